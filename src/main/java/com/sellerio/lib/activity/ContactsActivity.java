@@ -1,0 +1,160 @@
+package com.sellerio.lib.activity;
+
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.content.Context;
+import android.os.Bundle;
+import android.support.design.widget.TabLayout;
+import android.support.v4.a.z;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.a_2;
+import android.view.MenuItem;
+
+import com.sellerio.lib.AppResources;
+import com.sellerio.lib.activity.contacts.ContactsFragment;
+import com.sellerio.lib.activity.favorites.ActionBarTitle;
+import com.sellerio.lib.activity.group.GroupsFragment;
+import com.sellerio.lib.androidex.RecyclerListFragment;
+import com.sellerio.lib.core.ThemeColorizer;
+import com.sellerio.lib.util.AndroidCompat;
+import com.sellerio.lib.util.Preconditions2;
+
+/**
+ * Tabbed screen with a contacts page at position 0 and a groups page at position 1.
+ */
+public class ContactsActivity extends AuthenticatedActivity {
+
+    /**
+     * The array's length is the page count. The adapter's switches handle only positions 0 and 1,
+     * so any extra entry makes them throw.
+     */
+    public static int[] tabPositions = new int[] {
+        0, 1
+    };
+
+    private TabLayout tabLayout;
+    private ActionBarTitle actionBarTitle;
+
+    @Override
+    protected int getToolbarLayoutId() {
+        return AppResources.LayoutRes.sf__action_bar_with_tabs;
+    }
+
+    @Override
+    protected void setupContent(Bundle savedInstanceState) {
+        super.setupContent(savedInstanceState);
+
+        setContentView(AppResources.LayoutRes.sf__contacts_activity);
+
+        a_2 actionBar = this.getActionBarCompat();
+        actionBar.a(true);
+        actionBar.b(false);
+        actionBar.c(true);
+        this.actionBarTitle = ActionBarTitle.create(this);
+        actionBar.a(this.actionBarTitle.getView());
+
+        FragmentManager fragmentManager = getFragmentManager();
+
+        ContactsPagerAdapter pagerAdapter = new ContactsPagerAdapter(fragmentManager, this);
+
+        ViewPager viewPager = (ViewPager) findViewById(AppResources.IdRes.view_pager);
+        viewPager.setAdapter(pagerAdapter);
+
+        this.tabLayout = (TabLayout) findViewById(AppResources.IdRes.tab_layout);
+        // Runs after setAdapter, so the tabs are built from the adapter's pages and titles.
+        this.tabLayout.setupWithViewPager(viewPager);
+    }
+
+    @Override
+    protected void applyToolbarColor() {
+        super.applyToolbarColor();
+        this.actionBarTitle.startListening();
+    }
+
+    @Override
+    protected void applyStatusBarColor() {
+        this.actionBarTitle.stopListening();
+        super.applyStatusBarColor();
+    }
+
+    @Override
+    protected void setAccount(ThemeColorizer account) {
+        super.setAccount(account);
+
+        int color = account.getPrimaryColor();
+        setToolbarColor(color);
+        // tabLayout is only assigned in setupContent, so this depends on that having run.
+        this.tabLayout.setSelectedTabIndicatorColor(color);
+        int inactiveColor = AndroidCompat.getColorCompat(this, AppResources.ColorRes.sf__neutral);
+        this.tabLayout.a(inactiveColor, color);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean result;
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                z.a(this);
+                result = true;
+                break;
+            default:
+                result = super.onOptionsItemSelected(item);
+                break;
+        }
+        return result;
+    }
+
+    private class ContactsPagerAdapter extends android.support.e.a.b_2 {
+
+        private final Context context;
+
+        public ContactsPagerAdapter(FragmentManager fragmentManager, Context context) {
+            super(fragmentManager);
+
+            this.context = Preconditions2.checkNotNull(context);
+        }
+
+        @Override
+        public CharSequence c(int position) {
+            String title;
+            switch (position) {
+                case 0:
+                    title = this.context.getString(AppResources.StringRes.sf__contacts_title);
+                    break;
+                case 1:
+                    title = this.context.getString(AppResources.StringRes.sf__groups_title);
+                    break;
+                default:
+                    throw new RuntimeException("invalid fragment index");
+            }
+            return title;
+        }
+
+        @Override
+        public int a(Object object) {
+            return -1;
+        }
+
+        @Override
+        public Fragment a(int position) {
+            RecyclerListFragment fragment;
+            switch(position) {
+                case 0:
+                    fragment = new ContactsFragment();
+                    break;
+                case 1:
+                    fragment = new GroupsFragment();
+                    break;
+                default:
+                    throw new RuntimeException("invalid fragment index");
+            }
+            return fragment;
+        }
+
+        @Override
+        public int b() {
+            // The count comes from tabPositions, so its length must match the cases handled above.
+            return ContactsActivity.tabPositions.length;
+        }
+    }
+}

@@ -1,0 +1,48 @@
+package com.sellerio.lib.activity.chat;
+
+import android.database.Cursor;
+
+import com.sellerio.lib.activity.chat.item.CursorMessage;
+import com.sellerio.lib.activity.chat.item.UnreadTracker;
+import com.sellerio.lib.activity.chat.item.WrappedMessageSource;
+import com.sellerio.lib.data.model.Message;
+import com.sellerio.lib.util.Preconditions2;
+
+/**
+ * Creates chat items from a cursor row, a message or a snapshot.
+ */
+public class ChatItemFactory {
+
+    private final UnreadTracker.Source chatScreenFactory;
+    private final MessageBuffer typeFactory;
+
+    public ChatItemFactory(UnreadTracker.Source chatScreenFactory,
+                             MessageBuffer typeFactory) {
+        // Both dependencies are checked once here and shared by every tracker this factory
+        // creates.
+        this.chatScreenFactory = Preconditions2.checkNotNull(chatScreenFactory);
+        this.typeFactory = Preconditions2.checkNotNull(typeFactory);
+    }
+
+    /**
+     * Only the cursor path carries an unread count; entry and snapshot trackers are built from the
+     * message alone.
+     */
+    public UnreadTracker createFromCursor(Cursor cursor, int unreadMessageCount) {
+        CursorMessage cursorMessageSource = new CursorMessage(cursor, unreadMessageCount);
+        return new UnreadTracker(chatScreenFactory, typeFactory, cursorMessageSource);
+    }
+
+    /**
+     * All three create methods differ only in the message source handed to UnreadTracker.
+     */
+    public UnreadTracker createFromEntry(Message entry) {
+        WrappedMessageSource messageSource = new WrappedMessageSource(entry);
+        return new UnreadTracker(chatScreenFactory, typeFactory, messageSource);
+    }
+
+    public UnreadTracker createFromNode(UnreadTracker.Snapshot snapshot) {
+        return new UnreadTracker(chatScreenFactory, typeFactory, snapshot);
+    }
+
+}

@@ -1,0 +1,125 @@
+package com.sellerio.lib.activity.chat;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.sellerio.lib.R;
+import com.sellerio.lib.activity.LifecycleActivity;
+import com.sellerio.lib.androidex.ProgressHelper;
+import com.sellerio.lib.core.CoreManager;
+import com.sellerio.lib.data.model.Chat;
+import com.sellerio.lib.util.Preconditions2;
+
+/**
+ * Per-message behaviour for the chat screen. Subclasses override the defaults: not deletable,
+ * copyable, not forwardable, no saved state.
+ */
+public abstract class ChatMessageHandler {
+
+    private final ChatMessageHost host;
+
+    private final Chat store;
+    private final CoreManager appCore;
+
+    private boolean active = false;
+
+    public ChatMessageHandler(ChatMessageHost host) {
+        this.host = Preconditions2.checkNotNull(host);
+
+        // Read once from the host; later changes to the host's item are not seen.
+        this.store = host.getMessageItem();
+
+        this.appCore = CoreManager.getInstance();
+    }
+
+    public void onRestoreState(Bundle savedInstanceState) {
+    }
+
+    public void onStart() {
+    }
+
+    /**
+     * activate and deactivate must strictly alternate; calling either twice in a row fails the
+     * state check.
+     */
+    public void activate() {
+        Preconditions2.checkState(!active);
+        active = true;
+    }
+
+    public void deactivate() {
+        Preconditions2.checkState(active);
+        active = false;
+    }
+
+    public boolean isActive() {
+        return active;
+    }
+
+    public Bundle getSavedState() {
+        return null;
+    }
+
+    public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
+        return false;
+    }
+
+    public boolean handlePermissionResult(int requestCode, String[] permissions, int[] grantResults) {
+        return false;
+    }
+
+    public a.d_2<Void> retryIfUnsent() {
+        // Returns null while the activity is changing configuration, so recreation alone triggers
+        // nothing.
+        if (!host.getActivity().isChangingConfiguration()) {
+            return appCore.getContactManager().cleanupChat(store.id);
+        } else {
+            return null;
+        }
+    }
+
+    public a.d_2<Void> retryIfScheduled() {
+        // Long.MAX_VALUE history duration skips this and returns null.
+        if (store.getHistoryDuration() != Long.MAX_VALUE)  {
+            return appCore.getContactManager().cleanupChat(store.id);
+        } else {
+            return null;
+        }
+    }
+
+    public abstract Boolean isEditable();
+
+    public boolean isDeletable() {
+        return false;
+    }
+
+    public boolean isCopyable() {
+        return true;
+    }
+
+    public boolean isForwardable() {
+        return false;
+    }
+
+    public abstract String getSummary();
+
+    public String getNotSentMessage() {
+        return host.getActivity().getString(R.string.sf__chat_message_was_not_sent);
+    }
+
+    public interface ChatMessageHost {
+        Chat getMessageItem();
+        ChatListController getSelection();
+        ChatHeader getChatHeader();
+        ContactCache getContacts();
+        LifecycleActivity getActivity();
+        ProgressHelper getAndroidContext();
+
+        void onCopy();
+        void onEdit();
+        void onReply();
+        void onResend();
+        void onForward();
+        void onDelete();
+    }
+}

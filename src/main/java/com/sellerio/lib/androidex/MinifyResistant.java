@@ -1,0 +1,6 @@
+package com.sellerio.lib.androidex;
+
+// marker interface
+public interface MinifyResistant
+{
+}

@@ -1,0 +1,48 @@
+package com.sellerio.lib.androidex;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+
+public abstract class SwipeItemAdapter extends BaseAdapter implements com.daimajia.swipe.b.a_2, com.daimajia.swipe.b.b_2 {
+    private final com.daimajia.swipe.a.a_2 swipeHelper = new com.daimajia.swipe.a.a_2(this);
+
+    /**
+     * Return false to skip the swipe helper calls for a view. This runs after bindView, so it can
+     * depend on bound data.
+     */
+    protected boolean isSwipeEnabled(View convertView) {
+        // swipe handling is enabled for every view by default
+        return true;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        // A recycled view is reused and only rebound. newView runs only when there is none.
+        View v = convertView != null ? convertView
+                : newView(parent, position);
+        bindView(v, position);
+        if (isSwipeEnabled(v)) {
+            // A newly created view and a recycled one go to different helper calls.
+            if (convertView == null) {
+                swipeHelper.a(v, position);
+            } else {
+                swipeHelper.b(v, position);
+            }
+        }
+        return v;
+    }
+
+    /**
+     * Similar to {@link android.support.v4.widget.CursorAdapter} subclasses are expected to implement this
+     * method and instantiate views but not bind data to them. Data-binding is implemented
+     * in a dedicated method, see {@link #bindView(View, int)}.
+     */
+    public abstract View newView(ViewGroup parent, int position);
+
+    /**
+     * Similar to {@link android.support.v4.widget.CursorAdapter} subclasses are expected to implement this
+     * method and bind data to instantiated views.
+     */
+    public abstract void bindView(View view, int position);
+}

@@ -1,0 +1,21 @@
+package com.sellerio.lib.avatar;
+
+import android.content.Context;
+import android.view.View;
+
+import com.sellerio.lib.AppResources;
+
+/**
+ * Starts in the offline state. setOnline only swaps the background drawable.
+ */
+public class OnlineStatusView extends View {
+    public OnlineStatusView(Context context) {
+        super(context);
+        setOnline(false);
+    }
+
+    public void setOnline(boolean online) {
+        setBackgroundResource(online ? AppResources.drawable.sf__avatar_online_status
+                : AppResources.drawable.sf__avatar_offline_status);
+    }
+}

@@ -1,0 +1,51 @@
+package com.sellerio.lib.aws;
+
+import com.amazonaws.auth.AWSAbstractCognitoDeveloperIdentityProvider;
+import com.amazonaws.regions.Regions;
+import com.sellerio.lib.rest.SelleRioRest;
+import com.sellerio.lib.rest.api.LoginAmazonResponse;
+import com.sellerio.lib.rest.api.exception.NetworkException;
+import com.sellerio.lib.rest.api.exception.UnauthorizedException;
+import com.sellerio.lib.util.Preconditions2;
+
+/**
+ * Developer-authenticated identity: trades the user id and access token with the app's backend for
+ * a Cognito identity id and token.
+ */
+public class AmazonLoginIdentityProvider extends AWSAbstractCognitoDeveloperIdentityProvider {
+
+	private final String userId;
+	private final String accessToken;
+	private final SelleRioRest selleRioRest;
+
+	public AmazonLoginIdentityProvider(String userId, String accessToken, SelleRioRest client) {
+
+		super(null, "YOUR_IDENTITY_POOL_ID", Regions.EU_WEST_1);
+
+		this.userId = Preconditions2.checkNotNull(userId);
+		this.accessToken = Preconditions2.checkNotNull(accessToken);
+		this.selleRioRest = Preconditions2.checkNotNull(client);
+	}
+
+	@Override
+	public String refresh() {
+		try {
+			LoginAmazonResponse response = selleRioRest.loginAmazon(userId, accessToken, "");
+			// Both fields must be present. update() stores them before the token is returned.
+			String identityId = Preconditions2.checkNotNull(response.identityId);
+			String token = Preconditions2.checkNotNull(response.token);
+			update(identityId, token);
+			return token;
+
+		} catch (UnauthorizedException | NetworkException e) {
+			// refresh() cannot declare these checked exceptions, so they are rethrown unchecked.
+			throw new RuntimeException(e);
+		}
+	}
+
+	@Override
+	public boolean isAuthenticated() {
+		// Always reports authenticated, since construction requires a user id and token.
+		return true;
+	}
+}

@@ -1,0 +1,37 @@
+package com.sellerio.lib.aws;
+
+import com.amazonaws.mobileconnectors.amazonmobileanalytics.AnalyticsEvent;
+import com.amazonaws.mobileconnectors.amazonmobileanalytics.MobileAnalyticsManager;
+
+/**
+ * Routes every call through the given manager's session and event clients.
+ */
+public class AnalyticsTracker {
+
+	private final MobileAnalyticsManager manager;
+	
+	public AnalyticsTracker(MobileAnalyticsManager manager) {
+		this.manager = manager;
+	}
+	
+	/**
+	 * Pauses the session first, then submits the events recorded so far. Pair with resumeSession2
+	 * when the session should continue.
+	 */
+	public void pauseAndSubmit() {
+		manager.getSessionClient().pauseSession();
+		manager.getEventClient().submitEvents();
+	}
+	
+	public void resumeSession2() {
+		manager.getSessionClient().resumeSession();
+	}
+	
+	public AnalyticsEvent createEvent2(String eventType) {
+		return manager.getEventClient().createEvent(eventType);
+	}
+	
+	public void recordEvent2(AnalyticsEvent event) {
+		manager.getEventClient().recordEvent(event);
+	}
+}

@@ -1,0 +1,47 @@
+package com.sellerio.lib.data.base;
+
+import android.net.Uri;
+
+import com.sellerio.lib.util.Preconditions2;
+
+/**
+ * Represents a provider path.
+ */
+public abstract class ContentPath {
+    private final String authority;
+    private final String path;
+
+    public ContentPath( String authority, String path ) {
+        this.authority = Preconditions2.checkNotNull(authority);
+        this.path = Preconditions2.checkNotNull(path);
+    }
+
+    public String getAuthority() {
+        return this.authority;
+    }
+    
+    public String getPath() {
+        return this.path;
+    }
+    
+    /**
+     * UriMatcher pattern for single-row uris. "#" matches a numeric segment, for example
+     * "accounts/#".
+     */
+    public String getPathPattern() {
+        return this.path + "/#";
+    }
+    
+    protected Uri getContentUri() {
+        return Uri.parse("content://" + this.authority + "/" + this.path);
+    }
+
+    protected Uri getItemUri( long id ) {
+        return Uri.parse("content://" + this.authority + "/" + this.path + "/" + id);
+    }
+    
+    protected long parseId( Uri uri ) {
+        // A non-numeric or missing last segment throws NumberFormatException.
+        return Long.parseLong(uri.getLastPathSegment());
+    }
+}

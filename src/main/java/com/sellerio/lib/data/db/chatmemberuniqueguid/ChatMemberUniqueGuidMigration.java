@@ -1,0 +1,45 @@
+package com.sellerio.lib.data.db.chatmemberuniqueguid;
+
+import com.sellerio.lib.data.db.Index;
+import com.sellerio.lib.data.db.TableBuilder;
+import com.sellerio.lib.data.db.TableMigration;
+
+import net.sqlcipher.SQLException;
+import net.sqlcipher.database.SQLiteDatabase;
+
+/**
+ * Rebuilds chat_member with guid indexed together with chat_id instead of on its own.
+ */
+public class ChatMemberUniqueGuidMigration extends TableMigration
+{
+    public ChatMemberUniqueGuidMigration() {
+        super("chat_member");
+    }
+
+    @Override
+    protected void copyDataFrom(final SQLiteDatabase db, final String newTableName) throws SQLException {
+        // SELECT * copies by position, so the source must have these seven columns in this order.
+        db.execSQL("INSERT INTO chat_member SELECT * FROM " + newTableName);
+    }
+
+    @Override
+    protected void createTable(final SQLiteDatabase db) throws SQLException {
+        new TableBuilder.Builder("chat_member")
+            .addIntegerColumn("_id", true)
+            .addTextColumn("guid", false)
+            .addLongColumn("user_id", false)
+            .addLongColumn("chat_id", false)
+            .addTextColumn("chat_key", false)
+            .addLongColumn("last_sent_index", true)
+            .addLongColumn("target_sent_index", true)
+            .addIndex(new String[] {"chat_id", "guid"})
+            .build()
+            .create(db);
+    }
+
+    @Override
+    protected void createIndexes(final SQLiteDatabase db) throws SQLException {
+        new Index("chat_member", "chat_key").create(db);
+        new Index("chat_member", "chat_id").create(db);
+    }
+}

@@ -1,0 +1,40 @@
+package com.sellerio.lib.data.model;
+
+import com.sellerio.lib.util.ObjectUtils2;
+
+public class ChatFlag {
+
+    private final boolean enabled;
+    private final Long chatId;
+
+    public ChatFlag(boolean enabled, Long chatId) {
+        this.enabled = enabled;
+        this.chatId = chatId;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public Long getChatId() {
+        return chatId;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (o == this) {
+            return true;
+        }
+        else if (o instanceof ChatFlag) {
+            ChatFlag flag = (ChatFlag) o;
+            // Equal only when both the enabled state and the chat id match. The chat id may be
+            // null and is compared through ObjectUtils2.equal.
+            return     flag.isEnabled() == enabled
+                    && ObjectUtils2.equal(flag.getChatId(), chatId);
+        }
+        else {
+            return false;
+        }
+    }
+
+}

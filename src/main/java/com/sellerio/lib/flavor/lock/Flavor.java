@@ -1,0 +1,30 @@
+package com.sellerio.lib.flavor.lock;
+
+import android.app.Application;
+
+import com.sellerio.lib.util.Preconditions2;
+
+/**
+ * Factory for the lock screen and the error logger.
+ */
+public interface Flavor
+{
+    LockScreen createLockScreen();
+
+    ErrorLogger createErrorLogger();
+
+    public static class FlavorConfig
+    {
+        public final Application application;
+        public final boolean debugMode;
+
+        /**
+         * application is required; debugMode is passed through unchanged.
+         */
+        public FlavorConfig(Application application, boolean debugMode)
+        {
+            this.application = Preconditions2.checkNotNull(application);
+            this.debugMode = debugMode;
+        }
+    }
+}

@@ -1,0 +1,54 @@
+package com.sellerio.lib.flavor.voip;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.sellerio.lib.activity.CallActivity;
+import com.sellerio.lib.core.CoreManager;
+import com.sellerio.lib.util.Preconditions2;
+
+public class CallActionsReceiver extends BroadcastReceiver
+{
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+        // Every broadcast must carry "call-id".
+        String eid = Preconditions2.checkNotNull(intent.getStringExtra("call-id"));
+        // A null action makes the String switch throw NullPointerException; unknown actions are
+        // ignored.
+        switch (intent.getAction())
+        {
+            case "answer":
+                answerCall(context, eid);
+                break;
+            case "hangup":
+                hangupCall(eid);
+                break;
+        }
+    }
+
+    /**
+     * The call screen answers as it starts; system dialogs such as the notification shade are then
+     * closed.
+     */
+    private void answerCall(Context context, String eid)
+    {
+        // Start call
+        new CallActivity.CallIntentBuilder(context, eid).build().setAnswerOnStart(true).start();
+        // Close system dialog
+        context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
+    }
+
+    private void hangupCall(String eid)
+    {
+        VoipManager voip = (VoipManager) CoreManager.getInstance().requireVoipManager();
+        Call2 call = voip.findCallById(eid);
+        // Unknown ids and calls that are no longer alive are ignored, so a repeated hangup does
+        // nothing.
+        if (call != null && call.isAlive())
+        { // can end
+            call.hangup();
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.sellerio.lib.flavor.voip;
+
+import com.sellerio.lib.util.Preconditions2;
+
+public class DefaultVoipFactory implements VoipFactory {
+
+    private final VoipDependencies dependencies;
+
+    public DefaultVoipFactory(VoipDependencies dependencies) {
+        this.dependencies = Preconditions2.checkNotNull(dependencies);
+    }
+
+    @Override
+    public VoipCallController createSession() {
+        return new VoipManager(dependencies.core, dependencies.context, dependencies.eventBus, dependencies.ui,dependencies.coreClient);
+    }
+}

@@ -1,0 +1,39 @@
+package com.sellerio.lib.flavor.voip;
+
+import android.content.Context;
+
+import com.sellerio.eventbus.EventBus;
+import com.sellerio.lib.core.AnalyticsTracker;
+import com.sellerio.lib.core.CoreManager;
+import com.sellerio.lib.core.NotificationHub;
+import com.sellerio.lib.util.Preconditions2;
+
+/**
+ * Builds the controller for voip calls from the shared dependencies below.
+ */
+public interface VoipFactory {
+    VoipCallController createSession();
+
+    /**
+     * Holds the dependencies a voip session is built from.
+     */
+    public static class VoipDependencies {
+        public final CoreManager core;
+        public final Context context;
+        public final EventBus eventBus;
+        public final NotificationHub ui;
+        public final AnalyticsTracker coreClient;
+
+        /**
+         * All five dependencies are required, and a null for any of them fails here.
+         */
+        public VoipDependencies(CoreManager core, Context context, EventBus eventBus, NotificationHub ui, AnalyticsTracker coreClient) {
+            this.core = Preconditions2.checkNotNull(core);
+            this.context = Preconditions2.checkNotNull(context);
+            this.eventBus = Preconditions2.checkNotNull(eventBus);
+            this.ui = Preconditions2.checkNotNull(ui);
+            this.coreClient = Preconditions2.checkNotNull(coreClient);
+        }
+    }
+
+}

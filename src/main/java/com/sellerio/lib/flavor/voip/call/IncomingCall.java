@@ -1,0 +1,12 @@
+package com.sellerio.lib.flavor.voip.call;
+
+import com.sellerio.lib.flavor.voip.Call2;
+
+/**
+ * Adds no state or behavior beyond the base call holder.
+ */
+public class IncomingCall extends CallHolder {
+    public IncomingCall(Call2 call) {
+        super(call);
+    }
+}

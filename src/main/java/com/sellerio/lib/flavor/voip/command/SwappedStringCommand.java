@@ -1,0 +1,21 @@
+package com.sellerio.lib.flavor.voip.command;
+
+import com.sellerio.lib.flavor.voip.PjsipClient;
+import com.sellerio.lib.util.Preconditions2;
+
+public class SwappedStringCommand implements Command {
+    private final String first;
+    private final String second;
+
+    public SwappedStringCommand(String first, String second) {
+        this.first = Preconditions2.checkNotNull(first);
+        this.second = Preconditions2.checkNotNull(second);
+    }
+
+    @Override
+    public void execute(PjsipClient client) throws Exception {
+        // makeCall receives second, then first; keep this order when changing the constructor's
+        // parameters.
+        client.makeCall(second, first);
+    }
+}

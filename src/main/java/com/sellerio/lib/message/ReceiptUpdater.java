@@ -1,0 +1,90 @@
+package com.sellerio.lib.message;
+
+import com.sellerio.eventbus.EventBus;
+import com.sellerio.eventbus.Subscribe;
+import com.sellerio.lib.core.CoreManager;
+import com.sellerio.lib.data.model.ChatMember;
+import com.sellerio.lib.data.model.Message;
+import com.sellerio.lib.model.NamedMessageRequest;
+import com.sellerio.lib.util.MainThread;
+import com.sellerio.sdk.backend.MessageStatus;
+import com.sellerio.sdk.backend.updates.MessageStatusUpdate;
+
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Tracks messages we sent so that delivery and read receipts from other chat members can be
+ * applied to them. Both maps are concurrent because event delivery and applyStatusUpdates may run
+ * on different threads.
+ */
+public class ReceiptUpdater {
+    private final Map<String, Message> sentMessages = new ConcurrentHashMap<>();
+    private final Map<String, ChatMember> membersByGuid = new ConcurrentHashMap<>();
+
+    public ReceiptUpdater(EventBus eventBus) {
+        eventBus.register(this);
+    }
+
+    /**
+     * Only messages whose status is "sent" at request time are cached. Others are loaded from the
+     * profile store on demand when a receipt arrives.
+     */
+    @Subscribe
+    public void onEvent(NamedMessageRequest event) {
+        Message message = event.getMessage();
+        if ("sent".equals(message.status)) sentMessages.put(message.guid, message);
+    }
+
+    /**
+     * Must run off the main thread because it does store lookups. Member guids not yet known are
+     * collected first, so each batch costs at most one findByGuids query.
+     */
+    public void applyStatusUpdates(Collection<MessageStatusUpdate> updates) {
+        MainThread.assertNotMainThread();
+        Set<String> memberGuids = new HashSet<>();
+        for (MessageStatusUpdate update : updates) {
+            String memberGuid = update.getMemberGuid();
+            if (!membersByGuid.containsKey(memberGuid)) memberGuids.add(memberGuid);
+        }
+        if (!memberGuids.isEmpty()) {
+            for (ChatMember member : CoreManager.getInstance().getTokenStore().findByGuids(memberGuids)) {
+                membersByGuid.put(member.guid, member);
+            }
+        }
+        CoreManager core = CoreManager.getInstance();
+        long myUserId = core.requireSession().getUserId();
+        for (MessageStatusUpdate update : updates) {
+            String memberGuid = update.getMemberGuid();
+            ChatMember member = membersByGuid.get(memberGuid);
+            // Receipts from members the token store does not return are dropped.
+            if (member == null) continue;
+            if (member.userId == myUserId) continue; // Do not update my own statuses
+            String messageId = update.getMessageId();
+            Message message = sentMessages.get(messageId);
+            // The message is loaded once from the profile store and then cached. Receipts for
+            // unknown messages are ignored.
+            if (message == null) {
+                message = core.getProfileStore().findById(messageId);
+                if (message == null) continue;
+                sentMessages.put(messageId, message);
+            }
+            MessageStatus status = update.getMessageStatus();
+            // A read receipt also implies delivery, so both fields are set. Statuses other than
+            // READ and DELIVERED are ignored.
+            if (status == MessageStatus.READ) {
+                new MessageUpdater(message)
+                        .setStatus("delivered")
+                        .setReadStatus("out_read")
+                        .commit();
+            } else if (status == MessageStatus.DELIVERED) {
+                new MessageUpdater(message)
+                        .setStatus("delivered")
+                        .commit();
+            }
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.sellerio.lib.model;
+
+import com.sellerio.lib.data.model.User;
+import com.sellerio.lib.util.Preconditions2;
+
+/**
+ * Base for account requests; the User cannot change after construction.
+ */
+public class AccountHolder {
+    private final User account;
+
+    public AccountHolder(User account) {
+        this.account = Preconditions2.checkNotNull(account);
+    }
+
+    public User getAccount() {
+        return account;
+    }
+}

@@ -1,0 +1,19 @@
+package com.sellerio.lib.model;
+
+import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.backend.ContactData;
+
+/**
+ * Wraps one ContactData, passed through checkNotNull and fixed afterwards.
+ */
+public class ContactHolder {
+    private final ContactData contact;
+
+    public ContactHolder(ContactData contact) {
+        this.contact = Preconditions2.checkNotNull(contact);
+    }
+
+    public ContactData getContact() {
+        return contact;
+    }
+}

@@ -1,0 +1,21 @@
+package com.sellerio.lib.model;
+
+import com.sellerio.lib.core.ContactTransferRequest;
+import com.sellerio.lib.data.model.Progress;
+import com.sellerio.lib.util.Preconditions2;
+
+/**
+ * Pairs the context with a Progress value; neither can change after construction.
+ */
+public class ContextDataRequest extends ContextBase {
+    private final Progress data;
+
+    public ContextDataRequest(ContactTransferRequest context, Progress data) {
+        super(context);
+        this.data = Preconditions2.checkNotNull(data);
+    }
+
+    public Progress getData() {
+        return data;
+    }
+}

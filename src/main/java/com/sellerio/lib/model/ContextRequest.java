@@ -1,0 +1,12 @@
+package com.sellerio.lib.model;
+
+import com.sellerio.lib.core.ContactTransferRequest;
+
+/**
+ * Adds nothing to ContextBase; only its type sets it apart.
+ */
+public class ContextRequest extends ContextBase {
+    public ContextRequest(ContactTransferRequest context) {
+        super(context);
+    }
+}

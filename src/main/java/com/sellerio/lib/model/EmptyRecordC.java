@@ -1,0 +1,7 @@
+package com.sellerio.lib.model;
+
+/**
+ * Has no fields or methods; only its type carries any meaning.
+ */
+public class EmptyRecordC {
+}

@@ -1,0 +1,6 @@
+package com.sellerio.lib.model;
+
+/**
+ * Has no fields or methods; only its type carries any meaning.
+ */
+public class EmptyRecordE {}

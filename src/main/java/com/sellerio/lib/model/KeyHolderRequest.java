@@ -1,0 +1,19 @@
+package com.sellerio.lib.model;
+
+import com.sellerio.lib.packet.Packet;
+import com.sellerio.lib.util.Preconditions2;
+
+/**
+ * Wraps one Packet, passed through checkNotNull and fixed afterwards.
+ */
+public class KeyHolderRequest {
+    private final Packet keyRequest;
+
+    public KeyHolderRequest(Packet keyRequest) {
+        this.keyRequest = Preconditions2.checkNotNull(keyRequest);
+    }
+
+    public Packet getKeyRequest() {
+        return keyRequest;
+    }
+}

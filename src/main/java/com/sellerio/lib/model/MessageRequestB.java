@@ -1,0 +1,12 @@
+package com.sellerio.lib.model;
+
+import com.sellerio.lib.data.model.Message;
+
+/**
+ * Adds nothing to MessageBase; only its type sets it apart.
+ */
+public class MessageRequestB extends MessageBase {
+    public MessageRequestB(Message message) {
+        super(message);
+    }
+}

@@ -1,0 +1,33 @@
+package com.sellerio.lib.model;
+
+import com.sellerio.lib.session.SecureSession;
+import com.sellerio.lib.session.SessionState;
+import com.sellerio.lib.util.Preconditions2;
+
+/**
+ * Groups a SecureSession with two SessionState values; each goes through checkNotNull and none can
+ * be reassigned.
+ */
+public class TripleRequest {
+    private final SecureSession first;
+    private final SessionState second;
+    private final SessionState third;
+
+    public TripleRequest(SecureSession first, SessionState second, SessionState third) {
+        this.first = Preconditions2.checkNotNull(first);
+        this.second = Preconditions2.checkNotNull(second);
+        this.third = Preconditions2.checkNotNull(third);
+    }
+
+    public SecureSession first() {
+        return first;
+    }
+
+    public SessionState second() {
+        return second;
+    }
+
+    public SessionState third() {
+        return third;
+    }
+}

@@ -1,0 +1,49 @@
+package com.sellerio.lib.packet.codec;
+
+import com.sellerio.lib.data.model.ChatMember;
+import com.sellerio.lib.data.model.User;
+import com.sellerio.lib.util.Preconditions2;
+
+import org.joda.time.DateTime;
+
+/**
+ * Outer packet handed to deserialize2. All five fields are required at construction.
+ */
+public class ConversationPacket extends SessionPacket {
+    private final String id;
+    private final User peer;
+    private final ChatMember conversation;
+    private final DateTime timestamp;
+
+    /**
+     * deserialize2 reads the JSON body from sessionId, then copies id, peer, conversation and
+     * timestamp onto the decoded packet.
+     */
+    public ConversationPacket(String id,
+                              String sessionId,
+                              User peer,
+                              ChatMember conversation,
+                              DateTime timestamp) {
+        super(sessionId);
+        this.id = Preconditions2.checkNotNull(id);
+        this.peer = Preconditions2.checkNotNull(peer);
+        this.conversation = Preconditions2.checkNotNull(conversation);
+        this.timestamp = Preconditions2.checkNotNull(timestamp);
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public User getPeer() {
+        return peer;
+    }
+
+    public ChatMember getConversation() {
+        return conversation;
+    }
+
+    public DateTime getTimestamp() {
+        return timestamp;
+    }
+}

@@ -1,0 +1,18 @@
+package com.sellerio.lib.packet.codec;
+
+import com.sellerio.lib.util.Preconditions2;
+
+/**
+ * Base for packets bound to a session. The session id is required at construction.
+ */
+public abstract class SessionPacket {
+    private final String sessionId;
+
+    public SessionPacket(String sessionId) {
+        this.sessionId = Preconditions2.checkNotNull(sessionId);
+    }
+
+    public String getSessionId() {
+        return sessionId;
+    }
+}

@@ -1,0 +1,7 @@
+package com.sellerio.lib.session;
+
+public enum SessionState {
+	INACTIVE,
+	HANDSHAKE,
+	ACTIVE
+}

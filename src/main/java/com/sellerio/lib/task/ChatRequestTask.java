@@ -1,0 +1,72 @@
+package com.sellerio.lib.task;
+
+import com.sellerio.lib.core.CoreManager;
+import com.sellerio.lib.data.model.ChatMember;
+import com.sellerio.lib.packet.codec.PacketCodec;
+import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.backend.exception.CommunicationException;
+import com.sellerio.sdk.backend.exception.RequestException;
+
+public class ChatRequestTask extends BaseJob {
+    private final JobModel account;
+
+    private final long messageId;
+
+    public ChatRequestTask(JobModel account, long messageId) {
+        this.account = Preconditions2.checkNotNull(account);
+        this.messageId = messageId;
+    }
+
+    public long getMessageId() {
+        return messageId;
+    }
+
+    public JobModel getAccount() {
+        return account;
+    }
+
+    @Override
+    public <TResult> TResult accept(JobVisitor<TResult> visitor) {
+        return visitor.visit(this);
+    }
+
+    @Override
+    protected void execute() {
+        CoreManager core = CoreManager.getInstance();
+
+        ChatMember chatMember = core.getTokenStore().getMember(messageId);
+        if (chatMember == null) {
+            onFailure(false);
+            return;
+        }
+
+        String text = Preconditions2.checkNotNull(PacketCodec.decrypt(account.getModel(), null)).getText();
+
+        core.getSocketManager().sendText(chatMember.chatKey, chatMember.guid, text).then(new Promise.Callback<String>() {
+            public Void handle(Promise.PromiseResult<String> result) throws Exception {
+                if (isCancelled()) {
+                    return null;
+                }
+
+                if (result.isFaulted()) {
+                    RequestException e = (RequestException) result.getError();
+
+                    boolean communication = e instanceof CommunicationException;
+                    onFailure(communication);
+                } else if (!result.isCancelled()) {
+                    onSuccess();
+                }
+
+                return null;
+            }
+        });
+    }
+
+    protected void onSuccess() {
+        completeSafely();
+    }
+
+    protected void onFailure(boolean communication) {
+        completeWithRetry(communication);
+    }
+}

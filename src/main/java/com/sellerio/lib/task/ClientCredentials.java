@@ -1,0 +1,42 @@
+package com.sellerio.lib.task;
+
+import com.sellerio.lib.network.packet.CredentialsPacket;
+import com.sellerio.lib.packet.Packet;
+import com.sellerio.lib.util.Preconditions2;
+
+/**
+ * Holds a client id and secret, both required non-null, and turns them into a credentials packet.
+ */
+public class ClientCredentials implements JobModel
+{
+    private final String clientId, clientSecret;
+
+    public ClientCredentials(String clientId, String clientSecret)
+    {
+        this.clientId = Preconditions2.checkNotNull(clientId);
+        this.clientSecret = Preconditions2.checkNotNull(clientSecret);
+    }
+
+    @Override
+    public <TResult> TResult visit(JobModelVisitor<TResult> visitor)
+    {
+        return visitor.visit(this);
+    }
+
+    public String getClientId()
+    {
+        return clientId;
+    }
+
+    public String getClientSecret()
+    {
+        return clientSecret;
+    }
+
+    @Override
+    public Packet getModel()
+    {
+        // A new packet is built on every call.
+        return new CredentialsPacket(clientId, clientSecret);
+    }
+}

@@ -1,0 +1,26 @@
+package com.sellerio.lib.task;
+
+import com.sellerio.lib.util.Preconditions2;
+
+public class JobKeys {
+
+  /**
+   * Contact keys are the bare id. Group and chat-member keys carry a prefix, for example
+   * chatMemberKey(42) gives "chat-member:42".
+   */
+  public static String contactKey(String contactId) {
+    return Preconditions2.checkNotNull(contactId);
+  }
+
+  public static String groupKey(String groupId) {
+    return "group:" + Preconditions2.checkNotNull(groupId);
+  }
+
+  public static String chatMemberKey(long chatMemberId) {
+    return "chat-member:" + chatMemberId;
+  }
+
+  public static String networkKey() {
+    return "network";
+  }
+}

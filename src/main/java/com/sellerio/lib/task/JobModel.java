@@ -1,0 +1,14 @@
+package com.sellerio.lib.task;
+
+import com.sellerio.lib.packet.Packet;
+
+/**
+ * The packet a job sends, with double dispatch to an UnreadableJobVisitor.
+ */
+public interface JobModel {
+
+  Packet getModel();
+
+  <TResult> TResult visit(UnreadableJobVisitor<TResult> visitor);
+
+}

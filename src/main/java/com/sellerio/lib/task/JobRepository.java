@@ -1,0 +1,255 @@
+package com.sellerio.lib.task;
+
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
+import com.sellerio.lib.AppResources;
+import com.sellerio.lib.core.CoreManager;
+import com.sellerio.lib.data.model.JobLoader;
+import com.sellerio.lib.util.Preconditions2;
+
+import org.joda.time.DateTime;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Persists jobs as rows of type and payload in the privacy store and rebuilds them on load. The
+ * type strings written here must match the ones rowToJob reads.
+ */
+class JobRepository {
+
+  private final CoreManager core;
+  private final Gson gson;
+  private final JobVisitor<com.sellerio.lib.data.model.Job> visitor =
+      new JobVisitor<com.sellerio.lib.data.model.Job>() {
+
+        @Override public com.sellerio.lib.data.model.Job visit(AddContactJob job) {
+          com.sellerio.lib.data.model.Job row = new com.sellerio.lib.data.model.Job();
+          // The payload is the raw contact id.
+          row.type = "add_contact";
+          row.payload = job.getContactId();
+          return row;
+        }
+
+        @Override public com.sellerio.lib.data.model.Job visit(SendMessagesTask job) {
+          com.sellerio.lib.data.model.Job row = new com.sellerio.lib.data.model.Job();
+          row.type = "send_message";
+          // The conversation id is stored as decimal text and parsed back with Long.valueOf.
+          row.payload = "" + job.getConversationId();
+          return row;
+        }
+
+        @Override public com.sellerio.lib.data.model.Job visit(DeleteMessagesTask job) {
+          com.sellerio.lib.data.model.Job row = new com.sellerio.lib.data.model.Job();
+          DeleteMessagesTask.Params params = job.getParams();
+          // DeleteMessagesTask is stored under "send_message_read" with its params as JSON;
+          // rowToJob maps that type back.
+          row.type = "send_message_read";
+          row.payload = gson.toJson(params);
+          return row;
+        }
+
+        @Override public com.sellerio.lib.data.model.Job visit(ChatRequestTask job) {
+          long memberId = job.getMemberId();
+          UnreadableVisitor unreadableVisitor = new UnreadableVisitor(memberId);
+          // The row's content depends on the concrete JobModel; memberId goes into the payload.
+          return job.getJobModel().visit(unreadableVisitor);
+        }
+
+        @Override public com.sellerio.lib.data.model.Job visit(MessageDeliveryTask job) {
+          com.sellerio.lib.data.model.Job row = new com.sellerio.lib.data.model.Job();
+          row.type = "send_user_messages";
+          row.payload = "" + job.getMessageId();
+          return row;
+        }
+
+        @Override public com.sellerio.lib.data.model.Job visit(RunActionTask job) {
+          // These task types cannot be persisted, so enqueue throws for them.
+          throw new UnsupportedOperationException();
+        }
+
+        @Override public com.sellerio.lib.data.model.Job visit(SyncCompanyInfoTask job) {
+          throw new UnsupportedOperationException();
+        }
+
+        @Override public com.sellerio.lib.data.model.Job visit(ServerCallTask job) {
+          throw new UnsupportedOperationException();
+        }
+
+        @Override public com.sellerio.lib.data.model.Job visit(UserProfileSyncTask job) {
+          throw new UnsupportedOperationException();
+        }
+
+      };
+
+  /**
+   * The JSON shape of a "send_unreadable" payload. The SerializedName keys are the stored field
+   * names, so renaming them breaks rows already stored.
+   */
+  private static class UnreadablePayload {
+    @SerializedName("packetId")
+    public String packetId;
+    @SerializedName("sessionId")
+    public String sessionId;
+    @SerializedName("memberId")
+    public long memberId;
+  }
+
+  private class UnreadableVisitor implements UnreadableJobVisitor<com.sellerio.lib.data.model.Job> {
+
+    private final long memberId;
+
+    public UnreadableVisitor(long memberId) {
+      this.memberId = memberId;
+    }
+
+    @Override public com.sellerio.lib.data.model.Job visit(ClientCredentials model) {
+      return toRow(model);
+    }
+
+    public com.sellerio.lib.data.model.Job toRow(ClientCredentials model) {
+      UnreadablePayload payload = new UnreadablePayload();
+      // The client id is stored as packetId and the client secret as sessionId; rowToJob reverses
+      // this.
+      payload.packetId = model.getClientId();
+      payload.sessionId = model.getClientSecret();
+      payload.memberId = memberId;
+
+      com.sellerio.lib.data.model.Job row = new com.sellerio.lib.data.model.Job();
+      row.type = "send_unreadable";
+      row.payload = gson.toJson(payload);
+      return row;
+    }
+  }
+  public JobRepository(CoreManager core) {
+    this.core = Preconditions2.checkNotNull(core);
+    this.gson = new Gson();
+  }
+
+  public int countJobs(final String queueId, final Class<? extends Job> clazz) {
+    // Only MessageDeliveryTask can be counted; any other class throws IllegalArgumentException.
+    String type = typeNameFor(clazz);
+    return core.getPrivacyStore().countJobs(queueId, type);
+  }
+
+  private String typeNameFor(Class<? extends Job> clazz) {
+    if (clazz.equals(MessageDeliveryTask.class)) {
+      return "send_user_messages";
+    }
+
+    throw new IllegalArgumentException("unsupported job class");
+  }
+
+  public void enqueue(String queueId, Job job) {
+    com.sellerio.lib.data.model.Job row = job.accept(visitor);
+    row.queueId = queueId;
+    row.createdTime = DateTime.now();
+
+    JobLoader loader = core.getPrivacyStore();
+    loader.insert(row);
+    // Tags the job with row.id after the insert, so cancel can delete that row later.
+    job.put(AppResources.IdRes.sf__tag_job_id, row.id);
+  }
+
+  public void cancel(Job job) {
+    // A job that was never enqueued or restored has no row id, and cancel leaves the store
+    // untouched.
+    Long id = job.get(AppResources.IdRes.sf__tag_job_id);
+    if (id != null) {
+      JobLoader loader = core.getPrivacyStore();
+      loader.deleteById(id);
+    }
+  }
+
+  public void enqueueAddContact(String queueId, String contactId) {
+    JobLoader loader = core.getPrivacyStore();
+    // Inserts the row directly, without building an AddContactJob.
+    loader.insertJob(queueId, "add_contact", contactId);
+  }
+
+  public int countJobsByType(String type) {
+    JobLoader loader = core.getPrivacyStore();
+    return loader.countByType(type);
+  }
+
+  /**
+   * Returns at most one job per queue, and a later row for the same queue replaces an earlier one.
+   * An unreadable row is deleted, and that queue's first readable row is loaded in its place.
+   */
+  public Map<String, Job> loadAll() {
+    JobLoader loader = core.getPrivacyStore();
+    List<com.sellerio.lib.data.model.Job> rows = loader.findAllJobs();
+    Map<String, Job> result = new HashMap<>(rows.size());
+    Job job;
+    for (com.sellerio.lib.data.model.Job row : rows) {
+      try {
+        job = restoreJob(row);
+      } catch (Exception e) {
+        e.printStackTrace();
+        loader.deleteById(row.id);
+        job = load(row.queueId);
+      }
+
+      if (job != null) {
+        result.put(row.queueId, job);
+      }
+    }
+
+    return result;
+  }
+
+  public Job load(String queueId) {
+    JobLoader loader = core.getPrivacyStore();
+    com.sellerio.lib.data.model.Job row = loader.findFirstForQueue(queueId);
+    // Deletes unreadable rows one by one until a readable row is found. Returns null once the
+    // queue is empty.
+    while (true) {
+      try {
+        return row != null ? restoreJob(row) : null;
+      } catch (Exception e) {
+        e.printStackTrace();
+        loader.deleteById(row.id);
+        row = loader.findFirstForQueue(queueId);
+      }
+    }
+  }
+
+  private Job rowToJob(com.sellerio.lib.data.model.Job row) throws Exception {
+    // An unknown type throws, which makes load and loadAll delete that row.
+    switch (row.type) {
+      case "send_message": {
+        // A malformed number throws NumberFormatException, so the row is deleted as unreadable.
+        Long convId = Long.valueOf(row.payload);
+        return new SendMessagesTask(convId);
+      }
+      case "send_user_messages": {
+        long messageId = Long.valueOf(row.payload);
+        return new MessageDeliveryTask(messageId);
+      }
+      case "send_message_read": {
+        DeleteMessagesTask.Params params = gson.fromJson(row.payload,
+            DeleteMessagesTask.Params.class);
+        return new DeleteMessagesTask(params);
+      }
+      case "add_contact": {
+        return new AddContactJob(row.payload);
+      }
+      case "send_unreadable": {
+        UnreadablePayload payload = gson.fromJson(row.payload, UnreadablePayload.class);
+        ClientCredentials credentials = new ClientCredentials(payload.packetId, payload.sessionId);
+        return new ChatRequestTask(credentials, payload.memberId);
+      }
+      default: {
+        throw new Exception("unsupported job type " + row.type);
+      }
+    }
+  }
+
+  private Job restoreJob(com.sellerio.lib.data.model.Job row) throws Exception {
+    Job job = rowToJob(row);
+    // Restored jobs get their row id back, so finishing them deletes the stored row.
+    job.put(AppResources.IdRes.sf__tag_job_id, row.id);
+    return job;
+  }
+}

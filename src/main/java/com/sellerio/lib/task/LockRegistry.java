@@ -1,0 +1,30 @@
+package com.sellerio.lib.task;
+
+import android.support.v4.util.LongSparseArray;
+
+import java.util.concurrent.locks.ReentrantLock;
+
+public class LockRegistry {
+    private final LongSparseArray<ReentrantLock> conversationLocks = new LongSparseArray<>();
+    private final LongSparseArray<ReentrantLock> messageLocks = new LongSparseArray<>();
+
+    public synchronized ReentrantLock getConversationLock(long conversationId) {
+        ReentrantLock lock = conversationLocks.get(conversationId);
+        if (lock == null) {
+            lock = new ReentrantLock();
+            conversationLocks.put(conversationId, lock);
+        }
+
+        return lock;
+    }
+
+    public synchronized ReentrantLock getMessageLock(long messageId) {
+        ReentrantLock lock = messageLocks.get(messageId);
+        if (lock == null) {
+            lock = new ReentrantLock();
+            messageLocks.put(messageId, lock);
+        }
+
+        return lock;
+    }
+}

@@ -1,0 +1,307 @@
+package com.sellerio.lib.task;
+
+import android.support.v4.util.LongSparseArray;
+
+import com.sellerio.eventbus.Subscribe;
+import com.sellerio.lib.core.CoreManager;
+import com.sellerio.lib.data.model.ChatMember;
+import com.sellerio.lib.data.model.Message;
+import com.sellerio.lib.data.model.SessionMessage;
+import com.sellerio.lib.error.SyncException;
+import com.sellerio.lib.message.MessageUpdater;
+import com.sellerio.lib.model.TripleRequest;
+import com.sellerio.lib.packet.Packet;
+import com.sellerio.lib.session.SecureSession;
+import com.sellerio.lib.session.SessionState;
+import com.sellerio.lib.util.MainThread;
+import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.backend.MemberText;
+import com.sellerio.sdk.backend.OutgoingMessageData;
+import com.sellerio.sdk.backend.exception.CommunicationException;
+import com.sellerio.sdk.backend.exception.RequestException;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.locks.ReentrantLock;
+
+public class MessageDeliveryTask extends BaseJob {
+    private final long messageId;
+    private ChatMember chatMember;
+    private SecureSession session;
+
+    public MessageDeliveryTask(long messageId) {
+        this.messageId = messageId;
+    }
+
+    @Override
+    public <TResult> TResult accept(JobVisitor<TResult> visitor) {
+        return visitor.visit(this);
+    }
+
+    public long getMessageId() {
+        return messageId;
+    }
+
+    @Override
+    protected final void execute() {
+        MainThread.assertNotMainThread();
+
+        CoreManager core = CoreManager.getInstance();
+        core.getEventBus().register(this);
+
+        this.chatMember = core.getTokenStore().getMember(messageId);
+        if (chatMember != null) {
+            this.session = core.getCallStore().getSession(chatMember.guid);
+            trySend();
+        } else {
+            completeWithRetry(false);
+        }
+    }
+
+    private void trySend() {
+        Preconditions2.checkState(session != null);
+
+        SessionState state = session.getState();
+
+        if (state == SessionState.ACTIVE) {
+            CoreManager core = CoreManager.getInstance();
+            LockRegistry locker = core.getFileStore();
+
+            ReentrantLock lock = locker.getMessageLock(messageId);
+            lock.lock();
+
+            try {
+                ChatMember user = core.getTokenStore().getMember(messageId);
+                if (user == null || user.lastSentIndex == null || user.targetSentIndex == null) {
+                    completeWithRetry(false);
+                    return;
+                }
+
+                List<Message> conversation = core.getProfileStore().getMessages(user.chatId, user.lastSentIndex, user.targetSentIndex, 10);
+                sendBatch(conversation);
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+                completeWithRetry(false);
+            } finally {
+                lock.unlock();
+            }
+        } else if (state == SessionState.INACTIVE) {
+            try {
+                session.startHandshake();
+            } catch (SecureSession.SessionException e) {
+                if (session.isClosed()) {
+                    completeWithRetry(false);
+                } else {
+                    trySend();
+                }
+            }
+        }
+    }
+
+    private void sendBatch(List<Message> messages) {
+        Preconditions2.checkState(chatMember != null);
+        Preconditions2.checkState(session != null);
+
+        if (messages.isEmpty()) {
+            completeSafely();
+            return;
+        }
+
+        List<Long> toSync = new ArrayList<>();
+        for (Message m : messages) {
+            if (m.sessionId == null) {
+                toSync.add(m.id);
+            }
+        }
+
+        if (!toSync.isEmpty()) {
+            CoreManager core = CoreManager.getInstance();
+
+            ReentrantLock lock = core.getFileStore().getConversationLock(chatMember.chatId);
+            lock.lock();
+
+            try {
+                LongSparseArray<String> references = core.getProfileStore().getSessionIds(toSync);
+                for (Message m : messages) {
+                    m.sessionId = references.get(m.id, m.sessionId);
+                }
+
+                transmit(messages);
+            } finally {
+                lock.unlock();
+            }
+        } else {
+            transmit(messages);
+        }
+    }
+
+    private void transmit(List<Message> messages) {
+        List<String> sentReferences;
+
+        try {
+            sentReferences = sendPayloads(messages);
+        } catch (SyncException e) {
+            return;
+        } catch (SecureSession.SessionException e) {
+            trySend();
+            return;
+        } catch (RequestException e) {
+            boolean communication = (e instanceof CommunicationException);
+            if (!communication) {
+                for (Message m : messages) {
+                    markFailed(m);
+                }
+            }
+
+            completeWithRetry(communication);
+            return;
+        }
+
+        markSent(messages, sentReferences);
+        completeImmediately(true);
+    }
+
+    private List<String> sendPayloads(List<Message> batch)
+            throws RequestException, SecureSession.SessionException, SyncException {
+        Preconditions2.checkState(this.session != null);
+        Preconditions2.checkState(this.chatMember != null);
+
+        Map<Long, SessionMessage> sent = new HashMap<>();
+        for (Message message : batch) {
+            if (message.sessionMessages != null) {
+                List<SessionMessage> sessionMessages = Message.parseSessionMessages(message.sessionMessages);
+
+                SessionMessage sessionMessage = SessionMessage.findByMemberId(sessionMessages, messageId);
+                if (sessionMessage != null) {
+                    sent.put(message.id, sessionMessage);
+                }
+            }
+        }
+
+        int messageCount = batch.size();
+
+        List<OutgoingMessageData> data = new ArrayList<>(messageCount);
+
+        String id = session.getKeyId();
+        for (Message message : batch) {
+            String encoding = null;
+
+            SessionMessage sessionMessage = sent.get(message.id);
+            if (sessionMessage != null) {
+                if (id.equals(sessionMessage.sessionId)) {
+                    encoding = sessionMessage.text;
+                }
+            }
+
+            if (encoding == null) {
+                Packet packet = message.getPayload().accept(new RequestMapper(message));
+
+                encoding = session.encrypt(packet).getText();
+            }
+
+            List<MemberText> content = Collections.singletonList(new MemberText(chatMember.guid, encoding));
+            data.add(new OutgoingMessageData(chatMember.chatKey, content, message.sessionId));
+        }
+
+        try {
+            CoreManager core = CoreManager.getInstance();
+            List<String> references = core.getSocketManager().sendMessages(data);
+            if (!sent.isEmpty()) {
+                for (Map.Entry<Long, SessionMessage> item : sent.entrySet()) {
+                    SessionMessage sessionMessage = item.getValue();
+                    sessionMessage.messageId = item.getKey();
+
+                    sessionMessage.sessionId = null;
+                    sessionMessage.text = null;
+                }
+
+                core.getProfileStore().saveSessionMessages(sent.values());
+            }
+            return references;
+        } catch (CommunicationException e) {
+            // keep the encrypted texts so that a retry can reuse them
+            List<SessionMessage> recent = new ArrayList<>();
+
+            for (int i = 0; i < batch.size(); ++i) {
+                Message m = batch.get(i);
+
+                OutgoingMessageData d = data.get(i);
+
+                MemberText mt = d.getContent().iterator().next();
+                String text = mt.getMessageText();
+
+                SessionMessage sessionMessage = sent.get(m.id);
+                if (sessionMessage == null || sessionMessage.memberId != messageId
+                        || !sessionMessage.sessionId.equals(id)
+                        || !sessionMessage.text.equals(text)) {
+                    sessionMessage = new SessionMessage();
+                    sessionMessage.messageId = m.id;
+                    sessionMessage.memberId = messageId;
+                    sessionMessage.sessionId = id;
+                    sessionMessage.text = text;
+
+                    recent.add(sessionMessage);
+                }
+            }
+
+            if (!recent.isEmpty()) {
+                CoreManager.getInstance().getProfileStore().saveSessionMessages(recent);
+            }
+
+            throw e;
+        }
+    }
+
+    private void markSent(List<Message> messages, List<String> sentReferences) {
+        int messageCount = messages.size();
+        Preconditions2.checkArgument(messageCount > 0);
+        Preconditions2.checkArgument(sentReferences.size() == messageCount);
+
+        Message last = messages.get(messageCount - 1);
+
+        CoreManager.getInstance().getTokenStore().setSentIndex(messageId, last.sentIndex);
+
+        for (int i = 0; i < messageCount; ++i) {
+            Message m = messages.get(i);
+            if (m.sessionId == null) {
+                String reference = sentReferences.get(i);
+
+                new MessageUpdater(m).setDeliveryId(reference)
+                        .setStatus("sent").commit();
+            }
+        }
+    }
+
+    private void markFailed(Message m) {
+        if (Preconditions2.checkNotNull(m).sessionId == null) {
+            new MessageUpdater(m).setStatus("delivery_failed").commit();
+        }
+    }
+
+    @Override
+    protected void onComplete() {
+        CoreManager core = CoreManager.getInstance();
+        core.getEventBus().unregister(this);
+    }
+
+    @Subscribe
+    public void onEvent(final TripleRequest request) {
+        SecureSession session = request.first();
+        if (isCancelled() || this.session != session) {
+            return;
+        }
+
+        if (session.isClosed()) {
+            postComplete(false);
+            return;
+        }
+
+        SessionState state = session.getState();
+        if (state == SessionState.ACTIVE || state == SessionState.INACTIVE) {
+            scheduleComplete(true);
+        }
+    }
+}

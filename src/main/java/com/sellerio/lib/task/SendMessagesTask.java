@@ -1,0 +1,389 @@
+package com.sellerio.lib.task;
+
+import com.sellerio.lib.core.CoreManager;
+import com.sellerio.lib.core.UserNotFoundException;
+import com.sellerio.lib.data.model.Batch;
+import com.sellerio.lib.data.model.Chat;
+import com.sellerio.lib.data.model.ChatMember;
+import com.sellerio.lib.data.model.Message;
+import com.sellerio.lib.data.model.SessionMessage;
+import com.sellerio.lib.error.SyncException;
+import com.sellerio.lib.message.MessageUpdater;
+import com.sellerio.lib.packet.Packet;
+import com.sellerio.lib.session.SecureSession;
+import com.sellerio.lib.session.SessionState;
+import com.sellerio.lib.util.CollectionUtils2;
+import com.sellerio.lib.util.Converter;
+import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.backend.MemberText;
+import com.sellerio.sdk.backend.OutgoingMessageData;
+import com.sellerio.sdk.backend.exception.CommunicationException;
+import com.sellerio.sdk.backend.exception.RequestException;
+import com.sellerio.sdk.backend.exception.StatusException;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public class SendMessagesTask extends BaseJob {
+    private final long conversationId;
+
+    public SendMessagesTask(final long conversationId) {
+        this.conversationId = conversationId;
+    }
+
+    @Override
+    public <TResult> TResult accept(JobVisitor<TResult> visitor) {
+        return visitor.visit(this);
+    }
+
+    public long getConversationId() {
+        return conversationId;
+    }
+
+    @Override
+    protected void execute() {
+        CoreManager core = CoreManager.getInstance();
+        Batch batch = core.getProfileStore().getBatch(conversationId);
+
+        Message message = batch.message;
+        if (message == null) {
+            completeWithRetry(false);
+            return;
+        }
+
+        Chat chat = Preconditions2.checkNotNull(batch.chat);
+
+        List<SessionMessage> sessionMessages = null;
+        if (message.sessionMessages != null) {
+            sessionMessages = Message.parseSessionMessages(message.sessionMessages);
+        }
+
+        Packet packet = message.getPayload().accept(new RequestMapper(message));
+        packet.setSessionId(message.sessionId);
+
+        SendResult result;
+        try {
+            result = submitMessages(packet, chat, batch.items, sessionMessages);
+        } catch (SyncException e) {
+            return;
+        } catch (RequestException | UserNotFoundException e) {
+            if (isCancelled()) {
+                return;
+            }
+
+            boolean communication = (e instanceof CommunicationException);
+            if (!communication) {
+                markDeliveryFailed(message);
+            }
+
+            if (e instanceof StatusException) {
+                StatusException svc_e = (StatusException) e;
+                if (svc_e.getStatus() == StatusException.Status.NOT_FOUND) {
+                    if (chat.userId != null) {
+                        core.getRoomManager().removeChat(chat.id, null);
+                    } else if (chat.groupId != null) {
+                        core.getRoomManager().removeGroup(chat.groupId, false);
+                    }
+                }
+            }
+
+            completeWithRetry(communication);
+            return;
+        }
+
+        if (isCancelled()) {
+            return;
+        }
+
+        chat.sentIndex = result.getSentIndex();
+        core.getContactStore().update(chat, new String[]{"sent_index"});
+
+        Collection<Batch.Item> items = result.getItems();
+        updateDeliveryState(message, packet, CollectionUtils2.mapToSet(items, new Converter<Batch.Item, Long>() {
+            @Override
+            public Long convert(Batch.Item input) {
+                return input.userId;
+            }
+        }), chat.sentIndex);
+
+        JobManager jm = core.getAvatarStore();
+        for (Batch.Item item : items) {
+            if (!result.getSentMemberIds().contains(item.memberId)) {
+                String key = JobKeys.chatMemberKey(item.memberId);
+                if (jm.countJobs(key, MessageDeliveryTask.class) < 2) {
+                    jm.addJob(key, new MessageDeliveryTask(item.memberId));
+                }
+            }
+        }
+
+        completeSafely();
+    }
+
+    private SendResult submitMessages(Packet packet, Chat chat, Collection<Batch.Item> items, List<SessionMessage> sessionMessages)
+            throws RequestException, SyncException, UserNotFoundException {
+        CoreManager core = CoreManager.getInstance();
+
+        if (chat.userId != null && chat.key == null) {
+            chat = core.getSocketManager().resolveChat(chat, null);
+        }
+
+        final String chatKey = Preconditions2.checkNotNull(chat.key);
+
+        if (items == null || items.isEmpty()) {
+            Collection<ChatMember> members = core.getTokenStore().getMembers(chatKey);
+
+            List<Batch.Item> new_items = new ArrayList<>();
+            for (ChatMember m : members) {
+                new_items.add(new Batch.Item(m.userId, m.id, m.guid));
+            }
+            items = new_items;
+        }
+
+        final Map<Long, SessionMessage> itemToMessageMap = CollectionUtils2.toMap(CollectionUtils2.nullToEmpty(sessionMessages),
+                new CollectionUtils2.IdentityKeyMapper<SessionMessage, Long>() {
+                    @Override
+                    public Long valueOf(SessionMessage value) {
+                        return value.memberId;
+                    }
+                });
+
+        int itemCount = items.size();
+        List<PendingMessage> pendingMessages = new ArrayList<>(itemCount);
+
+        for (Batch.Item item : items) {
+            String key = JobKeys.chatMemberKey(item.memberId);
+            if (!core.getAvatarStore().isAvailable(key)) {
+                continue;
+            }
+
+            SecureSession session = core.getCallStore().findSession(item.guid);
+            if (session == null) {
+                continue;
+            }
+
+            SessionMessage sessionMessage = itemToMessageMap.get(item.memberId);
+            pendingMessages.add(new PendingMessage(session, item, sessionMessage));
+        }
+
+        LockRegistry locker = core.getFileStore();
+        for (PendingMessage pm : pendingMessages) {
+            locker.getMessageLock(pm.getMemberId()).lock();
+        }
+
+        List<PendingMessage> activeMessages = new ArrayList<>();
+        for (PendingMessage pm : pendingMessages) {
+            SessionState state = pm.getSession().getState();
+
+            if (state == SessionState.ACTIVE) {
+                activeMessages.add(pm);
+            } else {
+                locker.getMessageLock(pm.getMemberId()).unlock();
+            }
+        }
+
+        try {
+            Set<Long> sentMemberIds;
+            if (!activeMessages.isEmpty()) {
+                sentMemberIds = sendBatch(chat, packet, activeMessages);
+            } else {
+                sentMemberIds = Collections.emptySet();
+            }
+
+            long sentIndex = chat.sentIndex + 1;
+            core.getTokenStore().updateSentIndex(chat.id, sentIndex, sentMemberIds);
+            return new SendResult(chatKey, items, sentMemberIds, sentIndex);
+        } finally {
+            for (PendingMessage pm : activeMessages) {
+                locker.getMessageLock(pm.getMemberId()).unlock();
+            }
+        }
+    }
+
+    private Set<Long> sendBatch(Chat chat, Packet packet, List<PendingMessage> pendingMessages) throws RequestException, SyncException {
+        List<PendingMessage> sentMessages = new ArrayList<>(pendingMessages.size());
+
+        boolean nothingToDelete = true;
+        boolean shouldSave = false;
+
+        for (PendingMessage pm : pendingMessages) {
+            SecureSession session = pm.getSession();
+
+            try {
+                String id = session.getKeyId();
+                SessionMessage sessionMessage = pm.getSessionMessage();
+                if (sessionMessage != null) {
+                    nothingToDelete = false;
+
+                    if (id.equals(sessionMessage.sessionId)) {
+                        sentMessages.add(pm);
+                        continue;
+                    }
+                }
+            } catch (SecureSession.SessionException e) {
+                e.printStackTrace();
+                continue;
+            }
+
+            try {
+                SessionMessage sessionMessage = new SessionMessage();
+                sessionMessage.messageId = conversationId;
+                sessionMessage.memberId = pm.getMemberId();
+
+                String id = session.getKeyId();
+                sessionMessage.sessionId = id;
+
+                sessionMessage.text = session.encrypt(packet).getText();
+                pm.setSessionMessage(sessionMessage);
+
+                sentMessages.add(pm);
+
+                shouldSave = true;
+            } catch (SecureSession.SessionException e) {
+                e.printStackTrace();
+            }
+        }
+
+        if (isCancelled()) {
+            throw new SyncException();
+        }
+
+        List<MemberText> textList = CollectionUtils2.map(sentMessages, new Converter<PendingMessage, MemberText>() {
+            @Override
+            public MemberText convert(PendingMessage input) {
+                String peerId = input.getSession().getPeerId();
+                SessionMessage sessionMessage = input.requireSessionMessage();
+                return new MemberText(peerId, sessionMessage.text);
+            }
+        });
+
+        final String chatKey = Preconditions2.checkNotNull(chat.key);
+
+        OutgoingMessageData data = new OutgoingMessageData(chatKey, textList, null);
+        CoreManager core = CoreManager.getInstance();
+
+        try {
+            packet.setSessionId(core.getSocketManager().sendMessage(data));
+        } catch (CommunicationException e) {
+            // keep the encrypted texts so that a retry can reuse them
+            if (shouldSave) {
+                Collection<SessionMessage> sessionMessages = PendingMessage.sessionMessagesOf(sentMessages);
+                String encoded = Message.writeSessionMessages(sessionMessages);
+                core.getProfileStore().setSessionMessages(conversationId, encoded);
+            }
+
+            throw e;
+        }
+
+        if (!nothingToDelete) {
+            core.getProfileStore().setSessionMessages(conversationId, (String) null);
+        }
+
+        return CollectionUtils2.mapToSet(sentMessages, new Converter<PendingMessage, Long>() {
+            @Override
+            public Long convert(PendingMessage input) {
+                return input.getMemberId();
+            }
+        });
+    }
+
+    private void updateDeliveryState(Message m, Packet p, Collection<Long> sentMemberIds, long sentIndex) {
+        MessageUpdater updater = new MessageUpdater(m);
+        updater.setSentIndex(sentIndex);
+
+        String sessionId = p.getSessionId();
+        if (sessionId != null) {
+            updater.setDeliveryId(sessionId);
+        }
+
+        long memberId = CoreManager.getInstance().requireSession().getUserId();
+        sentMemberIds.remove(memberId);
+
+        if (sentMemberIds.isEmpty()) {
+            updater.setStatus("delivered");
+            updater.setReadStatus("out_read");
+        } else if (sessionId != null) {
+            updater.setStatus("sent");
+        }
+
+        updater.commit();
+    }
+
+    private void markDeliveryFailed(Message m) {
+        if (m.sessionId == null) {
+            new MessageUpdater(m).setStatus("delivery_failed").commit();
+        }
+    }
+
+    private static class PendingMessage {
+        private final SecureSession session;
+        private final Batch.Item item;
+
+        private SessionMessage sessionMessage;
+
+        public PendingMessage(SecureSession session, Batch.Item item, SessionMessage sessionMessage) {
+            this.session = Preconditions2.checkNotNull(session);
+            this.item = Preconditions2.checkNotNull(item);
+            this.sessionMessage = sessionMessage;
+        }
+
+        public SecureSession getSession() {
+            return session;
+        }
+
+        public long getMemberId() {
+            return item.memberId;
+        }
+
+        public SessionMessage getSessionMessage() {
+            return sessionMessage;
+        }
+
+        public SessionMessage requireSessionMessage() {
+            return Preconditions2.checkNotNull(sessionMessage);
+        }
+
+        public void setSessionMessage(SessionMessage sessionMessage) {
+            this.sessionMessage = sessionMessage;
+        }
+
+        public static Collection<SessionMessage> sessionMessagesOf(Collection<PendingMessage> pendings) {
+            return CollectionUtils2.map(pendings, new Converter<PendingMessage, SessionMessage>() {
+                @Override
+                public SessionMessage convert(PendingMessage input) {
+                    return input.getSessionMessage();
+                }
+            });
+        }
+    }
+
+    private static class SendResult {
+        private final String chatKey;
+        private final Collection<Batch.Item> items;
+        private final Set<Long> sentMemberIds;
+        private final long sentIndex;
+
+        SendResult(String chatKey, Collection<Batch.Item> items,
+                          Set<Long> sentMemberIds, long sentIndex) {
+            this.chatKey = Preconditions2.checkNotNull(chatKey);
+            this.items = Preconditions2.checkNotNull(items);
+            this.sentMemberIds = Preconditions2.checkNotNull(sentMemberIds);
+            this.sentIndex = sentIndex;
+        }
+
+        public Collection<Batch.Item> getItems() {
+            return items;
+        }
+
+        public Set<Long> getSentMemberIds() {
+            return sentMemberIds;
+        }
+
+        public long getSentIndex() {
+            return sentIndex;
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.sellerio.lib.ui;
+
+import android.widget.AbsListView;
+
+import com.sellerio.lib.util.Preconditions2;
+import com.squareup.a.w;
+
+public class BusScrollListener implements AbsListView.OnScrollListener {
+    private final w bus;
+    private final Object target;
+    
+    public BusScrollListener(w bus, Object target) {
+        this.bus = Preconditions2.checkNotNull(bus);
+        this.target = Preconditions2.checkNotNull(target);
+    }
+    
+    @Override
+    public void onScrollStateChanged(AbsListView view, int scrollState) {
+        // Idle and touch scrolling both call b with the target. Every other state, which on the
+        // platform is a fling, calls a.
+        switch (scrollState) {
+            case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
+            case AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
+                bus.b(target);
+            break;
+            default:
+                bus.a(target);
+        }
+    }
+
+    @Override
+    public void onScroll(AbsListView view, int firstVisibleItem, 
+            int visibleItemCount, int totalItemCount) {
+    }
+
+}

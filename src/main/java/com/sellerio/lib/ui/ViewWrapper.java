@@ -1,0 +1,68 @@
+package com.sellerio.lib.ui;
+
+import android.view.View;
+
+import com.sellerio.lib.util.Preconditions2;
+
+public class ViewWrapper<V extends View> {
+    protected final V view;
+    
+    public ViewWrapper(V view) {
+        Preconditions2.checkNotNull(view);
+        this.view = view;
+    }
+
+    public V getView() {
+        return view;
+    }
+
+    public void setVisibility(int visibility) {
+        view.setVisibility(visibility);
+    }
+    
+    public int getVisibility() {
+        return view.getVisibility();
+    }
+    
+    public void show() {
+        setVisibility(View.VISIBLE);
+    }
+    
+    /**
+     * GONE frees the layout space, while invisible() keeps it.
+     */
+    public void hide2() {
+        setVisibility(View.GONE);
+    }
+
+    /**
+     * Passing false shows the view as VISIBLE; passing true makes it GONE.
+     */
+    public void setHidden(boolean hidden) {
+        if (hidden) {
+            hide2();
+        } else {
+            show();
+        }
+    }
+
+    public void invisible() {
+        setVisibility(View.INVISIBLE);
+    }
+    
+    /**
+     * False for both INVISIBLE and GONE.
+     */
+    public boolean isVisible() {
+        return getVisibility() == View.VISIBLE;
+    }
+
+    public void setEnabledState(boolean enabled) {
+        view.setEnabled(enabled);
+    }
+
+    public boolean isEnabled() {
+        return view.isEnabled();
+    }
+
+}

@@ -1,0 +1,59 @@
+package com.sellerio.lib.util;
+
+/**
+ * Wrapper around a task completion source that delivers the first result or exception
+ * on the main thread.
+ */
+public class MainThreadTaskSource<TResult> {
+  private boolean completed = false;
+  private final a.d_2<TResult>.a_2 taskSource;
+
+  private MainThreadTaskSource(a.d_2<TResult>.a_2 taskSource) {
+    this.taskSource = Checks.checkNotNull(taskSource);
+  }
+
+  public static <TResult> MainThreadTaskSource<TResult> create() {
+    a.d_2<TResult>.a_2 taskSource = a.d_2.a();
+    return new MainThreadTaskSource<TResult>(taskSource);
+  }
+
+  /** Prevent multiple calls of result/exception */
+  private synchronized void dispatchOnce(final Runnable runnable) {
+    if (!completed) {
+      completed = true;
+      // Runs inline when already on the main thread; otherwise it's posted and completes later.
+      MainThread.runOnMainThread(new Runnable() {
+        @Override
+        public void run() {
+          // Skip if the task has already been completed
+          boolean taskComplete = taskSource.a().b();
+          if (!taskComplete) {
+            runnable.run();
+          }
+        }
+      });
+    }
+  }
+
+  public void setResult(final TResult result) {
+    dispatchOnce(new Runnable() {
+      @Override
+      public void run() {
+        taskSource.b(result);
+      }
+    });
+  }
+
+  public void setException(final Exception exception) {
+    dispatchOnce(new Runnable() {
+      @Override
+      public void run() {
+        taskSource.b(exception);
+      }
+    });
+  }
+
+  public a.d_2<TResult> getTask() {
+    return taskSource.a();
+  }
+}

@@ -1,0 +1,30 @@
+package com.sellerio.lib.util.backoff;
+
+import com.sellerio.lib.util.Preconditions2;
+
+/**
+ * Standard exponential backoff algorithm where each
+ * subsequent delay is double the length of the last.
+ */
+@SuppressWarnings("WeakerAccess") // public API
+public class ExponentialBackoff implements Backoff {
+    private long currentDelay;
+    private final long maxDelay;
+
+    public ExponentialBackoff(long initialDelay, long maxDelay) {
+        Preconditions2.checkArgument(initialDelay >= 0);
+        Preconditions2.checkArgument(maxDelay >= initialDelay);
+
+        this.currentDelay = initialDelay;
+        this.maxDelay = maxDelay;
+    }
+
+    @Override
+    public long nextDelay() {
+        long delay = currentDelay;
+        // Doubles up to the cap. For example, initial 100 and max 500 give 100, 200, 400, 500,
+        // 500. An initial delay of 0 stays 0.
+        currentDelay = Math.min(currentDelay * 2, maxDelay);
+        return delay;
+    }
+}

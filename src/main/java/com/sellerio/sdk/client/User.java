@@ -1,0 +1,9 @@
+package com.sellerio.sdk.client;
+
+/**
+ * Returned by SelleRioClient.getChatMembers.
+ */
+public interface User {
+    String getId();
+    String getName();
+}

@@ -1,0 +1,7 @@
+package com.sellerio.sdk.client.message;
+
+/**
+ * Produced by SelleRioClient.createAudioContent from a Uri.
+ */
+public interface AudioContent extends Content {
+}

@@ -1,0 +1,7 @@
+package com.sellerio.sdk.client.message;
+
+/**
+ * Declares no methods; TextContent and AudioContent extend it.
+ */
+public interface Content {
+}

@@ -1,0 +1,7 @@
+package com.sellerio.sdk.client.message;
+
+/**
+ * Produced by SelleRioClient.createTextContent from a String.
+ */
+public interface TextContent extends Content {
+}
