@@ -9,7 +9,7 @@ import com.sellerio.lib.AppResources.ArrayRes;
 import com.sellerio.lib.AppResources.IdRes;
 import com.sellerio.lib.AppResources.LayoutRes;
 import com.sellerio.lib.activity.assets.AssetUtils;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 public class AboutLibraryActivity extends ToolbarActivity {
 
@@ -26,7 +26,7 @@ public class AboutLibraryActivity extends ToolbarActivity {
 
 		// Only libraryId itself is bounds-checked. Reading libraryId + 1 relies on the caller
 		// passing the even name index of a full pair.
-		Preconditions2.checkArgument(libraryId >= 0 && libraryId < libraries.length);
+		Preconditions.checkArgument(libraryId >= 0 && libraryId < libraries.length);
 
 		android.support.v7.app.a_2 actionBar = getActionBarCompat();
 		actionBar.a(true);

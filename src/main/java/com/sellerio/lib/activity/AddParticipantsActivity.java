@@ -8,7 +8,7 @@ import com.sellerio.lib.AppResources.LayoutRes;
 import com.sellerio.lib.activity.group.AddParticipantsFragment;
 import com.sellerio.lib.androidex.ProgressHelper;
 import com.sellerio.lib.core.ThemeColorizer;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 public class AddParticipantsActivity extends AuthenticatedActivity {
 
@@ -24,7 +24,7 @@ public class AddParticipantsActivity extends AuthenticatedActivity {
 
 		// 0 marks a missing extra. The check rejects it, so callers must pass a non-zero chat_id.
 		long chatId = getIntent().getLongExtra("chat_id", 0);
-		Preconditions2.checkArgument(chatId != 0);
+		Preconditions.checkArgument(chatId != 0);
 		// The fragment comes from the layout and gets the chat id before it is used.
 		AddParticipantsFragment fragment = (AddParticipantsFragment) getFragmentManager().findFragmentById(IdRes.add_participants_fragment);
 		fragment.setChatId(chatId);

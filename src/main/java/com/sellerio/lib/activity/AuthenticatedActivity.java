@@ -13,7 +13,7 @@ import com.sellerio.lib.data.model.AppSettings;
 import com.sellerio.lib.flavor.lock.LockScreen;
 import com.sellerio.lib.model.AccountChangedEvent;
 import com.sellerio.lib.model.DeviceLockEvent;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 /**
  * AuthenticatedActivity is the base class of activities which require a signed-in account.
@@ -146,7 +146,7 @@ public class AuthenticatedActivity extends LifecycleActivity {
     };
 
     protected void setAccount(final ThemeColorizer account) {
-        this.account = Preconditions2.checkNotNull(account);
+        this.account = Preconditions.checkNotNull(account);
     }
 
     private void showDeviceLockedDialog() {

@@ -35,7 +35,7 @@ import com.sellerio.lib.ui.CheckableButton;
 import com.sellerio.lib.util.ActivityInjector;
 import com.sellerio.lib.util.DateFormats;
 import com.sellerio.lib.util.MainThread;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 import com.sellerio.lib.util.ViewUtils;
 
 /**
@@ -222,7 +222,7 @@ public class CallActivity extends AuthenticatedActivity {
 
     private void destroyContent() {
         // Valid only after dispatchReady has loaded user.
-        Preconditions2.checkState(user != null);
+        Preconditions.checkState(user != null);
 
         avatarView.setPresenceVisible(false);
         screenLock.bind(avatarView, user, AvatarSize.LARGE, false);
@@ -408,7 +408,7 @@ public class CallActivity extends AuthenticatedActivity {
         public CallIntentBuilder(Context context, String callId) {
             super(context, CallActivity.class);
 
-            this.callId = Preconditions2.checkNotNull(callId);
+            this.callId = Preconditions.checkNotNull(callId);
         }
 
         public CallIntentBuilder setAnswerOnStart(boolean answerOnStart) {

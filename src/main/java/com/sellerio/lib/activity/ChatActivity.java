@@ -89,7 +89,7 @@ import com.sellerio.lib.util.Dialogs;
 import com.sellerio.lib.util.MainThread;
 import com.sellerio.lib.util.MenuItemBuilder;
 import com.sellerio.lib.util.ObjectUtils2;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 import com.sellerio.lib.util.SchemeUtils;
 import com.sellerio.lib.util.ViewUtils;
 
@@ -136,8 +136,8 @@ public class ChatActivity extends AuthenticatedActivity {
 
         public ChatIntentBuilder withUserAndChat(User user, Chat chat) {
             // User and group are mutually exclusive. Setting one after the other fails this check.
-            Preconditions2.checkState(group == null);
-            this.user = Preconditions2.requireNonNull(user);
+            Preconditions.checkState(group == null);
+            this.user = Preconditions.checkNotNull(user);
             this.chat = chat;
             return this;
         }
@@ -147,8 +147,8 @@ public class ChatActivity extends AuthenticatedActivity {
         }
 
         public ChatIntentBuilder withGroupAndChat(Group group, Chat chat) {
-            Preconditions2.checkState(user == null);
-            this.group = Preconditions2.requireNonNull(group);
+            Preconditions.checkState(user == null);
+            this.group = Preconditions.checkNotNull(group);
             this.chat = chat;
             return this;
         }
@@ -273,7 +273,7 @@ public class ChatActivity extends AuthenticatedActivity {
         public final BackAction action;
 
         public BackEvent(BackAction action) {
-            this.action = Preconditions2.requireNonNull(action);
+            this.action = Preconditions.checkNotNull(action);
         }
     }
 
@@ -456,7 +456,7 @@ public class ChatActivity extends AuthenticatedActivity {
 
         @Override
         public void onSend(Intent intent, Message message, Integer acceptableResult) {
-            viewerMessage = Preconditions2.requireNonNull(message);
+            viewerMessage = Preconditions.checkNotNull(message);
             viewerAcceptableResult = acceptableResult;
 
             // The tracker is told that a result is expected before the activity is started.
@@ -635,7 +635,7 @@ public class ChatActivity extends AuthenticatedActivity {
         // hard failure.
         chat = savedInstanceState != null ? (Chat) savedInstanceState.getParcelable("chat") :
                 (Chat) intent.getParcelableExtra("chat");
-        chat = Preconditions2.requireNonNull(chat);
+        chat = Preconditions.checkNotNull(chat);
 
         // Dialogs restored by the fragment manager after recreation come back without listeners,
         // so the listeners are attached again under the same tags used when the dialogs are shown.
@@ -940,7 +940,7 @@ public class ChatActivity extends AuthenticatedActivity {
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
         // Menus are only registered for the message list, so any other view here breaks that rule.
-        Preconditions2.checkArgument(v == messageList.getView());
+        Preconditions.checkArgument(v == messageList.getView());
 
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
         UnreadTracker item = messageList.getItemForView(info.targetView);
@@ -1241,10 +1241,10 @@ public class ChatActivity extends AuthenticatedActivity {
         private final ChatListController messageList;
 
         public ChatHostAdapter(Chat chat, ContactCache state, ChatHeader toolbarHelper, ChatListController messageList) {
-            this.chat = Preconditions2.requireNonNull(chat);
-            this.state = Preconditions2.requireNonNull(state);
-            this.toolbarHelper = Preconditions2.requireNonNull(toolbarHelper);
-            this.messageList = Preconditions2.requireNonNull(messageList);
+            this.chat = Preconditions.checkNotNull(chat);
+            this.state = Preconditions.checkNotNull(state);
+            this.toolbarHelper = Preconditions.checkNotNull(toolbarHelper);
+            this.messageList = Preconditions.checkNotNull(messageList);
         }
 
         @Override

@@ -16,7 +16,7 @@ import com.sellerio.lib.avatar.Avatar;
 import com.sellerio.lib.core.ThemeColorizer;
 import com.sellerio.lib.util.KeyboardUtils;
 import com.sellerio.lib.util.ParcelUtils;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 /**
  * Shows one contact's details through ContactInfoFragment and, on finish, returns a
@@ -33,31 +33,31 @@ public class ContactInfoActivity extends AuthenticatedActivity {
 
         @Override
         public void onContactIdChanged(long newUserId) {
-            Preconditions2.checkNotNull(state);
+            Preconditions.checkNotNull(state);
             state.setUserId(newUserId);
         }
 
         @Override
         public void onSettingChanged(boolean hideOpenChatButton) {
-            Preconditions2.checkNotNull(state);
+            Preconditions.checkNotNull(state);
             state.setHideOpenChatButton(hideOpenChatButton);
         }
 
         @Override
         public void onHistoryDeleted() {
-            Preconditions2.checkNotNull(state);
+            Preconditions.checkNotNull(state);
             state.setPinned(true);
         }
 
         @Override
         public void onNameChanged(String name) {
-            Preconditions2.checkNotNull(state);
+            Preconditions.checkNotNull(state);
             state.setName(name);
         }
 
         @Override
         public void onAvatarChanged(Avatar avatar) {
-            Preconditions2.checkNotNull(state);
+            Preconditions.checkNotNull(state);
             state.setAvatar(avatar);
         }
     };
@@ -88,7 +88,7 @@ public class ContactInfoActivity extends AuthenticatedActivity {
         // getLongExtra yields 0 when "user-id" is missing, so the check below rejects an absent
         // extra as well as zero or negative ids.
         long userId = intent.getLongExtra("user-id", 0);
-        Preconditions2.checkArgument(userId > 0);
+        Preconditions.checkArgument(userId > 0);
 
         // Restoring the saved state keeps changes made before a recreation, so the result returned
         // by finish still includes them.

@@ -27,7 +27,7 @@ import com.sellerio.lib.peer.Peer;
 import com.sellerio.lib.util.AndroidCompat;
 import com.sellerio.lib.util.Dialogs;
 import com.sellerio.lib.util.KeyboardUtils;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 import com.sellerio.lib.util.ViewUtils;
 
 /**
@@ -152,7 +152,7 @@ public class ContactVerificationActivity extends AuthenticatedActivity {
         this.chat = intent.getParcelableExtra("chat");
         // The chat extra is mandatory. Its id keys the device store, the peer lookup and the event
         // filters below.
-        this.chat = Preconditions2.checkNotNull(chat);
+        this.chat = Preconditions.checkNotNull(chat);
 
         coreManager.getDeviceStore().setActiveVerificationChat(this.chat.id);
 

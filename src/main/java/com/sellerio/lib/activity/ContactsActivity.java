@@ -17,7 +17,7 @@ import com.sellerio.lib.activity.group.GroupsFragment;
 import com.sellerio.lib.androidex.RecyclerListFragment;
 import com.sellerio.lib.core.ThemeColorizer;
 import com.sellerio.lib.util.AndroidCompat;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 /**
  * Tabbed screen with a contacts page at position 0 and a groups page at position 1.
@@ -111,7 +111,7 @@ public class ContactsActivity extends AuthenticatedActivity {
         public ContactsPagerAdapter(FragmentManager fragmentManager, Context context) {
             super(fragmentManager);
 
-            this.context = Preconditions2.checkNotNull(context);
+            this.context = Preconditions.checkNotNull(context);
         }
 
         @Override

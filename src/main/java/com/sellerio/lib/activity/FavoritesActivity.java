@@ -37,7 +37,7 @@ import com.sellerio.lib.rest.api.exception.NetworkException;
 import com.sellerio.lib.util.AndroidCompat;
 import com.sellerio.lib.util.Dialogs;
 import com.sellerio.lib.util.MenuItemBuilder;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 import com.sellerio.lib.util.ViewUtils;
 import com.sellerio.sdk.backend.exception.CommunicationException;
 
@@ -98,7 +98,7 @@ public class FavoritesActivity extends AuthenticatedActivity {
         searchView.setOnSearchViewListener(searchViewListener);
         setupSearchView(searchView);
 
-        android.support.v7.app.ActionBar actionBar = Preconditions2.checkNotNull(g());
+        android.support.v7.app.ActionBar actionBar = Preconditions.checkNotNull(g());
         actionBar.d(true);
         actionBar.b(false);
         actionBar.c(true);

@@ -39,7 +39,7 @@ import com.sellerio.lib.ui.CheckBoxDialogBody;
 import com.sellerio.lib.ui.ValidatedEditText;
 import com.sellerio.lib.util.MenuItemBuilder;
 import com.sellerio.lib.util.ParcelUtils;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 import com.sellerio.lib.util.Tasks;
 import com.sellerio.lib.util.MainThread;
 import com.sellerio.lib.util.Dialogs;
@@ -286,7 +286,7 @@ public class GroupSettingsActivity extends AuthenticatedActivity implements Load
     @Subscribe
     public void onEvent(DocumentFileRequest resource) {
         // The key must be non-null. The menu is rebuilt only for requests about this group.
-        String fileKey = Preconditions2.checkNotNull(resource.getChat().key);
+        String fileKey = Preconditions.checkNotNull(resource.getChat().key);
         if (fileKey.equals(group.key)) {
             invalidateOptionsMenu();
         }
@@ -367,7 +367,7 @@ public class GroupSettingsActivity extends AuthenticatedActivity implements Load
     private void showContent() {
         // Local deletion is allowed only for an inactive group, which matches the menu built in
         // populateOptionsMenu.
-        Preconditions2.checkState(!group.active);
+        Preconditions.checkState(!group.active);
 
         d_2<Void> task = Tasks.runCallable(app.getExecutor(), new Callable<Void>() {
             @Override
@@ -666,7 +666,7 @@ public class GroupSettingsActivity extends AuthenticatedActivity implements Load
         @Override
         public boolean isStatus() {
             // Throws unless setStatus was called. getName checks nameSet the same way.
-            Preconditions2.checkState(statusSet);
+            Preconditions.checkState(statusSet);
             return status;
         }
 
@@ -682,8 +682,8 @@ public class GroupSettingsActivity extends AuthenticatedActivity implements Load
 
         @Override
         public String getName() {
-            Preconditions2.checkState(nameSet);
-            return Preconditions2.checkNotNull(name);
+            Preconditions.checkState(nameSet);
+            return Preconditions.checkNotNull(name);
         }
 
         @Override
@@ -801,14 +801,14 @@ public class GroupSettingsActivity extends AuthenticatedActivity implements Load
             super(context, GroupSettingsActivity.class);
             // A group is always required. The chat is optional and is looked up in prepare() when
             // it is missing.
-            this.group = Preconditions2.checkNotNull(group);
+            this.group = Preconditions.checkNotNull(group);
         }
 
         public GroupSettingsIntentBuilder setChat(Chat chat) {
             if (chat != null) {
                 // A supplied chat must belong to the same group, which is checked by comparing
                 // keys.
-                Preconditions2.checkArgument(group.key.equals(chat.key));
+                Preconditions.checkArgument(group.key.equals(chat.key));
             }
             this.chat = chat;
             return this;

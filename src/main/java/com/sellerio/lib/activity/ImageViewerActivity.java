@@ -25,7 +25,7 @@ import com.sellerio.lib.core.CoreManager;
 import com.sellerio.lib.core.RequestCodes;
 import com.sellerio.lib.message2.MediaAttachment;
 import com.sellerio.lib.util.MenuItemBuilder;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 import com.sellerio.lib.util.ViewUtils;
 
 /**
@@ -80,7 +80,7 @@ public class ImageViewerActivity extends AuthenticatedActivity {
         // recreated activity takes its request from the existing fragment.
         if (loaderFragment == null) {
             MediaAttachment image = getIntent().getParcelableExtra("image");
-            Preconditions2.assertNotNull(image);
+            Preconditions.checkNotNull(image);
 
             loaderFragment = new ImageFragment();
             loaderFragment.setRequest(image);

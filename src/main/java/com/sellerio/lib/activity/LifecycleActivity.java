@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.Menu;
 
 import com.sellerio.lib.util.CancellableTask;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 import java.util.ArrayList;
 
@@ -81,10 +81,10 @@ public class LifecycleActivity extends UpdateAwareActivity {
      */
     public void setStartupTask(final CancellableTask<Void> startupTask) {
         // The startup task may be set only once, and only before content is shown.
-        Preconditions2.checkState(!contentShown);
-        Preconditions2.checkState(this.startupTask == null);
+        Preconditions.checkState(!contentShown);
+        Preconditions.checkState(this.startupTask == null);
 
-        this.startupTask = Preconditions2.checkNotNull(startupTask);
+        this.startupTask = Preconditions.checkNotNull(startupTask);
     }
 
     /**
@@ -335,7 +335,7 @@ public class LifecycleActivity extends UpdateAwareActivity {
 
     private void initContent(Bundle savedInstanceState) {
         // Content may be created only once until destroyContent resets the flag.
-        Preconditions2.checkState(!contentCreated);
+        Preconditions.checkState(!contentCreated);
         contentCreated = true;
         setupContent(savedInstanceState);
         invalidateOptionsMenu();
@@ -350,7 +350,7 @@ public class LifecycleActivity extends UpdateAwareActivity {
     protected void setupContent(final Bundle savedInstanceState) {/* could be optionally overridden */}
 
     private void destroyContent() {
-        Preconditions2.checkState(contentCreated);
+        Preconditions.checkState(contentCreated);
         contentCreated = false;
         tearDownContent();
     }
@@ -374,7 +374,7 @@ public class LifecycleActivity extends UpdateAwareActivity {
     }
 
     private void showContent() {
-        Preconditions2.checkState(!contentShown);
+        Preconditions.checkState(!contentShown);
         contentShown = true;
 
         applyToolbarColor();
@@ -398,19 +398,19 @@ public class LifecycleActivity extends UpdateAwareActivity {
     }
 
     private void hideContent() {
-        Preconditions2.checkState(contentShown);
+        Preconditions.checkState(contentShown);
         contentShown = false;
         applyStatusBarColor();
     }
 
     private void resumeActive() {
-        Preconditions2.checkState(!active);
+        Preconditions.checkState(!active);
         active = true;
         onActivated();
     }
 
     private void pauseActive() {
-        Preconditions2.checkState(active);
+        Preconditions.checkState(active);
         active = false;
         onDeactivated();
     }

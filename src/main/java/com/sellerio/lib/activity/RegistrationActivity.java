@@ -13,7 +13,7 @@ import com.sellerio.lib.activity.registration.RegistrationStepFragment;
 import com.sellerio.lib.androidex.TaskFragment;
 import com.sellerio.lib.util.AndroidCompat;
 import com.sellerio.lib.util.MainThread;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 /**
  * Hosts the registration steps in fragment_container. The RegistrationInfo is kept across
@@ -43,7 +43,7 @@ public class RegistrationActivity extends UpdateAwareActivity {
             // replaced. With addToHistory true a fragment must already be in the container, which
             // is why the first step passes false.
             final Fragment previous = fm.findFragmentById(R.id.fragment_container);
-            Preconditions2.checkNotNull(previous);
+            Preconditions.checkNotNull(previous);
             transaction.addToBackStack(previous.getTag());
         }
         transaction.commit();

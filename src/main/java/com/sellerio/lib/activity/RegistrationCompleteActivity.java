@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.sellerio.lib.R;
 import com.sellerio.lib.activity.registration.RegistrationInfo;
 import com.sellerio.lib.util.ColorUtils2;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 public class RegistrationCompleteActivity extends android.support.v7.app.c_2 {
 
@@ -21,7 +21,7 @@ public class RegistrationCompleteActivity extends android.support.v7.app.c_2 {
         setContentView(R.layout.sf__registration_complete_activity);
 
         // Requires the "registration_info" extra and fails fast without it.
-        final RegistrationInfo info = Preconditions2.checkNotNull((RegistrationInfo) getIntent().getParcelableExtra("registration_info"));
+        final RegistrationInfo info = Preconditions.checkNotNull((RegistrationInfo) getIntent().getParcelableExtra("registration_info"));
 
         final String name = info.getUsername();
 

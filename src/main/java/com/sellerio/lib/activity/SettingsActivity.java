@@ -12,7 +12,7 @@ import com.sellerio.lib.core.CoreManager;
 import com.sellerio.lib.core.RequestCodes;
 import com.sellerio.lib.core.ThemeColorizer;
 import com.sellerio.lib.flavor.lock.LockScreen;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 public class SettingsActivity extends AuthenticatedActivity {
 
@@ -47,7 +47,7 @@ public class SettingsActivity extends AuthenticatedActivity {
      * The helper exists only after setupContent; earlier calls fail the null check.
      */
     public ProgressHelper dispatchReady() {
-        return Preconditions2.checkNotNull(helper);
+        return Preconditions.checkNotNull(helper);
     }
 
     @Override

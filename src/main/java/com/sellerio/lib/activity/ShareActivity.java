@@ -23,7 +23,7 @@ import com.sellerio.lib.data.model.Group;
 import com.sellerio.lib.data.model.User;
 import com.sellerio.lib.message.AttachmentLoader;
 import com.sellerio.lib.message2.Message;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,7 +67,7 @@ public class ShareActivity extends AuthenticatedActivity {
 
         public TabsAdapter(FragmentManager fm, Context context) {
             super(fm);
-            this.context = Preconditions2.checkNotNull(context);
+            this.context = Preconditions.checkNotNull(context);
         }
 
         /**
@@ -133,7 +133,7 @@ public class ShareActivity extends AuthenticatedActivity {
             final AttachmentLoader loader = new AttachmentLoader(ShareActivity.this);
             final List<Message> messages = new ArrayList<>();
 
-            final Intent intent = Preconditions2.checkNotNull(getIntent());
+            final Intent intent = Preconditions.checkNotNull(getIntent());
             final String action = intent.getAction();
             if (Intent.ACTION_SEND.equals(action)) {
                 // A stream takes precedence, and the text is read only when there is no stream. If

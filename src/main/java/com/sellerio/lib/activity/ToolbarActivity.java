@@ -15,7 +15,7 @@ import com.sellerio.lib.R;
 import com.sellerio.lib.util.ArrayUtils;
 import com.sellerio.lib.util.AndroidCompat;
 import com.sellerio.lib.util.ObjectUtils2;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 import com.sellerio.lib.util.ToolbarTinter;
 import com.sellerio.lib.util.ViewUtils;
 
@@ -159,6 +159,6 @@ public abstract class ToolbarActivity extends android.support.v7.app.c_2 {
      * Throws instead of returning null when no action bar is set.
      */
     public android.support.v7.app.a_2 getActionBarCompat() {
-        return Preconditions2.checkNotNull(g());
+        return Preconditions.checkNotNull(g());
     }
 }

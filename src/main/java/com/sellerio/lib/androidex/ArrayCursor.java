@@ -5,7 +5,7 @@ import android.database.CursorIndexOutOfBoundsException;
 import android.database.DataSetObservable;
 import android.database.DataSetObserver;
 
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +25,7 @@ public class ArrayCursor extends AbstractCursor {
     public ArrayCursor(String[] columnNames) {
         rows = new ArrayList<Object[]>();
         observers = new DataSetObservable();
-        this.columnNames = Preconditions2.checkNotNull(columnNames);
+        this.columnNames = Preconditions.checkNotNull(columnNames);
     }
 
     public void addRow(Object[] values) {

@@ -1,6 +1,6 @@
 package com.sellerio.lib.androidex;
 
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -19,7 +19,7 @@ public class DelegatingTrustManager implements X509TrustManager {
 
     public DelegatingTrustManager(X509TrustManager delegate) {
         // The delegate is required to be non-null.
-        this.delegate = Preconditions2.checkNotNull(delegate);
+        this.delegate = Preconditions.checkNotNull(delegate);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.sellerio.lib.androidex;
 
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 import java.security.GeneralSecurityException;
 import java.security.cert.CertificateException;
@@ -20,7 +20,7 @@ public class PinnedTrustManager extends DelegatingTrustManager {
      */
     public PinnedTrustManager(X509TrustManager delegate, X509Certificate pinnedCertificate) {
         super(delegate);
-        this.pinnedCertificate = Preconditions2.checkNotNull(pinnedCertificate);
+        this.pinnedCertificate = Preconditions.checkNotNull(pinnedCertificate);
     }
 
     @Override

@@ -7,8 +7,8 @@ import android.view.View;
 
 import com.sellerio.lib.util.ViewUtils;
 
-import static com.sellerio.lib.util.Preconditions2.checkNotNull;
-import static com.sellerio.lib.util.Preconditions2.checkState;
+import static com.sellerio.lib.util.Preconditions.checkNotNull;
+import static com.sellerio.lib.util.Preconditions.checkState;
 
 /**
  * A fragment similar to {@link android.app.ListFragment} for a

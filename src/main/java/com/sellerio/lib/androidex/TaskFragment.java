@@ -13,7 +13,7 @@ import com.sellerio.lib.util.CollectionUtils2;
 import com.sellerio.lib.util.MainThread;
 import com.sellerio.lib.util.ObjectUtils2;
 import com.sellerio.lib.util.Predicate;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -21,7 +21,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
-import static com.sellerio.lib.util.Preconditions2.checkNotNull;
+import static com.sellerio.lib.util.Preconditions.checkNotNull;
 
 /**
 * A retained fragment designed to support running asynchronous tasks in a
@@ -231,8 +231,8 @@ public class TaskFragment extends Fragment {
     }
 
     private void dispatch(TaskRecord record) {
-        Preconditions2.checkArgument(record.isCancelled() || record.getTask().isCompleted());
-        Preconditions2.checkState(isResumed());
+        Preconditions.checkArgument(record.isCancelled() || record.getTask().isCompleted());
+        Preconditions.checkState(isResumed());
 
         MainThread.assertMainThread();
         TaskResult listener = record.getListener();

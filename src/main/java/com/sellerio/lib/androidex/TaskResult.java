@@ -1,6 +1,6 @@
 package com.sellerio.lib.androidex;
 
-import static com.sellerio.lib.util.Preconditions2.checkState;
+import static com.sellerio.lib.util.Preconditions.checkState;
 
 /**
 * Result holder for use with {@link TaskFragment#execute}. Provides methods used

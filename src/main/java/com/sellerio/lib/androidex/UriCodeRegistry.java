@@ -2,7 +2,7 @@ package com.sellerio.lib.androidex;
 
 import android.content.UriMatcher;
 
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 /**
  * Wrapper tracking {@link UriMatcher} switch codes.
@@ -18,7 +18,7 @@ public class UriCodeRegistry {
     public UriCodeRegistry(UriMatcher matcher) {
         // Codes start at 0 and rise by one per added URI, so none equals UriMatcher.NO_MATCH (-1).
         nextCode = 0;
-        this.matcher = Preconditions2.checkNotNull(matcher);
+        this.matcher = Preconditions.checkNotNull(matcher);
     }
 
     /**

@@ -4,7 +4,7 @@ import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
 import com.sellerio.lib.util.ObjectUtils2;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 /**
  * Shows an AvatarSource in a plain ImageView through an AvatarLoader, and redraws whenever the
@@ -16,7 +16,7 @@ public class AvatarBinder {
     private AvatarLoader loader;
 
     public AvatarBinder(ImageView imageView) {
-        this.imageView = Preconditions2.checkNotNull(imageView);
+        this.imageView = Preconditions.checkNotNull(imageView);
     }
 
     private final AvatarLoader.Callback loaderCallback = new AvatarLoader.Callback() {

@@ -6,7 +6,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 /**
  * Pooled drawable, bound to one avatar and size between attach and detach. Alpha and color filter
@@ -24,19 +24,19 @@ public abstract class AvatarDrawable<TAvatar> extends Drawable {
 
     public TAvatar getAvatar() {
         // Throws while detached.
-        return Preconditions2.checkNotNull(avatar);
+        return Preconditions.checkNotNull(avatar);
     }
 
     protected void attach(TAvatar avatar, AvatarSize size) {
         // Attaching twice without a detach in between fails this check. isAttached is keyed on the
         // avatar being non-null.
-        Preconditions2.checkState(!isAttached());
-        this.avatar = Preconditions2.checkNotNull(avatar);
-        this.size = Preconditions2.checkNotNull(size);
+        Preconditions.checkState(!isAttached());
+        this.avatar = Preconditions.checkNotNull(avatar);
+        this.size = Preconditions.checkNotNull(size);
     }
 
     public void detach() {
-        Preconditions2.checkState(isAttached());
+        Preconditions.checkState(isAttached());
         this.avatar = null;
         this.size = null;
     }

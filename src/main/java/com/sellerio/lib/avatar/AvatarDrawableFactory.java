@@ -2,7 +2,7 @@ package com.sellerio.lib.avatar;
 
 import android.content.Context;
 
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 import java.util.Stack;
 
@@ -17,7 +17,7 @@ public class AvatarDrawableFactory {
     private final Stack<AvatarImageDrawable> imagePool = new Stack<>();
 
     public AvatarDrawableFactory(Context context) {
-        this.context = Preconditions2.checkNotNull(context);
+        this.context = Preconditions.checkNotNull(context);
     }
 
     public synchronized AvatarDrawable create(AvatarSource source, AvatarSize size) {

@@ -13,7 +13,7 @@ import android.graphics.Shader;
 
 import com.sellerio.lib.util.BitmapUtils;
 import com.sellerio.lib.util.MainThread;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 import java.io.IOException;
 
@@ -75,7 +75,7 @@ public class AvatarImageDrawable extends AvatarDrawable<UriAvatar> {
      * that method reads it back from the paint.
      */
     private void applyBitmap(Bitmap bitmap) {
-        this.bitmap = Preconditions2.checkNotNull(bitmap);
+        this.bitmap = Preconditions.checkNotNull(bitmap);
         bitmapWidth = bitmap.getWidth();
         bitmapHeight = bitmap.getHeight();
         BitmapShader shader = new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);

@@ -17,7 +17,7 @@ import com.sellerio.lib.util.BitmapUtils;
 import com.sellerio.lib.util.EmailUtils;
 import com.sellerio.lib.util.FileHelper;
 import com.sellerio.lib.util.MainThread;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 import com.sellerio.lib.util.content.UnsupportedSchemeException;
 import com.sellerio.lib.util.content.UriSource;
 
@@ -37,7 +37,7 @@ public class AvatarImageFactory {
     private final CoreManager app;
 
     public AvatarImageFactory(CoreManager app) {
-        this.app = Preconditions2.checkNotNull(app);
+        this.app = Preconditions.checkNotNull(app);
     }
 
     public AvatarModel fromTextData(User user) {
@@ -256,7 +256,7 @@ public class AvatarImageFactory {
         public final Bitmap bitmap;
         public final String orientation;
         public LoadedImage(Bitmap bitmap, String orientation) {
-            this.bitmap = Preconditions2.checkNotNull(bitmap);
+            this.bitmap = Preconditions.checkNotNull(bitmap);
             this.orientation = orientation;
         }
     }
@@ -291,7 +291,7 @@ public class AvatarImageFactory {
          * made only of spaces or '@' splits to nothing and gives "". The name must be non-null.
          */
         private static String initialsOf(String name) {
-            Preconditions2.checkNotNull((Object) name);
+            Preconditions.checkNotNull((Object) name);
             String[] parts = ModelFactory.SEPARATOR.split(name);
             if(parts == null || parts.length == 0) {
                 return "";

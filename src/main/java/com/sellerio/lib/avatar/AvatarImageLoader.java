@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
 import com.sellerio.lib.core.CoreManager;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 import com.squareup.picasso.Target;
@@ -26,7 +26,7 @@ public class AvatarImageLoader {
     private LoadTarget target;
 
     public AvatarImageLoader(final Uri uri) {
-        this.uri = Preconditions2.checkNotNull(uri);
+        this.uri = Preconditions.checkNotNull(uri);
     }
 
     public void setListener(LoadListener listener) {

@@ -2,7 +2,7 @@ package com.sellerio.lib.avatar;
 
 import android.graphics.drawable.Drawable;
 
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 /**
  * Base for objects that produce a Drawable for one avatar and report changes through an optional
@@ -14,7 +14,7 @@ public abstract class AvatarLoader<TAvatar> {
     private Callback callback;
 
     public AvatarLoader(TAvatar avatar) {
-        this.avatar = Preconditions2.checkNotNull(avatar);
+        this.avatar = Preconditions.checkNotNull(avatar);
     }
 
     public interface Callback {

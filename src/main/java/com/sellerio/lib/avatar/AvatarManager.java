@@ -8,7 +8,7 @@ import com.sellerio.lib.data.model.Group;
 import com.sellerio.lib.data.model.User;
 import com.sellerio.lib.model.PairedStatusRequest;
 import com.sellerio.lib.model.ProfileView;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,7 +28,7 @@ public class AvatarManager {
         public final AvatarSize size;
         public final boolean animate;
         public BindInfo(AvatarSize size, boolean animate) {
-            this.size = Preconditions2.checkNotNull(size);
+            this.size = Preconditions.checkNotNull(size);
             this.animate = animate;
         }
     }
@@ -40,7 +40,7 @@ public class AvatarManager {
     }
 
     public void start() {
-        Preconditions2.checkState(!started);
+        Preconditions.checkState(!started);
         started = true;
         eventBus.register(this);
         // Views bound while stopped only got their tags, so every tracked view is rebound here.
@@ -48,7 +48,7 @@ public class AvatarManager {
     }
 
     public void stop() {
-        Preconditions2.checkState(started);
+        Preconditions.checkState(started);
         started = false;
         // Drawables stay on their views. Nothing is recycled on stop.
         eventBus.unregister(this);
@@ -172,15 +172,15 @@ public class AvatarManager {
     }
 
     private BindInfo getBindInfo(AvatarView view) {
-        return Preconditions2.checkNotNull((BindInfo)view.getTag(AppResources.IdRes.sf__tag_bind_info));
+        return Preconditions.checkNotNull((BindInfo)view.getTag(AppResources.IdRes.sf__tag_bind_info));
     }
 
     private AvatarSource getSource(AvatarView view) {
-        return Preconditions2.checkNotNull((AvatarSource)view.getTag(AppResources.IdRes.sf__tag_avatar_source));
+        return Preconditions.checkNotNull((AvatarSource)view.getTag(AppResources.IdRes.sf__tag_avatar_source));
     }
 
     protected void attachView(AvatarView view) {
-        Preconditions2.checkNotNull(view);
+        Preconditions.checkNotNull(view);
         if (!views.contains(view)) {
             views.add(view);
             if (isStarted()) {
@@ -190,7 +190,7 @@ public class AvatarManager {
     }
 
     protected void detachView(AvatarView view) {
-        Preconditions2.checkNotNull(view);
+        Preconditions.checkNotNull(view);
         // The view's drawable is kept, not recycled.
         views.remove(view);
     }

@@ -2,14 +2,14 @@ package com.sellerio.lib.avatar;
 
 import com.sellerio.lib.core.CoreManager;
 import com.sellerio.lib.data.model.Group;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 public class ContactAvatarSource implements AvatarSource {
 
     private final Group contact;
 
     public ContactAvatarSource(Group values) {
-        this.contact = Preconditions2.checkNotNull(values);
+        this.contact = Preconditions.checkNotNull(values);
     }
 
     @Override

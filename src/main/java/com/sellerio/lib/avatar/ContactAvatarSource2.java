@@ -4,13 +4,13 @@ import com.sellerio.lib.core.ContactManager;
 import com.sellerio.lib.core.CoreManager;
 import com.sellerio.lib.core.PresenceTracker;
 import com.sellerio.lib.data.model.User;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 public class ContactAvatarSource2 implements AvatarSource {
     private final User contact;
 
     public ContactAvatarSource2(User contact) {
-        this.contact = Preconditions2.checkNotNull(contact);
+        this.contact = Preconditions.checkNotNull(contact);
     }
 
     public User getContact() {

@@ -6,7 +6,7 @@ import com.sellerio.lib.rest.SelleRioRest;
 import com.sellerio.lib.rest.api.LoginAmazonResponse;
 import com.sellerio.lib.rest.api.exception.NetworkException;
 import com.sellerio.lib.rest.api.exception.UnauthorizedException;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 /**
  * Developer-authenticated identity: trades the user id and access token with the app's backend for
@@ -22,9 +22,9 @@ public class AmazonLoginIdentityProvider extends AWSAbstractCognitoDeveloperIden
 
 		super(null, "YOUR_IDENTITY_POOL_ID", Regions.EU_WEST_1);
 
-		this.userId = Preconditions2.checkNotNull(userId);
-		this.accessToken = Preconditions2.checkNotNull(accessToken);
-		this.selleRioRest = Preconditions2.checkNotNull(client);
+		this.userId = Preconditions.checkNotNull(userId);
+		this.accessToken = Preconditions.checkNotNull(accessToken);
+		this.selleRioRest = Preconditions.checkNotNull(client);
 	}
 
 	@Override
@@ -32,8 +32,8 @@ public class AmazonLoginIdentityProvider extends AWSAbstractCognitoDeveloperIden
 		try {
 			LoginAmazonResponse response = selleRioRest.loginAmazon(userId, accessToken, "");
 			// Both fields must be present. update() stores them before the token is returned.
-			String identityId = Preconditions2.checkNotNull(response.identityId);
-			String token = Preconditions2.checkNotNull(response.token);
+			String identityId = Preconditions.checkNotNull(response.identityId);
+			String token = Preconditions.checkNotNull(response.token);
 			update(identityId, token);
 			return token;
 

@@ -12,7 +12,7 @@ import com.amazonaws.services.s3.model.GeneratePresignedUrlRequest;
 import com.sellerio.lib.core.AppConstants;
 import com.sellerio.lib.core.CoreManager;
 import com.sellerio.lib.util.AesStreams;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 import com.sellerio.lib.util.ProgressRequestBody;
 import com.sellerio.lib.util.StreamUtils;
 import com.sellerio.lib.util.content.UnsupportedSchemeException;
@@ -206,20 +206,20 @@ public class Uploader {
 		}
 
 		public UploadBuilder setObjectName(String objectName) {
-			this.objectName = Preconditions2.checkNotNull(objectName);
+			this.objectName = Preconditions.checkNotNull(objectName);
 			return this;
 		}
 
 		public UploadBuilder setPathTemplate(String pathTemplate) {
-			this.pathTemplate = Preconditions2.checkNotNull(pathTemplate);
+			this.pathTemplate = Preconditions.checkNotNull(pathTemplate);
 			return this;
 		}
 
 		public UploadResult execute2(final ProgressListener2 listener) throws Exception {
 			// A stream is always required. A file name is required only when setRequireName(true)
 			// was called.
-			Preconditions2.checkState(stream != null);
-			Preconditions2.checkState(!requireName || !TextUtils.isEmpty(fileName));
+			Preconditions.checkState(stream != null);
+			Preconditions.checkState(!requireName || !TextUtils.isEmpty(fileName));
 
 			if (mimeType == null && fileName != null) {
 				MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
@@ -227,7 +227,7 @@ public class Uploader {
 				// below throws.
 				mimeType = mimeTypeMap.getMimeTypeFromExtension(fileName);
 			}
-			Preconditions2.checkNotNull(mimeType);
+			Preconditions.checkNotNull(mimeType);
 
 			if (objectName == null) {
 				// A random object name keeps separate uploads from sharing a path.
@@ -250,7 +250,7 @@ public class Uploader {
 		private final long size;
 
 		private UploadResult(Uri uri, long size) {
-			this.uri = Preconditions2.checkNotNull(uri);
+			this.uri = Preconditions.checkNotNull(uri);
 			this.size = size;
 		}
 

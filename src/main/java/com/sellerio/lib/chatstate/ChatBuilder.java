@@ -5,7 +5,7 @@ import com.sellerio.lib.data.model.Chat;
 import com.sellerio.lib.data.model.ChatDao;
 import com.sellerio.lib.error.StorageException;
 import com.sellerio.lib.util.MainThread;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 /**
  * Creates and stores a new chat. A chat passed in must be unsaved, with an id of 0.
@@ -20,7 +20,7 @@ public class ChatBuilder {
 
     public ChatBuilder(Chat pendingChat) {
         if (pendingChat != null) {
-            Preconditions2.checkArgument(pendingChat.id == 0);
+            Preconditions.checkArgument(pendingChat.id == 0);
             chat = pendingChat;
         } else {
             chat = new Chat();
@@ -29,7 +29,7 @@ public class ChatBuilder {
 
     public ChatBuilder setUserId(long userId) {
         // User ids must be positive.
-        Preconditions2.checkArgument(userId > 0);
+        Preconditions.checkArgument(userId > 0);
         chat.userId = userId;
         return this;
     }
@@ -43,9 +43,9 @@ public class ChatBuilder {
         MainThread.assertNotMainThread();
 
         if (chat.groupId != null) {
-            Preconditions2.checkNotNull(chat.key);
+            Preconditions.checkNotNull(chat.key);
         } else {
-            Preconditions2.checkState(chat.userId != null);
+            Preconditions.checkState(chat.userId != null);
         }
 
         if (chat.otrResetTime == 0) {

@@ -17,7 +17,7 @@ import com.sellerio.lib.model.TripleRequest;
 import com.sellerio.lib.util.CollectionUtils2;
 import com.sellerio.lib.util.MainThread;
 import com.sellerio.lib.util.Predicate;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -34,7 +34,7 @@ public class OtrStatusManager {
     private final CoreManager core;
 
     public OtrStatusManager(CoreManager core, EventBus eventBus) {
-        this.core = Preconditions2.checkNotNull(core);
+        this.core = Preconditions.checkNotNull(core);
         eventBus.register(this);
     }
 
@@ -106,7 +106,7 @@ public class OtrStatusManager {
         if (group.hidden != hidden) {
             group.hidden = hidden;
             if (core.getNetStore().updateHidden(group, hidden) && !hidden) {
-                final Chat chat = Preconditions2.checkNotNull(core.getContactStore().findByKey(group.key));
+                final Chat chat = Preconditions.checkNotNull(core.getContactStore().findByKey(group.key));
                 core.getTokenStore().removeMembers(chat.id);
                 MainThread.postEvent(new DocumentFileRequest(chat));
             }
@@ -157,7 +157,7 @@ public class OtrStatusManager {
      */
     private void applyMembersStatus(long contactId, Collection<ChatMember> members) {
         MainThread.assertNotMainThread();
-        Chat chat = Preconditions2.checkNotNull(getCached(contactId));
+        Chat chat = Preconditions.checkNotNull(getCached(contactId));
         synchronized (chat) {
             SessionState bestStatus = SessionState.INACTIVE;
             for (ChatMember m : members) {
@@ -200,7 +200,7 @@ public class OtrStatusManager {
         if (chat != null) {
             String key = event.getLabel();
             // Only cached chats are updated. A chat must keep either a user id or a key.
-            Preconditions2.checkState(chat.userId != null || key != null);
+            Preconditions.checkState(chat.userId != null || key != null);
             chat.key = key;
         }
     }

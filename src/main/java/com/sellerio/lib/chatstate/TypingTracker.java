@@ -12,7 +12,7 @@ import com.sellerio.lib.model.NamedMessageRequest;
 import com.sellerio.lib.model.TypingStarted;
 import com.sellerio.lib.model.TypingStateChanged;
 import com.sellerio.lib.util.MainThread;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 import com.sellerio.sdk.backend.exception.CommunicationException;
 import com.sellerio.sdk.backend.exception.RequestException;
 
@@ -204,8 +204,8 @@ public class TypingTracker {
         private final TypingState state;
 
         public StateChangeTask(TypingSession session, TypingState state) {
-            this.session = Preconditions2.checkNotNull(session);
-            this.state = Preconditions2.checkNotNull(state);
+            this.session = Preconditions.checkNotNull(session);
+            this.state = Preconditions.checkNotNull(state);
         }
 
         @Override

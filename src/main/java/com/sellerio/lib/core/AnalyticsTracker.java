@@ -7,7 +7,7 @@ import com.amazonaws.mobileconnectors.amazonmobileanalytics.AnalyticsEvent;
 import com.sellerio.lib.analytics.AnalyticsService;
 import com.sellerio.lib.flavor.lock.ErrorLogger;
 import com.sellerio.lib.util.MainThread;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -62,7 +62,7 @@ public class AnalyticsTracker {
         private Map<String, String> attributes;
 
         private EventBuilder(@NonNull String eventName) {
-            this.eventName = Preconditions2.checkNotNull(eventName);
+            this.eventName = Preconditions.checkNotNull(eventName);
         }
 
         @NonNull

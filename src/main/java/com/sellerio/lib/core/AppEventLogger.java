@@ -5,7 +5,7 @@ import android.support.annotation.Nullable;
 
 import com.sellerio.lib.data.model.Message;
 import com.sellerio.lib.flavor.lock.LockScreen;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 /**
  * Records application events.
@@ -15,7 +15,7 @@ public class AppEventLogger {
     private final AnalyticsTracker tracker;
 
     public AppEventLogger(@NonNull AnalyticsTracker tracker) {
-        this.tracker = Preconditions2.checkNotNull(tracker);
+        this.tracker = Preconditions.checkNotNull(tracker);
     }
 
     private void sendEvent(@NonNull String name) {

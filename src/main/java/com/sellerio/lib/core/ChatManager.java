@@ -25,7 +25,7 @@ import com.sellerio.lib.model.VideoDataRequest;
 import com.sellerio.lib.task.RunActionTask;
 import com.sellerio.lib.util.CollectionUtils2;
 import com.sellerio.lib.util.MainThread;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 import com.sellerio.lib.util.Predicate;
 import com.sellerio.lib.util.Tasks;
 import com.sellerio.lib.util.ValueHolder;
@@ -345,8 +345,8 @@ public class ChatManager {
      * both use them. The event bus itself is not kept.
      */
     public ChatManager(CoreManager repository, com.sellerio.sdk.backend.BackendApi backendApi, com.sellerio.eventbus.EventBus eventBus) {
-        this.repository = Preconditions2.checkNotNull(repository);
-        this.backendApi = Preconditions2.checkNotNull(backendApi);
+        this.repository = Preconditions.checkNotNull(repository);
+        this.backendApi = Preconditions.checkNotNull(backendApi);
 
         // listen for updates
         this.backendApi.setListener(backendListener);
@@ -468,8 +468,8 @@ public class ChatManager {
      */
     public com.sellerio.lib.data.model.Chat resolveChat(com.sellerio.lib.data.model.Chat chat, com.sellerio.lib.data.model.User account)
             throws com.sellerio.sdk.backend.exception.RequestException, UserNotFoundException {
-        Preconditions2.checkState(chat.userId != null);
-        Preconditions2.checkState(account == null || account.id == chat.userId);
+        Preconditions.checkState(chat.userId != null);
+        Preconditions.checkState(account == null || account.id == chat.userId);
         if (chat.key == null) {
             // A full sync runs first, because the backend may already hold a chat with this user.
             // A new one is created only if the sync finds none.
@@ -481,7 +481,7 @@ public class ChatManager {
             if (chat.key == null) {
                 if (account == null) {
                     // The account is loaded only when the caller passed none.
-                    Long userId = Preconditions2.checkNotNull(chat.userId);
+                    Long userId = Preconditions.checkNotNull(chat.userId);
                     com.sellerio.lib.data.model.UserDao accountStore = repository.getAccountStore();
                     account = accountStore.getById(userId);
                 }
@@ -590,9 +590,9 @@ public class ChatManager {
             public Void call() throws Exception {
                 // The chat must be resolved before this method is called
                 com.sellerio.lib.data.model.Chat chat =
-                        Preconditions2.checkNotNull(repository.getContactStore().findById(groupId));
+                        Preconditions.checkNotNull(repository.getContactStore().findById(groupId));
                 // The chat must already have a backend key.
-                String chatId = Preconditions2.checkNotNull(chat.key);
+                String chatId = Preconditions.checkNotNull(chat.key);
 
                 Collection<com.sellerio.sdk.backend.ChatMemberData> addedMembers;
                 try {
@@ -631,8 +631,8 @@ public class ChatManager {
             @Override
             public Void call() throws Exception {
                 // The chat must be resolved before this method is called
-                com.sellerio.lib.data.model.Chat chat = Preconditions2.checkNotNull(repository.getContactStore().findById(groupId));
-                String chatId = Preconditions2.checkNotNull(chat.key);
+                com.sellerio.lib.data.model.Chat chat = Preconditions.checkNotNull(repository.getContactStore().findById(groupId));
+                String chatId = Preconditions.checkNotNull(chat.key);
 
                 backendApi.deleteChatMembers(chatId, accountIds);
 
@@ -657,7 +657,7 @@ public class ChatManager {
     public void leaveGroup(com.sellerio.lib.data.model.Group group) throws com.sellerio.sdk.backend.exception.RequestException {
         MainThread.assertNotMainThread();
 
-        Preconditions2.checkArgument(!group.isOwner(), "cannot leave own group");
+        Preconditions.checkArgument(!group.isOwner(), "cannot leave own group");
 
         String accountId = repository.requireSession().getName();
         Collection<String> chatMembers = Collections.singletonList(accountId);
@@ -669,7 +669,7 @@ public class ChatManager {
 
     public void deleteGroup(com.sellerio.lib.data.model.Group group) throws com.sellerio.sdk.backend.exception.RequestException {
         // Only the owner can delete. The group row is kept and only marked not joined.
-        Preconditions2.checkArgument(group.isOwner(), "only owner can delete the group");
+        Preconditions.checkArgument(group.isOwner(), "only owner can delete the group");
 
         backendApi.deleteChat(group.chatId);
 
@@ -887,7 +887,7 @@ public class ChatManager {
             return updateChatFields(chat, chatData);
         } catch (com.sellerio.lib.error.StorageException e) {
             // fall back to the stored chat of this group
-            chat = Preconditions2.checkNotNull(store.findByGroupId(groupId));
+            chat = Preconditions.checkNotNull(store.findByGroupId(groupId));
             try {
                 return updateChatFields(chat, chatData);
             } catch (com.sellerio.lib.error.StorageException e1) {
@@ -963,7 +963,7 @@ public class ChatManager {
             return updateChatFields(chat, chatData);
         } catch (com.sellerio.lib.error.StorageException e) {
             // fall back to the stored chat of this user
-            chat = Preconditions2.checkNotNull(store.findByUserId(userId));
+            chat = Preconditions.checkNotNull(store.findByUserId(userId));
             try {
                 return updateChatFields(chat, chatData);
             } catch (com.sellerio.lib.error.StorageException e1) {
@@ -978,9 +978,9 @@ public class ChatManager {
      */
     private com.sellerio.lib.data.model.Chat updateChatFields(com.sellerio.lib.data.model.Chat chat,
             com.sellerio.sdk.backend.ChatData chatData) throws com.sellerio.lib.error.StorageException {
-        Preconditions2.checkNotNull(chat);
+        Preconditions.checkNotNull(chat);
         // a chat belongs either to a user or to a group
-        Preconditions2.checkState((chat.userId == null) != (chat.groupId == null));
+        Preconditions.checkState((chat.userId == null) != (chat.groupId == null));
 
         String chatId = chatData.getId();
         DateTime creationTime = new DateTime(chatData.getCreationTimeMillis());
@@ -1016,7 +1016,7 @@ public class ChatManager {
                 // the same user. Two different account ids fail the check. Self is recognised by
                 // the session name.
                 if (otherId != null) {
-                    Preconditions2.checkState(otherId.equals(userId));
+                    Preconditions.checkState(otherId.equals(userId));
                 } else {
                     otherId = userId;
                 }
@@ -1079,7 +1079,7 @@ public class ChatManager {
                 if (chat.groupId == null) {
                     throw new IllegalStateException("invalid chat");
                 }
-                com.sellerio.lib.data.model.Group checkedGroup = Preconditions2.checkNotNull(group);
+                com.sellerio.lib.data.model.Group checkedGroup = Preconditions.checkNotNull(group);
                 session = new GroupChatSession(chat, chatData, checkedGroup);
             }
         }
@@ -1204,7 +1204,7 @@ public class ChatManager {
 
     public List<String> sendMessages(List<com.sellerio.sdk.backend.OutgoingMessageData> messages) throws com.sellerio.sdk.backend.exception.RequestException {
         // At most 10 messages per call. More than that fails checkState before anything is sent.
-        Preconditions2.checkState(messages.size() <= 10);
+        Preconditions.checkState(messages.size() <= 10);
         return backendApi.sendMessages(messages);
     }
 
@@ -1320,8 +1320,8 @@ public class ChatManager {
         private final Collection<com.sellerio.sdk.backend.ChatMemberData> members;
 
         public ChatMembersPair(com.sellerio.sdk.backend.ChatData chatData, Collection<com.sellerio.sdk.backend.ChatMemberData> members) {
-            this.chatData = Preconditions2.checkNotNull(chatData);
-            this.members = Preconditions2.checkNotNull(members);
+            this.chatData = Preconditions.checkNotNull(chatData);
+            this.members = Preconditions.checkNotNull(members);
         }
 
         public com.sellerio.sdk.backend.ChatData getChatData() {
@@ -1341,8 +1341,8 @@ public class ChatManager {
         private final com.sellerio.sdk.backend.ChatData chatData;
 
         ChatSession(com.sellerio.lib.data.model.Chat record, com.sellerio.sdk.backend.ChatData chatData) {
-            this.record = Preconditions2.checkNotNull(record);
-            this.chatData = Preconditions2.checkNotNull(chatData);
+            this.record = Preconditions.checkNotNull(record);
+            this.chatData = Preconditions.checkNotNull(chatData);
         }
 
         public com.sellerio.lib.data.model.Chat getRecord() {
@@ -1362,7 +1362,7 @@ public class ChatManager {
 
         public GroupChatSession(com.sellerio.lib.data.model.Chat record, com.sellerio.sdk.backend.ChatData chatData, com.sellerio.lib.data.model.Group group) {
             super(record, chatData);
-            this.group = Preconditions2.checkNotNull(group);
+            this.group = Preconditions.checkNotNull(group);
         }
     }
 

@@ -43,7 +43,7 @@ import com.sellerio.lib.util.CollectionUtils2;
 import com.sellerio.lib.util.EmailUtils;
 import com.sellerio.lib.util.MainThread;
 import com.sellerio.lib.util.Predicate;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 import com.sellerio.lib.util.Strings;
 
 import java.util.List;
@@ -61,7 +61,7 @@ public class ChatNotifier {
     private final int verificationNotificationId;
 
     public ChatNotifier(NotificationHub hub, EventBus eventBus) {
-        notifications = Preconditions2.checkNotNull(hub);
+        notifications = Preconditions.checkNotNull(hub);
         context = notifications.getContext();
         // Three ids are taken from the hub in a fixed order. Per-chat and verification
         // notifications are told apart by a tag equal to the chat id, so one id covers every chat.
@@ -214,7 +214,7 @@ public class ChatNotifier {
         final MessageStore store = CoreManager.getInstance().getProfileStore();
 
         // This path needs firstNewMsgId to be set, and checkNotNull rejects a null.
-        long firstId = Preconditions2.checkNotNull(info.firstNewMsgId);
+        long firstId = Preconditions.checkNotNull(info.firstNewMsgId);
         // At most 6 unread messages are read, starting at the first new one.
         List<Message> messages = store.getUnreadMessages(info.chatId, firstId, 6, true);
 
@@ -390,7 +390,7 @@ public class ChatNotifier {
     }
 
     private void showVerificationRequest(Chat chat) {
-        Preconditions2.checkNotNull(chat);
+        Preconditions.checkNotNull(chat);
         Intent intent = new Intent(context, ContactVerificationActivity.class);
         intent.putExtra("chat", chat);
 

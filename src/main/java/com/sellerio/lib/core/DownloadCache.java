@@ -17,7 +17,7 @@ import com.sellerio.lib.util.DiskCache;
 import com.sellerio.lib.util.FileHelper;
 import com.sellerio.lib.util.MainThread;
 import com.sellerio.lib.util.MimeTypes;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 import com.sellerio.lib.util.StreamUtils;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
@@ -54,8 +54,8 @@ public class DownloadCache {
 
 	public DownloadCache(Context context, FileUriProvider uriProvider,
 						 DiskCache cache) {
-		this.context = Preconditions2.checkNotNull(context);
-		this.uriProvider = Preconditions2.checkNotNull(uriProvider);
+		this.context = Preconditions.checkNotNull(context);
+		this.uriProvider = Preconditions.checkNotNull(uriProvider);
 		completedCache = cache.subDir("completed");
 		progressCache = cache.subDir("progress");
 	}
@@ -85,7 +85,7 @@ public class DownloadCache {
 	}
 
 	public File getCachedFileOrThrow(Uri uri) {
-		return Preconditions2.checkNotNull(getCachedFile(uri));
+		return Preconditions.checkNotNull(getCachedFile(uri));
 	}
 
 	public Uri getCachedUri(Uri uri) {
@@ -94,7 +94,7 @@ public class DownloadCache {
 	}
 
 	public Uri getCachedUriOrThrow(Uri uri) {
-		return Preconditions2.checkNotNull(getCachedUri(uri));
+		return Preconditions.checkNotNull(getCachedUri(uri));
 	}
 
 	////////////////////////////////////////////////////////////////////////////////
@@ -118,7 +118,7 @@ public class DownloadCache {
 	}
 
 	void startDownload(ContactTransferRequest request) {
-		Preconditions2.checkNotNull(request);
+		Preconditions.checkNotNull(request);
 		// An already cached file resolves at once and starts no service. Otherwise an initial
 		// progress of zero is posted, with a total that may be null.
 		if (getCachedFile(request.getUri()) != null) {
@@ -305,7 +305,7 @@ public class DownloadCache {
 	public void enqueueDownload(Uri uri, String fileName, String mimeType,
 								String encryptionKey)
 			throws IOException, GeneralSecurityException {
-		Preconditions2.checkNotNull(uri);
+		Preconditions.checkNotNull(uri);
 
 		if (fileName == null) {
 			fileName = uri.getLastPathSegment();
@@ -398,8 +398,8 @@ public class DownloadCache {
 
 		public DownloadEntry(ContactTransferRequest request,
 							 Progress progress) {
-			this.request = Preconditions2.checkNotNull(request);
-			this.progress = Preconditions2.checkNotNull(progress);
+			this.request = Preconditions.checkNotNull(request);
+			this.progress = Preconditions.checkNotNull(progress);
 		}
 
 		public ContactTransferRequest getRequest() {
@@ -411,7 +411,7 @@ public class DownloadCache {
 		}
 
 		public void setProgress(Progress progress) {
-			this.progress = Preconditions2.checkNotNull(progress);
+			this.progress = Preconditions.checkNotNull(progress);
 		}
 	}
 }

@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.support.v4.content.FileProvider;
 
 import com.sellerio.lib.util.AndroidCompat;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 import java.io.File;
 
@@ -14,7 +14,7 @@ public class FileUriProvider {
 	private final String authority;
 
 	public FileUriProvider(Context context) {
-		this.context = Preconditions2.checkNotNull(context);
+		this.context = Preconditions.checkNotNull(context);
 		// The authority is resolved once for FileProvider and reused for every URI.
 		this.authority =
 				AndroidCompat.getProviderAuthority(this.context,

@@ -11,7 +11,7 @@ import android.support.v4.a.ab;
 import android.support.v4.a.ae;
 
 import com.sellerio.lib.AppResources;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 /**
  * Posts and cancels notifications for one Context, hands out ids and limits sound alerts to one
@@ -25,7 +25,7 @@ public class NotificationHub {
     private long lastRingtoneTime = 0;
 
     public NotificationHub(Context context) {
-        this.context = Preconditions2.checkNotNull(context);
+        this.context = Preconditions.checkNotNull(context);
         manager = ae.a(context);
     }
 

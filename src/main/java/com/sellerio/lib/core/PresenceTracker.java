@@ -16,7 +16,7 @@ import com.sellerio.lib.task.JobRunner;
 import com.sellerio.lib.task.UserProfileSyncTask;
 import com.sellerio.lib.util.MainThread;
 import com.sellerio.lib.util.ObjectUtils2;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 import com.sellerio.lib.util.Tasks;
 import com.sellerio.lib.util.ValueHolder;
 import com.sellerio.sdk.backend.UserInfoOut;
@@ -38,8 +38,8 @@ public class PresenceTracker {
     private JobRunner session;
 
     public PresenceTracker(CoreManager app, EventBus eventBus, ChatManager socket) {
-        this.app = Preconditions2.checkNotNull(app);
-        this.sync = Preconditions2.checkNotNull(socket);
+        this.app = Preconditions.checkNotNull(app);
+        this.sync = Preconditions.checkNotNull(socket);
         eventBus.register(this);
     }
 

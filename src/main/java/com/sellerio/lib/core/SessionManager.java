@@ -22,7 +22,7 @@ import com.sellerio.lib.rest.api.exception.UnauthorizedException;
 import com.sellerio.lib.util.EmailUtils;
 import com.sellerio.lib.util.LocaleUtils;
 import com.sellerio.lib.util.MainThread;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 import com.sellerio.lib.util.Tasks;
 import com.sellerio.sdk.backend.exception.CommunicationException;
 
@@ -47,10 +47,10 @@ public class SessionManager {
 	public SessionManager(Context context, Executor executor,
 						  AccountStore accountStore,
 						  ChatManager tokenRegistrar) {
-		this.context = Preconditions2.checkNotNull(context);
-		this.executor = Preconditions2.checkNotNull(executor);
-		this.accountStore = Preconditions2.checkNotNull(accountStore);
-		this.tokenRegistrar = Preconditions2.checkNotNull(tokenRegistrar);
+		this.context = Preconditions.checkNotNull(context);
+		this.executor = Preconditions.checkNotNull(executor);
+		this.accountStore = Preconditions.checkNotNull(accountStore);
+		this.tokenRegistrar = Preconditions.checkNotNull(tokenRegistrar);
 	}
 
 	/**
@@ -248,8 +248,8 @@ public class SessionManager {
 			throws NetworkException, UnauthorizedException,
 			InvalidTokensException {
 		GetTokensBody requestBody = new GetTokensBody();
-		requestBody.username = Preconditions2.checkNotNull(email);
-		requestBody.password = Preconditions2.checkNotNull(password);
+		requestBody.username = Preconditions.checkNotNull(email);
+		requestBody.password = Preconditions.checkNotNull(password);
 		CoreManager manager = CoreManager.getInstance();
 		GetTokensResponse response = manager.getRestClient().getTokens(requestBody);
 		validateTokens(response);

@@ -16,7 +16,7 @@ import com.sellerio.lib.model.SettingsChangedEvent;
 import com.sellerio.lib.util.AndroidCompat;
 import com.sellerio.lib.util.ColorUtils2;
 import com.sellerio.lib.util.MainThread;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 import com.sellerio.lib.util.ViewUtils;
 
 /**
@@ -34,9 +34,9 @@ public class ThemeColorizer {
     private static float shadeFactor = -1.0f / 32.0f;
 
     public ThemeColorizer(@NonNull EventBus eventBus, @NonNull Context context, @NonNull AppSettings settings) {
-        this.eventBus = Preconditions2.checkNotNull(eventBus);
-        this.context = Preconditions2.checkNotNull(context);
-        this.settings = Preconditions2.checkNotNull(settings);
+        this.eventBus = Preconditions.checkNotNull(eventBus);
+        this.context = Preconditions.checkNotNull(context);
+        this.settings = Preconditions.checkNotNull(settings);
         // busListener is a field initializer, so it is already set when the constructor body runs.
         // It stays registered until unregister() is called.
         eventBus.register(busListener);

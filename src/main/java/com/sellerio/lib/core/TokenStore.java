@@ -11,7 +11,7 @@ import com.sellerio.eventbus.Subscribe;
 import com.sellerio.lib.model.SessionStartedEvent;
 import com.sellerio.lib.model.TokenChangedEvent;
 import com.sellerio.lib.util.MainThread;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 import java.util.Map;
 
@@ -25,7 +25,7 @@ public final class TokenStore {
     private final SharedPreferences prefs;
 
     public TokenStore(Context context, EventBus eventBus) {
-        this.context = Preconditions2.checkNotNull(context);
+        this.context = Preconditions.checkNotNull(context);
         prefs = context.getSharedPreferences(TokenStore.class.getSimpleName(), 0);
         eventBus.register(this);
     }

@@ -10,7 +10,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.sellerio.lib.core.CoreManager;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 import java.io.IOException;
 import java.math.BigInteger;
@@ -135,7 +135,7 @@ public class DataCipher {
 		@Override
 		public String hash(String keyName, String plainText) {
 			try {
-				KeyStore keyStore = Preconditions2.checkNotNull(openKeyStore());
+				KeyStore keyStore = Preconditions.checkNotNull(openKeyStore());
 				keyStore.load(null);
 				PublicKey publicKey = getOrCreatePublicKey(keyStore, keyName);
 				Cipher rsaCipher = newRsaCipher();

@@ -84,7 +84,7 @@ import com.sellerio.lib.data.schema.v55.ChatMemberTableMigration;
 import com.sellerio.lib.data.schema.v56.MessageTableMigration;
 import com.sellerio.lib.model.ProviderHolder;
 import com.sellerio.lib.util.AndroidCompat;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 import com.sellerio.lib.util.SqlHelper;
 
 import java.io.File;
@@ -159,7 +159,7 @@ public class AccountDataProvider extends BaseProvider implements DatabaseManager
 
 	@Override
 	public boolean onCreate() {
-        Context context = Preconditions2.checkNotNull(getContext());
+        Context context = Preconditions.checkNotNull(getContext());
         // SQLCipher's native libraries must be loaded before any database is opened.
         SQLiteDatabase.loadLibs(context);
 		// Every handler built in createRouter shares this one accessor. It holds no helper until
@@ -391,7 +391,7 @@ public class AccountDataProvider extends BaseProvider implements DatabaseManager
                               String databaseName, int version) {
 			super(context, databaseName, cfg, null, version);
 			// The account must be non-null because step 36 of migrate reads its jid.
-			this.account = Preconditions2.checkNotNull(account);
+			this.account = Preconditions.checkNotNull(account);
 		}
 
 		@Override

@@ -18,7 +18,7 @@ import com.sellerio.lib.data.model.Account2;
 import com.sellerio.lib.data.model.AccountDao;
 import com.sellerio.lib.model.ProviderHolder;
 import com.sellerio.lib.util.AndroidCompat;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
@@ -46,7 +46,7 @@ public class CommonDataProvider extends BaseProvider implements DatabaseManager.
 
     @Override
     public boolean onCreate() {
-        Context ctx = Preconditions2.checkNotNull(getContext());
+        Context ctx = Preconditions.checkNotNull(getContext());
         // SQLCipher's native libraries must be loaded before any encrypted database is opened.
         SQLiteDatabase.loadLibs(ctx);
         EventBus.getInstance().register(this);
@@ -75,7 +75,7 @@ public class CommonDataProvider extends BaseProvider implements DatabaseManager.
         // passphrase stay fixed for the provider's lifetime.
         if (!this.commonDbOpened) {
             this.commonDbOpened = true;
-            Context ctx = Preconditions2.checkNotNull(getContext());
+            Context ctx = Preconditions.checkNotNull(getContext());
             CommonDbHelper helper = new CommonDbHelper(ctx, "common.db", config, 3);
             this.connections.setCommonDb(helper);
         }
@@ -136,13 +136,13 @@ public class CommonDataProvider extends BaseProvider implements DatabaseManager.
 
         @Override
         public SQLiteDatabase getReadableDb() {
-            Preconditions2.checkNotNull(this.commonDb);
+            Preconditions.checkNotNull(this.commonDb);
             return this.commonDb.getReadable();
         }
 
         @Override
         public SQLiteDatabase getWritableDb() {
-            Preconditions2.checkNotNull(this.commonDb);
+            Preconditions.checkNotNull(this.commonDb);
             return this.commonDb.getWritable();
         }
     }

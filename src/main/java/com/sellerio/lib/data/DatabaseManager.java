@@ -1,7 +1,7 @@
 package com.sellerio.lib.data;
 
 import com.sellerio.lib.data.model.Account2;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 /**
  * Builds database configs and hands them on. The common config goes to the receiver; each account
@@ -12,8 +12,8 @@ public class DatabaseManager {
     private final DbLifecycle accountLifecycle;
 
     public DatabaseManager( DbConfigReceiver configReceiver, DbLifecycle accountLifecycle ) {
-        this.configReceiver = Preconditions2.checkNotNull(configReceiver);
-        this.accountLifecycle = Preconditions2.checkNotNull(accountLifecycle);
+        this.configReceiver = Preconditions.checkNotNull(configReceiver);
+        this.accountLifecycle = Preconditions.checkNotNull(accountLifecycle);
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.sellerio.lib.error;
 
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 /**
  * A checked error that always carries an ErrorType.
@@ -24,7 +24,7 @@ public class UserException extends Exception {
    */
   public UserException(ErrorType errorType, Throwable cause) {
     super(cause);
-    this.errorType = Preconditions2.checkNotNull(errorType);
+    this.errorType = Preconditions.checkNotNull(errorType);
   }
 
   public ErrorType getErrorType() {

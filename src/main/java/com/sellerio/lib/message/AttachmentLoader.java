@@ -19,7 +19,7 @@ import com.sellerio.lib.util.BitmapUtils;
 import com.sellerio.lib.util.ExifCleaner;
 import com.sellerio.lib.util.ExifOrientationReader;
 import com.sellerio.lib.util.MarkableInputStream;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 import com.sellerio.lib.util.VideoThumbnails;
 import com.sellerio.lib.util.content.UriSource;
 
@@ -35,7 +35,7 @@ public class AttachmentLoader {
     private final Context context;
 
     public AttachmentLoader(Context context) {
-        this.context = Preconditions2.checkNotNull(context);
+        this.context = Preconditions.checkNotNull(context);
     }
 
     public TextPayload createText(String text) {

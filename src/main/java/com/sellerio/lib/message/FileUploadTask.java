@@ -6,7 +6,7 @@ import com.sellerio.lib.core.CoreManager;
 import com.sellerio.lib.data.model.Message;
 import com.sellerio.lib.message2.FileAttachment;
 import com.sellerio.lib.aws.Uploader;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 import com.sellerio.lib.util.ProgressTracker;
 import com.sellerio.sdk.utils.CryptoUtils;
 
@@ -23,7 +23,7 @@ public class FileUploadTask extends UploadTask {
 
     public FileUploadTask(Message message, FileAttachment request, UploadTask.TaskListener listener) {
         super(message, listener);
-        this.request = Preconditions2.checkNotNull(request);
+        this.request = Preconditions.checkNotNull(request);
         ProgressTracker progress = getProgressTracker();
         this.encryptProgress = progress.createStep("encrypt-file", 0.1f);
         // The upload step starts with the plain file size as its total. onStart replaces it with

@@ -11,7 +11,7 @@ import com.sellerio.lib.model.MessageRequestA;
 import com.sellerio.lib.model.MessageRequestB;
 import com.sellerio.lib.model.ReadReceiptRequest;
 import com.sellerio.lib.util.MainThread;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 import com.sellerio.lib.util.Tasks;
 
 import java.util.concurrent.Callable;
@@ -27,7 +27,7 @@ public class MessageBuilder {
 
     public MessageBuilder(long chatId, com.sellerio.lib.message.payload.Message payload) {
         // Chat ids must be positive.
-        Preconditions2.checkArgument(chatId > 0);
+        Preconditions.checkArgument(chatId > 0);
 
         message = new Message();
         message.chatId = chatId;
@@ -52,18 +52,18 @@ public class MessageBuilder {
      * must all be unset.
      */
     private MessageBuilder configure(Long buddyJid, String jidStr, DateTime joined, boolean read) {
-        Preconditions2.checkState(message.senderId == 0);
-        Preconditions2.checkState(message.status == null);
-        Preconditions2.checkState(message.readState == null);
+        Preconditions.checkState(message.senderId == 0);
+        Preconditions.checkState(message.status == null);
+        Preconditions.checkState(message.readState == null);
 
         // A sender string requires both the numeric id and the join time; without one, joined must
         // be null and a missing id becomes 0.
         if (jidStr != null) {
             message.senderJid = jidStr;
-            message.senderId = Preconditions2.checkNotNull(buddyJid);
-            message.senderJoinedAt = Preconditions2.checkNotNull(joined);
+            message.senderId = Preconditions.checkNotNull(buddyJid);
+            message.senderJoinedAt = Preconditions.checkNotNull(joined);
         } else {
-            Preconditions2.checkArgument(joined == null);
+            Preconditions.checkArgument(joined == null);
             message.senderId = buddyJid != null ? buddyJid : 0;
         }
 
@@ -79,8 +79,8 @@ public class MessageBuilder {
      * Sets the session user as sender, regardless of any sender set earlier.
      */
     public MessageBuilder markPending() {
-        Preconditions2.checkState(message.status == null);
-        Preconditions2.checkState(message.readState == null);
+        Preconditions.checkState(message.status == null);
+        Preconditions.checkState(message.readState == null);
 
         message.senderId = app.requireSession().getUserId();
         message.readState = "out_unread";
@@ -109,7 +109,7 @@ public class MessageBuilder {
      * Throws where send would return null, that is, when saving fails.
      */
     public Message build() {
-        return Preconditions2.checkNotNull(send());
+        return Preconditions.checkNotNull(send());
     }
 
     /**
@@ -119,8 +119,8 @@ public class MessageBuilder {
     public Message send() {
         MainThread.assertMainThread();
         if (message.senderId > 0) {
-            Preconditions2.checkState(message.status != null);
-            Preconditions2.checkState(message.readState != null);
+            Preconditions.checkState(message.status != null);
+            Preconditions.checkState(message.readState != null);
         }
 
         // Both timestamps come from the same instant, so they always agree.

@@ -59,7 +59,7 @@ import com.sellerio.lib.util.CollectionUtils2;
 import com.sellerio.lib.util.Converter;
 import com.sellerio.lib.util.MainThread;
 import com.sellerio.lib.util.Predicate;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 import com.sellerio.lib.util.Tasks;
 
 import java.util.ArrayList;
@@ -126,7 +126,7 @@ public class MessageDispatcher {
     };
 
     public MessageDispatcher(CoreManager core, EventBus eventBus) {
-        this.core = Preconditions2.checkNotNull(core);
+        this.core = Preconditions.checkNotNull(core);
         // The queue gets the status listener, so every upload outcome comes back through onQueued
         // or onPrepareFailed.
         pendingQueue = new PendingQueue(eventBus, this.statusListener);
@@ -550,14 +550,14 @@ public class MessageDispatcher {
 
     // Mark the messages of a chat, or the given messages, as read.
     private void markMessagesRead(final Long chatId, final Collection<Long> throttledIds) {
-        Preconditions2.checkArgument((chatId != null) || (throttledIds != null));
+        Preconditions.checkArgument((chatId != null) || (throttledIds != null));
         core.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 MessageStore store = core.getProfileStore();
                 Collection<Message> result = (chatId != null)
                     ? store.getMessagesInChat(chatId)
-                    : store.getMessagesByIds(Preconditions2.checkNotNull(throttledIds));
+                    : store.getMessagesByIds(Preconditions.checkNotNull(throttledIds));
                 if (result != null) {
                 // One timestamp is used for the whole batch, so every message in it gets the same
                 // lastChangedTime.
@@ -602,10 +602,10 @@ public class MessageDispatcher {
         String key;
         if (c.userId != null) {
             User contact = (User) core.getAccountStore().findById(c.userId);
-            Preconditions2.checkNotNull(contact);
+            Preconditions.checkNotNull(contact);
             key = JobKeys.contactKey(contact.jid);
         } else if (c.groupId != null) {
-            key = JobKeys.groupKey(Preconditions2.checkNotNull(c.key));
+            key = JobKeys.groupKey(Preconditions.checkNotNull(c.key));
         } else {
             throw new IllegalArgumentException("invalid chat");
         }
@@ -616,7 +616,7 @@ public class MessageDispatcher {
     public String getChatKeyById(long mid) {
         MainThread.assertNotMainThread();
         // The chat must exist. This reads the store, so it must stay off the main thread.
-        Chat chat = Preconditions2.checkNotNull((Chat) core.getContactStore().findById(mid));
+        Chat chat = Preconditions.checkNotNull((Chat) core.getContactStore().findById(mid));
         return getChatKey(chat);
     }
 
@@ -640,8 +640,8 @@ public class MessageDispatcher {
         MainThread.assertNotMainThread();
         // Only outgoing messages that already have a delivery id qualify. The old message itself
         // is left unchanged.
-        Preconditions2.checkState(oldMessage.isOutgoing());
-        Preconditions2.checkState(oldMessage.deliveryId != null);
+        Preconditions.checkState(oldMessage.isOutgoing());
+        Preconditions.checkState(oldMessage.deliveryId != null);
         PacketId packetId = new PacketId(oldMessage.deliveryId);
         // The new message holds a PacketId that refers to the old delivery id, and it is sent
         // through the chat's job key.
@@ -663,7 +663,7 @@ public class MessageDispatcher {
             User contact = (User) core.getAccountStore().findById(deletedMessage.userId);
             // The request is accepted only when the sender's jid matches the contact stored for
             // the message.
-            if (Preconditions2.checkNotNull(contact).jid.equals(peer.jid)) {
+            if (Preconditions.checkNotNull(contact).jid.equals(peer.jid)) {
                 if (!deletedMessage.isOutgoing()) {
                     // Incoming messages are kept but have their content replaced by
                     // MessageDeleted. Outgoing ones are removed entirely.

@@ -11,7 +11,7 @@ import com.sellerio.lib.model.MessageRequestC;
 import com.sellerio.lib.model.NamedMessageHolder;
 import com.sellerio.lib.model.NamedMessageRequest;
 import com.sellerio.lib.util.MainThread;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +32,7 @@ public class MessageUpdater {
     private MessageContent data;
 
     public MessageUpdater(Message base) {
-        message = Preconditions2.checkNotNull(base);
+        message = Preconditions.checkNotNull(base);
     }
 
     /**
@@ -47,12 +47,12 @@ public class MessageUpdater {
 
     public MessageUpdater setStatus(String s) {
         // Null is rejected because a null status field means "leave unchanged".
-        status = Preconditions2.checkNotNull(s);
+        status = Preconditions.checkNotNull(s);
         return this;
     }
 
     public MessageUpdater setReadStatus(String rs) {
-        readStatus = Preconditions2.checkNotNull(rs);
+        readStatus = Preconditions.checkNotNull(rs);
         return this;
     }
 
@@ -62,7 +62,7 @@ public class MessageUpdater {
     }
 
     public MessageUpdater setData(MessageContent data) {
-        this.data = Preconditions2.checkNotNull(data);
+        this.data = Preconditions.checkNotNull(data);
         return this;
     }
 

@@ -12,7 +12,7 @@ import com.sellerio.lib.message2.ResultVisitor;
 import com.sellerio.lib.model.EmptyRecordF;
 import com.sellerio.lib.util.MainThread;
 import com.sellerio.lib.util.NamedThreadFactory;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -45,14 +45,14 @@ public class PendingQueue {
         threadFactory = new NamedThreadFactory("pending-message-manager-");
         callbacks = new StateListener();
         executor = Executors.newSingleThreadExecutor(threadFactory);
-        Preconditions2.checkNotNull(initialListener);
+        Preconditions.checkNotNull(initialListener);
         listener = initialListener;
         dispatcher.register(this);
     }
 
     // Start the upload task for a message, if its content needs one.
     public void queue(Message message) {
-        Preconditions2.checkNotNull(message);
+        Preconditions.checkNotNull(message);
         // Content with no upload task yields null, and nothing is started.
         UploadTask task = message.getData().accept(new TaskFactory(message));
         if (task != null) {
@@ -140,8 +140,8 @@ public class PendingQueue {
         private Progress status;
 
         public PendingTask(Future future, Progress status) {
-            this.future = Preconditions2.checkNotNull(future);
-            this.status = Preconditions2.checkNotNull(status);
+            this.future = Preconditions.checkNotNull(future);
+            this.status = Preconditions.checkNotNull(status);
         }
 
         public Future getFuture() {
@@ -156,7 +156,7 @@ public class PendingQueue {
             // Passing the same object does nothing; null is rejected only when the status would
             // change.
             if (status != newStatus) {
-                status = Preconditions2.checkNotNull(newStatus);
+                status = Preconditions.checkNotNull(newStatus);
             }
         }
     }
@@ -190,7 +190,7 @@ public class PendingQueue {
                 PendingTask task = tasks.get(message.id);
                 // Progress may only arrive while the task is registered; a progress update for an
                 // unknown message fails here.
-                Preconditions2.checkNotNull(task);
+                Preconditions.checkNotNull(task);
                 // Update the task state in memory, then dispatch a UI update.
                 task.setStatus(update);
                 listener.onStatusChanged(message, update);
@@ -203,7 +203,7 @@ public class PendingQueue {
         private final Message message;
 
         public TaskFactory(Message message) {
-            this.message = Preconditions2.checkNotNull(message);
+            this.message = Preconditions.checkNotNull(message);
         }
 
         @Override

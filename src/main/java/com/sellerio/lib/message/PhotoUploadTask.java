@@ -18,7 +18,7 @@ import com.sellerio.lib.util.ExifCleaner;
 import com.sellerio.lib.util.ExifOrientationReader;
 import com.sellerio.lib.util.MarkableInputStream;
 import com.sellerio.lib.util.MathUtils;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 import com.sellerio.lib.util.ProgressTracker;
 import com.sellerio.lib.util.StreamUtils;
 import com.sellerio.lib.util.content.UriSource;
@@ -54,7 +54,7 @@ public class PhotoUploadTask extends UploadTask {
 
     public PhotoUploadTask(Message message, MediaAttachment request, UploadTask.TaskListener listener) {
         super(message, listener);
-        this.request = Preconditions2.checkNotNull(request);
+        this.request = Preconditions.checkNotNull(request);
         Point maxSize = getMaxImageSize();
         float scale1 = maxSize.x / (float) request.width;
         float scale2 = maxSize.y / (float) request.height;
@@ -309,8 +309,8 @@ public class PhotoUploadTask extends UploadTask {
         public final int orientation;
 
         public ImageInfo(File file, Bitmap bitmap, int orientation) {
-            this.file = Preconditions2.checkNotNull(file);
-            this.bitmap = Preconditions2.checkNotNull(bitmap);
+            this.file = Preconditions.checkNotNull(file);
+            this.bitmap = Preconditions.checkNotNull(bitmap);
             this.orientation = orientation;
         }
     }

@@ -3,7 +3,7 @@ package com.sellerio.lib.message;
 import android.annotation.SuppressLint;
 
 import com.sellerio.lib.util.MainThread;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -28,7 +28,7 @@ public class ReceiptBatcher {
     public ReceiptBatcher() { }
 
     public void setDelayMillis(int delayMillis) {
-        Preconditions2.checkArgument(delayMillis >= 0);
+        Preconditions.checkArgument(delayMillis >= 0);
         this.delayMillis = delayMillis;
     }
 

@@ -2,7 +2,7 @@ package com.sellerio.lib.message;
 
 import com.sellerio.lib.data.model.Message;
 import com.sellerio.lib.data.model.Progress;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 import com.sellerio.lib.util.ProgressTracker;
 
 /**
@@ -30,8 +30,8 @@ public abstract class UploadTask implements Runnable {
     }
 
     public UploadTask(Message message, TaskListener listener) {
-        this.message = Preconditions2.checkNotNull(message);
-        this.listener = Preconditions2.checkNotNull(listener);
+        this.message = Preconditions.checkNotNull(message);
+        this.listener = Preconditions.checkNotNull(listener);
         this.progress = new ProgressTracker(this.progressListener);
     }
 

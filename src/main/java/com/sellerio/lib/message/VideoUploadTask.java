@@ -6,7 +6,7 @@ import com.sellerio.lib.core.CoreManager;
 import com.sellerio.lib.data.model.Message;
 import com.sellerio.lib.message2.PhotoAttachment;
 import com.sellerio.lib.aws.Uploader;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 import com.sellerio.lib.util.ProgressTracker;
 import com.sellerio.sdk.utils.CryptoUtils;
 
@@ -25,7 +25,7 @@ public class VideoUploadTask extends UploadTask {
 
     public VideoUploadTask(Message message, PhotoAttachment request, UploadTask.TaskListener listener) {
         super(message, listener);
-        this.request = Preconditions2.checkNotNull(request);
+        this.request = Preconditions.checkNotNull(request);
         ProgressTracker progress = getProgressTracker();
         // Weights make the video upload dominate overall progress. Encryption counts 0.05 against
         // the upload's 1, and the two thumbnail steps together count 0.1.

@@ -8,7 +8,7 @@ import android.webkit.MimeTypeMap;
 import com.google.gson.annotations.SerializedName;
 import com.sellerio.lib.data.model.BaseMessage;
 import com.sellerio.lib.util.FileHelper;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 /**
  * Parcel layout is BaseMessage's fields first, then url, localUrl, fileSize, encryptedFileSize,
@@ -41,7 +41,7 @@ public class FileAttachment extends BaseMessage {
      * fileName is null or empty.
      */
     public String getDisplayName() {
-        Preconditions2.checkState(url != null);
+        Preconditions.checkState(url != null);
         return !TextUtils.isEmpty(fileName) ? fileName : url.getLastPathSegment();
     }
 

@@ -3,7 +3,7 @@ package com.sellerio.lib.message2;
 import android.os.Parcel;
 
 import com.google.gson.annotations.SerializedName;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 public class PacketId implements Message {
 
@@ -17,7 +17,7 @@ public class PacketId implements Message {
      * Rejects a null id at construction.
      */
     public PacketId(String packetId) {
-        this.packetId = Preconditions2.checkNotNull(packetId);
+        this.packetId = Preconditions.checkNotNull(packetId);
     }
 
     public String getPacketId() {

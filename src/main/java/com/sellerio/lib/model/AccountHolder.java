@@ -1,7 +1,7 @@
 package com.sellerio.lib.model;
 
 import com.sellerio.lib.data.model.User;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 /**
  * Base for account requests; the User cannot change after construction.
@@ -10,7 +10,7 @@ public class AccountHolder {
     private final User account;
 
     public AccountHolder(User account) {
-        this.account = Preconditions2.checkNotNull(account);
+        this.account = Preconditions.checkNotNull(account);
     }
 
     public User getAccount() {

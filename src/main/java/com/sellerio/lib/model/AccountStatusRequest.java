@@ -1,7 +1,7 @@
 package com.sellerio.lib.model;
 
 import com.sellerio.lib.data.model.User;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 public class AccountStatusRequest extends AccountHolder {
     private final AccountStatus status;
@@ -11,7 +11,7 @@ public class AccountStatusRequest extends AccountHolder {
      */
     public AccountStatusRequest(User account, AccountStatus status) {
         super(account);
-        this.status = Preconditions2.checkNotNull(status);
+        this.status = Preconditions.checkNotNull(status);
     }
 
     public AccountStatus getStatus() {

@@ -1,6 +1,6 @@
 package com.sellerio.lib.model;
 
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 import com.sellerio.sdk.backend.ContactData;
 
 /**
@@ -10,7 +10,7 @@ public class ContactHolder {
     private final ContactData contact;
 
     public ContactHolder(ContactData contact) {
-        this.contact = Preconditions2.checkNotNull(contact);
+        this.contact = Preconditions.checkNotNull(contact);
     }
 
     public ContactData getContact() {

@@ -3,7 +3,7 @@ package com.sellerio.lib.model;
 import android.net.Uri;
 
 import com.sellerio.lib.core.ContactTransferRequest;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 /**
  * Base for requests that wrap a ContactTransferRequest; getUri reads through to it on every call.
@@ -12,7 +12,7 @@ public class ContextBase {
     private final ContactTransferRequest context;
 
     public ContextBase(ContactTransferRequest context) {
-        this.context = Preconditions2.checkNotNull(context);
+        this.context = Preconditions.checkNotNull(context);
     }
 
     public ContactTransferRequest getContext() {

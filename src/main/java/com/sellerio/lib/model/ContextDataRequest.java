@@ -2,7 +2,7 @@ package com.sellerio.lib.model;
 
 import com.sellerio.lib.core.ContactTransferRequest;
 import com.sellerio.lib.data.model.Progress;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 /**
  * Pairs the context with a Progress value; neither can change after construction.
@@ -12,7 +12,7 @@ public class ContextDataRequest extends ContextBase {
 
     public ContextDataRequest(ContactTransferRequest context, Progress data) {
         super(context);
-        this.data = Preconditions2.checkNotNull(data);
+        this.data = Preconditions.checkNotNull(data);
     }
 
     public Progress getData() {

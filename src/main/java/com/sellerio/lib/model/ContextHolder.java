@@ -1,7 +1,7 @@
 package com.sellerio.lib.model;
 
 import com.sellerio.lib.core.Attachment;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 /**
  * Wraps one Attachment, passed through checkNotNull and fixed afterwards.
@@ -10,7 +10,7 @@ public class ContextHolder {
     private final Attachment context;
 
     public ContextHolder(Attachment context) {
-        this.context = Preconditions2.checkNotNull(context);
+        this.context = Preconditions.checkNotNull(context);
     }
 
     public Attachment getContext() {

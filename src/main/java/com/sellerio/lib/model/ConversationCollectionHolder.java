@@ -1,7 +1,7 @@
 package com.sellerio.lib.model;
 
 import com.sellerio.lib.packet.Packet;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 import java.util.Collection;
 
@@ -12,7 +12,7 @@ public class ConversationCollectionHolder {
     private final Collection<Packet> conversations;
 
     public ConversationCollectionHolder(Collection<Packet> conversations) {
-        this.conversations = Preconditions2.checkNotNull(conversations);
+        this.conversations = Preconditions.checkNotNull(conversations);
     }
 
     public Collection<Packet> getConversations() {

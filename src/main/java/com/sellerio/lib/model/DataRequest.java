@@ -1,7 +1,7 @@
 package com.sellerio.lib.model;
 
 import com.sellerio.lib.data.model.Chat;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 /**
  * Base for typed requests that each wrap one Chat, fixed at construction.
@@ -10,7 +10,7 @@ public class DataRequest {
     private final Chat data;
 
     public DataRequest(Chat data) {
-        this.data = Preconditions2.checkNotNull(data);
+        this.data = Preconditions.checkNotNull(data);
     }
 
     public Chat getData() {

@@ -2,7 +2,7 @@ package com.sellerio.lib.model;
 
 import com.sellerio.lib.data.model.Chat;
 import com.sellerio.lib.session.SessionState;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 public class FileChannelRequest {
     private final Chat file;
@@ -12,7 +12,7 @@ public class FileChannelRequest {
      * Only the file is checked; channel may be null, so getChannel callers must handle that.
      */
     public FileChannelRequest(Chat file, SessionState channel) {
-        this.file = Preconditions2.checkNotNull(file);
+        this.file = Preconditions.checkNotNull(file);
         this.channel = channel;
     }
 

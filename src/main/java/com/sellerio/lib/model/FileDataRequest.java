@@ -1,13 +1,13 @@
 package com.sellerio.lib.model;
 
 import com.sellerio.lib.data.model.Chat;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 public class FileDataRequest {
     private final Chat file;
 
     public FileDataRequest(Chat file) {
-        this.file = Preconditions2.checkNotNull(file);
+        this.file = Preconditions.checkNotNull(file);
     }
 
     public Chat getFile() {

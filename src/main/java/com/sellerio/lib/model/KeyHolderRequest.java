@@ -1,7 +1,7 @@
 package com.sellerio.lib.model;
 
 import com.sellerio.lib.packet.Packet;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 /**
  * Wraps one Packet, passed through checkNotNull and fixed afterwards.
@@ -10,7 +10,7 @@ public class KeyHolderRequest {
     private final Packet keyRequest;
 
     public KeyHolderRequest(Packet keyRequest) {
-        this.keyRequest = Preconditions2.checkNotNull(keyRequest);
+        this.keyRequest = Preconditions.checkNotNull(keyRequest);
     }
 
     public Packet getKeyRequest() {

@@ -1,7 +1,7 @@
 package com.sellerio.lib.model;
 
 import com.sellerio.lib.data.model.ChatMember;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 import java.util.Collection;
 
@@ -14,7 +14,7 @@ public class MemberListSnapshot {
 
     public MemberListSnapshot(long id, Collection<ChatMember> members) {
         this.id = id;
-        this.members = Preconditions2.checkNotNull(members);
+        this.members = Preconditions.checkNotNull(members);
     }
 
     public long getId() {

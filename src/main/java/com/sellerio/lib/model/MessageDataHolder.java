@@ -2,7 +2,7 @@ package com.sellerio.lib.model;
 
 import com.sellerio.lib.data.model.Message;
 import com.sellerio.lib.data.model.Progress;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 /**
  * Pairs a Message with its Progress; both go through checkNotNull and stay fixed.
@@ -12,8 +12,8 @@ public class MessageDataHolder {
     private final Progress data;
 
     public MessageDataHolder(Message message, Progress data) {
-        this.message = Preconditions2.checkNotNull(message);
-        this.data = Preconditions2.checkNotNull(data);
+        this.message = Preconditions.checkNotNull(message);
+        this.data = Preconditions.checkNotNull(data);
     }
 
     public Message getMessage() {

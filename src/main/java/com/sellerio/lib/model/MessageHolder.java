@@ -1,7 +1,7 @@
 package com.sellerio.lib.model;
 
 import com.sellerio.lib.data.model.Message;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 /**
  * Unlike MessageBase, this passes the message through checkNotNull.
@@ -10,7 +10,7 @@ public class MessageHolder {
     private final Message message;
 
     public MessageHolder(Message message) {
-        this.message = Preconditions2.checkNotNull(message);
+        this.message = Preconditions.checkNotNull(message);
     }
 
     public Message getMessage() {

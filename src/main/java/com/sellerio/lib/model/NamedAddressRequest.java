@@ -1,7 +1,7 @@
 package com.sellerio.lib.model;
 
 import com.sellerio.lib.error.UserException;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 /**
  * Pairs a name with a UserException held as address; both go through checkNotNull and stay fixed.
@@ -11,8 +11,8 @@ public class NamedAddressRequest {
     private final UserException address;
 
     public NamedAddressRequest(String name, UserException address) {
-        this.name = Preconditions2.checkNotNull(name);
-        this.address = Preconditions2.checkNotNull(address);
+        this.name = Preconditions.checkNotNull(name);
+        this.address = Preconditions.checkNotNull(address);
     }
 
     public String getName() {

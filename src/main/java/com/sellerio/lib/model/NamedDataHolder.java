@@ -1,7 +1,7 @@
 package com.sellerio.lib.model;
 
 import com.sellerio.lib.data.model.ChatFlag;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 public class NamedDataHolder {
     private final String name;
@@ -11,7 +11,7 @@ public class NamedDataHolder {
      * Only the name is checked; value may be null and is returned as given.
      */
     public NamedDataHolder(String name, ChatFlag value) {
-        this.name = Preconditions2.checkNotNull(name);
+        this.name = Preconditions.checkNotNull(name);
         this.value = value;
     }
 

@@ -1,6 +1,6 @@
 package com.sellerio.lib.model;
 
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 /**
  * Wraps one NamedMessageRequest, which stays fixed for the holder's lifetime.
@@ -9,7 +9,7 @@ public class NamedMessageHolder {
     private final NamedMessageRequest request;
 
     public NamedMessageHolder(NamedMessageRequest request) {
-        this.request = Preconditions2.checkNotNull(request);
+        this.request = Preconditions.checkNotNull(request);
     }
 
     public NamedMessageRequest getRequest() {

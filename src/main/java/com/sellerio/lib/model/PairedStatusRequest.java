@@ -1,7 +1,7 @@
 package com.sellerio.lib.model;
 
 import com.sellerio.lib.data.model.ChatFlag;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 public class PairedStatusRequest {
     private final String id;
@@ -9,7 +9,7 @@ public class PairedStatusRequest {
     private final ChatFlag second;
 
     public PairedStatusRequest(String id, ChatFlag first, ChatFlag second) {
-        this.id = Preconditions2.checkNotNull(id);
+        this.id = Preconditions.checkNotNull(id);
         this.first = first;
         this.second = second;
     }

@@ -1,7 +1,7 @@
 package com.sellerio.lib.model;
 
 import com.sellerio.lib.avatar.Avatar;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 /**
  * Every getter reads from the builder on each call, so builder calls made after build() still
@@ -11,7 +11,7 @@ public class ProfileView {
     private final ProfileViewBuilder profile;
 
     public ProfileView(ProfileViewBuilder profile) {
-        this.profile = Preconditions2.checkNotNull(profile);
+        this.profile = Preconditions.checkNotNull(profile);
     }
 
     public String getName() {
@@ -46,7 +46,7 @@ public class ProfileView {
         private final String name;
 
         public ProfileViewBuilder(String name) {
-            this.name = Preconditions2.checkNotNull(name);
+            this.name = Preconditions.checkNotNull(name);
         }
 
         public ProfileViewBuilder withOnline(boolean online) {

@@ -2,7 +2,7 @@ package com.sellerio.lib.model;
 
 import com.sellerio.lib.data.AccountDataProvider;
 import com.sellerio.lib.data.CommonDataProvider;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 /**
  * Both providers start unset. Each getter passes its field through checkNotNull, so call the
@@ -13,18 +13,18 @@ public class ProviderHolder {
     private AccountDataProvider accountProvider;
 
     public void setCommonProvider(CommonDataProvider commonProvider) {
-        this.commonProvider = Preconditions2.checkNotNull(commonProvider);
+        this.commonProvider = Preconditions.checkNotNull(commonProvider);
     }
 
     public CommonDataProvider getCommonProvider() {
-        return Preconditions2.checkNotNull(commonProvider);
+        return Preconditions.checkNotNull(commonProvider);
     }
 
     public void setAccountProvider(AccountDataProvider accountProvider) {
-        this.accountProvider = Preconditions2.checkNotNull(accountProvider);
+        this.accountProvider = Preconditions.checkNotNull(accountProvider);
     }
 
     public AccountDataProvider getAccountProvider() {
-        return Preconditions2.checkNotNull(accountProvider);
+        return Preconditions.checkNotNull(accountProvider);
     }
 }

@@ -2,7 +2,7 @@ package com.sellerio.lib.model;
 
 import com.sellerio.lib.session.SecureSession;
 import com.sellerio.lib.session.SessionState;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 /**
  * Groups a SecureSession with two SessionState values; each goes through checkNotNull and none can
@@ -14,9 +14,9 @@ public class TripleRequest {
     private final SessionState third;
 
     public TripleRequest(SecureSession first, SessionState second, SessionState third) {
-        this.first = Preconditions2.checkNotNull(first);
-        this.second = Preconditions2.checkNotNull(second);
-        this.third = Preconditions2.checkNotNull(third);
+        this.first = Preconditions.checkNotNull(first);
+        this.second = Preconditions.checkNotNull(second);
+        this.third = Preconditions.checkNotNull(third);
     }
 
     public SecureSession first() {

@@ -1,6 +1,6 @@
 package com.sellerio.lib.packet;
 
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 /**
  * Marks a packet that could not be read. Both fields are required at construction.
@@ -14,8 +14,8 @@ public class UnreadablePacket extends Packet {
     private final String sessionId3;
 
     public UnreadablePacket(String id, String sessionId3) {
-        this.id = Preconditions2.checkNotNull(id);
-        this.sessionId3 = Preconditions2.checkNotNull(sessionId3);
+        this.id = Preconditions.checkNotNull(id);
+        this.sessionId3 = Preconditions.checkNotNull(sessionId3);
     }
 
     public String getId() {

@@ -8,7 +8,7 @@ import com.sellerio.lib.rest.api.GetAccessTokenBody;
 import com.sellerio.lib.rest.api.GetTokensBody;
 import com.sellerio.lib.rest.api.GetTokensResponse;
 import com.sellerio.lib.rest.api.exception.UnauthorizedException;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ public class AuthenticatingClient implements Client {
     private final Client delegate;
 
     public AuthenticatingClient(Client delegate) {
-        this.delegate = Preconditions2.checkNotNull(delegate);
+        this.delegate = Preconditions.checkNotNull(delegate);
     }
 
     private interface HeaderRewriter {

@@ -13,7 +13,7 @@ import com.sellerio.lib.packet.codec.ReceiptPacket;
 import com.sellerio.lib.packet.codec.SessionCipher;
 import com.sellerio.lib.util.ConcurrentIntKeyedStore;
 import com.sellerio.lib.util.MainThread;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 import com.sellerio.sdk.backend.exception.RequestException;
 
 import java.io.UnsupportedEncodingException;
@@ -28,8 +28,8 @@ public class SecureSession extends ConcurrentIntKeyedStore {
 	private final StateHolder state;
 
 	public SecureSession(String peerId, KeyStore keyStore) {
-		this.peerId = Preconditions2.checkNotNull(peerId);
-		this.keyStore = Preconditions2.checkNotNull(keyStore);
+		this.peerId = Preconditions.checkNotNull(peerId);
+		this.keyStore = Preconditions.checkNotNull(keyStore);
 		Integer keyId = this.keyStore.findKeyId(this.peerId);
 		State initialState = keyId != null ? new ActiveState(keyId) : new InactiveState();
 		this.state = new StateHolder(initialState);
@@ -119,7 +119,7 @@ public class SecureSession extends ConcurrentIntKeyedStore {
 		private State state;
 
 		public StateHolder(State initial) {
-			this.state = Preconditions2.checkNotNull(initial);
+			this.state = Preconditions.checkNotNull(initial);
 		}
 
 		public State getState() {
@@ -132,7 +132,7 @@ public class SecureSession extends ConcurrentIntKeyedStore {
 
 		public void setState(State newState) {
 			State oldState = this.state;
-			this.state = Preconditions2.checkNotNull(newState);
+			this.state = Preconditions.checkNotNull(newState);
 			if (oldState instanceof ActiveState) {
 				int keyId = ((ActiveState) oldState).getKeyId();
 				keyStore.releaseKey(keyId);

@@ -2,7 +2,7 @@ package com.sellerio.lib.task;
 
 import com.sellerio.lib.core.CoreManager;
 import com.sellerio.lib.util.ConcurrentIntKeyedStore;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 import com.sellerio.lib.util.backoff.Backoff;
 import com.sellerio.lib.util.backoff.ExponentialBackoff;
 
@@ -34,7 +34,7 @@ abstract class BaseJob extends ConcurrentIntKeyedStore implements Job {
   private synchronized boolean tryStart(Callback callback) {
     if (state == null || state == State.COMPLETED) {
       state = State.STARTED;
-      this.callback = Preconditions2.checkNotNull(callback);
+      this.callback = Preconditions.checkNotNull(callback);
       return true;
     }
 

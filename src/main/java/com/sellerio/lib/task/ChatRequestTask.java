@@ -3,7 +3,7 @@ package com.sellerio.lib.task;
 import com.sellerio.lib.core.CoreManager;
 import com.sellerio.lib.data.model.ChatMember;
 import com.sellerio.lib.packet.codec.PacketCodec;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 import com.sellerio.sdk.backend.exception.CommunicationException;
 import com.sellerio.sdk.backend.exception.RequestException;
 
@@ -13,7 +13,7 @@ public class ChatRequestTask extends BaseJob {
     private final long messageId;
 
     public ChatRequestTask(JobModel account, long messageId) {
-        this.account = Preconditions2.checkNotNull(account);
+        this.account = Preconditions.checkNotNull(account);
         this.messageId = messageId;
     }
 
@@ -40,7 +40,7 @@ public class ChatRequestTask extends BaseJob {
             return;
         }
 
-        String text = Preconditions2.checkNotNull(PacketCodec.decrypt(account.getModel(), null)).getText();
+        String text = Preconditions.checkNotNull(PacketCodec.decrypt(account.getModel(), null)).getText();
 
         core.getSocketManager().sendText(chatMember.chatKey, chatMember.guid, text).then(new Promise.Callback<String>() {
             public Void handle(Promise.PromiseResult<String> result) throws Exception {

@@ -2,7 +2,7 @@ package com.sellerio.lib.task;
 
 import com.sellerio.lib.network.packet.CredentialsPacket;
 import com.sellerio.lib.packet.Packet;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 /**
  * Holds a client id and secret, both required non-null, and turns them into a credentials packet.
@@ -13,8 +13,8 @@ public class ClientCredentials implements JobModel
 
     public ClientCredentials(String clientId, String clientSecret)
     {
-        this.clientId = Preconditions2.checkNotNull(clientId);
-        this.clientSecret = Preconditions2.checkNotNull(clientSecret);
+        this.clientId = Preconditions.checkNotNull(clientId);
+        this.clientSecret = Preconditions.checkNotNull(clientSecret);
     }
 
     @Override

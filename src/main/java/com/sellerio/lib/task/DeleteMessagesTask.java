@@ -2,7 +2,7 @@ package com.sellerio.lib.task;
 
 import com.google.gson.annotations.SerializedName;
 import com.sellerio.lib.core.CoreManager;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 import com.sellerio.sdk.backend.exception.CommunicationException;
 
 import java.util.Collection;
@@ -11,7 +11,7 @@ public class DeleteMessagesTask extends BaseJob {
     private final Collection<String> messageIds;
 
     public DeleteMessagesTask(Collection<String> messageIds) {
-        this.messageIds = Preconditions2.checkNotNull(messageIds);
+        this.messageIds = Preconditions.checkNotNull(messageIds);
     }
 
     public DeleteMessagesTask(Params params) {

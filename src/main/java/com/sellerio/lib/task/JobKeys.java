@@ -1,6 +1,6 @@
 package com.sellerio.lib.task;
 
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 public class JobKeys {
 
@@ -9,11 +9,11 @@ public class JobKeys {
    * chatMemberKey(42) gives "chat-member:42".
    */
   public static String contactKey(String contactId) {
-    return Preconditions2.checkNotNull(contactId);
+    return Preconditions.checkNotNull(contactId);
   }
 
   public static String groupKey(String groupId) {
-    return "group:" + Preconditions2.checkNotNull(groupId);
+    return "group:" + Preconditions.checkNotNull(groupId);
   }
 
   public static String chatMemberKey(long chatMemberId) {

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 import com.sellerio.lib.AppResources;
 import com.sellerio.lib.core.CoreManager;
 import com.sellerio.lib.data.model.JobLoader;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 import org.joda.time.DateTime;
 
@@ -123,7 +123,7 @@ class JobRepository {
     }
   }
   public JobRepository(CoreManager core) {
-    this.core = Preconditions2.checkNotNull(core);
+    this.core = Preconditions.checkNotNull(core);
     this.gson = new Gson();
   }
 

@@ -3,7 +3,7 @@ package com.sellerio.lib.task;
 import com.sellerio.lib.core.CoreManager;
 import com.sellerio.lib.network.NetworkMonitor;
 import com.sellerio.lib.util.MainThread;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 import java.util.concurrent.ExecutorService;
 
@@ -50,9 +50,9 @@ public class JobRunner {
       };
 
   JobRunner(Job job, NetworkMonitor connectivity, ExecutorService executor) {
-    this.job = Preconditions2.checkNotNull(job);
-    this.connectivity = Preconditions2.checkNotNull(connectivity);
-    this.executor = Preconditions2.checkNotNull(executor);
+    this.job = Preconditions.checkNotNull(job);
+    this.connectivity = Preconditions.checkNotNull(connectivity);
+    this.executor = Preconditions.checkNotNull(executor);
   }
 
   public void setListener(RunnerListener listener) {

@@ -14,7 +14,7 @@ import com.sellerio.lib.packet.Packet;
 import com.sellerio.lib.session.SecureSession;
 import com.sellerio.lib.session.SessionState;
 import com.sellerio.lib.util.MainThread;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 import com.sellerio.sdk.backend.MemberText;
 import com.sellerio.sdk.backend.OutgoingMessageData;
 import com.sellerio.sdk.backend.exception.CommunicationException;
@@ -62,7 +62,7 @@ public class MessageDeliveryTask extends BaseJob {
     }
 
     private void trySend() {
-        Preconditions2.checkState(session != null);
+        Preconditions.checkState(session != null);
 
         SessionState state = session.getState();
 
@@ -102,8 +102,8 @@ public class MessageDeliveryTask extends BaseJob {
     }
 
     private void sendBatch(List<Message> messages) {
-        Preconditions2.checkState(chatMember != null);
-        Preconditions2.checkState(session != null);
+        Preconditions.checkState(chatMember != null);
+        Preconditions.checkState(session != null);
 
         if (messages.isEmpty()) {
             completeSafely();
@@ -166,8 +166,8 @@ public class MessageDeliveryTask extends BaseJob {
 
     private List<String> sendPayloads(List<Message> batch)
             throws RequestException, SecureSession.SessionException, SyncException {
-        Preconditions2.checkState(this.session != null);
-        Preconditions2.checkState(this.chatMember != null);
+        Preconditions.checkState(this.session != null);
+        Preconditions.checkState(this.chatMember != null);
 
         Map<Long, SessionMessage> sent = new HashMap<>();
         for (Message message : batch) {
@@ -257,8 +257,8 @@ public class MessageDeliveryTask extends BaseJob {
 
     private void markSent(List<Message> messages, List<String> sentReferences) {
         int messageCount = messages.size();
-        Preconditions2.checkArgument(messageCount > 0);
-        Preconditions2.checkArgument(sentReferences.size() == messageCount);
+        Preconditions.checkArgument(messageCount > 0);
+        Preconditions.checkArgument(sentReferences.size() == messageCount);
 
         Message last = messages.get(messageCount - 1);
 
@@ -276,7 +276,7 @@ public class MessageDeliveryTask extends BaseJob {
     }
 
     private void markFailed(Message m) {
-        if (Preconditions2.checkNotNull(m).sessionId == null) {
+        if (Preconditions.checkNotNull(m).sessionId == null) {
             new MessageUpdater(m).setStatus("delivery_failed").commit();
         }
     }

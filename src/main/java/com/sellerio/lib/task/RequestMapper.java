@@ -6,7 +6,7 @@ import com.sellerio.lib.message2.ResultVisitor;
 import com.sellerio.lib.packet.DeleteMessagePacket;
 import com.sellerio.lib.packet.MessagePacket;
 import com.sellerio.lib.packet.Packet;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 /**
  * Delete requests become DeleteMessagePacket, and any other content becomes MessagePacket.
@@ -24,7 +24,7 @@ class RequestMapper extends ResultVisitor {
   }
 
   public RequestMapper(Message store) {
-    this.store = Preconditions2.checkNotNull(store);
+    this.store = Preconditions.checkNotNull(store);
   }
 
   public Packet convertRequest(PacketId request) {

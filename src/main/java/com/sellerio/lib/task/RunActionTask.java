@@ -1,7 +1,7 @@
 package com.sellerio.lib.task;
 
 import com.sellerio.lib.core.ChatRefresher;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 import com.sellerio.sdk.backend.exception.CommunicationException;
 import com.sellerio.sdk.backend.exception.RequestException;
 
@@ -9,7 +9,7 @@ public class RunActionTask extends BaseJob {
     private final ChatRefresher action;
 
     public RunActionTask(ChatRefresher action) {
-        this.action = Preconditions2.checkNotNull(action);
+        this.action = Preconditions.checkNotNull(action);
     }
 
     @Override

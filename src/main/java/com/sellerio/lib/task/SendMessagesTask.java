@@ -14,7 +14,7 @@ import com.sellerio.lib.session.SecureSession;
 import com.sellerio.lib.session.SessionState;
 import com.sellerio.lib.util.CollectionUtils2;
 import com.sellerio.lib.util.Converter;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 import com.sellerio.sdk.backend.MemberText;
 import com.sellerio.sdk.backend.OutgoingMessageData;
 import com.sellerio.sdk.backend.exception.CommunicationException;
@@ -55,7 +55,7 @@ public class SendMessagesTask extends BaseJob {
             return;
         }
 
-        Chat chat = Preconditions2.checkNotNull(batch.chat);
+        Chat chat = Preconditions.checkNotNull(batch.chat);
 
         List<SessionMessage> sessionMessages = null;
         if (message.sessionMessages != null) {
@@ -131,7 +131,7 @@ public class SendMessagesTask extends BaseJob {
             chat = core.getSocketManager().resolveChat(chat, null);
         }
 
-        final String chatKey = Preconditions2.checkNotNull(chat.key);
+        final String chatKey = Preconditions.checkNotNull(chat.key);
 
         if (items == null || items.isEmpty()) {
             Collection<ChatMember> members = core.getTokenStore().getMembers(chatKey);
@@ -260,7 +260,7 @@ public class SendMessagesTask extends BaseJob {
             }
         });
 
-        final String chatKey = Preconditions2.checkNotNull(chat.key);
+        final String chatKey = Preconditions.checkNotNull(chat.key);
 
         OutgoingMessageData data = new OutgoingMessageData(chatKey, textList, null);
         CoreManager core = CoreManager.getInstance();
@@ -325,8 +325,8 @@ public class SendMessagesTask extends BaseJob {
         private SessionMessage sessionMessage;
 
         public PendingMessage(SecureSession session, Batch.Item item, SessionMessage sessionMessage) {
-            this.session = Preconditions2.checkNotNull(session);
-            this.item = Preconditions2.checkNotNull(item);
+            this.session = Preconditions.checkNotNull(session);
+            this.item = Preconditions.checkNotNull(item);
             this.sessionMessage = sessionMessage;
         }
 
@@ -343,7 +343,7 @@ public class SendMessagesTask extends BaseJob {
         }
 
         public SessionMessage requireSessionMessage() {
-            return Preconditions2.checkNotNull(sessionMessage);
+            return Preconditions.checkNotNull(sessionMessage);
         }
 
         public void setSessionMessage(SessionMessage sessionMessage) {
@@ -368,9 +368,9 @@ public class SendMessagesTask extends BaseJob {
 
         SendResult(String chatKey, Collection<Batch.Item> items,
                           Set<Long> sentMemberIds, long sentIndex) {
-            this.chatKey = Preconditions2.checkNotNull(chatKey);
-            this.items = Preconditions2.checkNotNull(items);
-            this.sentMemberIds = Preconditions2.checkNotNull(sentMemberIds);
+            this.chatKey = Preconditions.checkNotNull(chatKey);
+            this.items = Preconditions.checkNotNull(items);
+            this.sentMemberIds = Preconditions.checkNotNull(sentMemberIds);
             this.sentIndex = sentIndex;
         }
 

@@ -1,7 +1,7 @@
 package com.sellerio.lib.task;
 
 import com.sellerio.lib.core.ContactSyncer;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 import com.sellerio.sdk.backend.exception.CommunicationException;
 import com.sellerio.sdk.backend.exception.RequestException;
 
@@ -14,7 +14,7 @@ public class ServerCallTask extends BaseJob
 
     public ServerCallTask(ContactSyncer accept)
     {
-        this.accept = Preconditions2.checkNotNull(accept);
+        this.accept = Preconditions.checkNotNull(accept);
     }
 
     @Override

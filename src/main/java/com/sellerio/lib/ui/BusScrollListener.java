@@ -2,7 +2,7 @@ package com.sellerio.lib.ui;
 
 import android.widget.AbsListView;
 
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 import com.squareup.a.w;
 
 public class BusScrollListener implements AbsListView.OnScrollListener {
@@ -10,8 +10,8 @@ public class BusScrollListener implements AbsListView.OnScrollListener {
     private final Object target;
     
     public BusScrollListener(w bus, Object target) {
-        this.bus = Preconditions2.checkNotNull(bus);
-        this.target = Preconditions2.checkNotNull(target);
+        this.bus = Preconditions.checkNotNull(bus);
+        this.target = Preconditions.checkNotNull(target);
     }
     
     @Override

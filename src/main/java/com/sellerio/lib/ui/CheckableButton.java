@@ -3,7 +3,7 @@ package com.sellerio.lib.ui;
 import android.view.View;
 import android.widget.ImageButton;
 
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 public class CheckableButton extends ViewWrapper<ImageButton> {
     private final ToggleListener listener;
@@ -21,7 +21,7 @@ public class CheckableButton extends ViewWrapper<ImageButton> {
 
     public CheckableButton(ImageButton view, ToggleListener listener) {
         super(view);
-        this.listener = Preconditions2.checkNotNull(listener);
+        this.listener = Preconditions.checkNotNull(listener);
         view.setOnClickListener(clickListener);
     }
 

@@ -6,7 +6,7 @@ import android.widget.ArrayAdapter;
 
 import com.sellerio.lib.R;
 import com.sellerio.lib.util.ArrayUtils;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 public class HistoryDurationSpinner extends ViewWrapper<AppCompatSpinner> {
   /**
@@ -54,7 +54,7 @@ public class HistoryDurationSpinner extends ViewWrapper<AppCompatSpinner> {
   public void setDuration(long millis) {
     int position = ArrayUtils.indexOf(DURATIONS_MS, millis);
     // millis must equal one entry exactly; any other value fails the check.
-    Preconditions2.checkArgument(position >= 0);
+    Preconditions.checkArgument(position >= 0);
 
     // Events are ignored around this programmatic selection; false applies it without animation.
     itemSelectedListener.setIgnoreEvents(true);

@@ -7,7 +7,7 @@ import com.sellerio.lib.util.Converter;
 import com.sellerio.lib.util.CollectionUtils2;
 import com.sellerio.lib.util.ListenerSet;
 import com.sellerio.lib.util.ParcelUtils;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -79,7 +79,7 @@ public abstract class ListLoader<TItem> {
     }
 
     public void start() {
-        Preconditions2.checkState(state == LoadState.STOPPED);
+        Preconditions.checkState(state == LoadState.STOPPED);
         onStart();
         // A loader stopped after its last page restarts as LOAD_COMPLETE instead of asking for
         // more.
@@ -87,14 +87,14 @@ public abstract class ListLoader<TItem> {
     }
 
     public void stop() {
-        Preconditions2.checkState(state != LoadState.STOPPED);
-        Preconditions2.checkState(state != LoadState.DESTROYED);
+        Preconditions.checkState(state != LoadState.STOPPED);
+        Preconditions.checkState(state != LoadState.DESTROYED);
         onStop();
         setState(LoadState.STOPPED);
     }
 
     public void restart() {
-        Preconditions2.checkState(state != LoadState.DESTROYED);
+        Preconditions.checkState(state != LoadState.DESTROYED);
         
         if (isActive()) {
             stop();
@@ -106,7 +106,7 @@ public abstract class ListLoader<TItem> {
     }
 
     public void destroy() {
-        Preconditions2.checkState(!isDestroyed());
+        Preconditions.checkState(!isDestroyed());
         // Stopping first lets onStop() run before onDestroy().
         if (isActive()) {
             stop();
@@ -145,7 +145,7 @@ public abstract class ListLoader<TItem> {
     protected abstract void loadData();
 
     protected void finishLoad(Collection<TItem> newItems, boolean complete) {
-        Preconditions2.checkState(state == LoadState.LOADING);
+        Preconditions.checkState(state == LoadState.LOADING);
         
         // An empty page leaves the items untouched but still counts as a page and is reported.
         final int size = newItems.size();
@@ -193,7 +193,7 @@ public abstract class ListLoader<TItem> {
     }
 
     public void setPositionMapper(PositionMapper positionMapper) {
-        this.positionMapper = Preconditions2.checkNotNull(positionMapper);
+        this.positionMapper = Preconditions.checkNotNull(positionMapper);
     }
 
     public TItem getItem(int position) {
@@ -351,7 +351,7 @@ public abstract class ListLoader<TItem> {
 
         public SavedState(SavedStateBuilder builder) {
             this.loadCount = builder.loadCount;
-            this.items = Preconditions2.checkNotNull(builder.items);
+            this.items = Preconditions.checkNotNull(builder.items);
         }
 
         @Override
@@ -391,7 +391,7 @@ public abstract class ListLoader<TItem> {
             public final List<Parcelable> items;
 
             public SavedStateBuilder(int loadCount, List<Parcelable> items) {
-                this.items = Preconditions2.checkNotNull(items);
+                this.items = Preconditions.checkNotNull(items);
                 this.loadCount = loadCount;
             }
         }
@@ -424,9 +424,9 @@ public abstract class ListLoader<TItem> {
         final LoadState currentState = getState();
         // Restore is allowed only before any page has loaded: STOPPED or READY_TO_LOAD with
         // loadCount 0.
-        Preconditions2.checkState(currentState == LoadState.STOPPED || 
+        Preconditions.checkState(currentState == LoadState.STOPPED || 
                 currentState == LoadState.READY_TO_LOAD);
-        Preconditions2.checkState(getLoadCount() == 0);
+        Preconditions.checkState(getLoadCount() == 0);
         
         loadCount = savedState.loadCount;
         

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 
 import com.sellerio.lib.util.ColorUtils2;
 import com.sellerio.lib.util.DensityUtils;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 import com.sellerio.lib.util.ViewUtils;
 
 import java.util.ArrayList;
@@ -25,7 +25,7 @@ public class RadioGroupHolder extends ViewWrapper<ViewGroup> {
   public RadioGroupHolder(ViewGroup view, int[] ids, OnSelectionListener selectionListener) {
     super(view);
 
-    this.selectionListener = Preconditions2.checkNotNull(selectionListener);
+    this.selectionListener = Preconditions.checkNotNull(selectionListener);
     // buttonClickListener, declared below, is already set here because field initializers run
     // before the constructor body.
     this.buttons = createButtons(view.getContext(), ids);

@@ -2,13 +2,13 @@ package com.sellerio.lib.ui;
 
 import android.view.View;
 
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 public class ViewWrapper<V extends View> {
     protected final V view;
     
     public ViewWrapper(V view) {
-        Preconditions2.checkNotNull(view);
+        Preconditions.checkNotNull(view);
         this.view = view;
     }
 

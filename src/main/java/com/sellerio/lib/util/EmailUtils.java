@@ -14,7 +14,7 @@ public final class EmailUtils {
     }
 
     public static String requireDomain(String email) {
-        return (String) Preconditions2.checkNotNull((Object) getDomain(email));
+        return (String) Preconditions.checkNotNull((Object) getDomain(email));
     }
 
     /**
@@ -31,13 +31,13 @@ public final class EmailUtils {
     }
 
     public static String prefixWithAt(String domain) {
-        Preconditions2.checkNotNull(domain);
+        Preconditions.checkNotNull(domain);
         return "@" + domain;
     }
 
     public static String buildAddress(String localPart, String domain) {
-        Preconditions2.checkNotNull(localPart);
-        Preconditions2.checkNotNull(domain);
+        Preconditions.checkNotNull(localPart);
+        Preconditions.checkNotNull(domain);
         return localPart + "@" + domain;
     }
 

@@ -12,7 +12,7 @@ import com.sellerio.lib.ui.ScrollPosition;
 public class ListViews {
 
     public static ScrollPosition captureScrollPosition(ListView list) {
-        Preconditions2.checkNotNull(list);
+        Preconditions.checkNotNull(list);
         ScrollPosition scrollPosition = new ScrollPosition();
         scrollPosition.position = list.getFirstVisiblePosition();
         View child = list.getChildAt(0);
@@ -23,7 +23,7 @@ public class ListViews {
     }
 
     public static void restoreScrollPosition(ListView list, ScrollPosition scrollPosition) {
-        Preconditions2.checkNotNull(list);
+        Preconditions.checkNotNull(list);
         list.requestFocus();
         list.setSelectionFromTop(scrollPosition.position, scrollPosition.offset);
     }
@@ -32,8 +32,8 @@ public class ListViews {
      * Refreshes a view in a ListView given a 0-based child index (not position).
      */
     public static void refreshChild(ListView listView, int childIndex) {
-        Preconditions2.checkNotNull(listView);
-        Preconditions2.checkArgument(childIndex >= 0);
+        Preconditions.checkNotNull(listView);
+        Preconditions.checkArgument(childIndex >= 0);
         View child = listView.getChildAt(childIndex);
         ListAdapter adapter = listView.getAdapter();
         // The position is the first visible position plus the child index, e.g. 10 + 2 rebinds

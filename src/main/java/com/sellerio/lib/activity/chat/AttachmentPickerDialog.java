@@ -28,7 +28,7 @@ import com.sellerio.lib.core.CoreManager;
 import com.sellerio.lib.util.AndroidCompat;
 import com.sellerio.lib.util.DensityUtils;
 import com.sellerio.lib.util.ListViews;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 import java.io.File;
 
@@ -160,7 +160,7 @@ public class AttachmentPickerDialog extends DialogFragment {
         // Features must be requested before content is set; the base dialog has no content yet, so
         // requesting here is still in time.
         Dialog dialog = super.onCreateDialog(savedInstanceState);
-        Window window = Preconditions2.checkNotNull(dialog.getWindow());
+        Window window = Preconditions.checkNotNull(dialog.getWindow());
 
         window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         window.requestFeature(Window.FEATURE_NO_TITLE);

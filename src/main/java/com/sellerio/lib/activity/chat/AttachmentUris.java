@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 /**
  * Camera output location as two URIs: the content URI granted to the capture app and the plain
@@ -19,8 +19,8 @@ public class AttachmentUris implements Parcelable {
      * Both URIs are required here; the parcel constructor does not recheck them.
      */
     public AttachmentUris(Uri contentUri, Uri fileUri) {
-        this.contentUri = Preconditions2.checkNotNull(contentUri);
-        this.fileUri = Preconditions2.checkNotNull(fileUri);
+        this.contentUri = Preconditions.checkNotNull(contentUri);
+        this.fileUri = Preconditions.checkNotNull(fileUri);
     }
 
     @Override

@@ -18,7 +18,7 @@ import com.sellerio.lib.message2.TextRenderer;
 import com.sellerio.lib.util.CollectionUtils2;
 import com.sellerio.lib.util.Converter;
 import com.sellerio.lib.util.DateFormats;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 import java.util.List;
 
@@ -33,9 +33,9 @@ public class ChatActionTextFormatter extends TextRenderer {
 
     public ChatActionTextFormatter(Message repository, Context context, ContactCache contacts) {
         super(context);
-        this.repository = Preconditions2.checkNotNull(repository);
-        this.context = Preconditions2.checkNotNull(context);
-        this.contacts = Preconditions2.checkNotNull(contacts);
+        this.repository = Preconditions.checkNotNull(repository);
+        this.context = Preconditions.checkNotNull(context);
+        this.contacts = Preconditions.checkNotNull(contacts);
     }
 
     @Override

@@ -18,7 +18,7 @@ import com.sellerio.lib.data.model.Group;
 import com.sellerio.lib.data.model.User;
 import com.sellerio.lib.util.AndroidCompat;
 import com.sellerio.lib.util.ListenerSet;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 import com.sellerio.lib.util.ViewUtils;
 
 import java.util.List;
@@ -55,9 +55,9 @@ public class ChatHeader {
      * already set.
      */
     public ChatHeader(Context context, ActionBar actionBar, AvatarManager avatarLoader) {
-        this.context = Preconditions2.checkNotNull(context);
-        this.avatarLoader = Preconditions2.checkNotNull(avatarLoader);
-        this.actionBar = Preconditions2.checkNotNull(actionBar);
+        this.context = Preconditions.checkNotNull(context);
+        this.avatarLoader = Preconditions.checkNotNull(avatarLoader);
+        this.actionBar = Preconditions.checkNotNull(actionBar);
 
         actionBar.a(true);
         actionBar.c(true);
@@ -106,7 +106,7 @@ public class ChatHeader {
      * Calling it repaints the call button for the current enabled state.
      */
     public void setChatInfo(ThemeColorizer info) {
-        this.info = Preconditions2.checkNotNull(info);
+        this.info = Preconditions.checkNotNull(info);
 
         updateCallButtonColor();
 

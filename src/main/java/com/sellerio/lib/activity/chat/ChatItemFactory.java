@@ -6,7 +6,7 @@ import com.sellerio.lib.activity.chat.item.CursorMessage;
 import com.sellerio.lib.activity.chat.item.UnreadTracker;
 import com.sellerio.lib.activity.chat.item.WrappedMessageSource;
 import com.sellerio.lib.data.model.Message;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 /**
  * Creates chat items from a cursor row, a message or a snapshot.
@@ -20,8 +20,8 @@ public class ChatItemFactory {
                              MessageBuffer typeFactory) {
         // Both dependencies are checked once here and shared by every tracker this factory
         // creates.
-        this.chatScreenFactory = Preconditions2.checkNotNull(chatScreenFactory);
-        this.typeFactory = Preconditions2.checkNotNull(typeFactory);
+        this.chatScreenFactory = Preconditions.checkNotNull(chatScreenFactory);
+        this.typeFactory = Preconditions.checkNotNull(typeFactory);
     }
 
     /**

@@ -24,7 +24,7 @@ import com.sellerio.lib.data.model.Message;
 import com.sellerio.lib.message2.Ack;
 import com.sellerio.lib.message2.FileAttachment;
 import com.sellerio.lib.message2.TextPayload;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 public class ChatListAdapter extends SwipeItemAdapter {
 
@@ -53,11 +53,11 @@ public class ChatListAdapter extends SwipeItemAdapter {
     AvatarManager avatarLoader) {
 
     this.accountId = accountId;
-    this.callbacks = Preconditions2.checkNotNull(callbacks);
-    this.context = Preconditions2.checkNotNull(context);
-    this.dataSource = Preconditions2.checkNotNull(dataSource);
-    this.pagedList = Preconditions2.checkNotNull(pagedList);
-    this.avatarLoader = Preconditions2.checkNotNull(avatarLoader);
+    this.callbacks = Preconditions.checkNotNull(callbacks);
+    this.context = Preconditions.checkNotNull(context);
+    this.dataSource = Preconditions.checkNotNull(dataSource);
+    this.pagedList = Preconditions.checkNotNull(pagedList);
+    this.avatarLoader = Preconditions.checkNotNull(avatarLoader);
 
     inflater = LayoutInflater.from(context);
     renderer = new MessageViewRegistry(context);
@@ -65,7 +65,7 @@ public class ChatListAdapter extends SwipeItemAdapter {
   }
 
   public void setSource(ThemeColorizer source) {
-    this.source = Preconditions2.checkNotNull(source);
+    this.source = Preconditions.checkNotNull(source);
     renderer.setStyle(source);
   }
 

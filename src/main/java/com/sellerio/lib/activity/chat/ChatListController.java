@@ -42,7 +42,7 @@ import com.sellerio.lib.ui.ListViewWrapper;
 import com.sellerio.lib.ui.ScrollPosition;
 import com.sellerio.lib.util.ListViews;
 import com.sellerio.lib.util.ParcelUtils;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -75,9 +75,9 @@ public class ChatListController extends ListViewWrapper implements FooterContain
     ChatListCallbacks listCallbacks) {
     super(listView);
 
-    this.actionListener = Preconditions2.checkNotNull(actionListener);
-    this.listCallbacks = Preconditions2.checkNotNull(listCallbacks);
-    this.dataSource = Preconditions2.checkNotNull(dataSource);
+    this.actionListener = Preconditions.checkNotNull(actionListener);
+    this.listCallbacks = Preconditions.checkNotNull(listCallbacks);
+    this.dataSource = Preconditions.checkNotNull(dataSource);
 
     Context viewContext = listView.getContext();
     com.squareup.a.w bus = CoreManager.getInstance().getPicasso();
@@ -153,7 +153,7 @@ public class ChatListController extends ListViewWrapper implements FooterContain
    * refreshAdapter skipped while detached.
    */
   public void attach() {
-    Preconditions2.checkState(!attached);
+    Preconditions.checkState(!attached);
     attached = true;
 
     pagedList.start();
@@ -172,7 +172,7 @@ public class ChatListController extends ListViewWrapper implements FooterContain
 
     pagedList.stop();
 
-    Preconditions2.checkState(attached);
+    Preconditions.checkState(attached);
     attached = false;
   }
 
@@ -197,7 +197,7 @@ public class ChatListController extends ListViewWrapper implements FooterContain
 
   public UnreadTracker requireItem(View itemView) {
     UnreadTracker item = getItemForView(itemView);
-    return Preconditions2.checkNotNull(item);
+    return Preconditions.checkNotNull(item);
   }
 
   /**
@@ -760,8 +760,8 @@ public class ChatListController extends ListViewWrapper implements FooterContain
         ListLoader.SavedState listState,
         MessageBuffer selectionState,
         ScrollPosition pendingScroll, Long highlightedId) {
-      this.listState = Preconditions2.checkNotNull(listState);
-      this.selectionState = Preconditions2.checkNotNull(selectionState);
+      this.listState = Preconditions.checkNotNull(listState);
+      this.selectionState = Preconditions.checkNotNull(selectionState);
       this.pendingScroll = pendingScroll;
       this.highlightedId = highlightedId;
     }

@@ -12,7 +12,7 @@ import com.sellerio.lib.androidex.FilteredCursorLoader;
 import com.sellerio.lib.androidex.KeepOpenCursor;
 import com.sellerio.lib.core.CoreManager;
 import com.sellerio.lib.data.model.MessageStore;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 public class ChatLoaderManager implements LoaderManager.LoaderCallbacks {
 
@@ -28,9 +28,9 @@ public class ChatLoaderManager implements LoaderManager.LoaderCallbacks {
     }
 
     public ChatLoaderManager(long chatId, CursorCallback callback, LoaderManager loaderManager) {
-        this.chatId = Preconditions2.checkNotNull(chatId);
-        this.callback = Preconditions2.checkNotNull(callback);
-        this.loaderManager = Preconditions2.checkNotNull(loaderManager);
+        this.chatId = Preconditions.checkNotNull(chatId);
+        this.callback = Preconditions.checkNotNull(callback);
+        this.loaderManager = Preconditions.checkNotNull(loaderManager);
         this.dataSource = CoreManager.getInstance().getProfileStore();
     }
 
@@ -47,14 +47,14 @@ public class ChatLoaderManager implements LoaderManager.LoaderCallbacks {
     }
 
     private void startLoader(Bundle args) {
-        Preconditions2.checkState(primaryLoader() == null);
-        Preconditions2.checkState(secondaryLoader() == null);
+        Preconditions.checkState(primaryLoader() == null);
+        Preconditions.checkState(secondaryLoader() == null);
         loaderManager.initLoader(IdRes.sf__loader_primary, args, this);
     }
 
     public void loadBefore(long ts, int pageSize) {
-        Preconditions2.checkState(primaryLoader() == null);
-        Preconditions2.checkState(secondaryLoader() == null);
+        Preconditions.checkState(primaryLoader() == null);
+        Preconditions.checkState(secondaryLoader() == null);
         Bundle args = new Bundle();
         args.putInt("page_size", pageSize);
         args.putLong("before_date", ts);
@@ -68,7 +68,7 @@ public class ChatLoaderManager implements LoaderManager.LoaderCallbacks {
     }
 
     public void loadUpdatesAfter(long ts) {
-        Preconditions2.checkState(primaryLoader() == null);
+        Preconditions.checkState(primaryLoader() == null);
         FilteredCursorLoader loader = updatesLoader();
         if (loader == null || !loader.isStarted()) {
             Bundle args = new Bundle();

@@ -8,7 +8,7 @@ import com.sellerio.lib.activity.LifecycleActivity;
 import com.sellerio.lib.androidex.ProgressHelper;
 import com.sellerio.lib.core.CoreManager;
 import com.sellerio.lib.data.model.Chat;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 /**
  * Per-message behaviour for the chat screen. Subclasses override the defaults: not deletable,
@@ -24,7 +24,7 @@ public abstract class ChatMessageHandler {
     private boolean active = false;
 
     public ChatMessageHandler(ChatMessageHost host) {
-        this.host = Preconditions2.checkNotNull(host);
+        this.host = Preconditions.checkNotNull(host);
 
         // Read once from the host; later changes to the host's item are not seen.
         this.store = host.getMessageItem();
@@ -43,12 +43,12 @@ public abstract class ChatMessageHandler {
      * state check.
      */
     public void activate() {
-        Preconditions2.checkState(!active);
+        Preconditions.checkState(!active);
         active = true;
     }
 
     public void deactivate() {
-        Preconditions2.checkState(active);
+        Preconditions.checkState(active);
         active = false;
     }
 

@@ -4,7 +4,7 @@ import com.sellerio.lib.core.CoreManager;
 import com.sellerio.lib.data.model.User;
 import com.sellerio.lib.util.ListenerSet;
 import com.sellerio.lib.util.MainThread;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -55,7 +55,7 @@ public class ContactCache {
         MainThread.assertMainThread();
 
         synchronized (this) {
-            Preconditions2.checkNotNull(contact);
+            Preconditions.checkNotNull(contact);
 
             User old = contactsById.put(contact.id, contact);
 
@@ -122,7 +122,7 @@ public class ContactCache {
         private final Collection<Long> ids;
 
         public BatchLoader(Collection<Long> ids) {
-            this.ids = Preconditions2.checkNotNull(ids);
+            this.ids = Preconditions.checkNotNull(ids);
         }
 
         @Override

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import com.sellerio.lib.R;
 import com.sellerio.lib.data.model.Message;
 import com.sellerio.lib.ui.CheckBoxDialogBody;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 /**
  * Delete confirmation that shows an "also delete on contact's device" checkbox only while remote
@@ -67,7 +67,7 @@ public class DeleteMessageDialog extends DialogFragment {
         @Override
         public void onShow(DialogInterface dialog) {
             // setMessage2 must be called before the dialog is shown.
-            Preconditions2.checkState(message != null);
+            Preconditions.checkState(message != null);
         }
     };
 
@@ -129,7 +129,7 @@ public class DeleteMessageDialog extends DialogFragment {
      */
     public void setMessage2(Message message) {
         if (this.message != message) {
-            this.message = Preconditions2.checkNotNull(message);
+            this.message = Preconditions.checkNotNull(message);
 
             if (deleteCheckbox != null) {
                 deleteCheckbox.setChecked(false);

@@ -21,7 +21,7 @@ import com.sellerio.lib.data.model.User;
 import com.sellerio.lib.model.ConversationSnapshot;
 import com.sellerio.lib.model.DocumentFileRequest;
 import com.sellerio.lib.model.TypingEvent;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -65,9 +65,9 @@ public class GroupChatController extends ChatMessageHandler {
         super(host);
 
         // Group and host must be non-null; the account is taken from the host unchecked.
-        this.group = Preconditions2.checkNotNull(group);
+        this.group = Preconditions.checkNotNull(group);
         this.account = host.getMessageItem();
-        this.host2 = Preconditions2.checkNotNull(host);
+        this.host2 = Preconditions.checkNotNull(host);
 
         this.app = CoreManager.getInstance();
 
@@ -216,7 +216,7 @@ public class GroupChatController extends ChatMessageHandler {
     public void onEvent(DocumentFileRequest event) {
         // The event's chat must carry a group key, or checkNotNull throws. Only an enabled group
         // with a matching key is switched off.
-        String cipher = (String) Preconditions2.checkNotNull(event.getChat().groupKey);
+        String cipher = (String) Preconditions.checkNotNull(event.getChat().groupKey);
         if (cipher.equals(this.group.key) && this.group.status) {
             this.group.status = false;
 
@@ -348,7 +348,7 @@ public class GroupChatController extends ChatMessageHandler {
 
         public void setParticipants(Collection<User> participants) {
             // The field is set before the refresh calls, because both read it back.
-            this.participants = Preconditions2.checkNotNull(participants);
+            this.participants = Preconditions.checkNotNull(participants);
             host2.onEdit();
             updateTypingStatus();
             updateTitle();

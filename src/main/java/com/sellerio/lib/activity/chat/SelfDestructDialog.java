@@ -9,7 +9,7 @@ import android.os.Bundle;
 
 import com.sellerio.lib.R;
 import com.sellerio.lib.util.ArrayUtils;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 import java.util.concurrent.TimeUnit;
 
@@ -84,9 +84,9 @@ public class SelfDestructDialog extends DialogFragment {
      * selects index 4; any other value fails the state check.
      */
     public void selectTimeout(long selectedTimeoutSeconds) {
-        Preconditions2.checkArgument(selectedTimeoutSeconds >= 0);
+        Preconditions.checkArgument(selectedTimeoutSeconds >= 0);
         selectedIndex = ArrayUtils.indexOf(TIMEOUT_SECONDS, selectedTimeoutSeconds);
-        Preconditions2.checkState(selectedIndex >= 0);
+        Preconditions.checkState(selectedIndex >= 0);
     }
 
     private final DialogInterface.OnClickListener choiceListener = new DialogInterface.OnClickListener() {

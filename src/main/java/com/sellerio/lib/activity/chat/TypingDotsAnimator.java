@@ -1,7 +1,7 @@
 package com.sellerio.lib.activity.chat;
 
 import com.sellerio.lib.util.DelayedTask;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 // Cycles the typing dots frame from one to three dots every 300 ms while started.
 
@@ -21,7 +21,7 @@ public class TypingDotsAnimator {
 
     public void setState(AnimationState state) {
         if (this.state != state) {
-            this.state = Preconditions2.checkNotNull(state);
+            this.state = Preconditions.checkNotNull(state);
 
             switch (this.state) {
                 case STARTED:
@@ -55,7 +55,7 @@ public class TypingDotsAnimator {
     }
 
     public TypingDotsAnimator(TickListener listener) {
-        this.listener = Preconditions2.checkNotNull(listener);
+        this.listener = Preconditions.checkNotNull(listener);
     }
 
 }

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.sellerio.lib.AppResources;
 import com.sellerio.lib.chatstate.TypingState;
 import com.sellerio.lib.core.CoreManager;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 import java.util.List;
 
@@ -34,7 +34,7 @@ public class TypingIndicator {
     // Lifetime
 
     public TypingIndicator(TypingListener listener) {
-        this.listener = Preconditions2.checkNotNull(listener);
+        this.listener = Preconditions.checkNotNull(listener);
         animator = new TypingDotsAnimator(tickListener);
     }
 
@@ -63,7 +63,7 @@ public class TypingIndicator {
 
     public void setTypingState(TypingState state, List<String> users) {
         TypingState oldState = this.state;
-        this.state = Preconditions2.checkNotNull(state);
+        this.state = Preconditions.checkNotNull(state);
 
         boolean oldVisible = oldState != TypingState.IDLE;
         boolean newVisible = state != TypingState.IDLE;

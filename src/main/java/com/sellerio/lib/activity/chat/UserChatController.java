@@ -44,7 +44,7 @@ import com.sellerio.lib.util.CollectionUtils2;
 import com.sellerio.lib.util.Dialogs;
 import com.sellerio.lib.util.MainThread;
 import com.sellerio.lib.util.Predicate;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 import com.sellerio.lib.util.Tasks;
 
 import java.util.ArrayList;
@@ -96,9 +96,9 @@ public class UserChatController extends ChatMessageHandler {
     public UserChatController(ChatMessageHost host, User contact) {
         super(host);
 
-        this.contact = Preconditions2.checkNotNull(contact);
+        this.contact = Preconditions.checkNotNull(contact);
 
-        this.host = Preconditions2.checkNotNull(host);
+        this.host = Preconditions.checkNotNull(host);
 
         this.activity = host.getActivity();
         this.chat = host.getMessageItem();
@@ -133,8 +133,8 @@ public class UserChatController extends ChatMessageHandler {
             contact = savedInstanceState.getParcelable("user");
         }
 
-        Preconditions2.checkNotNull(contact);
-        Preconditions2.checkArgument(!TextUtils.isEmpty(contact.jid));
+        Preconditions.checkNotNull(contact);
+        Preconditions.checkArgument(!TextUtils.isEmpty(contact.jid));
 
         chatView.setTitle(contact.name);
         chatView.setAvatarContact(contact);
@@ -210,7 +210,7 @@ public class UserChatController extends ChatMessageHandler {
      * Needs chat.key. The member list arrives later as a ContactsLoadEvent.
      */
     private void loadChatFromServer() {
-        Preconditions2.checkState(chat.key != null);
+        Preconditions.checkState(chat.key != null);
 
         final Executor executor = app.getExecutor();
 
@@ -502,7 +502,7 @@ public class UserChatController extends ChatMessageHandler {
 
         @Override
         public void onCallClick() {
-            VoipCallController manager = Preconditions2.checkNotNull(voipManager);
+            VoipCallController manager = Preconditions.checkNotNull(voipManager);
 
             if (manager.isCallSupported()) {
                 if (manager.isCallInProgress()) {
@@ -545,7 +545,7 @@ public class UserChatController extends ChatMessageHandler {
      * once the permission is granted.
      */
     private void startVoipCall() {
-        VoipCallController manager = Preconditions2.checkNotNull(voipManager);
+        VoipCallController manager = Preconditions.checkNotNull(voipManager);
 
         int result = ContextCompat.checkSelfPermission(activity,
                 Manifest.permission.RECORD_AUDIO);

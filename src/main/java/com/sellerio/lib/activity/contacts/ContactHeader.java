@@ -15,7 +15,7 @@ import com.sellerio.lib.ui.ValidatedEditText;
 import com.sellerio.lib.ui.ViewWrapper;
 import com.sellerio.lib.ui.validation.RequiredValidator;
 import com.sellerio.lib.util.KeyboardUtils;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 /**
  * Header with a validated name field, an avatar with an action button, and a background taken from
@@ -39,8 +39,8 @@ public class ContactHeader extends ViewWrapper<View> {
         super(view);
 
         // Both are required, because the listeners below call them without null checks.
-        this.context = Preconditions2.checkNotNull(context);
-        this.callbacks = Preconditions2.checkNotNull(callbacks);
+        this.context = Preconditions.checkNotNull(context);
+        this.callbacks = Preconditions.checkNotNull(callbacks);
 
         EditText nameView = (EditText) view.findViewById(AppResources.IdRes.name);
         nameField = new ValidatedEditText(nameView);

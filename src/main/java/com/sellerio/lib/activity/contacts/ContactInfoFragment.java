@@ -37,7 +37,7 @@ import com.sellerio.lib.data.model.User;
 import com.sellerio.lib.events.StatusUpdateEvent;
 import com.sellerio.lib.util.DateFormats;
 import com.sellerio.lib.util.Dialogs;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 import com.sellerio.lib.util.Tasks;
 import com.sellerio.lib.util.ViewUtils;
 
@@ -242,7 +242,7 @@ public class ContactInfoFragment extends Fragment {
 		public NameChangedEvent(String name) {
 			// The name is applied to the contact only when the update succeeds, so it must not be
 			// null.
-			this.name = Preconditions2.checkNotNull(name);
+			this.name = Preconditions.checkNotNull(name);
 		}
 
 		public String getName() {
@@ -297,7 +297,7 @@ public class ContactInfoFragment extends Fragment {
 						// A missing user or chat fails the task here. The failure reaches the
 						// error branch of onEvent instead of binding null data.
 						User contact = core.getAccountStore().findById(contactId);
-						Preconditions2.checkNotNull(contact);
+						Preconditions.checkNotNull(contact);
 
 						Chat contactInfo = core.getRoomManager().findByUserId(contact.id);
 						return new LoadedContact(contact, contactInfo);
@@ -310,8 +310,8 @@ public class ContactInfoFragment extends Fragment {
 		public final Chat info;
 
 		public LoadedContact(User contact, Chat contactInfo) {
-			this.contact = Preconditions2.checkNotNull(contact);
-			this.info = Preconditions2.checkNotNull(contactInfo);
+			this.contact = Preconditions.checkNotNull(contact);
+			this.info = Preconditions.checkNotNull(contactInfo);
 		}
 	}
 
@@ -375,7 +375,7 @@ public class ContactInfoFragment extends Fragment {
 	}
 
 	public void setContactId(long id) {
-		Preconditions2.checkArgument(id > 0);
+		Preconditions.checkArgument(id > 0);
 		if (this.contactId != id) {
 			// The pending load for the old id is cancelled so a late result cannot bind the
 			// previous contact.
@@ -389,8 +389,8 @@ public class ContactInfoFragment extends Fragment {
 	}
 
 	private void bindContact() {
-		Preconditions2.checkNotNull(contact);
-		Preconditions2.checkNotNull(contactInfo);
+		Preconditions.checkNotNull(contact);
+		Preconditions.checkNotNull(contactInfo);
 
 		// Later rebinds, such as after adding the contact, leave the header name as it is.
 		if (firstBind) {
@@ -447,7 +447,7 @@ public class ContactInfoFragment extends Fragment {
 	private void confirmDeleteHistory() {
 		// Captured now, so accepting later deletes the history of the contact shown when the
 		// dialog opened.
-		final User target = Preconditions2.checkNotNull(contact);
+		final User target = Preconditions.checkNotNull(contact);
 
 		Dialogs.DecisionDialogListener confirmDialogListener = new Dialogs.DecisionDialogListener() {
 			@Override

@@ -12,7 +12,7 @@ import com.sellerio.lib.data.model.Chat;
 import com.sellerio.lib.ui.CheckedListener;
 import com.sellerio.lib.ui.HistoryDurationSpinner;
 import com.sellerio.lib.ui.ViewWrapper;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 /**
  * Binds a contact's hide-messages switch and history-duration spinner. Each user change is saved
@@ -80,7 +80,7 @@ public class ContactSettingsHolder extends ViewWrapper<View> {
      */
     private void saveHistoryDuration() {
         final CoreManager coreManager = CoreManager.getInstance();
-        final Chat chat = Preconditions2.checkNotNull(contact);
+        final Chat chat = Preconditions.checkNotNull(contact);
         coreManager.getExecutor().execute(new Runnable() {
             @Override
             public void run() {

@@ -17,7 +17,7 @@ import com.sellerio.lib.avatar.AvatarSize;
 import com.sellerio.lib.avatar.AvatarView;
 import com.sellerio.lib.core.ThemeColorizer;
 import com.sellerio.lib.data.model.User;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 import java.util.Collection;
 import java.util.HashSet;
@@ -55,7 +55,7 @@ public class ContactsAdapter extends SectionedCursorAdapter
     }
 
     public void setContactsFilter(ThemeColorizer contactsFilter) {
-        this.contactsFilter = Preconditions2.checkNotNull(contactsFilter);
+        this.contactsFilter = Preconditions.checkNotNull(contactsFilter);
     }
 
     @Override
@@ -126,7 +126,7 @@ public class ContactsAdapter extends SectionedCursorAdapter
 
     public void setMaxSelection(int maxSelection) {
         // Negative values are rejected, and 0 lifts the limit.
-        Preconditions2.checkArgument(maxSelection >= 0);
+        Preconditions.checkArgument(maxSelection >= 0);
         this.maxSelection = maxSelection;
     }
 
@@ -215,7 +215,7 @@ public class ContactsAdapter extends SectionedCursorAdapter
         public void bindCursor(Cursor cursor) {
             user = User.fromCursor(cursor);
             // A row never binds without a user. The menu and click handlers below read this field.
-            user = Preconditions2.checkNotNull(user);
+            user = Preconditions.checkNotNull(user);
 
             titleLabel.setText(user.name);
 

@@ -1,7 +1,7 @@
 package com.sellerio.lib.activity.favorites;
 
-import static com.sellerio.lib.util.Preconditions2.checkArgument;
-import static com.sellerio.lib.util.Preconditions2.requireNonNull;
+import static com.sellerio.lib.util.Preconditions.checkArgument;
+import static com.sellerio.lib.util.Preconditions.checkNotNull;
 
 import android.content.Context;
 import android.database.Cursor;

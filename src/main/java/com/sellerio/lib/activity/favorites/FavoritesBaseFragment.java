@@ -1,6 +1,6 @@
 package com.sellerio.lib.activity.favorites;
 
-import static com.sellerio.lib.util.Preconditions2.requireNonNull;
+import static com.sellerio.lib.util.Preconditions.checkNotNull;
 
 import android.app.Activity;
 import android.app.LoaderManager;

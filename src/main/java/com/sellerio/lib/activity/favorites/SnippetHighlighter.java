@@ -5,7 +5,7 @@ import android.graphics.Typeface;
 import android.text.SpannableString;
 import android.text.style.StyleSpan;
 
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 /**
  * Measures text with its own Paint, set from the given typeface and size, to find the longest
@@ -30,7 +30,7 @@ class SnippetHighlighter {
      * @return the snippet with the highlighted match, or the unchanged text if there is no match
      */
     public CharSequence highlight(String text, String searchQuery, int maxWidth) {
-        Preconditions2.checkArgument(maxWidth >= 0);
+        Preconditions.checkArgument(maxWidth >= 0);
 
         // An empty query matches at offset 0.
         int matchOffset = text.toLowerCase().indexOf(searchQuery.toLowerCase());

@@ -20,7 +20,7 @@ import com.sellerio.lib.data.model.User;
 import com.sellerio.lib.util.CollectionUtils2;
 import com.sellerio.lib.util.Converter;
 import com.sellerio.lib.util.MenuItemBuilder;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -149,7 +149,7 @@ public class AddParticipantsFragment extends SelectContactsFragment {
         @Override
         public Loader<Cursor> onCreateLoader(int id, Bundle args) {
             // setChatId must have been called before the loader is created.
-            Preconditions2.checkState(chatId != 0);
+            Preconditions.checkState(chatId != 0);
             return CoreManager.getInstance().getTokenStore().createChatMembersLoader(chatId, false);
         }
 

@@ -30,7 +30,7 @@ import com.sellerio.lib.ui.ValidatedEditText;
 import com.sellerio.lib.util.CollectionUtils2;
 import com.sellerio.lib.util.Converter;
 import com.sellerio.lib.util.MenuItemBuilder;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -97,7 +97,7 @@ public class ChooseGroupNameFragment extends Fragment {
 
         // "members" is a required argument, and a missing list fails the null check.
         members = getArguments().getParcelableArrayList("members");
-        members = Preconditions2.checkNotNull(members);
+        members = Preconditions.checkNotNull(members);
 
         // Wraps the members in an in-memory cursor so the cursor-based ParticipantsAdapter can
         // show them.

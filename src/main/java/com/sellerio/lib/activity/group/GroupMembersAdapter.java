@@ -16,7 +16,7 @@ import com.sellerio.lib.avatar.AvatarManager;
 import com.sellerio.lib.avatar.AvatarSize;
 import com.sellerio.lib.avatar.AvatarView;
 import com.sellerio.lib.data.model.Group;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 /**
  * Binds cursor rows as Group objects. Each row opens the group on tap and offers group info in a
@@ -115,7 +115,7 @@ public class GroupMembersAdapter extends CursorRecyclerAdapter {
         }
 
         public void bind(Group group) {
-            this.member = Preconditions2.checkNotNull(group);
+            this.member = Preconditions.checkNotNull(group);
             titleLabel.setText(group.name);
             avatarLoader.bindContact(avatarView, group, AvatarSize.BASE);
             // Inactive groups are drawn at half opacity.

@@ -20,7 +20,7 @@ import com.sellerio.lib.core.CoreManager;
 import com.sellerio.lib.data.model.User;
 import com.sellerio.lib.util.Dialogs;
 import com.sellerio.lib.util.ListenerSet;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 /**
  * Shows one row per user from the cursor. A tap opens contact info, or the row's context menu in
@@ -35,7 +35,7 @@ public class ParticipantsAdapter extends CursorRecyclerAdapter {
     private boolean canRemove = false;
 
     public ParticipantsAdapter(Context context, AvatarManager avatarLoader) {
-        this.context = Preconditions2.checkNotNull(context);
+        this.context = Preconditions.checkNotNull(context);
         this.inflater = LayoutInflater.from(context);
         this.avatarLoader = avatarLoader;
     }
@@ -128,7 +128,7 @@ public class ParticipantsAdapter extends CursorRecyclerAdapter {
             public boolean onMenuItemClick(MenuItem item) {
                 // The user is captured now so the confirmation acts on the row that was clicked,
                 // even if the holder is rebound before the dialog is accepted.
-                final User user = Preconditions2.checkNotNull(participant);
+                final User user = Preconditions.checkNotNull(participant);
                 Context context = itemView.getContext();
                 Dialogs.showDecisionDialog(
                         context,
@@ -172,7 +172,7 @@ public class ParticipantsAdapter extends CursorRecyclerAdapter {
         }
 
         public void bind(User participant) {
-            this.participant = Preconditions2.checkNotNull(participant);
+            this.participant = Preconditions.checkNotNull(participant);
             titleLabel.setText(participant.name);
             avatarLoader.bind(avatar, participant, AvatarSize.BASE);
             long currentUserId = CoreManager.getInstance().requireSession().getUserId();

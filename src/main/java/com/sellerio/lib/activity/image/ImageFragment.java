@@ -12,7 +12,7 @@ import com.sellerio.lib.core.ActivityNavigator;
 import com.sellerio.lib.core.CoreManager;
 import com.sellerio.lib.image.ImageRequestBuilder;
 import com.sellerio.lib.message2.MediaAttachment;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 import com.sellerio.lib.util.content.UnsupportedSchemeException;
 import com.sellerio.lib.util.content.UriSource;
 import com.squareup.picasso.MemoryPolicy;
@@ -43,8 +43,8 @@ public class ImageFragment extends Fragment implements Target {
     public void setRequest(MediaAttachment request) {
         // The request can be set only once; after recreation it comes from the saved bundle
         // instead.
-        Preconditions2.checkState(this.request == null);
-        this.request = Preconditions2.checkNotNull(request);
+        Preconditions.checkState(this.request == null);
+        this.request = Preconditions.checkNotNull(request);
     }
 
     public void setListener(ImageListener listener) {
@@ -115,10 +115,10 @@ public class ImageFragment extends Fragment implements Target {
     }
 
     public void load() {
-        Preconditions2.checkState(request != null);
+        Preconditions.checkState(request != null);
         // A load may start only from IDLE or after a failure, so a second call while LOADING or
         // LOADED fails the check.
-        Preconditions2.checkState(state == LoadState.IDLE || state == LoadState.FAILED);
+        Preconditions.checkState(state == LoadState.IDLE || state == LoadState.FAILED);
         setState(LoadState.LOADING);
         Uri uri = buildUri(getActivity(), request);
 

@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.sellerio.lib.ui.ViewWrapper;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 import java.util.List;
 
@@ -28,7 +28,7 @@ public class AccountNumberChooser extends ViewWrapper<ViewGroup> {
 
     public AccountNumberChooser(ViewGroup view, OnAccountNumberSelectedListener selectionListener) {
         super(view);
-        this.selectionListener = Preconditions2.checkNotNull(selectionListener);
+        this.selectionListener = Preconditions.checkNotNull(selectionListener);
     }
 
     /**
@@ -37,7 +37,7 @@ public class AccountNumberChooser extends ViewWrapper<ViewGroup> {
      * selection is cleared on the shown buttons.
      */
     public void setAccountNumbers(List<String> accountNumbers) {
-        Preconditions2.checkNotNull(accountNumbers);
+        Preconditions.checkNotNull(accountNumbers);
         this.accountNumbers = accountNumbers;
 
         final int childCount = view.getChildCount();

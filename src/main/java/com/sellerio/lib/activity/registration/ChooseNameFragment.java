@@ -24,7 +24,7 @@ import com.sellerio.lib.core.CoreManager;
 import com.sellerio.lib.ui.ValidatedEditText;
 import com.sellerio.lib.ui.validation.MinLengthValidator;
 import com.sellerio.lib.ui.validation.Validator;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 import com.sellerio.lib.util.Tasks;
 import com.sellerio.lib.util.ViewUtils;
 import com.sellerio.lib.rest.api.exception.AlreadyExistsException;
@@ -57,8 +57,8 @@ public class ChooseNameFragment extends RegistrationStepFragment {
     private final AccountNumberChooser.OnAccountNumberSelectedListener accountChooserListener = new AccountNumberChooser.OnAccountNumberSelectedListener() {
         @Override
         public void onAccountNumberSelected(String accountNumber) {
-            Preconditions2.checkNotNull(accountNumber);
-            Preconditions2.checkArgument(accountNumber.length() > 0);
+            Preconditions.checkNotNull(accountNumber);
+            Preconditions.checkArgument(accountNumber.length() > 0);
 
             // Picking a suggestion accepts it at once, with no server check, and opens the
             // password step.
@@ -302,7 +302,7 @@ public class ChooseNameFragment extends RegistrationStepFragment {
     private void fetchAccountNumbers() {
         // Callers must make sure no progress dialog is showing. When offline, nothing is requested
         // and no progress appears.
-        Preconditions2.checkState(!isProgressShowing());
+        Preconditions.checkState(!isProgressShowing());
         if (!isNetworkAvailable()) return;
 
         showProgress();

@@ -26,7 +26,7 @@ import com.sellerio.lib.core.ThemeColorizer;
 import com.sellerio.lib.data.model.AppSettings;
 import com.sellerio.lib.flavor.lock.LockScreen;
 import com.sellerio.lib.ui.HistoryDurationSpinner;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 import com.sellerio.lib.util.ValueHolder;
 
 /**
@@ -124,7 +124,7 @@ public class SettingsFragment extends PreferenceFragment {
             CoreManager coreManager = CoreManager.getInstance();
             // This listener is attached only when the update URL is non-null, so the check holds
             // as long as the config does not change afterwards.
-            String updateUrl = Preconditions2.checkNotNull(coreManager.getAppConfig().getUpdateUrl()).getValue();
+            String updateUrl = Preconditions.checkNotNull(coreManager.getAppConfig().getUpdateUrl()).getValue();
             a.d_2 task = coreManager.getNotifier().createUpdateTask(updateUrl);
             // The result arrives as an UpdateEvent in onEvent, but only while the fragment is
             // registered between onStart and onStop.
@@ -241,7 +241,7 @@ public class SettingsFragment extends PreferenceFragment {
     }
 
     private void saveLockType(LockScreen.LockType lockType, String pattern) {
-        Preconditions2.checkNotNull(lockType);
+        Preconditions.checkNotNull(lockType);
         // Only a change of type is recorded, while the pattern is always overwritten. Re-running
         // PIN setup stores the new pattern without a record.
         if (settings.getLockType() != lockType) {

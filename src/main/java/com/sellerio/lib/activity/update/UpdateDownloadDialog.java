@@ -1,7 +1,7 @@
 package com.sellerio.lib.activity.update;
 
-import static com.sellerio.lib.util.Preconditions2.checkArgument;
-import static com.sellerio.lib.util.Preconditions2.checkNotNull;
+import static com.sellerio.lib.util.Preconditions.checkArgument;
+import static com.sellerio.lib.util.Preconditions.checkNotNull;
 
 import android.app.Activity;
 import android.app.AlertDialog;

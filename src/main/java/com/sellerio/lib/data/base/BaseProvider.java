@@ -7,7 +7,7 @@ import android.content.UriMatcher;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 /**
  * Matches each uri to a code, rejects unknown uris, and forwards the call with its code to the
@@ -27,7 +27,7 @@ public abstract class BaseProvider extends ContentProvider {
     }
 
     public Context getNonNullContext() {
-        return Preconditions2.checkNotNull(getContext());
+        return Preconditions.checkNotNull(getContext());
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.sellerio.lib.data.base;
 
 import android.net.Uri;
 
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 /**
  * Represents a provider path.
@@ -12,8 +12,8 @@ public abstract class ContentPath {
     private final String path;
 
     public ContentPath( String authority, String path ) {
-        this.authority = Preconditions2.checkNotNull(authority);
-        this.path = Preconditions2.checkNotNull(path);
+        this.authority = Preconditions.checkNotNull(authority);
+        this.path = Preconditions.checkNotNull(path);
     }
 
     public String getAuthority() {

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 import java.util.Collection;
 
@@ -55,7 +55,7 @@ public abstract class EntityDao<T extends KeyedValuesBuilder> extends Repository
 	 */
 	public T getById(long id) {
 		final T obj = this.findById(id);
-		return Preconditions2.checkNotNull(obj);
+		return Preconditions.checkNotNull(obj);
 	}
 
 	@Override

@@ -7,7 +7,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.sellerio.lib.util.CursorUtils2;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 import com.sellerio.lib.util.SqlHelper;
 
 import java.util.Collection;
@@ -25,9 +25,9 @@ public abstract class Repository<T extends ValuesBuilder> {
     private final TableSchema schema;
     
     public Repository( Context context, TableSchema schema, TableContentPath table ) {
-        this.table = Preconditions2.checkNotNull(table);
-        this.schema = Preconditions2.checkNotNull(schema);
-        this.context = Preconditions2.checkNotNull(context);
+        this.table = Preconditions.checkNotNull(table);
+        this.schema = Preconditions.checkNotNull(schema);
+        this.context = Preconditions.checkNotNull(context);
         this.resolver = this.context.getContentResolver();
     }
 
@@ -155,7 +155,7 @@ public abstract class Repository<T extends ValuesBuilder> {
     }
 
     protected int deleteByColumn( String colName, String value ) {
-        Preconditions2.checkNotNull(colName);
+        Preconditions.checkNotNull(colName);
         // A null value becomes IS NULL, because comparing a column with = to NULL is never true in
         // SQL.
         return value != null ? deleteWhere(colName + "=?", new String[]{value}) : deleteWhere(colName + " IS NULL", null);

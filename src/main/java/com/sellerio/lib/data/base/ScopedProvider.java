@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.sellerio.lib.androidex.UriCodeRegistry;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 /**
  * Table handler that, for uris matching its own pattern, limits every query, update and delete to
@@ -34,8 +34,8 @@ public class ScopedProvider extends SqlTableHandler {
 
 	public ScopedProvider(TableUri tableUri, IdTableSpec idSpec, DbAccess dbAccess, Integer messageId) {
 		super(tableUri, idSpec, dbAccess, messageId);
-		this.tableUri = Preconditions2.checkNotNull(tableUri);
-		this.idSpec = Preconditions2.checkNotNull(idSpec);
+		this.tableUri = Preconditions.checkNotNull(tableUri);
+		this.idSpec = Preconditions.checkNotNull(idSpec);
 	}
 
 	public TableUri getUri() {

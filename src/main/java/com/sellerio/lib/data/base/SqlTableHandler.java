@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.sellerio.lib.androidex.UriCodeRegistry;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 import net.sqlcipher.database.SQLiteConstraintException;
 import net.sqlcipher.database.SQLiteDatabase;
@@ -20,7 +20,7 @@ public class SqlTableHandler extends TableHandler {
     
     public SqlTableHandler( TableContentPath pathPattern, TableSchema schema, DbAccess db, Integer conflictAlgorithm ) {
         super(db, pathPattern);
-        this.schema = Preconditions2.checkNotNull(schema);
+        this.schema = Preconditions.checkNotNull(schema);
         this.conflictAlgorithm = conflictAlgorithm;
     }
     

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.sellerio.lib.androidex.UriCodeRegistry;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
@@ -19,8 +19,8 @@ public abstract class TableHandler implements ProviderOps {
     private final DbAccess db;
 
     public TableHandler( DbAccess db, ContentPath table ) {
-        this.db = Preconditions2.checkNotNull(db);
-        this.table = Preconditions2.checkNotNull(table);
+        this.db = Preconditions.checkNotNull(db);
+        this.table = Preconditions.checkNotNull(table);
     }
 
     /**

@@ -6,7 +6,7 @@ import com.sellerio.lib.core.CoreManager;
 import com.sellerio.lib.flavor.lock.LockScreen;
 import com.sellerio.lib.flavor.lock.LockScreen.LockType;
 import com.sellerio.lib.util.ObjectUtils2;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 import com.sellerio.lib.util.ValueHolder;
 import com.sellerio.sdk.utils.Hex;
 
@@ -64,28 +64,28 @@ public class AppSettings {
 			case "app_lock_type":
 				// Settings that need a value reject null through checkNotNull, and the constructor
 				// reports the failure.
-				this.appLockType = parseLockType(Preconditions2.checkNotNull(value));
+				this.appLockType = parseLockType(Preconditions.checkNotNull(value));
 				break;
 			case "app_lock_pattern":
 				this.appLockPattern = value;
 				break;
 			case "history_duration":
-				this.historyDuration = parseLong(Preconditions2.checkNotNull(value));
+				this.historyDuration = parseLong(Preconditions.checkNotNull(value));
 				break;
 			case "hide_messages":
-				this.hideMessages = parseBoolean(Preconditions2.checkNotNull(value));
+				this.hideMessages = parseBoolean(Preconditions.checkNotNull(value));
 				break;
 			case "check_for_updates":
-				this.checkForUpdates = parseBoolean(Preconditions2.checkNotNull(value));
+				this.checkForUpdates = parseBoolean(Preconditions.checkNotNull(value));
 				break;
 			case "crypto_state":
-				this.cryptoState = parseCryptoState(Preconditions2.checkNotNull(value));
+				this.cryptoState = parseCryptoState(Preconditions.checkNotNull(value));
 				break;
 			case "keys_requested":
-				this.keysRequested = parseBoolean(Preconditions2.checkNotNull(value));
+				this.keysRequested = parseBoolean(Preconditions.checkNotNull(value));
 				break;
 			case "reset_keys":
-				this.resetKeys = parseBoolean(Preconditions2.checkNotNull(value));
+				this.resetKeys = parseBoolean(Preconditions.checkNotNull(value));
 				break;
 			case "company_name":
 				this.companyName = new ValueHolder<>(value);
@@ -131,7 +131,7 @@ public class AppSettings {
 
 	public void setAppLockType(LockScreen.LockType lockType) {
 		if (this.appLockType != null) {
-			this.appLockType = Preconditions2.checkNotNull(lockType);
+			this.appLockType = Preconditions.checkNotNull(lockType);
 			this.putSetting("app_lock_type", formatLockType(lockType));
 		}
 	}

@@ -1,7 +1,7 @@
 package com.sellerio.lib.data.model;
 
-import static com.sellerio.lib.util.Preconditions2.checkArgument;
-import static com.sellerio.lib.util.Preconditions2.checkNotNull;
+import static com.sellerio.lib.util.Preconditions.checkArgument;
+import static com.sellerio.lib.util.Preconditions.checkNotNull;
 
 /**
  * Bundles a chat with its related rows. The favorite chat and the settings may be null; the

@@ -16,7 +16,7 @@ import com.sellerio.lib.data.base.ValuesBuilder;
 import com.sellerio.lib.data.model.cursor.FavoriteChatProvider;
 import com.sellerio.lib.data.model.cursor.FavoriteChatQuery;
 import com.sellerio.lib.util.CursorUtils2;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 import java.util.List;
 
@@ -35,9 +35,9 @@ public class ChatLoader extends EntityDao {
      */
     public ChatLoader(Context context, TableUri uri, TableContentPath chatPath, TableContentPath detailspath, TableContentPath favoriteChatPath) {
         super(context, FavoriteChat.TABLE, uri);
-        this.chatPath = Preconditions2.checkNotNull(chatPath);
-        this.detailsPath = Preconditions2.checkNotNull(detailspath);
-        this.favoriteChatPath = Preconditions2.checkNotNull(favoriteChatPath);
+        this.chatPath = Preconditions.checkNotNull(chatPath);
+        this.detailsPath = Preconditions.checkNotNull(detailspath);
+        this.favoriteChatPath = Preconditions.checkNotNull(favoriteChatPath);
     }
 
     @Override

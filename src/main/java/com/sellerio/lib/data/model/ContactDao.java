@@ -1,6 +1,6 @@
 package com.sellerio.lib.data.model;
 
-import static com.sellerio.lib.util.Preconditions2.checkNotNull;
+import static com.sellerio.lib.util.Preconditions.checkNotNull;
 
 import android.content.Context;
 import android.content.CursorLoader;

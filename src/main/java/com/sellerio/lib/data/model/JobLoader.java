@@ -8,7 +8,7 @@ import com.sellerio.lib.data.base.EntityDao;
 import com.sellerio.lib.data.base.TableContentPath;
 import com.sellerio.lib.data.base.TableUri;
 import com.sellerio.lib.data.base.ValuesBuilder;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +22,7 @@ public class JobLoader extends EntityDao {
 
     public JobLoader(Context context, TableUri uri, TableContentPath contentPath) {
         super(context, Job.TABLE, uri);
-        this.contentPath = Preconditions2.checkNotNull(contentPath);
+        this.contentPath = Preconditions.checkNotNull(contentPath);
     }
 
     @Override
@@ -43,8 +43,8 @@ public class JobLoader extends EntityDao {
         return countWhere(
                 "queue_id=? AND type=?",
                 new String[]{
-                        Preconditions2.checkNotNull(queueId),
-                        Preconditions2.checkNotNull(type),
+                        Preconditions.checkNotNull(queueId),
+                        Preconditions.checkNotNull(type),
                 });
     }
 
@@ -66,7 +66,7 @@ public class JobLoader extends EntityDao {
     }
 
     public int deleteByQueueId(String queueId) {
-        Preconditions2.checkNotNull(queueId);
+        Preconditions.checkNotNull(queueId);
         return deleteByColumn("queue_id", queueId);
     }
 

@@ -16,7 +16,7 @@ import com.sellerio.lib.message2.TypeNameVisitor;
 import com.sellerio.lib.util.CursorUtils2;
 import com.sellerio.lib.util.GsonHelper;
 import com.sellerio.lib.util.ParcelUtils;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -87,7 +87,7 @@ public class Message extends KeyedValuesBuilder implements Parcelable {
      * Shallow copy: content is the same object as in msg, so changing it affects both messages.
      */
     public Message(Message msg) {
-        Preconditions2.checkNotNull(msg);
+        Preconditions.checkNotNull(msg);
         this.id = msg.id;
         this.deliveryId = msg.deliveryId;
         this.chatId = msg.chatId;
@@ -129,7 +129,7 @@ public class Message extends KeyedValuesBuilder implements Parcelable {
             content = MessageUtils.decode(type, data);
             data = null;    // only decode one time
         }
-        return Preconditions2.checkNotNull(content);
+        return Preconditions.checkNotNull(content);
     }
 
     /**

@@ -22,7 +22,7 @@ import com.sellerio.lib.data.model.cursor.SearchProvider.SearchUri;
 import com.sellerio.lib.data.model.cursor.SendInfoQuery;
 import com.sellerio.lib.data.model.cursor.SendInfoQuery.SendInfoUri;
 import com.sellerio.lib.util.ArrayUtils;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 import com.sellerio.lib.util.Tasks;
 import com.sellerio.sdk.utils.CollectionUtils;
 import com.sellerio.sdk.utils.CursorUtils;
@@ -55,10 +55,10 @@ public class MessageStore extends EntityDao {
 
     public MessageStore(Context context, TableUri tableUri, TableContentPath searchUri, SearchUri searchUri2, MessageUri messageUri, SendInfoUri chatUri) {
         super(context, Message.TABLE_DEFINITION, tableUri);
-        this.searchUri = Preconditions2.checkNotNull(searchUri);
-        this.searchUri2 = Preconditions2.checkNotNull(searchUri2);
-        this.messageUri = Preconditions2.checkNotNull(messageUri);
-        this.chatUri = Preconditions2.checkNotNull(chatUri);
+        this.searchUri = Preconditions.checkNotNull(searchUri);
+        this.searchUri2 = Preconditions.checkNotNull(searchUri2);
+        this.messageUri = Preconditions.checkNotNull(messageUri);
+        this.chatUri = Preconditions.checkNotNull(chatUri);
     }
 
     /**
@@ -216,7 +216,7 @@ public class MessageStore extends EntityDao {
      */
     public Batch getChatById(long id) {
         Uri uri = chatUri.getItemUri(id);
-        Cursor cursor = Preconditions2.checkNotNull(getResolver().query(uri, null, null, null, null));
+        Cursor cursor = Preconditions.checkNotNull(getResolver().query(uri, null, null, null, null));
         try {
             return SendInfoQuery.fromCursor(cursor);
         } finally {
@@ -229,7 +229,7 @@ public class MessageStore extends EntityDao {
     }
 
     public Message getByDeliveryId(String chatId) {
-        Preconditions2.checkNotNull((Object) chatId);
+        Preconditions.checkNotNull((Object) chatId);
         return (Message) findByColumn("delivery_id", chatId);
     }
 

@@ -1,6 +1,6 @@
 package com.sellerio.lib.data.model;
 
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 public class Progress {
 
@@ -16,8 +16,8 @@ public class Progress {
      * The ratio must lie in [0, 1], and a known total must not be below position.
      */
     public Progress(long position, Long total, Float ratio) {
-        Preconditions2.checkArgument(ratio == null || ratio >= 0f && ratio <= 1f);
-        Preconditions2.checkArgument(total == null || total >= position);
+        Preconditions.checkArgument(ratio == null || ratio >= 0f && ratio <= 1f);
+        Preconditions.checkArgument(total == null || total >= position);
 
         this.position = position;
         this.total = total;
@@ -36,7 +36,7 @@ public class Progress {
      * Throws when the total is unknown.
      */
     public long requireTotal() {
-        return Preconditions2.checkNotNull(total);
+        return Preconditions.checkNotNull(total);
     }
 
     /**
@@ -55,7 +55,7 @@ public class Progress {
     }
 
     public float getRatioValue() {
-        return Preconditions2.checkNotNull(getRatio());
+        return Preconditions.checkNotNull(getRatio());
     }
 
 }

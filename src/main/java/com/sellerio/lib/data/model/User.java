@@ -13,7 +13,7 @@ import com.sellerio.lib.data.base.TableSchema;
 import com.sellerio.lib.util.CollectionUtils2;
 import com.sellerio.lib.util.CursorUtils2;
 import com.sellerio.lib.util.ParcelUtils;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 import java.util.Collection;
 import java.util.Map;
@@ -110,8 +110,8 @@ public class User extends KeyedValuesBuilder implements Parcelable {
 		// Users are equal when their jids match. Both jids must be non-null or the check throws.
 		if (obj instanceof User) {
 			final User o = (User) obj;
-			Preconditions2.checkNotNull(this.jid);
-			Preconditions2.checkNotNull(o.jid);
+			Preconditions.checkNotNull(this.jid);
+			Preconditions.checkNotNull(o.jid);
 			return this.jid.equals(o.jid);
 		} else {
 			return false;

@@ -2,7 +2,7 @@ package com.sellerio.lib.flavor.lock;
 
 import android.content.Context;
 
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 public class AppFlavor implements Flavor
 {
@@ -10,7 +10,7 @@ public class AppFlavor implements Flavor
 
     public AppFlavor(FlavorConfig config)
     {
-        this.config = Preconditions2.checkNotNull(config);
+        this.config = Preconditions.checkNotNull(config);
     }
 
     @Override

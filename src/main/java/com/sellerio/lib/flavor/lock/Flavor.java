@@ -2,7 +2,7 @@ package com.sellerio.lib.flavor.lock;
 
 import android.app.Application;
 
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 /**
  * Factory for the lock screen and the error logger.
@@ -23,7 +23,7 @@ public interface Flavor
          */
         public FlavorConfig(Application application, boolean debugMode)
         {
-            this.application = Preconditions2.checkNotNull(application);
+            this.application = Preconditions.checkNotNull(application);
             this.debugMode = debugMode;
         }
     }

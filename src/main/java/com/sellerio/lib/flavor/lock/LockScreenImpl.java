@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import com.sellerio.lib.activity.LockPatternActivityEx;
 import com.sellerio.lib.activity.PincodeLockActivity;
 import com.sellerio.lib.androidex.ActivityLifecycleAdapter;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 import haibison.android.lockpattern.LockPatternActivity;
 
@@ -68,7 +68,7 @@ public class LockScreenImpl implements LockScreen
     private static Intent buildLockIntent(Context context, LockType type, String secret)
     {
         // A null or empty secret is rejected for every lock type.
-        Preconditions2.checkArgument(!TextUtils.isEmpty(secret));
+        Preconditions.checkArgument(!TextUtils.isEmpty(secret));
         Intent intent;
         switch (type)
         {
@@ -145,9 +145,9 @@ public class LockScreenImpl implements LockScreen
             case PATTERN:
                 // data must be non-null and hold the extra; the pattern char array comes back as a
                 // String.
-                return String.valueOf(Preconditions2.checkNotNull(data.getCharArrayExtra(LockPatternActivity.EXTRA_PATTERN)));
+                return String.valueOf(Preconditions.checkNotNull(data.getCharArrayExtra(LockPatternActivity.EXTRA_PATTERN)));
             case PIN:
-                return Preconditions2.checkNotNull(data.getStringExtra("pin"));
+                return Preconditions.checkNotNull(data.getStringExtra("pin"));
             default:
                 throw new IllegalArgumentException("invalid lock type");
         }

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 /**
  * One call with its state, end reason, active time and mute state; outcomes are reported to the
@@ -42,10 +42,10 @@ public class Call2
     public Call2(CallListener listener, RingtonePlayer notifier, String callId,
                  ParsedSipAddress peer, boolean incoming)
     {
-        this.listener = Preconditions2.checkNotNull(listener);
-        this.notifier = Preconditions2.checkNotNull(notifier);
-        this.callId = Preconditions2.checkNotNull(callId);
-        this.peer = Preconditions2.checkNotNull(peer);
+        this.listener = Preconditions.checkNotNull(listener);
+        this.notifier = Preconditions.checkNotNull(notifier);
+        this.callId = Preconditions.checkNotNull(callId);
+        this.peer = Preconditions.checkNotNull(peer);
         this.incoming = incoming;
     }
 
@@ -82,7 +82,7 @@ public class Call2
     {
         Log.i("SF voip", "Call.setState, callId: " + this.callId + ", state: " + newState + ", endReason: " + endReason);
         final CallState oldState = this.state;
-        this.state = Preconditions2.checkNotNull(newState);
+        this.state = Preconditions.checkNotNull(newState);
         this.endReason = endReason;
         if (newState != oldState)
         {

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import com.sellerio.lib.activity.CallActivity;
 import com.sellerio.lib.core.CoreManager;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 public class CallActionsReceiver extends BroadcastReceiver
 {
@@ -14,7 +14,7 @@ public class CallActionsReceiver extends BroadcastReceiver
     public void onReceive(Context context, Intent intent)
     {
         // Every broadcast must carry "call-id".
-        String eid = Preconditions2.checkNotNull(intent.getStringExtra("call-id"));
+        String eid = Preconditions.checkNotNull(intent.getStringExtra("call-id"));
         // A null action makes the String switch throw NullPointerException; unknown actions are
         // ignored.
         switch (intent.getAction())

@@ -13,7 +13,7 @@ import com.sellerio.lib.activity.CallActivity;
 import com.sellerio.lib.core.NotificationHub;
 import com.sellerio.lib.flavor.voip.call.IncomingCall;
 import com.sellerio.lib.flavor.voip.call.OutgoingCall;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 public class CallNotifier {
     private final Context context;
@@ -21,7 +21,7 @@ public class CallNotifier {
     private final int notificationId;
 
     public CallNotifier(NotificationHub hub, EventBus eventBus) {
-        this.hub = Preconditions2.checkNotNull(hub);
+        this.hub = Preconditions.checkNotNull(hub);
         this.context = hub.getContext();
         // One id per notifier, so all calls share one slot: showing replaces it, and cancelling
         // removes whatever call it shows.

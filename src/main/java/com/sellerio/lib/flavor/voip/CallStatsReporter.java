@@ -1,21 +1,21 @@
 package com.sellerio.lib.flavor.voip;
 
 import com.sellerio.lib.core.AnalyticsTracker;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 public class CallStatsReporter {
 
     private final AnalyticsTracker analytics;
 
     public CallStatsReporter(AnalyticsTracker analytics) {
-        this.analytics = Preconditions2.checkNotNull(analytics);
+        this.analytics = Preconditions.checkNotNull(analytics);
     }
 
     public void reportCall(Call2 callInfo) {
         // Only ended calls with an end reason may be reported; anything else throws.
-        Preconditions2.checkArgument(callInfo.getState() == CallState.ENDED);
+        Preconditions.checkArgument(callInfo.getState() == CallState.ENDED);
 
-        CallEndReason endReason = Preconditions2.checkNotNull(callInfo.getEndReason());
+        CallEndReason endReason = Preconditions.checkNotNull(callInfo.getEndReason());
         // Truncates to whole seconds, so 1999 ms is sent as "1".
         long duration = (callInfo.getDurationMillis() / 1000L);
         String status = toStatus(endReason);

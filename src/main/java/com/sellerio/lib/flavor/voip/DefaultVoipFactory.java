@@ -1,13 +1,13 @@
 package com.sellerio.lib.flavor.voip;
 
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 public class DefaultVoipFactory implements VoipFactory {
 
     private final VoipDependencies dependencies;
 
     public DefaultVoipFactory(VoipDependencies dependencies) {
-        this.dependencies = Preconditions2.checkNotNull(dependencies);
+        this.dependencies = Preconditions.checkNotNull(dependencies);
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.sellerio.lib.flavor.voip;
 
 import android.net.Uri;
 
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -19,7 +19,7 @@ public class ParsedSipAddress implements SipAddress {
     private final String displayName;
 
     public ParsedSipAddress(String address) {
-        String sipUri = Preconditions2.checkNotNull(address);
+        String sipUri = Preconditions.checkNotNull(address);
 
         Matcher matcher = ADDRESS_PATTERN.matcher(address);
         String displayName = null;
@@ -32,7 +32,7 @@ public class ParsedSipAddress implements SipAddress {
 
         // The scheme-specific part drops the scheme, so "sip:u@h" becomes "u@h".
         this.uri = Uri.parse(sipUri).getSchemeSpecificPart();
-        Preconditions2.checkNotNull(this.uri, "error parsing sip uri: " + sipUri + ", sip address: " + address);
+        Preconditions.checkNotNull(this.uri, "error parsing sip uri: " + sipUri + ", sip address: " + address);
 
         this.displayName = displayName;
     }

@@ -6,7 +6,7 @@ import com.sellerio.lib.flavor.voip.command.Command;
 import com.sellerio.lib.flavor.voip.command.HangUpCommand;
 import com.sellerio.lib.flavor.voip.command.StringPairCommand;
 import com.sellerio.lib.util.NamedThreadFactory;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
@@ -38,7 +38,7 @@ public class PjsipManager {
     private FutureTask<Void> reconnectTask;
 
     public PjsipManager(PjsipClient.ClientListener listener) {
-        this.listener = Preconditions2.checkNotNull(listener);
+        this.listener = Preconditions.checkNotNull(listener);
     }
 
     public boolean isStarted() {
@@ -118,8 +118,8 @@ public class PjsipManager {
         public final String password;
 
         public StartupConfig(String user, String password) {
-            this.user = Preconditions2.checkNotNull(user);
-            this.password = Preconditions2.checkNotNull(password);
+            this.user = Preconditions.checkNotNull(user);
+            this.password = Preconditions.checkNotNull(password);
         }
     }
 

@@ -7,7 +7,7 @@ import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
 
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -31,7 +31,7 @@ public class RingtonePlayer {
     private SoundPlayer currentPlayer;
 
     public RingtonePlayer(Context context) {
-        this.context = Preconditions2.checkNotNull(context);
+        this.context = Preconditions.checkNotNull(context);
     }
 
     public void play(RingtoneType type) {
@@ -123,7 +123,7 @@ public class RingtonePlayer {
         }
 
         private SoundPlayer(Context context) {
-            this.context = Preconditions2.checkNotNull(context);
+            this.context = Preconditions.checkNotNull(context);
             this.player = new MediaPlayer();
             // Looping makes tones repeat until stop or a switch to another type.
             this.player.setLooping(true);

@@ -23,7 +23,7 @@ import com.sellerio.lib.session.SecureSession;
 import com.sellerio.lib.session.SessionState;
 import com.sellerio.lib.util.CollectionUtils2;
 import com.sellerio.lib.util.Converter;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 import com.sellerio.lib.util.Tasks;
 
 import bolts.Continuation;
@@ -74,8 +74,8 @@ public class VoipActionsManager {
     private final CallEventListener listener;
 
     public VoipActionsManager(VoipManager manager, EventBus eventBus, CallEventListener listener) {
-        this.manager = Preconditions2.checkNotNull(manager);
-        this.listener = Preconditions2.checkNotNull(listener);
+        this.manager = Preconditions.checkNotNull(manager);
+        this.listener = Preconditions.checkNotNull(listener);
         // Registration happens inside the constructor, so events can arrive as soon as it returns.
         eventBus.register(this);
     }
@@ -144,7 +144,7 @@ public class VoipActionsManager {
         try {
             // The session for the member must exist. A SessionException is only logged, and no
             // listener method is called.
-            SecureSession account = Preconditions2.checkNotNull(CoreManager.getInstance().getCallStore().findSession(contact.guid));
+            SecureSession account = Preconditions.checkNotNull(CoreManager.getInstance().getCallStore().findSession(contact.guid));
             final VoipRequestPacket packet = new VoipRequestPacket();
             String data = account.encrypt(packet).getPayload();
 
@@ -342,7 +342,7 @@ public class VoipActionsManager {
                     @Override
                     public Collection<CallParticipant> call() throws Exception {
                         User peer = core.getAccountStore().getUser(uid);
-                        Chat chat = Preconditions2.checkNotNull(core.getContactStore().findChat(peer.id));
+                        Chat chat = Preconditions.checkNotNull(core.getContactStore().findChat(peer.id));
 
                         return chat.key != null
                                 ? CollectionUtils2.map(core.getTokenStore().getMembers(chat.key), new Converter<ChatMember, CallParticipant>() {
@@ -362,8 +362,8 @@ public class VoipActionsManager {
         private final Call2 call;
 
         public WaitingCall(ChatMember contact, Call2 call) {
-            this.contact = Preconditions2.checkNotNull(contact);
-            this.call = Preconditions2.checkNotNull(call);
+            this.contact = Preconditions.checkNotNull(contact);
+            this.call = Preconditions.checkNotNull(call);
         }
 
         public ChatMember getContact() {
@@ -383,8 +383,8 @@ public class VoipActionsManager {
         private final SecureSession account;
 
         public CallParticipant(ChatMember contact, SecureSession account) {
-            this.contact = Preconditions2.checkNotNull(contact);
-            this.account = Preconditions2.checkNotNull(account);
+            this.contact = Preconditions.checkNotNull(contact);
+            this.account = Preconditions.checkNotNull(account);
         }
 
         public ChatMember getContact() {
@@ -401,7 +401,7 @@ public class VoipActionsManager {
         public final long receivedAt;
 
         public QueuedCallRequest(VoipRequestPacket request, long receivedAt) {
-            this.request = Preconditions2.checkNotNull(request);
+            this.request = Preconditions.checkNotNull(request);
             this.receivedAt = receivedAt;
         }
     }

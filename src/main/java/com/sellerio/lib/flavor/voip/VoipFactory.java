@@ -6,7 +6,7 @@ import com.sellerio.eventbus.EventBus;
 import com.sellerio.lib.core.AnalyticsTracker;
 import com.sellerio.lib.core.CoreManager;
 import com.sellerio.lib.core.NotificationHub;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 /**
  * Builds the controller for voip calls from the shared dependencies below.
@@ -28,11 +28,11 @@ public interface VoipFactory {
          * All five dependencies are required, and a null for any of them fails here.
          */
         public VoipDependencies(CoreManager core, Context context, EventBus eventBus, NotificationHub ui, AnalyticsTracker coreClient) {
-            this.core = Preconditions2.checkNotNull(core);
-            this.context = Preconditions2.checkNotNull(context);
-            this.eventBus = Preconditions2.checkNotNull(eventBus);
-            this.ui = Preconditions2.checkNotNull(ui);
-            this.coreClient = Preconditions2.checkNotNull(coreClient);
+            this.core = Preconditions.checkNotNull(core);
+            this.context = Preconditions.checkNotNull(context);
+            this.eventBus = Preconditions.checkNotNull(eventBus);
+            this.ui = Preconditions.checkNotNull(ui);
+            this.coreClient = Preconditions.checkNotNull(coreClient);
         }
     }
 

@@ -34,7 +34,7 @@ import com.sellerio.lib.message2.CallRecord;
 import com.sellerio.lib.model.EmptyRecordI;
 import com.sellerio.lib.model.EmptyRecordT;
 import com.sellerio.lib.util.MainThread;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -75,8 +75,8 @@ public class VoipManager implements VoipCallController {
 
     public VoipManager(CoreManager app, Context context, EventBus eventBus, NotificationHub notificationHub, AnalyticsTracker analyticsTracker) {
         this.pendingKeys = new PendingKeyStore();
-        this.app = Preconditions2.checkNotNull(app);
-        this.context = Preconditions2.checkNotNull(context);
+        this.app = Preconditions.checkNotNull(app);
+        this.context = Preconditions.checkNotNull(context);
         this.connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         this.audioManager = new AudioRouter(context);
         this.connection = new PjsipManager(callbacks);
@@ -154,7 +154,7 @@ public class VoipManager implements VoipCallController {
     @Override
     public String getContactAvatar(String userId) {
         // Throws unless signalling is registered.
-        Preconditions2.checkState(callActive);
+        Preconditions.checkState(callActive);
 
         // Returns null without starting anything while another VoIP or cellular call is in
         // progress.
@@ -544,7 +544,7 @@ public class VoipManager implements VoipCallController {
         public final byte[] key;
         public final long timestamp;
         public SymKeyEntry(byte[] key, long timestamp) {
-            this.key = Preconditions2.checkNotNull(key);
+            this.key = Preconditions.checkNotNull(key);
             this.timestamp = timestamp;
         }
     }

@@ -2,7 +2,7 @@ package com.sellerio.lib.packet.codec;
 
 import com.sellerio.lib.data.model.ChatMember;
 import com.sellerio.lib.data.model.User;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 import org.joda.time.DateTime;
 
@@ -25,10 +25,10 @@ public class ConversationPacket extends SessionPacket {
                               ChatMember conversation,
                               DateTime timestamp) {
         super(sessionId);
-        this.id = Preconditions2.checkNotNull(id);
-        this.peer = Preconditions2.checkNotNull(peer);
-        this.conversation = Preconditions2.checkNotNull(conversation);
-        this.timestamp = Preconditions2.checkNotNull(timestamp);
+        this.id = Preconditions.checkNotNull(id);
+        this.peer = Preconditions.checkNotNull(peer);
+        this.conversation = Preconditions.checkNotNull(conversation);
+        this.timestamp = Preconditions.checkNotNull(timestamp);
     }
 
     public String getId() {

@@ -18,7 +18,7 @@ import com.sellerio.lib.message2.PhotoAttachment;
 import com.sellerio.lib.message2.ResultVisitor;
 import com.sellerio.lib.message2.TextPayload;
 import com.sellerio.lib.util.GsonHelper;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 import java.lang.reflect.Type;
 
@@ -241,7 +241,7 @@ public final class MessageJson {
             file.url = GsonHelper.optUri(root, "url");
             // A missing url fails this check. The exception reaches fromJson, which returns an
             // Ack.
-            file.url = Preconditions2.checkNotNull(file.url);
+            file.url = Preconditions.checkNotNull(file.url);
 
             file.encryptionKey = GsonHelper.optString(root, "encryptionKey", null);
             // Sizes default to 0 when absent.

@@ -19,7 +19,7 @@ import com.sellerio.lib.packet.PacketVisitor;
 import com.sellerio.lib.packet.UnreadablePacket;
 import com.sellerio.lib.packet.VoipActionPacket;
 import com.sellerio.lib.packet.VoipRequestPacket;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 import java.lang.reflect.Type;
 import java.security.SecureRandom;
@@ -367,7 +367,7 @@ public final class PacketCodec {
         private JsonObject newSessionEnvelope(String type) {
             JsonObject root = newEnvelope(type);
             // Fails here when no cipher was given, before any property is added.
-            SessionCipher cipher = Preconditions2.checkNotNull(this.cipher);
+            SessionCipher cipher = Preconditions.checkNotNull(this.cipher);
             root.addProperty("sessionId", cipher.getSessionId());
             return root;
         }
@@ -377,7 +377,7 @@ public final class PacketCodec {
          * also carries the cipher's session id.
          */
         private JsonObject wrapEncrypted(JsonObject root) {
-            SessionCipher cipher = Preconditions2.checkNotNull(this.cipher);
+            SessionCipher cipher = Preconditions.checkNotNull(this.cipher);
             JsonObject encryptedEnvelope = newSessionEnvelope("encrypted-data");
             String encyrptedData = root.toString();
             String dataEncrypted = cipher.encryptString(encyrptedData);
@@ -447,7 +447,7 @@ public final class PacketCodec {
             // Mutates the caller's packet so it keeps the plaintext key that was sent.
             p.setEncryptedData(key);
 
-            SessionCipher cipher = Preconditions2.checkNotNull(this.cipher);
+            SessionCipher cipher = Preconditions.checkNotNull(this.cipher);
             // SessionCipherException propagates out of serialize().
             String encryptedData = cipher.encryptBytes(key);
 

@@ -1,6 +1,6 @@
 package com.sellerio.lib.packet.codec;
 
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 /**
  * Base for packets bound to a session. The session id is required at construction.
@@ -9,7 +9,7 @@ public abstract class SessionPacket {
     private final String sessionId;
 
     public SessionPacket(String sessionId) {
-        this.sessionId = Preconditions2.checkNotNull(sessionId);
+        this.sessionId = Preconditions.checkNotNull(sessionId);
     }
 
     public String getSessionId() {

@@ -3,7 +3,7 @@ package com.sellerio.lib.ui.validation;
 import android.content.res.Resources;
 
 import com.sellerio.lib.ui.ValidatedEditText;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 /**
  * Requires at least minLength characters after trimming. For minLength 3, " ab " trims to "ab",
@@ -26,7 +26,7 @@ public class MinLengthValidator extends Validator {
      */
     public MinLengthValidator(int minLength, MessageFactory messageFactory) {
         this.minLength = minLength;
-        this.messageFactory = Preconditions2.checkNotNull(messageFactory);
+        this.messageFactory = Preconditions.checkNotNull(messageFactory);
     }
 
     @Override

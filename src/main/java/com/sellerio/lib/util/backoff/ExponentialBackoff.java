@@ -1,6 +1,6 @@
 package com.sellerio.lib.util.backoff;
 
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 /**
  * Standard exponential backoff algorithm where each
@@ -12,8 +12,8 @@ public class ExponentialBackoff implements Backoff {
     private final long maxDelay;
 
     public ExponentialBackoff(long initialDelay, long maxDelay) {
-        Preconditions2.checkArgument(initialDelay >= 0);
-        Preconditions2.checkArgument(maxDelay >= initialDelay);
+        Preconditions.checkArgument(initialDelay >= 0);
+        Preconditions.checkArgument(maxDelay >= initialDelay);
 
         this.currentDelay = initialDelay;
         this.maxDelay = maxDelay;

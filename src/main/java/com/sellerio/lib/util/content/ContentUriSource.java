@@ -8,7 +8,7 @@ import android.provider.OpenableColumns;
 import android.webkit.MimeTypeMap;
 
 import com.sellerio.lib.util.CursorUtils2;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -24,7 +24,7 @@ public class ContentUriSource extends UriSource {
     public ContentUriSource(ContentResolver resolver, Uri uri) {
         super(resolver, uri);
         // The base class keeps its resolver private, so this class holds its own reference.
-        this.resolver = Preconditions2.checkNotNull(resolver);
+        this.resolver = Preconditions.checkNotNull(resolver);
     }
 
     @Override

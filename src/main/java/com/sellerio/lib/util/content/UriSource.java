@@ -3,7 +3,7 @@ package com.sellerio.lib.util.content;
 import android.content.ContentResolver;
 import android.net.Uri;
 
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 import java.io.FileNotFoundException;
 import java.io.InputStream;
@@ -18,8 +18,8 @@ public abstract class UriSource {
 
     public UriSource(ContentResolver resolver, Uri uri) {
         // Both the resolver and the uri are required to be non-null.
-        this.resolver = Preconditions2.checkNotNull(resolver);
-        this.uri = Preconditions2.checkNotNull(uri);
+        this.resolver = Preconditions.checkNotNull(resolver);
+        this.uri = Preconditions.checkNotNull(uri);
     }
 
     /**

@@ -7,8 +7,8 @@ import com.sellerio.lib.util.ListenerSet;
 
 import java.io.IOException;
 
-import static com.sellerio.lib.util.Preconditions2.checkNotNull;
-import static com.sellerio.lib.util.Preconditions2.checkState;
+import static com.sellerio.lib.util.Preconditions.checkNotNull;
+import static com.sellerio.lib.util.Preconditions.checkState;
 
 /**
  * Wraps one MediaPlayer that plays one clip at a time. The tag marks which caller owns the loaded

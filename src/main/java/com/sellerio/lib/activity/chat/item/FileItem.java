@@ -2,7 +2,7 @@ package com.sellerio.lib.activity.chat.item;
 
 import com.sellerio.lib.message2.attachment.FileData;
 
-import static com.sellerio.lib.util.Preconditions2.checkNotNull;
+import static com.sellerio.lib.util.Preconditions.checkNotNull;
 
 /**
  * Chat row for a file attachment; the attachment is required.

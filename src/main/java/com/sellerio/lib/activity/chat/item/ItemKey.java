@@ -1,6 +1,6 @@
 package com.sellerio.lib.activity.chat.item;
 
-import static com.sellerio.lib.util.Preconditions2.checkNotNull;
+import static com.sellerio.lib.util.Preconditions.checkNotNull;
 
 /**
  * Keys are equal when their trackers report the same message id, so a key built from a new tracker

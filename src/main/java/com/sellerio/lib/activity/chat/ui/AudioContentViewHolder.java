@@ -11,7 +11,7 @@ import com.sellerio.lib.AppResources;
 import com.sellerio.lib.activity.chat.item.AudioItem;
 import com.sellerio.lib.activity.chat.item.AudioItem.State;
 import com.sellerio.lib.util.DateFormats;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 import com.sellerio.lib.util.ProgressUtils;
 
 public class AudioContentViewHolder extends MessageContentViewHolder<View, AudioItem> {
@@ -281,7 +281,7 @@ public class AudioContentViewHolder extends MessageContentViewHolder<View, Audio
 
         public void setState(State newState) {
             if (state != newState) {
-                state = Preconditions2.checkNotNull(newState);
+                state = Preconditions.checkNotNull(newState);
                 refreshDrawableState();
             }
         }

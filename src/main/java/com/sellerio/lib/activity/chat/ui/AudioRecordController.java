@@ -15,7 +15,7 @@ import com.sellerio.lib.activity.chat.audio.TempAudioFile;
 import com.sellerio.lib.core.ActivityNavigator;
 import com.sellerio.lib.core.CoreManager;
 import com.sellerio.lib.util.DensityUtils;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 /**
  * Press-and-hold recording on the audio button. Pressing starts recording and releasing finishes
@@ -79,8 +79,8 @@ public class AudioRecordController {
 
         @Override
         public void onGestureEnd() {
-            Preconditions2.checkState(recorder != null);
-            Preconditions2.checkState(panel != null);
+            Preconditions.checkState(recorder != null);
+            Preconditions.checkState(panel != null);
             // A panel already hidden by a drag cancel means the release does nothing.
             if (panel.isRecording()) {
                 panel.hide();
@@ -104,7 +104,7 @@ public class AudioRecordController {
                     float alpha = 1 - Math.min(dp / 100, 1);
                     panel.setHintAlpha(alpha);
                 } else {
-                    Preconditions2.checkState(recorder != null);
+                    Preconditions.checkState(recorder != null);
                     panel.hide();
                     recorder.discard();
                     final Context context = CoreManager.getInstance()
@@ -148,7 +148,7 @@ public class AudioRecordController {
     private final MessageInputPanel inputPanel;
 
     public AudioRecordController(View button, MessageInputPanel panel) {
-        inputPanel = Preconditions2.checkNotNull(panel);
+        inputPanel = Preconditions.checkNotNull(panel);
         button.setOnTouchListener(touchListener);
         gestureTracker = new TouchGestureTracker();
         gestureTracker.setListener(gestureListener);

@@ -15,7 +15,7 @@ import com.sellerio.lib.data.model.Message;
 import com.sellerio.lib.session.SessionState;
 import com.sellerio.lib.ui.ViewWrapper;
 import com.sellerio.lib.util.DateFormats;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 import com.sellerio.lib.util.ViewUtils;
 
 /**
@@ -102,24 +102,24 @@ public abstract class ChatListHeaderViewHolder extends ViewWrapper<LinearLayout>
 	}
 	
 	public UnreadTracker getItem() {
-		Preconditions2.checkState(isBound());
+		Preconditions.checkState(isBound());
 		return messageItem;
 	}
 
 	public ThemeColorizer getColors() {
-		Preconditions2.checkState(isBound());
+		Preconditions.checkState(isBound());
 		return colors;
 	}
 	
 	public Message getMessage() {
-		Preconditions2.checkState(messageItem != null);
+		Preconditions.checkState(messageItem != null);
 		return messageItem.getMessage();
 	}
 	
 	public ChatListHeaderViewHolder(LinearLayout view, HeaderDataSource listener)
 	{
 		super(view);
-		this.listener = Preconditions2.checkNotNull(listener);
+		this.listener = Preconditions.checkNotNull(listener);
 
 		// The date and secure-session labels may be missing from the layout (null) and are then
 		// inflated on first use. The new-messages label is always inflated on demand.
@@ -129,10 +129,10 @@ public abstract class ChatListHeaderViewHolder extends ViewWrapper<LinearLayout>
 	
 	public void bind(UnreadTracker messageItem, UnreadTracker previousMessageItem, ThemeColorizer colors) {
 		// bind must follow unbind; binding twice throws.
-		Preconditions2.checkState(!isBound());
+		Preconditions.checkState(!isBound());
 		
-		this.messageItem = Preconditions2.checkNotNull(messageItem);
-		this.colors = Preconditions2.checkNotNull(colors);
+		this.messageItem = Preconditions.checkNotNull(messageItem);
+		this.colors = Preconditions.checkNotNull(colors);
 		
 		Message message = this.messageItem.getMessage();
 
@@ -185,7 +185,7 @@ public abstract class ChatListHeaderViewHolder extends ViewWrapper<LinearLayout>
 	}
 	
 	public void unbind() {
-		Preconditions2.checkState(isBound());
+		Preconditions.checkState(isBound());
 		// Header visibility is left as is until the next bind.
 		messageItem = null;
 		colors = null;

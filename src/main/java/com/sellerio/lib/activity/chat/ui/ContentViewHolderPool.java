@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.sellerio.lib.R;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 import java.util.ArrayDeque;
 import java.util.Queue;
@@ -30,8 +30,8 @@ abstract class ContentViewHolderPool<TViewHolder extends MessageContentViewHolde
 	protected abstract TViewHolder createViewHolder(View layout);
 	
 	public ContentViewHolderPool(Context context, String name, boolean outgoing, int layoutId) {
-		this.context = Preconditions2.checkNotNull(context);
-		this.name = Preconditions2.checkNotNull(name);
+		this.context = Preconditions.checkNotNull(context);
+		this.name = Preconditions.checkNotNull(name);
 		this.layoutId = layoutId;
 		this.outgoing = outgoing;
 	}

@@ -11,7 +11,7 @@ import com.sellerio.lib.core.ThemeColorizer;
 import com.sellerio.lib.ui.ViewWrapper;
 import com.sellerio.lib.util.AndroidCompat;
 import com.sellerio.lib.util.DurationFormatter;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 import org.joda.time.Period;
 import org.joda.time.PeriodType;
@@ -39,7 +39,7 @@ class DurationViewHolder extends ViewWrapper<View> {
     }
 
     public void setColors(ThemeColorizer colors) {
-        this.colors = Preconditions2.checkNotNull(colors);
+        this.colors = Preconditions.checkNotNull(colors);
         updateColor();
     }
 

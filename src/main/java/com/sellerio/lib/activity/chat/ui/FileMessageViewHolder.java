@@ -18,7 +18,7 @@ import com.sellerio.lib.message2.FileAttachment;
 import com.sellerio.lib.ui.MaskedTextView;
 import com.sellerio.lib.ui.ViewWrapper;
 import com.sellerio.lib.util.FileHelper;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 /**
  * Shows a file's name, size and transfer progress. A tap first offers to cancel an upload, and
@@ -235,7 +235,7 @@ public class FileMessageViewHolder extends MessageContentViewHolder<View, FileIt
         private final HoloCircularProgressBar progressBar;
 
         public void setProgress(float value) {
-            value = Preconditions2.checkNotNull(value);
+            value = Preconditions.checkNotNull(value);
             progressBar.setProgress(value);
             progressBar.setVisibility(View.VISIBLE);
 

@@ -9,7 +9,7 @@ import com.sellerio.lib.core.CoreManager;
 import com.sellerio.lib.core.DownloadCache;
 import com.sellerio.lib.util.AesStreams;
 import com.sellerio.lib.util.Dialogs;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 import com.sellerio.lib.util.content.UnsupportedSchemeException;
 import com.sellerio.lib.util.content.UriSource;
 
@@ -25,8 +25,8 @@ public class FileOpener {
     private final Context context;
 
     public FileOpener(UriHolder messageView, Context context) {
-        this.messageView = Preconditions2.checkNotNull(messageView);
-        this.context = Preconditions2.checkNotNull(context);
+        this.messageView = Preconditions.checkNotNull(messageView);
+        this.context = Preconditions.checkNotNull(context);
     }
 
     /**

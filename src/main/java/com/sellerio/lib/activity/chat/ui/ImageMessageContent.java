@@ -13,7 +13,7 @@ import com.sellerio.lib.R;
 import com.sellerio.lib.core.CoreManager;
 import com.sellerio.lib.core.ThemeColorizer;
 import com.sellerio.lib.util.AndroidCompat;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 /**
  * Pool of image holders. Each view is masked to the incoming or outgoing bubble shape.
@@ -95,7 +95,7 @@ public class ImageMessageContent extends ContentViewHolderPool {
         private final int tint;
 
         public BubbleFactory(NinePatchDrawable bubble, Bitmap bitmap, int tint) {
-            this.bubble = Preconditions2.checkNotNull(bubble);
+            this.bubble = Preconditions.checkNotNull(bubble);
             this.bitmap = bitmap;
             this.tint = tint;
         }

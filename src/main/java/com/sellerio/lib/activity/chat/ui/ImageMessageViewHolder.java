@@ -27,7 +27,7 @@ import com.sellerio.lib.message2.MediaAttachment;
 import com.sellerio.lib.ui.ViewWrapper;
 import com.sellerio.lib.util.FileHelper;
 import com.sellerio.lib.util.ObjectHelper;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 import com.sellerio.lib.util.SchemeUtils;
 
 /**
@@ -55,8 +55,8 @@ public class ImageMessageViewHolder<TData extends MediaAttachment, TDataAdapter 
         view.setOnClickListener(clickListener);
         view.setOnLongClickListener(longClickListener);
 
-        this.emptyDrawable = Preconditions2.checkNotNull(emptyDrawable);
-        this.loadingDrawable = Preconditions2.checkNotNull(loadingDrawable);
+        this.emptyDrawable = Preconditions.checkNotNull(emptyDrawable);
+        this.loadingDrawable = Preconditions.checkNotNull(loadingDrawable);
 
         imageView = (ImageView) view.findViewById(R.id.image);
 

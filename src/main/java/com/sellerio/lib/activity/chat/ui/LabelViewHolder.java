@@ -11,7 +11,7 @@ import com.sellerio.lib.activity.chat.ChatActionTextFormatter;
 import com.sellerio.lib.activity.chat.item.UnreadTracker;
 import com.sellerio.lib.core.ThemeColorizer;
 import com.sellerio.lib.data.model.Message;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 public class LabelViewHolder extends ChatListHeaderViewHolder {
 
@@ -55,7 +55,7 @@ public class LabelViewHolder extends ChatListHeaderViewHolder {
     }
 
     private String labelText(Message message) {
-        Preconditions2.checkNotNull(message);
+        Preconditions.checkNotNull(message);
         ContactCache contactCache = getListener().getContactCache();
         Context context = getView().getContext();
         ChatActionTextFormatter formatter = new ChatActionTextFormatter(message, context, contactCache);

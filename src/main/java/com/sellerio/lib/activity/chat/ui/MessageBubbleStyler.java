@@ -13,7 +13,7 @@ import com.sellerio.lib.activity.chat.item.ItemVisitor;
 import com.sellerio.lib.activity.chat.item.TextItem;
 import com.sellerio.lib.core.ThemeColorizer;
 import com.sellerio.lib.data.model.Message;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 import com.sellerio.lib.util.ViewUtils;
 
 /**
@@ -26,9 +26,9 @@ class MessageBubbleStyler implements ItemVisitor<Void> {
     private final ThemeColorizer colors;
 
     public MessageBubbleStyler(ViewGroup container, Message message, ThemeColorizer colors) {
-        this.container = Preconditions2.checkNotNull(container);
-        this.message = Preconditions2.checkNotNull(message);
-        this.colors = Preconditions2.checkNotNull(colors);
+        this.container = Preconditions.checkNotNull(container);
+        this.message = Preconditions.checkNotNull(message);
+        this.colors = Preconditions.checkNotNull(colors);
     }
 
     public Void visit(DataItem item) {

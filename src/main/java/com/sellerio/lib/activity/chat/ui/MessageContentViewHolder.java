@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.sellerio.lib.activity.chat.item.ChatItem;
 import com.sellerio.lib.ui.ViewWrapper;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 /**
  * Content view bound to one ChatItem at a time. attach and detach must alternate, and item changes
@@ -29,17 +29,17 @@ public class MessageContentViewHolder<TView extends View, TDataAdapter extends C
 	}
 	
 	public void attach(MessageContentListener listener, TDataAdapter adapter) {
-		Preconditions2.checkState(!isAttached());
+		Preconditions.checkState(!isAttached());
 		
-		this.listener = Preconditions2.checkNotNull(listener);
-		this.dataAdapter = (TDataAdapter) Preconditions2.checkNotNull(adapter);
+		this.listener = Preconditions.checkNotNull(listener);
+		this.dataAdapter = (TDataAdapter) Preconditions.checkNotNull(adapter);
 		// Registering here routes item changes to onDataChanged. detach must unregister it, or the
 		// item keeps notifying this holder.
 		this.dataAdapter.attachListener(dataAdapterListener);
 	}
 	
 	public void detach() {
-		Preconditions2.checkState(isAttached());
+		Preconditions.checkState(isAttached());
 		
 		this.listener = null;
 		// The listener is removed before the adapter is cleared, since clearing first would lose
@@ -53,7 +53,7 @@ public class MessageContentViewHolder<TView extends View, TDataAdapter extends C
 	}
 	
 	public TDataAdapter getDataAdapter() {
-		Preconditions2.checkState(dataAdapter != null);
+		Preconditions.checkState(dataAdapter != null);
 		return dataAdapter;
 	}
 	

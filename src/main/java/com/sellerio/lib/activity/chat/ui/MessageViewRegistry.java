@@ -17,7 +17,7 @@ import com.sellerio.lib.activity.chat.item.UnreadTracker;
 import com.sellerio.lib.activity.chat.ui.MessageContentViewHolder.MessageContentListener;
 import com.sellerio.lib.core.ThemeColorizer;
 import com.sellerio.lib.data.model.Message;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 import java.util.HashMap;
 
@@ -38,7 +38,7 @@ public class MessageViewRegistry  {
 	private class FactoryKeyVisitor implements ItemVisitor<String> {
 	    private final Message message;
 		public FactoryKeyVisitor(Message m) {
-			message = Preconditions2.checkNotNull(m);
+			message = Preconditions.checkNotNull(m);
 		}
 		
 	    public String keyFor(TextItem i) {
@@ -118,7 +118,7 @@ public class MessageViewRegistry  {
 	 * Must be called before addMessageView. Only ImageMessageContent pools receive the colors.
 	 */
 	public void setStyle(ThemeColorizer style) {
-		this.style = Preconditions2.checkNotNull(style);
+		this.style = Preconditions.checkNotNull(style);
 		for (ContentViewHolderPool contentViewHolderPool : factories.values()) {
 			if (contentViewHolderPool instanceof ImageMessageContent) {
 				((ImageMessageContent) contentViewHolderPool).setColors(style);
@@ -139,7 +139,7 @@ public class MessageViewRegistry  {
      * adds it to the container. Items without a view type are skipped.
      */
 	public void addMessageView(ViewGroup view, UnreadTracker item, MessageContentListener unreadView) {
-        Preconditions2.checkState(style != null);
+        Preconditions.checkState(style != null);
         
         Message m = item.getMessage();
         ItemVisitor<String> factoryKey = new FactoryKeyVisitor(m);
@@ -163,7 +163,7 @@ public class MessageViewRegistry  {
     public void removeMessageView(ViewGroup view) {
 		// The container must hold exactly the one view added by addMessageView. A container whose
 		// item was skipped fails this check.
-		Preconditions2.checkState(view.getChildCount() == 1);
+		Preconditions.checkState(view.getChildCount() == 1);
 		View tag = view.getChildAt(0);
 		view.removeAllViews();
 		MessageContentViewHolder holder = (MessageContentViewHolder) tag

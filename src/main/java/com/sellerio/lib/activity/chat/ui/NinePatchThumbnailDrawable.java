@@ -11,7 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.NinePatchDrawable;
 
 import com.sellerio.lib.util.MathUtils;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 /**
  * Message thumbnail drawn centered over a nine-patch background.
@@ -44,7 +44,7 @@ public class NinePatchThumbnailDrawable extends Drawable {
             this.paint.setColorFilter(new LightingColorFilter(primaryColor, 0));
         }
 
-        this.background = Preconditions2.checkNotNull(background);
+        this.background = Preconditions.checkNotNull(background);
         this.background.getPadding(paddingRect);
 
         // remove half of padding to draw child at the center

@@ -13,7 +13,7 @@ import com.sellerio.lib.R;
 import com.sellerio.lib.androidex.AnimationEndListener;
 import com.sellerio.lib.ui.ViewWrapper;
 import com.sellerio.lib.util.DateFormats;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 /**
  * Overlay with elapsed time, a blinking indicator and a cancel hint. recording tracks whether the
@@ -79,7 +79,7 @@ public class RecordingPanel extends ViewWrapper<View> {
     }
 
     public void startIndicator() {
-        Preconditions2.checkNotNull(recordStartTime == 0);
+        Preconditions.checkNotNull(recordStartTime == 0);
         recordStartTime = System.currentTimeMillis();
         ticker.run();
         BlinkAnimation blinkAnimation = new BlinkAnimation(indicator);
@@ -127,7 +127,7 @@ public class RecordingPanel extends ViewWrapper<View> {
         private final View target;
 
         public BlinkAnimation(View target) {
-            this.target = Preconditions2.checkNotNull(target);
+            this.target = Preconditions.checkNotNull(target);
         }
 
         @Override

@@ -25,7 +25,7 @@ import com.sellerio.lib.util.AndroidCompat;
 import com.sellerio.lib.util.ArrayUtils;
 import com.sellerio.lib.util.DateFormats;
 import com.sellerio.lib.util.DurationFormatter;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 import org.joda.time.DateTime;
 import org.joda.time.Period;
@@ -105,7 +105,7 @@ public abstract class SwipeableViewHolder extends ChatListHeaderViewHolder {
     }
 
     private void scheduleRefresh() {
-        Preconditions2.checkState(isBound());
+        Preconditions.checkState(isBound());
         Message message = getMessage();
         long duration = message.getDuration();
 

@@ -3,7 +3,7 @@ package com.sellerio.lib.activity.chat.ui;
 import com.sellerio.lib.R;
 import com.sellerio.lib.activity.chat.ui.MessageContentViewHolder.MessageContentListener;
 import com.sellerio.lib.util.Dialogs;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 /**
  * Utility class that shows a dialog for confirmation of upload cancel.
@@ -14,7 +14,7 @@ public class UploadCancelHelper {
     private final MessageContentViewHolder item;
 
     public UploadCancelHelper(MessageContentViewHolder item) {
-        this.item = Preconditions2.checkNotNull(item);
+        this.item = Preconditions.checkNotNull(item);
     }
 
     /**

@@ -6,7 +6,7 @@ import android.view.animation.OvershootInterpolator;
 import android.view.animation.Transformation;
 
 import com.sellerio.lib.androidex.ReversibleAnimation;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -76,8 +76,8 @@ class ViewStateSwitcher {
 		};
 		
 		public StateTransitionAnimation(List<StateView> views, ViewFilter filter) {
-			this.views = Preconditions2.checkNotNull(views);
-			this.filter = Preconditions2.checkNotNull(filter);
+			this.views = Preconditions.checkNotNull(views);
+			this.filter = Preconditions.checkNotNull(filter);
 			
 			super.setAnimationListener(animationListener);
 		}
@@ -129,8 +129,8 @@ class ViewStateSwitcher {
 		}
 		
 		public StateView(View view, InputState state) {
-			this.view = Preconditions2.checkNotNull(view);
-			this.state = Preconditions2.checkNotNull(state);
+			this.view = Preconditions.checkNotNull(view);
+			this.state = Preconditions.checkNotNull(state);
 		}
 	}
 
@@ -214,6 +214,6 @@ class ViewStateSwitcher {
 	}
 	
 	public ViewStateSwitcher(View view) {
-		this.view = Preconditions2.checkNotNull(view);
+		this.view = Preconditions.checkNotNull(view);
 	}
 }

@@ -13,7 +13,7 @@ import com.sellerio.lib.data.base.TableHandler;
 import com.sellerio.lib.data.model.ChatMember;
 import com.sellerio.lib.model.ConversationSnapshot;
 import com.sellerio.lib.util.MainThread;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -196,7 +196,7 @@ public class ChatMemberUpdate extends TableHandler {
             if (!removedChatMembers.isEmpty() || !newChatMembers.isEmpty()) {
                 // Nothing is notified or posted when the member set is unchanged.
                 Long nullableChatId = chatId;
-                long resolvedChatId = Preconditions2.checkNotNull(nullableChatId);
+                long resolvedChatId = Preconditions.checkNotNull(nullableChatId);
                 resolver().notifyChange(uri, null);
 
                 MainThread.postEvent(new ConversationSnapshot(
@@ -238,7 +238,7 @@ public class ChatMemberUpdate extends TableHandler {
                 if (oldChatMember == null) {
                     long rowId = db.insert("chat_member", null, values);
                     // A failed insert returns -1, which fails this check.
-                    Preconditions2.checkState(rowId > 0);
+                    Preconditions.checkState(rowId > 0);
                     ChatMember member = ChatMember.fromValues(values);
                     newMemberMap.put(member.guid, member);
                 } else {
@@ -257,12 +257,12 @@ public class ChatMemberUpdate extends TableHandler {
                 ChatMember oldChatMember = oldMemberMap.get(guid);
 
                 // ADD requires every guid to be new, and an existing one fails this check.
-                Preconditions2.checkState(oldChatMember == null);
+                Preconditions.checkState(oldChatMember == null);
 
                 values.put("chat_id", chatId);
 
                 long rowId = db.insert("chat_member", null, values);
-                Preconditions2.checkState(rowId > 0);
+                Preconditions.checkState(rowId > 0);
                 ChatMember member = ChatMember.fromValues(values);
                 newMemberMap.put(member.guid, member);
             }

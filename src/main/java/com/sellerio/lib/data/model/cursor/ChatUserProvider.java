@@ -10,7 +10,7 @@ import com.sellerio.lib.data.base.DbAccess;
 import com.sellerio.lib.data.base.TableHandler;
 import com.sellerio.lib.data.model.cursor.ChatMemberProvider.ChatMembersUri;
 import com.sellerio.lib.util.ArrayBuilder;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 public class ChatUserProvider extends TableHandler {
 
@@ -18,7 +18,7 @@ public class ChatUserProvider extends TableHandler {
 
     public ChatUserProvider(DbAccess dbAccess, ChatUserUri contentUri, ChatMembersUri chatUriBuilder) {
         super(dbAccess, contentUri);
-        this.chatUriBuilder = Preconditions2.checkNotNull(chatUriBuilder);
+        this.chatUriBuilder = Preconditions.checkNotNull(chatUriBuilder);
     }
 
     @Override
@@ -78,12 +78,12 @@ public class ChatUserProvider extends TableHandler {
         }
 
         private static long getChatIdParam(Uri uri) {
-            return Long.valueOf((String) Preconditions2.checkNotNull((Object) uri.getQueryParameter("chat_id")));
+            return Long.valueOf((String) Preconditions.checkNotNull((Object) uri.getQueryParameter("chat_id")));
         }
 
         private static boolean getIncludeSelfParam(Uri uri) {
             // Any value other than "true" (ignoring case) reads as false.
-            return Boolean.valueOf((String) Preconditions2.checkNotNull((Object) uri.getQueryParameter("includeSelf")));
+            return Boolean.valueOf((String) Preconditions.checkNotNull((Object) uri.getQueryParameter("includeSelf")));
         }
     }
 

@@ -19,7 +19,7 @@ import com.sellerio.lib.data.model.Group;
 import com.sellerio.lib.data.model.Message;
 import com.sellerio.lib.data.model.User;
 import com.sellerio.lib.util.CursorUtils2;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 public class FavoriteChatProvider extends TableHandler {
 
@@ -59,10 +59,10 @@ public class FavoriteChatProvider extends TableHandler {
     public static ChatDetails toFavoriteChat(Cursor cursor) {
         int basePos = 0;
 
-        FavoriteChat favoriteChat = Preconditions2.checkNotNull(FavoriteChat.fromCursor(cursor, basePos));
+        FavoriteChat favoriteChat = Preconditions.checkNotNull(FavoriteChat.fromCursor(cursor, basePos));
         basePos += FavoriteChat.COLUMNS.length;
 
-        Chat chat = Preconditions2.checkNotNull(Chat.fromCursor(cursor, basePos));
+        Chat chat = Preconditions.checkNotNull(Chat.fromCursor(cursor, basePos));
         basePos += Chat.COLUMNS.length;
 
         User user = User.fromCursor(cursor, basePos);

@@ -15,7 +15,7 @@ import com.sellerio.lib.data.model.FavoriteChat;
 import com.sellerio.lib.data.model.Group;
 import com.sellerio.lib.data.model.Message;
 import com.sellerio.lib.data.model.User;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
@@ -67,11 +67,11 @@ public class FavoriteChatQuery extends TableHandler {
         // chat and chat must be present. User, group and message come from LEFT JOINs and are
         // passed on without a check.
         int columnOffset = 0;
-        FavoriteChat favoriteChat = Preconditions2.checkNotNull(
+        FavoriteChat favoriteChat = Preconditions.checkNotNull(
                 FavoriteChat.fromCursor(cursor, columnOffset));
         columnOffset += FavoriteChat.COLUMNS.length;
 
-        Chat chat = Preconditions2.checkNotNull(Chat.fromCursor(cursor, columnOffset));
+        Chat chat = Preconditions.checkNotNull(Chat.fromCursor(cursor, columnOffset));
         columnOffset += Chat.COLUMNS.length;
 
         User user = User.fromCursor(cursor, columnOffset);

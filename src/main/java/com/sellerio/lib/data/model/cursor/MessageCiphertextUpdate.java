@@ -14,7 +14,7 @@ import com.sellerio.lib.data.model.Message;
 import com.sellerio.lib.data.model.SessionMessage;
 import com.sellerio.lib.util.CollectionUtils2;
 import com.sellerio.lib.util.Converter;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -55,7 +55,7 @@ public class MessageCiphertextUpdate extends TableHandler {
                 sessionMessages, new Converter<SessionMessage, Long>() {
                     @Override
                     public Long convert(SessionMessage value) {
-                        return Preconditions2.checkNotNull(value.messageId);
+                        return Preconditions.checkNotNull(value.messageId);
                     }
                 });
 
@@ -89,7 +89,7 @@ public class MessageCiphertextUpdate extends TableHandler {
 
             // Second, add the new messages into the dictionary.
             for (SessionMessage sessionMessage : sessionMessages) {
-                long messageId = Preconditions2.checkNotNull(sessionMessage.messageId);
+                long messageId = Preconditions.checkNotNull(sessionMessage.messageId);
                 Map<Long, SessionMessage> indexedMessages = existingMessages.get(messageId);
                 //inserting
                 if (sessionMessage.text != null) {

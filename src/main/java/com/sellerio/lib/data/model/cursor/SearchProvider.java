@@ -14,7 +14,7 @@ import com.sellerio.lib.data.model.Group;
 import com.sellerio.lib.data.model.Message;
 import com.sellerio.lib.data.model.User;
 import com.sellerio.lib.util.CursorUtils2;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 import com.sellerio.lib.util.SqlHelper;
 
 public class SearchProvider extends TableHandler {
@@ -94,7 +94,7 @@ public class SearchProvider extends TableHandler {
         }
 
         private static String getFilter(Uri uri) {
-            return (String) Preconditions2.checkNotNull((Object) uri.getQueryParameter("filter"));
+            return (String) Preconditions.checkNotNull((Object) uri.getQueryParameter("filter"));
         }
 
         private static Long getChatIdParam(Uri uri) {
@@ -119,7 +119,7 @@ public class SearchProvider extends TableHandler {
             if (CursorUtils2.isValid(cursor)) {
                 int basePos = 0;
 
-                Chat chat = Preconditions2.checkNotNull(Chat.fromCursor(cursor, basePos));
+                Chat chat = Preconditions.checkNotNull(Chat.fromCursor(cursor, basePos));
                 basePos += Chat.COLUMNS.length;
 
                 User user = User.fromCursor(cursor, basePos);
@@ -128,7 +128,7 @@ public class SearchProvider extends TableHandler {
                 Group group = Group.fromCursor(cursor, basePos);
                 basePos += Group.COLUMNS.length;
 
-                Message last = Preconditions2.checkNotNull(Message.fromCursorAt(cursor, basePos));
+                Message last = Preconditions.checkNotNull(Message.fromCursorAt(cursor, basePos));
 
                 details = new ChatDetails(chat, null, last, user, group);
             }

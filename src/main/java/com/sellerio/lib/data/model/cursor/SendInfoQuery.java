@@ -10,7 +10,7 @@ import com.sellerio.lib.data.base.TableHandler;
 import com.sellerio.lib.data.model.Batch;
 import com.sellerio.lib.data.model.Chat;
 import com.sellerio.lib.data.model.Message;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 import java.util.ArrayList;
 
@@ -106,7 +106,7 @@ public class SendInfoQuery extends TableHandler {
          */
         public static long getMessageId(Uri uri) {
             return Long.valueOf(
-                    Preconditions2.checkNotNull(
+                    Preconditions.checkNotNull(
                             uri.getQueryParameter("messageId")));
         }
     }

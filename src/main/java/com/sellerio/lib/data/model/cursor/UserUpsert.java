@@ -10,7 +10,7 @@ import com.sellerio.lib.data.base.ScopedProvider;
 import com.sellerio.lib.data.base.TableUri;
 import com.sellerio.lib.data.model.User;
 import com.sellerio.lib.util.EmailUtils;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 import com.sellerio.lib.util.SqlHelper;
 
 import net.sqlcipher.SQLException;
@@ -28,7 +28,7 @@ public class UserUpsert extends ScopedProvider {
 
     public UserUpsert(DbAccess db, TableUri table) {
         super(table, User.table, db);
-        this.db = Preconditions2.checkNotNull(db);
+        this.db = Preconditions.checkNotNull(db);
     }
 
     @Override

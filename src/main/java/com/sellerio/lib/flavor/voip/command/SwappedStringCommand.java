@@ -1,15 +1,15 @@
 package com.sellerio.lib.flavor.voip.command;
 
 import com.sellerio.lib.flavor.voip.PjsipClient;
-import com.sellerio.lib.util.Preconditions2;
+import com.sellerio.sdk.utils.Preconditions;
 
 public class SwappedStringCommand implements Command {
     private final String first;
     private final String second;
 
     public SwappedStringCommand(String first, String second) {
-        this.first = Preconditions2.checkNotNull(first);
-        this.second = Preconditions2.checkNotNull(second);
+        this.first = Preconditions.checkNotNull(first);
+        this.second = Preconditions.checkNotNull(second);
     }
 
     @Override
