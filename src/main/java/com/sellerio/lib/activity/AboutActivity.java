@@ -8,9 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.sellerio.eventbus.Subscribe;
-import com.sellerio.lib.AppResources.IdRes;
-import com.sellerio.lib.AppResources.LayoutRes;
-import com.sellerio.lib.AppResources.StringRes;
+import com.sellerio.lib.R;
 import com.sellerio.lib.androidex.ProgressHelper;
 import com.sellerio.lib.androidex.TaskResult;
 import com.sellerio.lib.core.ActivityNavigator;
@@ -44,7 +42,7 @@ public class AboutActivity extends AuthenticatedActivity {
 		public void onClick(View v) {
 			a.d_2<File> task = loadPdf("privacy_policy.pdf");
 			// Not cancelable, so the progress dialog stays up until the PdfEvent arrives.
-			eventRegistrar.prepare(task, new PdfEvent()).setCancelable(false).setMessage(StringRes.sf__Loading).start();
+			eventRegistrar.prepare(task, new PdfEvent()).setCancelable(false).setMessage(R.string.sf__Loading).start();
 		}
 	};
 
@@ -52,17 +50,17 @@ public class AboutActivity extends AuthenticatedActivity {
 	public void setupContent(Bundle savedInstanceState) {
 		super.setupContent(savedInstanceState);
 
-		setContentView(LayoutRes.sf__about_activity);
+		setContentView(R.layout.sf__about_activity);
 
 		getActionBarCompat().a(true);
 
-		String version = getString(StringRes.sf__about_version);
+		String version = getString(R.string.sf__about_version);
 		// The version shown is fixed here, not read from the package.
 		version = version.replace("{version}", "4.0.14");
-		((TextView) findViewById(IdRes.app_version)).setText(version);
-		policyLink = (TextView) findViewById(IdRes.link_policy);
+		((TextView) findViewById(R.id.app_version)).setText(version);
+		policyLink = (TextView) findViewById(R.id.link_policy);
 		policyLink.setOnClickListener(policyClickListener);
-		acknowledgmentsLink = (TextView) findViewById(IdRes.link_acknowledgments);
+		acknowledgmentsLink = (TextView) findViewById(R.id.link_acknowledgments);
 		acknowledgmentsLink.setOnClickListener(acknowledgmentsClickListener);
 		// Created here and used by applyToolbarColor and applyStatusBarColor, so those must run
 		// after setupContent.

@@ -9,9 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.sellerio.lib.AppResources.ArrayRes;
-import com.sellerio.lib.AppResources.IdRes;
-import com.sellerio.lib.AppResources.LayoutRes;
+import com.sellerio.lib.R;
 import com.sellerio.lib.activity.assets.AssetUtils;
 import com.sellerio.lib.core.ThemeColorizer;
 
@@ -28,7 +26,7 @@ public class AboutLibrariesActivity extends AuthenticatedActivity {
 	private final View.OnClickListener itemClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			Integer libraryId = (Integer) v.getTag(IdRes.sf__tag_library_id);
+			Integer libraryId = (Integer) v.getTag(R.id.sf__tag_library_id);
 			if (libraryId != null) {
 				// Entries come in pairs: the name, then its asset or link.
 				String assetUri = libraryNames[libraryId + 1];
@@ -48,23 +46,23 @@ public class AboutLibrariesActivity extends AuthenticatedActivity {
 	public void setupContent(Bundle savedInstanceState) {
 		super.setupContent(savedInstanceState);
 
-		setContentView(LayoutRes.sf__about_libraries_activity);
+		setContentView(R.layout.sf__about_libraries_activity);
 
 		getActionBarCompat().a(true);
 
 		LayoutInflater layoutInflater = LayoutInflater.from(this);
-		ViewGroup linksContainer = (ViewGroup) findViewById(IdRes.link_container);
+		ViewGroup linksContainer = (ViewGroup) findViewById(R.id.link_container);
 		Resources resources = getResources();
-		libraryNames = resources.getStringArray(ArrayRes.sf__libraries);
+		libraryNames = resources.getStringArray(R.array.sf__libraries);
 		TextView item;
 		// Steps by two over the pairs: indexes 0 and 1 form one entry, 2 and 3 the next. The array
 		// must have even length.
 		for (int i = 0; i < libraryNames.length; i += 2) {
 			String name = libraryNames[i];
-			item = (TextView) layoutInflater.inflate(LayoutRes.sf__about_library_item, linksContainer, false);
+			item = (TextView) layoutInflater.inflate(R.layout.sf__about_library_item, linksContainer, false);
 			itemViews.add(item);
 			item.setText(name);
-			item.setTag(IdRes.sf__tag_library_id, i);
+			item.setTag(R.id.sf__tag_library_id, i);
 			item.setOnClickListener(itemClickListener);
 			linksContainer.addView(item);
 		}

@@ -5,9 +5,7 @@ import android.os.Bundle;
 import android.view.MenuItem;
 import android.widget.TextView;
 
-import com.sellerio.lib.AppResources.ArrayRes;
-import com.sellerio.lib.AppResources.IdRes;
-import com.sellerio.lib.AppResources.LayoutRes;
+import com.sellerio.lib.R;
 import com.sellerio.lib.activity.assets.AssetUtils;
 import com.sellerio.sdk.utils.Preconditions;
 
@@ -17,10 +15,10 @@ public class AboutLibraryActivity extends ToolbarActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(LayoutRes.sf__about_library_activity);
+		setContentView(R.layout.sf__about_library_activity);
 
 		Resources resources = getResources();
-		String[] libraries = resources.getStringArray(ArrayRes.sf__libraries);
+		String[] libraries = resources.getStringArray(R.array.sf__libraries);
 		// -1 marks a missing extra and fails the check below.
 		int libraryId = getIntent().getIntExtra("library_id", -1);
 
@@ -37,7 +35,7 @@ public class AboutLibraryActivity extends ToolbarActivity {
 		if (libraryText == null) {
 			finish();
 		} else {
-			((TextView) findViewById(IdRes.license)).setText(libraryText);
+			((TextView) findViewById(R.id.license)).setText(libraryText);
 		}
 	}
 

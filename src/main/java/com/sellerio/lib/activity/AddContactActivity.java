@@ -5,8 +5,7 @@ import android.os.Bundle;
 import android.support.v4.a.z;
 import android.view.MenuItem;
 
-import com.sellerio.lib.AppResources.IdRes;
-import com.sellerio.lib.AppResources.LayoutRes;
+import com.sellerio.lib.R;
 import com.sellerio.lib.activity.contacts.AddContactFragment;
 import com.sellerio.lib.androidex.ProgressHelper;
 import com.sellerio.lib.core.ThemeColorizer;
@@ -21,12 +20,12 @@ public class AddContactActivity extends AuthenticatedActivity implements AddCont
 	public void setupContent(Bundle savedInstanceState) {
 		super.setupContent(savedInstanceState);
 
-		setContentView(LayoutRes.sf__add_contact_activity);
+		setContentView(R.layout.sf__add_contact_activity);
 
 		getActionBarCompat().a(true);
 
 		// The fragment comes from the layout and must exist before setAccount themes it.
-		contactsFragment = (AddContactFragment) getFragmentManager().findFragmentById(IdRes.add_contact_fragment);
+		contactsFragment = (AddContactFragment) getFragmentManager().findFragmentById(R.id.add_contact_fragment);
 		eventRegistrar = new ProgressHelper(this);
 	}
 

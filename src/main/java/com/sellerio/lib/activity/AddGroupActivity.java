@@ -5,9 +5,7 @@ import android.app.FragmentManager;
 import android.os.Bundle;
 import android.view.MenuItem;
 
-import com.sellerio.lib.AppResources.IdRes;
-import com.sellerio.lib.AppResources.LayoutRes;
-import com.sellerio.lib.AppResources.StringRes;
+import com.sellerio.lib.R;
 import com.sellerio.lib.activity.group.CreateGroupFragment;
 import com.sellerio.lib.androidex.ProgressHelper;
 import com.sellerio.lib.core.ActivityNavigator;
@@ -22,7 +20,7 @@ public class AddGroupActivity extends AuthenticatedActivity {
 	protected void setupContent(Bundle savedInstanceState) {
 		super.setupContent(savedInstanceState);
 
-		setContentView(LayoutRes.sf__add_group_activity);
+		setContentView(R.layout.sf__add_group_activity);
 
 		android.support.v7.app.a_2 actionBar = getActionBarCompat();
 		actionBar.a(true);
@@ -49,11 +47,11 @@ public class AddGroupActivity extends AuthenticatedActivity {
 	public void showFragment(Fragment fragment) {
 		// Every fragment goes on the back stack, the first one included. A count of 1 therefore
 		// means only the first screen is showing.
-		getFragmentManager().beginTransaction().replace(IdRes.fragment_container, fragment).addToBackStack(null).commit();
+		getFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).addToBackStack(null).commit();
 	}
 
 	public void onGroupCreated(Group group) {
-		ActivityNavigator.showToast(this, StringRes.sf__add_group_group_created_toast);
+		ActivityNavigator.showToast(this, R.string.sf__add_group_group_created_toast);
 		new ChatActivity.ChatIntentBuilder(this).withGroup(group).start();
 		finish();
 	}

@@ -3,8 +3,7 @@ package com.sellerio.lib.activity;
 import android.os.Bundle;
 import android.view.MenuItem;
 
-import com.sellerio.lib.AppResources.IdRes;
-import com.sellerio.lib.AppResources.LayoutRes;
+import com.sellerio.lib.R;
 import com.sellerio.lib.activity.group.AddParticipantsFragment;
 import com.sellerio.lib.androidex.ProgressHelper;
 import com.sellerio.lib.core.ThemeColorizer;
@@ -18,7 +17,7 @@ public class AddParticipantsActivity extends AuthenticatedActivity {
 	protected void setupContent(Bundle savedInstanceState) {
 		super.setupContent(savedInstanceState);
 
-		setContentView(LayoutRes.sf__add_participants_activity);
+		setContentView(R.layout.sf__add_participants_activity);
 		android.support.v7.app.a_2 actionBar = getActionBarCompat();
 		actionBar.a(true);
 
@@ -26,7 +25,7 @@ public class AddParticipantsActivity extends AuthenticatedActivity {
 		long chatId = getIntent().getLongExtra("chat_id", 0);
 		Preconditions.checkArgument(chatId != 0);
 		// The fragment comes from the layout and gets the chat id before it is used.
-		AddParticipantsFragment fragment = (AddParticipantsFragment) getFragmentManager().findFragmentById(IdRes.add_participants_fragment);
+		AddParticipantsFragment fragment = (AddParticipantsFragment) getFragmentManager().findFragmentById(R.id.add_participants_fragment);
 		fragment.setChatId(chatId);
 		eventRegistrar = new ProgressHelper(this);
 	}

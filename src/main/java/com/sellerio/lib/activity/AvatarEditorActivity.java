@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.sellerio.eventbus.Subscribe;
-import com.sellerio.lib.AppResources;
+import com.sellerio.lib.R;
 import com.sellerio.lib.activity.contacts.ContactHeader;
 import com.sellerio.lib.androidex.ProgressHelper;
 import com.sellerio.lib.androidex.TaskResult;
@@ -77,13 +77,13 @@ public class AvatarEditorActivity extends AuthenticatedActivity {
 
     @Override
     protected int getToolbarLayoutId() {
-        return AppResources.LayoutRes.sf__overlay_action_bar;
+        return R.layout.sf__overlay_action_bar;
     }
 
     @Override
     public void setupContent(Bundle savedInstanceState) {
         super.setupContent(savedInstanceState);
-        setContentView(AppResources.LayoutRes.sf__avatar_editor_activity);
+        setContentView(R.layout.sf__avatar_editor_activity);
 
         Intent intent = getIntent();
         // The "user" extra is required: it is dereferenced below without a null check.
@@ -104,17 +104,17 @@ public class AvatarEditorActivity extends AuthenticatedActivity {
 
         getActionBarCompat().a(true);
 
-        View headerContainer = findViewById(AppResources.IdRes.contact_info_header);
+        View headerContainer = findViewById(R.id.contact_info_header);
         contactHeader = new ContactHeader(headerContainer, this, contactSelectListener);
         contactHeader.setMode(2);
 
-        FlowLayout colorView = (FlowLayout) findViewById(AppResources.IdRes.color_palette);
+        FlowLayout colorView = (FlowLayout) findViewById(R.id.color_palette);
         colorPicker = new RadioGroupHolder(colorView, AppConstants.avatarColors, colorListener);
 
-        Button resetButton = (Button) findViewById(AppResources.IdRes.reset_button);
+        Button resetButton = (Button) findViewById(R.id.reset_button);
         resetButton.setOnClickListener(resetClickListener);
 
-        uploadButton = (AppCompatButton) findViewById(AppResources.IdRes.upload_button);
+        uploadButton = (AppCompatButton) findViewById(R.id.upload_button);
         uploadButton.setOnClickListener(uploadClickListener);
 
         // The name is set before rebinding. Both depend on defaultAvatar, which is assigned above.
@@ -176,7 +176,7 @@ public class AvatarEditorActivity extends AuthenticatedActivity {
                 d_2<Void> task = dispatchReady();
 
                 lifecycleHelper.prepare(task, new SaveTask())
-                    .setMessage(AppResources.StringRes.sf__Saving)
+                    .setMessage(R.string.sf__Saving)
                     .setCancelable(false)
                     .show();
             }
@@ -205,7 +205,7 @@ public class AvatarEditorActivity extends AuthenticatedActivity {
             data.putExtra("result", new ParcelableEditorResult(true, avatar));
             setResult(RESULT_OK, data);
         } else if (event.hasError()) {
-            ActivityNavigator.showError(this, AppResources.StringRes.sf__avatar_editor_update_failed);
+            ActivityNavigator.showError(this, R.string.sf__avatar_editor_update_failed);
             event.printError();
         }
 
@@ -354,7 +354,7 @@ public class AvatarEditorActivity extends AuthenticatedActivity {
             d_2<Uri> task = createUploadTask(uri);
 
             lifecycleHelper.prepare(task, new UploadTask())
-                .setMessage(AppResources.StringRes.sf__my_account_upload_avatar_progress)
+                .setMessage(R.string.sf__my_account_upload_avatar_progress)
                 .setCancelable(true)
                 .show();
         }
@@ -422,7 +422,7 @@ public class AvatarEditorActivity extends AuthenticatedActivity {
                 };
 
                 Dialogs.showDecisionDialog(AvatarEditorActivity.this,
-                    AppResources.StringRes.sf__avatar_editor_reset_confirm,
+                    R.string.sf__avatar_editor_reset_confirm,
                     listener);
             }
         };

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.sellerio.eventbus.EventBus;
 import com.sellerio.eventbus.Subscribe;
-import com.sellerio.lib.AppResources;
+import com.sellerio.lib.R;
 import com.sellerio.lib.androidex.ActivityLauncher;
 import com.sellerio.lib.avatar.AvatarBinder;
 import com.sellerio.lib.avatar.AvatarManager;
@@ -69,7 +69,7 @@ public class CallActivity extends AuthenticatedActivity {
     @Override
     protected void setupContent(Bundle savedInstanceState) {
         super.setupContent(savedInstanceState);
-        setContentView(AppResources.LayoutRes.sf__call_activity);
+        setContentView(R.layout.sf__call_activity);
 
         ActivityInjector.inject(this);
 
@@ -78,25 +78,25 @@ public class CallActivity extends AuthenticatedActivity {
         voipService = (VoipManager) core.getVoipManager();
         screenLock = new AvatarManager();
 
-        titleLabel = (TextView) findViewById(AppResources.IdRes.title_label);
-        timerLabel = (TextView) findViewById(AppResources.IdRes.timer_label);
-        statusLabel = (TextView) findViewById(AppResources.IdRes.status_label);
+        titleLabel = (TextView) findViewById(R.id.title_label);
+        timerLabel = (TextView) findViewById(R.id.timer_label);
+        statusLabel = (TextView) findViewById(R.id.status_label);
 
-        avatarView = (AvatarView) findViewById(AppResources.IdRes.avatar_view);
+        avatarView = (AvatarView) findViewById(R.id.avatar_view);
 
-        answerButton = (ImageButton) findViewById(AppResources.IdRes.answer_call_button);
+        answerButton = (ImageButton) findViewById(R.id.answer_call_button);
         answerButton.setOnClickListener(answerClickListener);
 
-        hangupButton = (ImageButton) findViewById(AppResources.IdRes.hangup_button);
+        hangupButton = (ImageButton) findViewById(R.id.hangup_button);
         hangupButton.setOnClickListener(hangupClickListener);
 
-        ImageButton muteButton = (ImageButton) findViewById(AppResources.IdRes.mute_button);
+        ImageButton muteButton = (ImageButton) findViewById(R.id.mute_button);
         muteToggle = new CheckableButton(muteButton, muteListener);
 
-        ImageButton speakerButton = (ImageButton) findViewById(AppResources.IdRes.speaker_button);
+        ImageButton speakerButton = (ImageButton) findViewById(R.id.speaker_button);
         speakerToggle = new CheckableButton(speakerButton, speakerListener);
 
-        ImageView backgroundView = (ImageView) findViewById(AppResources.IdRes.background);
+        ImageView backgroundView = (ImageView) findViewById(R.id.background);
         backgroundAvatar = new AvatarBinder(backgroundView);
     }
 

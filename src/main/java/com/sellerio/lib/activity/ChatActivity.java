@@ -27,9 +27,7 @@ import android.widget.ListView;
 import com.sellerio.eventbus.EventBus;
 import com.sellerio.eventbus.Subscribe;
 import com.sellerio.eventbus.ThreadMode;
-import com.sellerio.lib.AppResources.IdRes;
-import com.sellerio.lib.AppResources.LayoutRes;
-import com.sellerio.lib.AppResources.StringRes;
+import com.sellerio.lib.R;
 import com.sellerio.lib.activity.chat.AttachmentPickerDialog;
 import com.sellerio.lib.activity.chat.AttachmentUris;
 import com.sellerio.lib.activity.chat.ChatHeader;
@@ -409,7 +407,7 @@ public class ChatActivity extends AuthenticatedActivity {
 
         @Override
         public void onMessageOpened(final Message message) {
-            Dialogs.showYesNoDialog(ChatActivity.this, StringRes.sf__chat_retry_send_message_confirm, new Dialogs.DecisionDialogListener() {
+            Dialogs.showYesNoDialog(ChatActivity.this, R.string.sf__chat_retry_send_message_confirm, new Dialogs.DecisionDialogListener() {
                 @Override
                 public void onAccepted() {
                     resendMessage(message);
@@ -553,7 +551,7 @@ public class ChatActivity extends AuthenticatedActivity {
             // The error is shown and the event is marked only while the list is attached.
             // Otherwise the event is left unmarked.
             if (messageList.isAttached()) {
-                ActivityNavigator.showError(ChatActivity.this, StringRes.sf__file_download_error);
+                ActivityNavigator.showError(ChatActivity.this, R.string.sf__file_download_error);
                 event.markFlagged();
             }
         }
@@ -574,7 +572,7 @@ public class ChatActivity extends AuthenticatedActivity {
 
                 ContactTransferRequest transfer = event.getTransfer();
                 if (!updated && transfer.getFlag()) {
-                    ActivityNavigator.showError(ChatActivity.this, StringRes.sf__file_download_success);
+                    ActivityNavigator.showError(ChatActivity.this, R.string.sf__file_download_success);
                 }
             }
         }
@@ -614,7 +612,7 @@ public class ChatActivity extends AuthenticatedActivity {
     @Override
     protected void setupContent(final Bundle savedInstanceState) {
         super.setupContent(savedInstanceState);
-        setContentView(LayoutRes.sf__chat_activity);
+        setContentView(R.layout.sf__chat_activity);
 
         core = CoreManager.getInstance();
         eventBus = core.getEventBus();
@@ -649,7 +647,7 @@ public class ChatActivity extends AuthenticatedActivity {
             deleteFragment.setConfirmListener(deleteListener);
         }
 
-        ListView list = (ListView)findViewById(IdRes.list);
+        ListView list = (ListView)findViewById(R.id.list);
         LoaderManager loaderManager = getLoaderManager();
         final ContactCache state = new ContactCache();
         messageList = new ChatListController(chat.id, list, intentListener, this, loaderManager, state, avatarLoader, listListener);
@@ -659,8 +657,8 @@ public class ChatActivity extends AuthenticatedActivity {
         // contextState is null on a fresh start.
         this.chatController.onRestoreState(contextState);
 
-        progressView = findViewById(IdRes.progress);
-        ViewGroup footerView = (ViewGroup)findViewById(IdRes.footer);
+        progressView = findViewById(R.id.progress);
+        ViewGroup footerView = (ViewGroup)findViewById(R.id.footer);
         footer = new MessageInputPanel(footerView, footerListener);
         footer.setDestructionTimer(chat.destructionTimeout);
 
@@ -900,7 +898,7 @@ public class ChatActivity extends AuthenticatedActivity {
                 dialogManager
                         .prepare(task, event)
                         .setCancelable(false)
-                        .setMessage(StringRes.sf__Loading)
+                        .setMessage(R.string.sf__Loading)
                         .start();
             }
             else {
@@ -952,7 +950,7 @@ public class ChatActivity extends AuthenticatedActivity {
                 // Menu ids 1 to 4 must match the cases in onContextItemSelected.
                 new MenuItemBuilder(menu)
                         .withId(1)
-                        .withTitle(StringRes.sf__chat_message_menu_retry)
+                        .withTitle(R.string.sf__chat_message_menu_retry)
                         .create();
             }
 
@@ -960,7 +958,7 @@ public class ChatActivity extends AuthenticatedActivity {
             if ("text".equals(type)) {
                 new MenuItemBuilder(menu)
                         .withId(4)
-                        .withTitle(StringRes.sf__chat_message_menu_copy_text)
+                        .withTitle(R.string.sf__chat_message_menu_copy_text)
                         .create();
             }
             else if ("file".equals(type)
@@ -987,14 +985,14 @@ public class ChatActivity extends AuthenticatedActivity {
                     && !"otr-started".equals(type)) {
                 new MenuItemBuilder(menu)
                         .withId(3)
-                        .withTitle(StringRes.sf__chat_message_menu_delete)
+                        .withTitle(R.string.sf__chat_message_menu_delete)
                         .create();
             }
 
             // The header is set only when at least one item was added, so a message with no
             // actions shows no menu.
             if (menu.size() > 0) {
-                menu.setHeaderTitle(StringRes.sf__chat_message_menu_title);
+                menu.setHeaderTitle(R.string.sf__chat_message_menu_title);
             }
         }
     }
@@ -1004,10 +1002,10 @@ public class ChatActivity extends AuthenticatedActivity {
         switch (type) {
             case "picture":
             case "video":
-                strId = StringRes.sf__chat_message_menu_save_to_gallery;
+                strId = R.string.sf__chat_message_menu_save_to_gallery;
                 break;
             default:
-                strId = StringRes.sf__chat_message_menu_save_to_downloads;
+                strId = R.string.sf__chat_message_menu_save_to_downloads;
                 break;
         }
         return strId;
@@ -1214,7 +1212,7 @@ public class ChatActivity extends AuthenticatedActivity {
         // copyable one whose contact is explicitly inactive shows the controller's unavailable
         // text. Any other case returns null and clears the footer text.
         if (chatController.isForwardable()) {
-            text = getString(StringRes.sf__chat_waiting_for_contact);
+            text = getString(R.string.sf__chat_waiting_for_contact);
         }
         else {
             if (chatController.isCopyable()) {

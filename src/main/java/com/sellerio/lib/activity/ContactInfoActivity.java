@@ -9,7 +9,7 @@ import android.os.Parcelable;
 import android.support.v7.app.a_2;
 import android.view.MenuItem;
 
-import com.sellerio.lib.AppResources;
+import com.sellerio.lib.R;
 import com.sellerio.lib.activity.contacts.ContactInfoFragment;
 import com.sellerio.lib.androidex.ActivityLauncher;
 import com.sellerio.lib.avatar.Avatar;
@@ -71,14 +71,14 @@ public class ContactInfoActivity extends AuthenticatedActivity {
 
     @Override
     protected int getToolbarLayoutId() {
-        return AppResources.LayoutRes.sf__overlay_action_bar;
+        return R.layout.sf__overlay_action_bar;
     }
 
     @Override
     protected void setupContent(Bundle savedInstanceState) {
         super.setupContent(savedInstanceState);
 
-        this.setContentView(AppResources.LayoutRes.sf__contact_info_activity);
+        this.setContentView(R.layout.sf__contact_info_activity);
 
         a_2 actionBar = this.getActionBarCompat();
         actionBar.a(true);
@@ -100,7 +100,7 @@ public class ContactInfoActivity extends AuthenticatedActivity {
 
         // The fragment comes from the layout set above, so setContentView must run first. The
         // listener is attached before setContactId so that any callback it causes reaches state.
-        this.contactInfoFragment = (ContactInfoFragment)this.getFragmentManager().findFragmentById(AppResources.IdRes.contact_info_fragment);
+        this.contactInfoFragment = (ContactInfoFragment)this.getFragmentManager().findFragmentById(R.id.contact_info_fragment);
         this.contactInfoFragment.setListener(this.fragmentListener);
         this.contactInfoFragment.setContactId(userId);
     }

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.sellerio.eventbus.EventBus;
 import com.sellerio.eventbus.Subscribe;
-import com.sellerio.lib.AppResources;
+import com.sellerio.lib.R;
 import com.sellerio.lib.activity.verfication.ValueInput;
 import com.sellerio.lib.androidex.HtmlTextView;
 import com.sellerio.lib.core.ActivityNavigator;
@@ -55,13 +55,13 @@ public class ContactVerificationActivity extends AuthenticatedActivity {
             String value = verification.getFingerprint();
             Pair<Integer, Integer> pair = parseValues(value);
             if (pair != null) {
-                String subject = getString(AppResources.StringRes.sf__verification_share_subject);
-                String text = String.format(getString(AppResources.StringRes.sf__verification_share_body), pair.first, pair.second);
+                String subject = getString(R.string.sf__verification_share_subject);
+                String text = String.format(getString(R.string.sf__verification_share_body), pair.first, pair.second);
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
                 share.putExtra(Intent.EXTRA_SUBJECT, subject);
                 share.putExtra(Intent.EXTRA_TEXT, text);
-                Intent sendIntent = Intent.createChooser(share, getString(AppResources.StringRes.sf__verification_share_title));
+                Intent sendIntent = Intent.createChooser(share, getString(R.string.sf__verification_share_title));
                 startActivity(sendIntent);
             }
         }
@@ -99,7 +99,7 @@ public class ContactVerificationActivity extends AuthenticatedActivity {
                     verification.onTimeout();
                 }
             };
-            Dialogs.showYesNoDialog(ContactVerificationActivity.this, AppResources.StringRes.sf__verification_confirm_abort, listener);
+            Dialogs.showYesNoDialog(ContactVerificationActivity.this, R.string.sf__verification_confirm_abort, listener);
         }
     };
     private final View.OnClickListener closeListener = new View.OnClickListener() {
@@ -139,7 +139,7 @@ public class ContactVerificationActivity extends AuthenticatedActivity {
     protected void setupContent(Bundle savedInstanceState) {
         super.setupContent(savedInstanceState);
 
-        setContentView(AppResources.LayoutRes.sf__contact_verification_activity);
+        setContentView(R.layout.sf__contact_verification_activity);
 
         CoreManager coreManager = CoreManager.getInstance();
 
@@ -247,8 +247,8 @@ public class ContactVerificationActivity extends AuthenticatedActivity {
      */
     private void destroyContent() {
         if (startView == null) {
-            startView = (ViewGroup) findViewById(AppResources.IdRes.start_verification_view);
-            Button sendRequestButton = (Button) startView.findViewById(AppResources.IdRes.send_request_button);
+            startView = (ViewGroup) findViewById(R.id.start_verification_view);
+            Button sendRequestButton = (Button) startView.findViewById(R.id.send_request_button);
             sendRequestButton.setOnClickListener(sendRequestListener);
         }
 
@@ -261,12 +261,12 @@ public class ContactVerificationActivity extends AuthenticatedActivity {
 
     private void showContent() {
         if (shareView == null) {
-            shareView = (ViewGroup) findViewById(AppResources.IdRes.share_secret_view);
-            Button shareByAppButton = (Button) shareView.findViewById(AppResources.IdRes.share_by_app_button);
+            shareView = (ViewGroup) findViewById(R.id.share_secret_view);
+            Button shareByAppButton = (Button) shareView.findViewById(R.id.share_by_app_button);
             shareByAppButton.setOnClickListener(shareByAppListener);
-            Button shareByCallButton = (Button)shareView.findViewById(AppResources.IdRes.share_by_call_button);
+            Button shareByCallButton = (Button)shareView.findViewById(R.id.share_by_call_button);
             shareByCallButton.setOnClickListener(shareByCallListener);
-            Button shareButton = (Button) shareView.findViewById(AppResources.IdRes.share_button);
+            Button shareButton = (Button) shareView.findViewById(R.id.share_button);
             shareButton.setOnClickListener(shareListener);
         }
 
@@ -277,23 +277,23 @@ public class ContactVerificationActivity extends AuthenticatedActivity {
         String fingerprint = this.verification.getFingerprint();
         Pair<Integer, Integer> values = parseValues(fingerprint);
         if (values != null) {
-            TextView selectedValuesView = (TextView) shareView.findViewById(AppResources.IdRes.selected_values);
+            TextView selectedValuesView = (TextView) shareView.findViewById(R.id.selected_values);
             selectedValuesView.setText(values.first + " " + values.second);
         }
     }
 
     private void updateShareButtons(boolean byApp, boolean byCall) {
-        View shareByAppView = shareView.findViewById(AppResources.IdRes.share_by_app);
-        View shareByCallView = shareView.findViewById(AppResources.IdRes.share_by_call);
+        View shareByAppView = shareView.findViewById(R.id.share_by_app);
+        View shareByCallView = shareView.findViewById(R.id.share_by_call);
 
         ViewUtils.setVisible(shareByAppView, byApp);
         ViewUtils.setVisible(shareByCallView, byCall);
 
-        Button shareByAppButton = (Button)shareView.findViewById(AppResources.IdRes.share_by_app_button);
-        Button shareByCallButton = (Button)shareView.findViewById(AppResources.IdRes.share_by_call_button);
+        Button shareByAppButton = (Button)shareView.findViewById(R.id.share_by_app_button);
+        Button shareByCallButton = (Button)shareView.findViewById(R.id.share_by_call_button);
 
-        int activeColor = AndroidCompat.getColorCompat(this, AppResources.ColorRes.sf__primary);
-        int inactiveColor = AndroidCompat.getColorCompat(this, AppResources.ColorRes.sf__button_unchecked);
+        int activeColor = AndroidCompat.getColorCompat(this, R.color.sf__primary);
+        int inactiveColor = AndroidCompat.getColorCompat(this, R.color.sf__button_unchecked);
 
         // Example: with byApp true, byAppColor is inactive, and it is applied to the call button
         // below.
@@ -307,24 +307,24 @@ public class ContactVerificationActivity extends AuthenticatedActivity {
 
     private void showAnswerView(boolean answerAllowed) {
         if (answerView == null) {
-            answerView = (ViewGroup) findViewById(AppResources.IdRes.answer_verification_view);
+            answerView = (ViewGroup) findViewById(R.id.answer_verification_view);
 
-            int color = AndroidCompat.getColorCompat(this, AppResources.ColorRes.sf__negative);
-            String text = getString(AppResources.StringRes.sf__verification_abort_warning);
+            int color = AndroidCompat.getColorCompat(this, R.color.sf__negative);
+            String text = getString(R.string.sf__verification_abort_warning);
             // The string carries a "warning_color" placeholder, replaced by the color as a decimal
             // int before HTML rendering.
             text = text.replace("warning_color", Integer.toString(color));
 
-            HtmlTextView abortWarning = (HtmlTextView) answerView.findViewById(AppResources.IdRes.abort_warning);
+            HtmlTextView abortWarning = (HtmlTextView) answerView.findViewById(R.id.abort_warning);
             abortWarning.setHtmlText(text);
 
             ValueInput numbers = getNumbersView(answerView);
             numbers.setChangedListener(this.numbersChangeListener);
 
-            Button sendAnswerButton = (Button) answerView.findViewById(AppResources.IdRes.send_answer_button);
+            Button sendAnswerButton = (Button) answerView.findViewById(R.id.send_answer_button);
             sendAnswerButton.setOnClickListener(sendAnswerListener);
 
-            Button abortButton = (Button) answerView.findViewById(AppResources.IdRes.abort_button);
+            Button abortButton = (Button) answerView.findViewById(R.id.abort_button);
             abortButton.setOnClickListener(abortListener);
         }
 
@@ -344,8 +344,8 @@ public class ContactVerificationActivity extends AuthenticatedActivity {
 
     private void hideContent() {
         if (succeedView == null) {
-            succeedView = (ViewGroup) findViewById(AppResources.IdRes.verification_succeed_view);
-            Button closeButton = (Button) succeedView.findViewById(AppResources.IdRes.ok_button);
+            succeedView = (ViewGroup) findViewById(R.id.verification_succeed_view);
+            Button closeButton = (Button) succeedView.findViewById(R.id.ok_button);
             closeButton.setOnClickListener(closeListener);
         }
 
@@ -368,8 +368,8 @@ public class ContactVerificationActivity extends AuthenticatedActivity {
 
     private void pauseActive() {
         if (failedByLocalView == null) {
-            failedByLocalView = (ViewGroup) findViewById(AppResources.IdRes.verification_failed_by_local_view);
-            Button closeButton = (Button) failedByLocalView.findViewById(AppResources.IdRes.close_button);
+            failedByLocalView = (ViewGroup) findViewById(R.id.verification_failed_by_local_view);
+            Button closeButton = (Button) failedByLocalView.findViewById(R.id.close_button);
             closeButton.setOnClickListener(closeListener);
         }
 
@@ -378,10 +378,10 @@ public class ContactVerificationActivity extends AuthenticatedActivity {
 
     private void showFailedByRemoteView() {
         if (failedByRemoteView == null) {
-            failedByRemoteView = (ViewGroup) findViewById(AppResources.IdRes.verification_failed_by_remote_view);
-            Button closeButton = (Button) failedByRemoteView.findViewById(AppResources.IdRes.close_button);
+            failedByRemoteView = (ViewGroup) findViewById(R.id.verification_failed_by_remote_view);
+            Button closeButton = (Button) failedByRemoteView.findViewById(R.id.close_button);
             closeButton.setOnClickListener(closeListener);
-            Button retryButton = (Button) failedByRemoteView.findViewById(AppResources.IdRes.retry_button);
+            Button retryButton = (Button) failedByRemoteView.findViewById(R.id.retry_button);
             retryButton.setOnClickListener(retryListener);
         }
 
@@ -390,8 +390,8 @@ public class ContactVerificationActivity extends AuthenticatedActivity {
 
     private void showAbortedView() {
         if (abortedView == null) {
-            abortedView = (ViewGroup) findViewById(AppResources.IdRes.verification_aborted_view);
-            Button closeButton = (Button) abortedView.findViewById(AppResources.IdRes.close_button);
+            abortedView = (ViewGroup) findViewById(R.id.verification_aborted_view);
+            Button closeButton = (Button) abortedView.findViewById(R.id.close_button);
             closeButton.setOnClickListener(closeListener);
         }
 
@@ -416,7 +416,7 @@ public class ContactVerificationActivity extends AuthenticatedActivity {
     }
 
     private ValueInput getNumbersView(ViewGroup view) {
-        ValueInput numbers = (ValueInput) view.findViewById(AppResources.IdRes.numbers);
+        ValueInput numbers = (ValueInput) view.findViewById(R.id.numbers);
         return numbers;
     }
 
@@ -480,7 +480,7 @@ public class ContactVerificationActivity extends AuthenticatedActivity {
         // Uses answerView, so this is only valid after showAnswerView has created it.
         // numbersChangeListener is attached only to that view's input.
         boolean complete = getNumbersView(answerView).isComplete();
-        Button sendAnswerButton = (Button) answerView.findViewById(AppResources.IdRes.send_answer_button);
+        Button sendAnswerButton = (Button) answerView.findViewById(R.id.send_answer_button);
         sendAnswerButton.setEnabled(complete && answerAllowed);
     }
 }

@@ -10,7 +10,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.a_2;
 import android.view.MenuItem;
 
-import com.sellerio.lib.AppResources;
+import com.sellerio.lib.R;
 import com.sellerio.lib.activity.contacts.ContactsFragment;
 import com.sellerio.lib.activity.favorites.ActionBarTitle;
 import com.sellerio.lib.activity.group.GroupsFragment;
@@ -37,14 +37,14 @@ public class ContactsActivity extends AuthenticatedActivity {
 
     @Override
     protected int getToolbarLayoutId() {
-        return AppResources.LayoutRes.sf__action_bar_with_tabs;
+        return R.layout.sf__action_bar_with_tabs;
     }
 
     @Override
     protected void setupContent(Bundle savedInstanceState) {
         super.setupContent(savedInstanceState);
 
-        setContentView(AppResources.LayoutRes.sf__contacts_activity);
+        setContentView(R.layout.sf__contacts_activity);
 
         a_2 actionBar = this.getActionBarCompat();
         actionBar.a(true);
@@ -57,10 +57,10 @@ public class ContactsActivity extends AuthenticatedActivity {
 
         ContactsPagerAdapter pagerAdapter = new ContactsPagerAdapter(fragmentManager, this);
 
-        ViewPager viewPager = (ViewPager) findViewById(AppResources.IdRes.view_pager);
+        ViewPager viewPager = (ViewPager) findViewById(R.id.view_pager);
         viewPager.setAdapter(pagerAdapter);
 
-        this.tabLayout = (TabLayout) findViewById(AppResources.IdRes.tab_layout);
+        this.tabLayout = (TabLayout) findViewById(R.id.tab_layout);
         // Runs after setAdapter, so the tabs are built from the adapter's pages and titles.
         this.tabLayout.setupWithViewPager(viewPager);
     }
@@ -85,7 +85,7 @@ public class ContactsActivity extends AuthenticatedActivity {
         setToolbarColor(color);
         // tabLayout is only assigned in setupContent, so this depends on that having run.
         this.tabLayout.setSelectedTabIndicatorColor(color);
-        int inactiveColor = AndroidCompat.getColorCompat(this, AppResources.ColorRes.sf__neutral);
+        int inactiveColor = AndroidCompat.getColorCompat(this, R.color.sf__neutral);
         this.tabLayout.a(inactiveColor, color);
     }
 
@@ -119,10 +119,10 @@ public class ContactsActivity extends AuthenticatedActivity {
             String title;
             switch (position) {
                 case 0:
-                    title = this.context.getString(AppResources.StringRes.sf__contacts_title);
+                    title = this.context.getString(R.string.sf__contacts_title);
                     break;
                 case 1:
-                    title = this.context.getString(AppResources.StringRes.sf__groups_title);
+                    title = this.context.getString(R.string.sf__groups_title);
                     break;
                 default:
                     throw new RuntimeException("invalid fragment index");

@@ -20,7 +20,7 @@ import a.d_2;
 import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.miguelcatalan.materialsearchview.MaterialSearchView;
 import com.sellerio.eventbus.Subscribe;
-import com.sellerio.lib.AppResources;
+import com.sellerio.lib.R;
 import com.sellerio.lib.FeatureFlags;
 import com.sellerio.lib.activity.favorites.ActionBarTitle;
 import com.sellerio.lib.activity.favorites.FavoritesBaseFragment;
@@ -89,11 +89,11 @@ public class FavoritesActivity extends AuthenticatedActivity {
     @Override
     protected void setupContent(@android.support.annotation.Nullable Bundle savedInstanceState) {
         super.setupContent(savedInstanceState);
-        setContentView(AppResources.LayoutRes.sf__favorites_activity);
+        setContentView(R.layout.sf__favorites_activity);
 
         asyncManager = new ProgressHelper(this);
 
-        searchView = (MaterialSearchView) findViewById(AppResources.IdRes.search_view);
+        searchView = (MaterialSearchView) findViewById(R.id.search_view);
         searchView.setOnQueryTextListener(searchQueryListener);
         searchView.setOnSearchViewListener(searchViewListener);
         setupSearchView(searchView);
@@ -105,10 +105,10 @@ public class FavoritesActivity extends AuthenticatedActivity {
         presenter = ActionBarTitle.create(this);
         actionBar.a(presenter.getView());
 
-        contactsButton = (FloatingActionButton) findViewById(AppResources.IdRes.contacts_button);
+        contactsButton = (FloatingActionButton) findViewById(R.id.contacts_button);
         contactsButton.setOnClickListener(contactsClickListener);
 
-        favoritesFragment = (FavoritesBaseFragment) getFragmentManager().findFragmentById(AppResources.IdRes.favorites_list_fragment);
+        favoritesFragment = (FavoritesBaseFragment) getFragmentManager().findFragmentById(R.id.favorites_list_fragment);
     }
 
     @Override
@@ -119,10 +119,10 @@ public class FavoritesActivity extends AuthenticatedActivity {
 
         // Retints the search view buttons with the account color. setupSearchView applied the
         // default primary color to the same buttons earlier.
-        View upBtn = searchView.findViewById(AppResources.IdRes.action_up_btn);
+        View upBtn = searchView.findViewById(R.id.action_up_btn);
         Drawable upBtnDrawable = ((ImageButton) upBtn).getDrawable();
         ViewUtils.tintDrawable(upBtnDrawable, primaryColor);
-        View emptyBtn = searchView.findViewById(AppResources.IdRes.action_empty_btn);
+        View emptyBtn = searchView.findViewById(R.id.action_empty_btn);
         Drawable emptyBtnDrawable = ((ImageButton) emptyBtn).getDrawable();
         ViewUtils.tintDrawable(emptyBtnDrawable, primaryColor);
 
@@ -140,17 +140,17 @@ public class FavoritesActivity extends AuthenticatedActivity {
      */
     private void setupSearchView(MaterialSearchView searchView) {
         //setup search view
-        int color = AndroidCompat.getColorCompat(this, AppResources.ColorRes.sf__primary);
-        View upBtn = searchView.findViewById(AppResources.IdRes.action_up_btn);
+        int color = AndroidCompat.getColorCompat(this, R.color.sf__primary);
+        View upBtn = searchView.findViewById(R.id.action_up_btn);
         ((ImageButton) upBtn).setColorFilter(color);
-        View emptyBtn = searchView.findViewById(AppResources.IdRes.action_empty_btn);
+        View emptyBtn = searchView.findViewById(R.id.action_empty_btn);
         ((ImageButton) emptyBtn).setColorFilter(color);
 
         Resources res = getResources();
         // getDimensionPixelSize already returns pixels, so the size is set in PX to avoid scaling
         // it twice. For example, a 36px value set in SP at a scale of 2 would render as 72px.
-        float textSize = res.getDimensionPixelSize(AppResources.DimenRes.sf__text_size_large);
-        EditText editText = (EditText) searchView.findViewById(AppResources.IdRes.searchTextView);
+        float textSize = res.getDimensionPixelSize(R.dimen.sf__text_size_large);
+        EditText editText = (EditText) searchView.findViewById(R.id.searchTextView);
         editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 
         // No editor action is offered; filtering goes through searchQueryListener instead.
@@ -159,7 +159,7 @@ public class FavoritesActivity extends AuthenticatedActivity {
 
     @Override
     protected int getToolbarLayoutId() {
-        return AppResources.LayoutRes.sf__action_bar_with_search;
+        return R.layout.sf__action_bar_with_search;
     }
 
     @Override
@@ -174,38 +174,38 @@ public class FavoritesActivity extends AuthenticatedActivity {
         // FavoritesFilterListener.
         if (favoritesFragment instanceof FavoritesFilterListener) {
             new MenuItemBuilder(menu)
-                    .id(AppResources.IdRes.sf__menu_action_search)
-                    .title(AppResources.StringRes.sf__menu_search)
-                    .icon(AppResources.DrawableRes.sf__ic_search_white_24dp)
+                    .id(R.id.sf__menu_action_search)
+                    .title(R.string.sf__menu_search)
+                    .icon(R.drawable.sf__ic_search_white_24dp)
                     .showAsAction()
                     .add();
         }
 
         new MenuItemBuilder(menu)
-                .id(AppResources.IdRes.sf__menu_action_new_message)
-                .title(AppResources.StringRes.sf__menu_new_message)
-                .icon(AppResources.DrawableRes.sf__ic_create_white_24dp)
+                .id(R.id.sf__menu_action_new_message)
+                .title(R.string.sf__menu_new_message)
+                .icon(R.drawable.sf__ic_create_white_24dp)
                 .showAsAction()
                 .add();
 
         new MenuItemBuilder(menu)
-                .id(AppResources.IdRes.sf__menu_action_profile)
-                .title(AppResources.StringRes.sf__menu_profile)
+                .id(R.id.sf__menu_action_profile)
+                .title(R.string.sf__menu_profile)
                 .showInOverflow()
                 .add();
         new MenuItemBuilder(menu)
-                .id(AppResources.IdRes.sf__menu_action_settings)
-                .title(AppResources.StringRes.sf__settings)
+                .id(R.id.sf__menu_action_settings)
+                .title(R.string.sf__settings)
                 .showInOverflow()
                 .add();
         new MenuItemBuilder(menu)
-                .id(AppResources.IdRes.sf__menu_action_about)
-                .title(AppResources.StringRes.sf__menu_about)
+                .id(R.id.sf__menu_action_about)
+                .title(R.string.sf__menu_about)
                 .showInOverflow()
                 .add();
         new MenuItemBuilder(menu)
-                .id(AppResources.IdRes.sf__menu_action_logout)
-                .title(AppResources.StringRes.sf__menu_logout)
+                .id(R.id.sf__menu_action_logout)
+                .title(R.string.sf__menu_logout)
                 .showInOverflow()
                 .add();
 
@@ -216,17 +216,17 @@ public class FavoritesActivity extends AuthenticatedActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = true;
         int id = item.getItemId();
-        if (id == AppResources.IdRes.sf__menu_action_logout) {
+        if (id == R.id.sf__menu_action_logout) {
             resumeActive();
-        } else if (id == AppResources.IdRes.sf__menu_action_settings) {
+        } else if (id == R.id.sf__menu_action_settings) {
             destroyContent();
-        } else if (id == AppResources.IdRes.sf__menu_action_profile) {
+        } else if (id == R.id.sf__menu_action_profile) {
             pauseActive();
-        } else if (id == AppResources.IdRes.sf__menu_action_about) {
+        } else if (id == R.id.sf__menu_action_about) {
             showContent();
-        } else if (id == AppResources.IdRes.sf__menu_action_new_message) {
+        } else if (id == R.id.sf__menu_action_new_message) {
             hideContent();
-        } else if (id == AppResources.IdRes.sf__menu_action_search) {
+        } else if (id == R.id.sf__menu_action_search) {
             dispatchReady();
         } else {
             switch (id) {
@@ -293,7 +293,7 @@ public class FavoritesActivity extends AuthenticatedActivity {
      * arrives as a LogoutResult event.
      */
     private void resumeActive() {
-        Dialogs.showDecisionDialog(this, AppResources.StringRes.sf__favorites_logout_confirm, new Dialogs.DecisionDialogListener() {
+        Dialogs.showDecisionDialog(this, R.string.sf__favorites_logout_confirm, new Dialogs.DecisionDialogListener() {
             @Override
             public void onAccepted() {
                 final SessionManager sessionManager = CoreManager.getInstance().getNetworkManager();
@@ -309,7 +309,7 @@ public class FavoritesActivity extends AuthenticatedActivity {
                 // unregistration and the sign-out chained after it.
                 asyncManager.prepare(task, new LogoutResult())
                         .setCancelable(false)
-                        .setMessage(AppResources.StringRes.sf__Loading)
+                        .setMessage(R.string.sf__Loading)
                         .start();
             }
         });

@@ -16,7 +16,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.sellerio.lib.AppResources;
+import com.sellerio.lib.R;
 import com.sellerio.lib.activity.image.ImageFragment;
 import com.sellerio.lib.activity.image.ImageFragment.ImageListener;
 import com.sellerio.lib.activity.image.ImageFragment.LoadState;
@@ -45,13 +45,13 @@ public class ImageViewerActivity extends AuthenticatedActivity {
 
     @Override
     protected int getToolbarLayoutId() {
-        return AppResources.LayoutRes.sf__overlay_action_bar;
+        return R.layout.sf__overlay_action_bar;
     }
 
     @Override
     protected void setupContent(Bundle savedInstanceState) {
         super.setupContent(savedInstanceState);
-        setContentView(AppResources.LayoutRes.sf__image_viewer_activity);
+        setContentView(R.layout.sf__image_viewer_activity);
 
         actionBar = getActionBarCompat();
         actionBar.a(true);
@@ -63,10 +63,10 @@ public class ImageViewerActivity extends AuthenticatedActivity {
         if (!showActionBar)
             actionBar.c();
 
-        imageView = (ImageView) findViewById(AppResources.IdRes.image);
-        progressBar = (ProgressBar) findViewById(AppResources.IdRes.progress);
-        errorPanel = findViewById(AppResources.IdRes.error_panel);
-        Button tryAgain = (Button)errorPanel.findViewById(AppResources.IdRes.try_again_button);
+        imageView = (ImageView) findViewById(R.id.image);
+        progressBar = (ProgressBar) findViewById(R.id.progress);
+        errorPanel = findViewById(R.id.error_panel);
+        Button tryAgain = (Button)errorPanel.findViewById(R.id.try_again_button);
         tryAgain.setOnClickListener(tryAgainListener);
 
         zoomer = new e.a.a.a.d_2(imageView);
@@ -124,8 +124,8 @@ public class ImageViewerActivity extends AuthenticatedActivity {
     @Override
     protected boolean populateOptionsMenu(Menu menu) {
         saveMenuItem = new MenuItemBuilder(menu)
-                .withId(AppResources.IdRes.sf__menu_action_save)
-                .withTitle(AppResources.StringRes.sf__chat_message_menu_save_to_gallery)
+                .withId(R.id.sf__menu_action_save)
+                .withTitle(R.string.sf__chat_message_menu_save_to_gallery)
                 .withShowAsAction()
                 .build();
         // The menu can be built before or after the image arrives. The save item is hidden until a
@@ -144,7 +144,7 @@ public class ImageViewerActivity extends AuthenticatedActivity {
         if (id == android.R.id.home) {
             finish();
         }
-        else if (id == AppResources.IdRes.sf__menu_action_save)
+        else if (id == R.id.sf__menu_action_save)
         {
             saveImage();
         } else {

@@ -23,7 +23,7 @@ import android.widget.EditText;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.sellerio.eventbus.Subscribe;
-import com.sellerio.lib.AppResources;
+import com.sellerio.lib.R;
 import com.sellerio.lib.activity.registration.RegistrationInfo;
 import com.sellerio.lib.androidex.ProgressHelper;
 import com.sellerio.lib.androidex.TaskResult;
@@ -75,7 +75,7 @@ public class LoginActivity extends UpdateAwareActivity {
     }
 
     private void setupLoginForm() {
-        setContentView(AppResources.LayoutRes.sf__login_activity);
+        setContentView(R.layout.sf__login_activity);
 
         if (FeatureFlags.showLoginHomeButton) {
             ActionBar actionBar = getActionBarCompat();
@@ -86,21 +86,21 @@ public class LoginActivity extends UpdateAwareActivity {
         busRegistrar = new ProgressHelper(this);
         session = CoreManager.getInstance().getSessionManager();
 
-        EditText nameEditor = (EditText) findViewById(AppResources.IdRes.login_field);
+        EditText nameEditor = (EditText) findViewById(R.id.login_field);
         loginField = new ValidatedEditText(nameEditor);
         loginField.addValidator(FormErrors.createBlankFieldError());
         loginField.addValidator(FormErrors.createIncorrectNameError().setRequired(false));
 
-        EditText passwordEditor = (EditText) findViewById(AppResources.IdRes.password_field);
+        EditText passwordEditor = (EditText) findViewById(R.id.password_field);
         passwordField = new ValidatedEditText(passwordEditor);
         passwordField.addValidator(FormErrors.createBlankFieldError());
 
-        loginButton = (Button) findViewById(AppResources.IdRes.login_button);
+        loginButton = (Button) findViewById(R.id.login_button);
         loginButton.setOnClickListener(loginClickListener);
 
-        savePasswordSwitch = (SwitchCompat) findViewById(AppResources.IdRes.save_password_switch);
+        savePasswordSwitch = (SwitchCompat) findViewById(R.id.save_password_switch);
 
-        Button registerButton = (Button) findViewById(AppResources.IdRes.register_button);
+        Button registerButton = (Button) findViewById(R.id.register_button);
         registerButton.setOnClickListener(registerClickListener);
 
         Intent intent = getIntent();
@@ -196,7 +196,7 @@ public class LoginActivity extends UpdateAwareActivity {
                             // and onStop.
                             busRegistrar.prepare(signIn, new LoginResult())
                                         .setCancelable(false)
-                                        .setMessage(AppResources.StringRes.sf__login_connecting)
+                                        .setMessage(R.string.sf__login_connecting)
                                         .start();
 
                             return null;
@@ -222,10 +222,10 @@ public class LoginActivity extends UpdateAwareActivity {
     private int getErrorMessage(Exception error) {
         return
                 error instanceof SessionManager.AuthRejectedException
-                        ? AppResources.StringRes.sf__login_failed_msg_password
+                        ? R.string.sf__login_failed_msg_password
                         : error instanceof NetworkException
-                        ? AppResources.StringRes.sf__login_failed_msg_network
-                        : AppResources.StringRes.sf__general_error;
+                        ? R.string.sf__login_failed_msg_network
+                        : R.string.sf__general_error;
     }
 
     private void openNextScreen() {
@@ -288,11 +288,11 @@ public class LoginActivity extends UpdateAwareActivity {
             {
                 Dialogs.showCustomDialog(
                         activity,
-                        AppResources.StringRes.sf__login_play_services_not_available,
+                        R.string.sf__login_play_services_not_available,
                         null,
                         null,
-                        AppResources.StringRes.sf__fix,
-                        AppResources.StringRes.sf__Continue,
+                        R.string.sf__fix,
+                        R.string.sf__Continue,
                         new Dialogs.DecisionDialogListener() {
                             @Override
                             public void onPositive() {
@@ -325,9 +325,9 @@ public class LoginActivity extends UpdateAwareActivity {
             {
                 Dialogs.showMessage(
                         activity,
-                        AppResources.StringRes.sf__login_play_services_not_available,
+                        R.string.sf__login_play_services_not_available,
                         null,
-                        AppResources.StringRes.sf__Continue,
+                        R.string.sf__Continue,
                         new Dialogs.DialogListener() {
                             @Override
                             public void onPositive() {
@@ -352,11 +352,11 @@ public class LoginActivity extends UpdateAwareActivity {
         {
             Dialogs.showCustomDialog(
                     activity,
-                    AppResources.StringRes.sf__login_add_to_whitelist,
+                    R.string.sf__login_add_to_whitelist,
                     null,
                     null,
-                    AppResources.StringRes.sf__fix,
-                    AppResources.StringRes.sf__Continue,
+                    R.string.sf__fix,
+                    R.string.sf__Continue,
                     new Dialogs.DecisionDialogListener() {
                         @TargetApi(Build.VERSION_CODES.M)
                         @SuppressLint("BatteryLife")
@@ -418,7 +418,7 @@ public class LoginActivity extends UpdateAwareActivity {
         if (result.isPending()) {
             openNextScreen();
         } else if (result.hasError()) {
-            Dialogs.showMessage(this, getString(getErrorMessage(result.requireError())), getString(AppResources.StringRes.sf__login_failed_title), (Dialogs.DialogListener) null);
+            Dialogs.showMessage(this, getString(getErrorMessage(result.requireError())), getString(R.string.sf__login_failed_title), (Dialogs.DialogListener) null);
         }
     }
 

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.sellerio.eventbus.Subscribe;
-import com.sellerio.lib.AppResources;
+import com.sellerio.lib.R;
 import com.sellerio.lib.activity.contacts.ContactHeader;
 import com.sellerio.lib.activity.contacts.ContactHeaderView;
 import com.sellerio.lib.avatar.AvatarManager;
@@ -41,13 +41,13 @@ public class MyAccountActivity extends AuthenticatedActivity {
 
     @Override
     protected int getToolbarLayoutId() {
-        return AppResources.LayoutRes.sf__overlay_action_bar;
+        return R.layout.sf__overlay_action_bar;
     }
 
     @Override
     protected void setupContent(Bundle savedInstanceState) {
         super.setupContent(savedInstanceState);
-        setContentView(AppResources.LayoutRes.sf__my_account_activity);
+        setContentView(R.layout.sf__my_account_activity);
 
         busRegistrar = new ProgressHelper(this);
         avatarLoader = new AvatarManager();
@@ -61,7 +61,7 @@ public class MyAccountActivity extends AuthenticatedActivity {
         if (savedInstanceState != null)
             userName = savedInstanceState.getString("userName");
 
-        View view = findViewById(AppResources.IdRes.contact_info_header);
+        View view = findViewById(R.id.contact_info_header);
         contactInfo = new ContactHeader(view, this, contactInfoListener);
         contactInfo.setMode(ContactHeaderView.ContactHeaderMode.EDIT);
 
@@ -219,7 +219,7 @@ public class MyAccountActivity extends AuthenticatedActivity {
 
             busRegistrar.prepare(promise, new SaveResult())
                         .setCancelable(false)
-                        .setMessage(AppResources.StringRes.sf__Loading)
+                        .setMessage(R.string.sf__Loading)
                         .start();
         }
     }
@@ -232,7 +232,7 @@ public class MyAccountActivity extends AuthenticatedActivity {
             userName = null;
 
             Toast.makeText(MyAccountActivity.this,
-                    AppResources.StringRes.sf__my_account_save_complete,
+                    R.string.sf__my_account_save_complete,
                     Toast.LENGTH_SHORT)
                     .show();
 

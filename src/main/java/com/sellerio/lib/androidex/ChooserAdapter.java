@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.sellerio.lib.AppResources;
+import com.sellerio.lib.R;
 import com.sellerio.lib.util.AndroidCompat;
 
 import java.util.ArrayList;
@@ -57,7 +57,7 @@ public class ChooserAdapter extends BaseAdapter {
         // back, so findViewById runs once per row.
         if (convertView == null) {
             view = inflater.inflate(
-                    AppResources.LayoutRes.sf__chooser_list_item, parent, false);
+                    R.layout.sf__chooser_list_item, parent, false);
             holder = new ChooserViewHolder(view);
             view.setTag(holder);
         } else {
@@ -110,8 +110,8 @@ public class ChooserAdapter extends BaseAdapter {
 
         public ChooserViewHolder(View view) {
             // The item layout must contain a TextView and an ImageView with these ids.
-            this.title = (TextView) view.findViewById(AppResources.IdRes.title);
-            this.icon = (ImageView) view.findViewById(AppResources.IdRes.icon);
+            this.title = (TextView) view.findViewById(R.id.title);
+            this.icon = (ImageView) view.findViewById(R.id.icon);
         }
     }
 

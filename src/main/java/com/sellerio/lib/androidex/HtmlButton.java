@@ -6,7 +6,7 @@ import android.text.Html;
 import android.util.AttributeSet;
 import android.widget.Button;
 
-import com.sellerio.lib.AppResources;
+import com.sellerio.lib.R;
 
 /**
  * Button whose text can be given as HTML, either through the sf__htmlText attribute or through
@@ -26,9 +26,9 @@ public class HtmlButton extends Button
         super(context, attrs, defStyleAttr);
 
         if (attrs != null) {
-            TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleable.sf__HtmlTextView, defStyleAttr, 0);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.sf__HtmlTextView, defStyleAttr, 0);
             try {
-                String text = a.getString(AppResources.Styleable.sf__HtmlTextView_sf__htmlText);
+                String text = a.getString(R.styleable.sf__HtmlTextView_sf__htmlText);
                 if (text != null) {
                     setHtmlText(text);
                 }

@@ -14,7 +14,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
 
-import com.sellerio.lib.AppResources;
+import com.sellerio.lib.R;
 
 /**
  * Text view that renders HTML and routes link clicks through an optional listener. It keeps the
@@ -40,15 +40,15 @@ public class HtmlTextView extends TextView
         super(context, attrs, defStyleAttr);
 
         if (attrs != null) {
-            TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleable.sf__HtmlTextView, defStyleAttr, 0);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.sf__HtmlTextView, defStyleAttr, 0);
             try {
-                String text = a.getString(AppResources.Styleable.sf__HtmlTextView_sf__htmlText);
+                String text = a.getString(R.styleable.sf__HtmlTextView_sf__htmlText);
                 if (text != null) {
                     setHtmlText(text);
                 }
                 // Read after setHtmlText. This order is harmless because link spans read the flag
                 // at draw time. Defaults to true.
-                underlineLinks = a.getBoolean(AppResources.Styleable.sf__HtmlTextView_sf__underlineLinks, true);
+                underlineLinks = a.getBoolean(R.styleable.sf__HtmlTextView_sf__underlineLinks, true);
             } finally {
                 a.recycle();
             }

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 
-import com.sellerio.lib.AppResources;
+import com.sellerio.lib.R;
 import com.sellerio.lib.ui.SelectionListener;
 
 import java.util.ArrayList;
@@ -134,7 +134,7 @@ public class SpinnerPreference extends Preference
     protected void onBindView(View view) {
         super.onBindView(view);
 
-        Spinner spinner = (Spinner)view.findViewById(AppResources.IdRes.spinnerWidget);
+        Spinner spinner = (Spinner)view.findViewById(R.id.spinnerWidget);
         if (spinner == null) {
             return;
         }
@@ -167,7 +167,7 @@ public class SpinnerPreference extends Preference
     @Override
     protected View onCreateView(ViewGroup parent) {
         View view = super.onCreateView(parent);
-        Spinner spinner = (Spinner)view.findViewById(AppResources.IdRes.spinnerWidget);
+        Spinner spinner = (Spinner)view.findViewById(R.id.spinnerWidget);
         if (spinner != null) {
             ArrayAdapter<CharSequence> adapter = new ArrayAdapter<>(spinner.getContext(), android.R.layout.simple_spinner_item, new ArrayList<CharSequence>());
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

@@ -8,7 +8,7 @@ import android.widget.Checkable;
 import android.widget.CompoundButton;
 import android.widget.Switch;
 
-import com.sellerio.lib.AppResources;
+import com.sellerio.lib.R;
 
 /**
  * SwitchPreference that attaches its own listener to the widget at switch_widget and lets the
@@ -43,7 +43,7 @@ public class SwitchPreferenceEx extends SwitchPreference
     protected void onBindView(View view) {
         super.onBindView(view);
 
-        View widget = view.findViewById(AppResources.IdRes.switch_widget);
+        View widget = view.findViewById(R.id.switch_widget);
         if (boundListener != null) {
             // Called even when no widget is found, and before the checked state is applied.
             boundListener.onViewBound(widget);

@@ -7,7 +7,7 @@ import android.graphics.Point;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.sellerio.lib.AppResources;
+import com.sellerio.lib.R;
 import com.sellerio.lib.aws.Uploader;
 import com.sellerio.lib.core.AppConstants;
 import com.sellerio.lib.core.CoreManager;
@@ -184,7 +184,7 @@ public class AvatarImageFactory {
         }
 
         LoadedImage result = null;
-        int size = resources.getDimensionPixelSize(AppResources.Dimen.sf__large_avatar_size_px);
+        int size = resources.getDimensionPixelSize(R.dimen.sf__large_avatar_size_px);
         // The sample size comes from the full bounds against a square target of the large avatar
         // size. scaleThumbnail then fits the decoded bitmap to that size.
         int sampleSize = BitmapUtils.calculateInSampleSize(bounds.x, bounds.y, size, size);

@@ -2,7 +2,7 @@ package com.sellerio.lib.avatar;
 
 import com.sellerio.eventbus.EventBus;
 import com.sellerio.eventbus.Subscribe;
-import com.sellerio.lib.AppResources;
+import com.sellerio.lib.R;
 import com.sellerio.lib.core.CoreManager;
 import com.sellerio.lib.data.model.Group;
 import com.sellerio.lib.data.model.User;
@@ -138,8 +138,8 @@ public class AvatarManager {
 
     private void bindSource(AvatarView view, AvatarSource source, BindInfo info) {
         view.setManager(this);
-        view.setTag(AppResources.IdRes.sf__tag_avatar_source, source);
-        view.setTag(AppResources.IdRes.sf__tag_bind_info, info);
+        view.setTag(R.id.sf__tag_avatar_source, source);
+        view.setTag(R.id.sf__tag_bind_info, info);
 
         // Only attached views are tracked. A detached one is picked up later by attachView.
         if (view.isAttached() && !this.views.contains(view)) {
@@ -172,11 +172,11 @@ public class AvatarManager {
     }
 
     private BindInfo getBindInfo(AvatarView view) {
-        return Preconditions.checkNotNull((BindInfo)view.getTag(AppResources.IdRes.sf__tag_bind_info));
+        return Preconditions.checkNotNull((BindInfo)view.getTag(R.id.sf__tag_bind_info));
     }
 
     private AvatarSource getSource(AvatarView view) {
-        return Preconditions.checkNotNull((AvatarSource)view.getTag(AppResources.IdRes.sf__tag_avatar_source));
+        return Preconditions.checkNotNull((AvatarSource)view.getTag(R.id.sf__tag_avatar_source));
     }
 
     protected void attachView(AvatarView view) {

@@ -10,7 +10,7 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
-import com.sellerio.lib.AppResources;
+import com.sellerio.lib.R;
 
 /**
  * Draws a circle in the model's color with the model's name in white, centered on it.
@@ -96,13 +96,13 @@ public class InitialsAvatarDrawable extends AvatarDrawable<AvatarModel> {
         Resources res = context.getResources();
         switch (size) {
             case BASE:
-                textSize = res.getDimensionPixelSize(AppResources.dimen.sf__base_avatar_text_size);
+                textSize = res.getDimensionPixelSize(R.dimen.sf__base_avatar_text_size);
                 break;
             case LARGE:
-                textSize = res.getDimensionPixelSize(AppResources.dimen.sf__large_avatar_text_size);
+                textSize = res.getDimensionPixelSize(R.dimen.sf__large_avatar_text_size);
                 break;
             case ICON:
-                textSize = res.getDimensionPixelSize(AppResources.dimen.sf__icon_avatar_text_size);
+                textSize = res.getDimensionPixelSize(R.dimen.sf__icon_avatar_text_size);
                 break;
             default:
                 throw new IllegalArgumentException("unknown avatar size");

@@ -3,7 +3,7 @@ package com.sellerio.lib.avatar;
 import android.content.Context;
 import android.view.View;
 
-import com.sellerio.lib.AppResources;
+import com.sellerio.lib.R;
 
 /**
  * Starts in the offline state. setOnline only swaps the background drawable.
@@ -15,7 +15,7 @@ public class OnlineStatusView extends View {
     }
 
     public void setOnline(boolean online) {
-        setBackgroundResource(online ? AppResources.drawable.sf__avatar_online_status
-                : AppResources.drawable.sf__avatar_offline_status);
+        setBackgroundResource(online ? R.drawable.sf__avatar_online_status
+                : R.drawable.sf__avatar_offline_status);
     }
 }

@@ -15,7 +15,7 @@ import android.text.style.StyleSpan;
 
 import com.sellerio.eventbus.EventBus;
 import com.sellerio.eventbus.Subscribe;
-import com.sellerio.lib.AppResources;
+import com.sellerio.lib.R;
 import com.sellerio.lib.activity.ChatActivity;
 import com.sellerio.lib.activity.ContactVerificationActivity;
 import com.sellerio.lib.activity.FavoritesActivity;
@@ -167,7 +167,7 @@ public class ChatNotifier {
     private ab.c_2 newNotificationBuilder() {
         return notifications.createBaseBuilder()
             .c(1).a("msg").b("new-messages")
-            .a(AppResources.DrawableRes.sf__ic_notification);
+            .a(R.drawable.sf__ic_notification);
     }
 
     private ab.c_2 buildChatNotification(ChatDetails chat) {
@@ -219,7 +219,7 @@ public class ChatNotifier {
         List<Message> messages = store.getUnreadMessages(info.chatId, firstId, 6, true);
 
         Resources resources = context.getResources();
-        String summary = resources.getQuantityString(AppResources.PluralsRes.sf__new_message_plural,
+        String summary = resources.getQuantityString(R.plurals.sf__new_message_plural,
                 info.newMsgCount, info.newMsgCount);
 
         ab.d_2 style = new ab.d_2().a(summary);
@@ -245,7 +245,7 @@ public class ChatNotifier {
         }
 
         Resources resources = context.getResources();
-        String title = resources.getQuantityString(AppResources.PluralsRes.sf__new_message_plural, total, total);
+        String title = resources.getQuantityString(R.plurals.sf__new_message_plural, total, total);
 
         ab.d_2 style = new ab.d_2().a(title);
         for (int i = 0;i < chats.size(); i++) {
@@ -290,7 +290,7 @@ public class ChatNotifier {
 
     private String getNewMessagesText(int newMsgCount) {
         Resources resources = context.getResources();
-        return resources.getQuantityString(AppResources.PluralsRes.sf__new_message_plural,
+        return resources.getQuantityString(R.plurals.sf__new_message_plural,
                 newMsgCount, newMsgCount);
     }
 
@@ -321,10 +321,10 @@ public class ChatNotifier {
 
         final AvatarSource drawable = createAvatarDrawable(chat);
 
-        int iconWidth = resources.getDimensionPixelSize(AppResources.DimenRes.sf__base_avatar_size);
+        int iconWidth = resources.getDimensionPixelSize(R.dimen.sf__base_avatar_size);
         // getDimensionPixelSize rounds while getDimensionPixelOffset truncates, so width and
         // height can differ by a pixel.
-        int iconHeight = resources.getDimensionPixelOffset(AppResources.DimenRes.sf__base_avatar_size);
+        int iconHeight = resources.getDimensionPixelOffset(R.dimen.sf__base_avatar_size);
 
         AvatarDrawable avatarDrawable = factory.create(drawable, AvatarSize.BASE);
 
@@ -396,7 +396,7 @@ public class ChatNotifier {
 
         PendingIntent launch = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        String title = context.getString(AppResources.StringRes.sf__notification_verification_request);
+        String title = context.getString(R.string.sf__notification_verification_request);
         Notification n = notifications.createBaseBuilder()
             .b(title)
             .c(title)

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.sellerio.lib.AppResources;
+import com.sellerio.lib.R;
 import com.sellerio.lib.data.model.Progress;
 import com.sellerio.lib.error.TransferInterruptedException;
 import com.sellerio.lib.model.ContextDataRequest;
@@ -183,7 +183,7 @@ public class DownloadCache {
 					// resolved.
 					if (request.getFlag() && !event.isUriResolved()) {
 						CoreManager.getInstance().getDeviceStore().showMessage(
-								AppResources.string.sf__file_download_success);
+								R.string.sf__file_download_success);
 					}
 				}
 			});
@@ -194,7 +194,7 @@ public class DownloadCache {
 			MainThread.postEventSync(event);
 			if (event.isFlagged()) {
 				CoreManager.getInstance().getDeviceStore().showMessage(
-						AppResources.string.sf__file_download_error);
+						R.string.sf__file_download_error);
 			}
 		} finally {
 			activeDownloads.remove(uri);
@@ -318,7 +318,7 @@ public class DownloadCache {
 			}
 		}
 
-		String title = context.getString(AppResources.string.sf__app_name);
+		String title = context.getString(R.string.sf__app_name);
 		DownloadManager.Request request = new DownloadManager.Request(uri)
 				.setTitle(fileName).setDescription(title)
 				.setMimeType(mimeType);

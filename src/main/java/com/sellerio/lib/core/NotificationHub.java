@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.support.v4.a.ab;
 import android.support.v4.a.ae;
 
-import com.sellerio.lib.AppResources;
+import com.sellerio.lib.R;
 import com.sellerio.sdk.utils.Preconditions;
 
 /**
@@ -45,15 +45,15 @@ public class NotificationHub {
         // Calling isRingtoneCooldownOver also resets the timer, so building a notification counts
         // as an alert even if it is never shown.
         boolean silent = !isRingtoneCooldownOver();
-        String title = context.getResources().getString(AppResources.StringRes.sf__app_name);
-        Bitmap icon = BitmapFactory.decodeResource(context.getResources(), AppResources.DrawableRes.sf__ic_launcher);
+        String title = context.getResources().getString(R.string.sf__app_name);
+        Bitmap icon = BitmapFactory.decodeResource(context.getResources(), R.drawable.sf__ic_launcher);
 
         // default sound and vibration only if no alert was given within the last second
         return new ab.c_2(context)
             .a(title)
             .c(true)
             .b(silent ? 0 : Notification.DEFAULT_ALL)
-            .a(AppResources.DrawableRes.sf__ic_notification)
+            .a(R.drawable.sf__ic_notification)
             .a(icon);
     }
 

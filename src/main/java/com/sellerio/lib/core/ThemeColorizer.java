@@ -9,7 +9,7 @@ import android.support.v7.widget.SwitchCompat;
 
 import com.sellerio.eventbus.EventBus;
 import com.sellerio.eventbus.Subscribe;
-import com.sellerio.lib.AppResources.ColorRes;
+import com.sellerio.lib.R;
 import com.sellerio.lib.data.model.AppSettings;
 import com.sellerio.lib.model.EmptyRecordK;
 import com.sellerio.lib.model.SettingsChangedEvent;
@@ -45,7 +45,7 @@ public class ThemeColorizer {
     public int getPrimaryColor() {
         Integer customColor = settings.getCustomPrimaryColor();
         // A null custom color means none is set, so the bundled resource color is used instead.
-        return (customColor != null) ? customColor.intValue() : AndroidCompat.getColorCompat(context, ColorRes.sf__primary);
+        return (customColor != null) ? customColor.intValue() : AndroidCompat.getColorCompat(context, R.color.sf__primary);
     }
 
     public int getPrimaryShade() {
@@ -56,7 +56,7 @@ public class ThemeColorizer {
 
     public int getSecondaryColor() {
         Integer customColor = settings.getCustomSecondaryColor();
-        return (customColor != null) ? customColor.intValue() : AndroidCompat.getColorCompat(context, ColorRes.sf__secondary);
+        return (customColor != null) ? customColor.intValue() : AndroidCompat.getColorCompat(context, R.color.sf__secondary);
     }
 
     public int getSecondaryShade() {
@@ -69,13 +69,13 @@ public class ThemeColorizer {
         // always come from resources.
         ViewUtils.tintSwitch(control,
                 primaryColor,
-                AndroidCompat.getColorCompat(context, ColorRes.sf__neutral_very_light),
-                AndroidCompat.getColorCompat(context, ColorRes.sf__neutral_light));
+                AndroidCompat.getColorCompat(context, R.color.sf__neutral_very_light),
+                AndroidCompat.getColorCompat(context, R.color.sf__neutral_light));
     }
 
     public void applySpinnerTheme(@NonNull AppCompatSpinner control) {
         int selectedColor = getPrimaryColor();
-        int unselectedColor = AndroidCompat.getColorCompat(context, ColorRes.sf__neutral);
+        int unselectedColor = AndroidCompat.getColorCompat(context, R.color.sf__neutral);
         ViewUtils.tintSpinner(control, unselectedColor, selectedColor);
     }
 
@@ -85,7 +85,7 @@ public class ThemeColorizer {
 
     public void applyCheckBoxTheme(@NonNull AppCompatCheckBox control) {
         int selectedColor = getPrimaryColor();
-        int unselectedColor = AndroidCompat.getColorCompat(context, ColorRes.sf__neutral);
+        int unselectedColor = AndroidCompat.getColorCompat(context, R.color.sf__neutral);
         ViewUtils.tintCheckBox(control, unselectedColor, selectedColor);
     }
 

@@ -7,7 +7,7 @@ import android.graphics.Point;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 
-import com.sellerio.lib.AppResources;
+import com.sellerio.lib.R;
 import com.sellerio.lib.core.CoreManager;
 import com.sellerio.lib.message2.DocumentAttachment;
 import com.sellerio.lib.message2.FileAttachment;
@@ -87,8 +87,8 @@ public class AttachmentLoader {
         Context context = core.getContext();
         Resources resources = context.getResources();
 
-        int maxWidth = resources.getDimensionPixelSize(AppResources.Dimen.sf__message_image_max_width_px);
-        int maxHeight = resources.getDimensionPixelSize(AppResources.Dimen.sf__message_image_max_height_px);
+        int maxWidth = resources.getDimensionPixelSize(R.dimen.sf__message_image_max_width_px);
+        int maxHeight = resources.getDimensionPixelSize(R.dimen.sf__message_image_max_height_px);
         // The thumbnail is bounded by the configured maximum message image size; null means the
         // video cannot be read.
         Bitmap bitmap = VideoThumbnails.getVideoThumbnail(context, attachment.localUrl, maxWidth, maxHeight);

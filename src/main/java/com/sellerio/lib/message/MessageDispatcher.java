@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.sellerio.eventbus.EventBus;
 import com.sellerio.eventbus.Subscribe;
-import com.sellerio.lib.AppResources;
+import com.sellerio.lib.R;
 import com.sellerio.lib.core.ChatNotifier;
 import com.sellerio.lib.core.CoreManager;
 import com.sellerio.lib.model.AudioDataRequest;
@@ -498,9 +498,9 @@ public class MessageDispatcher {
                 // Only "queued" and "prepare_failed" show a message; any other status stays
                 // silent.
                 if ("queued".equals(message.status)) {
-                    alerts.showText(context.getString(AppResources.StringRes.sf__file_upload_success));
+                    alerts.showText(context.getString(R.string.sf__file_upload_success));
                 } else if ("prepare_failed".equals(message.status)) {
-                    alerts.showText(context.getString(AppResources.StringRes.sf__file_upload_error));
+                    alerts.showText(context.getString(R.string.sf__file_upload_error));
                 }
             }
         }

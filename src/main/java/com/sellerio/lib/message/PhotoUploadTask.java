@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.support.media.ExifInterface;
 import android.util.Log;
 
-import com.sellerio.lib.AppResources;
+import com.sellerio.lib.R;
 import com.sellerio.lib.core.CoreManager;
 import com.sellerio.lib.data.model.Message;
 import com.sellerio.lib.message2.MediaAttachment;
@@ -257,8 +257,8 @@ public class PhotoUploadTask extends UploadTask {
      */
     private Point getMaxImageSize() {
         Resources resources = CoreManager.getInstance().getContext().getResources();
-        int thumbWidth = resources.getDimensionPixelSize(AppResources.Dimen.sf__message_image_max_width_px);
-        int thumbHeight = resources.getDimensionPixelSize(AppResources.Dimen.sf__message_image_max_height_px);
+        int thumbWidth = resources.getDimensionPixelSize(R.dimen.sf__message_image_max_width_px);
+        int thumbHeight = resources.getDimensionPixelSize(R.dimen.sf__message_image_max_height_px);
         return new Point(thumbWidth, thumbHeight);
     }
 

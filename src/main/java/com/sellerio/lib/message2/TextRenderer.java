@@ -4,7 +4,7 @@ import static com.sellerio.lib.util.Preconditions.checkNotNull;
 
 import android.content.Context;
 
-import com.sellerio.lib.AppResources;
+import com.sellerio.lib.R;
 import com.sellerio.lib.core.CoreManager;
 import com.sellerio.lib.flavor.voip.CallStatusFormatter;
 import com.sellerio.lib.util.AndroidCompat;
@@ -143,31 +143,31 @@ public class TextRenderer implements MessageVisitor<String> {
 	 * methods below.
 	 */
 	public String getPictureText(MediaAttachment picture) {
-		return context.getString(AppResources.StringRes.sf__message_image_text);
+		return context.getString(R.string.sf__message_image_text);
 	}
 
 	public String getVideoText(PhotoAttachment video) {
-		return context.getString(AppResources.StringRes.sf__message_video_text);
+		return context.getString(R.string.sf__message_video_text);
 	}
 
 	public String getFileText(FileAttachment file) {
-		return context.getString(AppResources.StringRes.sf__message_file_text);
+		return context.getString(R.string.sf__message_file_text);
 	}
 
 	public String getVoiceText(DocumentAttachment voice) {
-		return context.getString(AppResources.StringRes.sf__message_voice_text);
+		return context.getString(R.string.sf__message_voice_text);
 	}
 
 	public String getUnsupportedText(Ack unsupported) {
-		return context.getString(AppResources.StringRes.sf__message_unsupported_object);
+		return context.getString(R.string.sf__message_unsupported_object);
 	}
 
 	public String getOtrStartedText(OtrStarted otr) {
-		return context.getString(AppResources.StringRes.sf__chat_action_otr_started);
+		return context.getString(R.string.sf__chat_action_otr_started);
 	}
 
 	public String getScreenshotText(EmptyPayload screenshotTaken) {
-		return context.getString(AppResources.StringRes.sf__chat_action_screenshot_taken_no_name);
+		return context.getString(R.string.sf__chat_action_screenshot_taken_no_name);
 	}
 
 	/**
@@ -179,29 +179,29 @@ public class TextRenderer implements MessageVisitor<String> {
 	}
 
 	public String getGroupCreatedText(TypingMessage groupCreated) {
-		return context.getString(AppResources.StringRes.sf__chat_action_group_created);
+		return context.getString(R.string.sf__chat_action_group_created);
 	}
 
 	public String getGroupDeletedText(PresenceMessage groupDeleted) {
-		return context.getString(AppResources.StringRes.sf__chat_action_group_deleted);
+		return context.getString(R.string.sf__chat_action_group_deleted);
 	}
 
 	public String getChatEnterText(StateMessage groupEnter) {
-		return context.getString(AppResources.StringRes.sf__chat_action_group_enter);
+		return context.getString(R.string.sf__chat_action_group_enter);
 	}
 
 	public String getGroupLeaveText(ReceiptMessage groupLeave) {
-		return context.getString(AppResources.StringRes.sf__chat_action_group_leave);
+		return context.getString(R.string.sf__chat_action_group_leave);
 	}
 
 	public String getParticipantsAddedText(ParticipantsAdded participants) {
 		return getParticipantsText(participants,
-				AppResources.PluralRes.sf__chat_action_participants_added_no_name);
+				R.plurals.sf__chat_action_participants_added_no_name);
 	}
 
 	public String getParticipantsRemovedText(ItemList participants) {
 		return getParticipantsText(participants,
-				AppResources.PluralRes.sf__chat_action_participants_removed_no_name);
+				R.plurals.sf__chat_action_participants_removed_no_name);
 	}
 
 	/**
@@ -216,26 +216,26 @@ public class TextRenderer implements MessageVisitor<String> {
 
 	public String getIdentityVerificationRequestedText(PingMessage ping) {
 		return context
-				.getString(AppResources.StringRes.sf__chat_action_identity_verification_requested_no_name);
+				.getString(R.string.sf__chat_action_identity_verification_requested_no_name);
 	}
 
 	public String getIdentityVerificationAbortedText(AbortMessage abort) {
-		return context.getString(AppResources.StringRes.sf__chat_action_identity_verification_aborted);
+		return context.getString(R.string.sf__chat_action_identity_verification_aborted);
 	}
 
 	public String getIdentityVerificationStartedText(PongMessage pong) {
 		return context
-				.getString(AppResources.StringRes.sf__chat_action_type_identity_verification_started);
+				.getString(R.string.sf__chat_action_type_identity_verification_started);
 	}
 
 	public String getIdentityVerificationFailedText(IdentityVerificationFailed verificationFailed) {
 		return context
-				.getString(AppResources.StringRes.sf__chat_action_type_identity_verification_failed);
+				.getString(R.string.sf__chat_action_type_identity_verification_failed);
 	}
 
 	public String getIdentityVerificationSucceedText(CancelMessage verificationSucceed) {
 		return context
-				.getString(AppResources.StringRes.sf__chat_action_type_identity_verification_succeed);
+				.getString(R.string.sf__chat_action_type_identity_verification_succeed);
 	}
 
 	/**
@@ -246,6 +246,6 @@ public class TextRenderer implements MessageVisitor<String> {
 	}
 
 	public String getMessageDeletedText(MessageDeleted messageDeleted) {
-		return context.getString(AppResources.StringRes.sf__chat_action_message_deleted);
+		return context.getString(R.string.sf__chat_action_message_deleted);
 	}
 }

@@ -2,7 +2,7 @@ package com.sellerio.lib.task;
 
 import com.sellerio.eventbus.EventBus;
 import com.sellerio.eventbus.Subscribe;
-import com.sellerio.lib.AppResources;
+import com.sellerio.lib.R;
 import com.sellerio.lib.core.ChatManager;
 import com.sellerio.lib.core.CoreManager;
 import com.sellerio.lib.data.model.ChatMember;
@@ -72,7 +72,7 @@ public class JobManager {
 
         if (job != null) {
           // Tags the job with its queue, so the finish listener can find the runner's key.
-          job.put(AppResources.IdRes.sf__tag_queue_id, queueId);
+          job.put(R.id.sf__tag_queue_id, queueId);
           JobRunner runner = createRunner(job);
           runner.setListener(runnerListener);
           runners.put(queueId, runner);
@@ -91,7 +91,7 @@ public class JobManager {
       repository.cancel(job);
 
       synchronized (runners) {
-        String key = job.getNonNull(AppResources.IdRes.sf__tag_queue_id);
+        String key = job.getNonNull(R.id.sf__tag_queue_id);
         runners.remove(key);
         // Starts the queue's next stored job, if there is one.
         startJob(key, null);

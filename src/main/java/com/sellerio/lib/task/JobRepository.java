@@ -2,7 +2,7 @@ package com.sellerio.lib.task;
 
 import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
-import com.sellerio.lib.AppResources;
+import com.sellerio.lib.R;
 import com.sellerio.lib.core.CoreManager;
 import com.sellerio.lib.data.model.JobLoader;
 import com.sellerio.sdk.utils.Preconditions;
@@ -149,13 +149,13 @@ class JobRepository {
     JobLoader loader = core.getPrivacyStore();
     loader.insert(row);
     // Tags the job with row.id after the insert, so cancel can delete that row later.
-    job.put(AppResources.IdRes.sf__tag_job_id, row.id);
+    job.put(R.id.sf__tag_job_id, row.id);
   }
 
   public void cancel(Job job) {
     // A job that was never enqueued or restored has no row id, and cancel leaves the store
     // untouched.
-    Long id = job.get(AppResources.IdRes.sf__tag_job_id);
+    Long id = job.get(R.id.sf__tag_job_id);
     if (id != null) {
       JobLoader loader = core.getPrivacyStore();
       loader.deleteById(id);
@@ -249,7 +249,7 @@ class JobRepository {
   private Job restoreJob(com.sellerio.lib.data.model.Job row) throws Exception {
     Job job = rowToJob(row);
     // Restored jobs get their row id back, so finishing them deletes the stored row.
-    job.put(AppResources.IdRes.sf__tag_job_id, row.id);
+    job.put(R.id.sf__tag_job_id, row.id);
     return job;
   }
 }

@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
-import com.sellerio.lib.AppResources;
+import com.sellerio.lib.R;
 
 public class ProgressHolder extends ViewWrapper<ViewGroup> {
     private final ProgressBar progressBar;
@@ -15,12 +15,12 @@ public class ProgressHolder extends ViewWrapper<ViewGroup> {
         // The layout must hold a ProgressBar with this id; any other view type fails the cast
         // here.
         this.progressBar = (ProgressBar) view.findViewById(
-                AppResources.IdRes.progress);
+                R.id.progress);
     }
 
     public static ProgressHolder create(Context context) {
         ViewGroup root = (ViewGroup) View.inflate(context, 
-                AppResources.LayoutRes.sf__progress_dialog_body, null);
+                R.layout.sf__progress_dialog_body, null);
         return new ProgressHolder(root);
     }
 

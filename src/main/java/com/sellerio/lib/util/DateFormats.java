@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.text.format.DateFormat;
 
-import com.sellerio.lib.AppResources;
+import com.sellerio.lib.R;
 
 import org.joda.time.DateTime;
 import org.joda.time.format.DateTimeFormat;
@@ -170,12 +170,12 @@ public final class DateFormats {
 
         @Override
         public String formatToday(DateTime timestamp) {
-            return resources.getString(AppResources.StringRes.sf__Today);
+            return resources.getString(R.string.sf__Today);
         }
 
         @Override
         public String formatYesterday(DateTime timestamp) {
-            return resources.getString(AppResources.StringRes.sf__Yesterday);
+            return resources.getString(R.string.sf__Yesterday);
         }
 
         @Override
@@ -207,7 +207,7 @@ public final class DateFormats {
         public TimeStampFormatter(Context context, DateTimeFormatter timeFormatter) {
             Resources resources = context.getResources();
             yesterdayFormatter = new DateTimeFormatterBuilder()
-                    .appendLiteral(resources.getString(AppResources.StringRes.sf__Yesterday))
+                    .appendLiteral(resources.getString(R.string.sf__Yesterday))
                     .appendLiteral(", ")
                     .append(timeFormatter)
                     .toFormatter();

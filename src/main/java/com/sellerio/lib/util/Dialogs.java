@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 
-import com.sellerio.lib.AppResources;
+import com.sellerio.lib.R;
 
 public final class Dialogs {
 
@@ -29,7 +29,7 @@ public final class Dialogs {
     }
 
     public static AlertDialog showMessage(Context context, CharSequence message, CharSequence title, DialogListener listener) {
-        return showMessage(context, message, title, context.getString(AppResources.StringRes.sf__ok), listener);
+        return showMessage(context, message, title, context.getString(R.string.sf__ok), listener);
     }
 
     /**
@@ -37,7 +37,7 @@ public final class Dialogs {
      */
     public static AlertDialog showMessage(Context context, CharSequence message, CharSequence title, CharSequence okText, final DialogListener listener) {
         if(okText == null) {
-            okText = context.getString(AppResources.StringRes.sf__ok);
+            okText = context.getString(R.string.sf__ok);
         }
 
         return new AlertDialog.Builder(context)
@@ -82,8 +82,8 @@ public final class Dialogs {
                 message,
                 title,
                 null,
-                context.getString(AppResources.StringRes.sf__Yes),
-                context.getString(AppResources.StringRes.sf__No),
+                context.getString(R.string.sf__Yes),
+                context.getString(R.string.sf__No),
                 listener
         );
     }
@@ -116,11 +116,11 @@ public final class Dialogs {
      */
     public static AlertDialog showCustomDialog(Context context, CharSequence topMessage, CharSequence title, View view, CharSequence positiveText, CharSequence negativeText, final DecisionDialogListener listener) {
         if(positiveText == null) {
-            positiveText = context.getString(AppResources.StringRes.sf__ok);
+            positiveText = context.getString(R.string.sf__ok);
         }
 
         if(negativeText == null) {
-            negativeText = context.getString(AppResources.StringRes.sf__cancel);
+            negativeText = context.getString(R.string.sf__cancel);
         }
 
         return new AlertDialog.Builder(context)

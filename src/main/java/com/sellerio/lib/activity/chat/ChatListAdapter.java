@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import com.sellerio.lib.AppResources;
+import com.sellerio.lib.R;
 import com.sellerio.lib.activity.chat.item.UnreadTracker;
 import com.sellerio.lib.activity.chat.ui.AvatarViewHolder;
 import com.sellerio.lib.activity.chat.ui.ChatListHeaderViewHolder;
@@ -89,7 +89,7 @@ public class ChatListAdapter extends SwipeItemAdapter {
 
   @Override
   public int getSwipeViewId(int position) {
-    return AppResources.IdRes.swipe;
+    return R.id.swipe;
   }
 
   @Override
@@ -160,14 +160,14 @@ public class ChatListAdapter extends SwipeItemAdapter {
   }
 
   private LabelViewHolder createActionView(ViewGroup viewGroup) {
-    LinearLayout container = (LinearLayout) inflater.inflate(AppResources.LayoutRes.sf__chat_list_msg_action, viewGroup, false);
+    LinearLayout container = (LinearLayout) inflater.inflate(R.layout.sf__chat_list_msg_action, viewGroup, false);
     LabelViewHolder itemHolder = new LabelViewHolder(container, itemBridge);
     container.setTag(itemHolder);
     return itemHolder;
   }
 
   private SwipeableViewHolder createMessageView(ViewGroup viewGroup, boolean isOut) {
-    int layout = isOut ? AppResources.LayoutRes.sf__chat_list_msg_out : AppResources.LayoutRes.sf__chat_list_msg_in;
+    int layout = isOut ? R.layout.sf__chat_list_msg_out : R.layout.sf__chat_list_msg_in;
     LinearLayout container = (LinearLayout) inflater.inflate(layout, viewGroup, false);
 
     SwipeableViewHolder itemHolder;

@@ -14,7 +14,7 @@ import android.view.animation.Transformation;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
-import com.sellerio.lib.AppResources;
+import com.sellerio.lib.R;
 import com.sellerio.lib.activity.chat.audio.AudioPlayer;
 import com.sellerio.lib.activity.chat.audio.CompletedInfo;
 import com.sellerio.lib.activity.chat.audio.PlaybackInfo;
@@ -581,7 +581,7 @@ public class ChatListController extends ListViewWrapper implements FooterContain
       UnreadTracker item = listItem.getItem();
       if (item.isPending() && item.shouldShowUnread()) {
         Context context = view.getContext();
-        ActivityNavigator.showToast(context, AppResources.StringRes.sf__chat_swipe_to_show_toast);
+        ActivityNavigator.showToast(context, R.string.sf__chat_swipe_to_show_toast);
         return;
       }
 

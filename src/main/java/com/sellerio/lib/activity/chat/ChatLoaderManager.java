@@ -6,7 +6,7 @@ import android.content.Loader;
 import android.database.Cursor;
 import android.os.Bundle;
 
-import com.sellerio.lib.AppResources.IdRes;
+import com.sellerio.lib.R;
 import com.sellerio.lib.androidex.CursorTransformer;
 import com.sellerio.lib.androidex.FilteredCursorLoader;
 import com.sellerio.lib.androidex.KeepOpenCursor;
@@ -49,7 +49,7 @@ public class ChatLoaderManager implements LoaderManager.LoaderCallbacks {
     private void startLoader(Bundle args) {
         Preconditions.checkState(primaryLoader() == null);
         Preconditions.checkState(secondaryLoader() == null);
-        loaderManager.initLoader(IdRes.sf__loader_primary, args, this);
+        loaderManager.initLoader(R.id.sf__loader_primary, args, this);
     }
 
     public void loadBefore(long ts, int pageSize) {
@@ -58,13 +58,13 @@ public class ChatLoaderManager implements LoaderManager.LoaderCallbacks {
         Bundle args = new Bundle();
         args.putInt("page_size", pageSize);
         args.putLong("before_date", ts);
-        loaderManager.initLoader(IdRes.sf__loader_secondary, args, this);
+        loaderManager.initLoader(R.id.sf__loader_secondary, args, this);
     }
 
     public void cancelLoaders() {
-        loaderManager.destroyLoader(IdRes.sf__loader_primary);
-        loaderManager.destroyLoader(IdRes.sf__loader_secondary);
-        loaderManager.destroyLoader(IdRes.sf__loader_updates);
+        loaderManager.destroyLoader(R.id.sf__loader_primary);
+        loaderManager.destroyLoader(R.id.sf__loader_secondary);
+        loaderManager.destroyLoader(R.id.sf__loader_updates);
     }
 
     public void loadUpdatesAfter(long ts) {
@@ -73,7 +73,7 @@ public class ChatLoaderManager implements LoaderManager.LoaderCallbacks {
         if (loader == null || !loader.isStarted()) {
             Bundle args = new Bundle();
             args.putLong("after_date", ts);
-            loaderManager.initLoader(IdRes.sf__loader_updates, args, this);
+            loaderManager.initLoader(R.id.sf__loader_updates, args, this);
         }
     }
 
@@ -86,11 +86,11 @@ public class ChatLoaderManager implements LoaderManager.LoaderCallbacks {
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         CursorLoader loader;
-        if (id == IdRes.sf__loader_primary) {
+        if (id == R.id.sf__loader_primary) {
             loader = createPrimaryLoader(args);
-        } else if (id == IdRes.sf__loader_secondary) {
+        } else if (id == R.id.sf__loader_secondary) {
             loader = createSecondaryLoader(args);
-        } else if (id == IdRes.sf__loader_updates) {
+        } else if (id == R.id.sf__loader_updates) {
             loader = createUpdatesLoader(args);
         } else {
             throw new IllegalArgumentException("unknown loader id");
@@ -134,11 +134,11 @@ public class ChatLoaderManager implements LoaderManager.LoaderCallbacks {
     }
 
     public void dispatchLoaded(Loader<Cursor> loader, Cursor data) {
-        if (loader.getId() == IdRes.sf__loader_primary) {
+        if (loader.getId() == R.id.sf__loader_primary) {
             handlePrimary((FilteredCursorLoader) loader, (KeepOpenCursor) data);
-        } else if (loader.getId() == IdRes.sf__loader_secondary) {
+        } else if (loader.getId() == R.id.sf__loader_secondary) {
             handleSecondary((FilteredCursorLoader) loader, (KeepOpenCursor) data);
-        } else if (loader.getId() == IdRes.sf__loader_updates) {
+        } else if (loader.getId() == R.id.sf__loader_updates) {
             handleUpdates((KeepOpenCursor) data);
         }
     }
@@ -149,14 +149,14 @@ public class ChatLoaderManager implements LoaderManager.LoaderCallbacks {
 
     private void handleUpdates(KeepOpenCursor data) {
         data.setKeepOpen(true);
-        loaderManager.destroyLoader(IdRes.sf__loader_updates);
+        loaderManager.destroyLoader(R.id.sf__loader_updates);
         data.setKeepOpen(false);
         callback.onPage(data);
     }
 
     private void handlePrimary(FilteredCursorLoader loader, KeepOpenCursor data) {
         data.setKeepOpen(true);
-        loaderManager.destroyLoader(IdRes.sf__loader_primary);
+        loaderManager.destroyLoader(R.id.sf__loader_primary);
         data.setKeepOpen(false);
         int pageSize = loader.getLimit();
         boolean lastPage = data.getCount() < pageSize;
@@ -165,7 +165,7 @@ public class ChatLoaderManager implements LoaderManager.LoaderCallbacks {
 
     private void handleSecondary(FilteredCursorLoader loader, KeepOpenCursor data) {
         data.setKeepOpen(true);
-        loaderManager.destroyLoader(IdRes.sf__loader_secondary);
+        loaderManager.destroyLoader(R.id.sf__loader_secondary);
         data.setKeepOpen(false);
         boolean lastPage = data.getCount() < loader.getLimit();
         callback.onPageLoaded(data, lastPage);
@@ -174,15 +174,15 @@ public class ChatLoaderManager implements LoaderManager.LoaderCallbacks {
     // implementation
 
     private FilteredCursorLoader primaryLoader() {
-        return (FilteredCursorLoader) loaderManager.getLoader(IdRes.sf__loader_primary);
+        return (FilteredCursorLoader) loaderManager.getLoader(R.id.sf__loader_primary);
     }
 
     private FilteredCursorLoader secondaryLoader() {
-        return (FilteredCursorLoader) loaderManager.getLoader(IdRes.sf__loader_secondary);
+        return (FilteredCursorLoader) loaderManager.getLoader(R.id.sf__loader_secondary);
     }
 
     private FilteredCursorLoader updatesLoader() {
-        return (FilteredCursorLoader) loaderManager.getLoader(IdRes.sf__loader_updates);
+        return (FilteredCursorLoader) loaderManager.getLoader(R.id.sf__loader_updates);
     }
 
 }

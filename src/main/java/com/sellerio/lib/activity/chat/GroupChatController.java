@@ -6,7 +6,7 @@ import android.content.res.Resources;
 import android.os.Bundle;
 
 import com.sellerio.eventbus.Subscribe;
-import com.sellerio.lib.AppResources;
+import com.sellerio.lib.R;
 import com.sellerio.lib.task.Task;
 import com.sellerio.lib.activity.GroupSettingsActivity;
 import com.sellerio.lib.activity.LifecycleActivity;
@@ -269,7 +269,7 @@ public class GroupChatController extends ChatMessageHandler {
                 int participantCount = 1 + participants.size();
                 Context context = app.getContext();
                 Resources res = context.getResources();
-                title = res.getQuantityString(AppResources.PluralRes.sf__participant_plural, participantCount, participantCount);
+                title = res.getQuantityString(R.plurals.sf__participant_plural, participantCount, participantCount);
             } else {
                 title = "";
             }
@@ -309,7 +309,7 @@ public class GroupChatController extends ChatMessageHandler {
     @Override
     public String getNoDevicesText() {
         LifecycleActivity activity = host2.getActivity();
-        return activity.getString(AppResources.StringRes.sf__chat_no_devices_group);
+        return activity.getString(R.string.sf__chat_no_devices_group);
     }
 
     /**

@@ -3,7 +3,7 @@ package com.sellerio.lib.activity.chat;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.sellerio.lib.AppResources;
+import com.sellerio.lib.R;
 import com.sellerio.lib.chatstate.TypingState;
 import com.sellerio.lib.core.CoreManager;
 import com.sellerio.sdk.utils.Preconditions;
@@ -97,21 +97,21 @@ public class TypingIndicator {
         Context context = CoreManager.getInstance().getContext();
         String result;
         if (names == null || names.isEmpty()) {
-            result = context.getString(AppResources.StringRes.sf__typing_no_name);
+            result = context.getString(R.string.sf__typing_no_name);
         } else if (names.size() == 1) {
             String firstKey = names.get(0);
             String firstName = firstKey;
-            String string = context.getString(AppResources.StringRes.sf__typing_single_name);
+            String string = context.getString(R.string.sf__typing_single_name);
             result = string.replace("{name}", firstName);
         } else if (names.size() == 2) {
             String firstKey = names.get(0);
             String secondKey = names.get(1);
             String firstName = firstKey;
             String secondName = secondKey;
-            String string = context.getString(AppResources.StringRes.sf__typing_two_names);
+            String string = context.getString(R.string.sf__typing_two_names);
             result = string.replace("{name1}", firstName).replace("{name2}", secondName);
         } else {
-            result = context.getString(AppResources.StringRes.sf__typing_several_names);
+            result = context.getString(R.string.sf__typing_several_names);
         }
         return result;
     }

@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import a.d_2;
 
 import com.sellerio.eventbus.Subscribe;
-import com.sellerio.lib.AppResources;
+import com.sellerio.lib.R;
 import com.sellerio.lib.activity.ContactInfoActivity;
 import com.sellerio.lib.activity.ContactVerificationActivity;
 import com.sellerio.lib.activity.LifecycleActivity;
@@ -184,7 +184,7 @@ public class UserChatController extends ChatMessageHandler {
     @Override
     public String getNotSentMessage() {
         if (userStatus == AccountStatusRequest.AccountStatus.USER_DOES_NOT_EXISTS) {
-            return activity.getString(AppResources.StringRes.sf__add_contact_not_found);
+            return activity.getString(R.string.sf__add_contact_not_found);
         } else {
             return super.getNotSentMessage();
         }
@@ -192,7 +192,7 @@ public class UserChatController extends ChatMessageHandler {
 
     @Override
     public String getNoDevicesMessage() {
-        return activity.getString(AppResources.StringRes.sf__chat_no_devices);
+        return activity.getString(R.string.sf__chat_no_devices);
     }
 
     @Subscribe
@@ -512,14 +512,14 @@ public class UserChatController extends ChatMessageHandler {
                         manager.showCallScreen(activity, username);
                     } else {
                         ActivityNavigator.showToast(activity,
-                                AppResources.StringRes.sf__chat_active_call_exists_toast);
+                                R.string.sf__chat_active_call_exists_toast);
                     }
                 } else {
                     confirmCall();
                 }
             } else {
                 ActivityNavigator.showMessage(activity,
-                        AppResources.StringRes.sf__chat_voip_not_registered);
+                        R.string.sf__chat_voip_not_registered);
             }
         }
     };
@@ -529,7 +529,7 @@ public class UserChatController extends ChatMessageHandler {
      * name. A new call starts only after the user accepts.
      */
     private void confirmCall() {
-        String message = activity.getString(AppResources.StringRes.sf__chat_confirm_make_call)
+        String message = activity.getString(R.string.sf__chat_confirm_make_call)
                 .replace("{name}", contact.name);
 
         Dialogs.showYesNoDialog(activity, message, new Dialogs.DecisionDialogListener() {

@@ -6,7 +6,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 
-import com.sellerio.lib.AppResources;
+import com.sellerio.lib.R;
 import com.sellerio.lib.activity.AddContactActivity;
 import com.sellerio.lib.util.MenuItemBuilder;
 
@@ -26,9 +26,9 @@ public class AddContactFragment2 extends ContactSelectionBase {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         new MenuItemBuilder(menu)
-                .withId(AppResources.IdRes.sf__menu_action_add_contact)
-                .withTitle(AppResources.StringRes.sf__add_contact_title)
-                .withIcon(AppResources.DrawableRes.sf__ic_add_white_36dp)
+                .withId(R.id.sf__menu_action_add_contact)
+                .withTitle(R.string.sf__add_contact_title)
+                .withIcon(R.drawable.sf__ic_add_white_36dp)
                 .alwaysShow().build();
 
         super.onCreateOptionsMenu(menu, inflater);
@@ -41,7 +41,7 @@ public class AddContactFragment2 extends ContactSelectionBase {
         int itemId = item.getItemId();
         // Opens the same screen as the add button in the list layout. Other items go to the
         // superclass.
-        if (itemId == AppResources.IdRes.sf__menu_action_add_contact) {
+        if (itemId == R.id.sf__menu_action_add_contact) {
             Intent intent = new Intent(getActivity(), AddContactActivity.class);
             startActivity(intent);
             handled = true;

@@ -3,7 +3,7 @@ package com.sellerio.lib.activity.contacts;
 import android.view.View;
 
 import com.getbase.floatingactionbutton.FloatingActionButton;
-import com.sellerio.lib.AppResources;
+import com.sellerio.lib.R;
 import com.sellerio.lib.avatar.AvatarView;
 import com.sellerio.lib.ui.ViewWrapper;
 
@@ -21,10 +21,10 @@ public class ContactActionHolder extends ViewWrapper<View> {
     public ContactActionHolder(View view) {
         super(view);
 
-        avatarView = (AvatarView) view.findViewById(AppResources.IdRes.avatar_view);
+        avatarView = (AvatarView) view.findViewById(R.id.avatar_view);
         avatarView.setPresenceVisible(false);
 
-        actionButton = (FloatingActionButton) view.findViewById(AppResources.IdRes.action_button);
+        actionButton = (FloatingActionButton) view.findViewById(R.id.action_button);
         actionButton.setOnClickListener(clickListener);
     }
 
@@ -59,10 +59,10 @@ public class ContactActionHolder extends ViewWrapper<View> {
 
         switch (mode) {
             case EDIT:
-                icon = AppResources.DrawableRes.sf__ic_create_grey600_18dp;
+                icon = R.drawable.sf__ic_create_grey600_18dp;
                 break;
             case RESET:
-                icon = AppResources.DrawableRes.sf__ic_clear_grey600_18dp;
+                icon = R.drawable.sf__ic_clear_grey600_18dp;
                 break;
             default:
                 // Reachable only if ActionMode gains a value that has no icon here.

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import com.sellerio.lib.AppResources;
+import com.sellerio.lib.R;
 import com.sellerio.lib.avatar.AvatarBinder;
 import com.sellerio.lib.avatar.AvatarSource;
 import com.sellerio.lib.ui.ValidatedEditText;
@@ -42,17 +42,17 @@ public class ContactHeader extends ViewWrapper<View> {
         this.context = Preconditions.checkNotNull(context);
         this.callbacks = Preconditions.checkNotNull(callbacks);
 
-        EditText nameView = (EditText) view.findViewById(AppResources.IdRes.name);
+        EditText nameView = (EditText) view.findViewById(R.id.name);
         nameField = new ValidatedEditText(nameView);
         nameField.setListener(nameFieldListener);
 
-        nameField.addValidator(new RequiredValidator(AppResources.StringRes.sf__field_cannot_be_blank, false));
+        nameField.addValidator(new RequiredValidator(R.string.sf__field_cannot_be_blank, false));
 
-        View avatarContainer = view.findViewById(AppResources.IdRes.contact_info_avatar);
+        View avatarContainer = view.findViewById(R.id.contact_info_avatar);
         avatarHolder = new ContactActionHolder(avatarContainer);
         avatarHolder.setActionListener(actionListener);
 
-        ImageView background = (ImageView) view.findViewById(AppResources.IdRes.background);
+        ImageView background = (ImageView) view.findViewById(R.id.background);
         backgroundHolder = new AvatarBinder(background);
     }
 

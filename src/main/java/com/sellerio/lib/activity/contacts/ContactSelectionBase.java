@@ -20,7 +20,7 @@ import android.widget.Toast;
 
 import com.lb.recyclerview_fast_scroller.RecyclerViewFastScroller;
 import com.sellerio.eventbus.Subscribe;
-import com.sellerio.lib.AppResources;
+import com.sellerio.lib.R;
 import com.sellerio.lib.activity.AddContactActivity;
 import com.sellerio.lib.activity.ChatActivity;
 import com.sellerio.lib.activity.ContactInfoActivity;
@@ -48,29 +48,29 @@ public abstract class ContactSelectionBase extends RecyclerListFragment {
 
     @Override
     protected View findListView(View rootView) {
-        return rootView.findViewById(AppResources.IdRes.list_container);
+        return rootView.findViewById(R.id.list_container);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(AppResources.LayoutRes.sf__contacts_fragment, container, false);
+        return inflater.inflate(R.layout.sf__contacts_fragment, container, false);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        addLabel = (TextView) view.findViewById(AppResources.IdRes.add_contact_label);
-        addButton = (AppCompatButton) view.findViewById(AppResources.IdRes.add_contact_button);
+        addLabel = (TextView) view.findViewById(R.id.add_contact_label);
+        addButton = (AppCompatButton) view.findViewById(R.id.add_contact_button);
         addButton.setOnClickListener(addClickListener);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), OrientationHelper.VERTICAL, /*reverseLayout*/false);
         RecyclerView recyclerView = getRecyclerView();
         recyclerView.setLayoutManager(layoutManager);
 
-        RecyclerViewFastScroller fastScroller = (RecyclerViewFastScroller) view.findViewById(AppResources.IdRes.fast_scroller);
+        RecyclerViewFastScroller fastScroller = (RecyclerViewFastScroller) view.findViewById(R.id.fast_scroller);
         fastScroller.setRecyclerView(recyclerView);
-        fastScroller.setViewsToUse(AppResources.LayoutRes.sf__fast_scroller, AppResources.IdRes.fastscroller_bubble, AppResources.IdRes.fastscroller_handle);
+        fastScroller.setViewsToUse(R.layout.sf__fast_scroller, R.id.fastscroller_bubble, R.id.fastscroller_handle);
     }
 
     protected Button getAddButton() {
@@ -136,7 +136,7 @@ public abstract class ContactSelectionBase extends RecyclerListFragment {
     protected void restartContactsLoader() {
         // Reusing the one loader id makes each call replace the previous query rather than add
         // another.
-        getLoaderManager().restartLoader(AppResources.IdRes.sf__loader_contacts, null, loaderCallbacks);
+        getLoaderManager().restartLoader(R.id.sf__loader_contacts, null, loaderCallbacks);
     }
 
     protected void openChat(User user) {
@@ -154,7 +154,7 @@ public abstract class ContactSelectionBase extends RecyclerListFragment {
     @Subscribe
     public void onEvent(TokenHolder event) {
         Activity context = getActivity();
-        ActivityNavigator.showError(context, AppResources.StringRes.sf__contact_action_delete_failed);
+        ActivityNavigator.showError(context, R.string.sf__contact_action_delete_failed);
     }
 
     /**
@@ -163,7 +163,7 @@ public abstract class ContactSelectionBase extends RecyclerListFragment {
     @Subscribe
     public void onEvent(KeyHolder event) {
         Activity context = getActivity();
-        Toast.makeText(context, AppResources.StringRes.sf__contact_action_delete_succeed, Toast.LENGTH_LONG).show();
+        Toast.makeText(context, R.string.sf__contact_action_delete_succeed, Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -187,7 +187,7 @@ public abstract class ContactSelectionBase extends RecyclerListFragment {
         Activity context = getActivity();
         // Kept in a field so onStop can dismiss it. The contact is deleted by jid, and only if the
         // user accepts.
-        dialog = Dialogs.showDecisionDialog(context, AppResources.StringRes.sf__contact_action_delete_confirm, new Dialogs.DecisionDialogListener() {
+        dialog = Dialogs.showDecisionDialog(context, R.string.sf__contact_action_delete_confirm, new Dialogs.DecisionDialogListener() {
             @Override
             public void onAccepted() {
                 CoreManager.getInstance().getMessageStore().deleteContact(user.jid);

@@ -4,7 +4,7 @@ import android.support.v7.widget.AppCompatSpinner;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 
-import com.sellerio.lib.AppResources;
+import com.sellerio.lib.R;
 import com.sellerio.lib.FeatureFlags;
 import com.sellerio.lib.core.CoreManager;
 import com.sellerio.lib.core.ThemeColorizer;
@@ -27,15 +27,15 @@ public class ContactSettingsHolder extends ViewWrapper<View> {
     public ContactSettingsHolder(View view) {
         super(view);
 
-        hideMessagesSwitch = (SwitchCompat) view.findViewById(AppResources.IdRes.hide_messages_switch);
+        hideMessagesSwitch = (SwitchCompat) view.findViewById(R.id.hide_messages_switch);
         hideMessagesSwitch.setOnCheckedChangeListener(hideMessagesListener);
         // With the feature off, the row is hidden but its listener stays attached. bindContact
         // then never sets the switch.
         if (!FeatureFlags.hideMessagesEnabled) {
-            view.findViewById(AppResources.IdRes.hide_messages_row).setVisibility(View.GONE);
+            view.findViewById(R.id.hide_messages_row).setVisibility(View.GONE);
         }
 
-        AppCompatSpinner spinner = (AppCompatSpinner) view.findViewById(AppResources.IdRes.history_duration_spinner);
+        AppCompatSpinner spinner = (AppCompatSpinner) view.findViewById(R.id.history_duration_spinner);
         historyDurationHolder = new HistoryDurationSpinner(spinner);
         historyDurationHolder.setListener(historyDurationListener);
     }

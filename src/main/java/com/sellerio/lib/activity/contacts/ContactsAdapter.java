@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.lb.recyclerview_fast_scroller.RecyclerViewFastScroller;
-import com.sellerio.lib.AppResources;
+import com.sellerio.lib.R;
 import com.sellerio.lib.androidex.SectionedCursorAdapter;
 import com.sellerio.lib.avatar.AvatarManager;
 import com.sellerio.lib.avatar.AvatarSize;
@@ -49,7 +49,7 @@ public class ContactsAdapter extends SectionedCursorAdapter
     private final AvatarManager avatarLoader;
 
     public ContactsAdapter(Context context, AvatarManager avatarLoader) {
-        super(context, AppResources.LayoutRes.sf__list_divider, AppResources.LayoutRes.sf__contact_list_item);
+        super(context, R.layout.sf__list_divider, R.layout.sf__contact_list_item);
 
         this.avatarLoader = avatarLoader;
     }
@@ -202,10 +202,10 @@ public class ContactsAdapter extends SectionedCursorAdapter
         public ContactHolder(View itemView) {
             super(itemView);
 
-            avatarView = (AvatarView) itemView.findViewById(AppResources.IdRes.avatar_view);
-            titleLabel = (TextView) itemView.findViewById(AppResources.IdRes.title_label);
+            avatarView = (AvatarView) itemView.findViewById(R.id.avatar_view);
+            titleLabel = (TextView) itemView.findViewById(R.id.title_label);
 
-            checkBox = (AppCompatCheckBox) itemView.findViewById(AppResources.IdRes.check_box);
+            checkBox = (AppCompatCheckBox) itemView.findViewById(R.id.check_box);
 
             itemView.setOnClickListener(clickListener);
             itemView.setOnCreateContextMenuListener(contextMenuListener);
@@ -310,8 +310,8 @@ public class ContactsAdapter extends SectionedCursorAdapter
                 if (user != null) {
                     menu.setHeaderTitle(user.name);
 
-                    menu.add(AppResources.StringRes.sf__contact_action_info).setOnMenuItemClickListener(openInfoListener);
-                    menu.add(AppResources.StringRes.sf__contact_action_delete).setOnMenuItemClickListener(deleteListener);
+                    menu.add(R.string.sf__contact_action_info).setOnMenuItemClickListener(openInfoListener);
+                    menu.add(R.string.sf__contact_action_delete).setOnMenuItemClickListener(deleteListener);
                 }
             }
         };

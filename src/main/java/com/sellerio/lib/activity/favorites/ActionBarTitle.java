@@ -7,8 +7,7 @@ import android.widget.TextView;
 
 import com.sellerio.eventbus.EventBus;
 import com.sellerio.eventbus.Subscribe;
-import com.sellerio.lib.AppResources.IdRes;
-import com.sellerio.lib.AppResources.LayoutRes;
+import com.sellerio.lib.R;
 import com.sellerio.lib.core.CoreManager;
 import com.sellerio.lib.model.PairedStatusRequest;
 import com.sellerio.lib.model.SettingsChangedEvent;
@@ -29,14 +28,14 @@ public class ActionBarTitle extends ViewWrapper<ViewGroup> {
         super(view);
 
         this.eventBus = CoreManager.getInstance().getEventBus();
-        this.onlineIndicator = view.findViewById(IdRes.status_online);
-        this.offlineIndicator = view.findViewById(IdRes.status_offline);
-        this.titleLabel = (TextView) view.findViewById(IdRes.title_label);
+        this.onlineIndicator = view.findViewById(R.id.status_online);
+        this.offlineIndicator = view.findViewById(R.id.status_offline);
+        this.titleLabel = (TextView) view.findViewById(R.id.title_label);
     }
 
     public static ActionBarTitle create(Context context) {
         // Inflated without a parent; the caller attaches the view.
-        ViewGroup view = (ViewGroup) ViewGroup.inflate(context, LayoutRes.sf__main_actionbar_title, null);
+        ViewGroup view = (ViewGroup) ViewGroup.inflate(context, R.layout.sf__main_actionbar_title, null);
         return new ActionBarTitle(view);
     }
 

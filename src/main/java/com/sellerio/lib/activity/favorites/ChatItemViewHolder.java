@@ -15,9 +15,7 @@ import android.widget.TextView;
 
 import com.sellerio.eventbus.EventBus;
 import com.sellerio.eventbus.Subscribe;
-import com.sellerio.lib.AppResources.ColorRes;
-import com.sellerio.lib.AppResources.IdRes;
-import com.sellerio.lib.AppResources.StringRes;
+import com.sellerio.lib.R;
 import com.sellerio.lib.avatar.AvatarManager;
 import com.sellerio.lib.avatar.AvatarSize;
 import com.sellerio.lib.avatar.AvatarView;
@@ -75,15 +73,15 @@ class ChatItemViewHolder extends RecyclerView.ViewHolder {
                 // user.
                 if (user != null) {
                     menu.setHeaderTitle(user.name);
-                    menu.add(StringRes.sf__contact_action_info)
+                    menu.add(R.string.sf__contact_action_info)
                             .setOnMenuItemClickListener(infoListener);
                 } else if (group != null) {
                     menu.setHeaderTitle(group.name);
-                    menu.add(StringRes.sf__group_info_title)
+                    menu.add(R.string.sf__group_info_title)
                             .setOnMenuItemClickListener(groupInfoListener);
                 }
                 // Delete is offered for every bound row, whatever its kind.
-                menu.add(StringRes.sf__favorite_chat_action_delete).setOnMenuItemClickListener(deleteListener);
+                menu.add(R.string.sf__favorite_chat_action_delete).setOnMenuItemClickListener(deleteListener);
             }
         }
     };
@@ -137,15 +135,15 @@ class ChatItemViewHolder extends RecyclerView.ViewHolder {
         itemView.setOnClickListener(clickListener);
         itemView.setOnCreateContextMenuListener(contextMenuListener);
 
-        this.titleLabel = (TextView) itemView.findViewById(IdRes.title_label);
-        this.messageLabel = (MessageTextView) itemView.findViewById(IdRes.message_label);
-        this.unreadLabel = (TextView) itemView.findViewById(IdRes.unread_count_label);
-        this.dateLabel = (TextView) itemView.findViewById(IdRes.message_date_label);
-        this.avatarView = (AvatarView) itemView.findViewById(IdRes.avatar_view);
+        this.titleLabel = (TextView) itemView.findViewById(R.id.title_label);
+        this.messageLabel = (MessageTextView) itemView.findViewById(R.id.message_label);
+        this.unreadLabel = (TextView) itemView.findViewById(R.id.unread_count_label);
+        this.dateLabel = (TextView) itemView.findViewById(R.id.message_date_label);
+        this.avatarView = (AvatarView) itemView.findViewById(R.id.avatar_view);
 
         Context itemContext = itemView.getContext();
         // Tints the unread badge background with the secondary colour.
-        int tint = AndroidCompat.getColorCompat(itemContext, ColorRes.sf__secondary);
+        int tint = AndroidCompat.getColorCompat(itemContext, R.color.sf__secondary);
         Drawable bckg = unreadLabel.getBackground();
         bckg.setColorFilter(tint, PorterDuff.Mode.MULTIPLY);
     }

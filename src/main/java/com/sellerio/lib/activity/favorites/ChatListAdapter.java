@@ -10,7 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.sellerio.lib.AppResources.LayoutRes;
+import com.sellerio.lib.R;
 import com.sellerio.lib.androidex.CursorRecyclerAdapter;
 import com.sellerio.lib.avatar.AvatarManager;
 import com.sellerio.lib.data.model.ChatDetails;
@@ -55,7 +55,7 @@ public class ChatListAdapter extends CursorRecyclerAdapter {
     }
 
     public ChatItemViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
-        View view = inflater.inflate(LayoutRes.sf__chat_message_list_item, parent, false);
+        View view = inflater.inflate(R.layout.sf__chat_message_list_item, parent, false);
         return new ChatItemViewHolder(view, host);
     }
 

@@ -10,8 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.sellerio.lib.AppResources.IdRes;
-import com.sellerio.lib.AppResources.LayoutRes;
+import com.sellerio.lib.R;
 import com.sellerio.lib.core.ThemeColorizer;
 import com.sellerio.lib.ui.ViewWrapper;
 
@@ -39,7 +38,7 @@ public class EmptyStateView extends ViewWrapper<ViewGroup> {
     public EmptyStateView(ViewGroup view) {
         super(view);
 
-        this.emptyLabel = (TextView) view.findViewById(IdRes.empty_label);
+        this.emptyLabel = (TextView) view.findViewById(R.id.empty_label);
         view.addOnLayoutChangeListener(layoutListener);
     }
 
@@ -65,9 +64,9 @@ public class EmptyStateView extends ViewWrapper<ViewGroup> {
         // removed again.
         if (bubbleVisible && bubbleImage == null) {
             final LayoutInflater inflater = LayoutInflater.from(view.getContext());
-            inflater.inflate(LayoutRes.sf__start_chatting_bubble, view);
+            inflater.inflate(R.layout.sf__start_chatting_bubble, view);
 
-            bubbleImage = (ImageView) view.findViewById(IdRes.start_chatting_image);
+            bubbleImage = (ImageView) view.findViewById(R.id.start_chatting_image);
             bubbleImage = requireNonNull(bubbleImage);
         }
         if (bubbleImage != null) {

@@ -15,8 +15,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.sellerio.eventbus.Subscribe;
-import com.sellerio.lib.AppResources.IdRes;
-import com.sellerio.lib.AppResources.LayoutRes;
+import com.sellerio.lib.R;
 import com.sellerio.lib.activity.ChatActivity;
 import com.sellerio.lib.activity.ContactInfoActivity;
 import com.sellerio.lib.activity.GroupSettingsActivity;
@@ -130,7 +129,7 @@ public abstract class FavoritesBaseFragment extends RecyclerListFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Attaches the layout to the container when one is given; subclasses can pass null to get
         // the layout root unattached.
-        return inflater.inflate(LayoutRes.sf__favorites_fragment, container);
+        return inflater.inflate(R.layout.sf__favorites_fragment, container);
     }
 
     @Override
@@ -179,7 +178,7 @@ public abstract class FavoritesBaseFragment extends RecyclerListFragment {
         // loader instead.
         if (!eventRegistry.hasTask(ConnectionResultEvent.class)) {
             Bundle args = createLoaderArgs();
-            getLoaderManager().restartLoader(IdRes.sf__loader_favorites, args, loaderCallbacks);
+            getLoaderManager().restartLoader(R.id.sf__loader_favorites, args, loaderCallbacks);
         }
     }
 
@@ -212,7 +211,7 @@ public abstract class FavoritesBaseFragment extends RecyclerListFragment {
         // loader keeps running.
         if (event.isPending()) {
             LoaderManager lm = getLoaderManager();
-            Loader loader = lm.getLoader(IdRes.sf__loader_favorites);
+            Loader loader = lm.getLoader(R.id.sf__loader_favorites);
             if (loader == null) {
                 reloadLoader();
             }

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.sellerio.lib.AppResources.StringRes;
+import com.sellerio.lib.R;
 import com.sellerio.lib.core.CoreManager;
 import com.sellerio.lib.data.model.ChatDetails;
 import com.sellerio.lib.data.model.ChatDetailsCursor;
@@ -42,8 +42,8 @@ public class FavoritesListFragment extends FavoritesBaseFragment implements Favo
         EmptyStateView emptyView = getEmptyView();
         emptyView.setBubbleVisible(isEmptyFilter);
         emptyView.setEmptyText(isEmptyFilter ?
-                StringRes.sf__favorites_list_is_empty :
-                StringRes.sf__favorites_search_list_is_empty);
+                R.string.sf__favorites_list_is_empty :
+                R.string.sf__favorites_search_list_is_empty);
 
         // The loader restarts only when the query text changes; an identical query only updates
         // the empty-state view.

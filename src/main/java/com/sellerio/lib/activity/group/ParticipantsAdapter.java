@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.sellerio.lib.AppResources;
+import com.sellerio.lib.R;
 import com.sellerio.lib.activity.ContactInfoActivity;
 import com.sellerio.lib.androidex.CursorRecyclerAdapter;
 import com.sellerio.lib.avatar.AvatarManager;
@@ -53,7 +53,7 @@ public class ParticipantsAdapter extends CursorRecyclerAdapter {
     }
 
     public ParticipantViewHolder createItemHolder(ViewGroup parent, int viewType) {
-        View view = inflater.inflate(AppResources.LayoutRes.sf__contact_list_item, parent, false);
+        View view = inflater.inflate(R.layout.sf__contact_list_item, parent, false);
         return new ParticipantViewHolder(view);
     }
 
@@ -107,7 +107,7 @@ public class ParticipantsAdapter extends CursorRecyclerAdapter {
                 if (participant != null) {
                     long currentUserId = CoreManager.getInstance().requireSession().getUserId();
                     if (participant.id != currentUserId) {
-                        menu.add(AppResources.StringRes.sf__group_info_user_menu_profile)
+                        menu.add(R.string.sf__group_info_user_menu_profile)
                                 .setOnMenuItemClickListener(profileListener);
                     }
                     // Delete needs selection mode, removal permission and a row that is not the
@@ -115,7 +115,7 @@ public class ParticipantsAdapter extends CursorRecyclerAdapter {
                     if (selectionMode && canRemove && participant.id != currentUserId) {
                         // The "" + concatenation turns a null name into the text "null", so
                         // replace() always gets a non-null string.
-                        menu.add(v.getContext().getString(AppResources.StringRes.sf__group_info_user_menu_delete)
+                        menu.add(v.getContext().getString(R.string.sf__group_info_user_menu_delete)
                                 .replace("{name}", "" + participant.name))
                                 .setOnMenuItemClickListener(deleteListener);
                     }
@@ -132,7 +132,7 @@ public class ParticipantsAdapter extends CursorRecyclerAdapter {
                 Context context = itemView.getContext();
                 Dialogs.showDecisionDialog(
                         context,
-                        context.getString(AppResources.StringRes.sf__group_info_delete_participant_confirm)
+                        context.getString(R.string.sf__group_info_delete_participant_confirm)
                                 .replace("{name}", "" + user.name),
                         new Dialogs.DecisionDialogListener() {
                             @Override
@@ -167,8 +167,8 @@ public class ParticipantsAdapter extends CursorRecyclerAdapter {
             super(itemView);
             itemView.setOnClickListener(clickListener);
             itemView.setOnCreateContextMenuListener(contextMenuListener);
-            this.avatar = (AvatarView) itemView.findViewById(AppResources.IdRes.avatar_view);
-            this.titleLabel = (TextView) itemView.findViewById(AppResources.IdRes.title_label);
+            this.avatar = (AvatarView) itemView.findViewById(R.id.avatar_view);
+            this.titleLabel = (TextView) itemView.findViewById(R.id.title_label);
         }
 
         public void bind(User participant) {

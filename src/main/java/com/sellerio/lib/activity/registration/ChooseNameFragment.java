@@ -16,7 +16,7 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 
 import com.sellerio.eventbus.Subscribe;
-import com.sellerio.lib.AppResources;
+import com.sellerio.lib.R;
 import com.sellerio.lib.androidex.TaskFragment;
 import com.sellerio.lib.androidex.TaskResult;
 import com.sellerio.lib.core.ActivityNavigator;
@@ -141,7 +141,7 @@ public class ChooseNameFragment extends RegistrationStepFragment {
     private final Validator nameValidator = new MinLengthValidator(3, new MinLengthValidator.MessageFactory() {
         @Override
         public String create(Resources resources, int min) {
-            return resources.getString(AppResources.StringRes.sf__registration_name_is_too_short);
+            return resources.getString(R.string.sf__registration_name_is_too_short);
         }
     });
     private final BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
@@ -161,7 +161,7 @@ public class ChooseNameFragment extends RegistrationStepFragment {
                 }
             } else {
                 setNetworkErrorVisible(true);
-                nameInput.setError(getString(AppResources.StringRes.sf__network_error));
+                nameInput.setError(getString(R.string.sf__network_error));
             }
         }
     };
@@ -178,25 +178,25 @@ public class ChooseNameFragment extends RegistrationStepFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(AppResources.LayoutRes.sf__choose_name_fragment, container, false);
+        return inflater.inflate(R.layout.sf__choose_name_fragment, container, false);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        progressBar = (ProgressBar) view.findViewById(AppResources.IdRes.name_input_progress);
+        progressBar = (ProgressBar) view.findViewById(R.id.name_input_progress);
         String accountName = getDraft().getUsername();
-        EditText nameEditText = (EditText) view.findViewById(AppResources.IdRes.name_input);
+        EditText nameEditText = (EditText) view.findViewById(R.id.name_input);
         nameInput = new ValidatedEditText(nameEditText);
         nameInput.setValidateOnFocus(true);
         nameInput.addValidator(nameValidator);
         nameInput.setText(accountName);
 
-        ViewGroup accountChooserView = (ViewGroup) view.findViewById(AppResources.IdRes.choose_account_number_panel);
+        ViewGroup accountChooserView = (ViewGroup) view.findViewById(R.id.choose_account_number_panel);
         accountChooser = new AccountNumberChooser(accountChooserView, accountChooserListener);
 
-        networkErrorView = view.findViewById(AppResources.IdRes.account_numbers_network_error);
-        showMoreButton = (Button) view.findViewById(AppResources.IdRes.show_more_options_button);
+        networkErrorView = view.findViewById(R.id.account_numbers_network_error);
+        showMoreButton = (Button) view.findViewById(R.id.show_more_options_button);
         showMoreButton.setOnClickListener(showMoreClickListener);
 
         // Suggestions saved under "ids" by createViewState are shown again instead of being
@@ -267,7 +267,7 @@ public class ChooseNameFragment extends RegistrationStepFragment {
     }
 
     public void showNameBusyError() {
-        String errorMessage = getString(AppResources.StringRes.sf__registration_name_is_busy);
+        String errorMessage = getString(R.string.sf__registration_name_is_busy);
         nameInput.setError(errorMessage);
     }
 
@@ -330,7 +330,7 @@ public class ChooseNameFragment extends RegistrationStepFragment {
             // A network failure keeps the user here with the error view. Other failures show the
             // busy-name error or open the error screen.
             if (error instanceof AlreadyExistsException) {
-                String errorMessage = getString(AppResources.StringRes.sf__registration_name_is_busy);
+                String errorMessage = getString(R.string.sf__registration_name_is_busy);
                 nameInput.setError(errorMessage);
             } else if (error instanceof InvalidParametersException) {
                 ActivityNavigator.navigateToError(getActivity());
@@ -395,15 +395,15 @@ public class ChooseNameFragment extends RegistrationStepFragment {
 
             String message;
             if (error instanceof AlreadyExistsException) {
-                message = getString(AppResources.StringRes.sf__registration_name_is_busy);
+                message = getString(R.string.sf__registration_name_is_busy);
             } else if (error instanceof InvalidParametersException) {
-                message = getString(AppResources.StringRes.sf__name_is_incorrect);
+                message = getString(R.string.sf__name_is_incorrect);
             } else {
                 error.printStackTrace();
                 if (error instanceof NetworkException) {
-                    message = getString(AppResources.StringRes.sf__network_error);
+                    message = getString(R.string.sf__network_error);
                 } else {
-                    message = getString(AppResources.StringRes.sf__general_error);
+                    message = getString(R.string.sf__general_error);
                 }
             }
             if (message != null) nameInput.setError(message);

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import com.sellerio.lib.AppResources;
+import com.sellerio.lib.R;
 import com.sellerio.lib.core.FormErrors;
 import com.sellerio.lib.ui.ValidatedEditText;
 import com.sellerio.lib.ui.validation.Validator;
@@ -33,7 +33,7 @@ public class ChoosePasswordFragment extends RegistrationStepFragment {
 
         @Override
         public String getErrorMessage(Resources resources) {
-            return resources.getString(AppResources.StringRes.sf__registration_password_confirm_not_match);
+            return resources.getString(R.string.sf__registration_password_confirm_not_match);
         }
     };
     private final ValidatedEditText.TextChangeListener passwordListener = new ValidatedEditText.TextChangeListener() {
@@ -65,10 +65,10 @@ public class ChoosePasswordFragment extends RegistrationStepFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View res = inflater.inflate(AppResources.LayoutRes.sf__choose_password_fragment, container, false);
+        View res = inflater.inflate(R.layout.sf__choose_password_fragment, container, false);
         RegistrationInfo draft = getDraft();
 
-        EditText editText1 = (EditText) res.findViewById(AppResources.IdRes.password_input);
+        EditText editText1 = (EditText) res.findViewById(R.id.password_input);
         passwordInput = new ValidatedEditText(editText1);
         passwordInput.setText(draft.getPassword());
         passwordInput.setDebounceMs(2000);
@@ -76,7 +76,7 @@ public class ChoosePasswordFragment extends RegistrationStepFragment {
         passwordInput.setValidateOnFocus(true);
         passwordInput.setListener(passwordListener);
 
-        EditText editText2 = (EditText) res.findViewById(AppResources.IdRes.password_confirm_input);
+        EditText editText2 = (EditText) res.findViewById(R.id.password_confirm_input);
         passwordConfirmInput = new ValidatedEditText(editText2);
         // The confirmation starts out as the password text, so a password restored from the draft
         // already matches.
@@ -87,7 +87,7 @@ public class ChoosePasswordFragment extends RegistrationStepFragment {
         passwordConfirmInput.setListener(confirmListener);
 
         String invitationCode = draft.getPromoCode();
-        EditText editText = (EditText) res.findViewById(AppResources.IdRes.invitation_code_input);
+        EditText editText = (EditText) res.findViewById(R.id.invitation_code_input);
         invitationCodeInput = new ValidatedEditText(editText);
         invitationCodeInput.setText(invitationCode);
         invitationCodeInput.setListener(invitationCodeListener);

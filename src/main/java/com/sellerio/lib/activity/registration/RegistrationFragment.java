@@ -18,7 +18,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.sellerio.eventbus.Subscribe;
-import com.sellerio.lib.AppResources;
+import com.sellerio.lib.R;
 import com.sellerio.lib.activity.RegistrationCompleteActivity;
 import com.sellerio.lib.androidex.HtmlTextView;
 import com.sellerio.lib.androidex.TaskResult;
@@ -67,7 +67,7 @@ public class RegistrationFragment extends RegistrationStepFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		return inflater.inflate(AppResources.LayoutRes.sf__register_fragment, container, false);
+		return inflater.inflate(R.layout.sf__register_fragment, container, false);
 	}
 
 	@Override
@@ -76,7 +76,7 @@ public class RegistrationFragment extends RegistrationStepFragment {
 		RegistrationInfo draft = getDraft();
 
 		{
-			EditText e = (EditText) view.findViewById(AppResources.IdRes.nickname_input);
+			EditText e = (EditText) view.findViewById(R.id.nickname_input);
 			nicknameValidator = new ValidatedEditText(e);
 			nicknameValidator.setText(draft.getDisplayName());
 			nicknameValidator.setNameFormErrors(FormErrors.createBlankFieldError());
@@ -86,7 +86,7 @@ public class RegistrationFragment extends RegistrationStepFragment {
 		}
 
 		{
-			EditText e = (EditText) view.findViewById(AppResources.IdRes.email_input);
+			EditText e = (EditText) view.findViewById(R.id.email_input);
 			emailValidator = new ValidatedEditText(e);
 			emailValidator.setText(draft.getEmail());
 			emailValidator.setNameFormErrors(FormErrors.createInvalidEmailError(true));
@@ -95,9 +95,9 @@ public class RegistrationFragment extends RegistrationStepFragment {
 		}
 
 		{
-			agreeText = (HtmlTextView) view.findViewById(AppResources.IdRes.agree_text_view);
+			agreeText = (HtmlTextView) view.findViewById(R.id.agree_text_view);
 			agreeText.setLinkClickListener(termsLinkListener);
-			agreeCheckBox = (CheckBox) view.findViewById(AppResources.IdRes.agree_terms_checkbox);
+			agreeCheckBox = (CheckBox) view.findViewById(R.id.agree_terms_checkbox);
 			agreeCheckBox.setOnCheckedChangeListener(agreeCheckedListener);
 		}
 
@@ -159,7 +159,7 @@ public class RegistrationFragment extends RegistrationStepFragment {
 	private final Validator nicknameRule = new MinLengthValidator(3, new MinLengthValidator.MessageFactory() {
 		@Override
 		public String createMessage(Resources res, int minLength) {
-			return res.getString(AppResources.StringRes.sf__registration_nickname_is_too_short);
+			return res.getString(R.string.sf__registration_nickname_is_too_short);
 		}
 	});
 
@@ -258,7 +258,7 @@ public class RegistrationFragment extends RegistrationStepFragment {
 				// Pops back to the name-choosing step, including its own entry. ChooseNameFragment
 				// is notified only after the message is accepted.
 				fm.popBackStack("choose_name", FragmentManager.POP_BACK_STACK_INCLUSIVE);
-				Dialogs.showMessage(getActivity(), AppResources.StringRes.sf__registration_name_is_busy,
+				Dialogs.showMessage(getActivity(), R.string.sf__registration_name_is_busy,
 						new Dialogs.DialogListener() {
 							@Override
 							public void onAccepted() {
@@ -268,7 +268,7 @@ public class RegistrationFragment extends RegistrationStepFragment {
 			}else {
 				// Any other error leaves the user on this step so they can retry.
 				error.printStackTrace();
-				Toast.makeText(getActivity(), AppResources.StringRes.sf__registration_cannot_create_account,
+				Toast.makeText(getActivity(), R.string.sf__registration_cannot_create_account,
 						Toast.LENGTH_LONG).show();
 			}
 		}

@@ -8,7 +8,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 
-import com.sellerio.lib.AppResources;
+import com.sellerio.lib.R;
 import com.sellerio.lib.activity.RegistrationActivity;
 import com.sellerio.lib.androidex.TaskFragment;
 import com.sellerio.lib.androidex.ViewStateFragment;
@@ -72,7 +72,7 @@ public abstract class RegistrationStepFragment extends ViewStateFragment {
     protected void showCancelableProgress(boolean cancelable, final Object cancelData) {
         if (isProgressShowing()) return;
 
-        progressDialog = ProgressDialog.show(getActivity(), null, getString(AppResources.StringRes.sf__Loading));
+        progressDialog = ProgressDialog.show(getActivity(), null, getString(R.string.sf__Loading));
         progressDialog.setCancelable(cancelable);
         if (cancelable) {
             progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -115,7 +115,7 @@ public abstract class RegistrationStepFragment extends ViewStateFragment {
 
         // The button is optional in a step's layout. Steps without it rely on the menu action
         // only.
-        View nextButton = view.findViewById(AppResources.IdRes.next_button);
+        View nextButton = view.findViewById(R.id.next_button);
         if (nextButton != null) {
             nextButton.setOnClickListener(nextClickListener);
         }
@@ -162,12 +162,12 @@ public abstract class RegistrationStepFragment extends ViewStateFragment {
 
         MenuItem menuItem = menu.add(
                 Menu.NONE,
-                AppResources.IdRes.sf__menu_action_next,
+                R.id.sf__menu_action_next,
                 Menu.NONE,
-                AppResources.StringRes.sf__next);
+                R.string.sf__next);
 
         menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        menuItem.setIcon(AppResources.DrawableRes.sf__ic_navigate_next_white_36dp);
+        menuItem.setIcon(R.drawable.sf__ic_navigate_next_white_36dp);
         // The enabled state is fixed when the menu is built, so setNextStepAvailable must
         // invalidate the menu to change it.
         menuItem.setEnabled(nextStepAvailable);
@@ -175,7 +175,7 @@ public abstract class RegistrationStepFragment extends ViewStateFragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == AppResources.IdRes.sf__menu_action_next) {
+        if (item.getItemId() == R.id.sf__menu_action_next) {
             onNextClicked();
             return true;
         }

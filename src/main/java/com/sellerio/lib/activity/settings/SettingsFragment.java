@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.Spinner;
 
 import com.sellerio.eventbus.Subscribe;
-import com.sellerio.lib.AppResources;
+import com.sellerio.lib.R;
 import com.sellerio.lib.FeatureFlags;
 import com.sellerio.lib.activity.SettingsActivity;
 import com.sellerio.lib.androidex.ProgressHelper;
@@ -129,7 +129,7 @@ public class SettingsFragment extends PreferenceFragment {
             // The result arrives as an UpdateEvent in onEvent, but only while the fragment is
             // registered between onStart and onStop.
             getEventRegistry().prepare(task, new UpdateEvent())
-                    .setMessage(AppResources.StringRes.sf__Loading)
+                    .setMessage(R.string.sf__Loading)
                     .setCancelable(true)
                     .dismissDialog();
             return true;
@@ -148,7 +148,7 @@ public class SettingsFragment extends PreferenceFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        addPreferencesFromResource(AppResources.XmlRes.sf__settings);
+        addPreferencesFromResource(R.xml.sf__settings);
         CoreManager coreManager = CoreManager.getInstance();
         settings = coreManager.requireSession().getAppSettings();
         // Values are built in DURATIONS_MS order and must line up with the resource entries. For
@@ -159,7 +159,7 @@ public class SettingsFragment extends PreferenceFragment {
             historyDurations[i] = String.valueOf(durations[i]);
         }
         SpinnerPreference historyDurationPreference = (SpinnerPreference) findPreference("history_duration");
-        historyDurationPreference.setEntriesFromResource(AppResources.ArrayRes.sf__history_duration);
+        historyDurationPreference.setEntriesFromResource(R.array.sf__history_duration);
         historyDurationPreference.setEntryValues(historyDurations);
         historyDurationPreference.setOnSpinnerBoundListener(spinnerStyler);
         // The stored value is shown before the listener is attached.
@@ -262,7 +262,7 @@ public class SettingsFragment extends PreferenceFragment {
                     .getNotifier().isNewerVersion(attachment);
             if (!hasUpdate) {
                 ActivityNavigator.showMessage(getActivity(),
-                        AppResources.StringRes.sf__settings_no_updates_available);
+                        R.string.sf__settings_no_updates_available);
             }
         } else if (event.hasError()) {
             event.printError();

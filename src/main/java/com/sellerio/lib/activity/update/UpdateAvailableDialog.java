@@ -16,7 +16,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.sellerio.lib.AppResources;
+import com.sellerio.lib.R;
 import com.sellerio.lib.activity.SettingsActivity;
 import com.sellerio.lib.core.Attachment;
 import com.sellerio.lib.core.CoreManager;
@@ -73,11 +73,11 @@ public class UpdateAvailableDialog extends DialogFragment {
 
 		final Activity activity = getActivity();
 		AlertDialog dialog = new AlertDialog.Builder(activity)
-				.setTitle(AppResources.StringRes.sf__update_dialog_title)
+				.setTitle(R.string.sf__update_dialog_title)
 				.setMessage(message)
-				.setPositiveButton(AppResources.StringRes.sf__update, downloadListener)
-				.setNegativeButton(AppResources.StringRes.sf__not_now, laterListener)
-				.setNeutralButton(AppResources.StringRes.sf__settings, settingsListener)
+				.setPositiveButton(R.string.sf__update, downloadListener)
+				.setNegativeButton(R.string.sf__not_now, laterListener)
+				.setNeutralButton(R.string.sf__settings, settingsListener)
 				.create();
 		return dialog;
 	}
@@ -124,11 +124,11 @@ public class UpdateAvailableDialog extends DialogFragment {
 	private static String buildMessage(Resources res, String versionName, String description) {
 		final String message;
 		if (!TextUtils.isEmpty(description)) {
-			message = res.getString(AppResources.StringRes.sf__update_dialog_body_with_description)
+			message = res.getString(R.string.sf__update_dialog_body_with_description)
 					.replace("{version_name}", versionName)
 					.replace("{description}", description);
 		} else {
-			message = res.getString(AppResources.StringRes.sf__update_dialog_body_without_description)
+			message = res.getString(R.string.sf__update_dialog_body_without_description)
 					.replace("{version_name}", versionName);
 		}
 		return message;

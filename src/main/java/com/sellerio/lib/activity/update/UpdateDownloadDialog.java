@@ -21,7 +21,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.sellerio.eventbus.Subscribe;
-import com.sellerio.lib.AppResources;
+import com.sellerio.lib.R;
 import com.sellerio.lib.core.CoreManager;
 import com.sellerio.lib.core.DownloadCache;
 import com.sellerio.lib.data.model.Progress;
@@ -86,9 +86,9 @@ public class UpdateDownloadDialog extends DialogFragment {
 		progressView = progressHolder;
 		final View view = progressHolder.getView();
 		AlertDialog dialog = new AlertDialog.Builder(activity)
-				.setTitle(AppResources.StringRes.sf__update_downloading_dialog_title)
+				.setTitle(R.string.sf__update_downloading_dialog_title)
 				.setView(view)
-				.setNegativeButton(AppResources.StringRes.sf__cancel, cancelListener)
+				.setNegativeButton(R.string.sf__cancel, cancelListener)
 				.create();
 		return dialog;
 	}
@@ -167,7 +167,7 @@ public class UpdateDownloadDialog extends DialogFragment {
 		final File file = cache.getCachedFileOrThrow(downloadUri);
 		if (!verifySignature(file)) {
 			// the update is not signed like the installed app
-			Dialogs.showMessage(getActivity(), AppResources.StringRes.sf__update_signature_does_not_match);
+			Dialogs.showMessage(getActivity(), R.string.sf__update_signature_does_not_match);
 		}else {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				// on android 7.0 or higher, the cache provides the Uri to install from

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import com.sellerio.lib.AppResources;
+import com.sellerio.lib.R;
 import com.sellerio.lib.util.KeyboardUtils;
 
 /**
@@ -39,9 +39,9 @@ public class NumbersField extends LinearLayout implements ValueInput
 
         // Children exist only after inflation, so they are looked up here rather than in a
         // constructor. Every other method assumes both fields are non-null.
-        firstField = (EditText)findViewById(AppResources.IdRes.field1);
+        firstField = (EditText)findViewById(R.id.field1);
         firstField.addTextChangedListener(firstWatcher);
-        secondField = (EditText)findViewById(AppResources.IdRes.field2);
+        secondField = (EditText)findViewById(R.id.field2);
         secondField.addTextChangedListener(secondWatcher);
     }
 

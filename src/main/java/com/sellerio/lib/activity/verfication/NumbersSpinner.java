@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.SpinnerAdapter;
 
-import com.sellerio.lib.AppResources;
+import com.sellerio.lib.R;
 
 /**
  * Spinner variant of the two-number input. Each spinner offers 100 to 999, so some value is always
@@ -43,10 +43,10 @@ public class NumbersSpinner extends LinearLayout implements ValueInput
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        firstSpinner = (Spinner)findViewById(AppResources.IdRes.spinner1);
+        firstSpinner = (Spinner)findViewById(R.id.spinner1);
         firstSpinner.setAdapter(createAdapter());
         firstSpinner.setOnItemSelectedListener(selectionListener);
-        secondSpinner = (Spinner)findViewById(AppResources.IdRes.spinner2);
+        secondSpinner = (Spinner)findViewById(R.id.spinner2);
         secondSpinner.setAdapter(createAdapter());
         secondSpinner.setOnItemSelectedListener(selectionListener);
     }

@@ -8,7 +8,7 @@ import android.support.v4.app.NotificationCompat;
 
 import com.sellerio.eventbus.EventBus;
 import com.sellerio.eventbus.Subscribe;
-import com.sellerio.lib.AppResources;
+import com.sellerio.lib.R;
 import com.sellerio.lib.activity.CallActivity;
 import com.sellerio.lib.core.NotificationHub;
 import com.sellerio.lib.flavor.voip.call.IncomingCall;
@@ -56,7 +56,7 @@ public class CallNotifier {
         // extras, so the latest call id wins.
         PendingIntent callIntent = PendingIntent.getActivity(context, 0, activity, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        String callStr = context.getString(AppResources.StringRes.sf__notification_call_active);
+        String callStr = context.getString(R.string.sf__notification_call_active);
         // The caption shows the peer URI, not its display name.
         String caption = call.getPeer().getUri() + ": " + callStr;
 
@@ -103,14 +103,14 @@ public class CallNotifier {
         switch (action) {
             case "hangup":
                 actionIntent = PendingIntent.getBroadcast(context, 0, actionBase, PendingIntent.FLAG_UPDATE_CURRENT);
-                actionText = context.getString(AppResources.StringRes.sf__notification_call_action_hangup);
-                builder.addAction(AppResources.DrawableRes.sf__ic_clear_grey600_24dp, actionText, actionIntent);
+                actionText = context.getString(R.string.sf__notification_call_action_hangup);
+                builder.addAction(R.drawable.sf__ic_clear_grey600_24dp, actionText, actionIntent);
                 break;
             case "answer":
                 actionIntent = PendingIntent.getBroadcast(context, 0, actionBase, PendingIntent.FLAG_UPDATE_CURRENT);
-                actionText = context.getString(AppResources.StringRes.sf__notification_call_action_answer);
+                actionText = context.getString(R.string.sf__notification_call_action_answer);
                 builder.addAction(new NotificationCompat.Action(
-                        AppResources.DrawableRes.sf__ic_call_grey600_24dp,
+                        R.drawable.sf__ic_call_grey600_24dp,
                         actionText,
                         actionIntent));
                 break;

@@ -2,7 +2,7 @@ package com.sellerio.lib.flavor.voip;
 
 import android.content.Context;
 
-import com.sellerio.lib.AppResources;
+import com.sellerio.lib.R;
 import com.sellerio.lib.message2.CallRecord;
 import com.sellerio.lib.util.DateFormats;
 
@@ -26,7 +26,7 @@ public final class CallStatusFormatter
             // RINGING and ACTIVATING both show the ringing text.
             case RINGING:
             case ACTIVATING:
-                status = context.getString(AppResources.StringRes.sf__call_status_ringing);
+                status = context.getString(R.string.sf__call_status_ringing);
                 break;
 
             case ENDED:
@@ -39,28 +39,28 @@ public final class CallStatusFormatter
                     // CANCELLED and REJECTED share one text.
                     case CANCELLED:
                     case REJECTED:
-                        statusRes = AppResources.StringRes.sf__call_status_ended_cancelled;
+                        statusRes = R.string.sf__call_status_ended_cancelled;
                         break;
                     case NETWORK_ERROR:
-                        statusRes = AppResources.StringRes.sf__call_status_ended_network_error;
+                        statusRes = R.string.sf__call_status_ended_network_error;
                         break;
                     case NO_RESPONSE:
-                        statusRes = AppResources.StringRes.sf__call_status_ended_no_answer;
+                        statusRes = R.string.sf__call_status_ended_no_answer;
                         break;
                     case USER_BUSY:
-                        statusRes = AppResources.StringRes.sf__call_status_ended_user_busy;
+                        statusRes = R.string.sf__call_status_ended_user_busy;
                         break;
                     case USER_NOT_FOUND:
-                        statusRes = AppResources.StringRes.sf__call_status_ended_user_offline;
+                        statusRes = R.string.sf__call_status_ended_user_offline;
                         break;
                     case LOCAL_GSM_CALL:
-                        statusRes = AppResources.StringRes.sf__call_status_ended_local_gsm_call;
+                        statusRes = R.string.sf__call_status_ended_local_gsm_call;
                         break;
                     case REMOTE_GSM_CALL:
-                        statusRes = AppResources.StringRes.sf__call_status_ended_remote_gsm_call;
+                        statusRes = R.string.sf__call_status_ended_remote_gsm_call;
                         break;
                     default:
-                        statusRes = AppResources.StringRes.sf__call_status_ended_normal;
+                        statusRes = R.string.sf__call_status_ended_normal;
                         break;
                 }
                 status = context.getString(statusRes);
@@ -72,7 +72,7 @@ public final class CallStatusFormatter
 
             // Every other state, ACTIVE included, shows the calling text.
             default:
-                status = context.getString(AppResources.StringRes.sf__call_status_calling);
+                status = context.getString(R.string.sf__call_status_calling);
                 break;
         }
 

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.sellerio.lib.AppResources;
+import com.sellerio.lib.R;
 import com.sellerio.lib.activity.chat.item.AudioItem;
 import com.sellerio.lib.activity.chat.item.AudioItem.State;
 import com.sellerio.lib.util.DateFormats;
@@ -23,12 +23,12 @@ public class AudioContentViewHolder extends MessageContentViewHolder<View, Audio
     public AudioContentViewHolder(View view) {
         super(view);
 
-        labelView = (TextView) view.findViewById(AppResources.IdRes.progress_label);
-        playButton = (PlayPauseButton) view.findViewById(AppResources.IdRes.play_pause_button);
+        labelView = (TextView) view.findViewById(R.id.progress_label);
+        playButton = (PlayPauseButton) view.findViewById(R.id.play_pause_button);
         playButton.setOnClickListener(playClickListener);
         playButton.setState(PlayPauseButton.State.PLAY);
 
-        seekBar = (SeekBar) view.findViewById(AppResources.IdRes.seek_bar);
+        seekBar = (SeekBar) view.findViewById(R.id.seek_bar);
         seekBar.setOnSeekBarChangeListener(seekListener);
     }
 
@@ -220,11 +220,11 @@ public class AudioContentViewHolder extends MessageContentViewHolder<View, Audio
     public static class PlayPauseButton extends AppCompatImageView {
 
         private static final int[] playDrawable = {
-                AppResources.AttrRes.sf__state_play };
+                R.attr.sf__state_play };
         private static final int[] pauseDrawable = {
-                AppResources.AttrRes.sf__state_pause };
+                R.attr.sf__state_pause };
         private static final int[] downloadDrawable = {
-                AppResources.AttrRes.sf__state_download };
+                R.attr.sf__state_download };
 
         public enum State {
             PLAY, PAUSE, DOWNLOAD

@@ -7,7 +7,7 @@ import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.sellerio.lib.AppResources;
+import com.sellerio.lib.R;
 import com.sellerio.lib.activity.chat.ContactCache;
 import com.sellerio.lib.androidex.StyledTypefaceSpan;
 import com.sellerio.lib.avatar.AvatarSize;
@@ -31,7 +31,7 @@ public class AvatarViewHolder extends SwipeableViewHolder {
     public AvatarViewHolder(LinearLayout view, Host dataSource) {
         super(view, dataSource);
 
-        avatar = (AvatarView) view.findViewById(AppResources.IdRes.avatar);
+        avatar = (AvatarView) view.findViewById(R.id.avatar);
         avatar.setPresenceVisible(false);
         avatar.setVisibility(View.GONE);
     }

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.sellerio.lib.AppResources;
+import com.sellerio.lib.R;
 import com.sellerio.lib.activity.chat.ContactCache;
 import com.sellerio.lib.activity.chat.ChatActionTextFormatter;
 import com.sellerio.lib.activity.chat.item.UnreadTracker;
@@ -37,7 +37,7 @@ public class LabelViewHolder extends ChatListHeaderViewHolder {
         view.setOnClickListener(clickListener);
         view.setOnLongClickListener(longClickListener);
 
-        label = (TextView) view.findViewById(AppResources.IdRes.label);
+        label = (TextView) view.findViewById(R.id.label);
     }
 
     @Override

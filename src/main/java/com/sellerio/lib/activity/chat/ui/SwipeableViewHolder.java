@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.daimajia.swipe.SimpleSwipeListener;
 import com.daimajia.swipe.SwipeLayout;
-import com.sellerio.lib.AppResources;
+import com.sellerio.lib.R;
 import com.sellerio.lib.activity.chat.item.UnreadTracker;
 import com.sellerio.lib.avatar.AvatarManager;
 import com.sellerio.lib.core.CoreManager;
@@ -48,17 +48,17 @@ public abstract class SwipeableViewHolder extends ChatListHeaderViewHolder {
     public SwipeableViewHolder(LinearLayout view, Host dataSource) {
         super(view, dataSource);
 
-        timeLabel = (TextView) view.findViewById(AppResources.IdRes.time_label);
-        contentContainer = (ViewGroup) view.findViewById(AppResources.IdRes.content_container);
-        swipeLayout = (SwipeLayout) view.findViewById(AppResources.IdRes.swipe);
+        timeLabel = (TextView) view.findViewById(R.id.time_label);
+        contentContainer = (ViewGroup) view.findViewById(R.id.content_container);
+        swipeLayout = (SwipeLayout) view.findViewById(R.id.swipe);
         swipeLayout.a(SwipeLayout.DragEdge.Left,
-                view.findViewById(AppResources.IdRes.hide_show_action));
+                view.findViewById(R.id.hide_show_action));
         swipeLayout.a(swipeListener);
         swipeLayout.setSoundEffectsEnabled(false);
         swipeLayout.setOnLongClickListener(longClickListener);
         swipeLayout.setOnClickListener(clickListener);
 
-        hideShowIcon = (ImageView) swipeLayout.findViewById(AppResources.IdRes.hide_show_icon);
+        hideShowIcon = (ImageView) swipeLayout.findViewById(R.id.hide_show_icon);
     }
 
     public Host host() {
@@ -228,8 +228,8 @@ public abstract class SwipeableViewHolder extends ChatListHeaderViewHolder {
         // Pick the icon that corresponds with the current visibility state
         UnreadTracker item = getItem();
         int iconRes = item.shouldShowUnread()
-                ? AppResources.DrawableRes.sf__ic_visibility_white_36dp
-                : AppResources.DrawableRes.sf__ic_visibility_off_white_36dp;
+                ? R.drawable.sf__ic_visibility_white_36dp
+                : R.drawable.sf__ic_visibility_off_white_36dp;
 
         Context context = getView().getContext();
         Drawable icon = AndroidCompat.getDrawableCompat(context, iconRes);
