@@ -3,7 +3,7 @@ package com.sellerio.sdk.utils;
 import android.os.Handler;
 import android.os.Looper;
 
-import b.a.a.c_2;
+import com.sellerio.eventbus.EventBus;
 
 public final class UiThread {
     /**
@@ -32,11 +32,11 @@ public final class UiThread {
     /**
      * Delivered on the main thread, inline when already there.
      */
-    public static void postEvent(final c_2 target, final Object event) {
+    public static void postEvent(final EventBus target, final Object event) {
         run(new Runnable() {
             @Override
             public void run() {
-                target.a(event);
+                target.post(event);
             }
         });
     }
