@@ -1,0 +1,7 @@
+// Stand-in for pjsua2 (the native pjsip SIP library is not available here):
+// enum pjsip_inv_state.
+package org.pjsip.pjsua2;
+
+public enum pjsip_inv_state {
+  PJSIP_INV_STATE_NULL, PJSIP_INV_STATE_CALLING, PJSIP_INV_STATE_INCOMING, PJSIP_INV_STATE_EARLY, PJSIP_INV_STATE_CONNECTING, PJSIP_INV_STATE_CONFIRMED, PJSIP_INV_STATE_DISCONNECTED
+}
