@@ -13,7 +13,7 @@ import com.sellerio.lib.util.MathUtils;
 /**
  * A TextView that can display a rectangle in place of each run of non-whitespace characters, instead of the text itself.
  */
-public class MaskedTextView extends android.support.text.emoji.widget.b_2 {
+public class MaskedTextView extends android.support.text.emoji.widget.EmojiAppCompatTextView {
   /**
    * Whether the text is drawn as rectangles.
    */

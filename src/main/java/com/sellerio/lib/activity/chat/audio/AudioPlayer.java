@@ -7,8 +7,8 @@ import com.sellerio.lib.util.ListenerSet;
 
 import java.io.IOException;
 
-import static com.sellerio.lib.util.Preconditions.checkNotNull;
-import static com.sellerio.lib.util.Preconditions.checkState;
+import static com.sellerio.sdk.utils.Preconditions.checkNotNull;
+import static com.sellerio.sdk.utils.Preconditions.checkState;
 
 /**
  * Wraps one MediaPlayer that plays one clip at a time. The tag marks which caller owns the loaded

@@ -7,8 +7,8 @@ import com.sellerio.lib.util.ListenerSet;
 
 import java.io.File;
 
-import static com.sellerio.lib.util.Preconditions.checkNotNull;
-import static com.sellerio.lib.util.Preconditions.checkState;
+import static com.sellerio.sdk.utils.Preconditions.checkNotNull;
+import static com.sellerio.sdk.utils.Preconditions.checkState;
 
 /**
  * Records mono audio into files from the FileFactory. Lifecycle: create, then any number of

@@ -5,8 +5,8 @@ import com.sellerio.lib.activity.chat.audio.AudioSource;
 import com.sellerio.lib.activity.chat.audio.PlaybackInfo;
 import com.sellerio.lib.core.CoreManager;
 
-import static com.sellerio.lib.util.Preconditions.checkNotNull;
-import static com.sellerio.lib.util.Preconditions.checkState;
+import static com.sellerio.sdk.utils.Preconditions.checkNotNull;
+import static com.sellerio.sdk.utils.Preconditions.checkState;
 
 /**
  * Chat row for an audio message. The player is shared, so this item is active only while the

@@ -4,7 +4,7 @@ import android.database.Cursor;
 
 import com.sellerio.lib.data.model.Message;
 
-import static com.sellerio.lib.util.Preconditions.checkNotNull;
+import static com.sellerio.sdk.utils.Preconditions.checkNotNull;
 
 /**
  * Reads one message lazily from a cursor row. The cursor is shared, so each read moves it to

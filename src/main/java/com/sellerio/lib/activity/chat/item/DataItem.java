@@ -2,7 +2,7 @@ package com.sellerio.lib.activity.chat.item;
 
 import com.sellerio.lib.message2.MediaAttachment;
 
-import static com.sellerio.lib.util.Preconditions.checkNotNull;
+import static com.sellerio.sdk.utils.Preconditions.checkNotNull;
 
 /**
  * Row holding a media attachment; visitors receive it through visitUnread.

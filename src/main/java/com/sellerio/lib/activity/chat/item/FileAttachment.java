@@ -13,8 +13,8 @@ import com.sellerio.lib.model.FlaggedRequest;
 import com.sellerio.lib.model.ResolvedUriRequest;
 import com.sellerio.lib.util.MathUtils;
 
-import static com.sellerio.lib.util.Preconditions.checkNotNull;
-import static com.sellerio.lib.util.Preconditions.checkState;
+import static com.sellerio.sdk.utils.Preconditions.checkNotNull;
+import static com.sellerio.sdk.utils.Preconditions.checkState;
 
 /**
  * Follows a download through the data cache and the event bus. It is registered on the bus only

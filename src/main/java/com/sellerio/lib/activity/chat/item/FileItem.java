@@ -1,20 +1,20 @@
 package com.sellerio.lib.activity.chat.item;
 
-import com.sellerio.lib.message2.attachment.FileData;
+import com.sellerio.lib.message2.FileAttachment;
 
-import static com.sellerio.lib.util.Preconditions.checkNotNull;
+import static com.sellerio.sdk.utils.Preconditions.checkNotNull;
 
 /**
  * Chat row for a file attachment; the attachment is required.
  */
 public class FileItem extends ChatItem {
-    private final FileData attachment;
+    private final FileAttachment attachment;
 
-    public FileItem(final FileData attachment) {
+    public FileItem(final FileAttachment attachment) {
         this.attachment = checkNotNull(attachment);
     }
 
-    public FileData getAttachment() {
+    public FileAttachment getAttachment() {
         return attachment;
     }
 

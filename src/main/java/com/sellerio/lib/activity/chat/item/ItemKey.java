@@ -1,6 +1,6 @@
 package com.sellerio.lib.activity.chat.item;
 
-import static com.sellerio.lib.util.Preconditions.checkNotNull;
+import static com.sellerio.sdk.utils.Preconditions.checkNotNull;
 
 /**
  * Keys are equal when their trackers report the same message id, so a key built from a new tracker

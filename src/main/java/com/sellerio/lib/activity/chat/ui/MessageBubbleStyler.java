@@ -31,36 +31,36 @@ class MessageBubbleStyler implements ItemVisitor<Void> {
         this.colors = Preconditions.checkNotNull(colors);
     }
 
-    public Void visit(DataItem item) {
+    public Void visitUnread(DataItem item) {
         clearBackground();
         return null;
     }
 
-    public Void visit(ActionItem item) {
+    public Void visitAction(ActionItem item) {
         clearBackground();
         return null;
     }
 
     @Override
-    public Void visit(TextItem text_contentItem) {
+    public Void visitText(TextItem text_contentItem) {
         applyBubbleStyle();
         return null;
     }
 
     @Override
-    public Void visit(FileItem fileContentItem) {
+    public Void visitFile(FileItem fileContentItem) {
         applyBubbleStyle();
         return null;
     }
 
     @Override
-    public Void visit(AudioItem audioContentItem) {
+    public Void visitAudio(AudioItem audioContentItem) {
         applyBubbleStyle();
         return null;
     }
 
     @Override
-    public Void visit(EmptyItem progress_contentItem) {
+    public Void visitProgress(EmptyItem progress_contentItem) {
         throw new UnsupportedOperationException();
     }
 

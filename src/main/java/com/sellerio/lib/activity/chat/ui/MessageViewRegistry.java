@@ -80,7 +80,7 @@ public class MessageViewRegistry  {
 	        return keyFor(item);
 	    }
 	    @Override
-	    public String visit(AudioItem item) {
+	    public String visitAudio(AudioItem item) {
 	        return keyFor(item);
 	    }
 	    @Override
@@ -150,7 +150,7 @@ public class MessageViewRegistry  {
             ContentViewHolderPool pool = factories.get(key);
             MessageContentViewHolder holder = pool.obtain(view);
             holder.attach(unreadView, ite);
-            ite.attachListener(new MessageBubbleStyler(view, m, style));
+            ite.accept(new MessageBubbleStyler(view, m, style));
             View tag = holder.getView();
             // The holder goes in the default tag and the pool key under sf__tag_factory_id.
             // removeMessageView reads both to recycle the holder into the same pool.
@@ -161,9 +161,9 @@ public class MessageViewRegistry  {
     }
 
     public void removeMessageView(ViewGroup view) {
-		// The container must hold exactly the one view added by addMessageView. A container whose
-		// item was skipped fails this check.
-		Preconditions.checkState(view.getChildCount() == 1);
+		// The container holds the one view added by addMessageView, or none when its item was
+		// skipped.
+		if (view.getChildCount() == 0) return;
 		View tag = view.getChildAt(0);
 		view.removeAllViews();
 		MessageContentViewHolder holder = (MessageContentViewHolder) tag

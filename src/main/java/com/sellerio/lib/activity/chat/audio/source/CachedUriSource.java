@@ -8,7 +8,7 @@ import com.sellerio.lib.core.CoreManager;
 
 import java.io.IOException;
 
-import static com.sellerio.lib.util.Preconditions.checkNotNull;
+import static com.sellerio.sdk.utils.Preconditions.checkNotNull;
 
 /**
  * Plays only the locally cached copy of the uri and never the uri itself.
