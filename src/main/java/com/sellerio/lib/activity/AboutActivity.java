@@ -148,7 +148,7 @@ public class AboutActivity extends AuthenticatedActivity {
 	private File copyAssetToFile(String assetUri) throws Exception {
 		Uri uri = Uri.parse(assetUri);
 		CoreManager coreManager = CoreManager.getInstance();
-		File file = coreManager.getCache().getFileForUri(uri);
+		File file = coreManager.getCache().fileFor(uri);
 		// The asset is copied only once. Later taps reuse the cached file.
 		if (!file.exists()) {
 			// The same string is both the cache key and the asset path.

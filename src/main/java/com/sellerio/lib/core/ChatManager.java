@@ -14,7 +14,7 @@ import com.sellerio.lib.model.DocumentDataRequest;
 import com.sellerio.lib.model.EmptyRecordC;
 import com.sellerio.lib.model.EmptyRecordF;
 import com.sellerio.lib.model.EmptyRecordI;
-import com.sellerio.lib.model.EmptyRecordN;
+import com.sellerio.lib.model.ConnectionChangedEvent;
 import com.sellerio.lib.model.EmptyRecordS;
 import com.sellerio.lib.model.EmptyRecordT;
 import com.sellerio.lib.model.ImageDataRequest;
@@ -61,7 +61,7 @@ public class ChatManager {
     private final Set<String> pendingChatIds = Collections.newSetFromMap(new ConcurrentHashMap<>());
     private com.sellerio.lib.task.JobRunner syncTask;
     /**
-     * Changed only in updateSessionState, which posts EmptyRecordN only when the value flips.
+     * Changed only in updateSessionState, which posts ConnectionChangedEvent only when the value flips.
      */
     private boolean sessionActive = false;
 
@@ -378,7 +378,7 @@ public class ChatManager {
         boolean sessionActive = backendApi.getSession() != null;
         if (this.sessionActive != sessionActive) {
             this.sessionActive = sessionActive;
-            MainThread.postEvent(new EmptyRecordN());
+            MainThread.postEvent(new ConnectionChangedEvent());
         }
     }
 

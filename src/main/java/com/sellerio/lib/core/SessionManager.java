@@ -12,9 +12,9 @@ import com.sellerio.lib.data.model.AccountData;
 import com.sellerio.lib.data.model.AccountDao;
 import com.sellerio.lib.data.model.AppSettings;
 import com.sellerio.lib.data.model.User;
-import com.sellerio.lib.model.EmptyRecordE;
+import com.sellerio.lib.model.SessionClosedEvent;
 import com.sellerio.lib.model.EmptyRecordF;
-import com.sellerio.lib.model.EmptyRecordG;
+import com.sellerio.lib.model.SessionStartedEvent;
 import com.sellerio.lib.rest.api.GetTokensBody;
 import com.sellerio.lib.rest.api.GetTokensResponse;
 import com.sellerio.lib.rest.api.exception.NetworkException;
@@ -325,11 +325,11 @@ public class SessionManager {
 				counter, colorizer);
 		manager.setSession(session);
 
-		// The session is set before the reset flag and EmptyRecordG.
+		// The session is set before the reset flag and SessionStartedEvent.
 		if (counter.pending() == 0) {
 			appSettings.setResetKeys(true);
 		}
-		eventBus.post(new EmptyRecordG());
+		eventBus.post(new SessionStartedEvent());
 	}
 
 	private void clearAccount() {
@@ -341,7 +341,7 @@ public class SessionManager {
 			MainThread.postEventAndWait(new EmptyRecordF());
 			manager.setSession(null);
 			manager.getDataStore().closeAllAccounts();
-			manager.getEventBus().post(new EmptyRecordE());
+			manager.getEventBus().post(new SessionClosedEvent());
 		}
 	}
 

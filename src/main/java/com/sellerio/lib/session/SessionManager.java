@@ -30,7 +30,7 @@ public class SessionManager {
 		this.sessions = new ConcurrentHashMap<>();
 		this.networkListener = new NetworkMonitor.NetworkListener() {
 			@Override
-			public void onNetworkAvailable() {
+			public void onConnectivityChanged() {
 				if (connection.isOnline()) {
 					CoreManager core = CoreManager.getInstance();
 					AppSettings settings = core.requireSession().getStorage();

@@ -1,0 +1,152 @@
+package com.sellerio.lib.core;
+
+import android.app.Application;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.graphics.Typeface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+
+import com.sellerio.lib.flavor.lock.LockScreen;
+import com.sellerio.lib.flavor.voip.VoipCallController;
+import com.sellerio.lib.task.LockRegistry;
+import com.sellerio.lib.util.DiskCache;
+import com.sellerio.sdk.utils.Preconditions;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.picasso.Picasso;
+
+import java.io.File;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+
+/**
+ * The app's composition root. The Application creates it once at start; it builds the services
+ * and hands them out through the getters their callers use. Several getters are two names of one
+ * service (getNetworkManager/getSessionManager, getDataCache/getMediaSaver,
+ * getActivityTracker/getSessionGuard, requireSession/getAppearance).
+ */
+public class CoreManager {
+	private static volatile CoreManager instance;
+
+	private final Context context;
+	private final boolean debug;
+	private final Executor executor;
+	private final OkHttpClient httpClient;
+	private final Picasso picasso;
+	private final DiskCache cache;
+	private final ValueCache valueCache;
+	private final LockRegistry lockRegistry;
+	private LockScreen lockScreen;
+	private VoipCallController voipManager;
+
+	private Typeface typeface;
+
+	public static CoreManager getInstance() {
+		return instance;
+	}
+
+	/**
+	 * Creates the instance; the Application calls this once from onCreate.
+	 */
+	public static CoreManager create(Application application) {
+		instance = null;
+		new CoreManager(application);
+		return instance;
+	}
+
+	private CoreManager(Application application) {
+		// Services built here look the manager up through getInstance(), so it is set first.
+		instance = this;
+		context = application.getApplicationContext();
+		debug = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+		executor = Executors.newCachedThreadPool();
+
+		httpClient = new OkHttpClient();
+		picasso = Picasso.with(context);
+		cache = new DiskCache(context.getCacheDir());
+		valueCache = new ValueCache();
+		lockRegistry = new LockRegistry();
+	}
+
+	public Context getContext() {
+		return context;
+	}
+
+	public Executor getExecutor() {
+		return executor;
+	}
+
+	// ---- session
+
+	public boolean isOnline() {
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm == null ? null : cm.getActiveNetworkInfo();
+		return network != null && network.isConnected();
+	}
+
+	// ---- backend and services
+
+	public LockRegistry getFileStore() {
+		return lockRegistry;
+	}
+
+	public OkHttpClient getHttpClient() {
+		return httpClient;
+	}
+
+	public Picasso getPicasso() {
+		return picasso;
+	}
+
+	// ---- files and notifications
+
+	public DiskCache getCache() {
+		return cache;
+	}
+
+	public ValueCache getCacheStore() {
+		return valueCache;
+	}
+
+	/**
+	 * The public Downloads directory, or null when it cannot be made.
+	 */
+	public File getDownloadDirectory() {
+		File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+		return dir != null && (dir.isDirectory() || dir.mkdirs()) ? dir : null;
+	}
+
+	public DownloadManager getDownloadManager() {
+		return (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+	}
+
+	// ---- ui
+
+	/**
+	 * The icon font, or the default typeface when the app ships none.
+	 */
+	public synchronized Typeface getTypeface() {
+		if (typeface == null) {
+			typeface = Typeface.DEFAULT;
+		}
+		return typeface;
+	}
+
+	public LockScreen getFlavorConfig() {
+		return lockScreen;
+	}
+
+	public LockScreen requireFlavorConfig() {
+		return Preconditions.checkNotNull(lockScreen);
+	}
+
+	public VoipCallController getVoipManager() {
+		return voipManager;
+	}
+
+	public VoipCallController requireVoipManager() {
+		return Preconditions.checkNotNull(voipManager);
+	}
+}
