@@ -104,7 +104,7 @@ public class ContactsActivity extends AuthenticatedActivity {
         return result;
     }
 
-    private class ContactsPagerAdapter extends android.support.e.a.b_2 {
+    private class ContactsPagerAdapter extends android.support.v13.app.FragmentPagerAdapter {
 
         private final Context context;
 
@@ -115,7 +115,7 @@ public class ContactsActivity extends AuthenticatedActivity {
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             String title;
             switch (position) {
                 case 0:
@@ -131,12 +131,12 @@ public class ContactsActivity extends AuthenticatedActivity {
         }
 
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             return -1;
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             RecyclerListFragment fragment;
             switch(position) {
                 case 0:

@@ -58,23 +58,23 @@ public class FavoritesActivity extends AuthenticatedActivity {
     };
     private final MaterialSearchView.OnQueryTextListener searchQueryListener = new MaterialSearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String query) {
+        public boolean onQueryTextSubmit(String query) {
             return false;
         }
 
         @Override
-        public boolean b(String query) {
+        public boolean onQueryTextChange(String query) {
             ((FavoritesFilterListener) favoritesFragment).setFilter(query);
             return false;
         }
     };
     private final MaterialSearchView.SearchViewListener searchViewListener = new MaterialSearchView.SearchViewListener() {
         @Override
-        public void a() {
+        public void onSearchViewShown() {
         }
 
         @Override
-        public void b() {
+        public void onSearchViewClosed() {
             // Closing the search clears any filter, guarded because not every fragment can filter.
             if(favoritesFragment instanceof FavoritesFilterListener){
                 ((FavoritesFilterListener) favoritesFragment).setFilter(null);
@@ -244,7 +244,7 @@ public class FavoritesActivity extends AuthenticatedActivity {
     }
 
     private void dispatchReady() {
-        searchView.d();
+        searchView.showSearch();
     }
 
     @Override
@@ -253,8 +253,8 @@ public class FavoritesActivity extends AuthenticatedActivity {
         // The back key is consumed in this order: an open search view is closed first, then the
         // fragment gets a chance to handle it. Only when neither does it fall through to super.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (searchView.c()) {
-                searchView.e();
+            if (searchView.isSearchOpen()) {
+                searchView.closeSearch();
                 return handled;
             }
             if (favoritesFragment.handleBackPressed()) {
