@@ -42,14 +42,14 @@ public interface BackendApi {
     void deactivate();
 
     /**
-     * Takes the server URL explicitly instead of using the session.
+     * Sends the branch to look in; null asks without one.
      */
-    AppUpdate checkForUpdates(String serverUrl) throws RequestException;
+    AppUpdate checkForUpdates(String branch) throws RequestException;
 
     // common server operations
     void requestSession(String virtualPhone) throws RequestException;
 
-    void registerDevice(String name, String authToken, int protocolVersion, int clientVersion) throws RequestException;
+    void registerDevice(String token, String locale, int clientVersion, int protocolVersion) throws RequestException;
 
     void deleteDevice() throws RequestException;
 

@@ -13,14 +13,14 @@ import android.os.Build;
 import android.provider.Settings;
 import android.text.TextUtils;
 
-import com.b.a.a.aj;
-import com.b.a.a.al;
-import com.b.a.a.an;
-import com.b.a.a.ap;
-import com.b.a.a.aq;
-import com.b.a.a.as;
-import com.b.a.a.au;
-import com.google.a.l;
+import com.google.gson.JsonElement;
+import com.neovisionaries.ws.client.ThreadType;
+import com.neovisionaries.ws.client.WebSocket;
+import com.neovisionaries.ws.client.WebSocketAdapter;
+import com.neovisionaries.ws.client.WebSocketException;
+import com.neovisionaries.ws.client.WebSocketFactory;
+import com.neovisionaries.ws.client.WebSocketFrame;
+import com.neovisionaries.ws.client.WebSocketState;
 import com.sellerio.sdk.backend.AddContactResult;
 import com.sellerio.sdk.backend.AddContactResultImpl;
 import com.sellerio.sdk.backend.AddContactsResult;
@@ -66,7 +66,6 @@ import com.sellerio.sdk.backend.updates.UnknownInfoMessageUpdate;
 import com.sellerio.sdk.backend.updates.Update;
 import com.sellerio.sdk.backend.updates.UploadKeysUpdate;
 import com.sellerio.sdk.backend.websocket.payload.AddContactsRequest;
-import com.sellerio.sdk.backend.websocket.payload.AddContactsResult2;
 import com.sellerio.sdk.backend.websocket.payload.AddUsersRequest;
 import com.sellerio.sdk.backend.websocket.payload.AddedUsersResponse;
 import com.sellerio.sdk.backend.websocket.payload.ApiClient;
@@ -94,7 +93,6 @@ import com.sellerio.sdk.backend.websocket.payload.ContactsUpdateResult;
 import com.sellerio.sdk.backend.websocket.payload.CredentialsResponse;
 import com.sellerio.sdk.backend.websocket.payload.Credentials;
 import com.sellerio.sdk.backend.websocket.payload.DeleteContactsRequest;
-import com.sellerio.sdk.backend.websocket.payload.DeleteContactsResult2;
 import com.sellerio.sdk.backend.websocket.payload.EmptyEvent;
 import com.sellerio.sdk.backend.websocket.payload.EraseDeviceEvent;
 import com.sellerio.sdk.backend.websocket.payload.EventVisitor;
@@ -107,7 +105,7 @@ import com.sellerio.sdk.backend.websocket.payload.LockDeviceEvent;
 import com.sellerio.sdk.backend.websocket.payload.LoginRequest;
 import com.sellerio.sdk.backend.websocket.payload.MemberMessageText;
 import com.sellerio.sdk.backend.websocket.payload.MessageRef;
-import com.sellerio.sdk.backend.websocket.payload.MessageStatus2;
+import com.sellerio.sdk.backend.websocket.payload.MessageStatusRequest;
 import com.sellerio.sdk.backend.websocket.payload.MessageStatusEvent;
 import com.sellerio.sdk.backend.websocket.payload.MessageStatusParser;
 import com.sellerio.sdk.backend.websocket.payload.OutgoingEvents;
@@ -174,7 +172,7 @@ public class WebSocketApi implements BackendApi, CredentialsProvider {
          */
         String buildRequest(String requestId);
 
-        TResponseBody parseBody(l jsonObject);
+        TResponseBody parseBody(JsonElement jsonObject);
 
         TResult toResult(TResponseBody responseBody);
     }
@@ -186,7 +184,7 @@ public class WebSocketApi implements BackendApi, CredentialsProvider {
     abstract class SimpleRequest<TResponseBody, TResult> implements Request2<TResponseBody, TResult> {
 
         @Override
-        public TResponseBody parseBody(l jsonObject) {
+        public TResponseBody parseBody(JsonElement jsonObject) {
             return null;
         }
 
@@ -306,7 +304,8 @@ public class WebSocketApi implements BackendApi, CredentialsProvider {
             for (TApiUpdate update : updates) {
                 // Set.add returns false for a key already present, which skips duplicates inside a
                 // batch and across batches.
-                if (delivered.add(getKey(update))) {
+                // An event without an id can be neither told apart nor acked, so it is skipped.
+                if (update.getId() != null && delivered.add(getKey(update))) {
                     try {
                         TUpdate converted = convert(update);
                         result.add(converted);
@@ -327,50 +326,50 @@ public class WebSocketApi implements BackendApi, CredentialsProvider {
      * Maps each kind of info event to its update type. Any exception thrown here is caught by
      * convertAll and the event is dropped.
      */
-    private class InfoUpdateVisitor implements EventVisitor {
+    private class InfoUpdateVisitor implements EventVisitor<InfoMessageUpdate> {
 
         @Override
-        public Object visit(UserStatus event) {
+        public InfoMessageUpdate visit(UserStatus event) {
             return online(event);
         }
 
         @Override
-        public Object visit(ChatGuidRef event) {
+        public InfoMessageUpdate visit(ChatGuidRef event) {
             return typing(event);
         }
 
         @Override
-        public Object visit(EmptyEvent event) {
+        public InfoMessageUpdate visit(EmptyEvent event) {
             return unknownInfo(event);
         }
 
         @Override
-        public Object visit(PlainEvent event) {
+        public InfoMessageUpdate visit(PlainEvent event) {
             return uploadKeys(event);
         }
 
         @Override
-        public Object visit(ChatEnterEvent event) {
+        public InfoMessageUpdate visit(ChatEnterEvent event) {
             return chatEnter(event);
         }
 
         @Override
-        public Object visit(ChatLeaveEvent event) {
+        public InfoMessageUpdate visit(ChatLeaveEvent event) {
             return chatLeave(event);
         }
 
         @Override
-        public Object visit(EraseDeviceEvent event) {
+        public InfoMessageUpdate visit(EraseDeviceEvent event) {
             return eraseDevice(event);
         }
 
         @Override
-        public Object visit(LockDeviceEvent event) {
+        public InfoMessageUpdate visit(LockDeviceEvent event) {
             return lockDevice(event);
         }
 
         @Override
-        public Object visit(SessionCreatedEvent event) {
+        public InfoMessageUpdate visit(SessionCreatedEvent event) {
             return sessionCreated(event);
         }
 
@@ -381,7 +380,7 @@ public class WebSocketApi implements BackendApi, CredentialsProvider {
             // Needs an established session. Without one the event is dropped by convertAll.
             Preconditions.checkState(mSession != null);
             final String selfGuid = mSession.getSelfGuid();
-            boolean selfEnter = CollectionUtils.contains(event.users, new CollectionUtils.Predicate() {
+            boolean selfEnter = CollectionUtils.contains(event.messageGUIDList, new CollectionUtils.Predicate() {
 
                 @Override
                 public boolean test(Object member) {
@@ -392,7 +391,7 @@ public class WebSocketApi implements BackendApi, CredentialsProvider {
                     return selfGuid.equals(user.guid);
                 }
             });
-            return new ChatEnterUpdate(event.eventId, event.chatId, selfEnter);
+            return new ChatEnterUpdate(event.messageId, event.chatID, selfEnter);
         }
 
         /**
@@ -401,7 +400,7 @@ public class WebSocketApi implements BackendApi, CredentialsProvider {
          */
         public InfoMessageUpdate chatLeave(final ChatLeaveEvent event) {
             Preconditions.checkState(userGuid != null);
-            boolean selfLeave = CollectionUtils.contains(event.users, new CollectionUtils.Predicate() {
+            boolean selfLeave = CollectionUtils.contains(event.messageGUIDList, new CollectionUtils.Predicate() {
 
                 @Override
                 public boolean test(Object member) {
@@ -412,15 +411,15 @@ public class WebSocketApi implements BackendApi, CredentialsProvider {
                     return userGuid.equals(user.userId);
                 }
             });
-            return new ChatLeaveUpdate(event.eventId, event.chatId, selfLeave);
+            return new ChatLeaveUpdate(event.messageId, event.chatID, selfLeave);
         }
 
         public InfoMessageUpdate unknownInfo(EmptyEvent event) {
-            return new UnknownInfoMessageUpdate(event.eventId);
+            return new UnknownInfoMessageUpdate(event.messageId);
         }
 
         public InfoMessageUpdate typing(ChatGuidRef event) {
-            return new TypingUpdate(event.eventId, event.chatId, event.guid);
+            return new TypingUpdate(event.messageId, event.chatId, event.guid);
         }
 
         /**
@@ -428,10 +427,10 @@ public class WebSocketApi implements BackendApi, CredentialsProvider {
          */
         public InfoMessageUpdate sessionCreated(SessionCreatedEvent event) {
             try {
-                byte[] raw = Hex.decodeHex(event.sessionInfo.localKey.key);
-                SessionCreatedEvent.PeerSessionKey peerSessionKey = event.sessionInfo.peerKey;
+                byte[] raw = Hex.decodeHex(event.sessionInfo.mySessionKey.key);
+                SessionCreatedEvent.PeerSessionKey peerSessionKey = event.sessionInfo.theirSessionKey;
                 byte[] peerRaw = Hex.decodeHex(peerSessionKey.key);
-                return new SessionCreatedUpdate(event.eventId, peerSessionKey.guid, raw, peerRaw);
+                return new SessionCreatedUpdate(event.messageId, peerSessionKey.guid, raw, peerRaw);
             } catch (Exception e) {
                 // A malformed hex key ends here and makes convertAll drop the event.
                 throw new RuntimeException(e);
@@ -439,7 +438,7 @@ public class WebSocketApi implements BackendApi, CredentialsProvider {
         }
 
         public InfoMessageUpdate uploadKeys(PlainEvent event) {
-            return new UploadKeysUpdate(event.eventId);
+            return new UploadKeysUpdate(event.messageId);
         }
 
         /**
@@ -448,15 +447,15 @@ public class WebSocketApi implements BackendApi, CredentialsProvider {
          */
         public InfoMessageUpdate online(UserStatus status) {
             boolean online = "online".equals(status.status);
-            return new OnlineStatusUpdate(status.eventId, status.userId, online);
+            return new OnlineStatusUpdate(status.messageId, status.userId, online);
         }
 
         public InfoMessageUpdate lockDevice(LockDeviceEvent event) {
-            return new LockDeviceUpdate(event.eventId);
+            return new LockDeviceUpdate(event.messageId);
         }
 
         public InfoMessageUpdate eraseDevice(EraseDeviceEvent event) {
-            return new EraseDeviceUpdate(event.eventId);
+            return new EraseDeviceUpdate(event.messageId);
         }
     }
 
@@ -490,10 +489,10 @@ public class WebSocketApi implements BackendApi, CredentialsProvider {
             // take the read lock, waiting until the session is set up or the attempt has failed.
             writeLock.lock();
             try {
-                mConnection = mWebSocketFactory.a(mId);
-                mConnection.a(mSocketListener);
-                mConnection.a(30000L);
-                mConnection.g();
+                mConnection = mWebSocketFactory.createSocket(mId);
+                mConnection.addListener(mSocketListener);
+                mConnection.setPingInterval(30000L);
+                mConnection.connect();
                 // Uses send() directly, because request() would take the read lock while this
                 // thread holds the write lock.
                 mSession = send(new Request2<GuidResponse, BackendSession>() {
@@ -512,7 +511,7 @@ public class WebSocketApi implements BackendApi, CredentialsProvider {
                     }
 
                     @Override
-                    public GuidResponse parseBody(l json) {
+                    public GuidResponse parseBody(JsonElement json) {
                         return mApiClient.parseGuid(json);
                     }
                 });
@@ -521,6 +520,13 @@ public class WebSocketApi implements BackendApi, CredentialsProvider {
                     mListener.onSessionStateChanged();
                 }
             } catch (Exception e) {
+                // The socket of a failed attempt is closed before anything else, so no request
+                // can go out on an open but unauthenticated connection.
+                WebSocket failed = mConnection;
+                mConnection = null;
+                if (failed != null) {
+                    failed.disconnect();
+                }
                 // 403 (NOT_PERMITTED) and 401 (UNAUTHORIZED) end the retry loop: credentials are
                 // cleared and the listener is told. Every other failure falls through to back-off.
                 if (e instanceof StatusException) {
@@ -637,9 +643,9 @@ public class WebSocketApi implements BackendApi, CredentialsProvider {
      * are either responses to waiting requests or server-pushed updates. The other callbacks only
      * log.
      */
-    private final as mSocketListener = new as() {
+    private final WebSocketAdapter mSocketListener = new WebSocketAdapter() {
         @Override
-        public void a(al websocket, au newState) throws Exception {
+        public void onStateChanged(WebSocket websocket, WebSocketState newState) throws Exception {
             mLogger.i("onStateChanged: " + newState);
             // Ignores events from a connection that has already been replaced or released.
             if (mConnection == null || mConnection != websocket) {
@@ -647,14 +653,14 @@ public class WebSocketApi implements BackendApi, CredentialsProvider {
             }
             // The session is cleared as soon as closing starts, so getSession() stops returning it
             // before the socket is fully closed.
-            if (newState == au.CLOSING) {
+            if (newState == WebSocketState.CLOSING) {
                 mSession = null;
                 if (mListener != null) {
                     mListener.onSessionStateChanged();
                 }
             }
-            if (newState == au.CLOSED) {
-                mConnection.h();
+            if (newState == WebSocketState.CLOSED) {
+                mConnection.disconnect();
                 mConnection = null;
                 resetSession();
                 // A finished connect task means an established connection has dropped, so
@@ -668,52 +674,52 @@ public class WebSocketApi implements BackendApi, CredentialsProvider {
         }
 
         @Override
-        public void a(al websocket, Map<String, List<String>> headers) throws Exception {
+        public void onConnected(WebSocket websocket, Map<String, List<String>> headers) throws Exception {
             mLogger.i("onConnected");
         }
 
         @Override
-        public void a(al websocket, aq serverCloseFrame, aq clientCloseFrame, boolean closedByServer) throws Exception {
+        public void onDisconnected(WebSocket websocket, WebSocketFrame serverCloseFrame, WebSocketFrame clientCloseFrame, boolean closedByServer) throws Exception {
             mLogger.i("onDisconnected");
         }
 
         @Override
-        public void a(al websocket, aq frame) throws Exception {
+        public void onFrame(WebSocket websocket, WebSocketFrame frame) throws Exception {
             mLogger.v("onFrame: " + frame);
         }
 
         @Override
-        public void b(al websocket, aq frame) throws Exception {
-            mLogger.d("onContinuationFrame: " + frame.p());
+        public void onContinuationFrame(WebSocket websocket, WebSocketFrame frame) throws Exception {
+            mLogger.d("onContinuationFrame: " + frame.getPayloadText());
         }
 
         @Override
-        public void c(al websocket, aq frame) throws Exception {
-            mLogger.d("onTextFrame: " + frame.p());
+        public void onTextFrame(WebSocket websocket, WebSocketFrame frame) throws Exception {
+            mLogger.d("onTextFrame: " + frame.getPayloadText());
         }
 
         @Override
-        public void d(al websocket, aq frame) throws Exception {
-            mLogger.d("onBinaryFrame: " + frame.p());
+        public void onBinaryFrame(WebSocket websocket, WebSocketFrame frame) throws Exception {
+            mLogger.d("onBinaryFrame: " + frame.getPayloadText());
         }
 
         @Override
-        public void e(al websocket, aq frame) throws Exception {
-            mLogger.d("onCloseFrame: " + frame.p());
+        public void onCloseFrame(WebSocket websocket, WebSocketFrame frame) throws Exception {
+            mLogger.d("onCloseFrame: " + frame.getPayloadText());
         }
 
         @Override
-        public void f(al websocket, aq frame) throws Exception {
-            mLogger.d("onPingFrame: " + frame.p());
+        public void onPingFrame(WebSocket websocket, WebSocketFrame frame) throws Exception {
+            mLogger.d("onPingFrame: " + frame.getPayloadText());
         }
 
         @Override
-        public void g(al websocket, aq frame) throws Exception {
-            mLogger.d("onPongFrame: " + frame.p());
+        public void onPongFrame(WebSocket websocket, WebSocketFrame frame) throws Exception {
+            mLogger.d("onPongFrame: " + frame.getPayloadText());
         }
 
         @Override
-        public void a(al websocket, String text) throws Exception {
+        public void onTextMessage(WebSocket websocket, String text) throws Exception {
             mLogger.v("onTextMessage: " + text);
             final RequestRecord record = mApiClient.parseRequestRecord(text);
             // A record with a client id answers a request made through send(). One without a
@@ -760,67 +766,72 @@ public class WebSocketApi implements BackendApi, CredentialsProvider {
         }
 
         @Override
-        public void a(al websocket, byte[] binary) throws Exception {
+        public void onBinaryMessage(WebSocket websocket, byte[] binary) throws Exception {
             mLogger.v("onBinaryMessage");
         }
 
         @Override
-        public void h(al websocket, aq frame) throws Exception {
+        public void onSendingFrame(WebSocket websocket, WebSocketFrame frame) throws Exception {
             mLogger.v("onSendingFrame: " + frame);
         }
 
         @Override
-        public void i(al websocket, aq frame) throws Exception {
-            mLogger.d("onFrameSent: " + frame.p());
+        public void onFrameSent(WebSocket websocket, WebSocketFrame frame) throws Exception {
+            mLogger.d("onFrameSent: " + frame.getPayloadText());
         }
 
         @Override
-        public void j(al websocket, aq frame) throws Exception {
-            mLogger.d("onFrameUnsent: " + frame.p());
+        public void onFrameUnsent(WebSocket websocket, WebSocketFrame frame) throws Exception {
+            mLogger.d("onFrameUnsent: " + frame.getPayloadText());
         }
 
         @Override
-        public void a(al websocket, an cause) throws Exception {
-            mLogger.e("onError", cause);
+        public void onConnectError(WebSocket websocket, WebSocketException cause) throws Exception {
+            mLogger.e("onConnectError", cause);
         }
 
         @Override
-        public void a(al websocket, an cause, aq frame) throws Exception {
+        public void onFrameError(WebSocket websocket, WebSocketException cause, WebSocketFrame frame) throws Exception {
             mLogger.d("onFrameError: " + frame, cause);
         }
 
         @Override
-        public void a(al websocket, an cause, List<aq> frames) throws Exception {
+        public void onMessageError(WebSocket websocket, WebSocketException cause, List<WebSocketFrame> frames) throws Exception {
             mLogger.e("onMessageError", cause);
         }
 
         @Override
-        public void a(al websocket, an cause, byte[] compressed) throws Exception {
+        public void onMessageDecompressionError(WebSocket websocket, WebSocketException cause, byte[] compressed) throws Exception {
             mLogger.e("onMessageDecompressionError", cause);
         }
 
         @Override
-        public void b(al websocket, an cause, byte[] data) throws Exception {
+        public void onTextMessageError(WebSocket websocket, WebSocketException cause, byte[] data) throws Exception {
             mLogger.e("onTextMessageError: ", cause);
         }
 
         @Override
-        public void b(al websocket, an cause, aq frame) throws Exception {
+        public void onSendError(WebSocket websocket, WebSocketException cause, WebSocketFrame frame) throws Exception {
             mLogger.d("onSendError: " + frame, cause);
         }
 
         @Override
-        public void b(al websocket, an cause) throws Exception {
+        public void onError(WebSocket websocket, WebSocketException cause) throws Exception {
+            mLogger.e("onError", cause);
+        }
+
+        @Override
+        public void onUnexpectedError(WebSocket websocket, WebSocketException cause) throws Exception {
             mLogger.e("onUnexpectedError", cause);
         }
 
         @Override
-        public void a(al websocket, Throwable cause) throws Exception {
+        public void handleCallbackError(WebSocket websocket, Throwable cause) throws Exception {
             mLogger.e("handleCallbackError", cause);
         }
 
         @Override
-        public void a(al websocket, String requestLine, List<String[]> headers) throws Exception {
+        public void onSendingHandshake(WebSocket websocket, String requestLine, List<String[]> headers) throws Exception {
             mLogger.d("onSendingHandshake: " + requestLine);
             for (String[] header : headers) {
                 mLogger.d("onSendingHandshake: header: " + TextUtils.join(",", header));
@@ -828,22 +839,22 @@ public class WebSocketApi implements BackendApi, CredentialsProvider {
         }
 
         @Override
-        public void a(al websocket, aj threadType, Thread thread) throws Exception {
+        public void onThreadCreated(WebSocket websocket, ThreadType threadType, Thread thread) throws Exception {
             mLogger.d("onThreadCreated: " + threadType + " " + thread);
         }
 
         @Override
-        public void b(al websocket, aj threadType, Thread thread) throws Exception {
+        public void onThreadStarted(WebSocket websocket, ThreadType threadType, Thread thread) throws Exception {
             mLogger.d("onThreadStarted: " + threadType + " " + thread);
         }
 
         @Override
-        public void c(al websocket, aj threadType, Thread thread) throws Exception {
+        public void onThreadStopping(WebSocket websocket, ThreadType threadType, Thread thread) throws Exception {
             mLogger.d("onThreadStopping: " + threadType + " " + thread);
         }
     };
 
-    private final ap mWebSocketFactory;
+    private final WebSocketFactory mWebSocketFactory;
 
     final ApiClient mApiClient;
 
@@ -902,7 +913,7 @@ public class WebSocketApi implements BackendApi, CredentialsProvider {
 
     private KeyPair keyPair;
 
-    private al mConnection;
+    private WebSocket mConnection;
 
     private BackendSession mSession;
 
@@ -933,7 +944,7 @@ public class WebSocketApi implements BackendApi, CredentialsProvider {
             writeLock.lock();
             try {
                 if (mConnection != null) {
-                    mConnection.h();
+                    mConnection.disconnect();
                     mConnection = null;
                 }
                 resetSession();
@@ -952,9 +963,9 @@ public class WebSocketApi implements BackendApi, CredentialsProvider {
         this.mId = Preconditions.checkNotNull(id);
         // A null platform falls back to "Android".
         this.platform = platform == null ? "Android" : platform;
-        mWebSocketFactory = new ap();
-        mWebSocketFactory.a(5000);
-        mWebSocketFactory.a(false);
+        mWebSocketFactory = new WebSocketFactory();
+        mWebSocketFactory.setConnectionTimeout(5000);
+        mWebSocketFactory.setVerifyHostname(false);
         mCredentialStore = new CredentialStore(context, keyStorage);
         mScheduler = Executors.newSingleThreadScheduledExecutor(threadFactory);
         pendingResponses = new ConcurrentHashMap<>();
@@ -1139,7 +1150,7 @@ public class WebSocketApi implements BackendApi, CredentialsProvider {
             }
 
             @Override
-            public UserInfoResponse parseBody(l body) {
+            public UserInfoResponse parseBody(JsonElement body) {
                 return mApiClient.parseUserInfo(body);
             }
         });
@@ -1183,7 +1194,7 @@ public class WebSocketApi implements BackendApi, CredentialsProvider {
             }
 
             @Override
-            public ContactListResponse parseBody(l json) {
+            public ContactListResponse parseBody(JsonElement json) {
                 return mApiClient.parseContactList(json);
             }
         });
@@ -1191,14 +1202,14 @@ public class WebSocketApi implements BackendApi, CredentialsProvider {
 
     @Override
     public AddContactsResult addContacts(final Collection<String> contactIds) throws RequestException {
-        return request(new Request2<AddContactsResult2, AddContactsResult>() {
+        return request(new Request2<com.sellerio.sdk.backend.websocket.payload.AddContactsResult, AddContactsResult>() {
 
             // Later lists win for the same id, so errors override notFound, which overrides added.
             // Every requested id gets an entry. For example, if [a, b, c] is requested and the
             // server returns added [a] and notFound [b], then c is reported as Error. Ids the
             // server lists without being asked for are kept as well.
             @Override
-            public AddContactsResult toResult(AddContactsResult2 addResponse) {
+            public AddContactsResult toResult(com.sellerio.sdk.backend.websocket.payload.AddContactsResult addResponse) {
                 int size = contactIds.size();
                 Map<String, AddContactResult> map = new HashMap<>(size);
                 if (addResponse.added != null) {
@@ -1234,7 +1245,7 @@ public class WebSocketApi implements BackendApi, CredentialsProvider {
             }
 
             @Override
-            public AddContactsResult2 parseBody(l json) {
+            public com.sellerio.sdk.backend.websocket.payload.AddContactsResult parseBody(JsonElement json) {
                 return mApiClient.parseAddContacts(json);
             }
         });
@@ -1242,12 +1253,12 @@ public class WebSocketApi implements BackendApi, CredentialsProvider {
 
     @Override
     public DeleteContactsResult deleteContacts(final Collection<String> contactIds) throws RequestException {
-        return request(new Request2<DeleteContactsResult2, DeleteContactsResult>() {
+        return request(new Request2<com.sellerio.sdk.backend.websocket.payload.DeleteContactsResult, DeleteContactsResult>() {
 
             // Errors override deleted for the same id. Requested ids the server did not mention
             // are reported as Error.
             @Override
-            public DeleteContactsResult toResult(DeleteContactsResult2 delResponse) {
+            public DeleteContactsResult toResult(com.sellerio.sdk.backend.websocket.payload.DeleteContactsResult delResponse) {
                 int size = contactIds.size();
                 Map<String, DeleteContactResult> map = new HashMap<>(size);
                 if (delResponse.deleted != null) {
@@ -1276,7 +1287,7 @@ public class WebSocketApi implements BackendApi, CredentialsProvider {
             }
 
             @Override
-            public DeleteContactsResult2 parseBody(l json) {
+            public com.sellerio.sdk.backend.websocket.payload.DeleteContactsResult parseBody(JsonElement json) {
                 return mApiClient.parseDeleteContacts(json);
             }
         });
@@ -1325,7 +1336,7 @@ public class WebSocketApi implements BackendApi, CredentialsProvider {
             }
 
             @Override
-            public ContactsUpdateResult parseBody(l json) {
+            public ContactsUpdateResult parseBody(JsonElement json) {
                 return mApiClient.parseContactsUpdate(json);
             }
         });
@@ -1370,7 +1381,7 @@ public class WebSocketApi implements BackendApi, CredentialsProvider {
             }
 
             @Override
-            public ChatCreated parseBody(l json) {
+            public ChatCreated parseBody(JsonElement json) {
                 return mApiClient.parseChatCreated(json);
             }
         });
@@ -1426,7 +1437,7 @@ public class WebSocketApi implements BackendApi, CredentialsProvider {
             }
 
             @Override
-            public AddedUsersResponse parseBody(l json) {
+            public AddedUsersResponse parseBody(JsonElement json) {
                 return mApiClient.parseAddedUsers(json);
             }
         });
@@ -1459,7 +1470,7 @@ public class WebSocketApi implements BackendApi, CredentialsProvider {
             }
 
             @Override
-            public ContactBranding parseBody(l json) {
+            public ContactBranding parseBody(JsonElement json) {
                 return mApiClient.parseCompanyInfo(json);
             }
         });
@@ -1484,7 +1495,7 @@ public class WebSocketApi implements BackendApi, CredentialsProvider {
             }
 
             @Override
-            public AppVersion parseBody(l json) {
+            public AppVersion parseBody(JsonElement json) {
                 return mApiClient.parseAppVersion(json);
             }
         });
@@ -1594,7 +1605,7 @@ public class WebSocketApi implements BackendApi, CredentialsProvider {
             }
 
             @Override
-            public ChatsResponse parseBody(l json) {
+            public ChatsResponse parseBody(JsonElement json) {
                 return mApiClient.parseChats(json);
             }
         });
@@ -1615,7 +1626,7 @@ public class WebSocketApi implements BackendApi, CredentialsProvider {
             }
 
             @Override
-            public ChatInfoResponse parseBody(l json) {
+            public ChatInfoResponse parseBody(JsonElement json) {
                 return mApiClient.parseChatInfo(json);
             }
         });
@@ -1658,7 +1669,7 @@ public class WebSocketApi implements BackendApi, CredentialsProvider {
             }
 
             @Override
-            public ChatBuddiesResponse parseBody(l json) {
+            public ChatBuddiesResponse parseBody(JsonElement json) {
                 return mApiClient.parseChatBuddies(json);
             }
         });
@@ -1737,7 +1748,7 @@ public class WebSocketApi implements BackendApi, CredentialsProvider {
      * Sends new messages, status acks, or both in one outgoing-events request. A null collection
      * is sent as empty. A null response throws.
      */
-    private OutgoingEventsResponse sendMessageBlock(final Collection<SendMessagesRequest> messageBlocks, final Collection<MessageStatus2> acks) throws RequestException {
+    private OutgoingEventsResponse sendMessageBlock(final Collection<SendMessagesRequest> messageBlocks, final Collection<MessageStatusRequest> acks) throws RequestException {
         return Preconditions.checkNotNull(send(new Request2<OutgoingEventsResponse, OutgoingEventsResponse>() {
 
             @Override
@@ -1748,7 +1759,7 @@ public class WebSocketApi implements BackendApi, CredentialsProvider {
             @Override
             public String buildRequest(String requestId) {
                 Collection<SendMessagesRequest> messages = messageBlocks != null ? messageBlocks : Collections.<SendMessagesRequest>emptySet();
-                Collection<MessageStatus2> ack = acks != null ? acks : Collections.<MessageStatus2>emptySet();
+                Collection<MessageStatusRequest> ack = acks != null ? acks : Collections.<MessageStatusRequest>emptySet();
                 long clientTime = System.currentTimeMillis();
                 OutgoingEvents events = new OutgoingEvents(messages, ack, clientTime);
                 OutgoingEventsWrapper eventsPayload = new OutgoingEventsWrapper(events);
@@ -1756,7 +1767,7 @@ public class WebSocketApi implements BackendApi, CredentialsProvider {
             }
 
             @Override
-            public OutgoingEventsResponse parseBody(l json) {
+            public OutgoingEventsResponse parseBody(JsonElement json) {
                 return mApiClient.parseOutgoingEvents(json);
             }
         }));
@@ -1773,7 +1784,7 @@ public class WebSocketApi implements BackendApi, CredentialsProvider {
             ArrayList statuses = new ArrayList(ids.size());
             for (String id : ids) {
                 if (id != null) {
-                    statuses.add(new MessageStatus2(id, "read"));
+                    statuses.add(new MessageStatusRequest(id, "read"));
                 }
             }
             if (!statuses.isEmpty()) {
@@ -1855,7 +1866,7 @@ public class WebSocketApi implements BackendApi, CredentialsProvider {
      * status outside 2xx becomes a StatusException.
      */
     private <TResponseBody, TResult> TResult send(Request2<TResponseBody, TResult> request) throws RequestException {
-        al localConnection = mConnection;
+        WebSocket localConnection = mConnection;
         // Fails fast without registering anything when there is no connection.
         if (localConnection == null) {
             throw new CommunicationException("not connected");
@@ -1874,7 +1885,7 @@ public class WebSocketApi implements BackendApi, CredentialsProvider {
                 if (mConnection == null) {
                     throw new CommunicationException("not connected");
                 }
-                mConnection.a(requestBody);
+                mConnection.sendText(requestBody);
                 try {
                     // Returns on notify or after REQUEST_TIMEOUT. A wakeup without a record is
                     // handled below like a timeout.
@@ -1892,7 +1903,7 @@ public class WebSocketApi implements BackendApi, CredentialsProvider {
             // The error body, when present, supplies the exception message. toStatus maps 401 and
             // 403 to the statuses that make ConnectTask log out instead of retrying.
             if (record.statusCode < 200 || record.statusCode >= 300) {
-                String message = record.body != null ? mApiClient.parseError(record.body).message : null;
+                String message = record.body != null ? mApiClient.parseError(record.body).error : null;
                 StatusException.Status status = toStatus(record.statusCode);
                 throw new StatusException(status, message);
             } else if (record.body == null) {
@@ -1942,11 +1953,11 @@ public class WebSocketApi implements BackendApi, CredentialsProvider {
     /**
      * Handles one pushed batch of updates. It runs on the scheduler thread under the read lock.
      */
-    private void processUpdates(l root) throws Exception {
+    private void processUpdates(JsonElement root) throws Exception {
         IncomingEventsResponse response = mApiClient.parseIncomingEvents(root);
         // Without a listener nothing is dispatched and no delivery acks are sent.
         if (mListener != null) {
-            List<MessageStatus2> acks = dispatchUpdates(response.incomingEvents, mListener, delivered);
+            List<MessageStatusRequest> acks = dispatchUpdates(response.incomingEvents, mListener, delivered);
             // Acks are sent only after the listener has returned from onUpdates.
             if (!acks.isEmpty()) {
                 sendMessageBlock(null, acks);
@@ -1958,7 +1969,7 @@ public class WebSocketApi implements BackendApi, CredentialsProvider {
      * Gives the listener only updates it has not seen, but returns a "delivered" ack for every
      * event in the batch, including duplicates and events that failed to convert.
      */
-    private List<MessageStatus2> dispatchUpdates(IncomingEvents updates,
+    private List<MessageStatusRequest> dispatchUpdates(IncomingEvents updates,
                                                  BackendApi.Listener listener,
                                                  Set<String> delivered) {
         Collection<ChatMessage> messages = updates.messages != null ? updates.messages : Collections.<ChatMessage>emptySet();
@@ -1973,7 +1984,7 @@ public class WebSocketApi implements BackendApi, CredentialsProvider {
         if (!(messageUpdates.isEmpty() && statusUpdates.isEmpty() && infoUpdates.isEmpty())) {
             listener.onUpdates(messageUpdates, statusUpdates, infoUpdates);
         }
-        List<MessageStatus2> acks = new ArrayList<>();
+        List<MessageStatusRequest> acks = new ArrayList<>();
         addDeliveredAcks(messages, acks);
         addDeliveredAcks(infos, acks);
         addDeliveredAcks(statuses, acks);
@@ -1984,10 +1995,12 @@ public class WebSocketApi implements BackendApi, CredentialsProvider {
      * Adds one "delivered" ack per event id.
      */
     private static <TUpdate extends Identifiable> void addDeliveredAcks(Collection<TUpdate> updates,
-                                                                        Collection<MessageStatus2> acks) {
+                                                                        Collection<MessageStatusRequest> acks) {
         for (TUpdate update : updates) {
             String id = update.getId();
-            acks.add(new MessageStatus2(id, "delivered"));
+            if (id != null) {
+                acks.add(new MessageStatusRequest(id, "delivered"));
+            }
         }
     }
 
@@ -2037,7 +2050,7 @@ public class WebSocketApi implements BackendApi, CredentialsProvider {
             }
 
             @Override
-            public CredentialsResponse parseBody(l body) {
+            public CredentialsResponse parseBody(JsonElement body) {
                 return mApiClient.parseCredentials(body);
             }
         });

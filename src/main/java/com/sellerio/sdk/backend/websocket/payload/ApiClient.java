@@ -196,8 +196,8 @@ public class ApiClient {
         return new ApiRequest("/companyinfo", guid).get().toJson(gson);
     }
 
-    public CompanyInfo parseCompanyInfo(JsonElement response) {
-        return gson.fromJson(response, CompanyInfo.class);
+    public ContactBranding parseCompanyInfo(JsonElement response) {
+        return gson.fromJson(response, ContactBranding.class);
     }
 
     /**

@@ -13,13 +13,13 @@ public class OutgoingEvents {
     public final Collection<SendMessagesRequest> messages;
 
     @SerializedName( value = "statuses" )
-    public final Collection<MessageStatus2> statuses;
+    public final Collection<MessageStatusRequest> statuses;
 
     /**
      * Both collections go through checkNotNull, and empty collections are accepted. timestamp is
      * stored as given, with no check.
      */
-    public OutgoingEvents( Collection<SendMessagesRequest> messages, Collection<MessageStatus2> statuses, long timestamp ) {
+    public OutgoingEvents( Collection<SendMessagesRequest> messages, Collection<MessageStatusRequest> statuses, long timestamp ) {
         this.messages = Preconditions.checkNotNull( messages );
         this.statuses = Preconditions.checkNotNull( statuses );
         this.timestamp = timestamp;
