@@ -15,7 +15,7 @@ import com.sellerio.lib.util.AndroidCompat;
 import java.util.ArrayList;
 import java.util.List;
 
-import static com.sellerio.lib.util.Preconditions.checkNotNull;
+import static com.sellerio.sdk.utils.Preconditions.checkNotNull;
 
 public class ChooserAdapter extends BaseAdapter {
 

@@ -2,7 +2,7 @@ package com.sellerio.lib.androidex;
 
 import android.database.Cursor;
 
-import static com.sellerio.lib.util.Preconditions.checkNotNull;
+import static com.sellerio.sdk.utils.Preconditions.checkNotNull;
 
 /**
  * Reads named columns from the cursor's current row, so the caller must position the cursor first.

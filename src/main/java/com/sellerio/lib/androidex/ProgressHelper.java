@@ -12,7 +12,7 @@ import com.sellerio.lib.androidex.TaskFragment.TaskRecord;
 
 import java.util.Collection;
 
-import static com.sellerio.lib.util.Preconditions.checkNotNull;
+import static com.sellerio.sdk.utils.Preconditions.checkNotNull;
 
 /**
 * A <tt>ProgressHelper</tt> instance is responsible for displaying a progress

@@ -7,8 +7,8 @@ import android.view.View;
 
 import com.sellerio.lib.util.ViewUtils;
 
-import static com.sellerio.lib.util.Preconditions.checkNotNull;
-import static com.sellerio.lib.util.Preconditions.checkState;
+import static com.sellerio.sdk.utils.Preconditions.checkNotNull;
+import static com.sellerio.sdk.utils.Preconditions.checkState;
 
 /**
  * A fragment similar to {@link android.app.ListFragment} for a

@@ -288,7 +288,7 @@ public abstract class SectionedCursorAdapter<TSection> extends CursorRecyclerAda
     public Cursor swapCursor(Cursor newCursor) {
         // Only a different cursor instance drops the sections. Swapping in the same one keeps
         // them.
-        if (getCurrentCursor() != newCursor) {
+        if (getCursor() != newCursor) {
             mSectionCache.invalidate();
         }
         return super.swapCursor(newCursor);

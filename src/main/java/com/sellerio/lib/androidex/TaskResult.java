@@ -1,6 +1,6 @@
 package com.sellerio.lib.androidex;
 
-import static com.sellerio.lib.util.Preconditions.checkState;
+import static com.sellerio.sdk.utils.Preconditions.checkState;
 
 /**
 * Result holder for use with {@link TaskFragment#execute}. Provides methods used

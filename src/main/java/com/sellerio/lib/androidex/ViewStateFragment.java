@@ -4,7 +4,7 @@ import android.app.Fragment;
 import android.os.Bundle;
 import android.view.View;
 
-import static com.sellerio.lib.util.Preconditions.checkNotNull;
+import static com.sellerio.sdk.utils.Preconditions.checkNotNull;
 
 /**
 * Keeps a bundle of view state that is captured when the view is destroyed or

@@ -138,11 +138,11 @@ public class AvatarImageFactory {
     private Uploader.UploadResult uploadUri(Uploader uploader, Uri uri, String fileName, String to) throws Exception {
         ContentResolver resolver = app.getContext().getContentResolver();
         Uploader.UploadResult result = uploader.newBuilder()
-                .setShouldEncrypt(true)
-                .setContent(resolver, uri)
-                .setSender(to)
-                .setFileName(fileName)
-                .upload((Uploader.ProgressListener2)null);
+                .setRequireName(true)
+                .setSource(resolver, uri)
+                .setPathTemplate(to)
+                .setObjectName(fileName)
+                .execute2((Uploader.ProgressListener2)null);
 
         return result;
     }
@@ -152,11 +152,11 @@ public class AvatarImageFactory {
         ByteArrayInputStream byteStream = new ByteArrayInputStream(bytes);
         try {
             Uploader.UploadResult result = uploader.newBuilder()
-                    .setContent(byteStream)
-                    .setSender(to)
-                    .setFileName(fileName)
-                    .setExtension("jpg")
-                    .upload((Uploader.ProgressListener2)null);
+                    .setStream(byteStream)
+                    .setPathTemplate(to)
+                    .setObjectName(fileName)
+                    .setFileName("jpg")
+                    .execute2((Uploader.ProgressListener2)null);
             return result;
         }
         finally {
@@ -276,7 +276,7 @@ public class AvatarImageFactory {
 
         public static AvatarModel fromGroup(Group group) {
             String initials = initialsOf(group.name);
-            int color = colorFor(group.jid);
+            int color = colorFor(group.chatKey);
             return new AvatarModel(initials, color);
         }
 

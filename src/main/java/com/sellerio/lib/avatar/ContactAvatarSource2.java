@@ -25,7 +25,7 @@ public class ContactAvatarSource2 implements AvatarSource {
     @Override
     public AvatarModel getFallbackText() {
         CoreManager core = CoreManager.getInstance();
-        return core.getAvatarLoader().modelFor(contact);
+        return core.getAvatarLoader().fromTextData(contact);
     }
 
     /**

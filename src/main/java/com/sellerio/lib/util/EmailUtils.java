@@ -1,5 +1,7 @@
 package com.sellerio.lib.util;
 
+import com.sellerio.sdk.utils.Preconditions;
+
 public final class EmailUtils {
     /**
      * Splits at the first '@' and returns null when there is none. Example: "a@b@c" gives "b@c".

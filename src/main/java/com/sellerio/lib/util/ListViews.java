@@ -8,6 +8,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.sellerio.lib.ui.ScrollPosition;
+import com.sellerio.sdk.utils.Preconditions;
 
 public class ListViews {
 
