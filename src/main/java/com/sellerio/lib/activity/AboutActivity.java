@@ -40,7 +40,7 @@ public class AboutActivity extends AuthenticatedActivity {
 	private final View.OnClickListener policyClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			a.d_2<File> task = loadPdf("privacy_policy.pdf");
+			bolts.Task<File> task = loadPdf("privacy_policy.pdf");
 			// Not cancelable, so the progress dialog stays up until the PdfEvent arrives.
 			eventRegistrar.prepare(task, new PdfEvent()).setCancelable(false).setMessage(R.string.sf__Loading).start();
 		}
@@ -52,7 +52,7 @@ public class AboutActivity extends AuthenticatedActivity {
 
 		setContentView(R.layout.sf__about_activity);
 
-		getActionBarCompat().a(true);
+		getActionBarCompat().setDisplayHomeAsUpEnabled(true);
 
 		String version = getString(R.string.sf__about_version);
 		// The version shown is fixed here, not read from the package.
@@ -132,7 +132,7 @@ public class AboutActivity extends AuthenticatedActivity {
 		}
 	}
 
-	private a.d_2<File> loadPdf(final String assetUri) {
+	private bolts.Task<File> loadPdf(final String assetUri) {
 		final CoreManager coreManager = CoreManager.getInstance();
 		// The asset copy is handed to the core executor instead of running inside the click
 		// handler.

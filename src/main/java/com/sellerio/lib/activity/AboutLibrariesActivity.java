@@ -48,7 +48,7 @@ public class AboutLibrariesActivity extends AuthenticatedActivity {
 
 		setContentView(R.layout.sf__about_libraries_activity);
 
-		getActionBarCompat().a(true);
+		getActionBarCompat().setDisplayHomeAsUpEnabled(true);
 
 		LayoutInflater layoutInflater = LayoutInflater.from(this);
 		ViewGroup linksContainer = (ViewGroup) findViewById(R.id.link_container);

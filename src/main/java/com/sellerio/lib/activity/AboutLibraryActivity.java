@@ -26,9 +26,9 @@ public class AboutLibraryActivity extends ToolbarActivity {
 		// passing the even name index of a full pair.
 		Preconditions.checkArgument(libraryId >= 0 && libraryId < libraries.length);
 
-		android.support.v7.app.a_2 actionBar = getActionBarCompat();
-		actionBar.a(true);
-		actionBar.a(libraries[libraryId]);
+		android.support.v7.app.ActionBar actionBar = getActionBarCompat();
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setTitle(libraries[libraryId]);
 
 		String libraryText = AssetUtils.readAssetText(this, libraries[libraryId + 1]);
 		// An asset that cannot be read closes the screen instead of showing empty text.

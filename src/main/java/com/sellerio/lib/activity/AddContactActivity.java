@@ -2,7 +2,7 @@ package com.sellerio.lib.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.a.z;
+import android.support.v4.app.NavUtils;
 import android.view.MenuItem;
 
 import com.sellerio.lib.R;
@@ -22,7 +22,7 @@ public class AddContactActivity extends AuthenticatedActivity implements AddCont
 
 		setContentView(R.layout.sf__add_contact_activity);
 
-		getActionBarCompat().a(true);
+		getActionBarCompat().setDisplayHomeAsUpEnabled(true);
 
 		// The fragment comes from the layout and must exist before setAccount themes it.
 		contactsFragment = (AddContactFragment) getFragmentManager().findFragmentById(R.id.add_contact_fragment);
@@ -62,7 +62,7 @@ public class AddContactActivity extends AuthenticatedActivity implements AddCont
 		switch (item.getItemId()) {
 
 		case android.R.id.home:
-			z.a(this);
+			NavUtils.navigateUpFromSameTask(this);
 			return true;
 		}
 

@@ -22,8 +22,8 @@ public class AddGroupActivity extends AuthenticatedActivity {
 
 		setContentView(R.layout.sf__add_group_activity);
 
-		android.support.v7.app.a_2 actionBar = getActionBarCompat();
-		actionBar.a(true);
+		android.support.v7.app.ActionBar actionBar = getActionBarCompat();
+		actionBar.setDisplayHomeAsUpEnabled(true);
 
 		eventRegistrar = new ProgressHelper(this);
 		FragmentManager fm = getFragmentManager();

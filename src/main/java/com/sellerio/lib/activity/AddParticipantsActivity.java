@@ -18,8 +18,8 @@ public class AddParticipantsActivity extends AuthenticatedActivity {
 		super.setupContent(savedInstanceState);
 
 		setContentView(R.layout.sf__add_participants_activity);
-		android.support.v7.app.a_2 actionBar = getActionBarCompat();
-		actionBar.a(true);
+		android.support.v7.app.ActionBar actionBar = getActionBarCompat();
+		actionBar.setDisplayHomeAsUpEnabled(true);
 
 		// 0 marks a missing extra. The check rejects it, so callers must pass a non-zero chat_id.
 		long chatId = getIntent().getLongExtra("chat_id", 0);

@@ -38,8 +38,8 @@ import com.sellerio.lib.util.Tasks;
 import com.sellerio.lib.util.ValueHolder;
 import com.sellerio.lib.util.ViewUtils;
 
-import a.c_2;
-import a.d_2;
+import bolts.Continuation;
+import bolts.Task;
 
 import java.util.concurrent.Callable;
 
@@ -102,7 +102,7 @@ public class AvatarEditorActivity extends AuthenticatedActivity {
             avatar = user.getAvatar();
         }
 
-        getActionBarCompat().a(true);
+        getActionBarCompat().setDisplayHomeAsUpEnabled(true);
 
         View headerContainer = findViewById(R.id.contact_info_header);
         contactHeader = new ContactHeader(headerContainer, this, contactSelectListener);
@@ -173,7 +173,7 @@ public class AvatarEditorActivity extends AuthenticatedActivity {
 
         if (!ObjectUtils2.equal(avatar, originalAvatar)) {
             if (!lifecycleHelper.hasTask(SaveTask.class)) {
-                d_2<Void> task = dispatchReady();
+                Task<Void> task = dispatchReady();
 
                 lifecycleHelper.prepare(task, new SaveTask())
                     .setMessage(R.string.sf__Saving)
@@ -217,7 +217,7 @@ public class AvatarEditorActivity extends AuthenticatedActivity {
      * callers see the underlying outcome. A null avatar after a reset matches neither branch and
      * is not logged.
      */
-    private d_2<Void> dispatchReady() {
+    private Task<Void> dispatchReady() {
         final CoreManager core = CoreManager.getInstance();
 
         String localJid = core.requireSession().getJid();
@@ -227,11 +227,11 @@ public class AvatarEditorActivity extends AuthenticatedActivity {
         // Own profile goes through the profile sync, a contact's avatar through the contact store.
         if (user.jid.equals(localJid)) {
             ValueHolder<Avatar> syncAvatar = new ValueHolder<>(avatar);
-            d_2<Void> updateTask = core.getSyncState().updateProfile(null, syncAvatar);
+            Task<Void> updateTask = core.getSyncState().updateProfile(null, syncAvatar);
 
-            return updateTask.b(new c_2<Void, d_2<Void>>() {
+            return updateTask.continueWithTask(new Continuation<Void, Task<Void>>() {
                 @Override
-                public d_2<Void> a(d_2<Void> task) throws Exception {
+                public Task<Void> then(Task<Void> task) throws Exception {
                     AppEventLogger logger = core.getSecretStore();
                     if (original instanceof AvatarModel) {
                         logger.logOwnTextAvatarSet();
@@ -243,9 +243,9 @@ public class AvatarEditorActivity extends AuthenticatedActivity {
             });
         } else {
             return core.getMessageStore().updateContactAvatar(user.jid, user.name, avatar)
-                .b(new c_2<Void, d_2<Void>>() {
+                .b(new Continuation<Void, Task<Void>>() {
                     @Override
-                    public d_2<Void> a(d_2<Void> task) throws Exception {
+                    public Task<Void> then(Task<Void> task) throws Exception {
                         AppEventLogger logger = core.getSecretStore();
                         if (avatar instanceof AvatarModel) {
                             logger.logContactTextAvatarSet();
@@ -351,7 +351,7 @@ public class AvatarEditorActivity extends AuthenticatedActivity {
         // Only one upload runs at a time, and a pick made during an upload is dropped. Unlike a
         // save, an upload can be cancelled.
         if (!lifecycleHelper.hasTask(UploadTask.class)) {
-            d_2<Uri> task = createUploadTask(uri);
+            Task<Uri> task = createUploadTask(uri);
 
             lifecycleHelper.prepare(task, new UploadTask())
                 .setMessage(R.string.sf__my_account_upload_avatar_progress)
@@ -375,7 +375,7 @@ public class AvatarEditorActivity extends AuthenticatedActivity {
         }
     }
 
-    private d_2<Uri> createUploadTask(final Uri uri) {
+    private Task<Uri> createUploadTask(final Uri uri) {
         return Tasks.runCallableOnMain(CoreManager.getInstance().getExecutor(),
             new Callable<Uri>() {
                 @Override

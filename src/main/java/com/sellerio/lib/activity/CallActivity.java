@@ -312,14 +312,14 @@ public class CallActivity extends AuthenticatedActivity {
      * onRequestPermissionsResult calls this again on grant.
      */
     private void answerCall() {
-        if (android.support.v4.content.a_2.b(this, Manifest.permission.RECORD_AUDIO)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
                 == PackageManager.PERMISSION_GRANTED) {
             // call can be null after onNewIntent has cleared it.
             if (call != null) {
                 call.answer();
             }
         } else {
-            android.support.v4.a.a_2.a(this,
+            android.support.v4.app.ActivityCompat.requestPermissions(this,
                 new String[]{Manifest.permission.RECORD_AUDIO},
                 RequestCodes.RECORD_AUDIO_PERMISSION);
         }

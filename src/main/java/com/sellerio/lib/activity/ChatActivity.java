@@ -94,7 +94,7 @@ import com.sellerio.lib.util.ViewUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import tasks.Task;
+import bolts.Task;
 
 public class ChatActivity extends AuthenticatedActivity {
 

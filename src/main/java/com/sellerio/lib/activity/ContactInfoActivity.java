@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.support.v7.app.a_2;
+import android.support.v7.app.ActionBar;
 import android.view.MenuItem;
 
 import com.sellerio.lib.R;
@@ -80,8 +80,8 @@ public class ContactInfoActivity extends AuthenticatedActivity {
 
         this.setContentView(R.layout.sf__contact_info_activity);
 
-        a_2 actionBar = this.getActionBarCompat();
-        actionBar.a(true);
+        ActionBar actionBar = this.getActionBarCompat();
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         Intent intent = this.getIntent();
 

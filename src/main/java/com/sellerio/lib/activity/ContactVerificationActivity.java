@@ -3,7 +3,7 @@ package com.sellerio.lib.activity;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
-import android.support.v7.app.a_2;
+import android.support.v7.app.ActionBar;
 import android.util.Pair;
 import android.view.MenuItem;
 import android.view.View;
@@ -156,9 +156,9 @@ public class ContactVerificationActivity extends AuthenticatedActivity {
 
         coreManager.getDeviceStore().setActiveVerificationChat(this.chat.id);
 
-        a_2 actionBar = getActionBarCompat();
-        actionBar.a(true);
-        actionBar.a("Identity verification");
+        ActionBar actionBar = getActionBarCompat();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle("Identity verification");
 
         // verification must be assigned before dispatchReady, which reads its handshake state.
         this.verification = coreManager.getFlavorStore().getPeer(chat.id);
@@ -459,8 +459,8 @@ public class ContactVerificationActivity extends AuthenticatedActivity {
     private void randomizeNumbers(ViewGroup view) {
         int min = 100;
         int max = 1000;
-        int value1 = org.apache.commons.b.a_2.a(min, max);
-        int value2 = org.apache.commons.b.a_2.a(min, max);
+        int value1 = org.apache.commons.lang3.RandomUtils.nextInt(min, max);
+        int value2 = org.apache.commons.lang3.RandomUtils.nextInt(min, max);
 
         ValueInput numbers = getNumbersView(view);
         numbers.setValues(value1, value2);

@@ -5,9 +5,9 @@ import android.app.FragmentManager;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.a.z;
+import android.support.v4.app.NavUtils;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.a_2;
+import android.support.v7.app.ActionBar;
 import android.view.MenuItem;
 
 import com.sellerio.lib.R;
@@ -46,12 +46,12 @@ public class ContactsActivity extends AuthenticatedActivity {
 
         setContentView(R.layout.sf__contacts_activity);
 
-        a_2 actionBar = this.getActionBarCompat();
-        actionBar.a(true);
-        actionBar.b(false);
-        actionBar.c(true);
+        ActionBar actionBar = this.getActionBarCompat();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(true);
         this.actionBarTitle = ActionBarTitle.create(this);
-        actionBar.a(this.actionBarTitle.getView());
+        actionBar.setCustomView(this.actionBarTitle.getView());
 
         FragmentManager fragmentManager = getFragmentManager();
 
@@ -86,7 +86,7 @@ public class ContactsActivity extends AuthenticatedActivity {
         // tabLayout is only assigned in setupContent, so this depends on that having run.
         this.tabLayout.setSelectedTabIndicatorColor(color);
         int inactiveColor = AndroidCompat.getColorCompat(this, R.color.sf__neutral);
-        this.tabLayout.a(inactiveColor, color);
+        this.tabLayout.setTabTextColors(inactiveColor, color);
     }
 
     @Override
@@ -94,7 +94,7 @@ public class ContactsActivity extends AuthenticatedActivity {
         boolean result;
         switch (item.getItemId()) {
             case android.R.id.home:
-                z.a(this);
+                NavUtils.navigateUpFromSameTask(this);
                 result = true;
                 break;
             default:
@@ -152,7 +152,7 @@ public class ContactsActivity extends AuthenticatedActivity {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // The count comes from tabPositions, so its length must match the cases handled above.
             return ContactsActivity.tabPositions.length;
         }

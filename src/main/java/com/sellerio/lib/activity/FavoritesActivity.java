@@ -14,8 +14,8 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
-import a.c_2;
-import a.d_2;
+import bolts.Continuation;
+import bolts.Task;
 
 import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.miguelcatalan.materialsearchview.MaterialSearchView;
@@ -98,12 +98,12 @@ public class FavoritesActivity extends AuthenticatedActivity {
         searchView.setOnSearchViewListener(searchViewListener);
         setupSearchView(searchView);
 
-        android.support.v7.app.ActionBar actionBar = Preconditions.checkNotNull(g());
-        actionBar.d(true);
-        actionBar.b(false);
-        actionBar.c(true);
+        android.support.v7.app.ActionBar actionBar = Preconditions.checkNotNull(getSupportActionBar());
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(true);
         presenter = ActionBarTitle.create(this);
-        actionBar.a(presenter.getView());
+        actionBar.setCustomView(presenter.getView());
 
         contactsButton = (FloatingActionButton) findViewById(R.id.contacts_button);
         contactsButton.setOnClickListener(contactsClickListener);
@@ -298,9 +298,9 @@ public class FavoritesActivity extends AuthenticatedActivity {
             public void onAccepted() {
                 final SessionManager sessionManager = CoreManager.getInstance().getNetworkManager();
                 // Sign-out is chained to run after the device token unregistration task.
-                d_2<Void> task = sessionManager.unregisterDeviceTokenAsync().d(new c_2<Void, d_2<Void>>() {
+                Task<Void> task = sessionManager.unregisterDeviceTokenAsync().onSuccessTask(new Continuation<Void, Task<Void>>() {
                     @Override
-                    public d_2<Void> a(d_2<Void> task) throws Exception {
+                    public Task<Void> then(Task<Void> task) throws Exception {
                         return sessionManager.signOut(false);
                     }
                 });

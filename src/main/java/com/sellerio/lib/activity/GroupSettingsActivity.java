@@ -16,7 +16,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import a.d_2;
+import bolts.Task;
 
 import com.sellerio.eventbus.Subscribe;
 import com.sellerio.lib.R;
@@ -59,7 +59,7 @@ public class GroupSettingsActivity extends AuthenticatedActivity implements Load
         @Override
         public void onRemoveParticipant(User user) {
             Set<String> users = Collections.singleton(user.jid);
-            d_2<Void> task = CoreManager.getInstance().getSocketManager().removeParticipants(chat.id, users);
+            Task<Void> task = CoreManager.getInstance().getSocketManager().removeParticipants(chat.id, users);
             taskRunner.prepare(task, new AddParticipantTask()).setMessage(R.string.sf__Loading).setCancelable(false).show();
         }
     };
@@ -312,11 +312,11 @@ public class GroupSettingsActivity extends AuthenticatedActivity implements Load
     }
 
     private void leaveGroup(boolean deleteLocal) {
-        d_2<ActionResult> task = buildLeaveTask(deleteLocal);
+        Task<ActionResult> task = buildLeaveTask(deleteLocal);
         taskRunner.prepare(task, new LeaveGroupTask()).setMessage(R.string.sf__Loading).setCancelable(false).show();
     }
 
-    private d_2<ActionResult> buildLeaveTask(final boolean deleteLocal) {
+    private Task<ActionResult> buildLeaveTask(final boolean deleteLocal) {
         // Runs on the app executor because hideContent refuses to run on the main thread.
         return Tasks.runCallable(app.getExecutor(), new Callable<ActionResult>() {
             @Override
@@ -369,7 +369,7 @@ public class GroupSettingsActivity extends AuthenticatedActivity implements Load
         // populateOptionsMenu.
         Preconditions.checkState(!group.active);
 
-        d_2<Void> task = Tasks.runCallable(app.getExecutor(), new Callable<Void>() {
+        Task<Void> task = Tasks.runCallable(app.getExecutor(), new Callable<Void>() {
             @Override
             public Void call() throws Exception {
                 hideContent();
@@ -426,11 +426,11 @@ public class GroupSettingsActivity extends AuthenticatedActivity implements Load
     }
 
     private void deleteRemoteGroup(boolean deleteLocal) {
-        d_2<ActionResult> task = buildDeleteRemoteTask(deleteLocal);
+        Task<ActionResult> task = buildDeleteRemoteTask(deleteLocal);
         taskRunner.prepare(task, new DeleteRemoteGroupTask()).setMessage(R.string.sf__Loading).setCancelable(false).show();
     }
 
-    private d_2<ActionResult> buildDeleteRemoteTask(final boolean deleteLocal) {
+    private Task<ActionResult> buildDeleteRemoteTask(final boolean deleteLocal) {
         return Tasks.runCallable(app.getExecutor(), new Callable<ActionResult>() {
             @Override
             public ActionResult call() throws Exception {
@@ -496,7 +496,7 @@ public class GroupSettingsActivity extends AuthenticatedActivity implements Load
                 String name = nameEditor.getTrimmedText();
                 // An unchanged name does not send a rename request.
                 if (!name.equals(group.name)) {
-                    d_2<Group> task = app.getSocketManager().renameGroup(group, name);
+                    Task<Group> task = app.getSocketManager().renameGroup(group, name);
                     taskRunner.prepare(task, new UpdateGroupNameTask()).setMessage(R.string.sf__Loading).setCancelable(false).show();
                 }
             }
@@ -547,7 +547,7 @@ public class GroupSettingsActivity extends AuthenticatedActivity implements Load
                     @Override
                     public void onAccepted() {
                         Executor executor = app.getExecutor();
-                        d_2<Void> task = app.getProfileStore().deleteForChatAsync(chat.id, executor);
+                        Task<Void> task = app.getProfileStore().deleteForChatAsync(chat.id, executor);
                         taskRunner.execute(task, new DeleteHistoryTask());
                     }
                 });

@@ -39,7 +39,7 @@ public class ImageViewerActivity extends AuthenticatedActivity {
 
     private ActionBar actionBar;
     private MenuItem saveMenuItem;
-    private e.a.a.a.d_2 zoomer;
+    private uk.co.senab.photoview.PhotoViewAttacher zoomer;
 
     private ImageFragment loaderFragment;
 
@@ -54,14 +54,14 @@ public class ImageViewerActivity extends AuthenticatedActivity {
         setContentView(R.layout.sf__image_viewer_activity);
 
         actionBar = getActionBarCompat();
-        actionBar.a(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         // A fresh start shows the action bar. After recreation the bar keeps the visibility that
         // saveState stored under "show-action-bar".
         boolean showActionBar = savedInstanceState == null ||
                 savedInstanceState.getBoolean("show-action-bar");
         if (!showActionBar)
-            actionBar.c();
+            actionBar.hide();
 
         imageView = (ImageView) findViewById(R.id.image);
         progressBar = (ProgressBar) findViewById(R.id.progress);
@@ -69,8 +69,8 @@ public class ImageViewerActivity extends AuthenticatedActivity {
         Button tryAgain = (Button)errorPanel.findViewById(R.id.try_again_button);
         tryAgain.setOnClickListener(tryAgainListener);
 
-        zoomer = new e.a.a.a.d_2(imageView);
-        zoomer.a(viewTapListener);
+        zoomer = new uk.co.senab.photoview.PhotoViewAttacher(imageView);
+        zoomer.setOnViewTapListener(viewTapListener);
 
         // the loader fragment is reused if it is still attached
         FragmentManager fm = getFragmentManager();
@@ -117,7 +117,7 @@ public class ImageViewerActivity extends AuthenticatedActivity {
 
     @Override
     protected void saveState(Bundle outState) {
-        outState.putBoolean("show-action-bar", actionBar.d());
+        outState.putBoolean("show-action-bar", actionBar.isShowing());
         super.saveState(outState);
     }
 
@@ -205,7 +205,7 @@ public class ImageViewerActivity extends AuthenticatedActivity {
             progressBar.setVisibility(View.GONE);
             Drawable drawable = new BitmapDrawable(getResources(), bitmap);
             imageView.setImageDrawable(drawable);
-            zoomer.j();
+            zoomer.update();
 
             // allow users to save the image
             if (saveMenuItem != null)
@@ -232,14 +232,14 @@ public class ImageViewerActivity extends AuthenticatedActivity {
         }
     };
 
-    private final e.a.a.a.d_2.g viewTapListener = new e.a.a.a.d_2.g() {
+    private final uk.co.senab.photoview.PhotoViewAttacher.OnViewTapListener viewTapListener = new uk.co.senab.photoview.PhotoViewAttacher.OnViewTapListener() {
         @Override
-        public void a(View view, float x, float y) {
+        public void onViewTap(View view, float x, float y) {
             // A tap toggles the action bar. This is the visibility that saveState records.
-            if (actionBar.d())
-                actionBar.c();
+            if (actionBar.isShowing())
+                actionBar.hide();
             else
-                actionBar.b();
+                actionBar.show();
         }
     };
 

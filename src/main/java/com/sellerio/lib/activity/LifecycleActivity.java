@@ -9,8 +9,8 @@ import com.sellerio.sdk.utils.Preconditions;
 
 import java.util.ArrayList;
 
-import tasks.Continuation;
-import tasks.Task;
+import bolts.Continuation;
+import bolts.Task;
 
 /**
  * Drives content through three stages on top of the platform lifecycle: created once the optional

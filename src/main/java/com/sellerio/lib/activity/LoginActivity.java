@@ -79,8 +79,8 @@ public class LoginActivity extends UpdateAwareActivity {
 
         if (FeatureFlags.showLoginHomeButton) {
             ActionBar actionBar = getActionBarCompat();
-            actionBar.a(true);
-            actionBar.d(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
 
         busRegistrar = new ProgressHelper(this);
@@ -164,23 +164,23 @@ public class LoginActivity extends UpdateAwareActivity {
             // check completes with null to go on. It completes with an exception when the user
             // cancels or leaves to fix a setting.
             checkPlayServices((Activity)LoginActivity.this)
-                    .d(new a.c_2<Void, a.d_2<Void>>() {
+                    .onSuccessTask(new bolts.Continuation<Void, bolts.Task<Void>>() {
                         @Override
-                        public a.d_2<Void> a(a.d_2<Void> task) throws Exception {
+                        public bolts.Task<Void> then(bolts.Task<Void> task) throws Exception {
                             return ensureWhitelist(task);
                         }
 
-                        public a.d_2<Void> ensureWhitelist(a.d_2<Void> task) throws Exception {
+                        public bolts.Task<Void> ensureWhitelist(bolts.Task<Void> task) throws Exception {
                             return checkBatteryWhitelist((Activity)LoginActivity.this);
                         }
                     })
-                    .c(new a.c_2<Void, Void>() {
+                    .onSuccess(new bolts.Continuation<Void, Void>() {
                         @Override
-                        public Void a(a.d_2<Void> task) throws Exception {
+                        public Void then(bolts.Task<Void> task) throws Exception {
                             return login(task);
                         }
 
-                        public Void login(a.d_2<Void> task) throws Exception {
+                        public Void login(bolts.Task<Void> task) throws Exception {
 
                             // A login without a domain gets "chat.example" appended. Both fields
                             // are trimmed, so surrounding spaces in the password are dropped.
@@ -189,7 +189,7 @@ public class LoginActivity extends UpdateAwareActivity {
                             String password = passwordField.getTrimmedText();
                             boolean savePassword = savePasswordSwitch.isChecked();
 
-                            a.d_2<Void> signIn = session.signIn(login, password, savePassword);
+                            bolts.Task<Void> signIn = session.signIn(login, password, savePassword);
 
                             // The dialog cannot be cancelled. The outcome arrives as a LoginResult
                             // event, handled by onEvent while the helper is active between onStart
@@ -256,11 +256,11 @@ public class LoginActivity extends UpdateAwareActivity {
         // on, and login is submitted as if tapped.
         if (requestCode == RequestCodes.REGISTRATION && resultCode == RESULT_OK && data != null) {
             RegistrationInfo result = data.getParcelableExtra("registration_info");
-            String login = result.a();
+            String login = result.getUsername();
 
             loginField.setText(login);
 
-            String password = result.b();
+            String password = result.getPassword();
             passwordField.setText(password);
             savePasswordSwitch.setChecked(true);
 
@@ -268,7 +268,7 @@ public class LoginActivity extends UpdateAwareActivity {
         }
     }
 
-    private static a.d_2<Void> checkPlayServices(final Activity activity)
+    private static bolts.Task<Void> checkPlayServices(final Activity activity)
     {
         GoogleApiAvailability gApi = GoogleApiAvailability.getInstance();
         int status = gApi.isGooglePlayServicesAvailable(activity);
@@ -276,10 +276,10 @@ public class LoginActivity extends UpdateAwareActivity {
         if (status == ConnectionResult.SUCCESS)
         {
             // we're ok
-            return a.d_2.a(null);
+            return bolts.Task.forResult(null);
         }
         else {
-            final a.d_2.a_2 completer = a.d_2.a();
+            final bolts.Task.TaskCompletionSource completer = bolts.Task.create();
 
             final PendingIntent pendingIntent = gApi.getErrorResolutionPendingIntent(activity, status, 9000);
             // A resolution intent exists only for fixable errors. Without one the user can only
@@ -306,18 +306,18 @@ public class LoginActivity extends UpdateAwareActivity {
                                 finally {
                                     // Whether or not send succeeds, the step ends with an
                                     // exception, so sign-in does not go on from this tap.
-                                    completer.b(new Exception("user will thy to fix play services"));
+                                    completer.setError(new Exception("user will thy to fix play services"));
                                 }
                             }
 
                             @Override
                             public void onNegative() {
-                                completer.b(null);
+                                completer.setResult(null);
                             }
 
                             @Override
                             public void onCancel() {
-                                completer.b(new Exception("cancelled"));
+                                completer.setError(new Exception("cancelled"));
                             }
                         });
             }
@@ -331,23 +331,23 @@ public class LoginActivity extends UpdateAwareActivity {
                         new Dialogs.DialogListener() {
                             @Override
                             public void onPositive() {
-                                completer.b(null);
+                                completer.setResult(null);
                             }
 
                             @Override
                             public void onCancel() {
-                                completer.b(new Exception("cancelled"));
+                                completer.setError(new Exception("cancelled"));
                             }
                         });
             }
-            return completer.a();
+            return completer.getTask();
         }
     }
 
-    private static a.d_2<Void> checkBatteryWhitelist(final Activity activity)
+    private static bolts.Task<Void> checkBatteryWhitelist(final Activity activity)
     {
         // When no whitelisting is needed, the step completes immediately with null.
-        final a.d_2.a_2 completer = a.d_2.a();
+        final bolts.Task.TaskCompletionSource completer = bolts.Task.create();
         if (needsBatteryWhitelist(activity))
         {
             Dialogs.showCustomDialog(
@@ -369,25 +369,25 @@ public class LoginActivity extends UpdateAwareActivity {
 
                             // This completes with an exception as soon as the settings screen is
                             // launched, not after the user's choice there.
-                            completer.b(new Exception("wait for whitelist"));
+                            completer.setError(new Exception("wait for whitelist"));
                         }
 
                         @Override
                         public void onNegative() {
-                            completer.b(null);
+                            completer.setResult(null);
                         }
 
                         @Override
                         public void onCancel() {
-                            completer.b(new Exception("cancelled"));
+                            completer.setError(new Exception("cancelled"));
                         }
                     });
         }
         else {
-            completer.b(null);
+            completer.setResult(null);
         }
 
-        return completer.a();
+        return completer.getTask();
     }
 
     private static boolean needsBatteryWhitelist(Activity activity)

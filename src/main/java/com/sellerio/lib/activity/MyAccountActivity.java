@@ -55,7 +55,7 @@ public class MyAccountActivity extends AuthenticatedActivity {
         user = CoreManager.getInstance().requireSession().getUser();
 
         ActionBar actionBar = getActionBarCompat();
-        actionBar.a(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         // userName holds an unsaved edit. null means there is no pending edit.
         if (savedInstanceState != null)
@@ -213,7 +213,7 @@ public class MyAccountActivity extends AuthenticatedActivity {
     private void saveDisplayName(String name) {
         // An unchanged name sends no request.
         if (!TextUtils.equals(user.name, name)) {
-            a.d_2<Void> promise = CoreManager.getInstance()
+            bolts.Task<Void> promise = CoreManager.getInstance()
                     .getSyncState()
                     .updateDisplayName(name, null);
 

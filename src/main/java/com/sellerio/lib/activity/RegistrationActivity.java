@@ -68,8 +68,8 @@ public class RegistrationActivity extends UpdateAwareActivity {
         registrationInfo = savedInstanceState != null ? (RegistrationInfo) savedInstanceState.getParcelable("registration_info")
                 : new RegistrationInfo();
 
-        final android.support.v7.app.a_2 actionBar = getActionBarCompat();
-        actionBar.a(true);
+        final android.support.v7.app.ActionBar actionBar = getActionBarCompat();
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         // Only on first creation; after recreation the fragment manager restores the current step
         // itself.

@@ -13,7 +13,7 @@ import com.sellerio.lib.activity.registration.RegistrationInfo;
 import com.sellerio.lib.util.ColorUtils2;
 import com.sellerio.sdk.utils.Preconditions;
 
-public class RegistrationCompleteActivity extends android.support.v7.app.c_2 {
+public class RegistrationCompleteActivity extends android.support.v7.app.AppCompatActivity {
 
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

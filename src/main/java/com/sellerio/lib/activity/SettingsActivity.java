@@ -2,7 +2,7 @@ package com.sellerio.lib.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.a.z;
+import android.support.v4.app.NavUtils;
 import android.view.MenuItem;
 
 import com.sellerio.lib.R;
@@ -28,9 +28,9 @@ public class SettingsActivity extends AuthenticatedActivity {
         // on it being set.
         settingsFragment = (SettingsFragment) getFragmentManager().findFragmentById(R.id.settings_fragment);
 
-        android.support.v7.app.a_2 actionBar = getActionBarCompat();
+        android.support.v7.app.ActionBar actionBar = getActionBarCompat();
         actionBar.a(R.string.sf__settings);
-        actionBar.a(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         helper = new ProgressHelper(this);
     }
@@ -84,7 +84,7 @@ public class SettingsActivity extends AuthenticatedActivity {
     @Override public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                z.a(this);
+                NavUtils.navigateUpFromSameTask(this);
                 return true;
             default:
                 return super.onOptionsItemSelected(item);

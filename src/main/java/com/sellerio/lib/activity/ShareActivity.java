@@ -51,7 +51,7 @@ public class ShareActivity extends AuthenticatedActivity {
 
         setTitle(R.string.sf__choose_a_chat);
 
-        getActionBarCompat().a(true);
+        getActionBarCompat().setDisplayHomeAsUpEnabled(true);
 
         final ViewPager viewPager = (ViewPager) findViewById(R.id.view_pager);
 
@@ -62,7 +62,7 @@ public class ShareActivity extends AuthenticatedActivity {
         tabLayout.setupWithViewPager(viewPager);
     }
 
-    private class TabsAdapter extends android.support.e.a.b_2 {
+    private class TabsAdapter extends android.support.v13.app.FragmentPagerAdapter {
         private final Context context;
 
         public TabsAdapter(FragmentManager fm, Context context) {
@@ -73,7 +73,7 @@ public class ShareActivity extends AuthenticatedActivity {
         /**
          * Positions 0 to 2 must match the order in a(int); any other position throws.
          */
-        @Override public CharSequence c(int position) {
+        @Override public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
                     return context.getString(R.string.sf__favorites_title);
@@ -89,7 +89,7 @@ public class ShareActivity extends AuthenticatedActivity {
          * Every tab handler gets the same shareListener, so a pick in any tab shares in the same
          * way.
          */
-        @Override public Fragment a(int i) {
+        @Override public Fragment getItem(int i) {
             switch (i) {
                 case 0: {
                     final ChatClickHandler handler = new ChatClickHandler();
@@ -113,7 +113,7 @@ public class ShareActivity extends AuthenticatedActivity {
         /**
          * Must equal the number of cases handled in the two switches above.
          */
-        @Override public int b() {
+        @Override public int getCount() {
             return 3;
         }
     }

@@ -23,7 +23,7 @@ import com.sellerio.lib.util.ViewUtils;
  * Every setContentView variant inserts a toolbar into the first child of the content view and
  * hands it over as the action bar.
  */
-public abstract class ToolbarActivity extends android.support.v7.app.c_2 {
+public abstract class ToolbarActivity extends android.support.v7.app.AppCompatActivity {
 
     Toolbar toolbar;
 
@@ -82,7 +82,7 @@ public abstract class ToolbarActivity extends android.support.v7.app.c_2 {
             @SuppressWarnings("deprecation")
             Drawable drawable = getResources().getDrawable(R.drawable.sf__ic_arrow_back_white_24dp);
             ViewUtils.tintDrawable(drawable, toolbarColor);
-            getActionBarCompat().a(drawable);
+            getActionBarCompat().setHomeAsUpIndicator(drawable);
         }
     }
 
@@ -118,7 +118,7 @@ public abstract class ToolbarActivity extends android.support.v7.app.c_2 {
 
                 toolbar = findToolbar(toolbarLayout);
                 // hand the toolbar to the compat base class as its action bar
-                a(toolbar);
+                setSupportActionBar(toolbar);
             }
         }
     }
@@ -158,7 +158,7 @@ public abstract class ToolbarActivity extends android.support.v7.app.c_2 {
     /**
      * Throws instead of returning null when no action bar is set.
      */
-    public android.support.v7.app.a_2 getActionBarCompat() {
-        return Preconditions.checkNotNull(g());
+    public android.support.v7.app.ActionBar getActionBarCompat() {
+        return Preconditions.checkNotNull(getSupportActionBar());
     }
 }

@@ -4,8 +4,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
-public abstract class SwipeItemAdapter extends BaseAdapter implements com.daimajia.swipe.b.a_2, com.daimajia.swipe.b.b_2 {
-    private final com.daimajia.swipe.a.a_2 swipeHelper = new com.daimajia.swipe.a.a_2(this);
+public abstract class SwipeItemAdapter extends BaseAdapter implements com.daimajia.swipe.interfaces.SwipeItemMangerInterface, com.daimajia.swipe.interfaces.SwipeAdapterInterface {
+    private final com.daimajia.swipe.implments.SwipeItemAdapterMangerImpl swipeHelper = new com.daimajia.swipe.implments.SwipeItemAdapterMangerImpl(this);
 
     /**
      * Return false to skip the swipe helper calls for a view. This runs after bindView, so it can
@@ -25,9 +25,9 @@ public abstract class SwipeItemAdapter extends BaseAdapter implements com.daimaj
         if (isSwipeEnabled(v)) {
             // A newly created view and a recycled one go to different helper calls.
             if (convertView == null) {
-                swipeHelper.a(v, position);
+                swipeHelper.initialize(v, position);
             } else {
-                swipeHelper.b(v, position);
+                swipeHelper.updateConvertView(v, position);
             }
         }
         return v;

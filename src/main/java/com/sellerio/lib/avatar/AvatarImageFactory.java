@@ -79,9 +79,9 @@ public class AvatarImageFactory {
                     try {
                         // carry the source orientation over to the re-encoded image
                         String path = tempFile.getAbsolutePath();
-                        android.support.c.a_2 exif = new android.support.c.a_2(path);
-                        exif.a("Orientation", image.orientation);
-                        exif.a();
+                        android.support.media.ExifInterface exif = new android.support.media.ExifInterface(path);
+                        exif.setAttribute("Orientation", image.orientation);
+                        exif.saveAttributes();
 
                         result = uploadUri(uploader, Uri.fromFile(tempFile), fileName, to);
                     }
@@ -206,7 +206,7 @@ public class AvatarImageFactory {
             }
         }
         finally {
-            org.apache.commons.a.d_2.a(stream);
+            org.apache.commons.io.IOUtils.closeQuietly(stream);
         }
 
         String orientation = null;
@@ -214,13 +214,13 @@ public class AvatarImageFactory {
             try {
                 stream = source.openInputStream();
                 try {
-                    android.support.c.a_2 exif = new android.support.c.a_2(stream);
+                    android.support.media.ExifInterface exif = new android.support.media.ExifInterface(stream);
                     // A failure reading the orientation is only logged. The image is still
                     // returned, without one.
-                    orientation = exif.a("Orientation");
+                    orientation = exif.getAttribute("Orientation");
                 }
                 finally {
-                    org.apache.commons.a.d_2.a(stream);
+                    org.apache.commons.io.IOUtils.closeQuietly(stream);
                 }
             }
             catch(IOException e) {
@@ -245,7 +245,7 @@ public class AvatarImageFactory {
             return BitmapUtils.decodeBounds(stream);
         }
         finally {
-            org.apache.commons.a.d_2.a(stream);
+            org.apache.commons.io.IOUtils.closeQuietly(stream);
         }
     }
 

@@ -47,18 +47,18 @@ public class AvatarModel implements Avatar {
             return true;
         }
         final AvatarModel other = (AvatarModel) obj;
-        return new org.apache.commons.b.a.a_2()
-                .a(name, other.name)
-                .a(color, other.color)
-                .a();
+        return new org.apache.commons.lang3.builder.EqualsBuilder()
+                .append(name, other.name)
+                .append(color, other.color)
+                .isEquals();
     }
 
     @Override
     public int hashCode() {
-        return new org.apache.commons.b.a.b_2()
-                .a(name)
-                .a(color)
-                .a();
+        return new org.apache.commons.lang3.builder.HashCodeBuilder()
+                .append(name)
+                .append(color)
+                .toHashCode();
     }
 
     @Override

@@ -7,18 +7,18 @@ public class AvatarSerializer {
     /**
      * Built once and shared. Avatar values go through AvatarTypeAdapter in both directions.
      */
-    private static final com.google.a.f gson;
+    private static final com.google.gson.Gson gson;
     static {
         gson = GsonHelper.createGsonBuilder()
-                .a(Avatar.class, new AvatarTypeAdapter())
-                .a();
+                .registerTypeHierarchyAdapter(Avatar.class, new AvatarTypeAdapter())
+                .create();
     }
 
     public static String toJson(Avatar avatar) {
-        return gson.b(avatar, Avatar.class);
+        return gson.toJson(avatar, Avatar.class);
     }
 
     public static Avatar fromJson(String json) {
-        return gson.a(json, Avatar.class);
+        return gson.fromJson(json, Avatar.class);
     }
 }

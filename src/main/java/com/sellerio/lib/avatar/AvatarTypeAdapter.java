@@ -10,28 +10,28 @@ import java.lang.reflect.Type;
 /**
  * JSON forms: {"type":"text","text":...,"color":hex string} and {"type":"image","url":...}.
  */
-public class AvatarTypeAdapter implements com.google.a.k<Avatar>, com.google.a.s<Avatar> {
+public class AvatarTypeAdapter implements com.google.gson.JsonDeserializer<Avatar>, com.google.gson.JsonSerializer<Avatar> {
 
     @Override
-    public Avatar deserialize(com.google.a.l json, Type typeOfT, com.google.a.j context) throws com.google.a.p {
+    public Avatar deserialize(com.google.gson.JsonElement json, Type typeOfT, com.google.gson.JsonDeserializationContext context) throws com.google.gson.JsonParseException {
         return deserializeAvatar(json, typeOfT, context);
     }
 
     @Override
-    public com.google.a.l serialize(Avatar src, Type typeOfSrc, com.google.a.r context) {
+    public com.google.gson.JsonElement serialize(Avatar src, Type typeOfSrc, com.google.gson.JsonSerializationContext context) {
         return serializeAvatar(src, typeOfSrc, context);
     }
 
-    public com.google.a.l serializeAvatar(Avatar avatar, Type type, com.google.a.r context) {
-        com.google.a.o obj = new com.google.a.o();
+    public com.google.gson.JsonElement serializeAvatar(Avatar avatar, Type type, com.google.gson.JsonSerializationContext context) {
+        com.google.gson.JsonObject obj = new com.google.gson.JsonObject();
         if(avatar instanceof AvatarModel) {
-            obj.a("type", "text");
-            obj.a("text", ((AvatarModel) avatar).name);
-            obj.a("color", ColorUtils2.toHexString(((AvatarModel) avatar).color));
+            obj.addProperty("type", "text");
+            obj.addProperty("text", ((AvatarModel) avatar).name);
+            obj.addProperty("color", ColorUtils2.toHexString(((AvatarModel) avatar).color));
         }
         else if(avatar instanceof UriAvatar) {
-            obj.a("type", "image");
-            obj.a("url", context.a(((UriAvatar) avatar).uri));
+            obj.addProperty("type", "image");
+            obj.add("url", context.serialize(((UriAvatar) avatar).uri));
         }
         else {
             // Writing an unknown kind throws, while reading an unknown type below only logs.
@@ -41,18 +41,18 @@ public class AvatarTypeAdapter implements com.google.a.k<Avatar>, com.google.a.s
         return obj;
     }
 
-    public Avatar deserializeAvatar(com.google.a.l json, Type type, com.google.a.j context) throws com.google.a.p {
-        com.google.a.o obj = json.k();
-        String typeName = obj.c("type").b();
+    public Avatar deserializeAvatar(com.google.gson.JsonElement json, Type type, com.google.gson.JsonDeserializationContext context) throws com.google.gson.JsonParseException {
+        com.google.gson.JsonObject obj = json.getAsJsonObject();
+        String typeName = obj.getAsJsonPrimitive("type").getAsString();
         Avatar avatar;
         if("text".equals(typeName)) {
-            String text = obj.c("text").b();
-            String colorStr = obj.c("color").b();
+            String text = obj.getAsJsonPrimitive("text").getAsString();
+            String colorStr = obj.getAsJsonPrimitive("color").getAsString();
             avatar = new AvatarModel(text, ColorUtils2.parseColor(colorStr));
         }
         else if("image".equals(typeName)) {
             // The url is read back as a Uri through the context, matching how serialize wrote it.
-            Uri uri = context.a(obj.b("url"), Uri.class);
+            Uri uri = context.deserialize(obj.get("url"), Uri.class);
             avatar = new UriAvatar(uri);
         }
         else {

@@ -38,7 +38,7 @@ public class AvatarView extends ViewGroup {
     }
 
     public void setContent(AvatarDrawable drawable) {
-        this.content = android.support.v4.g.l.a(drawable);
+        this.content = android.support.v4.util.Preconditions.checkNotNull(drawable);
         avatarImage.setImageDrawable(drawable);
     }
 

@@ -438,7 +438,7 @@ public class ChatManager {
     /**
      * The backend call runs on the repository executor, and the result completes with null.
      */
-    public a.d_2<Void> setOnline(final boolean online) {
+    public bolts.Task<Void> setOnline(final boolean online) {
         return Tasks.runCallable(repository.getExecutor(), new Callable<Void>() {
             @Override
             public Void call() throws Exception {
@@ -452,7 +452,7 @@ public class ChatManager {
      * Runs resolveChat on the repository executor, since it may sync and create chats over the
      * network.
      */
-    public a.d_2<com.sellerio.lib.data.model.Chat> getOrCreateChat(final com.sellerio.lib.data.model.Chat chat, final com.sellerio.lib.data.model.User account) {
+    public bolts.Task<com.sellerio.lib.data.model.Chat> getOrCreateChat(final com.sellerio.lib.data.model.Chat chat, final com.sellerio.lib.data.model.User account) {
         return Tasks.runCallable(repository.getExecutor(), new Callable<com.sellerio.lib.data.model.Chat>() {
             @Override
             public com.sellerio.lib.data.model.Chat call() throws Exception {
@@ -543,7 +543,7 @@ public class ChatManager {
     /**
      * Runs the remote creation on the repository executor.
      */
-    public a.d_2<com.sellerio.lib.data.model.Group> createGroupChat(final String name, final List<String> members) {
+    public bolts.Task<com.sellerio.lib.data.model.Group> createGroupChat(final String name, final List<String> members) {
         return Tasks.runCallableOnMain(repository.getExecutor(), new Callable<com.sellerio.lib.data.model.Group>() {
             @Override
             public com.sellerio.lib.data.model.Group call() throws Exception {
@@ -577,7 +577,7 @@ public class ChatManager {
      * The self check runs on the calling thread and throws before any task is created. groupId is
      * looked up as a chat row id and stored as each member's chatId.
      */
-    public a.d_2<Void> addChatMembers(final long groupId, final Collection<String> userIds) {
+    public bolts.Task<Void> addChatMembers(final long groupId, final Collection<String> userIds) {
         String selfUserId = repository.requireSession().getName();
         for (String userId : userIds) {
             if (selfUserId.equals(userId)) {
@@ -619,7 +619,7 @@ public class ChatManager {
      * The self check runs on the calling thread. Local member rows are removed only after the
      * backend call succeeds.
      */
-    public a.d_2<Void> removeChatMembers(final long groupId, final Collection<String> accountIds) {
+    public bolts.Task<Void> removeChatMembers(final long groupId, final Collection<String> accountIds) {
         String selfAccountId = repository.requireSession().getName();
         for (String accountId : accountIds) {
             if (accountId.equals(selfAccountId)) {
@@ -1185,7 +1185,7 @@ public class ChatManager {
     /**
      * The message is built on the calling thread and sent on the repository executor.
      */
-    public a.d_2<String> sendTextMessage(final String chatId, final String sourceMsgId, final String content) {
+    public bolts.Task<String> sendTextMessage(final String chatId, final String sourceMsgId, final String content) {
         Collection<com.sellerio.sdk.backend.MemberText> body = Collections.singleton(new com.sellerio.sdk.backend.MemberText(sourceMsgId, content));
         final com.sellerio.sdk.backend.OutgoingMessageData message = new com.sellerio.sdk.backend.OutgoingMessageData(chatId, body, null);
 
@@ -1211,7 +1211,7 @@ public class ChatManager {
     /**
      * The read receipts are sent on the repository executor.
      */
-    public a.d_2<Void> markMessagesRead(final Collection<String> sourceMessageIds) {
+    public bolts.Task<Void> markMessagesRead(final Collection<String> sourceMessageIds) {
         return Tasks.runCallableOnMain(repository.getExecutor(), new Callable<Void>() {
             @Override
             public Void call() throws Exception {
@@ -1285,7 +1285,7 @@ public class ChatManager {
         return fullName;
     }
 
-    public a.d_2<com.sellerio.lib.data.model.Group> renameChat(final com.sellerio.lib.data.model.Group group, final String name) {
+    public bolts.Task<com.sellerio.lib.data.model.Group> renameChat(final com.sellerio.lib.data.model.Group group, final String name) {
         return Tasks.runCallableOnMain(repository.getExecutor(), new Callable<com.sellerio.lib.data.model.Group>() {
             @Override
             public com.sellerio.lib.data.model.Group call() throws Exception {

@@ -8,7 +8,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.os.Build;
-import android.support.v4.a.ab;
+import android.support.v4.app.NotificationCompat;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.StyleSpan;
@@ -123,7 +123,7 @@ public class ChatNotifier {
         if (chats.size() == 1) {
             ChatDetails chat = chats.get(0);
             Notification n = buildChatNotification(chat)
-                .c(messageText).a();
+                .setTicker(messageText).build();
             // The chat id is the tag, so a later post for the same chat replaces this one and
             // cancelChatNotification(chatId) removes it.
             String tag = String.valueOf(chat.getChat().id);
@@ -136,7 +136,7 @@ public class ChatNotifier {
                 ChatDetails chat = findChatById(chats, message.chatId);
                 if (chat != null) {
                     Notification n = buildChatNotification(chat)
-                            .c(messageText).a();
+                            .setTicker(messageText).build();
                     String tag = String.valueOf(chat.getChat().id);
                     notifications.showTaggedNotification(tag, chatsNotificationId, n);
                 } else {
@@ -148,7 +148,7 @@ public class ChatNotifier {
             }
 
             Notification n = buildSummaryNotification(chats)
-                .e(true).a();
+                .setGroupSummary(true).build();
             // The summary is untagged and shares the id of the tagged per-chat entries. Android
             // tells notifications apart by tag and id together, so neither replaces the other.
             notifications.showNotification(chatsNotificationId, n);
@@ -164,13 +164,13 @@ public class ChatNotifier {
         });
     }
 
-    private ab.c_2 newNotificationBuilder() {
+    private NotificationCompat.Builder newNotificationBuilder() {
         return notifications.createBaseBuilder()
-            .c(1).a("msg").b("new-messages")
-            .a(R.drawable.sf__ic_notification);
+            .setPriority(1).setCategory("msg").setGroup("new-messages")
+            .setSmallIcon(R.drawable.sf__ic_notification);
     }
 
-    private ab.c_2 buildChatNotification(ChatDetails chat) {
+    private NotificationCompat.Builder buildChatNotification(ChatDetails chat) {
         final Chat chatInfo = chat.getChat();
         User user = chat.getUser();
         Group group = chat.getExtra();
@@ -183,10 +183,10 @@ public class ChatNotifier {
         String title = getChatTitle(chat);
         Bitmap icon = createAvatarBitmap(chat);
 
-        ab.c_2 builder = newNotificationBuilder()
-            .a(title)
-            .a(openChatIntent)
-            .a(icon);
+        NotificationCompat.Builder builder = newNotificationBuilder()
+            .setContentTitle(title)
+            .setContentIntent(openChatIntent)
+            .setLargeIcon(icon);
 
         // The body depends on newMsgCount. Hidden messages show only a count, exactly one message
         // shows its text, and any other count shows a list.
@@ -205,12 +205,12 @@ public class ChatNotifier {
         return applyQuantityInboxStyle(builder, info);
     }
 
-    private ab.c_2 applyTextStyle(ab.c_2 notification, String text) {
-        ab.b_2 style = new ab.b_2();
-        return notification.a(style).b(text);
+    private NotificationCompat.Builder applyTextStyle(NotificationCompat.Builder notification, String text) {
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        return notification.setStyle(style).setContentText(text);
     }
 
-    private ab.c_2 applyQuantityInboxStyle(ab.c_2 notification, FavoriteChat info) {
+    private NotificationCompat.Builder applyQuantityInboxStyle(NotificationCompat.Builder notification, FavoriteChat info) {
         final MessageStore store = CoreManager.getInstance().getProfileStore();
 
         // This path needs firstNewMsgId to be set, and checkNotNull rejects a null.
@@ -222,7 +222,7 @@ public class ChatNotifier {
         String summary = resources.getQuantityString(R.plurals.sf__new_message_plural,
                 info.newMsgCount, info.newMsgCount);
 
-        ab.d_2 style = new ab.d_2().a(summary);
+        NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle().setBigContentTitle(summary);
 
         for (Message message : messages) {
             style.b(MessageUtils.getDisplayText(message.getBody()));
@@ -230,13 +230,13 @@ public class ChatNotifier {
 
         // The ellipsis marks a cut list. For example, 9 new messages give 6 text lines plus "…".
         if (info.newMsgCount > 6) {
-            style.b("\u2026");
+            style.addLine("\u2026");
         }
 
-        return notification.a(style).b(summary);
+        return notification.setStyle(style).setContentText(summary);
     }
 
-    private ab.c_2 buildSummaryNotification(List<ChatDetails> chats) {
+    private NotificationCompat.Builder buildSummaryNotification(List<ChatDetails> chats) {
         // Sums unread counts across all chats. Chats with 2, 1 and 4 new messages give a title for
         // 7.
         int total = 0;
@@ -247,12 +247,12 @@ public class ChatNotifier {
         Resources resources = context.getResources();
         String title = resources.getQuantityString(R.plurals.sf__new_message_plural, total, total);
 
-        ab.d_2 style = new ab.d_2().a(title);
+        NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle().setBigContentTitle(title);
         for (int i = 0;i < chats.size(); i++) {
             // Caps the list at six chats. A seventh chat becomes a single ellipsis line and the
             // loop stops.
             if (i >= 6) {
-                style.b("\u2026");
+                style.addLine("\u2026");
                 break;
             }
             ChatDetails chat = chats.get(i);
@@ -266,14 +266,14 @@ public class ChatNotifier {
 
             Spannable line = new SpannableString(sender + " " + messageText);
             line.setSpan(new StyleSpan(Typeface.BOLD), 0, sender.length(), 0);
-            style.b(line);
+            style.addLine(line);
         }
 
         Intent intent = new Intent(context, FavoritesActivity.class);
         PendingIntent openFavoritesIntent = PendingIntent.getActivity(context, 0, intent, 0);
 
-        return newNotificationBuilder().a(style).b(title)
-            .a(openFavoritesIntent);
+        return newNotificationBuilder().setStyle(style).setContentText(title)
+            .setContentIntent(openFavoritesIntent);
     }
 
     private String getMessagePreview(ChatDetails chat) {
@@ -375,16 +375,16 @@ public class ChatNotifier {
         // intents, which pass 0.
         PendingIntent launch = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        ab.b_2 style = new ab.b_2()
-            .a(title);
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle()
+            .setBigContentTitle(title);
 
         // With no text given, the title doubles as the body text.
         Notification n = notifications.createBaseBuilder()
-            .a(style)
-            .b(title)
-            .c(text != null ? text : title)
-            .a(launch)
-            .a();
+            .setStyle(style)
+            .setContentText(title)
+            .setTicker(text != null ? text : title)
+            .setContentIntent(launch)
+            .build();
 
         notifications.showNotification(favoritesNotificationId, n);
     }
@@ -398,10 +398,10 @@ public class ChatNotifier {
 
         String title = context.getString(R.string.sf__notification_verification_request);
         Notification n = notifications.createBaseBuilder()
-            .b(title)
-            .c(title)
-            .a(launch)
-            .a();
+            .setContentText(title)
+            .setTicker(title)
+            .setContentIntent(launch)
+            .build();
 
         // Any earlier request for this chat is cancelled first, so the new one is posted afresh
         // under the same tag and id.

@@ -7,8 +7,8 @@ import android.graphics.BitmapFactory;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.support.v4.a.ab;
-import android.support.v4.a.ae;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
 
 import com.sellerio.lib.R;
 import com.sellerio.sdk.utils.Preconditions;
@@ -20,13 +20,13 @@ import com.sellerio.sdk.utils.Preconditions;
 public class NotificationHub {
 
     private final Context context;
-    private final ae manager;
+    private final NotificationManagerCompat manager;
     private int nextId = 0;
     private long lastRingtoneTime = 0;
 
     public NotificationHub(Context context) {
         this.context = Preconditions.checkNotNull(context);
-        manager = ae.a(context);
+        manager = NotificationManagerCompat.from(context);
     }
 
     /**
@@ -41,7 +41,7 @@ public class NotificationHub {
         return context;
     }
 
-    public ab.c_2 createBaseBuilder() {
+    public NotificationCompat.Builder createBaseBuilder() {
         // Calling isRingtoneCooldownOver also resets the timer, so building a notification counts
         // as an alert even if it is never shown.
         boolean silent = !isRingtoneCooldownOver();
@@ -49,28 +49,28 @@ public class NotificationHub {
         Bitmap icon = BitmapFactory.decodeResource(context.getResources(), R.drawable.sf__ic_launcher);
 
         // default sound and vibration only if no alert was given within the last second
-        return new ab.c_2(context)
-            .a(title)
-            .c(true)
-            .b(silent ? 0 : Notification.DEFAULT_ALL)
-            .a(R.drawable.sf__ic_notification)
-            .a(icon);
+        return new NotificationCompat.Builder(context)
+            .setContentTitle(title)
+            .setAutoCancel(true)
+            .setDefaults(silent ? 0 : Notification.DEFAULT_ALL)
+            .setSmallIcon(R.drawable.sf__ic_notification)
+            .setLargeIcon(icon);
     }
 
     public void showNotification(int notificationId, Notification n) {
-        manager.a(notificationId, n);
+        manager.notify(notificationId, n);
     }
 
     public void showTaggedNotification(String tag, int notificationId, Notification n) {
-        manager.a(tag, notificationId, n);
+        manager.notify(tag, notificationId, n);
     }
 
     public void cancelTagged(String tag, int notificationId) {
-        manager.a(tag, notificationId);
+        manager.cancel(tag, notificationId);
     }
 
     public void cancelNotification(int notificationId) {
-        manager.a(notificationId);
+        manager.cancel(notificationId);
     }
 
     public void playRingtone() {

@@ -104,7 +104,7 @@ public class PresenceTracker {
         return active;
     }
 
-    public a.d_2<Void> updateProfile(final String name, final ValueHolder<Avatar> avatar) {
+    public bolts.Task<Void> updateProfile(final String name, final ValueHolder<Avatar> avatar) {
         return Tasks.runCallableOnMain(app.getExecutor(), new Callable() {
             @Override
             public Object call() throws Exception {

@@ -31,7 +31,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
 import java.util.concurrent.locks.ReentrantLock;
 
-import tasks.Task;
+import bolts.Task;
 
 /**
  * Sign in, sign out, token refresh and session restore all hold lock, so they never interleave.

@@ -158,7 +158,7 @@ public class MessageBuilder {
         return message;
     }
 
-    public task.Task<Message> sendAsync() {
+    public bolts.Task<Message> sendAsync() {
         return Tasks.runCallable(app.getExecutor(), new Callable<Message>() {
             @Override
             public Message call() throws Exception {

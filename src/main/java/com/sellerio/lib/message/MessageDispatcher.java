@@ -151,10 +151,10 @@ public class MessageDispatcher {
                 .markPending()
                 .withSequence(timerVal);
         if (uiThread) {
-            builder.sendAsync().c(new a.c_2<Message, Void>() {
+            builder.sendAsync().onSuccess(new bolts.Continuation<Message, Void>() {
                 @Override
-                public Void a(a.d_2<Message> task) throws Exception {
-                    Message pending = task.e();
+                public Void then(bolts.Task<Message> task) throws Exception {
+                    Message pending = task.getResult();
                     resend(pending);
                     return null;
                 }
@@ -677,7 +677,7 @@ public class MessageDispatcher {
         }
     }
 
-    public a.d_2<Void> cancelAll() {
+    public bolts.Task<Void> cancelAll() {
         return Tasks.runCallable(core.getExecutor(), new Callable<Void>() {
             public Void call() throws Exception {
                 readReceipts.clearAll();
@@ -686,7 +686,7 @@ public class MessageDispatcher {
         });
     }
 
-    public a.d_2<Void> clearReadStateAsync(final long order) {
+    public bolts.Task<Void> clearReadStateAsync(final long order) {
         return Tasks.runCallableOnMain(core.getExecutor(), new Callable<Void>() {
             @Override
             public Void call() throws Exception {

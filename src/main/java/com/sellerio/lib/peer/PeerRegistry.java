@@ -1,6 +1,6 @@
 package com.sellerio.lib.peer;
 
-import android.support.v4.g.f;
+import android.support.v4.util.LongSparseArray;
 
 import com.sellerio.eventbus.EventBus;
 import com.sellerio.eventbus.Subscribe;
@@ -14,18 +14,18 @@ import com.sellerio.lib.util.MainThread;
 */
 public class PeerRegistry {
 
-	private final f<Peer> peers;
+	private final LongSparseArray<Peer> peers;
 
 	public PeerRegistry(EventBus eventBus) {
-		this.peers = new f<>();
+		this.peers = new LongSparseArray<>();
 		eventBus.register(this);
 	}
 
 	public Peer getPeer(long peerId) {
-		Peer peer = peers.a(peerId);
+		Peer peer = peers.get(peerId);
 		if (peer == null) {
 			peer = new Peer(peerId);
-			peers.b(peerId, peer);
+			peers.put(peerId, peer);
 		}
 		return peer;
 	}

@@ -42,8 +42,8 @@ public class ChatRequestTask extends BaseJob {
 
         String text = Preconditions.checkNotNull(PacketCodec.decrypt(account.getModel(), null)).getText();
 
-        core.getSocketManager().sendText(chatMember.chatKey, chatMember.guid, text).then(new Promise.Callback<String>() {
-            public Void handle(Promise.PromiseResult<String> result) throws Exception {
+        core.getSocketManager().sendText(chatMember.chatKey, chatMember.guid, text).continueWith(new bolts.Continuation<String, Void>() {
+            public Void then(bolts.Task<String> result) throws Exception {
                 if (isCancelled()) {
                     return null;
                 }

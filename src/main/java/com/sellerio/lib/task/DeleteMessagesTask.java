@@ -25,8 +25,8 @@ public class DeleteMessagesTask extends BaseJob {
 
     @Override
     protected void execute() {
-        CoreManager.getInstance().getSocketManager().deleteMessages(messageIds).then(new Promise.Callback<Void>() {
-            public Void handle(Promise.PromiseResult<Void> result) throws Exception {
+        CoreManager.getInstance().getSocketManager().deleteMessages(messageIds).continueWith(new bolts.Continuation<Void, Void>() {
+            public Void then(bolts.Task<Void> result) throws Exception {
                 if (result.isFaulted()) {
                     Exception e = result.getError();
                     e.printStackTrace();

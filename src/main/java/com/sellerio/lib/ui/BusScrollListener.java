@@ -3,13 +3,13 @@ package com.sellerio.lib.ui;
 import android.widget.AbsListView;
 
 import com.sellerio.sdk.utils.Preconditions;
-import com.squareup.a.w;
+import com.squareup.picasso.Picasso;
 
 public class BusScrollListener implements AbsListView.OnScrollListener {
-    private final w bus;
+    private final Picasso bus;
     private final Object target;
     
-    public BusScrollListener(w bus, Object target) {
+    public BusScrollListener(Picasso bus, Object target) {
         this.bus = Preconditions.checkNotNull(bus);
         this.target = Preconditions.checkNotNull(target);
     }
@@ -21,10 +21,10 @@ public class BusScrollListener implements AbsListView.OnScrollListener {
         switch (scrollState) {
             case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
             case AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
-                bus.b(target);
+                bus.resumeTag(target);
             break;
             default:
-                bus.a(target);
+                bus.pauseTag(target);
         }
     }
 

@@ -10,7 +10,7 @@ import java.io.InputStream;
 
 public class FileHelper {
     public static String getExtension(String path, boolean withDot) {
-        String ext = org.apache.commons.a.c_2.c(path);
+        String ext = org.apache.commons.io.FilenameUtils.getExtension(path);
         // The dot is added only when there is an extension.
         return withDot && !ext.isEmpty() ? "." + ext : ext;
     }

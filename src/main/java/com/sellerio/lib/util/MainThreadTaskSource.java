@@ -6,14 +6,14 @@ package com.sellerio.lib.util;
  */
 public class MainThreadTaskSource<TResult> {
   private boolean completed = false;
-  private final a.d_2<TResult>.a_2 taskSource;
+  private final bolts.Task<TResult>.TaskCompletionSource taskSource;
 
-  private MainThreadTaskSource(a.d_2<TResult>.a_2 taskSource) {
+  private MainThreadTaskSource(bolts.Task<TResult>.TaskCompletionSource taskSource) {
     this.taskSource = Checks.checkNotNull(taskSource);
   }
 
   public static <TResult> MainThreadTaskSource<TResult> create() {
-    a.d_2<TResult>.a_2 taskSource = a.d_2.a();
+    bolts.Task<TResult>.TaskCompletionSource taskSource = bolts.Task.create();
     return new MainThreadTaskSource<TResult>(taskSource);
   }
 
@@ -26,7 +26,7 @@ public class MainThreadTaskSource<TResult> {
         @Override
         public void run() {
           // Skip if the task has already been completed
-          boolean taskComplete = taskSource.a().b();
+          boolean taskComplete = taskSource.getTask().isCompleted();
           if (!taskComplete) {
             runnable.run();
           }
@@ -39,7 +39,7 @@ public class MainThreadTaskSource<TResult> {
     dispatchOnce(new Runnable() {
       @Override
       public void run() {
-        taskSource.b(result);
+        taskSource.setResult(result);
       }
     });
   }
@@ -48,12 +48,12 @@ public class MainThreadTaskSource<TResult> {
     dispatchOnce(new Runnable() {
       @Override
       public void run() {
-        taskSource.b(exception);
+        taskSource.setError(exception);
       }
     });
   }
 
-  public a.d_2<TResult> getTask() {
-    return taskSource.a();
+  public bolts.Task<TResult> getTask() {
+    return taskSource.getTask();
   }
 }

@@ -12,7 +12,7 @@ import java.io.InputStream;
  * after each chunk.
  */
 public class ProgressRequestBody extends RequestBody {
-  private final d.t source;
+  private final okio.Source source;
   private final MediaType mediaType;
   private final ProgressListener2 listener;
   private final long length;
@@ -26,11 +26,11 @@ public class ProgressRequestBody extends RequestBody {
   }
 
   public static ProgressRequestBody createFromStreamWithLength(InputStream stream, MediaType mediaType, long length, ProgressListener2 listener) throws IOException {
-    d.t source = d.m.a(stream);
+    okio.Source source = okio.Okio.source(stream);
     return new ProgressRequestBody(source, mediaType, length, listener);
   }
 
-  public ProgressRequestBody(d.t source, MediaType mediaType, long length, ProgressListener2 listener) {
+  public ProgressRequestBody(okio.Source source, MediaType mediaType, long length, ProgressListener2 listener) {
     this.source = Checks.checkNotNull(source);
     this.mediaType = Checks.checkNotNull(mediaType);
     this.listener = Checks.checkNotNull(listener);
@@ -48,14 +48,14 @@ public class ProgressRequestBody extends RequestBody {
   }
 
   @Override
-  public void writeTo(d.d_2 sink) throws IOException {
+  public void writeTo(okio.BufferedSink sink) throws IOException {
     // Starts at zero on each call, so progress is counted per write.
     long totalBytesWritten = 0;
     try {
       long bytesRead;
       // Reads at most 2048 bytes per step until the source returns -1, flushing each chunk before
       // the listener is told about it.
-      while ((bytesRead = source.read(sink.b(), 2048)) != -1) {
+      while ((bytesRead = source.read(sink.buffer(), 2048)) != -1) {
         sink.flush();
         totalBytesWritten += bytesRead;
         listener.onProgress(totalBytesWritten, length);

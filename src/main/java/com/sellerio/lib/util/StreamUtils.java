@@ -21,7 +21,7 @@ public class StreamUtils {
     public static long copy(InputStream input, OutputStream output, CopyProgressCallback callback) throws IOException {
         return callback != null
                 ? copyWithCallback(input, output, callback)
-                : org.apache.commons.a.d_2.a(input, output);
+                : org.apache.commons.io.IOUtils.copy(input, output);
     }
 
     /**

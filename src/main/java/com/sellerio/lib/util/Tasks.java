@@ -8,8 +8,8 @@ public class Tasks {
    * Runs the callable on the executor. The returned task completes with the callable's result or
    * with the exception it threw.
    */
-  public static <TResult> a.d_2<TResult> runCallable(Executor executor, final Callable<TResult> callable) {
-    final a.d_2<TResult>.a_2 completer = a.d_2.a();
+  public static <TResult> bolts.Task<TResult> runCallable(Executor executor, final Callable<TResult> callable) {
+    final bolts.Task<TResult>.TaskCompletionSource completer = bolts.Task.create();
     executor.execute(new Runnable() {
       @Override
       public void run() {
@@ -22,20 +22,20 @@ public class Tasks {
           e.printStackTrace();
         }
         if (error != null) {
-          completer.b(error);
+          completer.setError(error);
         } else {
-          completer.b(result);
+          completer.setResult(result);
         }
       }
     });
-    return completer.a();
+    return completer.getTask();
   }
 
   /**
    * Same as runCallable, but completion goes through MainThreadTaskSource, so it happens on the
    * main thread.
    */
-  public static <TResult> a.d_2<TResult> runCallableOnMain(Executor executor, final Callable<TResult> callable) {
+  public static <TResult> bolts.Task<TResult> runCallableOnMain(Executor executor, final Callable<TResult> callable) {
     final MainThreadTaskSource<TResult> taskSource = MainThreadTaskSource.create();
     executor.execute(new Runnable() {
       @Override

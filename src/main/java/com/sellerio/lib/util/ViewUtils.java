@@ -73,7 +73,7 @@ public final class ViewUtils {
     };
 
     ColorStateList stateList = new ColorStateList(states, colors);
-    android.support.v4.view.t.a(button, stateList);
+    android.support.v4.view.ViewCompat.setBackgroundTintList(button, stateList);
   }
 
   public static void tintCheckBox(AppCompatCheckBox checkbox, int uncheckedFg, int checkedFg) {
@@ -89,7 +89,7 @@ public final class ViewUtils {
     };
 
     ColorStateList stateList = new ColorStateList(states, colors);
-    android.support.v4.widget.c_2.a(checkbox, stateList);
+    android.support.v4.widget.CompoundButtonCompat.setButtonTintList(checkbox, stateList);
   }
 
   public static void tintSwitch(SwitchCompat toggle, int onColor, int offColor, int disabledColor) {
@@ -106,8 +106,8 @@ public final class ViewUtils {
       };
 
       ColorStateList colorStateList = new ColorStateList(states, colors);
-      Drawable thumb = android.support.v4.b.a.a_2.f(toggle.getThumbDrawable());
-      android.support.v4.b.a.a_2.a(thumb, colorStateList);
+      Drawable thumb = android.support.v4.graphics.drawable.DrawableCompat.wrap(toggle.getThumbDrawable());
+      android.support.v4.graphics.drawable.DrawableCompat.setTintList(thumb, colorStateList);
     }
 
     {
@@ -123,8 +123,8 @@ public final class ViewUtils {
       };
 
       ColorStateList colorStateList = new ColorStateList(states, colors);
-      Drawable track = android.support.v4.b.a.a_2.f(toggle.getTrackDrawable());
-      android.support.v4.b.a.a_2.a(track, colorStateList);
+      Drawable track = android.support.v4.graphics.drawable.DrawableCompat.wrap(toggle.getTrackDrawable());
+      android.support.v4.graphics.drawable.DrawableCompat.setTintList(track, colorStateList);
     }
   }
 
@@ -140,8 +140,8 @@ public final class ViewUtils {
     };
 
     ColorStateList colorStateList = new ColorStateList(focusStates, colors);
-    Drawable background = android.support.v4.b.a.a_2.f(spinner.getBackground());
-    android.support.v4.b.a.a_2.a(background, colorStateList);
+    Drawable background = android.support.v4.graphics.drawable.DrawableCompat.wrap(spinner.getBackground());
+    android.support.v4.graphics.drawable.DrawableCompat.setTintList(background, colorStateList);
     // The drawable returned above, not the original background, is set back on the spinner.
     spinner.setBackgroundDrawable(background);
   }

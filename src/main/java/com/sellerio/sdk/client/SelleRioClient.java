@@ -1,6 +1,6 @@
 package com.sellerio.sdk.client;
 
-import a.d_2;
+import bolts.Task;
 
 import android.net.Uri;
 
@@ -12,7 +12,7 @@ import com.sellerio.sdk.client.message.TextContent;
 import java.util.Collection;
 
 /**
- * Each ...Async method pairs with a blocking method that has the same name and parameters. Its d_2
+ * Each ...Async method pairs with a blocking method that has the same name and parameters. Its Task
  * type argument is that method's result type, and Void where the method returns void.
  */
 public interface SelleRioClient {
@@ -27,19 +27,19 @@ public interface SelleRioClient {
     Collection<Message> getLastMessages( Collection<String> chatIds );
     Progress getMessagePrepareProgress( String content );
 
-    d_2<Collection<Chat>> getChatsAsync();
-    d_2<Collection<Message>> getLastMessagesAsync( Collection<String> chatIds );
+    Task<Collection<Chat>> getChatsAsync();
+    Task<Collection<Message>> getLastMessagesAsync( Collection<String> chatIds );
 
     Chat getChatById( String chatId );
     Collection<Message> getChatMessages( String chatId, String startMessageId, int count );
     Collection<User> getChatMembers( String chatId );
 
-    d_2<Chat> getChatByIdAsync( String chatId );
-    d_2<Collection<Message>> getChatMessagesAsync( String chatId, String startMessageId, int count );
-    d_2<Collection<User>> getChatMembersAsync( String chatId );
+    Task<Chat> getChatByIdAsync( String chatId );
+    Task<Collection<Message>> getChatMessagesAsync( String chatId, String startMessageId, int count );
+    Task<Collection<User>> getChatMembersAsync( String chatId );
 
     void markMessagesAsRead( Collection<String> messageIds ) throws Exception;
-    d_2<Void> markMessagesAsReadAsync( Collection<String> messageIds );
+    Task<Void> markMessagesAsReadAsync( Collection<String> messageIds );
 
     /**
      * createMessage takes the Content built here, and sendMessage takes the Message that
@@ -48,17 +48,17 @@ public interface SelleRioClient {
     TextContent createTextContent( String text );
     AudioContent createAudioContent( Uri uri );
     Message createMessage( String chatId, Content content );
-    d_2<Message> createMessageAsync( String chatId, Content content );
+    Task<Message> createMessageAsync( String chatId, Content content );
     void sendMessage( Message message ) throws Exception;
-    d_2<Void> sendMessageAsync( Message message );
+    Task<Void> sendMessageAsync( Message message );
 
     Uri getMessageContentDownloadUri( Message message, Uri recipient ) throws Exception;
-    d_2<Uri> getMessageContentDownloadUriAsync( Message message, Uri recipient );
+    Task<Uri> getMessageContentDownloadUriAsync( Message message, Uri recipient );
 
     void login( String login, String password ) throws Exception;
-    d_2<Void> loginAsync( String login, String password );
+    Task<Void> loginAsync( String login, String password );
     void logout() throws Exception;
-    d_2<Void> logoutAsync();
+    Task<Void> logoutAsync();
 
     void activate();
     void deactivate();

@@ -1,6 +1,6 @@
 package com.sellerio.sdk.utils;
 
-import a.d_2;
+import bolts.Task;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
@@ -11,7 +11,7 @@ public class TaskUtils {
      * The callable runs on ex. Its result or thrown Exception completes the task through the main
      * thread.
      */
-    public static <TResult> d_2<TResult> executeUiThread(Executor ex, final Callable<TResult> callable) {
+    public static <TResult> Task<TResult> executeUiThread(Executor ex, final Callable<TResult> callable) {
         final UIThreadCompletionSource<TResult> cs = UIThreadCompletionSource.create();
         ex.execute(new Runnable() {
             @Override

@@ -1,6 +1,6 @@
 package com.sellerio.sdk.utils;
 
-import a.d_2;
+import bolts.Task;
 
 import static com.sellerio.sdk.utils.Preconditions.checkNotNull;
 
@@ -8,15 +8,15 @@ import static com.sellerio.sdk.utils.Preconditions.checkNotNull;
  * Completes its task on the main thread, at most once.
  */
 public class UIThreadCompletionSource<TResult> {
-    private final d_2<TResult>.a_2 mCs;
+    private final Task<TResult>.TaskCompletionSource mCs;
     private boolean mIsCompleted = false;
 
-    private UIThreadCompletionSource(d_2<TResult>.a_2 cs) {
+    private UIThreadCompletionSource(Task<TResult>.TaskCompletionSource cs) {
         mCs = checkNotNull(cs);
     }
 
     public static <TResult> UIThreadCompletionSource<TResult> create() {
-        d_2.a_2 cs = d_2.a();
+        Task.TaskCompletionSource cs = Task.create();
         return new UIThreadCompletionSource<>(cs);
     }
 
@@ -29,7 +29,7 @@ public class UIThreadCompletionSource<TResult> {
                 @Override
                 public void run() {
                     // The action runs only if mCs.a().b() is false at the time it runs.
-                    if (!mCs.a().b()) {
+                    if (!mCs.getTask().isCompleted()) {
                         action.run();
                     }
                 }
@@ -41,7 +41,7 @@ public class UIThreadCompletionSource<TResult> {
         complete(new Runnable() {
             @Override
             public void run() {
-                mCs.b(result);
+                mCs.setResult(result);
             }
         });
     }
@@ -50,7 +50,7 @@ public class UIThreadCompletionSource<TResult> {
         complete(new Runnable() {
             @Override
             public void run() {
-                mCs.b(error);
+                mCs.setError(error);
             }
         });
     }
@@ -59,12 +59,12 @@ public class UIThreadCompletionSource<TResult> {
         complete(new Runnable() {
             @Override
             public void run() {
-                mCs.c();
+                mCs.setCancelled();
             }
         });
     }
 
-    public d_2<TResult> getTask() {
-        return mCs.a();
+    public Task<TResult> getTask() {
+        return mCs.getTask();
     }
 }

@@ -2,27 +2,27 @@ package com.sellerio.sdk.utils;
 
 import android.net.Uri;
 
-import com.google.a.j;
-import com.google.a.k;
-import com.google.a.l;
-import com.google.a.p;
-import com.google.a.q;
-import com.google.a.r;
-import com.google.a.s;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 
 import java.lang.reflect.Type;
 
-public class UriJsonSerializer implements k<Uri>, s<Uri> {
+public class UriJsonSerializer implements JsonDeserializer<Uri>, JsonSerializer<Uri> {
 
     @Override
-    public l serialize(Uri src, Type type, r context) {
-        final q p = new q(src.toString());
+    public JsonElement serialize(Uri src, Type type, JsonSerializationContext context) {
+        final JsonPrimitive p = new JsonPrimitive(src.toString());
         return p;
     }
 
     @Override
-    public Uri deserialize(l json, Type type, j context) throws p {
-        final String s = json.b();
+    public Uri deserialize(JsonElement json, Type type, JsonDeserializationContext context) throws JsonParseException {
+        final String s = json.getAsString();
         // Uri.parse does not validate, so any string gives a Uri.
         final Uri uri = Uri.parse(s);
         return uri;

@@ -59,8 +59,8 @@ public class ChatHeader {
         this.avatarLoader = Preconditions.checkNotNull(avatarLoader);
         this.actionBar = Preconditions.checkNotNull(actionBar);
 
-        actionBar.a(true);
-        actionBar.c(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowCustomEnabled(true);
 
         ViewGroup actionBarView = (ViewGroup) View.inflate(context, R.layout.sf__chat_action_bar, null);
 
@@ -97,7 +97,7 @@ public class ChatHeader {
         @Override
         public void onTextChanged() {
             String presenceText = titleController.getText();
-            actionBar.b(presenceText);
+            actionBar.setSubtitle(presenceText);
         }
     };
 
@@ -119,7 +119,7 @@ public class ChatHeader {
     }
 
     public void setTitle(String text) {
-        actionBar.a(text);
+        actionBar.setTitle(text);
     }
 
     public void setStatusText(String text) {

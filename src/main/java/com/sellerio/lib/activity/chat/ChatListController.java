@@ -80,7 +80,7 @@ public class ChatListController extends ListViewWrapper implements FooterContain
     this.dataSource = Preconditions.checkNotNull(dataSource);
 
     Context viewContext = listView.getContext();
-    com.squareup.a.w bus = CoreManager.getInstance().getPicasso();
+    com.squareup.picasso.Picasso bus = CoreManager.getInstance().getPicasso();
     scrollListener = new LoadMoreScrollListener(bus, viewContext);
 
     // If each delay is the previous one times the multiplier, capped at the maximum, retries wait
@@ -646,7 +646,7 @@ public class ChatListController extends ListViewWrapper implements FooterContain
   ///////////////////////////////////////////////////////////////// scroll listener
 
   private class LoadMoreScrollListener extends BusScrollListener {
-    public LoadMoreScrollListener(com.squareup.a.w bus, Context context) {
+    public LoadMoreScrollListener(com.squareup.picasso.Picasso bus, Context context) {
       super(bus, context);
     }
 
@@ -720,7 +720,7 @@ public class ChatListController extends ListViewWrapper implements FooterContain
       this.startWidth = view.getWidth();
       this.toRight = toRight;
 
-      setInterpolator(new android.support.v4.view.b.b_2());
+      setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator());
     }
 
     @Override

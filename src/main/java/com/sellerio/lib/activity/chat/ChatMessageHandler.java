@@ -68,7 +68,7 @@ public abstract class ChatMessageHandler {
         return false;
     }
 
-    public a.d_2<Void> retryIfUnsent() {
+    public bolts.Task<Void> retryIfUnsent() {
         // Returns null while the activity is changing configuration, so recreation alone triggers
         // nothing.
         if (!host.getActivity().isChangingConfiguration()) {
@@ -78,7 +78,7 @@ public abstract class ChatMessageHandler {
         }
     }
 
-    public a.d_2<Void> retryIfScheduled() {
+    public bolts.Task<Void> retryIfScheduled() {
         // Long.MAX_VALUE history duration skips this and returns null.
         if (store.getHistoryDuration() != Long.MAX_VALUE)  {
             return appCore.getContactManager().cleanupChat(store.id);

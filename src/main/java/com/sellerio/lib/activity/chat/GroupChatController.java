@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import com.sellerio.eventbus.Subscribe;
 import com.sellerio.lib.R;
-import com.sellerio.lib.task.Task;
+import bolts.Task;
 import com.sellerio.lib.activity.GroupSettingsActivity;
 import com.sellerio.lib.activity.LifecycleActivity;
 import com.sellerio.lib.androidex.TaskResult;

@@ -7,18 +7,18 @@ import com.sellerio.lib.data.model.Message;
 
 public class MessageBuffer implements Parcelable {
 
-    private final android.support.v4.g.f<Message> items =
-            new android.support.v4.g.f<Message>();
+    private final android.support.v4.util.LongSparseArray<Message> items =
+            new android.support.v4.util.LongSparseArray<Message>();
 
     public MessageBuffer() {
     }
 
     public void add(Message message) {
-        items.b(message.id, message);
+        items.put(message.id, message);
     }
 
     public Message get(long key) {
-        return items.a(key);
+        return items.get(key);
     }
 
     @Override
@@ -28,9 +28,9 @@ public class MessageBuffer implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(items.b());
-        for (int i = 0; i < items.b(); ++i) {
-            Message entry = items.c(i);
+        dest.writeInt(items.size());
+        for (int i = 0; i < items.size(); ++i) {
+            Message entry = items.valueAt(i);
             dest.writeParcelable(entry, flags);
         }
     }

@@ -8,7 +8,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 
-import a.d_2;
+import bolts.Task;
 
 import com.sellerio.eventbus.Subscribe;
 import com.sellerio.lib.R;
@@ -143,7 +143,7 @@ public class UserChatController extends ChatMessageHandler {
         if (chat.key != null) {
             loadChatFromServer();
         } else {
-            d_2<Chat> task = app.getSocketManager().requestChat(chat, contact);
+            Task<Chat> task = app.getSocketManager().requestChat(chat, contact);
 
             host.getAndroidContext().runTask(task, new ChatLoadEvent());
         }
@@ -214,7 +214,7 @@ public class UserChatController extends ChatMessageHandler {
 
         final Executor executor = app.getExecutor();
 
-        d_2<Collection<ChatMember>> task = app.getTokenStore().fetch(chat.key, executor);
+        Task<Collection<ChatMember>> task = app.getTokenStore().fetch(chat.key, executor);
 
         host.getAndroidContext().runTask(task, new ContactsLoadEvent());
     }
@@ -624,7 +624,7 @@ public class UserChatController extends ChatMessageHandler {
 
         host.onEdit();
 
-        d_2<List<SecureSession>> loadTask = loadAccountStates(contacts);
+        Task<List<SecureSession>> loadTask = loadAccountStates(contacts);
 
         host.getAndroidContext().runTask(loadTask, new StatusLoadEvent());
     }
@@ -641,7 +641,7 @@ public class UserChatController extends ChatMessageHandler {
      * handshake started. A member whose session throws is logged and skipped, so the result can be
      * shorter than the member collection.
      */
-    private d_2<List<SecureSession>> loadAccountStates(final Collection<ChatMember> contacts) {
+    private Task<List<SecureSession>> loadAccountStates(final Collection<ChatMember> contacts) {
         return Tasks.runCallable(app.getExecutor(), new Callable<List<SecureSession>>() {
             @Override
             public List<SecureSession> call() throws Exception {

@@ -12,7 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import a.d_2;
+import bolts.Task;
 import com.sellerio.eventbus.Subscribe;
 import com.sellerio.lib.R;
 import com.sellerio.lib.activity.AddContactActivity;
@@ -135,7 +135,7 @@ public class AddContactFragment extends Fragment {
 						Dialogs.showMessage(getActivity(), R.string.sf__add_contact_cannot_add_yourself);
 					} else {
 						ContactManager repository = core.getMessageStore();
-						d_2<User> task = repository.addContact(jid, 5000L);
+						Task<User> task = repository.addContact(jid, 5000L);
 						// Not cancelable, so the dialog stays up until the add result event
 						// arrives.
 						taskRunner.prepare(task, new AddContactEvent())

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import a.d_2;
+import bolts.Task;
 import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.sellerio.eventbus.Subscribe;
 import com.sellerio.lib.R;
@@ -178,7 +178,7 @@ public class ContactInfoFragment extends Fragment {
 			Dialogs.DecisionDialogListener listener = new Dialogs.DecisionDialogListener() {
 				@Override
 				public void onAccepted() {
-					d_2<User> task = contactRepository.addContact(contact.jid, 0);
+					Task<User> task = contactRepository.addContact(contact.jid, 0);
 					taskRunner.prepare(task, new ContactAddResultEvent())
 							.setCancelable(false)
 							.setMessage(R.string.sf__Loading)
@@ -201,7 +201,7 @@ public class ContactInfoFragment extends Fragment {
 					if (!name.equals(contact.name)) {
 						Avatar avatar = contact.getAvatar();
 						// The current avatar is passed along so the update keeps it.
-						d_2<Void> task = contactRepository.updateContact(contact.jid, name, avatar);
+						Task<Void> task = contactRepository.updateContact(contact.jid, name, avatar);
 						NameChangedEvent event = new NameChangedEvent(name);
 						taskRunner.prepare(task, event).setMessage(R.string.sf__Loading).setCancelable(false).show();
 
@@ -281,13 +281,13 @@ public class ContactInfoFragment extends Fragment {
 		if (started) {
 			// Ids of 0 or below mean no contact, so nothing is loaded.
 			if (contactId > 0) {
-				d_2<LoadedContact> task = createLoadTask(contactId);
+				Task<LoadedContact> task = createLoadTask(contactId);
 				taskRunner.execute(task, new ContactInfoLoadEvent());
 			}
 		}
 	}
 
-	private d_2<LoadedContact> createLoadTask(final long contactId) {
+	private Task<LoadedContact> createLoadTask(final long contactId) {
 		final CoreManager core = CoreManager.getInstance();
 
 		return Tasks.runCallableOnMain(core.getExecutor(),
@@ -452,7 +452,7 @@ public class ContactInfoFragment extends Fragment {
 		Dialogs.DecisionDialogListener confirmDialogListener = new Dialogs.DecisionDialogListener() {
 			@Override
 			public void onAccepted() {
-				d_2<Void> task = createDeleteHistoryTask(target);
+				Task<Void> task = createDeleteHistoryTask(target);
 				taskRunner.execute(task, new HistoryDeletedEvent());
 			}
 		};
@@ -461,7 +461,7 @@ public class ContactInfoFragment extends Fragment {
 		this.confirmDialog = Dialogs.showDecisionDialog(getActivity(), messageId, confirmDialogListener);
 	}
 
-	private d_2<Void> createDeleteHistoryTask(final User user) {
+	private Task<Void> createDeleteHistoryTask(final User user) {
 		final CoreManager core = CoreManager.getInstance();
 
 		return Tasks.runCallable(core.getExecutor(),

@@ -101,7 +101,7 @@ public class AddParticipantsFragment extends SelectContactsFragment {
             });
             // The result arrives as a SucceededEvent in onEvent. The dialog is not cancelable, so
             // the screen stays put while the request runs.
-            tasks.Task task = CoreManager.getInstance().getSocketManager().addParticipants(chatId, selectedJids);
+            bolts.Task task = CoreManager.getInstance().getSocketManager().addParticipants(chatId, selectedJids);
             busRegistry
                 .prepare(task, new SucceededEvent())
                 .withMessage(R.string.sf__Loading)

@@ -171,7 +171,7 @@ public class ChooseGroupNameFragment extends Fragment {
                     return user.jid;
                 }
             });
-            tasks.Task task = CoreManager.getInstance().getSocketManager().createGroupChat(groupName, memberJids);
+            bolts.Task task = CoreManager.getInstance().getSocketManager().createGroupChat(groupName, memberJids);
             busRegistry
                     .prepare(task, new GroupResultEvent())
                     .withMessage(R.string.sf__Loading)

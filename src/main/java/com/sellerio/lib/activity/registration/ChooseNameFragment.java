@@ -31,7 +31,7 @@ import com.sellerio.lib.rest.api.exception.AlreadyExistsException;
 import com.sellerio.lib.rest.api.exception.InvalidParametersException;
 import com.sellerio.lib.rest.api.exception.NetworkException;
 
-import task.Task;
+import bolts.Task;
 
 import java.util.ArrayList;
 import java.util.List;

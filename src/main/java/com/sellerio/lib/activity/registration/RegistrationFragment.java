@@ -40,7 +40,7 @@ import com.sellerio.lib.ui.validation.Validator;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
-import tasks.Task;
+import bolts.Task;
 
 /**
  * Step 3 of registration. It collects a nickname and an email, requires the terms checkbox, then

@@ -125,7 +125,7 @@ public class SettingsFragment extends PreferenceFragment {
             // This listener is attached only when the update URL is non-null, so the check holds
             // as long as the config does not change afterwards.
             String updateUrl = Preconditions.checkNotNull(coreManager.getAppConfig().getUpdateUrl()).getValue();
-            a.d_2 task = coreManager.getNotifier().createUpdateTask(updateUrl);
+            bolts.Task task = coreManager.getNotifier().createUpdateTask(updateUrl);
             // The result arrives as an UpdateEvent in onEvent, but only while the fragment is
             // registered between onStart and onStop.
             getEventRegistry().prepare(task, new UpdateEvent())

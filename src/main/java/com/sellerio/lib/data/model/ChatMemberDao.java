@@ -11,7 +11,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import a.d_2;
+import bolts.Task;
 
 import com.sellerio.lib.data.base.EntityDao;
 import com.sellerio.lib.data.base.TableUri;
@@ -61,7 +61,7 @@ public class ChatMemberDao extends EntityDao {
     /**
      * Runs the member query on the given executor and hands back its result as a task.
      */
-    public d_2<Collection<User>> loadMembersAsync(final long chatId, final boolean reverse, Executor executor) {
+    public Task<Collection<User>> loadMembersAsync(final long chatId, final boolean reverse, Executor executor) {
         return Tasks.runCallable(executor, new Callable() {
             public Collection<User> call() throws Exception {
                 return runQuery();
@@ -103,7 +103,7 @@ public class ChatMemberDao extends EntityDao {
         return findAllWhere("chat_key=?", new String[] { chatKey });
     }
 
-    public d_2<Collection<ChatMember>> loadByChatKeyAsync(final String chatKey, Executor executor) {
+    public Task<Collection<ChatMember>> loadByChatKeyAsync(final String chatKey, Executor executor) {
         return Tasks.runCallable(executor, new Callable() {
             public List<ChatMember> call() throws Exception {
                 return runQuery();

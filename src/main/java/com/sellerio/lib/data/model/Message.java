@@ -304,7 +304,7 @@ public class Message extends KeyedValuesBuilder implements Parcelable {
         // The anonymous TypeToken keeps the generic element type so Gson builds SessionMessage
         // elements.
         Type type = new TypeToken<ArrayList<SessionMessage>>() {}.getType();
-        return (List<SessionMessage>) GsonHelper.getGson().a(ciphertexts, type);
+        return (List<SessionMessage>) GsonHelper.getGson().fromJson(ciphertexts, type);
     }
 
     @Override

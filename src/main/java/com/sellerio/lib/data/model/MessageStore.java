@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
 
-import tasks.Task;
+import bolts.Task;
 
 /**
  * Message table access, plus the extra content paths used for search, bulk insert, expiry deletes

@@ -62,16 +62,16 @@ public class CallNotifier {
 
         // Vibration uses an empty pattern only when silent; both event handlers here pass false.
         NotificationCompat.Builder builder = hub.createBaseBuilder()
-                .b(Notification.PRIORITY_DEFAULT)
-                .b(caption)
-                .c(silent ? null : caption)
-                .a(callIntent)
-                .c(false)
-                .a(true)
-                .a(NotificationCompat.CATEGORY_CALL)
-                .c(2)
+                .setDefaults(Notification.PRIORITY_DEFAULT)
+                .setContentText(caption)
+                .setTicker(silent ? null : caption)
+                .setContentIntent(callIntent)
+                .setAutoCancel(false)
+                .setOngoing(true)
+                .setCategory(NotificationCompat.CATEGORY_CALL)
+                .setPriority(2)
                 .setVibrate(silent ? new long[0] : null)
-                .b(true);
+                .setOnlyAlertOnce(true);
 
         // add action
         if(call.getState() == CallState.RINGING) {
@@ -84,7 +84,7 @@ public class CallNotifier {
             addCallAction(builder, call, "hangup");
         }
 
-        Notification notification = builder.a();
+        Notification notification = builder.build();
         hub.showNotification(notificationId, notification);
     }
 

@@ -86,7 +86,7 @@ public class VoipActionsManager {
 
     public void startCall(Call2 call) {
         loadContacts(call.getPeer().getUri())
-                .c(new Continuation<Collection<CallParticipant>, Void>() {
+                .onSuccess(new Continuation<Collection<CallParticipant>, Void>() {
                     @Override
                     public Void then(Task<Collection<CallParticipant>> task) throws Exception {
                         Collection<CallParticipant> contacts = task.getResult();
@@ -153,9 +153,9 @@ public class VoipActionsManager {
                     .a(new Continuation<String, Void>() {
                         @Override
                         public Void then(Task<String> task) throws Exception {
-                            if (task.d()) {
+                            if (task.isFaulted()) {
                                 listener.notifyCallFailed(call);
-                            } else if (!task.c()) {
+                            } else if (!task.isCancelled()) {
                                 String callId = task.getResult();
                                 // Keyed by the id that sendMessage returns. UnreadablePacket ids
                                 // are later looked up against this map.

@@ -35,7 +35,7 @@ public class AudioRecordController {
             // Without the record-audio permission, the touch is consumed and reported through
             // onRecordClick, so no gesture starts. With the permission, false is returned and the
             // button still gets the event.
-            if (android.support.v4.content.a_2.b(context, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(context, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED) {
                 gestureTracker.onTouchEvent(event);
                 consumed = false;
             } else {

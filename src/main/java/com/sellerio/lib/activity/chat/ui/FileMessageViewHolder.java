@@ -101,7 +101,7 @@ public class FileMessageViewHolder extends MessageContentViewHolder<View, FileIt
             // With no transfer, the progress panel is hidden and only the attachment size is
             // shown.
             progressPanel.invisible();
-            String text = org.apache.commons.a.b_2.a(attachment.getEffectiveFileSize());
+            String text = org.apache.commons.io.FileUtils.byteCountToDisplaySize(attachment.getEffectiveFileSize());
             fileSizeLabel.setText(text);
         }
 

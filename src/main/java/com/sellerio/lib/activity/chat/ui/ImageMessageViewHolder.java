@@ -127,28 +127,28 @@ public class ImageMessageViewHolder<TData extends MediaAttachment, TDataAdapter 
         SizeTransformation size = new SizeTransformation(lp.width, lp.height);
 
         Context context = getView().getContext();
-        com.squareup.a.aa requestCreator = CoreManager.getInstance().getPicasso().a(uri).a(context).d().a(loadingDrawable)
-                .a(lp.width, lp.height).c().a(contentType).a(size);
+        com.squareup.picasso.RequestCreator requestCreator = CoreManager.getInstance().getPicasso().load(uri).tag(context).noFade().placeholder(loadingDrawable)
+                .resize(lp.width, lp.height).centerCrop().stableKey(contentType).transform(size);
 
         // Activated messages are shown blurred.
         if (contentAdapter.isActivated()) {
             int radius = 20;
             int width = 100;
             int height = 100;
-            requestCreator.a(new BlurTransformation(radius, width, height));
+            requestCreator.transform(new BlurTransformation(radius, width, height));
         }
 
         // The overlay can appear only after this callback sets loaded. The empty callback leaves
         // it hidden.
-        requestCreator.a(imageView, new com.squareup.a.e_2() {
+        requestCreator.into(imageView, new com.squareup.picasso.Callback() {
             @Override
-            public void a() {
+            public void onSuccess() {
                 loaded = true;
                 updateProgress();
             }
 
             @Override
-            public void b() {
+            public void onError() {
 
             }
         });
@@ -158,7 +158,7 @@ public class ImageMessageViewHolder<TData extends MediaAttachment, TDataAdapter 
     @Override
     public void detach() {
         super.detach();
-        CoreManager.getInstance().getPicasso().a(imageView);
+        CoreManager.getInstance().getPicasso().cancelRequest(imageView);
     }
 
     @Override

@@ -53,7 +53,7 @@ public abstract class SwipeableViewHolder extends ChatListHeaderViewHolder {
         swipeLayout = (SwipeLayout) view.findViewById(R.id.swipe);
         swipeLayout.a(SwipeLayout.DragEdge.Left,
                 view.findViewById(R.id.hide_show_action));
-        swipeLayout.a(swipeListener);
+        swipeLayout.addSwipeListener(swipeListener);
         swipeLayout.setSoundEffectsEnabled(false);
         swipeLayout.setOnLongClickListener(longClickListener);
         swipeLayout.setOnClickListener(clickListener);
@@ -259,7 +259,7 @@ public abstract class SwipeableViewHolder extends ChatListHeaderViewHolder {
             swipeLayout.post(new Runnable() {
                 @Override
                 public void run() {
-                    swipeLayout.i();
+                    swipeLayout.close();
 
                     if (isSwiping) {
                         UnreadTracker item = getItem();

@@ -199,7 +199,7 @@ class ViewStateSwitcher {
 			});
 			hideAnimation.setReversed(true);
 			hideAnimation.setDuration(100);
-			hideAnimation.setInterpolator(new android.support.v4.view.b.b_2());
+			hideAnimation.setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator());
 			// The show run starts only when the hide run completes, so a full switch takes 100 +
 			// 100 = 200 ms.
 			hideAnimation.setCallback(new StateTransitionAnimation.AnimationCallback() {
