@@ -189,9 +189,9 @@ public class VoipActionsManager {
 
     @Subscribe
     public void onEvent(CallListener event) {
-        // Requests stay queued while isCallInProgress is false and are drained together once it is
+        // Requests stay queued while isCallSupported is false and are drained together once it is
         // true.
-        if (!manager.isCallInProgress()) {
+        if (!manager.isCallSupported()) {
             return;
         }
         // The list is copied and cleared first, because handleCallRequest may add requests back to
@@ -282,12 +282,12 @@ public class VoipActionsManager {
 
         Log.i("SF voip", "VoipActionsManager.handleCallRequest, from: " + uid);
 
-        // Checked in this order: isCallSupported declines with BUSY, isCallInProgress accepts, and
+        // Checked in this order: isCallInProgress declines with BUSY, isCallSupported accepts, and
         // anything else queues the request and reports ringing.
-        if (manager.isCallSupported()) {
+        if (manager.isCallInProgress()) {
             sendCallResponse(contact, VoipActionPacket.VoipAction.DECLINE, VoipActionPacket.VoipReason.BUSY);
             listener.notifyBusy(uid);
-        } else if (manager.isCallInProgress()) {
+        } else if (manager.isCallSupported()) {
             sendCallResponse(contact, VoipActionPacket.VoipAction.ACCEPT, null);
             byte[] data = packet.getEncryptedData();
             listener.notifyIncomingAccepted(uid, data);

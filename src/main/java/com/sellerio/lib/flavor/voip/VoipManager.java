@@ -26,7 +26,7 @@ import com.sellerio.lib.flavor.voip.command.PeerCommand;
 import com.sellerio.lib.flavor.voip.command.SrtpKeysCommand;
 import com.sellerio.lib.flavor.voip.command.StringCommand;
 import com.sellerio.lib.flavor.voip.command.SwappedStringCommand;
-import com.sellerio.lib.flavor.voip.event.CallListener;
+import com.sellerio.lib.flavor.voip.call.CallListener;
 import com.sellerio.lib.flavor.voip.call.IncomingCall;
 import com.sellerio.lib.flavor.voip.call.OutgoingCall;
 import com.sellerio.lib.message.MessageBuilder;
@@ -104,7 +104,7 @@ public class VoipManager implements VoipCallController {
     }
 
     @Override
-    public boolean isCallInProgress() {
+    public boolean isCallSupported() {
         return callActive;
     }
 
@@ -124,7 +124,7 @@ public class VoipManager implements VoipCallController {
     }
 
     @Override
-    public boolean isCallSupported() {
+    public boolean isCallInProgress() {
         // True while any VoIP call is tracked or the cellular monitor reports a call; callers use
         // it as a busy check.
         return activeCalls.size() > 0 || gmsMonitor.isInCall();
@@ -158,7 +158,7 @@ public class VoipManager implements VoipCallController {
 
         // Returns null without starting anything while another VoIP or cellular call is in
         // progress.
-        if (isCallSupported())
+        if (isCallInProgress())
             return null;
 
         String callId = PjsipClient.generateCallKey();
@@ -357,7 +357,7 @@ public class VoipManager implements VoipCallController {
         public void onTransportDisconnected() {
             // Reconnects after 5000 ms only while registered. setCallActive(false) then prevents
             // another reconnect until registration succeeds again.
-            if (isCallInProgress()) {
+            if (isCallSupported()) {
                 // notify ui
                 setCallActive(false);
 
@@ -368,14 +368,14 @@ public class VoipManager implements VoipCallController {
 
         @Override
         public void onIncomingCall(String callId, ParsedSipAddress sipAddress) {
-            Log.i("SF voip", "VoipManager.onIncomingCall, callId: " + callId + ", caller.jid: " +sipAddress.getUri() + ", caller.name: " + sipAddress.getDisplayName() + ", hasActiveCall: " + isCallSupported());
+            Log.i("SF voip", "VoipManager.onIncomingCall, callId: " + callId + ", caller.jid: " +sipAddress.getUri() + ", caller.name: " + sipAddress.getDisplayName() + ", hasActiveCall: " + isCallInProgress());
 
             String caller = sipAddress.getUri();
             // The key is removed before the busy check, so a busy rejection also consumes it.
             // Without a key the call is only logged, and no end command is sent.
             SymKeyEntry keyEntry = pendingKeys.takeKey(caller);
             if(keyEntry != null) {
-                if(!isCallSupported()) {
+                if(!isCallInProgress()) {
                     // start call
                     Call2 call = createCall(callId, sipAddress, true);
 
