@@ -3,6 +3,7 @@ package com.sellerio.lib.flavor.voip;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import com.sellerio.lib.activity.CallActivity;
 import com.sellerio.lib.core.CoreManager;
@@ -35,8 +36,9 @@ public class CallActionsReceiver extends BroadcastReceiver
     private void answerCall(Context context, String eid)
     {
         // Start call
-        new CallActivity.CallIntentBuilder(context, eid).build().setAnswerOnStart(true).start();
+        new CallActivity.CallIntentBuilder(context, eid).withNewTask().setAnswerOnStart(true).start();
         // Close system dialog
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) // no longer allowed from Android 12 on
         context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
     }
 

@@ -1,9 +1,12 @@
 package com.sellerio.lib.flavor.voip;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
 import com.sellerio.eventbus.EventBus;
@@ -19,6 +22,7 @@ public class CallNotifier {
     private final Context context;
     private final NotificationHub hub;
     private final int notificationId;
+    private static final String CHANNEL_ID = "calls";
 
     public CallNotifier(NotificationHub hub, EventBus eventBus) {
         this.hub = Preconditions.checkNotNull(hub);
@@ -26,6 +30,12 @@ public class CallNotifier {
         // One id per notifier, so all calls share one slot: showing replaces it, and cancelling
         // removes whatever call it shows.
         this.notificationId = hub.nextNotificationId();
+        // From Android 8 on a notification shows only on a channel.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                    context.getString(R.string.sf__notification_call_channel), NotificationManager.IMPORTANCE_HIGH));
+        }
 
         // subscribe for call notifications
         eventBus.register(this);
@@ -54,7 +64,7 @@ public class CallNotifier {
         Intent activity = new CallActivity.CallIntentBuilder(context, callId).getIntent2();
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and overwrites its
         // extras, so the latest call id wins.
-        PendingIntent callIntent = PendingIntent.getActivity(context, 0, activity, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent callIntent = PendingIntent.getActivity(context, 0, activity, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         String callStr = context.getString(R.string.sf__notification_call_active);
         // The caption shows the peer URI, not its display name.
@@ -72,6 +82,8 @@ public class CallNotifier {
                 .setPriority(2)
                 .setVibrate(silent ? new long[0] : null)
                 .setOnlyAlertOnce(true);
+
+        builder.setChannelId(CHANNEL_ID);
 
         // add action
         if(call.getState() == CallState.RINGING) {
@@ -102,12 +114,12 @@ public class CallNotifier {
         actionBase.putExtra("call-id", call.getCallId());
         switch (action) {
             case "hangup":
-                actionIntent = PendingIntent.getBroadcast(context, 0, actionBase, PendingIntent.FLAG_UPDATE_CURRENT);
+                actionIntent = PendingIntent.getBroadcast(context, 0, actionBase, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 actionText = context.getString(R.string.sf__notification_call_action_hangup);
                 builder.addAction(R.drawable.sf__ic_clear_grey600_24dp, actionText, actionIntent);
                 break;
             case "answer":
-                actionIntent = PendingIntent.getBroadcast(context, 0, actionBase, PendingIntent.FLAG_UPDATE_CURRENT);
+                actionIntent = PendingIntent.getBroadcast(context, 0, actionBase, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 actionText = context.getString(R.string.sf__notification_call_action_answer);
                 builder.addAction(new NotificationCompat.Action(
                         R.drawable.sf__ic_call_grey600_24dp,

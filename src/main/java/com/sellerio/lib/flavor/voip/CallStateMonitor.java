@@ -1,6 +1,9 @@
 package com.sellerio.lib.flavor.voip;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.support.v4.content.ContextCompat;
 import android.telephony.TelephonyManager;
 
 import com.sellerio.lib.util.MainThread;
@@ -16,6 +19,7 @@ public class CallStateMonitor
     }
 
     private final CallStateListener listener;
+    private final Context context;
     private final TelephonyManager telephonyManager;
 
     private boolean offHook = false;
@@ -25,11 +29,15 @@ public class CallStateMonitor
     public CallStateMonitor(Context context, CallStateListener listener)
     {
         this.listener = listener;
+        this.context = context;
         this.telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
     }
 
     public boolean isInCall()
     {
+        // Reading the call state needs READ_PHONE_STATE; without it no phone call is seen.
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)
+            return false;
         // Ringing counts as in call, as does off-hook.
         return telephonyManager.getCallState() != TelephonyManager.CALL_STATE_IDLE;
     }

@@ -22,8 +22,8 @@ public class CallStatsReporter {
 
         String eventName = callInfo.isIncoming() ? "received-call" : "made-call";
         analytics.newEvent(eventName)
-                .put("duration", "" + duration)
-                .put("status", status)
+                .addAttribute("duration", "" + duration)
+                .addAttribute("status", status)
                 .send();
     }
 
