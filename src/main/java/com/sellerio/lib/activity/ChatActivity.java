@@ -45,7 +45,7 @@ import com.sellerio.lib.androidex.ProgressHelper;
 import com.sellerio.lib.androidex.TaskResult;
 import com.sellerio.lib.avatar.AvatarManager;
 import com.sellerio.lib.chatstate.ChatState;
-import com.sellerio.lib.chatstate.DraftStore;
+import com.sellerio.lib.chatstate.TypingTracker;
 import com.sellerio.lib.session.SessionState;
 import com.sellerio.lib.core.ActivityNavigator;
 import com.sellerio.lib.core.ContactTransferRequest;
@@ -64,7 +64,6 @@ import com.sellerio.lib.message.AttachmentLoader;
 import com.sellerio.lib.message.MessageDispatcher;
 import com.sellerio.lib.message2.DocumentAttachment;
 import com.sellerio.lib.message2.FileAttachment;
-import com.sellerio.lib.message.payload.Message2;
 import com.sellerio.lib.message2.MessageUtils;
 import com.sellerio.lib.message2.TextPayload;
 import com.sellerio.lib.model.ContextDataRequest;
@@ -102,7 +101,7 @@ public class ChatActivity extends AuthenticatedActivity {
         private Chat chat;
         private User user;
         private Group group;
-        private ArrayList<Message2> messages;
+        private ArrayList<com.sellerio.lib.message2.Message> messages;
         private Message focusMessage;
 
         private Long firstNewMessageId;
@@ -151,7 +150,7 @@ public class ChatActivity extends AuthenticatedActivity {
             return this;
         }
 
-        public ChatIntentBuilder withMessages(ArrayList<Message2> messages) {
+        public ChatIntentBuilder withMessages(ArrayList<com.sellerio.lib.message2.Message> messages) {
             this.messages = messages;
             return this;
         }
@@ -237,7 +236,7 @@ public class ChatActivity extends AuthenticatedActivity {
                             // 0 means "none". Any id of 0 or below skips the lookup, so no
                             // "first_new_message" extra is written.
                             if (firstNewMessageId == null) {
-                                FavoriteChat favoriteChat = core.getGroupStore().findFavorite(chat.id);
+                                FavoriteChat favoriteChat = core.getGroupStore().findFavoriteChat(chat.id);
                                 firstNewMessageId = favoriteChat != null && favoriteChat.firstNewMsgId != null ?
                                         favoriteChat.firstNewMsgId : 0L;
                             }
@@ -294,7 +293,7 @@ public class ChatActivity extends AuthenticatedActivity {
     private CoreManager core;
     private EventBus eventBus;
     private MessageDispatcher messageService;
-    private DraftStore draftStore;
+    private TypingTracker draftStore;
     private ProgressHelper dialogManager;
 
     private boolean restoringState;
@@ -318,12 +317,12 @@ public class ChatActivity extends AuthenticatedActivity {
     };
     private final MessageInputPanel.InputListener footerListener = new MessageInputPanel.InputListener() {
         @Override
-        public void onTextChanged2(String text) {
+        public void onMessageTextChanged(String text) {
             // Changes caused by state restoration are ignored so a restored text does not count as
             // a new edit. The draft store entry is written only once the chat has a key.
             if (!restoringState) {
                 if (chat.key != null) {
-                    draftStore.saveDraft(chat.id, chat.key);
+                    draftStore.sendTyping(chat.id, chat.key);
                 }
                 core.getCacheStore().forChat(chat.id).setDraft(text);
             }
@@ -570,7 +569,7 @@ public class ChatActivity extends AuthenticatedActivity {
                 Uri resolvedUri = event.getResolvedUri();
                 boolean updated = messageList.replaceUri(uri, resolvedUri);
 
-                ContactTransferRequest transfer = event.getTransfer();
+                ContactTransferRequest transfer = event.getContext();
                 if (!updated && transfer.getFlag()) {
                     ActivityNavigator.showError(ChatActivity.this, R.string.sf__file_download_success);
                 }
@@ -827,7 +826,7 @@ public class ChatActivity extends AuthenticatedActivity {
             }
             else if (requestCode == RequestCodes.REQUEST_VIEW_MESSAGE) {
                 if (viewerMessage != null
-                        && "in_unread".equals(viewerMessage.readState)) {
+                        && "in_unread".equals(viewerMessage.readStatus)) {
                     // A null acceptable result accepts any result code. Otherwise only the
                     // expected code triggers throttle, and only for a message that was still
                     // unread when opened.
@@ -964,7 +963,7 @@ public class ChatActivity extends AuthenticatedActivity {
             else if ("file".equals(type)
                     || "picture".equals(type)
                     || "video".equals(type)) {
-                Uri uri = MessageUtils.getUri(message.getPayload());
+                Uri uri = MessageUtils.getUri(message.getContent());
                 if (uri != null) {
                     String scheme = uri.getScheme();
 
@@ -1028,13 +1027,13 @@ public class ChatActivity extends AuthenticatedActivity {
                     resendMessage(message);
                     break;
                 case 2: // save attachment
-                    Message2 payload = message.getPayload();
+                    com.sellerio.lib.message2.Message payload = message.getContent();
                     if (payload instanceof FileAttachment) {
                         saveFile((FileAttachment) payload);
                     }
                     break;
                 case 4: // copy text
-                    String messageText = MessageUtils.getDisplayText(message.getPayload());
+                    String messageText = MessageUtils.getDisplayText(message.getContent());
 
                     ClipboardManager manager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                     ClipData data = ClipData.newPlainText(messageText, messageText);
@@ -1067,7 +1066,7 @@ public class ChatActivity extends AuthenticatedActivity {
             try {
                 String filename = attachment.getDisplayName();
                 String mimeType = attachment.getMimeType();
-                core.getDataCache().saveToDownloads(attachment.url, filename, mimeType, attachment.fileKey);
+                core.getDataCache().enqueueDownload(attachment.url, filename, mimeType, attachment.encryptionKey);
             }
             catch (Exception e) {
                 e.printStackTrace();
@@ -1139,8 +1138,8 @@ public class ChatActivity extends AuthenticatedActivity {
         }
     }
 
-    private void sendMessages(List<Message2> messages) {
-        for (Message2 messageData : messages) {
+    private void sendMessages(List<com.sellerio.lib.message2.Message> messages) {
+        for (com.sellerio.lib.message2.Message messageData : messages) {
             // Null entries in the forwarded list are skipped.
             if (messageData != null) {
                 sendAttachment(messageData);
@@ -1148,7 +1147,7 @@ public class ChatActivity extends AuthenticatedActivity {
         }
     }
 
-    private void sendAttachment(Message2 attachment) {
+    private void sendAttachment(com.sellerio.lib.message2.Message attachment) {
         sendAttachmentAndSave(attachment, true);
     }
 
@@ -1156,7 +1155,7 @@ public class ChatActivity extends AuthenticatedActivity {
      * Text and directly picked media are sent with saveToCache true. Files coming back from the
      * attachment picker are sent with false.
      */
-    private void sendAttachmentAndSave(Message2 attachment, boolean saveToCache) {
+    private void sendAttachmentAndSave(com.sellerio.lib.message2.Message attachment, boolean saveToCache) {
         messageService.sendMessage(attachment, chat.id, chat.destructionTimeout, saveToCache);
     }
 
@@ -1188,7 +1187,7 @@ public class ChatActivity extends AuthenticatedActivity {
             @Override
             public void run() {
                 try {
-                    Message2 attachment;
+                    com.sellerio.lib.message2.Message attachment;
                     attachment = attachmentLoader.resolveMedia(uri);
                     sendAttachmentAndSave(attachment, false);
                 }
@@ -1216,9 +1215,9 @@ public class ChatActivity extends AuthenticatedActivity {
         }
         else {
             if (chatController.isCopyable()) {
-                Boolean contactActive = chatController.getContactActive();
+                Boolean contactActive = chatController.isEditable();
                 if (contactActive != null && !contactActive) {
-                    return chatController.getUnavailableText();
+                    return chatController.getSummary();
                 }
             }
 
@@ -1298,7 +1297,7 @@ public class ChatActivity extends AuthenticatedActivity {
 
         @Override
         public void onEdit() {
-            Boolean contactActive = chatController.getContactActive();
+            Boolean contactActive = chatController.isEditable();
             // The footer and input state are rebuilt only when the reported contact state differs
             // from the cached one, and the new value is cached first so showContent sees it.
             if (!ObjectUtils2.areEqual(ChatActivity.this.contactActive, contactActive)) {

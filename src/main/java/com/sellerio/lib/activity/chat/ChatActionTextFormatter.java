@@ -39,7 +39,7 @@ public class ChatActionTextFormatter extends TextRenderer {
     }
 
     @Override
-    public Object visitScreenshotTaken(EmptyPayload payload) {
+    public String visitScreenshotTaken(EmptyPayload payload) {
         return getScreenshotText(payload);
     }
 
@@ -47,7 +47,7 @@ public class ChatActionTextFormatter extends TextRenderer {
     public String getScreenshotText(EmptyPayload payload) {
         // Falls back to the no-name string when the chat's contact isn't in the cache, so the
         // placeholder never shows raw.
-        User contact = contacts.getContact(repository.contactId);
+        User contact = contacts.getContact(repository.authorId);
         if (contact != null) {
             // String.replace swaps every "{name}" literally, and a translation without the
             // placeholder is returned unchanged.
@@ -59,7 +59,7 @@ public class ChatActionTextFormatter extends TextRenderer {
     }
 
     @Override
-    public Object visitCallEnded(CallRecord record) {
+    public String visitCallEnded(CallRecord record) {
         return getCallEndedText(record);
     }
 
@@ -74,7 +74,7 @@ public class ChatActionTextFormatter extends TextRenderer {
     }
 
     @Override
-    public Object visitParticipantsAdded(ParticipantsAdded participants) {
+    public String visitParticipantsAdded(ParticipantsAdded participants) {
         return getParticipantsAddedText(participants);
     }
 
@@ -84,7 +84,7 @@ public class ChatActionTextFormatter extends TextRenderer {
     }
 
     @Override
-    public Object visitParticipantsRemoved(ItemList participants) {
+    public String visitParticipantsRemoved(ItemList participants) {
         return getParticipantsRemovedText(participants);
     }
 
@@ -120,14 +120,14 @@ public class ChatActionTextFormatter extends TextRenderer {
     }
 
     @Override
-    public Object visitIdentityVerificationRequested(PingMessage pingMessage) {
+    public String visitIdentityVerificationRequested(PingMessage pingMessage) {
         return getIdentityVerificationRequestedText(pingMessage);
     }
 
     @Override
     public String getIdentityVerificationRequestedText(PingMessage pingMessage) {
         // Same contact lookup and no-name fallback as the screenshot text.
-        User contact = contacts.getContact(repository.contactId);
+        User contact = contacts.getContact(repository.authorId);
 
         if (contact != null) {
             return context.getString(R.string.sf__chat_action_identity_verification_requested)
@@ -138,7 +138,7 @@ public class ChatActionTextFormatter extends TextRenderer {
     }
 
     @Override
-    public Object visitOtrStarted(OtrStarted started) {
+    public String visitOtrStarted(OtrStarted started) {
         return getOtrStartedText(started);
     }
 

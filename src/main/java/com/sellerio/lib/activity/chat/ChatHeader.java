@@ -95,7 +95,7 @@ public class ChatHeader {
      */
     private final TypingIndicator.TypingListener titleListener = new TypingIndicator.TypingListener() {
         @Override
-        public void onTextChanged() {
+        public void onTypingChanged() {
             String presenceText = titleController.getText();
             actionBar.setSubtitle(presenceText);
         }
@@ -127,7 +127,7 @@ public class ChatHeader {
     }
 
     public void setParticipants(TypingState typingState, List<String> participants) {
-        titleController.setParticipants(typingState, participants);
+        titleController.setTypingState(typingState, participants);
     }
 
     public void setAvatarLoading(boolean state) {

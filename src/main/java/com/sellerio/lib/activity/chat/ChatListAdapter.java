@@ -88,7 +88,7 @@ public class ChatListAdapter extends SwipeItemAdapter {
   }
 
   @Override
-  public int getSwipeViewId(int position) {
+  public int getSwipeLayoutResourceId(int position) {
     return R.id.swipe;
   }
 
@@ -196,7 +196,7 @@ public class ChatListAdapter extends SwipeItemAdapter {
 
   public static int viewTypeOf(Message message) {
     // The action check comes first, so an outgoing action message is still type 2.
-    return (isActionMessage(message)) ? 2 : (message.isOutgoing() ? 1 : 0);
+    return (isActionMessage(message)) ? 2 : (message.isOwn() ? 1 : 0);
   }
 
   /**
@@ -204,7 +204,7 @@ public class ChatListAdapter extends SwipeItemAdapter {
    * instanceof fails for null.
    */
   static boolean isActionMessage(Message message) {
-    com.sellerio.lib.messaging.payload.Message payload = message.getPayload();
+    com.sellerio.lib.message2.Message payload = message.getContent();
     if (payload instanceof TextPayload) {
       return false;
     } else if (payload instanceof FileAttachment) {
@@ -250,7 +250,7 @@ public class ChatListAdapter extends SwipeItemAdapter {
     }
 
     @Override
-    public ContactCache getContacts() {
+    public ContactCache getContactCache() {
       return dataSource;
     }
 
@@ -262,12 +262,12 @@ public class ChatListAdapter extends SwipeItemAdapter {
     }
 
     @Override
-    public boolean isListEnabled() {
+    public boolean isSecureMode() {
       return callbacks.isEnabled();
     }
 
     @Override
-    public boolean isHighlighted(Message message) {
+    public boolean isUnread(Message message) {
       // The null check must come first: comparing a null Long with a long unboxes it and throws.
       return highlightedId != null && highlightedId == message.id;
     }
@@ -283,12 +283,12 @@ public class ChatListAdapter extends SwipeItemAdapter {
     }
 
     @Override
-    public void onMessageClick(Message message) {
+    public void resend(Message message) {
       callbacks.onMessageClick(message);
     }
 
     @Override
-    public void sendIntent(Intent intent, UnreadTracker item, Integer apiVersion) {
+    public void startActivity(Intent intent, UnreadTracker item, Integer apiVersion) {
       callbacks.sendIntent(intent, item, apiVersion);
     }
   }

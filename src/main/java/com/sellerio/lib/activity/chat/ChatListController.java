@@ -96,7 +96,7 @@ public class ChatListController extends ListViewWrapper implements FooterContain
     // Reversed so the newest messages sit at the bottom and older pages are loaded in from the
     // top.
     pagedList.setReversed(true);
-    pagedList.setBackoff(backoff);
+    pagedList.setPositionMapper(backoff);
     pagedList.addObserver(listListener);
 
     // The footer is added before setAdapter, which keeps it part of the list's item count that
@@ -126,10 +126,10 @@ public class ChatListController extends ListViewWrapper implements FooterContain
    * A null message or one without a timestamp skips the jump but still resets the list.
    */
   public void scrollToMessage(Message message) {
-    if (message != null && message.timestamp != null) {
+    if (message != null && message.creationTime != null) {
       // The thread id is set one millisecond before the message, e.g. a timestamp of 5000 ms gives
       // 4999.
-      long threadId = message.timestamp.getMillis() - 1;
+      long threadId = message.creationTime.getMillis() - 1;
       pagedList.setThreadId(threadId);
 
       // Stays set until onPageLoaded sees a later page; canLoadMore reports false meanwhile.
@@ -210,7 +210,7 @@ public class ChatListController extends ListViewWrapper implements FooterContain
       @Override
       public void run() {
         Message newMessage = new Message(message);
-        selectionState.put(newMessage);
+        selectionState.add(newMessage);
       }
     };
 
@@ -235,6 +235,8 @@ public class ChatListController extends ListViewWrapper implements FooterContain
           scrollToEndIfNeeded();
           refreshAdapter();
         }
+      } else {
+        update.run();
       }
     } else {
       update.run();
@@ -404,7 +406,7 @@ public class ChatListController extends ListViewWrapper implements FooterContain
     View messageView = findViewForMessage(message.id);
     if (messageView != null && attached) {
       // Animate it.
-      boolean toRight = message.isOutgoing();
+      boolean toRight = message.isOwn();
       Animation animation = new SlideAnimation(messageView, toRight);
       animation.setDuration(500);
       messageView.startAnimation(animation);
@@ -439,7 +441,7 @@ public class ChatListController extends ListViewWrapper implements FooterContain
   private boolean removeMessage(Message message) {
     for (int i = 0, count = pagedList.getSize(); i < count; i++) {
       if (pagedList.getItem(i).getMessage().id == message.id) {
-        pagedList.removeAt(i);
+        pagedList.remove(i);
         return true;
       }
     }
@@ -509,7 +511,7 @@ public class ChatListController extends ListViewWrapper implements FooterContain
           Message insertedMessage = item.getMessage();
 
           // If it's an outgoing message, unhighlight any previous highlight.
-          if (insertedMessage.isOutgoing()) {
+          if (insertedMessage.isOwn()) {
             // Cleared before the refresh so the redrawn rows no longer show the old highlight.
             adapter.setHighlightedId(null);
           }
@@ -517,7 +519,7 @@ public class ChatListController extends ListViewWrapper implements FooterContain
           // Refresh the list before scrolling.
           refreshAdapter();
 
-          if (insertedMessage.isOutgoing()) {
+          if (insertedMessage.isOwn()) {
             // If this was a sent message, scroll to the end in any case.
             scrollToEnd();
           } else {
@@ -629,12 +631,12 @@ public class ChatListController extends ListViewWrapper implements FooterContain
             AvatarViewHolder avatarHolder = (AvatarViewHolder) itemHolder;
 
             // Both calls run on every incoming avatar row each time a contact arrives.
-            if (avatarHolder.cancelRefresh()) {
+            if (avatarHolder.isSelectable()) {
               avatarHolder.updateTimeLabel();
             }
 
-            if (avatarHolder.markRead()) {
-              avatarHolder.scheduleRefresh();
+            if (avatarHolder.isAvatarShown()) {
+              avatarHolder.refreshAvatar();
             }
           }
           return true;
@@ -696,13 +698,13 @@ public class ChatListController extends ListViewWrapper implements FooterContain
       if (info instanceof CompletedInfo) {
         CoreManager core = CoreManager.getInstance();
 
-        Object current = core.getChatCache().current();
+        Object current = core.getChatCache().getTag();
         if (current instanceof ItemKey) {
           ItemKey key = (ItemKey) current;
 
           Message message = key.getItem().getMessage();
-          if ("in_unread".equals(message.kind)) {
-            core.getContactManager().clearUnread(message.id);
+          if ("in_unread".equals(message.readStatus)) {
+            core.getContactManager().throttle(message.id);
           }
         }
       }
@@ -811,7 +813,7 @@ public class ChatListController extends ListViewWrapper implements FooterContain
   }
 
   public void restoreState(final ChatListState state) {
-    selectionState = state.selectionState;
+    selectionState.addAll(state.selectionState);
     pagedList.restoreState(state.listState);
     adapter.setHighlightedId(state.highlightedId);
 
@@ -820,7 +822,7 @@ public class ChatListController extends ListViewWrapper implements FooterContain
       @Override
       public void run() {
         if (state.pendingScroll != null) {
-          restoreScrollListener(state.pendingScroll);
+          setScrollListener(state.pendingScroll);
         } else {
           scrollToEnd();
         }

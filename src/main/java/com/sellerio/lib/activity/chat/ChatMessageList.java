@@ -50,7 +50,7 @@ public class ChatMessageList extends ListLoader<UnreadTracker> {
         public void onPage(Cursor cursor) {
             cursors.add(cursor);
             List<UnreadTracker> items = toItems(cursor);
-            addAll(items);
+            add(items);
         }
     };
 
@@ -87,13 +87,13 @@ public class ChatMessageList extends ListLoader<UnreadTracker> {
             if (threadId != null) {
                 loader.loadAfter(threadId);
             } else {
-                int userPageSize = getPositionMapper().toPosition(loadCount);
+                int userPageSize = getPositionMapper().mapPosition(loadCount);
                 loader.loadPage(userPageSize);
             }
         } else {
             UnreadTracker unread = getPreviousItem();
-            long lastDate = unread != null ? unread.getMessage().date.getMillis() : 0;
-            int openPageSize = getPositionMapper().toPosition(loadCount);
+            long lastDate = unread != null ? unread.getMessage().creationTime.getMillis() : 0;
+            int openPageSize = getPositionMapper().mapPosition(loadCount);
             loader.loadBefore(lastDate, openPageSize);
         }
     }
@@ -101,7 +101,7 @@ public class ChatMessageList extends ListLoader<UnreadTracker> {
     public void loadUpdates() {
         if (getLoadCount() > 0) {
             UnreadTracker unread = getNextItem();
-            long firstDate = unread != null ? unread.getMessage().date.getMillis() : 0;
+            long firstDate = unread != null ? unread.getMessage().creationTime.getMillis() : 0;
             loader.loadUpdatesAfter(firstDate);
         }
     }
@@ -138,7 +138,7 @@ public class ChatMessageList extends ListLoader<UnreadTracker> {
     @Subscribe
     public void onEvent(MessageRequestB e) {
         Message sentEntry = e.getMessage();
-        if (sentEntry.chatId != chatId || sentEntry.hidden) {
+        if (sentEntry.chatId != chatId || sentEntry.invisible) {
             return;
         }
         int loadCount = getLoadCount();
@@ -175,12 +175,12 @@ public class ChatMessageList extends ListLoader<UnreadTracker> {
             }
 
             @Override
-            public UnreadTracker.Snapshot encodeItem(UnreadTracker item) {
+            public UnreadTracker.Snapshot encode(UnreadTracker item) {
                 return item.getSnapshot();
             }
 
             @Override
-            public UnreadTracker decodeSnapshot(Parcelable nodeParcel) {
+            public UnreadTracker decode(Parcelable nodeParcel) {
                 return rowMapper.createFromNode((UnreadTracker.Snapshot) nodeParcel);
             }
 

@@ -12,7 +12,7 @@ import com.sellerio.lib.activity.GroupSettingsActivity;
 import com.sellerio.lib.activity.LifecycleActivity;
 import com.sellerio.lib.androidex.TaskResult;
 import com.sellerio.lib.chatstate.TypingState;
-import com.sellerio.lib.chatstate.TypingStateManager;
+import com.sellerio.lib.chatstate.TypingTracker;
 import com.sellerio.lib.core.CoreManager;
 import com.sellerio.lib.core.RequestCodes;
 import com.sellerio.lib.data.model.Chat;
@@ -20,7 +20,7 @@ import com.sellerio.lib.data.model.Group;
 import com.sellerio.lib.data.model.User;
 import com.sellerio.lib.model.ConversationSnapshot;
 import com.sellerio.lib.model.DocumentFileRequest;
-import com.sellerio.lib.model.TypingEvent;
+import com.sellerio.lib.model.ChatChangeEvent;
 import com.sellerio.sdk.utils.Preconditions;
 
 import java.util.ArrayList;
@@ -81,7 +81,7 @@ public class GroupChatController extends ChatMessageHandler {
         chatHeader.setTitle(title);
         chatHeader.setAvatarConversation(this.group);
 
-        host.getSelection().setEnabled(true);
+        host.getSelection().setFooterVisible(true);
     }
 
     @Override
@@ -110,7 +110,7 @@ public class GroupChatController extends ChatMessageHandler {
     private void refreshParticipants() {
         Executor executor = app.getExecutor();
         // The result comes back as a ParticipantsLoadResult through the host context to onEvent.
-        Task<Collection<User>> task = app.getTokenStore().loadParticipants(account.id, false, executor);
+        Task<Collection<User>> task = app.getTokenStore().loadMembersAsync(account.id, false, executor);
         host2.getAndroidContext().execute(task, new ParticipantsLoadResult());
     }
 
@@ -127,12 +127,12 @@ public class GroupChatController extends ChatMessageHandler {
 
         // Paired with deactivate, so the host context delivers to this controller only between the
         // two calls.
-        host2.getAndroidContext().register(this);
+        host2.getAndroidContext().begin(this);
     }
 
     @Override
     public void deactivate() {
-        host2.getAndroidContext().unregister(this);
+        host2.getAndroidContext().end(this);
 
         super.deactivate();
     }
@@ -144,7 +144,7 @@ public class GroupChatController extends ChatMessageHandler {
         if (result.isPending()) {
             Collection<User> accounts = result.requireResult();
 
-            host2.getContacts().setParticipants(accounts);
+            host2.getContacts().putContacts(accounts);
             participantsHolder.setParticipants(accounts);
         } else if (result.hasError()) {
             result.printError();
@@ -193,8 +193,8 @@ public class GroupChatController extends ChatMessageHandler {
             if (result.isStatusSet()) {
                 boolean status = result.isStatus();
                 // onResend runs only when the status actually changes.
-                if (group.status != status) {
-                    group.status = status;
+                if (group.active != status) {
+                    group.active = status;
                     host2.onResend();
                 }
             }
@@ -216,9 +216,9 @@ public class GroupChatController extends ChatMessageHandler {
     public void onEvent(DocumentFileRequest event) {
         // The event's chat must carry a group key, or checkNotNull throws. Only an enabled group
         // with a matching key is switched off.
-        String cipher = (String) Preconditions.checkNotNull(event.getChat().groupKey);
-        if (cipher.equals(this.group.key) && this.group.status) {
-            this.group.status = false;
+        String cipher = (String) Preconditions.checkNotNull(event.getData().key);
+        if (cipher.equals(this.group.chatKey) && this.group.active) {
+            this.group.active = false;
 
             updateTitle();
 
@@ -230,7 +230,7 @@ public class GroupChatController extends ChatMessageHandler {
     }
 
     @Subscribe
-    public void onEvent(TypingEvent event) {
+    public void onEvent(ChatChangeEvent event) {
         if (event.getChatId() == account.id) {
             updateTypingStatus();
         }
@@ -238,11 +238,11 @@ public class GroupChatController extends ChatMessageHandler {
 
     @Override
     public boolean isCopyable() {
-        return group.status;
+        return group.active;
     }
 
     @Override
-    public Boolean hasParticipants() {
+    public Boolean isEditable() {
         Collection<User> participants = participantsHolder.getParticipants();
         // Three states: null while participants are not loaded, false when none, true otherwise.
         return participants != null ? !participants.isEmpty() : null;
@@ -260,7 +260,7 @@ public class GroupChatController extends ChatMessageHandler {
     private String buildTitle() {
         String title = null;
 
-        if (!group.status) {
+        if (!group.active) {
             title = null;
         } else {
             Collection<User> participants = participantsHolder.getParticipants();
@@ -283,7 +283,7 @@ public class GroupChatController extends ChatMessageHandler {
 
         // Nothing changes in the header until participants have loaded.
         if (participants != null) {
-            TypingStateManager typingManager = app.getMediaManager();
+            TypingTracker typingManager = app.getMediaManager();
 
             List<String> typistNames = null;
             TypingState highestStatus = TypingState.IDLE;
@@ -292,7 +292,7 @@ public class GroupChatController extends ChatMessageHandler {
             // example, PAUSED plus COMPOSING shows COMPOSING with both names. With no one typing,
             // names stay null.
             for (User participant : participants) {
-                TypingState status = typingManager.getTypingState(account.id, participant.id);
+                TypingState status = typingManager.getState(account.id, participant.id);
                 if (statusRank(status) > statusRank(highestStatus))
                     highestStatus = status;
                 if (status != TypingState.IDLE) {
@@ -307,7 +307,7 @@ public class GroupChatController extends ChatMessageHandler {
     }
 
     @Override
-    public String getNoDevicesText() {
+    public String getSummary() {
         LifecycleActivity activity = host2.getActivity();
         return activity.getString(R.string.sf__chat_no_devices_group);
     }

@@ -21,6 +21,12 @@ public class MessageBuffer implements Parcelable {
         return items.get(key);
     }
 
+    public void addAll(MessageBuffer other) {
+        for (int i = 0; i < other.items.b(); ++i) {
+            add(other.items.c(i));
+        }
+    }
+
     @Override
     public int describeContents() {
         return 0;

@@ -143,14 +143,14 @@ public class UserChatController extends ChatMessageHandler {
         if (chat.key != null) {
             loadChatFromServer();
         } else {
-            Task<Chat> task = app.getSocketManager().requestChat(chat, contact);
+            Task<Chat> task = app.getSocketManager().getOrCreateChat(chat, contact);
 
-            host.getAndroidContext().runTask(task, new ChatLoadEvent());
+            host.getAndroidContext().execute(task, new ChatLoadEvent());
         }
     }
 
     @Override
-    public Boolean hasMembers() {
+    public Boolean isEditable() {
         return memberCount != null ? memberCount > 0 : null;
     }
 
@@ -163,7 +163,7 @@ public class UserChatController extends ChatMessageHandler {
 
     private void refreshDetails() {
         TypingState typing = app.getMediaManager()
-                .getTypingState(chat.id, contact.id);
+                .getState(chat.id, contact.id);
 
         chatView.setParticipants(typing, null);
     }
@@ -191,7 +191,7 @@ public class UserChatController extends ChatMessageHandler {
     }
 
     @Override
-    public String getNoDevicesMessage() {
+    public String getSummary() {
         return activity.getString(R.string.sf__chat_no_devices);
     }
 
@@ -214,9 +214,9 @@ public class UserChatController extends ChatMessageHandler {
 
         final Executor executor = app.getExecutor();
 
-        Task<Collection<ChatMember>> task = app.getTokenStore().fetch(chat.key, executor);
+        Task<Collection<ChatMember>> task = app.getTokenStore().loadByChatKeyAsync(chat.key, executor);
 
-        host.getAndroidContext().runTask(task, new ContactsLoadEvent());
+        host.getAndroidContext().execute(task, new ContactsLoadEvent());
     }
 
     @Override
@@ -231,12 +231,12 @@ public class UserChatController extends ChatMessageHandler {
         refreshVerificationLevel();
 
         app.getEventBus().register(this);
-        host.getAndroidContext().addListener(this);
+        host.getAndroidContext().begin(this);
     }
 
     @Override
     public void deactivate() {
-        host.getAndroidContext().removeListener(this);
+        host.getAndroidContext().end(this);
         app.getEventBus().unregister(this);
 
         super.deactivate();
@@ -397,7 +397,7 @@ public class UserChatController extends ChatMessageHandler {
 
     @Subscribe
     public void onEvent(FileTransferState transfer) {
-        if (transfer.getTransferId() == transfer.getTransferId()) {
+        if (transfer.getId() == chat.id) {
             transfer.setTransferDone(true);
 
             refreshCallEnabled();
@@ -410,7 +410,7 @@ public class UserChatController extends ChatMessageHandler {
 
     @Subscribe
     public void onEvent(AttachmentFileRequest attachment) {
-        long chatId = attachment.getChatId();
+        long chatId = attachment.getId();
 
         if (chatId == chat.id) {
             refreshVerificationLevel();
@@ -450,7 +450,7 @@ public class UserChatController extends ChatMessageHandler {
 
         activeDialog = dialog;
         activeDialog.setListener(overlayListener);
-        activeDialog.animateFrom(chatView.onAvatarClick());
+        activeDialog.animateFrom(chatView.getLockView());
         activeDialog.show();
     }
 
@@ -482,6 +482,11 @@ public class UserChatController extends ChatMessageHandler {
         }
 
         return level;
+    }
+
+    @Override
+    public boolean isForwardable() {
+        return handshakeInProgress;
     }
 
     @Override
@@ -626,7 +631,7 @@ public class UserChatController extends ChatMessageHandler {
 
         Task<List<SecureSession>> loadTask = loadAccountStates(contacts);
 
-        host.getAndroidContext().runTask(loadTask, new StatusLoadEvent());
+        host.getAndroidContext().execute(loadTask, new StatusLoadEvent());
     }
 
     @Subscribe

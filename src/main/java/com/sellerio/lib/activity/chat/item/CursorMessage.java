@@ -26,7 +26,7 @@ public class CursorMessage implements MessageSource {
             return cached.id;
         } else {
             cursor.moveToPosition(position);
-            return Message.getMessageId(cursor);
+            return Message.readId(cursor);
         }
     }
 

@@ -73,7 +73,7 @@ public class FileAttachment implements AttachmentDownloader {
                 } else {
                     Long size = uriSource.getSize();
                     if (size != null) {
-                        value = MathUtils.clamp(progress.getPosition() / size.longValue(), 0, 1);
+                        value = MathUtils.clamp((float) progress.getPosition() / size.longValue(), 0, 1);
                     } else {
                         value =  0;
                     }

@@ -197,7 +197,7 @@ public class AudioContentViewHolder extends MessageContentViewHolder<View, Audio
                 updateLabel(item);
 
                 float progressRel = ProgressUtils.getFraction(seekBar);
-                item.setProgress(progressRel);
+                item.onProgress(progressRel);
                 refreshBuffered(item);
             }
         }
@@ -206,14 +206,14 @@ public class AudioContentViewHolder extends MessageContentViewHolder<View, Audio
         public void onStartTrackingTouch(SeekBar seekBar) {
             AudioItem item = getDataAdapter();
             float progress = ProgressUtils.getFraction(seekBar);
-            item.beginScrub(progress);
+            item.onBuffered(progress);
         }
 
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
             AudioItem item = getDataAdapter();
             float progress = ProgressUtils.getFraction(seekBar);
-            item.endScrub(progress);
+            item.seekPosition(progress);
         }
     };
 

@@ -134,7 +134,7 @@ public class AudioRecordController {
         }
 
         @Override
-        public void onError() {
+        public void onError2() {
             // The error toast is shown only while the panel is visible.
             if (panel != null && panel.isRecording()) {
                 panel.hide();

@@ -48,12 +48,12 @@ public class AvatarViewHolder extends SwipeableViewHolder {
         if (avatarShown) {
             Message message = getMessage();
             ContactCache contactCache = host().getContactCache();
-            User user = contactCache.getContact(message.senderId);
+            User user = contactCache.getContact(message.authorId);
 
             if (user != null) {
                 host().getAvatarLoader().bind(avatar, user, AvatarSize.ICON);
             } else {
-                contactCache.requestContact(message.senderId);
+                contactCache.requestContact(message.authorId);
             }
         }
     }
@@ -85,7 +85,7 @@ public class AvatarViewHolder extends SwipeableViewHolder {
         String contactName = null;
         if (selectable) {
             ContactCache contactCache = host().getContactCache();
-            User user = contactCache.getContact(message.senderId);
+            User user = contactCache.getContact(message.authorId);
             if (user != null) {
                 contactName = user.name;
             }
@@ -96,7 +96,7 @@ public class AvatarViewHolder extends SwipeableViewHolder {
         CoreManager core = CoreManager.getInstance();
         MessageDispatcher dispatcher = core.getContactManager();
 
-        if ("in_unread".equals(message.status) && !dispatcher.isThrottled(message.id)) {
+        if ("in_unread".equals(message.readStatus) && !dispatcher.isThrottled(message.id)) {
             Typeface typeface = CoreManager.getInstance().getTypeface();
             StyledTypefaceSpan fontSpan = new StyledTypefaceSpan("sans", typeface);
             int primaryColor = getColors().getPrimaryColor();

@@ -29,10 +29,10 @@ public abstract class ChatListHeaderViewHolder extends ViewWrapper<LinearLayout>
 		ContactCache getContactCache();
 		Chat getChat();
 		boolean isSecureMode();
-		boolean isHeaderEnabled(ChatListHeaderViewHolder newHeaderViewHolder);
+		boolean onItemLongClick(ChatListHeaderViewHolder newHeaderViewHolder);
 		boolean isUnread(Message message);
 		
-		void onHeaderBound(ChatListHeaderViewHolder holder);
+		void onItemClick(ChatListHeaderViewHolder holder);
 	}
 
 	private final HeaderDataSource listener;
@@ -199,16 +199,16 @@ public abstract class ChatListHeaderViewHolder extends ViewWrapper<LinearLayout>
 		// The date header shows when the calendar day changes. The same day of year in a different
 		// year also counts as a change.
 		boolean show = previousMessage == null ||
-				message.time.getYear() != previousMessage.time.getYear() ||
-				message.time.getDayOfYear() != previousMessage.time.getDayOfYear();
+				message.creationTime.getYear() != previousMessage.creationTime.getYear() ||
+				message.creationTime.getDayOfYear() != previousMessage.creationTime.getDayOfYear();
 
-		return show ? DateFormats.formatDateOnly(message.time) : null;
+		return show ? DateFormats.formatDateOnly(message.creationTime) : null;
 	}
 
 	private static boolean shouldShowOtrHeader(Chat chat, Message message, Message previousMessage) {
 		// Marks the first message at or after otrResetTime while the session is ACTIVE. E.g. with
 		// reset 1000 and current 1005, a previous message at 990 shows it; one at 1001 does not.
-		return chat.getOtrStatus() == SessionState.ACTIVE && message.time.getMillis() >= chat.otrResetTime &&
-				(previousMessage == null || previousMessage.time.getMillis() < chat.otrResetTime);
+		return chat.getOtrStatus() == SessionState.ACTIVE && message.creationTime.getMillis() >= chat.otrResetTime &&
+				(previousMessage == null || previousMessage.creationTime.getMillis() < chat.otrResetTime);
 	}
 }

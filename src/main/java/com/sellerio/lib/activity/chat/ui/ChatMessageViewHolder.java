@@ -88,7 +88,7 @@ public class ChatMessageViewHolder extends SwipeableViewHolder {
 		// MessageActionCallback.
 		if ("pending".equals(message.status))
 		{
-			Progress progress = CoreManager.getInstance().getContactManager().getContact(message.senderId);
+			Progress progress = CoreManager.getInstance().getContactManager().getPendingMessage(message.id);
 			bindMessage(progress);
 		}
 	}
@@ -105,7 +105,7 @@ public class ChatMessageViewHolder extends SwipeableViewHolder {
 		// This is the offset of the first status symbol. E.g. duration "0:42" gives text "0:42 ",
 		// so the offset is 5 and two icons take chars 5 and 6.
 		int symbolsLength = text.length();
-		StatusIcon[] icons = StatusIcon.iconsFor(message.status, message.type);
+		StatusIcon[] icons = StatusIcon.iconsFor(message.status, message.readStatus);
 		for (StatusIcon s : icons) {
 			text += s.getSymbol();
 		}
@@ -153,7 +153,7 @@ public class ChatMessageViewHolder extends SwipeableViewHolder {
 				if(tag instanceof MessageActionCallback)
 				{
 					MessageActionCallback holder = (MessageActionCallback) tag;
-					holder.setProgress(progress);
+					holder.onMessage(progress);
 				}
 
 				return true;

@@ -56,8 +56,8 @@ public class FileMessageViewHolder extends MessageContentViewHolder<View, FileIt
     }
 
     @Override
-    public void bind(MessageContentListener listener, FileItem contentAdapter) {
-        super.bind(listener, contentAdapter);
+    public void attach(MessageContentListener listener, FileItem contentAdapter) {
+        super.attach(listener, contentAdapter);
 
         FileAttachment data = contentAdapter.getAttachment();
 

@@ -48,7 +48,7 @@ public class FileOpener {
                 localSource = null;
             }
 
-            if ((localSource != null) && localSource.exists()) {
+            if ((localSource != null) && localSource.exists2()) {
                 messageView.setUri(localUri);
                 return;
             }

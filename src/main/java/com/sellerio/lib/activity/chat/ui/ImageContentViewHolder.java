@@ -77,9 +77,9 @@ public class ImageContentViewHolder extends ImageMessageViewHolder<PhotoAttachme
 	@Override
 	protected void openImage(ActionItem message) {
         PhotoAttachment attachment = message.getAttachment();
-		// FileOpener gets both the local and remote url plus name and size, so it can open or
+		// FileOpener gets both the local and remote url plus key and size, so it can open or
 		// download.
-		binder.openOrDownload(attachment.localUrl, attachment.url, attachment.fileName, attachment.getFileSize());
+		binder.openOrDownload(attachment.localUrl, attachment.url, attachment.encryptionKey, attachment.getEffectiveFileSize());
 	}
 
 	private final ImageView iconView;

@@ -26,7 +26,7 @@ import com.sellerio.lib.image.transform.SizeTransformation;
 import com.sellerio.lib.message2.MediaAttachment;
 import com.sellerio.lib.ui.ViewWrapper;
 import com.sellerio.lib.util.FileHelper;
-import com.sellerio.lib.util.ObjectHelper;
+import com.sellerio.lib.util.ArrayUtils;
 import com.sellerio.sdk.utils.Preconditions;
 import com.sellerio.lib.util.SchemeUtils;
 
@@ -71,14 +71,14 @@ public class ImageMessageViewHolder<TData extends MediaAttachment, TDataAdapter 
      */
     protected Uri getUri(TDataAdapter contentAdapter) {
         TData contentData = contentAdapter.getData();
-        return ObjectHelper.requireFirstNonNull(new Uri[]{
+        return ArrayUtils.requireFirstNonNull(new Uri[]{
                 contentData.localThumbnailUrl, contentData.thumbnailUrl,
                 contentData.localUrl, contentData.url, Uri.EMPTY});
     }
 
     @Override
-    public void bind(MessageContentListener listener, TDataAdapter contentAdapter) {
-        super.bind(listener, contentAdapter);
+    public void attach(MessageContentListener listener, TDataAdapter contentAdapter) {
+        super.attach(listener, contentAdapter);
 
         TData contentData = contentAdapter.getData();
         Context context = getView().getContext();
@@ -183,7 +183,7 @@ public class ImageMessageViewHolder<TData extends MediaAttachment, TDataAdapter 
             progressContainer.setTransfer(transfer);
             progressContainer.show();
         } else {
-            progressContainer.hide();
+            progressContainer.hide2();
         }
     }
 
@@ -198,7 +198,7 @@ public class ImageMessageViewHolder<TData extends MediaAttachment, TDataAdapter 
         TData contentData = contentAdapter.getData();
         // Opens the viewer only when a full image URI exists; thumbnails alone are not enough. The
         // whole attachment is passed as the extra.
-        Uri uri = (Uri) ObjectHelper.firstNonNull(new Uri[]{contentData.localUrl, contentData.url});
+        Uri uri = (Uri) ArrayUtils.firstNonNull(new Uri[]{contentData.localUrl, contentData.url});
         if (uri != null) {
             Context context = view.getContext();
 

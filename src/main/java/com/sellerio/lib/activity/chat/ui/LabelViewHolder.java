@@ -59,7 +59,7 @@ public class LabelViewHolder extends ChatListHeaderViewHolder {
         ContactCache contactCache = getListener().getContactCache();
         Context context = getView().getContext();
         ChatActionTextFormatter formatter = new ChatActionTextFormatter(message, context, contactCache);
-        return message.getPayload().accept(formatter);
+        return message.getContent().accept(formatter);
     }
 
 }

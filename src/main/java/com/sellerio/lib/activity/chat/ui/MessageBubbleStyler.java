@@ -65,7 +65,7 @@ class MessageBubbleStyler implements ItemVisitor<Void> {
     }
 
     private void applyBubbleStyle() {
-        boolean outgoing = message.isOutgoing();
+        boolean outgoing = message.isOwn();
 
         container.setBackgroundResource(outgoing ? R.drawable.sf__msg_bubble_out : R.drawable.sf__msg_bubble_in);
         // Outgoing bubbles take the secondary colour and incoming ones the primary. MULTIPLY tints

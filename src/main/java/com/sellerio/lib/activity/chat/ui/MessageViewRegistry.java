@@ -42,26 +42,26 @@ public class MessageViewRegistry  {
 		}
 		
 	    public String keyFor(TextItem i) {
-	        return message.isOutgoing() ?  "text_out" : "text_in";
+	        return message.isOwn() ?  "text_out" : "text_in";
 	    }
 
 	    public String keyFor(DataItem i) {
-	        return message.isOutgoing() ?  "image_out" : "image_in";
+	        return message.isOwn() ?  "image_out" : "image_in";
 	    }
 
 	    /**
 	     * ActionItem uses the video pools.
 	     */
 	    public String keyFor(ActionItem i) {
-	        return message.isOutgoing() ?  "video_out" : "video_in";
+	        return message.isOwn() ?  "video_out" : "video_in";
 	    }
 
 	    public String keyFor(FileItem i) {
-	        return message.isOutgoing() ?  "file_out" : "file_in";
+	        return message.isOwn() ?  "file_out" : "file_in";
 	    }
 
 	    public String keyFor(AudioItem i) {
-	        return message.isOutgoing() ? "audio_out" : "audio_in";
+	        return message.isOwn() ? "audio_out" : "audio_in";
 	    }
 
 	    public String keyFor(EmptyItem i) {

@@ -79,7 +79,7 @@ public class RecordingPanel extends ViewWrapper<View> {
     }
 
     public void startIndicator() {
-        Preconditions.checkNotNull(recordStartTime == 0);
+        Preconditions.checkState(recordStartTime == 0);
         recordStartTime = System.currentTimeMillis();
         ticker.run();
         BlinkAnimation blinkAnimation = new BlinkAnimation(indicator);

@@ -107,7 +107,7 @@ public abstract class SwipeableViewHolder extends ChatListHeaderViewHolder {
     private void scheduleRefresh() {
         Preconditions.checkState(isBound());
         Message message = getMessage();
-        long duration = message.getDuration();
+        long duration = message.getRemainingTime();
 
         if (duration > 0) {
             long millis = DurationFormatter.toMillis(duration);
@@ -131,7 +131,7 @@ public abstract class SwipeableViewHolder extends ChatListHeaderViewHolder {
         // Update read state and, if necessary, call dispatcher
         Message message = item.getMessage();
 
-        if (!item.shouldShowUnread() && "in_unread".equals(message.status) && !(message.getPayload() instanceof FileAttachment)) {
+        if (!item.shouldShowUnread() && "in_unread".equals(message.readStatus) && !(message.getContent() instanceof FileAttachment)) {
             CoreManager core = CoreManager.getInstance();
             MessageDispatcher dispatcher = core.getContactManager();
             dispatcher.throttle(message.id);
@@ -149,7 +149,7 @@ public abstract class SwipeableViewHolder extends ChatListHeaderViewHolder {
 
     protected String formatTime(Message message) {
         // Build label for time sent/received
-        DateTime time = ArrayUtils.firstNonNull(new DateTime[]{message.sentTime, message.receivedTime});
+        DateTime time = ArrayUtils.firstNonNull(new DateTime[]{message.sentTime, message.creationTime});
         String timeStr = null;
 
         if (time != null) {
@@ -161,7 +161,7 @@ public abstract class SwipeableViewHolder extends ChatListHeaderViewHolder {
 
     protected String formatDuration(Message message) {
         // Build label for duration
-        long duration = message.getDuration();
+        long duration = message.getRemainingTime();
         String durationStr = null;
 
         if (duration >= 0L) {
@@ -183,7 +183,7 @@ public abstract class SwipeableViewHolder extends ChatListHeaderViewHolder {
                     UriHolder holder = (UriHolder) tag;
                     Uri attachUri = holder.getUri();
                     if (uri.equals(attachUri)) {
-                        holder.setProgress(progress);
+                        holder.onMessage(progress);
                     }
                 }
 
@@ -205,7 +205,7 @@ public abstract class SwipeableViewHolder extends ChatListHeaderViewHolder {
                     if (uri != null) {
                         // Get any known progress
                         Progress progress = CoreManager.getInstance().getDataCache().getProgress(uri);
-                        holder.setProgress(progress);
+                        holder.onMessage(progress);
                     }
                 }
 
