@@ -22,8 +22,8 @@ public class MessageBuffer implements Parcelable {
     }
 
     public void addAll(MessageBuffer other) {
-        for (int i = 0; i < other.items.b(); ++i) {
-            add(other.items.c(i));
+        for (int i = 0; i < other.items.size(); ++i) {
+            add(other.items.valueAt(i));
         }
     }
 
