@@ -16,6 +16,7 @@ for a in "$out"/aars/*.aar; do
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
   [ -n "$p" ] && pkgs+=("$p")
 done
+pkgs+=(haibison.android.lockpattern)  # the lock-pattern stand-in in stubs/ reads its attributes from its own R
 mkdir -p "$root/src/main/assets"
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$root/src/main/AndroidManifest.xml" -S "$root/src/main/res" "${res[@]}" -A "$root/src/main/assets" \

@@ -16,7 +16,7 @@ import com.sellerio.lib.R;
 import com.sellerio.lib.util.AndroidCompat;
 import com.sellerio.lib.util.MainThread;
 
-import haibison.android.lockpattern.b.g;
+import haibison.android.lockpattern.utils.ResourceUtils;
 
 /**
  * Two-step PIN screen. The create action collects a PIN of at least 4 characters, then starts this
@@ -47,7 +47,7 @@ public class PincodeLockActivity extends Activity {
         super.onCreate(savedInstanceState);
 
 
-        final int styleThemeResource = g.a(this, R.attr.alp_42447968_theme_resources);
+        final int styleThemeResource = ResourceUtils.resolveAttribute(this, R.attr.alp_42447968_theme_resources);
         // Zero means the theme attribute did not resolve, so this fails fast instead of running
         // with an unstyled theme.
         if (styleThemeResource == 0) {
@@ -61,9 +61,9 @@ public class PincodeLockActivity extends Activity {
         // Comes after applyStyle so the layout inflates with the applied style.
         setContentView(R.layout.sf__pincode_lock_activity);
 
-        textColor = AndroidCompat.getColorCompat(this, g.a(this, android.R.attr.textColorPrimary));
+        textColor = AndroidCompat.getColorCompat(this, ResourceUtils.resolveAttribute(this, android.R.attr.textColorPrimary));
         errorColor = AndroidCompat.getColorCompat(this,
-                g.a(this, haibison.android.lockpattern.R.attr.alp_42447968_color_lock_pattern_view_error));
+                ResourceUtils.resolveAttribute(this, haibison.android.lockpattern.R.attr.alp_42447968_color_lock_pattern_view_error));
 
         labelView = (TextView) findViewById(R.id.pincode_label);
 

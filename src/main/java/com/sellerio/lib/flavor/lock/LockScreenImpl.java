@@ -126,7 +126,7 @@ public class LockScreenImpl implements LockScreen
         switch (lockType)
         {
             case PATTERN:
-                LockPatternActivity.a(activity, activity, requestCode);
+                LockPatternActivity.startToCreatePattern(activity, activity, requestCode);
                 break;
             case PIN:
                 PincodeLockActivity.start(activity, requestCode);
