@@ -9,28 +9,28 @@ import com.sellerio.lib.rest.api.exception.UnauthorizedException;
 import com.sellerio.sdk.utils.Preconditions;
 
 /**
- * Developer-authenticated identity: trades the user id and access token with the app's backend for
- * a Cognito identity id and token.
+ * Developer-authenticated identity: trades the user id and alias id with the app's backend for a
+ * Cognito identity id and token.
  */
 public class AmazonLoginIdentityProvider extends AWSAbstractCognitoDeveloperIdentityProvider {
 
 	private final String userId;
-	private final String accessToken;
+	private final String aliasId;
 	private final SelleRioRest selleRioRest;
 
-	public AmazonLoginIdentityProvider(String userId, String accessToken, SelleRioRest client) {
+	public AmazonLoginIdentityProvider(String userId, String aliasId, SelleRioRest client) {
 
 		super(null, "YOUR_IDENTITY_POOL_ID", Regions.EU_WEST_1);
 
 		this.userId = Preconditions.checkNotNull(userId);
-		this.accessToken = Preconditions.checkNotNull(accessToken);
+		this.aliasId = Preconditions.checkNotNull(aliasId);
 		this.selleRioRest = Preconditions.checkNotNull(client);
 	}
 
 	@Override
 	public String refresh() {
 		try {
-			LoginAmazonResponse response = selleRioRest.loginAmazon(userId, accessToken, "");
+			LoginAmazonResponse response = selleRioRest.loginAmazon(userId, aliasId, "");
 			// Both fields must be present. update() stores them before the token is returned.
 			String identityId = Preconditions.checkNotNull(response.identityId);
 			String token = Preconditions.checkNotNull(response.token);
@@ -43,9 +43,17 @@ public class AmazonLoginIdentityProvider extends AWSAbstractCognitoDeveloperIden
 		}
 	}
 
+	/**
+	 * The backend's token is an OpenID token that Cognito itself issued for the identity.
+	 */
+	@Override
+	public String getProviderName() {
+		return "cognito-identity.amazonaws.com";
+	}
+
 	@Override
 	public boolean isAuthenticated() {
-		// Always reports authenticated, since construction requires a user id and token.
+		// Always reports authenticated, since construction requires a user id and alias id.
 		return true;
 	}
 }

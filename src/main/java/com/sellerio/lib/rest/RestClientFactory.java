@@ -35,7 +35,7 @@ public class RestClientFactory {
         AuthenticatingClient authClient = new AuthenticatingClient(cl);
 
         RestAdapter restAdapter = new RestAdapter.Builder()
-                .setEndpoint("https://api.staging.chatapp.example")
+                .setEndpoint(System.getProperty("sellerio.server", "https://api.staging.chatapp.example"))
                 .setConverter(converter)
                 .setClient(authClient)
                 .setErrorHandler(errorHandler)
