@@ -323,8 +323,8 @@ public class VoipManager implements VoipCallController {
             if(networkReceiver.isConnected()) {
                 AccountStore account = app.getKeyStore();
                 String user = account.getUser();
-                String host = account.getHost();
-                connection.startup(user, host);
+                String password = account.getPassword();
+                connection.startup(user, password);
             }
         }
     }
