@@ -7,7 +7,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
 import com.sellerio.lib.core.CoreManager;
-import com.sellerio.lib.image.transform.ImageTransformation;
+import com.sellerio.lib.image.transform.BlurTransformation;
 
 /**
  * Shows the initials placeholder until the image arrives, then the loaded bitmap with a dimming
@@ -61,7 +61,7 @@ public class ImageAvatarLoader extends AvatarLoader<UriAvatar> {
             UriAvatar avatar = getAvatar();
             loader = new AvatarImageLoader(avatar.uri);
 
-            loader.addTransformation(new ImageTransformation(10, 100, 100));
+            loader.addTransformation(new BlurTransformation(10, 100, 100));
 
             loader.setListener(loadCallback);
             loader.load();
