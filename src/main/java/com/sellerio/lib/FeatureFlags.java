@@ -5,9 +5,9 @@ package com.sellerio.lib;
  */
 public final class FeatureFlags {
 
-	public static final Boolean firstFlag = true;
-    public static final Boolean secondFlag = true;
-    public static final Boolean thirdFlag = true;
-    public static final Boolean fourthFlag = false;
-    public static final Boolean fifthFlag = false;
+	public static final Boolean hideMessagesEnabled = true;
+    public static final Boolean hideMessagesSupported = true;
+    public static final Boolean updateCheckSupported = true;
+    public static final Boolean embedded = false;
+    public static final Boolean showLoginHomeButton = false;
 }

@@ -622,7 +622,7 @@ public class UserChatController extends ChatMessageHandler {
         // counts members other than the local user
         memberCount = CollectionUtils2.countMatching(contacts, new Predicate<ChatMember>() {
             @Override
-            public boolean test(ChatMember member) {
+            public boolean apply(ChatMember member) {
                 return member.userId != localUserId;
             }
         });

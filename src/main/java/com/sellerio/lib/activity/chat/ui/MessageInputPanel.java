@@ -170,7 +170,7 @@ public class MessageInputPanel extends ViewWrapper<ViewGroup> {
 	}
 
 	public void hideKeyboard() {
-		KeyboardUtils.hide(getView().getContext(), messageField);
+		KeyboardUtils.hideKeyboard(getView().getContext(), messageField);
 	}
 
     public void setDestructionTimer(long millis) {
