@@ -208,7 +208,7 @@ public class CallActivity extends AuthenticatedActivity {
                 UserDao userDao = core.getAccountStore();
                 SipAddress peer = call.getPeer();
 
-                user = userDao.getUser(peer.getUri(), peer.getDisplayName());
+                user = userDao.findOrCreate(peer.getUri(), peer.getDisplayName());
 
                 MainThread.runOnMainThread(new Runnable() {
                     @Override

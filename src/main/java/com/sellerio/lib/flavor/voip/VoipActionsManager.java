@@ -144,13 +144,13 @@ public class VoipActionsManager {
         try {
             // The session for the member must exist. A SessionException is only logged, and no
             // listener method is called.
-            SecureSession account = Preconditions.checkNotNull(CoreManager.getInstance().getCallStore().findSession(contact.guid));
+            SecureSession account = Preconditions.checkNotNull(CoreManager.getInstance().getCallStore().getSession(contact.guid));
             final VoipRequestPacket packet = new VoipRequestPacket();
             String data = account.encrypt(packet).getPayload();
 
             CoreManager.getInstance().getSocketManager()
-                    .sendMessage(contact.chatKey, contact.guid, data)
-                    .a(new Continuation<String, Void>() {
+                    .sendTextMessage(contact.chatKey, contact.guid, data)
+                    .continueWith(new Continuation<String, Void>() {
                         @Override
                         public Void then(Task<String> task) throws Exception {
                             if (task.isFaulted()) {
@@ -258,13 +258,13 @@ public class VoipActionsManager {
             if (call != null) {
                 ChatMember peerContact = p.getConversation();
 
-                SecureSession acc = CoreManager.getInstance().getCallStore().findSession(peerContact.guid);
+                SecureSession acc = CoreManager.getInstance().getCallStore().getSession(peerContact.guid);
                 if (acc == null || acc.getState() != SessionState.ACTIVE) {
                     return;
                 }
 
                 try {
-                    if (acc.getKeyId().equals(p.getSessionKeyId())) {
+                    if (acc.getKeyId().equals(p.getSessionId3())) {
                         acc.startHandshake();
                         startCall(call);
                     }
@@ -329,7 +329,7 @@ public class VoipActionsManager {
         String data = PacketCodec.serialize(packet, null).getPayload();
 
         CoreManager.getInstance().getSocketManager()
-                .sendMessage(contact.chatKey, contact.guid, data);
+                .sendTextMessage(contact.chatKey, contact.guid, data);
     }
 
     private Task<Collection<CallParticipant>> loadContacts(final String uid) {
@@ -341,14 +341,14 @@ public class VoipActionsManager {
                 new Callable<Collection<CallParticipant>>() {
                     @Override
                     public Collection<CallParticipant> call() throws Exception {
-                        User peer = core.getAccountStore().getUser(uid);
-                        Chat chat = Preconditions.checkNotNull(core.getContactStore().findChat(peer.id));
+                        User peer = core.getAccountStore().findOrCreate(uid);
+                        Chat chat = Preconditions.checkNotNull(core.getContactStore().findByUserId(peer.id));
 
                         return chat.key != null
-                                ? CollectionUtils2.map(core.getTokenStore().getMembers(chat.key), new Converter<ChatMember, CallParticipant>() {
+                                ? CollectionUtils2.map(core.getTokenStore().findByChatKey(chat.key), new Converter<ChatMember, CallParticipant>() {
                             @Override
                             public CallParticipant convert(ChatMember item) {
-                                SecureSession account = core.getCallStore().getSession(item.guid);
+                                SecureSession account = core.getCallStore().getOrCreateSession(item.guid);
                                 return new CallParticipant(item, account);
                             }
                         })

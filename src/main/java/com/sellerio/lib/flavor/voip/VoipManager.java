@@ -201,14 +201,14 @@ public class VoipManager implements VoipCallController {
             @Override
             public void run() {
                 SipAddress sipAddress = call.getPeer();
-                User user = app.getAccountStore().getUser(sipAddress.getUri(), sipAddress.getDisplayName());
-                Chat chat = app.getRoomManager().getChat(user.id);
+                User user = app.getAccountStore().findOrCreate(sipAddress.getUri(), sipAddress.getDisplayName());
+                Chat chat = app.getRoomManager().findOrCreateChat(user.id);
                 CallRecord payload = new CallRecord();
                 payload.incoming = call.isIncoming();
                 payload.startTime = startTime;
                 payload.duration = duration;
                 payload.endReason = call.getEndReason();
-                new MessageBuilder(chat.id, payload).withUser(user.id, true).send();
+                new MessageBuilder(chat.id, payload).setDirectionById(user.id, true).send();
             }
         });
     }
@@ -501,7 +501,7 @@ public class VoipManager implements VoipCallController {
 
             } else {
                 IllegalStateException ise = new IllegalStateException("call key is missing");
-                CoreManager.getInstance().getSecretStore().report(ise);
+                CoreManager.getInstance().getSecretStore().reportException(ise);
             }
         }
 
