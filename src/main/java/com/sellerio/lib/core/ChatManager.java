@@ -1185,8 +1185,8 @@ public class ChatManager {
     /**
      * The message is built on the calling thread and sent on the repository executor.
      */
-    public bolts.Task<String> sendTextMessage(final String chatId, final String sourceMsgId, final String content) {
-        Collection<com.sellerio.sdk.backend.MemberText> body = Collections.singleton(new com.sellerio.sdk.backend.MemberText(sourceMsgId, content));
+    public bolts.Task<String> sendTextMessage(final String chatId, final String recipientGuid, final String content) {
+        Collection<com.sellerio.sdk.backend.MemberText> body = Collections.singleton(new com.sellerio.sdk.backend.MemberText(recipientGuid, content));
         final com.sellerio.sdk.backend.OutgoingMessageData message = new com.sellerio.sdk.backend.OutgoingMessageData(chatId, body, null);
 
         return Tasks.runCallableOnMain(repository.getExecutor(), new Callable<String>() {
