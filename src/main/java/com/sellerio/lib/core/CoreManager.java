@@ -9,10 +9,13 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 
+import com.sellerio.eventbus.EventBus;
 import com.sellerio.lib.flavor.lock.LockScreen;
 import com.sellerio.lib.flavor.voip.VoipCallController;
 import com.sellerio.lib.task.LockRegistry;
 import com.sellerio.lib.util.DiskCache;
+import com.sellerio.sdk.crypto.CryptoManager;
+import com.sellerio.sdk.crypto.CryptoManagerImpl;
 import com.sellerio.sdk.utils.Preconditions;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.picasso.Picasso;
@@ -32,7 +35,11 @@ public class CoreManager {
 
 	private final Context context;
 	private final boolean debug;
+	private final EventBus eventBus;
 	private final Executor executor;
+	private final CryptoManager cryptoManager;
+	private final AccountStore accountStore;
+	private final ActivityTracker activityTracker;
 	private final OkHttpClient httpClient;
 	private final Picasso picasso;
 	private final DiskCache cache;
@@ -61,7 +68,12 @@ public class CoreManager {
 		instance = this;
 		context = application.getApplicationContext();
 		debug = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+		eventBus = EventBus.getInstance();
 		executor = Executors.newCachedThreadPool();
+		cryptoManager = new CryptoManagerImpl(context);
+		accountStore = new AccountStore(context, cryptoManager);
+		activityTracker = new ActivityTracker(eventBus);
+		application.registerActivityLifecycleCallbacks(activityTracker);
 
 		httpClient = new OkHttpClient();
 		picasso = Picasso.with(context);
@@ -74,8 +86,16 @@ public class CoreManager {
 		return context;
 	}
 
+	public EventBus getEventBus() {
+		return eventBus;
+	}
+
 	public Executor getExecutor() {
 		return executor;
+	}
+
+	public CryptoManager getCryptoManager() {
+		return cryptoManager;
 	}
 
 	// ---- session
@@ -84,6 +104,25 @@ public class CoreManager {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo network = cm == null ? null : cm.getActiveNetworkInfo();
 		return network != null && network.isConnected();
+	}
+
+	/**
+	 * The app state: UI while a screen is started, else BACKGROUND.
+	 */
+	public AppState getUserInfo() {
+		return activityTracker.getState();
+	}
+
+	public ActivityTracker getActivityTracker() {
+		return activityTracker;
+	}
+
+	public ActivityTracker getSessionGuard() {
+		return activityTracker;
+	}
+
+	public AccountStore getKeyStore() {
+		return accountStore;
 	}
 
 	// ---- backend and services
