@@ -149,7 +149,9 @@ public class EventBus {
 		}
 		found = new ArrayList<>();
 		Set<String> signatures = new HashSet<>();
-		for (Class<?> type = subscriberClass; type != null && type != Object.class; type = type.getSuperclass()) {
+		// Framework and library base classes hold no handlers, and listing their methods may need
+		// classes that are not there.
+		for (Class<?> type = subscriberClass; type != null && !isFrameworkClass(type.getName()); type = type.getSuperclass()) {
 			for (Method method : type.getDeclaredMethods()) {
 				Subscribe subscribe = method.getAnnotation(Subscribe.class);
 				if (subscribe == null || Modifier.isStatic(method.getModifiers())) {
@@ -168,6 +170,10 @@ public class EventBus {
 		}
 		methodCache.put(subscriberClass, found);
 		return found;
+	}
+
+	private static boolean isFrameworkClass(String name) {
+		return name.startsWith("java.") || name.startsWith("javax.") || name.startsWith("android.");
 	}
 
 	/** The class, its superclasses and all their interfaces. */
