@@ -45,4 +45,54 @@ public abstract class SwipeItemAdapter extends BaseAdapter implements com.daimaj
      * method and bind data to instantiated views.
      */
     public abstract void bindView(View view, int position);
+
+    @Override
+    public void openItem(int position) {
+        swipeHelper.openItem(position);
+    }
+
+    @Override
+    public void closeItem(int position) {
+        swipeHelper.closeItem(position);
+    }
+
+    @Override
+    public void closeAllExcept(com.daimajia.swipe.SwipeLayout layout) {
+        swipeHelper.closeAllExcept(layout);
+    }
+
+    @Override
+    public void closeAllItems() {
+        swipeHelper.closeAllItems();
+    }
+
+    @Override
+    public java.util.List<Integer> getOpenItems() {
+        return swipeHelper.getOpenItems();
+    }
+
+    @Override
+    public java.util.List<com.daimajia.swipe.SwipeLayout> getOpenLayouts() {
+        return swipeHelper.getOpenLayouts();
+    }
+
+    @Override
+    public void removeShownLayouts(com.daimajia.swipe.SwipeLayout layout) {
+        swipeHelper.removeShownLayouts(layout);
+    }
+
+    @Override
+    public boolean isOpen(int position) {
+        return swipeHelper.isOpen(position);
+    }
+
+    @Override
+    public com.daimajia.swipe.util.Attributes.Mode getMode() {
+        return swipeHelper.getMode();
+    }
+
+    @Override
+    public void setMode(com.daimajia.swipe.util.Attributes.Mode mode) {
+        swipeHelper.setMode(mode);
+    }
 }

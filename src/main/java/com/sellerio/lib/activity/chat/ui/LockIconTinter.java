@@ -8,6 +8,7 @@ import android.graphics.drawable.LayerDrawable;
 import android.view.Gravity;
 
 import com.sellerio.lib.R;
+import com.sellerio.lib.util.AndroidCompat;
 import com.sellerio.lib.activity.chat.ChatLevel;
 
 /**

@@ -51,7 +51,7 @@ public abstract class SwipeableViewHolder extends ChatListHeaderViewHolder {
         timeLabel = (TextView) view.findViewById(R.id.time_label);
         contentContainer = (ViewGroup) view.findViewById(R.id.content_container);
         swipeLayout = (SwipeLayout) view.findViewById(R.id.swipe);
-        swipeLayout.a(SwipeLayout.DragEdge.Left,
+        swipeLayout.addDrag(SwipeLayout.DragEdge.Left,
                 view.findViewById(R.id.hide_show_action));
         swipeLayout.addSwipeListener(swipeListener);
         swipeLayout.setSoundEffectsEnabled(false);
@@ -243,12 +243,12 @@ public abstract class SwipeableViewHolder extends ChatListHeaderViewHolder {
 
     private final SwipeLayout.SwipeListener swipeListener = new SimpleSwipeListener() {
         @Override
-        public void d(SwipeLayout layout) {
+        public void onClose(SwipeLayout layout) {
             isSwiping = false;
         }
 
         @Override
-        public void a(SwipeLayout layout) {
+        public void onStartOpen(SwipeLayout layout) {
             isSwiping = true;
             updateVisibilityIcon();
         }
