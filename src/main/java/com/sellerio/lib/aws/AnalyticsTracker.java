@@ -6,7 +6,7 @@ import com.amazonaws.mobileconnectors.amazonmobileanalytics.MobileAnalyticsManag
 /**
  * Routes every call through the given manager's session and event clients.
  */
-public class AnalyticsTracker {
+public class AnalyticsTracker implements com.sellerio.lib.analytics.AnalyticsService {
 
 	private final MobileAnalyticsManager manager;
 	

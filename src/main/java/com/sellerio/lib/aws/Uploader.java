@@ -121,7 +121,7 @@ public class Uploader {
 		presignedUrlRequest.setContentType(builder.mimeType);
 
 		ProgressRequestBody body = ProgressRequestBody.createFromStream(stream, MediaType.parse(builder.mimeType),
-				new ProgressRequestBody.ProgressListener() {
+				new ProgressRequestBody.ProgressListener2() {
 					@Override
 					public void onProgress(long sentBytes, long totalBytes) {
 						if (listener != null) {

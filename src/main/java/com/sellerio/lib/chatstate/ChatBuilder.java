@@ -53,7 +53,7 @@ public class ChatBuilder {
         }
 
         ChatDao contactStore = CoreManager.getInstance().getContactStore();
-        Chat createdChat = contactStore.insert(chat);
+        android.net.Uri createdChat = contactStore.insert(chat);
         if (createdChat != null) {
             return chat;
         } else {

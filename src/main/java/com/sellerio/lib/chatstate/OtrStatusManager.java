@@ -103,11 +103,11 @@ public class OtrStatusManager {
      */
     public void applyGroupFlag(final Group group, final boolean hidden) {
         MainThread.assertNotMainThread();
-        if (group.hidden != hidden) {
-            group.hidden = hidden;
-            if (core.getNetStore().updateHidden(group, hidden) && !hidden) {
-                final Chat chat = Preconditions.checkNotNull(core.getContactStore().findByKey(group.key));
-                core.getTokenStore().removeMembers(chat.id);
+        if (group.active == hidden) {
+            group.active = !hidden;
+            if (core.getNetStore().setActive(group, !hidden) && !hidden) {
+                final Chat chat = Preconditions.checkNotNull(core.getContactStore().findByKey(group.chatKey));
+                core.getTokenStore().countByChatId(chat.id);
                 MainThread.postEvent(new DocumentFileRequest(chat));
             }
         }
@@ -115,14 +115,14 @@ public class OtrStatusManager {
 
     @Subscribe
     public void onEvent(TripleRequest event) {
-        // first is the member, second its previous state, third its current state.
-        String jid = event.first().getJid();
-        List<ChatMember> members = core.getTokenStore().findMembersByJid(jid);
+        // first is the member, second its current state, third its previous state.
+        String jid = event.first().getPeerId();
+        List<ChatMember> members = core.getTokenStore().findByGuid(jid);
         for (long contactId : ChatMember.collectChatIds(members)) {
             // This loads the chat into the cache, which applyMembersStatus requires.
             Chat otrContact = getOrLoad(contactId);
-            SessionState previousState = event.second();
-            SessionState currentState = event.third();
+            SessionState previousState = event.third();
+            SessionState currentState = event.second();
 
             // When the member's state rose, the chat is recomputed from the matching members.
             // Otherwise the chat is raised to the member's previous state if it currently ranks
@@ -161,7 +161,7 @@ public class OtrStatusManager {
         synchronized (chat) {
             SessionState bestStatus = SessionState.INACTIVE;
             for (ChatMember m : members) {
-                SessionState memberStatus = core.getCallStore().findByGuid(m.guid).getState();
+                SessionState memberStatus = core.getCallStore().getOrCreateSession(m.guid).getState();
                 if (statusRank(memberStatus) > statusRank(bestStatus)) {
                     bestStatus = memberStatus;
                 }

@@ -9,8 +9,8 @@ import com.sellerio.lib.data.model.Message;
 import com.sellerio.lib.model.EmptyRecordF;
 import com.sellerio.lib.model.ForwardMessageRequest;
 import com.sellerio.lib.model.NamedMessageRequest;
-import com.sellerio.lib.model.TypingStarted;
-import com.sellerio.lib.model.TypingStateChanged;
+import com.sellerio.lib.model.TypingEvent;
+import com.sellerio.lib.model.ChatChangeEvent;
 import com.sellerio.lib.util.MainThread;
 import com.sellerio.sdk.utils.Preconditions;
 import com.sellerio.sdk.backend.exception.CommunicationException;
@@ -35,7 +35,7 @@ public class TypingTracker {
     }
 
     @Subscribe
-    public void onEvent(TypingStarted request) {
+    public void onEvent(TypingEvent request) {
         long chatId = request.getChatId();
         long contactId = request.getUserId();
         TypingSession session = registry.findOrCreate(chatId, contactId);
@@ -51,8 +51,8 @@ public class TypingTracker {
     public void onEvent(ForwardMessageRequest event) {
         Message message = event.getMessage();
         // Only messages from others end their typing; the state change also cancels their timers.
-        if (!message.isOutgoing()) {
-            TypingSession session = registry.find(message.chatId, message.userId);
+        if (!message.isOwn()) {
+            TypingSession session = registry.find(message.chatId, message.authorId);
             if (session != null) {
                 session.setState(TypingState.IDLE);
             }
@@ -172,7 +172,7 @@ public class TypingTracker {
             if (this.state != state) {
                 this.state = state;
                 cancelPending();
-                MainThread.postEvent(new TypingStateChanged(chatId, userId));
+                MainThread.postEvent(new ChatChangeEvent(chatId, userId));
             }
         }
 

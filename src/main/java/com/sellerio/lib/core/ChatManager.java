@@ -150,7 +150,7 @@ public class ChatManager {
                     handleOnlineStatus((com.sellerio.sdk.backend.updates.OnlineStatusUpdate) update);
                 } else if (update instanceof com.sellerio.sdk.backend.updates.UploadKeysUpdate) {
                     // Only resets the stored flag. No upload happens here.
-                    repository.getCallStore().setKeysUploaded(false);
+                    repository.requireSession().getStorage().setKeysRequested(true);
                 } else if (update instanceof com.sellerio.sdk.backend.updates.SessionCreatedUpdate) {
                     com.sellerio.sdk.backend.updates.SessionCreatedUpdate sessionUpdate =
                             (com.sellerio.sdk.backend.updates.SessionCreatedUpdate) update;
@@ -333,7 +333,7 @@ public class ChatManager {
 
         private void handleMessageStatuses(Collection<com.sellerio.sdk.backend.updates.MessageStatusUpdate> updates) {
             // All status updates of the batch go to the store in a single call.
-            repository.getMessageStore().applyStatusUpdates(updates);
+            repository.getReceiptUpdater().applyStatusUpdates(updates);
         }
     };
 

@@ -84,7 +84,7 @@ public class ChatNotifier {
     @Subscribe
     public void onEvent(final ForwardMessageRequest event) {
         Message message = event.getMessage();
-        if ("in_unread".equals(message.status)) {
+        if ("in_unread".equals(message.readStatus)) {
             if (!event.isForwarded()) {
                 postMessageNotification(message);
             } else {

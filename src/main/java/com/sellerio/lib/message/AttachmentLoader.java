@@ -12,7 +12,7 @@ import com.sellerio.lib.core.CoreManager;
 import com.sellerio.lib.message2.DocumentAttachment;
 import com.sellerio.lib.message2.FileAttachment;
 import com.sellerio.lib.message2.MediaAttachment;
-import com.sellerio.lib.message.payload.Message;
+import com.sellerio.lib.message2.Message;
 import com.sellerio.lib.message2.PhotoAttachment;
 import com.sellerio.lib.message2.TextPayload;
 import com.sellerio.lib.util.BitmapUtils;

@@ -67,11 +67,11 @@ public class FileUploadTask extends UploadTask {
         checkInterrupted();
         request.url = result.getUri();
         request.encryptedFileSize = result.getSize();
-        request.key = CryptoUtils.secretKeyToHexString(key);
+        request.encryptionKey = CryptoUtils.secretKeyToHexString(key);
 
         Message message = getMessage();
         // Saved only after url, size and key are set, so the stored message always has complete
         // upload details.
-        core.getProfileStore().save(message);
+        core.getProfileStore().updateAll(message);
     }
 }

@@ -25,13 +25,13 @@ public class MessageBuilder {
     private final CoreManager app;
     private final Message message;
 
-    public MessageBuilder(long chatId, com.sellerio.lib.message.payload.Message payload) {
+    public MessageBuilder(long chatId, com.sellerio.lib.message2.Message payload) {
         // Chat ids must be positive.
         Preconditions.checkArgument(chatId > 0);
 
         message = new Message();
         message.chatId = chatId;
-        message.setPayload(payload);
+        message.setContent(payload);
         app = CoreManager.getInstance();
     }
 
@@ -52,26 +52,26 @@ public class MessageBuilder {
      * must all be unset.
      */
     private MessageBuilder configure(Long buddyJid, String jidStr, DateTime joined, boolean read) {
-        Preconditions.checkState(message.senderId == 0);
+        Preconditions.checkState(message.authorId == 0);
         Preconditions.checkState(message.status == null);
-        Preconditions.checkState(message.readState == null);
+        Preconditions.checkState(message.readStatus == null);
 
         // A sender string requires both the numeric id and the join time; without one, joined must
         // be null and a missing id becomes 0.
         if (jidStr != null) {
-            message.senderJid = jidStr;
-            message.senderId = Preconditions.checkNotNull(buddyJid);
-            message.senderJoinedAt = Preconditions.checkNotNull(joined);
+            message.deliveryId = jidStr;
+            message.authorId = Preconditions.checkNotNull(buddyJid);
+            message.sentTime = Preconditions.checkNotNull(joined);
         } else {
             Preconditions.checkArgument(joined == null);
-            message.senderId = buddyJid != null ? buddyJid : 0;
+            message.authorId = buddyJid != null ? buddyJid : 0;
         }
 
         // Outgoing means the sender is the session user; for example, outgoing and read gives
         // "delivered" and "out_read".
-        boolean outgoing = message.senderId == app.requireSession().getUserId();
+        boolean outgoing = message.authorId == app.requireSession().getUserId();
         message.status = outgoing? (read? "delivered" : "sent") : "received";
-        message.readState = outgoing? (read? "out_read" : "out_unread") : (read? "in_read" : "in_unread");
+        message.readStatus = outgoing? (read? "out_read" : "out_unread") : (read? "in_read" : "in_unread");
         return this;
     }
 
@@ -80,20 +80,20 @@ public class MessageBuilder {
      */
     public MessageBuilder markPending() {
         Preconditions.checkState(message.status == null);
-        Preconditions.checkState(message.readState == null);
+        Preconditions.checkState(message.readStatus == null);
 
-        message.senderId = app.requireSession().getUserId();
-        message.readState = "out_unread";
+        message.authorId = app.requireSession().getUserId();
+        message.readStatus = "out_unread";
 
         // true for plain payloads, false for file attachments
-        boolean media = message.getPayload().accept(new ConditionVisitor());
+        boolean media = (Boolean) message.getContent().accept(new ConditionVisitor());
         // Plain payloads start as "pending" and file attachments as "queued".
         message.status = !media ? "pending" : "queued";
         return this;
     }
 
     public MessageBuilder setFlagged() {
-        message.flagged = true;
+        message.invisible = true;
         return this;
     }
 
@@ -101,7 +101,7 @@ public class MessageBuilder {
      * The value becomes ttlSeconds, the delay MessageCleaner.schedule uses.
      */
     public MessageBuilder withSequence(long mask) {
-        message.ttlSeconds = mask;
+        message.destructionTimeout = mask;
         return this;
     }
 
@@ -113,29 +113,29 @@ public class MessageBuilder {
     }
 
     /**
-     * Main thread only. A message with a positive sender id must already have status and read
+     * Off the main thread only. A message with a positive sender id must already have status and read
      * state.
      */
     public Message send() {
-        MainThread.assertMainThread();
-        if (message.senderId > 0) {
+        MainThread.assertNotMainThread();
+        if (message.authorId > 0) {
             Preconditions.checkState(message.status != null);
-            Preconditions.checkState(message.readState != null);
+            Preconditions.checkState(message.readStatus != null);
         }
 
         // Both timestamps come from the same instant, so they always agree.
         DateTime time = DateTime.now();
-        message.createdAt = time;
-        message.createdAtMillis = time.getMillis();
+        message.creationTime = time;
+        message.lastChangedTime = time.getMillis();
 
         // A failed save returns null before any event is posted.
-        if (app.getProfileStore().saveMessage(message) == null) {
+        if (app.getProfileStore().insert(message) == null) {
             return null;
         }
 
         EventBus eventBus = app.getEventBus();
 
-        if (message.isOutgoing()) {
+        if (message.isOwn()) {
             MessageRequestA recordC = new MessageRequestA(message);
             eventBus.post(recordC);
 
@@ -177,7 +177,7 @@ public class MessageBuilder {
     private static class ConditionVisitor extends ResultVisitor {
 
         @Override
-        protected Object visitOther(com.sellerio.lib.message.payload.Message result) {
+        protected Object visitOther(com.sellerio.lib.message2.Message result) {
             return acceptPlain(result);
         }
 
@@ -186,7 +186,7 @@ public class MessageBuilder {
             return acceptMedia(attachment);
         }
 
-        protected Boolean acceptPlain(com.sellerio.lib.message.payload.Message attachment) {
+        protected Boolean acceptPlain(com.sellerio.lib.message2.Message attachment) {
             return true;
         }
 

@@ -32,19 +32,19 @@ public class MessageCleaner {
     }
 
     public void clearAll(){
-        MainThread.assertMainThread();
-        core.getProfileStore().deleteAllMessages();
+        MainThread.assertNotMainThread();
+        core.getProfileStore().deleteAll();
     }
 
     public void clearMessage(long messageId) {
-        MainThread.assertMainThread();
-        core.getProfileStore().deleteMessage(messageId);
+        MainThread.assertNotMainThread();
+        core.getProfileStore().deleteForChat(messageId);
     }
 
     public void schedule(Message message) {
         CleanupTask task = new CleanupTask(message);
         // Non-positive delays run as soon as possible.
-        executor.schedule(task, message.ttlSeconds, TimeUnit.SECONDS);
+        executor.schedule(task, message.destructionTimeout, TimeUnit.SECONDS);
     }
 
     /**

@@ -37,7 +37,6 @@ import com.sellerio.lib.task.SendMessagesTask;
 import com.sellerio.lib.message2.AttachmentHandler;
 import com.sellerio.lib.message2.FileAttachment;
 import com.sellerio.lib.message2.ItemList;
-import com.sellerio.lib.message2.MessageContent;
 import com.sellerio.lib.message2.MessageDeleted;
 import com.sellerio.lib.message2.OtrStarted;
 import com.sellerio.lib.message2.PacketId;
@@ -146,7 +145,7 @@ public class MessageDispatcher {
      * Otherwise it is built on the calling thread, which then carries resend and any delivery, so
      * it must not be the main thread.
      */
-    public void sendMessage(MessageContent msg, long chatId, long timerVal, boolean uiThread) {
+    public void sendMessage(com.sellerio.lib.message2.Message msg, long chatId, long timerVal, boolean uiThread) {
         MessageBuilder builder = new MessageBuilder(chatId, msg)
                 .markPending()
                 .withSequence(timerVal);
@@ -235,7 +234,7 @@ public class MessageDispatcher {
         // scheduled, even after it is read.
         if (message.destructionTimeout > 0L
                 && ("out_read".equals(message.readStatus) || "in_read".equals(message.readStatus))) {
-            readReceipts.scheduleCleanup(message);
+            readReceipts.schedule(message);
         }
     }
 
@@ -271,7 +270,7 @@ public class MessageDispatcher {
             String guid = entry.getKey();
             List<Packet> rawEvents = entry.getValue();
             // The session is looked up once for each conversation, not once for each packet.
-            SecureSession s = core.getCallStore().getSessionFor(guid);
+            SecureSession s = core.getCallStore().getOrCreateSession(guid);
             Collection<Packet> events = this.decryptEvents(s, rawEvents);
             handleEvents(events);
         }
@@ -338,8 +337,8 @@ public class MessageDispatcher {
         if (localMessage != null) {
             ChatMember conversation = packet.getConversation();
             String sessionId = conversation.guid;
-            SecureSession s = core.getCallStore().getSessionFor(sessionId);
-            ReentrantLock lock = core.getFileStore().lockFor(conversation.id);
+            SecureSession s = core.getCallStore().getOrCreateSession(sessionId);
+            ReentrantLock lock = core.getFileStore().getMessageLock(conversation.id);
             lock.lock();
             try {
                 // An early return here still releases the lock through finally.
@@ -354,7 +353,7 @@ public class MessageDispatcher {
                     s.startHandshake();
                     // Queue a delivery for the conversation once the sent index is reserved
                     long sentIndex = localMessage.sentIndex - 1;
-                    if (core.getTokenStore().reserveSentIndex(conversation.id, sentIndex)) {
+                    if (core.getTokenStore().updateLastSentIndexIfNewer(conversation.id, sentIndex)) {
                         String jobKey = JobKeys.chatMemberKey(conversation.id);
                         JobManager avatarStore = core.getAvatarStore();
                         // A delivery task is only added when the conversation's job key is free,
@@ -382,7 +381,7 @@ public class MessageDispatcher {
             // The OTR start notice is sent only when the chat has no messages, or when its latest
             // message is older than otrResetTime (milliseconds), so a repeated event does not add
             // a second notice.
-            if (lastSentMessage == null || lastSentMessage.timestamp.getMillis() < chat.otrResetTime) {
+            if (lastSentMessage == null || lastSentMessage.creationTime.getMillis() < chat.otrResetTime) {
                 OtrStarted started = new OtrStarted();
                 new MessageBuilder(chat.id, started)
                         .setDirection(true)
@@ -491,7 +490,7 @@ public class MessageDispatcher {
         // then limits the alert to file attachments.
         if (!request.isSent() && "pending".equals(request.getLabel())) {
             final Message message = request.getMessage();
-            boolean notify = message.getData().accept(new DeliveryChecker());
+            boolean notify = message.getContent().accept(new DeliveryChecker());
             if (notify) {
                 Context context = this.core.getContext();
                 ChatNotifier alerts = this.core.getDeviceStore();
@@ -519,8 +518,8 @@ public class MessageDispatcher {
         MainThread.assertNotMainThread();
         // The stored message takes the peer's sequence, the packet's session id and timestamp, and
         // the packet's destruction timer.
-        long lastSentIndex = packet.getPeer().getSequence();
-        MessageContent decrypted = packet.getContent();
+        long lastSentIndex = packet.getPeer().id;
+        com.sellerio.lib.message2.Message decrypted = packet.getContent();
         String packetId = packet.getSessionId();
         DateTime timestamp = packet.getTimestamp();
         ChatMember conversation = packet.getConversation();
@@ -625,9 +624,9 @@ public class MessageDispatcher {
         MainThread.assertNotMainThread();
         // The side effects run only when a row was actually deleted, so repeating the call on the
         // same message does nothing.
-        if (core.getProfileStore().deleteIfPresent(toDelete)) {
+        if (core.getProfileStore().deleteEntity(toDelete)) {
             AttachmentHandler handler = new AttachmentHandler();
-            toDelete.getData().accept(handler);
+            toDelete.getContent().accept(handler);
             // TypingRequest goes out on the core event bus from this thread; PresenceRequest is
             // posted to the main thread.
             core.getEventBus().post(new TypingRequest(toDelete));
@@ -640,7 +639,7 @@ public class MessageDispatcher {
         MainThread.assertNotMainThread();
         // Only outgoing messages that already have a delivery id qualify. The old message itself
         // is left unchanged.
-        Preconditions.checkState(oldMessage.isOutgoing());
+        Preconditions.checkState(oldMessage.isOwn());
         Preconditions.checkState(oldMessage.deliveryId != null);
         PacketId packetId = new PacketId(oldMessage.deliveryId);
         // The new message holds a PacketId that refers to the old delivery id, and it is sent
@@ -660,11 +659,11 @@ public class MessageDispatcher {
         // Only process if the message still exists
         if (deletedMessage != null) {
             // Only accept the request from the message's own contact
-            User contact = (User) core.getAccountStore().findById(deletedMessage.userId);
+            User contact = (User) core.getAccountStore().findById(deletedMessage.authorId);
             // The request is accepted only when the sender's jid matches the contact stored for
             // the message.
             if (Preconditions.checkNotNull(contact).jid.equals(peer.jid)) {
-                if (!deletedMessage.isOutgoing()) {
+                if (!deletedMessage.isOwn()) {
                     // Incoming messages are kept but have their content replaced by
                     // MessageDeleted. Outgoing ones are removed entirely.
                     new MessageUpdater(deletedMessage)
@@ -701,7 +700,7 @@ public class MessageDispatcher {
      */
     private static class DeliveryChecker extends ResultVisitor<Boolean> {
         @Override
-        protected Boolean visitOther(MessageContent other) {
+        protected Boolean visitOther(com.sellerio.lib.message2.Message other) {
             return false;
         }
 

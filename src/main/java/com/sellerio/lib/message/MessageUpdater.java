@@ -5,7 +5,6 @@ import android.text.TextUtils;
 import com.sellerio.lib.core.CoreManager;
 import com.sellerio.lib.data.model.Message;
 import com.sellerio.lib.data.model.MessageStore;
-import com.sellerio.lib.message2.MessageContent;
 import com.sellerio.lib.model.MessageHolder;
 import com.sellerio.lib.model.MessageRequestC;
 import com.sellerio.lib.model.NamedMessageHolder;
@@ -29,7 +28,7 @@ public class MessageUpdater {
     private boolean deliveryIdSet;
     private String ciphertext;
     private boolean ciphertextSet;
-    private MessageContent data;
+    private com.sellerio.lib.message2.Message data;
 
     public MessageUpdater(Message base) {
         message = Preconditions.checkNotNull(base);
@@ -61,7 +60,7 @@ public class MessageUpdater {
         return this;
     }
 
-    public MessageUpdater setData(MessageContent data) {
+    public MessageUpdater setData(com.sellerio.lib.message2.Message data) {
         this.data = Preconditions.checkNotNull(data);
         return this;
     }
@@ -74,8 +73,8 @@ public class MessageUpdater {
     public void commit() {
         MainThread.assertNotMainThread();
         List<String> fields = new ArrayList<String>();
-        if (ciphertextSet && !TextUtils.equals(ciphertext, message.ciphertext)) {
-            message.ciphertext = ciphertext;
+        if (ciphertextSet && !TextUtils.equals(ciphertext, message.ciphertexts)) {
+            message.ciphertexts = ciphertext;
             fields.add("ciphertexts");
         }
         if (deliveryIdSet && !TextUtils.equals(deliveryId, message.deliveryId)) {
@@ -104,7 +103,7 @@ public class MessageUpdater {
         }
         if (data != null) {
             String prevType = message.getType();
-            message.setData(data);
+            message.setContent(data);
             fields.add("data");
             // type is added only when the content type changes. It triggers a group store refresh
             // and a MessageHolder event.
@@ -116,7 +115,7 @@ public class MessageUpdater {
         if (!fields.isEmpty()) {
             CoreManager instance = CoreManager.getInstance();
             MessageStore store = instance.getProfileStore();
-            store.updateFields(message, fields);
+            store.updateColumns(message, fields);
             if (fields.contains("status")) {
                 final NamedMessageRequest request = new NamedMessageRequest(message, prevStatus);
                 // The NamedMessageHolder is posted from the request event's follow-up callback,
@@ -131,7 +130,7 @@ public class MessageUpdater {
                 MainThread.postEvent(new MessageRequestC(message));
             }
             if (fields.contains("type")) {
-                instance.getGroupStore().refresh();
+                instance.getGroupStore().notifyChanged();
                 MainThread.postEvent(new MessageHolder(message));
             }
         }

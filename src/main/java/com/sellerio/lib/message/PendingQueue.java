@@ -6,7 +6,6 @@ import com.sellerio.lib.data.model.Message;
 import com.sellerio.lib.data.model.Progress;
 import com.sellerio.lib.message2.FileAttachment;
 import com.sellerio.lib.message2.MediaAttachment;
-import com.sellerio.lib.message2.MessageContent;
 import com.sellerio.lib.message2.PhotoAttachment;
 import com.sellerio.lib.message2.ResultVisitor;
 import com.sellerio.lib.model.EmptyRecordF;
@@ -54,7 +53,7 @@ public class PendingQueue {
     public void queue(Message message) {
         Preconditions.checkNotNull(message);
         // Content with no upload task yields null, and nothing is started.
-        UploadTask task = message.getData().accept(new TaskFactory(message));
+        UploadTask task = message.getContent().accept(new TaskFactory(message));
         if (task != null) {
             runTask(task);
         }
@@ -222,7 +221,7 @@ public class PendingQueue {
         }
 
         @Override
-        protected UploadTask visitOther(MessageContent other) {
+        protected UploadTask visitOther(com.sellerio.lib.message2.Message other) {
             return null;
         }
     }

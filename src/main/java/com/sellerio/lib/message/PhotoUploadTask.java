@@ -130,7 +130,7 @@ public class PhotoUploadTask extends UploadTask {
         // The size is taken from the temp copy after EXIF handling, not from the original source.
         request.fileSize = file.length();
         request.encryptedFileSize = result.getSize();
-        request.key = CryptoUtils.secretKeyToHexString(key);
+        request.encryptionKey = CryptoUtils.secretKeyToHexString(key);
 
         UriSource source = UriSource.create(uri, resolver);
         // The thumbnail is built from the same temp copy that was uploaded.
@@ -154,7 +154,7 @@ public class PhotoUploadTask extends UploadTask {
         // Not reached if the thumbnail upload throws, so the message is saved only after both
         // uploads finish.
         Message message = getMessage();
-        core.getProfileStore().save(message);
+        core.getProfileStore().updateAll(message);
     }
 
     private void removeExif(File file) throws Exception {

@@ -36,7 +36,7 @@ public class ReceiptUpdater {
     @Subscribe
     public void onEvent(NamedMessageRequest event) {
         Message message = event.getMessage();
-        if ("sent".equals(message.status)) sentMessages.put(message.guid, message);
+        if ("sent".equals(message.status)) sentMessages.put(message.deliveryId, message);
     }
 
     /**
@@ -68,7 +68,7 @@ public class ReceiptUpdater {
             // The message is loaded once from the profile store and then cached. Receipts for
             // unknown messages are ignored.
             if (message == null) {
-                message = core.getProfileStore().findById(messageId);
+                message = core.getProfileStore().getByDeliveryId(messageId);
                 if (message == null) continue;
                 sentMessages.put(messageId, message);
             }

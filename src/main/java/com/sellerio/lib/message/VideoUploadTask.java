@@ -66,7 +66,7 @@ public class VideoUploadTask extends UploadTask {
         // Checked before the video fields are set, so cancelling after the video upload leaves the
         // attachment unchanged.
         checkInterrupted();
-        request.key = CryptoUtils.secretKeyToHexString(key);
+        request.encryptionKey = CryptoUtils.secretKeyToHexString(key);
         request.encryptedFileSize = result.getSize();
         request.url = result.getUri();
 
@@ -96,6 +96,6 @@ public class VideoUploadTask extends UploadTask {
         // Not reached if the thumbnail upload throws. The video fields set above are then not
         // persisted by this task.
         Message message = getMessage();
-        core.getProfileStore().save(message);
+        core.getProfileStore().updateAll(message);
     }
 }

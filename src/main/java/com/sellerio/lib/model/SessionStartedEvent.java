@@ -2,6 +2,7 @@ package com.sellerio.lib.model;
 
 /**
  * Has no fields or methods; only its type carries any meaning.
+ * An account session was opened; as a JobsStartEvent it also resumes the stored jobs.
  */
-public class SessionStartedEvent {
+public class SessionStartedEvent extends JobsStartEvent {
 }

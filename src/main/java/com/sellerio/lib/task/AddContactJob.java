@@ -40,6 +40,7 @@ public class AddContactJob extends BaseJob {
     try {
       if (coreManager.getMessageStore().hasContact(contactId)) {
         completeWithRetry(false);
+        return;
       }
 
       Set<String> publicIds = Collections.singleton(contactId);

@@ -34,15 +34,15 @@ public class ChatRequestTask extends BaseJob {
     protected void execute() {
         CoreManager core = CoreManager.getInstance();
 
-        ChatMember chatMember = core.getTokenStore().getMember(messageId);
+        ChatMember chatMember = (ChatMember) core.getTokenStore().findById(messageId);
         if (chatMember == null) {
             onFailure(false);
             return;
         }
 
-        String text = Preconditions.checkNotNull(PacketCodec.decrypt(account.getModel(), null)).getText();
+        String text = Preconditions.checkNotNull(PacketCodec.serialize(account.getModel(), null)).getSessionId();
 
-        core.getSocketManager().sendText(chatMember.chatKey, chatMember.guid, text).continueWith(new bolts.Continuation<String, Void>() {
+        core.getSocketManager().sendTextMessage(chatMember.chatKey, chatMember.guid, text).continueWith(new bolts.Continuation<String, Void>() {
             public Void then(bolts.Task<String> result) throws Exception {
                 if (isCancelled()) {
                     return null;

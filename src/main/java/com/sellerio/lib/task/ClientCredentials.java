@@ -1,6 +1,6 @@
 package com.sellerio.lib.task;
 
-import com.sellerio.lib.network.packet.CredentialsPacket;
+import com.sellerio.lib.packet.UnreadablePacket;
 import com.sellerio.lib.packet.Packet;
 import com.sellerio.sdk.utils.Preconditions;
 
@@ -18,7 +18,7 @@ public class ClientCredentials implements JobModel
     }
 
     @Override
-    public <TResult> TResult visit(JobModelVisitor<TResult> visitor)
+    public <TResult> TResult visit(UnreadableJobVisitor<TResult> visitor)
     {
         return visitor.visit(this);
     }
@@ -37,6 +37,6 @@ public class ClientCredentials implements JobModel
     public Packet getModel()
     {
         // A new packet is built on every call.
-        return new CredentialsPacket(clientId, clientSecret);
+        return new UnreadablePacket(clientId, clientSecret);
     }
 }

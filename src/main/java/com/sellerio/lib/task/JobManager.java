@@ -91,7 +91,7 @@ public class JobManager {
       repository.cancel(job);
 
       synchronized (runners) {
-        String key = job.getNonNull(R.id.sf__tag_queue_id);
+        String key = (String) job.getNonNull(R.id.sf__tag_queue_id);
         runners.remove(key);
         // Starts the queue's next stored job, if there is one.
         startJob(key, null);

@@ -28,7 +28,7 @@ class JobRepository {
           com.sellerio.lib.data.model.Job row = new com.sellerio.lib.data.model.Job();
           // The payload is the raw contact id.
           row.type = "add_contact";
-          row.payload = job.getContactId();
+          row.data = job.getContactId();
           return row;
         }
 
@@ -36,31 +36,31 @@ class JobRepository {
           com.sellerio.lib.data.model.Job row = new com.sellerio.lib.data.model.Job();
           row.type = "send_message";
           // The conversation id is stored as decimal text and parsed back with Long.valueOf.
-          row.payload = "" + job.getConversationId();
+          row.data = "" + job.getConversationId();
           return row;
         }
 
         @Override public com.sellerio.lib.data.model.Job visit(DeleteMessagesTask job) {
           com.sellerio.lib.data.model.Job row = new com.sellerio.lib.data.model.Job();
-          DeleteMessagesTask.Params params = job.getParams();
+          DeleteMessagesTask.Params params = job.toParams();
           // DeleteMessagesTask is stored under "send_message_read" with its params as JSON;
           // rowToJob maps that type back.
           row.type = "send_message_read";
-          row.payload = gson.toJson(params);
+          row.data = gson.toJson(params);
           return row;
         }
 
         @Override public com.sellerio.lib.data.model.Job visit(ChatRequestTask job) {
-          long memberId = job.getMemberId();
+          long memberId = job.getMessageId();
           UnreadableVisitor unreadableVisitor = new UnreadableVisitor(memberId);
           // The row's content depends on the concrete JobModel; memberId goes into the payload.
-          return job.getJobModel().visit(unreadableVisitor);
+          return job.getAccount().visit(unreadableVisitor);
         }
 
         @Override public com.sellerio.lib.data.model.Job visit(MessageDeliveryTask job) {
           com.sellerio.lib.data.model.Job row = new com.sellerio.lib.data.model.Job();
           row.type = "send_user_messages";
-          row.payload = "" + job.getMessageId();
+          row.data = "" + job.getMessageId();
           return row;
         }
 
@@ -118,7 +118,7 @@ class JobRepository {
 
       com.sellerio.lib.data.model.Job row = new com.sellerio.lib.data.model.Job();
       row.type = "send_unreadable";
-      row.payload = gson.toJson(payload);
+      row.data = gson.toJson(payload);
       return row;
     }
   }
@@ -130,7 +130,7 @@ class JobRepository {
   public int countJobs(final String queueId, final Class<? extends Job> clazz) {
     // Only MessageDeliveryTask can be counted; any other class throws IllegalArgumentException.
     String type = typeNameFor(clazz);
-    return core.getPrivacyStore().countJobs(queueId, type);
+    return core.getPrivacyStore().countByQueueAndType(queueId, type);
   }
 
   private String typeNameFor(Class<? extends Job> clazz) {
@@ -144,7 +144,7 @@ class JobRepository {
   public void enqueue(String queueId, Job job) {
     com.sellerio.lib.data.model.Job row = job.accept(visitor);
     row.queueId = queueId;
-    row.createdTime = DateTime.now();
+    row.creationTime = DateTime.now();
 
     JobLoader loader = core.getPrivacyStore();
     loader.insert(row);
@@ -155,7 +155,7 @@ class JobRepository {
   public void cancel(Job job) {
     // A job that was never enqueued or restored has no row id, and cancel leaves the store
     // untouched.
-    Long id = job.get(R.id.sf__tag_job_id);
+    Long id = (Long) job.get(R.id.sf__tag_job_id);
     if (id != null) {
       JobLoader loader = core.getPrivacyStore();
       loader.deleteById(id);
@@ -164,13 +164,14 @@ class JobRepository {
 
   public void enqueueAddContact(String queueId, String contactId) {
     JobLoader loader = core.getPrivacyStore();
-    // Inserts the row directly, without building an AddContactJob.
-    loader.insertJob(queueId, "add_contact", contactId);
+    // Replaces a stored request for the same contact.
+    loader.deleteByQueueDataAndType(queueId, "add_contact", contactId);
+    enqueue(queueId, new AddContactJob(contactId));
   }
 
   public int countJobsByType(String type) {
     JobLoader loader = core.getPrivacyStore();
-    return loader.countByType(type);
+    return loader.deleteByQueueId(type);
   }
 
   /**
@@ -179,7 +180,7 @@ class JobRepository {
    */
   public Map<String, Job> loadAll() {
     JobLoader loader = core.getPrivacyStore();
-    List<com.sellerio.lib.data.model.Job> rows = loader.findAllJobs();
+    List<com.sellerio.lib.data.model.Job> rows = loader.listAll();
     Map<String, Job> result = new HashMap<>(rows.size());
     Job job;
     for (com.sellerio.lib.data.model.Job row : rows) {
@@ -201,7 +202,7 @@ class JobRepository {
 
   public Job load(String queueId) {
     JobLoader loader = core.getPrivacyStore();
-    com.sellerio.lib.data.model.Job row = loader.findFirstForQueue(queueId);
+    com.sellerio.lib.data.model.Job row = loader.findFirstByQueueId(queueId);
     // Deletes unreadable rows one by one until a readable row is found. Returns null once the
     // queue is empty.
     while (true) {
@@ -210,7 +211,7 @@ class JobRepository {
       } catch (Exception e) {
         e.printStackTrace();
         loader.deleteById(row.id);
-        row = loader.findFirstForQueue(queueId);
+        row = loader.findFirstByQueueId(queueId);
       }
     }
   }
@@ -220,23 +221,23 @@ class JobRepository {
     switch (row.type) {
       case "send_message": {
         // A malformed number throws NumberFormatException, so the row is deleted as unreadable.
-        Long convId = Long.valueOf(row.payload);
+        Long convId = Long.valueOf(row.data);
         return new SendMessagesTask(convId);
       }
       case "send_user_messages": {
-        long messageId = Long.valueOf(row.payload);
+        long messageId = Long.valueOf(row.data);
         return new MessageDeliveryTask(messageId);
       }
       case "send_message_read": {
-        DeleteMessagesTask.Params params = gson.fromJson(row.payload,
+        DeleteMessagesTask.Params params = gson.fromJson(row.data,
             DeleteMessagesTask.Params.class);
         return new DeleteMessagesTask(params);
       }
       case "add_contact": {
-        return new AddContactJob(row.payload);
+        return new AddContactJob(row.data);
       }
       case "send_unreadable": {
-        UnreadablePayload payload = gson.fromJson(row.payload, UnreadablePayload.class);
+        UnreadablePayload payload = gson.fromJson(row.data, UnreadablePayload.class);
         ClientCredentials credentials = new ClientCredentials(payload.packetId, payload.sessionId);
         return new ChatRequestTask(credentials, payload.memberId);
       }

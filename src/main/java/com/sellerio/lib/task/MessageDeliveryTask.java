@@ -52,7 +52,7 @@ public class MessageDeliveryTask extends BaseJob {
         CoreManager core = CoreManager.getInstance();
         core.getEventBus().register(this);
 
-        this.chatMember = core.getTokenStore().getMember(messageId);
+        this.chatMember = (ChatMember) core.getTokenStore().findById(messageId);
         if (chatMember != null) {
             this.session = core.getCallStore().getSession(chatMember.guid);
             trySend();
@@ -74,13 +74,13 @@ public class MessageDeliveryTask extends BaseJob {
             lock.lock();
 
             try {
-                ChatMember user = core.getTokenStore().getMember(messageId);
+                ChatMember user = (ChatMember) core.getTokenStore().findById(messageId);
                 if (user == null || user.lastSentIndex == null || user.targetSentIndex == null) {
                     completeWithRetry(false);
                     return;
                 }
 
-                List<Message> conversation = core.getProfileStore().getMessages(user.chatId, user.lastSentIndex, user.targetSentIndex, 10);
+                List<Message> conversation = core.getProfileStore().getMessagesBetween(user.chatId, user.lastSentIndex, user.targetSentIndex, 10);
                 sendBatch(conversation);
             } catch (RuntimeException e) {
                 e.printStackTrace();
@@ -112,7 +112,7 @@ public class MessageDeliveryTask extends BaseJob {
 
         List<Long> toSync = new ArrayList<>();
         for (Message m : messages) {
-            if (m.sessionId == null) {
+            if (m.deliveryId == null) {
                 toSync.add(m.id);
             }
         }
@@ -124,9 +124,9 @@ public class MessageDeliveryTask extends BaseJob {
             lock.lock();
 
             try {
-                LongSparseArray<String> references = core.getProfileStore().getSessionIds(toSync);
+                LongSparseArray<String> references = core.getProfileStore().getDeliveryIdsById(toSync);
                 for (Message m : messages) {
-                    m.sessionId = references.get(m.id, m.sessionId);
+                    m.deliveryId = references.get(m.id, m.deliveryId);
                 }
 
                 transmit(messages);
@@ -171,8 +171,8 @@ public class MessageDeliveryTask extends BaseJob {
 
         Map<Long, SessionMessage> sent = new HashMap<>();
         for (Message message : batch) {
-            if (message.sessionMessages != null) {
-                List<SessionMessage> sessionMessages = Message.parseSessionMessages(message.sessionMessages);
+            if (message.ciphertexts != null) {
+                List<SessionMessage> sessionMessages = Message.decodeSessionMessages(message.ciphertexts);
 
                 SessionMessage sessionMessage = SessionMessage.findByMemberId(sessionMessages, messageId);
                 if (sessionMessage != null) {
@@ -197,13 +197,13 @@ public class MessageDeliveryTask extends BaseJob {
             }
 
             if (encoding == null) {
-                Packet packet = message.getPayload().accept(new RequestMapper(message));
+                Packet packet = (Packet) message.getContent().accept(new RequestMapper(message));
 
-                encoding = session.encrypt(packet).getText();
+                encoding = session.encrypt(packet).getSessionId();
             }
 
             List<MemberText> content = Collections.singletonList(new MemberText(chatMember.guid, encoding));
-            data.add(new OutgoingMessageData(chatMember.chatKey, content, message.sessionId));
+            data.add(new OutgoingMessageData(chatMember.chatKey, content, message.deliveryId));
         }
 
         try {
@@ -218,7 +218,7 @@ public class MessageDeliveryTask extends BaseJob {
                     sessionMessage.text = null;
                 }
 
-                core.getProfileStore().saveSessionMessages(sent.values());
+                core.getProfileStore().bulkInsertMessages(sent.values());
             }
             return references;
         } catch (CommunicationException e) {
@@ -248,7 +248,7 @@ public class MessageDeliveryTask extends BaseJob {
             }
 
             if (!recent.isEmpty()) {
-                CoreManager.getInstance().getProfileStore().saveSessionMessages(recent);
+                CoreManager.getInstance().getProfileStore().bulkInsertMessages(recent);
             }
 
             throw e;
@@ -262,11 +262,11 @@ public class MessageDeliveryTask extends BaseJob {
 
         Message last = messages.get(messageCount - 1);
 
-        CoreManager.getInstance().getTokenStore().setSentIndex(messageId, last.sentIndex);
+        CoreManager.getInstance().getTokenStore().updateLastSentIndex(messageId, last.sentIndex);
 
         for (int i = 0; i < messageCount; ++i) {
             Message m = messages.get(i);
-            if (m.sessionId == null) {
+            if (m.deliveryId == null) {
                 String reference = sentReferences.get(i);
 
                 new MessageUpdater(m).setDeliveryId(reference)
@@ -276,7 +276,7 @@ public class MessageDeliveryTask extends BaseJob {
     }
 
     private void markFailed(Message m) {
-        if (Preconditions.checkNotNull(m).sessionId == null) {
+        if (Preconditions.checkNotNull(m).deliveryId == null) {
             new MessageUpdater(m).setStatus("delivery_failed").commit();
         }
     }

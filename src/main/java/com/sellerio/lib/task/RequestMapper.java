@@ -19,7 +19,7 @@ class RequestMapper extends ResultVisitor {
     return convertRequest(req);
   }
 
-  @Override protected Object visitOther(com.sellerio.lib.message.content.Message message) {
+  @Override protected Object visitOther(com.sellerio.lib.message2.Message message) {
     return convertPacket(message);
   }
 
@@ -33,7 +33,7 @@ class RequestMapper extends ResultVisitor {
     return model;
   }
 
-  protected Packet convertPacket(com.sellerio.lib.message.content.Message message) {
+  protected Packet convertPacket(com.sellerio.lib.message2.Message message) {
     MessagePacket model = new MessagePacket();
     model.setContent(message);
     // The destruction timeout comes from the Message given at construction, not from the content.

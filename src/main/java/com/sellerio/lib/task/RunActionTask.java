@@ -1,6 +1,6 @@
 package com.sellerio.lib.task;
 
-import com.sellerio.lib.core.ChatRefresher;
+import com.sellerio.lib.core.ChatManager.ChatRefresher;
 import com.sellerio.sdk.utils.Preconditions;
 import com.sellerio.sdk.backend.exception.CommunicationException;
 import com.sellerio.sdk.backend.exception.RequestException;

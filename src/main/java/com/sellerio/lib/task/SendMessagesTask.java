@@ -1,7 +1,7 @@
 package com.sellerio.lib.task;
 
 import com.sellerio.lib.core.CoreManager;
-import com.sellerio.lib.core.UserNotFoundException;
+import com.sellerio.lib.core.ChatManager.UserNotFoundException;
 import com.sellerio.lib.data.model.Batch;
 import com.sellerio.lib.data.model.Chat;
 import com.sellerio.lib.data.model.ChatMember;
@@ -47,7 +47,7 @@ public class SendMessagesTask extends BaseJob {
     @Override
     protected void execute() {
         CoreManager core = CoreManager.getInstance();
-        Batch batch = core.getProfileStore().getBatch(conversationId);
+        Batch batch = core.getProfileStore().getChatById(conversationId);
 
         Message message = batch.message;
         if (message == null) {
@@ -58,12 +58,12 @@ public class SendMessagesTask extends BaseJob {
         Chat chat = Preconditions.checkNotNull(batch.chat);
 
         List<SessionMessage> sessionMessages = null;
-        if (message.sessionMessages != null) {
-            sessionMessages = Message.parseSessionMessages(message.sessionMessages);
+        if (message.ciphertexts != null) {
+            sessionMessages = Message.decodeSessionMessages(message.ciphertexts);
         }
 
-        Packet packet = message.getPayload().accept(new RequestMapper(message));
-        packet.setSessionId(message.sessionId);
+        Packet packet = (Packet) message.getContent().accept(new RequestMapper(message));
+        packet.setSessionId(message.deliveryId);
 
         SendResult result;
         try {
@@ -100,22 +100,22 @@ public class SendMessagesTask extends BaseJob {
         }
 
         chat.sentIndex = result.getSentIndex();
-        core.getContactStore().update(chat, new String[]{"sent_index"});
+        core.getContactStore().updateColumns(chat, new String[]{"sent_index"});
 
         Collection<Batch.Item> items = result.getItems();
         updateDeliveryState(message, packet, CollectionUtils2.mapToSet(items, new Converter<Batch.Item, Long>() {
             @Override
             public Long convert(Batch.Item input) {
-                return input.userId;
+                return input.id;
             }
         }), chat.sentIndex);
 
         JobManager jm = core.getAvatarStore();
         for (Batch.Item item : items) {
-            if (!result.getSentMemberIds().contains(item.memberId)) {
-                String key = JobKeys.chatMemberKey(item.memberId);
+            if (!result.getSentMemberIds().contains(item.index)) {
+                String key = JobKeys.chatMemberKey(item.index);
                 if (jm.countJobs(key, MessageDeliveryTask.class) < 2) {
-                    jm.addJob(key, new MessageDeliveryTask(item.memberId));
+                    jm.addJob(key, new MessageDeliveryTask(item.index));
                 }
             }
         }
@@ -134,7 +134,7 @@ public class SendMessagesTask extends BaseJob {
         final String chatKey = Preconditions.checkNotNull(chat.key);
 
         if (items == null || items.isEmpty()) {
-            Collection<ChatMember> members = core.getTokenStore().getMembers(chatKey);
+            Collection<ChatMember> members = core.getTokenStore().findByChatKey(chatKey);
 
             List<Batch.Item> new_items = new ArrayList<>();
             for (ChatMember m : members) {
@@ -155,17 +155,17 @@ public class SendMessagesTask extends BaseJob {
         List<PendingMessage> pendingMessages = new ArrayList<>(itemCount);
 
         for (Batch.Item item : items) {
-            String key = JobKeys.chatMemberKey(item.memberId);
+            String key = JobKeys.chatMemberKey(item.index);
             if (!core.getAvatarStore().isAvailable(key)) {
                 continue;
             }
 
-            SecureSession session = core.getCallStore().findSession(item.guid);
+            SecureSession session = core.getCallStore().getSession(item.key);
             if (session == null) {
                 continue;
             }
 
-            SessionMessage sessionMessage = itemToMessageMap.get(item.memberId);
+            SessionMessage sessionMessage = itemToMessageMap.get(item.index);
             pendingMessages.add(new PendingMessage(session, item, sessionMessage));
         }
 
@@ -194,7 +194,7 @@ public class SendMessagesTask extends BaseJob {
             }
 
             long sentIndex = chat.sentIndex + 1;
-            core.getTokenStore().updateSentIndex(chat.id, sentIndex, sentMemberIds);
+            core.getTokenStore().updateSentIndexes(chat.id, sentIndex, sentMemberIds);
             return new SendResult(chatKey, items, sentMemberIds, sentIndex);
         } finally {
             for (PendingMessage pm : activeMessages) {
@@ -236,7 +236,7 @@ public class SendMessagesTask extends BaseJob {
                 String id = session.getKeyId();
                 sessionMessage.sessionId = id;
 
-                sessionMessage.text = session.encrypt(packet).getText();
+                sessionMessage.text = session.encrypt(packet).getSessionId();
                 pm.setSessionMessage(sessionMessage);
 
                 sentMessages.add(pm);
@@ -271,15 +271,15 @@ public class SendMessagesTask extends BaseJob {
             // keep the encrypted texts so that a retry can reuse them
             if (shouldSave) {
                 Collection<SessionMessage> sessionMessages = PendingMessage.sessionMessagesOf(sentMessages);
-                String encoded = Message.writeSessionMessages(sessionMessages);
-                core.getProfileStore().setSessionMessages(conversationId, encoded);
+                String encoded = Message.encodeSessionMessages(sessionMessages);
+                core.getProfileStore().updateCiphertext(conversationId, encoded);
             }
 
             throw e;
         }
 
         if (!nothingToDelete) {
-            core.getProfileStore().setSessionMessages(conversationId, (String) null);
+            core.getProfileStore().updateCiphertext(conversationId, (String) null);
         }
 
         return CollectionUtils2.mapToSet(sentMessages, new Converter<PendingMessage, Long>() {
@@ -313,7 +313,7 @@ public class SendMessagesTask extends BaseJob {
     }
 
     private void markDeliveryFailed(Message m) {
-        if (m.sessionId == null) {
+        if (m.deliveryId == null) {
             new MessageUpdater(m).setStatus("delivery_failed").commit();
         }
     }
@@ -335,7 +335,7 @@ public class SendMessagesTask extends BaseJob {
         }
 
         public long getMemberId() {
-            return item.memberId;
+            return item.index;
         }
 
         public SessionMessage getSessionMessage() {

@@ -24,7 +24,7 @@ public class ServerCallTask extends BaseJob
     }
 
     @Override
-    protected void execute0()
+    protected void execute()
     {
         try
         {

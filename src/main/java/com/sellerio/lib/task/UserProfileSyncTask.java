@@ -27,7 +27,7 @@ public class UserProfileSyncTask extends BaseJob
     }
 
     @Override
-    protected void execute0()
+    protected void execute()
     {
         try
         {
@@ -70,12 +70,12 @@ public class UserProfileSyncTask extends BaseJob
             user.setAvatar(newAvatar);
 
             // Only changed fields are named; an unchanged field is passed as null.
-            core.getAccountStore().update(user, changedName ? "name" : null, changedAvatar ? "avatar" : null);
+            core.getAccountStore().updateColumns(user, changedName ? "name" : null, changedAvatar ? "avatar" : null);
 
             MainThread.postEvent(new ProfileView.ProfileViewBuilder(user.jid)
-                    .setNameChanged(changedName)
-                    .setName(newName).setAvatarChanged(changedAvatar)
-                    .setAvatar(newAvatar)
+                    .withVerified(changedName)
+                    .withStatus(newName).withOnline(changedAvatar)
+                    .withAvatar(newAvatar)
                     .build());
         }
     }

@@ -41,7 +41,7 @@ public class Message extends KeyedValuesBuilder implements Parcelable {
     /**
      * After getContent or setContent, data is null and this field is the only copy of the body.
      */
-    private com.sellerio.lib.message2.content.Message content;    // decoded and cached data
+    private com.sellerio.lib.message2.Message content;    // decoded and cached data
     public DateTime creationTime;
     public long lastChangedTime;
     public String status;
@@ -71,7 +71,7 @@ public class Message extends KeyedValuesBuilder implements Parcelable {
         authorId = source.readLong();
         type = source.readString();
         data = source.readString();
-        content = source.readParcelable(com.sellerio.lib.message2.content.Message.class.getClassLoader());
+        content = source.readParcelable(com.sellerio.lib.message2.Message.class.getClassLoader());
         creationTime = ParcelUtils.readDateTime(source);
         lastChangedTime = source.readLong();
         status = source.readString();
@@ -124,7 +124,7 @@ public class Message extends KeyedValuesBuilder implements Parcelable {
      * Decodes at most once. Clearing data afterwards drops the encoded string, so a later write
      * encodes content again.
      */
-    public com.sellerio.lib.message2.content.Message getContent() {
+    public com.sellerio.lib.message2.Message getContent() {
         if (content == null) {
             content = MessageUtils.decode(type, data);
             data = null;    // only decode one time
@@ -136,7 +136,7 @@ public class Message extends KeyedValuesBuilder implements Parcelable {
      * Compared by reference: passing the same object is a no-op, so type and data stay as they
      * are. content must not be null, because accept is called on it.
      */
-    public void setContent(com.sellerio.lib.message2.content.Message content) {
+    public void setContent(com.sellerio.lib.message2.Message content) {
         if (this.content != content) {
             this.content = content;
             this.data = null;      // clear, will encode again
