@@ -9,7 +9,7 @@ import bolts.Continuation;
 import bolts.Task;
 
 import com.sellerio.eventbus.EventBus;
-import com.sellerio.lib.util.CollectionUtils2;
+import com.sellerio.sdk.utils.CollectionUtils;
 import com.sellerio.lib.util.MainThread;
 import com.sellerio.lib.util.ObjectUtils2;
 import com.sellerio.lib.util.Predicate;
@@ -131,7 +131,7 @@ public class TaskFragment extends Fragment {
         // The list is swapped for the still-running records before dispatching, so a listener
         // calling getTasks from onTaskFinished no longer sees finished ones. A cancelled record
         // stays until its task actually completes.
-        tasks = CollectionUtils2.filter(tasks, new Predicate<TaskRecord>() {
+        tasks = CollectionUtils.filter(tasks, new Predicate<TaskRecord>() {
             @Override
             public boolean apply(TaskRecord item) {
                 return !item.getTask().isCompleted();

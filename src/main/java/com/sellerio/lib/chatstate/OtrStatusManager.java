@@ -14,7 +14,7 @@ import com.sellerio.lib.model.EmptyRecordF;
 import com.sellerio.lib.model.FileChannelRequest;
 import com.sellerio.lib.model.TimestampedLabel;
 import com.sellerio.lib.model.TripleRequest;
-import com.sellerio.lib.util.CollectionUtils2;
+import com.sellerio.sdk.utils.CollectionUtils;
 import com.sellerio.lib.util.MainThread;
 import com.sellerio.lib.util.Predicate;
 import com.sellerio.sdk.utils.Preconditions;
@@ -131,7 +131,7 @@ public class OtrStatusManager {
                 // recompute the chat status from the states of its members
                 final long chatId = contactId;
                 // Keeps only this jid's member entries that belong to the current chat.
-                ArrayList<ChatMember> chatMembers = CollectionUtils2.filter(members, new Predicate<ChatMember>() {
+                ArrayList<ChatMember> chatMembers = CollectionUtils.filter(members, new Predicate<ChatMember>() {
                     @Override
                     public boolean apply(ChatMember input) {
                         return input.chatId == chatId;

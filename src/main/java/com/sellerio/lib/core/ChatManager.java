@@ -23,7 +23,7 @@ import com.sellerio.lib.model.NamedDataHolder;
 import com.sellerio.lib.model.TypingEvent;
 import com.sellerio.lib.model.VideoDataRequest;
 import com.sellerio.lib.task.RunActionTask;
-import com.sellerio.lib.util.CollectionUtils2;
+import com.sellerio.sdk.utils.CollectionUtils;
 import com.sellerio.lib.util.MainThread;
 import com.sellerio.sdk.utils.Preconditions;
 import com.sellerio.lib.util.Predicate;
@@ -680,7 +680,7 @@ public class ChatManager {
      * Keyed by the backend chat id, which is what remote chat data is matched on.
      */
     private static Map<String, com.sellerio.lib.data.model.Group> indexGroupsById(final List<com.sellerio.lib.data.model.Group> groups) {
-        return CollectionUtils2.toMap(groups, new CollectionUtils2.IdentityKeyMapper<com.sellerio.lib.data.model.Group, String>() {
+        return CollectionUtils.toMap(groups, new CollectionUtils.IdentityKeyMapper<com.sellerio.lib.data.model.Group, String>() {
             @Override
             public String getKey(com.sellerio.lib.data.model.Group obj) {
                 return obj.chatId;
@@ -692,7 +692,7 @@ public class ChatManager {
      * Group chats have no userId and are filtered out.
      */
     private static Map<Long, com.sellerio.lib.data.model.Chat> indexChatsByUserId(final List<com.sellerio.lib.data.model.Chat> chats) {
-        return CollectionUtils2.toFilteredMap(chats, new CollectionUtils2.IdentityKeyMapper<com.sellerio.lib.data.model.Chat, Long>() {
+        return CollectionUtils.toFilteredMap(chats, new CollectionUtils.IdentityKeyMapper<com.sellerio.lib.data.model.Chat, Long>() {
             @Override
             public Long getKey(com.sellerio.lib.data.model.Chat obj) {
                 return obj.userId;
@@ -709,7 +709,7 @@ public class ChatManager {
      * Direct chats have no groupId and are filtered out.
      */
     private static Map<Long, com.sellerio.lib.data.model.Chat> indexChatsByGroupId(final List<com.sellerio.lib.data.model.Chat> chats) {
-        return CollectionUtils2.toFilteredMap(chats, new CollectionUtils2.IdentityKeyMapper<com.sellerio.lib.data.model.Chat, Long>() {
+        return CollectionUtils.toFilteredMap(chats, new CollectionUtils.IdentityKeyMapper<com.sellerio.lib.data.model.Chat, Long>() {
             @Override
             public Long getKey(com.sellerio.lib.data.model.Chat obj) {
                 return obj.groupId;
@@ -723,7 +723,7 @@ public class ChatManager {
     }
 
     private static Map<String, com.sellerio.lib.data.model.User> indexContactsById(final List<com.sellerio.lib.data.model.User> contacts) {
-        return CollectionUtils2.toMap(contacts, new CollectionUtils2.IdentityKeyMapper<com.sellerio.lib.data.model.User, String>() {
+        return CollectionUtils.toMap(contacts, new CollectionUtils.IdentityKeyMapper<com.sellerio.lib.data.model.User, String>() {
             @Override
             public String getKey(com.sellerio.lib.data.model.User obj) {
                 return obj.accountId;
@@ -1112,7 +1112,7 @@ public class ChatManager {
             members = backendApi.getChatMembers(chatId);
         }
         // remove self guid from chat members
-        CollectionUtils2.removeIf(members, new Predicate<com.sellerio.sdk.backend.ChatMemberData>() {
+        CollectionUtils.removeIf(members, new Predicate<com.sellerio.sdk.backend.ChatMemberData>() {
             @Override
             public boolean apply(com.sellerio.sdk.backend.ChatMemberData obj) {
                 // Only this device's guid is removed. Other devices of the same account stay

@@ -39,7 +39,7 @@ import com.sellerio.lib.model.MessageAddedEvent;
 import com.sellerio.lib.model.SeenRequest;
 import com.sellerio.lib.peer.HandshakeStep;
 import com.sellerio.lib.util.BitmapUtils;
-import com.sellerio.lib.util.CollectionUtils2;
+import com.sellerio.sdk.utils.CollectionUtils;
 import com.sellerio.lib.util.EmailUtils;
 import com.sellerio.lib.util.MainThread;
 import com.sellerio.lib.util.Predicate;
@@ -156,7 +156,7 @@ public class ChatNotifier {
     }
 
     private ChatDetails findChatById(List<ChatDetails> chats, final long id) {
-        return CollectionUtils2.find(chats, new Predicate<ChatDetails>() {
+        return CollectionUtils.find(chats, new Predicate<ChatDetails>() {
             @Override
             public boolean apply(ChatDetails t) {
                 return t.getChat().id == id;

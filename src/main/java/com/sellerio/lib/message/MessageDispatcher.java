@@ -54,7 +54,7 @@ import com.sellerio.lib.packet.Packet;
 import com.sellerio.lib.packet.UnreadablePacket;
 import com.sellerio.lib.session.SecureSession;
 import com.sellerio.lib.session.SessionState;
-import com.sellerio.lib.util.CollectionUtils2;
+import com.sellerio.sdk.utils.CollectionUtils;
 import com.sellerio.lib.util.Converter;
 import com.sellerio.lib.util.MainThread;
 import com.sellerio.lib.util.Predicate;
@@ -297,7 +297,7 @@ public class MessageDispatcher {
      */
     private Collection<Packet> decryptEvents(final SecureSession s, Collection<Packet> events) {
         // Apply the decrypt function to all passed in values, removing any null outputs
-        return CollectionUtils2.map(events, new Converter<Packet, Packet>() {
+        return CollectionUtils.map(events, new Converter<Packet, Packet>() {
             public Packet convert(Packet event) {
                 if (event instanceof EncryptedPacket) {
                     EncryptedPacket e = (EncryptedPacket) event;
@@ -318,7 +318,7 @@ public class MessageDispatcher {
                 }
                 return event;
             }
-        }, new CollectionUtils2.ItemFilter<Packet, Packet>() {
+        }, new CollectionUtils.ItemFilter<Packet, Packet>() {
             @Override
             public boolean acceptsOutput(Packet output) {
                 return output != null;
@@ -435,7 +435,7 @@ public class MessageDispatcher {
         long accountId = core.requireSession().getUserId();
         final Set<Long> knownAdmins = ChatMember.collectUserIds(snapshot.getAdmins());
         // Pending users who are already admins are skipped. An empty result sends nothing.
-        Collection<ChatMember> newPending = CollectionUtils2.filter(snapshot.getPending(), new Predicate<ChatMember>() {
+        Collection<ChatMember> newPending = CollectionUtils.filter(snapshot.getPending(), new Predicate<ChatMember>() {
             @Override
             public boolean apply(ChatMember value) {
                 return !knownAdmins.contains(value.userId) && value.userId != accountId;
@@ -451,7 +451,7 @@ public class MessageDispatcher {
         final Set<Long> knownMembers = ChatMember.collectUserIds(snapshot.getMembers());
         // Removed users who are still among the members are skipped. An empty result sends
         // nothing.
-        Collection<ChatMember> newMembers = CollectionUtils2.filter(snapshot.getRemoved(), new Predicate<ChatMember>() {
+        Collection<ChatMember> newMembers = CollectionUtils.filter(snapshot.getRemoved(), new Predicate<ChatMember>() {
             @Override
             public boolean apply(ChatMember value) {
                 return !knownMembers.contains(value.userId) && value.userId != accountId;
@@ -474,7 +474,7 @@ public class MessageDispatcher {
         final Set<Long> userIds = ChatMember.collectUserIds(newMembers);
         Collection<User> profiles = CoreManager.getInstance()
             .getAccountStore().findByIds(userIds);
-        return CollectionUtils2.map(profiles,
+        return CollectionUtils.map(profiles,
                 new Converter<User, Participants.Participant>() {
                     public Participants.Participant convert(User profile) {
                         return new Participants.Participant(profile.id, profile.name);

@@ -54,7 +54,7 @@ public abstract class Participants implements Message {
 	 * order and layout must stay in step.
 	 */
 	protected Participants(Parcel in) {
-		this.participants = ParcelUtils.readCollection(in, new ParcelUtils.ItemReader<Participant>() {
+		this.participants = ParcelUtils.readList(in, new ParcelUtils.ItemReader<Participant>() {
 			@Override
 			public Participant read(Parcel in) {
 				return in.readParcelable(Participant.class.getClassLoader());

@@ -12,7 +12,7 @@ import com.sellerio.lib.message.MessageUpdater;
 import com.sellerio.lib.packet.Packet;
 import com.sellerio.lib.session.SecureSession;
 import com.sellerio.lib.session.SessionState;
-import com.sellerio.lib.util.CollectionUtils2;
+import com.sellerio.sdk.utils.CollectionUtils;
 import com.sellerio.lib.util.Converter;
 import com.sellerio.sdk.utils.Preconditions;
 import com.sellerio.sdk.backend.MemberText;
@@ -103,7 +103,7 @@ public class SendMessagesTask extends BaseJob {
         core.getContactStore().updateColumns(chat, new String[]{"sent_index"});
 
         Collection<Batch.Item> items = result.getItems();
-        updateDeliveryState(message, packet, CollectionUtils2.mapToSet(items, new Converter<Batch.Item, Long>() {
+        updateDeliveryState(message, packet, CollectionUtils.mapToSet(items, new Converter<Batch.Item, Long>() {
             @Override
             public Long convert(Batch.Item input) {
                 return input.id;
@@ -143,10 +143,10 @@ public class SendMessagesTask extends BaseJob {
             items = new_items;
         }
 
-        final Map<Long, SessionMessage> itemToMessageMap = CollectionUtils2.toMap(CollectionUtils2.nullToEmpty(sessionMessages),
-                new CollectionUtils2.IdentityKeyMapper<SessionMessage, Long>() {
+        final Map<Long, SessionMessage> itemToMessageMap = CollectionUtils.toMap(CollectionUtils.nullToEmpty(sessionMessages),
+                new CollectionUtils.IdentityKeyMapper<SessionMessage, Long>() {
                     @Override
-                    public Long valueOf(SessionMessage value) {
+                    public Long getKey(SessionMessage value) {
                         return value.memberId;
                     }
                 });
@@ -251,7 +251,7 @@ public class SendMessagesTask extends BaseJob {
             throw new SyncException();
         }
 
-        List<MemberText> textList = CollectionUtils2.map(sentMessages, new Converter<PendingMessage, MemberText>() {
+        List<MemberText> textList = CollectionUtils.map(sentMessages, new Converter<PendingMessage, MemberText>() {
             @Override
             public MemberText convert(PendingMessage input) {
                 String peerId = input.getSession().getPeerId();
@@ -282,7 +282,7 @@ public class SendMessagesTask extends BaseJob {
             core.getProfileStore().updateCiphertext(conversationId, (String) null);
         }
 
-        return CollectionUtils2.mapToSet(sentMessages, new Converter<PendingMessage, Long>() {
+        return CollectionUtils.mapToSet(sentMessages, new Converter<PendingMessage, Long>() {
             @Override
             public Long convert(PendingMessage input) {
                 return input.getMemberId();
@@ -351,7 +351,7 @@ public class SendMessagesTask extends BaseJob {
         }
 
         public static Collection<SessionMessage> sessionMessagesOf(Collection<PendingMessage> pendings) {
-            return CollectionUtils2.map(pendings, new Converter<PendingMessage, SessionMessage>() {
+            return CollectionUtils.map(pendings, new Converter<PendingMessage, SessionMessage>() {
                 @Override
                 public SessionMessage convert(PendingMessage input) {
                     return input.getSessionMessage();

@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.sellerio.lib.util.Converter;
-import com.sellerio.lib.util.CollectionUtils2;
+import com.sellerio.sdk.utils.CollectionUtils;
 import com.sellerio.lib.util.ListenerSet;
 import com.sellerio.lib.util.ParcelUtils;
 import com.sellerio.sdk.utils.Preconditions;
@@ -269,7 +269,7 @@ public abstract class ListLoader<TItem> {
         if (count > 0) {
             // Reversing flips the batch: inserting [a, b, c] at 0 gives c, b, a at indices 0 to 2.
             // The index must lie in 0..size.
-            items.addAll(index, reversed ? CollectionUtils2.reversedCopy(newItems) : newItems);
+            items.addAll(index, reversed ? CollectionUtils.reversedCopy(newItems) : newItems);
             dispatch(new ListenerSet.ListenerAction<DataObserver>() {
                 @Override
                 public void perform(DataObserver observer) {
@@ -314,7 +314,7 @@ public abstract class ListLoader<TItem> {
         final List<TItem> old = items;
         // The items are copied into a new list, so later changes to newItems do not reach the
         // loader. Observers get onReplaced even when both lists are empty.
-        items = new ArrayList<>(reversed ? CollectionUtils2.reversedCopy(newItems) : newItems);
+        items = new ArrayList<>(reversed ? CollectionUtils.reversedCopy(newItems) : newItems);
         dispatch(new ListenerSet.ListenerAction<DataObserver>() {
             @Override
             public void perform(DataObserver observer) {
@@ -364,7 +364,7 @@ public abstract class ListLoader<TItem> {
             // The constructor reads loadCount and then the items in this same order, so both sides
             // must change together.
             parcel.writeInt(loadCount);
-            ParcelUtils.writeList(items, parcel, new ParcelUtils.ParcelWriter<Parcelable>() {
+            ParcelUtils.writeCollection(items, parcel, new ParcelUtils.ItemWriter<Parcelable>() {
                 @Override
                 public void write(Parcelable item, Parcel parcel) {
                     parcel.writeParcelable(item, flags);
@@ -374,7 +374,7 @@ public abstract class ListLoader<TItem> {
 
         protected SavedState(Parcel parcel) {
             loadCount = parcel.readInt();
-            items = ParcelUtils.readList(parcel, new ParcelUtils.ParcelReader<Parcelable>() {
+            items = ParcelUtils.readList(parcel, new ParcelUtils.ItemReader<Parcelable>() {
                 @Override
                 public Parcelable read(Parcel parcel) {
                     // getClassLoader() runs while this constructor runs, before subclass fields
@@ -433,7 +433,7 @@ public abstract class ListLoader<TItem> {
         final ItemCodec<TItem> codec = createCodec();
         // The list is swapped whole and the load state is left unchanged. Observers get a single
         // onChanged instead of insert events.
-        items = CollectionUtils2.map(savedState.items, new Converter<Parcelable, TItem>() {
+        items = CollectionUtils.map(savedState.items, new Converter<Parcelable, TItem>() {
             @Override
             public TItem convert(Parcelable source) {
                 return codec.decode(source);

@@ -1,10 +1,15 @@
 package com.sellerio.sdk.utils;
 
+import com.sellerio.lib.util.Converter;
+
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 public final class CollectionUtils {
@@ -99,5 +104,92 @@ public final class CollectionUtils {
 
     public static String[] toArray(Collection<String> keys) {
         return keys.toArray(new String[keys.size()]);
+    }
+
+    public interface ItemFilter<IN, OUT> {
+        boolean acceptsOutput(OUT output);
+    }
+
+    public interface IdentityKeyMapper<V, K> {
+        K getKey(V value);
+    }
+
+    public static <IN, OUT> ArrayList<OUT> map(Collection<IN> items, Converter<IN, OUT> converter) {
+        return map(items, converter, null);
+    }
+
+    /**
+     * A null filter keeps every output.
+     */
+    public static <IN, OUT> ArrayList<OUT> map(Collection<IN> items, Converter<IN, OUT> converter, ItemFilter<IN, OUT> filter) {
+        ArrayList<OUT> result = new ArrayList<>(items.size());
+        for (IN item : items) {
+            OUT o = converter.convert(item);
+            if (filter == null || filter.acceptsOutput(o)) {
+                result.add(o);
+            }
+        }
+        return result;
+    }
+
+    public static <IN, OUT> HashSet<OUT> mapToSet(Collection<IN> items, Converter<IN, OUT> converter) {
+        HashSet<OUT> result = new HashSet<>();
+        for (IN item : items) {
+            result.add(converter.convert(item));
+        }
+        return result;
+    }
+
+    /**
+     * The first item that passes, or null.
+     */
+    public static <T> T find(Collection<T> items, Predicate<T> pred) {
+        for (T item : items) {
+            if (pred.test(item)) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    public static <T> int countMatching(Collection<T> items, Predicate<T> pred) {
+        return filter(items, pred).size();
+    }
+
+    public static <K, V> Map<K, V> toMap(Collection<V> items, IdentityKeyMapper<V, K> mapper) {
+        return toFilteredMap(items, mapper, null);
+    }
+
+    /**
+     * Items failing the predicate (a null one keeps all) are left out; a later item replaces an
+     * earlier one with the same key.
+     */
+    public static <K, V> Map<K, V> toFilteredMap(Collection<V> items, IdentityKeyMapper<V, K> mapper, Predicate<V> pred) {
+        Map<K, V> result = new HashMap<>();
+        for (V item : items) {
+            if (pred == null || pred.test(item)) {
+                result.put(mapper.getKey(item), item);
+            }
+        }
+        return result;
+    }
+
+    public static <T> void removeIf(Collection<T> items, Predicate<T> pred) {
+        Iterator<T> iter = items.iterator();
+        while (iter.hasNext()) {
+            if (pred.test(iter.next())) {
+                iter.remove();
+            }
+        }
+    }
+
+    public static <T> List<T> nullToEmpty(List<T> items) {
+        return items != null ? items : Collections.<T>emptyList();
+    }
+
+    public static <T> List<T> reversedCopy(Collection<T> items) {
+        List<T> result = new ArrayList<>(items);
+        Collections.reverse(result);
+        return result;
     }
 }

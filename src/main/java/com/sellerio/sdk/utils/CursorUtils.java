@@ -2,6 +2,8 @@ package com.sellerio.sdk.utils;
 
 import android.database.Cursor;
 
+import org.joda.time.DateTime;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -12,7 +14,7 @@ public class CursorUtils {
         TItem read(Cursor c);
     }
 
-    public static <TItem> Collection<TItem> readAll(Cursor c, ItemReader<TItem> reader) {
+    public static <TItem> List<TItem> readAll(Cursor c, ItemReader<TItem> reader) {
         final List<TItem> items;
         // A null cursor gives an empty list.
         if (c == null) {
@@ -35,5 +37,42 @@ public class CursorUtils {
             }
         }
         return items;
+    }
+
+    /**
+     * True when the cursor is open and on a row. A cursor still before its first row is moved to it,
+     * so an empty cursor gives false.
+     */
+    public static boolean isValid(Cursor c) {
+        if (c == null || c.isClosed()) {
+            return false;
+        }
+        if (c.isBeforeFirst()) {
+            return c.moveToFirst();
+        }
+        return !c.isAfterLast();
+    }
+
+    public static Long getLongOrNull(Cursor c, int index) {
+        return c.isNull(index) ? null : c.getLong(index);
+    }
+
+    public static long getLongOrDefault(Cursor c, int index, long defaultValue) {
+        return c.isNull(index) ? defaultValue : c.getLong(index);
+    }
+
+    public static Boolean getBooleanOrNull(Cursor c, int index) {
+        return c.isNull(index) ? null : c.getInt(index) != 0;
+    }
+
+    public static boolean getBooleanOrDefault(Cursor c, int index, boolean defaultValue) {
+        return c.isNull(index) ? defaultValue : c.getInt(index) != 0;
+    }
+
+    /**
+     * The column holds epoch milliseconds; NULL gives null.
+     */
+    public static DateTime getDateTime(Cursor c, int index) {
+        return c.isNull(index) ? null : new DateTime(c.getLong(index));
     }
 }

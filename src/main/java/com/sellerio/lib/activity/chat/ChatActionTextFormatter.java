@@ -15,7 +15,7 @@ import com.sellerio.lib.message2.ParticipantsAdded;
 import com.sellerio.lib.message2.Participants;
 import com.sellerio.lib.message2.PingMessage;
 import com.sellerio.lib.message2.TextRenderer;
-import com.sellerio.lib.util.CollectionUtils2;
+import com.sellerio.sdk.utils.CollectionUtils;
 import com.sellerio.lib.util.Converter;
 import com.sellerio.lib.util.DateFormats;
 import com.sellerio.sdk.utils.Preconditions;
@@ -99,7 +99,7 @@ public class ChatActionTextFormatter extends TextRenderer {
      * participant.
      */
     private String formatParticipantChange(Participants participants, int resIdPlural, int resIdSingular) {
-        final List<String> names = CollectionUtils2.map(participants.getParticipants(), new Converter<Participants.Participant, String>() {
+        final List<String> names = CollectionUtils.map(participants.getParticipants(), new Converter<Participants.Participant, String>() {
             @Override
             public String convert(Participants.Participant value) {
                 return value.getName();

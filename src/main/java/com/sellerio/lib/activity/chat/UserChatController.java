@@ -40,7 +40,7 @@ import com.sellerio.lib.model.ChatChangeEvent;
 import com.sellerio.lib.model.FileChannelRequest;
 import com.sellerio.lib.model.FileTransferState;
 import com.sellerio.lib.model.MemberListSnapshot;
-import com.sellerio.lib.util.CollectionUtils2;
+import com.sellerio.sdk.utils.CollectionUtils;
 import com.sellerio.lib.util.Dialogs;
 import com.sellerio.lib.util.MainThread;
 import com.sellerio.lib.util.Predicate;
@@ -620,7 +620,7 @@ public class UserChatController extends ChatMessageHandler {
         final long localUserId = app.requireSession().getUserId();
 
         // counts members other than the local user
-        memberCount = CollectionUtils2.countMatching(contacts, new Predicate<ChatMember>() {
+        memberCount = CollectionUtils.countMatching(contacts, new Predicate<ChatMember>() {
             @Override
             public boolean apply(ChatMember member) {
                 return member.userId != localUserId;

@@ -17,7 +17,7 @@ import com.sellerio.lib.androidex.TaskResult;
 import com.sellerio.lib.core.ActivityNavigator;
 import com.sellerio.lib.core.CoreManager;
 import com.sellerio.lib.data.model.User;
-import com.sellerio.lib.util.CollectionUtils2;
+import com.sellerio.sdk.utils.CollectionUtils;
 import com.sellerio.lib.util.Converter;
 import com.sellerio.lib.util.MenuItemBuilder;
 import com.sellerio.sdk.utils.Preconditions;
@@ -93,7 +93,7 @@ public class AddParticipantsFragment extends SelectContactsFragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.sf__menu_action_done) {
-            ArrayList<String> selectedJids = CollectionUtils2.map(getSelected(), new Converter<User, String>() {
+            ArrayList<String> selectedJids = CollectionUtils.map(getSelected(), new Converter<User, String>() {
                 @Override
                 public String convert(User user) {
                     return user.jid;
@@ -155,7 +155,7 @@ public class AddParticipantsFragment extends SelectContactsFragment {
 
         public void onCursorLoaded(Loader<Cursor> loader, Cursor data) {
             List<User> existingMembers = CoreManager.getInstance().getAccountStore().readUsers(data);
-            List<Long> existingMemberIds = CollectionUtils2.map(existingMembers, new Converter<User, Long>() {
+            List<Long> existingMemberIds = CollectionUtils.map(existingMembers, new Converter<User, Long>() {
                 @Override
                 public Long convert(User user) {
                     return user.id;

@@ -27,7 +27,7 @@ import com.sellerio.lib.core.FormErrors;
 import com.sellerio.lib.data.model.Group;
 import com.sellerio.lib.data.model.User;
 import com.sellerio.lib.ui.ValidatedEditText;
-import com.sellerio.lib.util.CollectionUtils2;
+import com.sellerio.sdk.utils.CollectionUtils;
 import com.sellerio.lib.util.Converter;
 import com.sellerio.lib.util.MenuItemBuilder;
 import com.sellerio.sdk.utils.Preconditions;
@@ -165,7 +165,7 @@ public class ChooseGroupNameFragment extends Fragment {
         if (!busRegistry.hasTask(GroupResultEvent.class) && nameField.validate()) {
             // The trimmed name is what the group is created with.
             String groupName = nameField.getTrimmedText();
-            ArrayList<String> memberJids = CollectionUtils2.map(members, new Converter<User, String>() {
+            ArrayList<String> memberJids = CollectionUtils.map(members, new Converter<User, String>() {
                 @Override
                 public String convert(User user) {
                     return user.jid;

@@ -10,7 +10,7 @@ import com.sellerio.lib.activity.contacts.ContactsAdapter;
 import com.sellerio.lib.core.CoreManager;
 import com.sellerio.lib.core.ThemeColorizer;
 import com.sellerio.lib.data.model.User;
-import com.sellerio.lib.util.CollectionUtils2;
+import com.sellerio.sdk.utils.CollectionUtils;
 import com.sellerio.lib.util.Converter;
 
 import java.util.ArrayList;
@@ -76,7 +76,7 @@ public abstract class SelectContactsFragment extends ContactSelectionBase {
     @Override
     public void onResume() {
         super.onResume();
-        ArrayList<Long> selectedIds = CollectionUtils2.map(selected, new Converter<User, Long>() {
+        ArrayList<Long> selectedIds = CollectionUtils.map(selected, new Converter<User, Long>() {
             @Override public Long convert(User u) { return u.id; }
         });
 

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.sellerio.lib.util.CursorUtils2;
+import com.sellerio.sdk.utils.CursorUtils;
 import com.sellerio.sdk.utils.Preconditions;
 import com.sellerio.lib.util.SqlHelper;
 
@@ -162,9 +162,9 @@ public abstract class Repository<T extends ValuesBuilder> {
     }
     
     public List<T> mapCursor( Cursor c ) {
-        return CursorUtils2.readAll(c, new CursorUtils2.RowReader<T>() {
+        return CursorUtils.readAll(c, new CursorUtils.ItemReader<T>() {
             @Override
-            public T readRow(Cursor c) {
+            public T read(Cursor c) {
                 return fromCursor(c);
             }});
     }

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import com.sellerio.lib.data.base.IdTableSpec;
 import com.sellerio.lib.data.base.KeyedValuesBuilder;
 import com.sellerio.lib.data.base.TableSchema;
-import com.sellerio.lib.util.CursorUtils2;
+import com.sellerio.sdk.utils.CursorUtils;
 
 /**
  * Row of the account table, holding a row id and a jid.
@@ -63,7 +63,7 @@ public class Account2 extends KeyedValuesBuilder {
 	 * account with id 0.
 	 */
 	public static Account2 fromCursor(Cursor c, int offset) {
-		if (!CursorUtils2.isValid(c) || c.isNull(offset))
+		if (!CursorUtils.isValid(c) || c.isNull(offset))
 			return null;
 		final Account2 account = new Account2();
 		account.id = c.getLong(offset++);

@@ -5,7 +5,7 @@ import android.database.Cursor;
 
 import com.sellerio.lib.data.base.TableSchema;
 import com.sellerio.lib.data.base.ValuesBuilder;
-import com.sellerio.lib.util.CursorUtils2;
+import com.sellerio.sdk.utils.CursorUtils;
 import com.sellerio.sdk.utils.Preconditions;
 
 /**
@@ -51,7 +51,7 @@ public class AccountData extends ValuesBuilder {
 	 * Reads name and value from columns 0 and 1. A null name column fails the constructor's check.
 	 */
 	public static AccountData fromCursor(Cursor cursor) {
-		if (!CursorUtils2.isValid(cursor))
+		if (!CursorUtils.isValid(cursor))
 			return null;
 
 		int offset = 0;

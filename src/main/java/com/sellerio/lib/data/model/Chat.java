@@ -11,7 +11,7 @@ import com.sellerio.lib.data.base.IdTableSpec;
 import com.sellerio.lib.data.base.KeyedValuesBuilder;
 import com.sellerio.lib.data.base.TableSchema;
 import com.sellerio.lib.session.SessionState;
-import com.sellerio.lib.util.CursorUtils2;
+import com.sellerio.sdk.utils.CursorUtils;
 import com.sellerio.lib.util.ParcelUtils;
 
 import org.joda.time.DateTime;
@@ -158,18 +158,18 @@ public class Chat extends KeyedValuesBuilder implements Parcelable {
         Chat chat = null;
         // Returns null when the cursor is not valid or the "_id" at start is null, so an absent
         // chat in the row gives null rather than a chat full of defaults.
-        if (CursorUtils2.isValid(cursor) && !cursor.isNull(start)) {
+        if (CursorUtils.isValid(cursor) && !cursor.isNull(start)) {
             chat = new Chat();
             int i = start;
             chat.id = cursor.getLong(i++);
             chat.key = cursor.getString(i++);
-            chat.userId = CursorUtils2.getLongOrNull(cursor, i++);
-            chat.groupId = CursorUtils2.getLongOrNull(cursor, i++);
-            chat.historyDuration = CursorUtils2.getLongOrNull(cursor, i++);
-            chat.hideMessages = CursorUtils2.getBooleanOrNull(cursor, i++);
+            chat.userId = CursorUtils.getLongOrNull(cursor, i++);
+            chat.groupId = CursorUtils.getLongOrNull(cursor, i++);
+            chat.historyDuration = CursorUtils.getLongOrNull(cursor, i++);
+            chat.hideMessages = CursorUtils.getBooleanOrNull(cursor, i++);
             // A null timeout reads as 0, the same as the field's default.
-            chat.destructionTimeout = CursorUtils2.getLongOrDefault(cursor, i++, 0);
-            chat.creationTime = CursorUtils2.getDateTime(cursor, i++);
+            chat.destructionTimeout = CursorUtils.getLongOrDefault(cursor, i++, 0);
+            chat.creationTime = CursorUtils.getDateTime(cursor, i++);
             chat.otrStatus = cursor.getString(i++);
             chat.otrResetTime = cursor.getLong(i++);
             chat.sentIndex = cursor.getLong(i++);

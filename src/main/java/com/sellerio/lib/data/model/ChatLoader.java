@@ -15,7 +15,7 @@ import com.sellerio.lib.data.base.TableUri;
 import com.sellerio.lib.data.base.ValuesBuilder;
 import com.sellerio.lib.data.model.cursor.FavoriteChatProvider;
 import com.sellerio.lib.data.model.cursor.FavoriteChatQuery;
-import com.sellerio.lib.util.CursorUtils2;
+import com.sellerio.sdk.utils.CursorUtils;
 import com.sellerio.sdk.utils.Preconditions;
 
 import java.util.List;
@@ -79,9 +79,9 @@ public class ChatLoader extends EntityDao {
         // Queries the details path with no projection, selection or sort, so the provider decides
         // columns and order.
         Cursor cursor = resolver.query(uri, null, null, null, null);
-        return CursorUtils2.readAll(cursor, new CursorUtils2.RowReader() {
+        return CursorUtils.readAll(cursor, new CursorUtils.ItemReader() {
             @Override
-            public Object readRow(Cursor cursor) {
+            public Object read(Cursor cursor) {
                 return toChatDetails(cursor);
             }
 

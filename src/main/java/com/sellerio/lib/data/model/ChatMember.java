@@ -7,8 +7,8 @@ import com.sellerio.lib.data.base.IdTableSpec;
 import com.sellerio.lib.data.base.KeyedValuesBuilder;
 import com.sellerio.lib.data.base.TableSchema;
 import com.sellerio.lib.util.Converter;
-import com.sellerio.lib.util.CollectionUtils2;
-import com.sellerio.lib.util.CursorUtils2;
+import com.sellerio.sdk.utils.CollectionUtils;
+import com.sellerio.sdk.utils.CursorUtils;
 
 import java.util.Collection;
 import java.util.List;
@@ -148,7 +148,7 @@ public class ChatMember extends KeyedValuesBuilder {
     {
         ChatMember chatMember = null;
         // Returns null when the cursor is not valid or the "_id" at start is null.
-        if (CursorUtils2.isValid(cursor) && !cursor.isNull(start)) {
+        if (CursorUtils.isValid(cursor) && !cursor.isNull(start)) {
             chatMember = new ChatMember();
             int i = start;
             chatMember.id = cursor.getLong(i++);
@@ -156,8 +156,8 @@ public class ChatMember extends KeyedValuesBuilder {
             chatMember.userId = cursor.getLong(i++);
             chatMember.chatId = cursor.getLong(i++);
             chatMember.chatKey = cursor.getString(i++);
-            chatMember.lastSentIndex = CursorUtils2.getLongOrNull(cursor, i++);
-            chatMember.targetSentIndex = CursorUtils2.getLongOrNull(cursor, i++);
+            chatMember.lastSentIndex = CursorUtils.getLongOrNull(cursor, i++);
+            chatMember.targetSentIndex = CursorUtils.getLongOrNull(cursor, i++);
         }
         return chatMember;
     }
@@ -166,7 +166,7 @@ public class ChatMember extends KeyedValuesBuilder {
      * Collected into a set, so duplicate user ids collapse to one entry.
      */
     public static Set<Long> collectUserIds(Collection<ChatMember> members) {
-        return CollectionUtils2.mapToSet(members, new Converter<ChatMember, Long>() {
+        return CollectionUtils.mapToSet(members, new Converter<ChatMember, Long>() {
             @Override
             public Long convert(ChatMember chatMember) {
                 return chatMember.userId;
@@ -175,7 +175,7 @@ public class ChatMember extends KeyedValuesBuilder {
     }
 
     public static Set<String> collectGuids(Collection<ChatMember> members) {
-        return CollectionUtils2.mapToSet(members, new Converter<ChatMember, String>() {
+        return CollectionUtils.mapToSet(members, new Converter<ChatMember, String>() {
             @Override
             public String convert(ChatMember chatMember) {
                 return chatMember.guid;
@@ -184,7 +184,7 @@ public class ChatMember extends KeyedValuesBuilder {
     }
 
     public static Set<Long> collectChatIds(Collection<ChatMember> members) {
-        return CollectionUtils2.mapToSet(members, new Converter<ChatMember, Long>() {
+        return CollectionUtils.mapToSet(members, new Converter<ChatMember, Long>() {
             @Override
             public Long convert(ChatMember chatMember) {
                 return chatMember.chatId;
@@ -193,8 +193,8 @@ public class ChatMember extends KeyedValuesBuilder {
     }
 
     public static Map<String, ChatMember> indexByGuid(Collection<ChatMember> members) {
-        return CollectionUtils2.toMap(members, new CollectionUtils2.IdentityKeyMapper<ChatMember, String>() {
-            public String valueOf(ChatMember chatMember) {
+        return CollectionUtils.toMap(members, new CollectionUtils.IdentityKeyMapper<ChatMember, String>() {
+            public String getKey(ChatMember chatMember) {
                 return chatMember.guid;
             }
         });

@@ -18,7 +18,7 @@ import com.sellerio.lib.data.base.TableUri;
 import com.sellerio.lib.data.model.cursor.ChatMemberUpdate;
 import com.sellerio.lib.data.model.cursor.ChatUserProvider;
 import com.sellerio.lib.data.model.cursor.SentIndexUpdate;
-import com.sellerio.lib.util.CursorUtils2;
+import com.sellerio.sdk.utils.CursorUtils;
 import com.sellerio.lib.util.Tasks;
 
 import java.util.ArrayList;
@@ -81,9 +81,9 @@ public class ChatMemberDao extends EntityDao {
         final ContentResolver resolver = getResolver();
         Uri uri = chatUris.buildUri(chatId, reverse);
         Cursor cursor = resolver.query(uri, null, null, null, null);
-        return CursorUtils2.readAll(cursor, new CursorUtils2.RowReader<User>() {
+        return CursorUtils.readAll(cursor, new CursorUtils.ItemReader<User>() {
             @Override
-            public User readRow(Cursor cursor) {
+            public User read(Cursor cursor) {
                 return parseUser(cursor);
             }
 

@@ -5,7 +5,7 @@ import android.database.Cursor;
 
 import com.sellerio.lib.data.base.TableSchema;
 import com.sellerio.lib.data.base.ValuesBuilder;
-import com.sellerio.lib.util.CursorUtils2;
+import com.sellerio.sdk.utils.CursorUtils;
 
 /**
  * The contact table has no id column, so this extends ValuesBuilder, and lookups and deletes go by
@@ -58,7 +58,7 @@ public class Contact extends ValuesBuilder {
         Contact contact = null;
         // The first column is not checked for null, so any valid cursor yields a Contact, even one
         // with a null jid.
-        if (CursorUtils2.isValid(cursor)) {
+        if (CursorUtils.isValid(cursor)) {
             int i = start;
             contact = new Contact();
             contact.jid = cursor.getString(i++);

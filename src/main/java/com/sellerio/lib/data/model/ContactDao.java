@@ -10,7 +10,7 @@ import android.net.Uri;
 import com.sellerio.lib.data.base.Repository;
 import com.sellerio.lib.data.base.TableContentPath;
 import com.sellerio.lib.util.Converter;
-import com.sellerio.lib.util.CollectionUtils2;
+import com.sellerio.sdk.utils.CollectionUtils;
 
 import java.util.Collection;
 
@@ -57,7 +57,7 @@ public class ContactDao extends Repository {
      * Every jid is inserted with the status "normal".
      */
     public void addAllNormal(Collection<String> jids) {
-        insertAll(CollectionUtils2.map(jids, new Converter<String, Contact>() {
+        insertAll(CollectionUtils.map(jids, new Converter<String, Contact>() {
             public Contact convert(String jid) {
                 Contact contact = new Contact();
                 contact.jid = jid;

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import com.sellerio.lib.data.base.IdTableSpec;
 import com.sellerio.lib.data.base.KeyedValuesBuilder;
 import com.sellerio.lib.data.base.TableSchema;
-import com.sellerio.lib.util.CursorUtils2;
+import com.sellerio.sdk.utils.CursorUtils;
 
 /**
  * A row in favorite_chat that points to its chat through chatId.
@@ -96,14 +96,14 @@ public class FavoriteChat extends KeyedValuesBuilder {
     {
         FavoriteChat chatMember = null;
         // Returns null when the cursor is not valid or the "_id" at start is null.
-        if (CursorUtils2.isValid(cursor) && !cursor.isNull(start)) {
+        if (CursorUtils.isValid(cursor) && !cursor.isNull(start)) {
             chatMember = new FavoriteChat();
             int i = start;
             chatMember.id = cursor.getLong(i++);
             chatMember.chatId = cursor.getLong(i++);
-            chatMember.lastMsgId = CursorUtils2.getLongOrNull(cursor, i++);
+            chatMember.lastMsgId = CursorUtils.getLongOrNull(cursor, i++);
             chatMember.newMsgCount = cursor.getInt(i++);
-            chatMember.firstNewMsgId = CursorUtils2.getLongOrNull(cursor, i++);
+            chatMember.firstNewMsgId = CursorUtils.getLongOrNull(cursor, i++);
         }
         return chatMember;
     }

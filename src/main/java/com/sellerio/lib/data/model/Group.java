@@ -10,7 +10,7 @@ import com.sellerio.lib.core.CoreManager;
 import com.sellerio.lib.data.base.IdTableSpec;
 import com.sellerio.lib.data.base.KeyedValuesBuilder;
 import com.sellerio.lib.data.base.TableSchema;
-import com.sellerio.lib.util.CursorUtils2;
+import com.sellerio.sdk.utils.CursorUtils;
 
 /**
  * Row of the `group` table that can also be passed through a Parcel. Identity is the row id alone.
@@ -149,14 +149,14 @@ public class Group extends KeyedValuesBuilder implements Parcelable {
      */
     public static Group fromCursor(Cursor cursor, int offset) {
         Group row = null;
-        if (CursorUtils2.isValid(cursor) && !cursor.isNull(offset)) {
+        if (CursorUtils.isValid(cursor) && !cursor.isNull(offset)) {
             row = new Group();
             int index = offset;
             row.id = cursor.getLong(index++);
             row.chatKey = cursor.getString(index++);
             row.name = cursor.getString(index++);
             // The default passed here is true, the same as the field's initial value.
-            row.active = CursorUtils2.getBooleanOrDefault(cursor, index++, true);
+            row.active = CursorUtils.getBooleanOrDefault(cursor, index++, true);
             row.ownerId = cursor.getLong(index++);
         }
         return row;

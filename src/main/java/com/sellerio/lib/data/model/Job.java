@@ -7,7 +7,7 @@ import android.provider.BaseColumns;
 import com.sellerio.lib.data.base.IdTableSpec;
 import com.sellerio.lib.data.base.KeyedValuesBuilder;
 import com.sellerio.lib.data.base.TableSchema;
-import com.sellerio.lib.util.CursorUtils2;
+import com.sellerio.sdk.utils.CursorUtils;
 
 import org.joda.time.DateTime;
 
@@ -99,14 +99,14 @@ public class Job extends KeyedValuesBuilder {
      */
     public static Job fromCursor(Cursor cursor, int offset) {
         Job row = null;
-        if (CursorUtils2.isValid(cursor) && !cursor.isNull(offset)) {
+        if (CursorUtils.isValid(cursor) && !cursor.isNull(offset)) {
             row = new Job();
             int index = offset;
             row.id = cursor.getLong(index++);
             row.queueId = cursor.getString(index++);
             row.type = cursor.getString(index++);
             row.data = cursor.getString(index++);
-            row.creationTime = CursorUtils2.getDateTime(cursor, index++);
+            row.creationTime = CursorUtils.getDateTime(cursor, index++);
         }
         return row;
     }

@@ -13,7 +13,7 @@ import com.sellerio.lib.data.base.KeyedValuesBuilder;
 import com.sellerio.lib.data.base.TableSchema;
 import com.sellerio.lib.message2.MessageUtils;
 import com.sellerio.lib.message2.TypeNameVisitor;
-import com.sellerio.lib.util.CursorUtils2;
+import com.sellerio.sdk.utils.CursorUtils;
 import com.sellerio.lib.util.GsonHelper;
 import com.sellerio.lib.util.ParcelUtils;
 import com.sellerio.sdk.utils.Preconditions;
@@ -249,7 +249,7 @@ public class Message extends KeyedValuesBuilder implements Parcelable {
      */
     public static Message fromCursor(Cursor cursor, int offset) {
         Message row = null;
-        if (CursorUtils2.isValid(cursor) && !cursor.isNull(offset)) {
+        if (CursorUtils.isValid(cursor) && !cursor.isNull(offset)) {
             row = new Message();
             int index = offset;
             row.id = cursor.getLong(index++);
@@ -258,10 +258,10 @@ public class Message extends KeyedValuesBuilder implements Parcelable {
             row.authorId = cursor.getLong(index++);
             row.type = cursor.getString(index++);
             row.data = cursor.getString(index++);
-            row.creationTime = CursorUtils2.getDateTime(cursor, index++);
+            row.creationTime = CursorUtils.getDateTime(cursor, index++);
             row.lastChangedTime = cursor.getLong(index++);
             row.status = cursor.getString(index++);
-            row.sentTime = CursorUtils2.getDateTime(cursor, index++);
+            row.sentTime = CursorUtils.getDateTime(cursor, index++);
             row.destructionTimeout = cursor.getLong(index++);
             row.readStatus = cursor.getString(index++);
             row.sentIndex = cursor.getLong(index++);

@@ -3,7 +3,7 @@ package com.sellerio.lib.data.model;
 import android.content.ContentValues;
 
 import com.google.gson.annotations.SerializedName;
-import com.sellerio.lib.util.CollectionUtils2;
+import com.sellerio.sdk.utils.CollectionUtils;
 import com.sellerio.lib.util.Predicate;
 
 import java.util.Collection;
@@ -24,15 +24,15 @@ public class SessionMessage {
 
     public static Map<Long, SessionMessage> indexByMemberId(Collection<SessionMessage> messages)
     {
-        return CollectionUtils2.toMap(
+        return CollectionUtils.toMap(
                 messages,
-                new CollectionUtils2.IdentityKeyMapper<SessionMessage, Long>() {
-                    public Long valueOf(SessionMessage message) { return message.memberId; }});
+                new CollectionUtils.IdentityKeyMapper<SessionMessage, Long>() {
+                    public Long getKey(SessionMessage message) { return message.memberId; }});
     }
 
     public static SessionMessage findByMemberId(Collection<SessionMessage> messages, final long memberId)
     {
-        return CollectionUtils2.find(messages, new Predicate<SessionMessage>() {
+        return CollectionUtils.find(messages, new Predicate<SessionMessage>() {
             @Override
             public boolean apply(SessionMessage message) {
                 // Null entries in the collection are skipped instead of causing an exception.

@@ -10,8 +10,8 @@ import com.sellerio.lib.avatar.AvatarSerializer;
 import com.sellerio.lib.data.base.IdTableSpec;
 import com.sellerio.lib.data.base.KeyedValuesBuilder;
 import com.sellerio.lib.data.base.TableSchema;
-import com.sellerio.lib.util.CollectionUtils2;
-import com.sellerio.lib.util.CursorUtils2;
+import com.sellerio.sdk.utils.CollectionUtils;
+import com.sellerio.sdk.utils.CursorUtils;
 import com.sellerio.lib.util.ParcelUtils;
 import com.sellerio.sdk.utils.Preconditions;
 
@@ -123,21 +123,21 @@ public class User extends KeyedValuesBuilder implements Parcelable {
 	}
 
 	public static User fromCursor(Cursor c, int offset) {
-		if (!CursorUtils2.isValid(c) || c.isNull(offset))
+		if (!CursorUtils.isValid(c) || c.isNull(offset))
 			return null;
 
 		final User user = new User();
 		user.id = c.getLong(offset++);
 		user.jid = c.getString(offset++);
 		user.name = c.getString(offset++);
-		user.lastOnlineTime = CursorUtils2.getDateTime(c, offset++);
+		user.lastOnlineTime = CursorUtils.getDateTime(c, offset++);
 		user.avatarKey = c.getString(offset++);
 		return user;
 	}
 
 	public static String nameFromCursor(Cursor c) {
 		// Column 2 is the name only when the cursor follows the columns order.
-		return (CursorUtils2.isValid(c) ? c.getString(2) : null);
+		return (CursorUtils.isValid(c) ? c.getString(2) : null);
 	}
 
 	public String getAvatarKey() {
@@ -167,9 +167,9 @@ public class User extends KeyedValuesBuilder implements Parcelable {
 	}
 
 	public static Map<String, User> indexByJid(Collection<User> users) {
-		return CollectionUtils2.toMap(users, new CollectionUtils2.IdentityKeyMapper<User, String>() {
+		return CollectionUtils.toMap(users, new CollectionUtils.IdentityKeyMapper<User, String>() {
 			@Override
-			public String valueOf(User object) {
+			public String getKey(User object) {
 				return object.jid;
 			}
 		});

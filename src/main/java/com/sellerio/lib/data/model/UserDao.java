@@ -10,7 +10,7 @@ import com.sellerio.lib.data.base.EntityDao;
 import com.sellerio.lib.data.base.KeyedValuesBuilder;
 import com.sellerio.lib.data.base.TableUri;
 import com.sellerio.lib.data.base.ValuesBuilder;
-import com.sellerio.lib.util.CursorUtils2;
+import com.sellerio.sdk.utils.CursorUtils;
 import com.sellerio.lib.util.JidUtils;
 
 import java.util.ArrayList;
@@ -58,9 +58,9 @@ public class UserDao extends EntityDao {
 		// DISTINCT is placed in the column list so each id is returned once.
 		final Cursor cursor = this.queryColumns(selection, null, new String[]{"DISTINCT _id"});
 
-		return CursorUtils2.readAll(cursor, new CursorUtils2.RowReader<Long>() {
+		return CursorUtils.readAll(cursor, new CursorUtils.ItemReader<Long>() {
 			@Override
-			public Long readRow(Cursor cursor) {
+			public Long read(Cursor cursor) {
 				return this.parseId(cursor);
 			}
 

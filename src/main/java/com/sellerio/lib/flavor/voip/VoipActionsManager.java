@@ -21,7 +21,7 @@ import com.sellerio.lib.packet.VoipRequestPacket;
 import com.sellerio.lib.packet.codec.PacketCodec;
 import com.sellerio.lib.session.SecureSession;
 import com.sellerio.lib.session.SessionState;
-import com.sellerio.lib.util.CollectionUtils2;
+import com.sellerio.sdk.utils.CollectionUtils;
 import com.sellerio.lib.util.Converter;
 import com.sellerio.sdk.utils.Preconditions;
 import com.sellerio.lib.util.Tasks;
@@ -345,7 +345,7 @@ public class VoipActionsManager {
                         Chat chat = Preconditions.checkNotNull(core.getContactStore().findByUserId(peer.id));
 
                         return chat.key != null
-                                ? CollectionUtils2.map(core.getTokenStore().findByChatKey(chat.key), new Converter<ChatMember, CallParticipant>() {
+                                ? CollectionUtils.map(core.getTokenStore().findByChatKey(chat.key), new Converter<ChatMember, CallParticipant>() {
                             @Override
                             public CallParticipant convert(ChatMember item) {
                                 SecureSession account = core.getCallStore().getOrCreateSession(item.guid);

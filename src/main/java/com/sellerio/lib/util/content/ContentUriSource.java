@@ -7,7 +7,7 @@ import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 import android.webkit.MimeTypeMap;
 
-import com.sellerio.lib.util.CursorUtils2;
+import com.sellerio.sdk.utils.CursorUtils;
 import com.sellerio.sdk.utils.Preconditions;
 
 import java.io.FileNotFoundException;
@@ -84,7 +84,7 @@ public class ContentUriSource extends UriSource {
         Uri uri = getUri();
         Cursor cursor = resolver.query(uri, null, null, null, null);
         String name;
-        if (CursorUtils2.isValid(cursor)) {
+        if (CursorUtils.isValid(cursor)) {
             int col_idx = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
             name = cursor.getString(col_idx);
         } else {

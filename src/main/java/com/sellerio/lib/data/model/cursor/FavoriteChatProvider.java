@@ -18,7 +18,7 @@ import com.sellerio.lib.data.model.FavoriteChat;
 import com.sellerio.lib.data.model.Group;
 import com.sellerio.lib.data.model.Message;
 import com.sellerio.lib.data.model.User;
-import com.sellerio.lib.util.CursorUtils2;
+import com.sellerio.sdk.utils.CursorUtils;
 import com.sellerio.sdk.utils.Preconditions;
 
 public class FavoriteChatProvider extends TableHandler {
@@ -84,9 +84,9 @@ public class FavoriteChatProvider extends TableHandler {
 
         @Override
         public ChatDetails getDetails() {
-            // Returns null when CursorUtils2.isValid rejects the wrapped cursor.
+            // Returns null when CursorUtils.isValid rejects the wrapped cursor.
             Cursor cursor = getWrappedCursor();
-            return CursorUtils2.isValid(cursor)
+            return CursorUtils.isValid(cursor)
                     ? toFavoriteChat(cursor)
                     : null;
         }

@@ -12,7 +12,7 @@ import com.sellerio.lib.data.base.TableContentPath;
 import com.sellerio.lib.data.base.TableHandler;
 import com.sellerio.lib.data.model.Message;
 import com.sellerio.lib.data.model.SessionMessage;
-import com.sellerio.lib.util.CollectionUtils2;
+import com.sellerio.sdk.utils.CollectionUtils;
 import com.sellerio.lib.util.Converter;
 import com.sellerio.sdk.utils.Preconditions;
 
@@ -51,7 +51,7 @@ public class MessageCiphertextUpdate extends TableHandler {
 
         // Every entry must carry a messageId. Duplicate ids collapse, so each message is read only
         // once.
-        HashSet<Long> messageIds = CollectionUtils2.mapToSet(
+        HashSet<Long> messageIds = CollectionUtils.mapToSet(
                 sessionMessages, new Converter<SessionMessage, Long>() {
                     @Override
                     public Long convert(SessionMessage value) {

@@ -13,7 +13,7 @@ import com.sellerio.lib.data.model.ChatDetailsCursor;
 import com.sellerio.lib.data.model.Group;
 import com.sellerio.lib.data.model.Message;
 import com.sellerio.lib.data.model.User;
-import com.sellerio.lib.util.CursorUtils2;
+import com.sellerio.sdk.utils.CursorUtils;
 import com.sellerio.sdk.utils.Preconditions;
 import com.sellerio.lib.util.SqlHelper;
 
@@ -116,7 +116,7 @@ public class SearchProvider extends TableHandler {
         public ChatDetails getDetails() {
             ChatDetails details = null;
             Cursor cursor = getWrappedCursor();
-            if (CursorUtils2.isValid(cursor)) {
+            if (CursorUtils.isValid(cursor)) {
                 int basePos = 0;
 
                 Chat chat = Preconditions.checkNotNull(Chat.fromCursor(cursor, basePos));
