@@ -33,7 +33,7 @@ import com.sellerio.lib.core.ThemeColorizer;
 import com.sellerio.lib.data.model.User;
 import com.sellerio.lib.ui.RadioGroupHolder;
 import com.sellerio.lib.util.Dialogs;
-import com.sellerio.lib.util.ObjectUtils2;
+import com.sellerio.sdk.utils.ObjectUtils;
 import com.sellerio.lib.util.Tasks;
 import com.sellerio.lib.util.ValueHolder;
 import com.sellerio.lib.util.ViewUtils;
@@ -171,7 +171,7 @@ public class AvatarEditorActivity extends AuthenticatedActivity {
     public void finish() {
         Avatar originalAvatar = user.getAvatar();
 
-        if (!ObjectUtils2.equal(avatar, originalAvatar)) {
+        if (!ObjectUtils.equals(avatar, originalAvatar)) {
             if (!lifecycleHelper.hasTask(SaveTask.class)) {
                 Task<Void> task = dispatchReady();
 

@@ -85,7 +85,7 @@ import com.sellerio.lib.util.CancellableTaskHolder;
 import com.sellerio.lib.util.Dialogs;
 import com.sellerio.lib.util.MainThread;
 import com.sellerio.lib.util.MenuItemBuilder;
-import com.sellerio.lib.util.ObjectUtils2;
+import com.sellerio.sdk.utils.ObjectUtils;
 import com.sellerio.sdk.utils.Preconditions;
 import com.sellerio.lib.util.SchemeUtils;
 import com.sellerio.lib.util.ViewUtils;
@@ -1300,7 +1300,7 @@ public class ChatActivity extends AuthenticatedActivity {
             Boolean contactActive = chatController.isEditable();
             // The footer and input state are rebuilt only when the reported contact state differs
             // from the cached one, and the new value is cached first so showContent sees it.
-            if (!ObjectUtils2.areEqual(ChatActivity.this.contactActive, contactActive)) {
+            if (!ObjectUtils.equals(ChatActivity.this.contactActive, contactActive)) {
                 ChatActivity.this.contactActive = contactActive;
                 destroyContent();
                 resumeActive();

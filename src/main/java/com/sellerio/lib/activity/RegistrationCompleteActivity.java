@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.sellerio.lib.R;
 import com.sellerio.lib.activity.registration.RegistrationInfo;
-import com.sellerio.lib.util.ColorUtils2;
+import com.sellerio.sdk.utils.ColorUtils;
 import com.sellerio.sdk.utils.Preconditions;
 
 public class RegistrationCompleteActivity extends android.support.v7.app.AppCompatActivity {
@@ -30,7 +30,7 @@ public class RegistrationCompleteActivity extends android.support.v7.app.AppComp
         // The username is HTML-escaped before it goes into the markup, so characters such as < or
         // & show literally. The colour is inserted as a hex string.
         final Spanned formatted = Html.fromHtml(getString(R.string.sf__registration_you_username)
-                .replace("{color}", ColorUtils2.toHexString(accentColor))
+                .replace("{color}", ColorUtils.toHexString(accentColor))
                 .replace("{username}", TextUtils.htmlEncode(name)));
 
         ((TextView) findViewById(R.id.username_label)).setText(formatted);

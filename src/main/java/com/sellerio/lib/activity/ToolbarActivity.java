@@ -14,7 +14,7 @@ import android.widget.FrameLayout;
 import com.sellerio.lib.R;
 import com.sellerio.lib.util.ArrayUtils;
 import com.sellerio.lib.util.AndroidCompat;
-import com.sellerio.lib.util.ObjectUtils2;
+import com.sellerio.sdk.utils.ObjectUtils;
 import com.sellerio.sdk.utils.Preconditions;
 import com.sellerio.lib.util.ToolbarTinter;
 import com.sellerio.lib.util.ViewUtils;
@@ -53,7 +53,7 @@ public abstract class ToolbarActivity extends android.support.v7.app.AppCompatAc
     protected void setToolbarColor(Integer toolbarColor) {
         // Reapplies only when the value changes. Setting null stores null, but applyToolbarColor
         // then returns early and the previous tint stays.
-        if (!ObjectUtils2.equal(this.toolbarColor, toolbarColor)) {
+        if (!ObjectUtils.equals(this.toolbarColor, toolbarColor)) {
             this.toolbarColor = toolbarColor;
             applyToolbarColor();
         }
@@ -61,7 +61,7 @@ public abstract class ToolbarActivity extends android.support.v7.app.AppCompatAc
 
     private Integer statusBarColor;
     protected void setStatusBarColor2(Integer statusBarColor) {
-        if (!ObjectUtils2.equal(this.statusBarColor, statusBarColor)) {
+        if (!ObjectUtils.equals(this.statusBarColor, statusBarColor)) {
             this.statusBarColor = statusBarColor;
             applyStatusBarColor();
         }

@@ -11,7 +11,7 @@ import bolts.Task;
 import com.sellerio.eventbus.EventBus;
 import com.sellerio.sdk.utils.CollectionUtils;
 import com.sellerio.lib.util.MainThread;
-import com.sellerio.lib.util.ObjectUtils2;
+import com.sellerio.sdk.utils.ObjectUtils;
 import com.sellerio.lib.util.Predicate;
 import com.sellerio.sdk.utils.Preconditions;
 
@@ -133,7 +133,7 @@ public class TaskFragment extends Fragment {
         // stays until its task actually completes.
         tasks = CollectionUtils.filter(tasks, new Predicate<TaskRecord>() {
             @Override
-            public boolean apply(TaskRecord item) {
+            public boolean test(TaskRecord item) {
                 return !item.getTask().isCompleted();
             }
         });
@@ -157,7 +157,7 @@ public class TaskFragment extends Fragment {
     public <TResult extends TaskResult> boolean hasTask(Class<TResult> type, String tag) {
         for (TaskRecord record : tasks) {
             if (type.isInstance(record.getListener())
-                    && ObjectUtils2.equal(tag, record.getTag())) {
+                    && ObjectUtils.equals(tag, record.getTag())) {
                 return true;
             }
         }

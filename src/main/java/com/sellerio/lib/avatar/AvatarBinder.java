@@ -3,7 +3,7 @@ package com.sellerio.lib.avatar;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
-import com.sellerio.lib.util.ObjectUtils2;
+import com.sellerio.sdk.utils.ObjectUtils;
 import com.sellerio.sdk.utils.Preconditions;
 
 /**
@@ -34,7 +34,7 @@ public class AvatarBinder {
 
         // Loaders compare by identity, so any newly created loader replaces the old one. The old
         // one is detached first.
-        if(!ObjectUtils2.equal(this.loader, newLoader)) {
+        if(!ObjectUtils.equals(this.loader, newLoader)) {
             if(this.loader != null) {
                 loader.onDetach();
             }

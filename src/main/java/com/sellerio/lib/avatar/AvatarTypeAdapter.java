@@ -3,7 +3,7 @@ package com.sellerio.lib.avatar;
 import android.net.Uri;
 import android.util.Log;
 
-import com.sellerio.lib.util.ColorUtils2;
+import com.sellerio.sdk.utils.ColorUtils;
 
 import java.lang.reflect.Type;
 
@@ -27,7 +27,7 @@ public class AvatarTypeAdapter implements com.google.gson.JsonDeserializer<Avata
         if(avatar instanceof AvatarModel) {
             obj.addProperty("type", "text");
             obj.addProperty("text", ((AvatarModel) avatar).name);
-            obj.addProperty("color", ColorUtils2.toHexString(((AvatarModel) avatar).color));
+            obj.addProperty("color", ColorUtils.toHexString(((AvatarModel) avatar).color));
         }
         else if(avatar instanceof UriAvatar) {
             obj.addProperty("type", "image");
@@ -48,7 +48,7 @@ public class AvatarTypeAdapter implements com.google.gson.JsonDeserializer<Avata
         if("text".equals(typeName)) {
             String text = obj.getAsJsonPrimitive("text").getAsString();
             String colorStr = obj.getAsJsonPrimitive("color").getAsString();
-            avatar = new AvatarModel(text, ColorUtils2.parseColor(colorStr));
+            avatar = new AvatarModel(text, ColorUtils.fromHexString(colorStr));
         }
         else if("image".equals(typeName)) {
             // The url is read back as a Uri through the context, matching how serialize wrote it.

@@ -3,7 +3,7 @@ package com.sellerio.lib.avatar;
 import android.graphics.drawable.Drawable;
 
 import com.sellerio.lib.ui.SolidColorDrawable;
-import com.sellerio.lib.util.ColorUtils2;
+import com.sellerio.sdk.utils.ColorUtils;
 
 /**
  * Shows the model's color as a solid fill at half alpha.
@@ -19,7 +19,7 @@ public class ColorAvatarIcon extends AvatarLoader<AvatarModel> {
     public Drawable getDrawable() {
         // Built once on first use and reused afterwards.
         if (drawable == null) {
-            int color = ColorUtils2.withAlpha(getAvatar().color, 0.5f);
+            int color = ColorUtils.withAlpha(getAvatar().color, 0.5f);
             drawable = new SolidColorDrawable(color);
         }
         return drawable;

@@ -991,7 +991,7 @@ public class ChatManager {
             // The instance returned by the insert replaces the argument.
             chat = new com.sellerio.lib.messaging.ChatInserter(chat).insert();
         } else {
-            if (!com.sellerio.lib.util.ObjectUtils.equal(chat.creationTime, creationTime)) {
+            if (!com.sellerio.sdk.utils.ObjectUtils.equals(chat.creationTime, creationTime)) {
                 chat.creationTime = creationTime;
                 store.updateColumns(chat, new String[]{"creation_time"});
             }

@@ -15,7 +15,7 @@ import com.sellerio.lib.model.SessionStartedEvent;
 import com.sellerio.lib.task.JobRunner;
 import com.sellerio.lib.task.UserProfileSyncTask;
 import com.sellerio.lib.util.MainThread;
-import com.sellerio.lib.util.ObjectUtils2;
+import com.sellerio.sdk.utils.ObjectUtils;
 import com.sellerio.sdk.utils.Preconditions;
 import com.sellerio.lib.util.Tasks;
 import com.sellerio.lib.util.ValueHolder;
@@ -134,7 +134,7 @@ public class PresenceTracker {
         // compared and applied. A null name leaves the name untouched.
         if (newAvatarHolder != null) {
             Avatar newAvatar = newAvatarHolder.getValue();
-            if (!ObjectUtils2.equal(user.getAvatar(), newAvatar)) {
+            if (!ObjectUtils.equals(user.getAvatar(), newAvatar)) {
                 user.setAvatar(newAvatar);
                 avatarUpdated = true;
             }

@@ -14,7 +14,7 @@ import com.sellerio.lib.data.model.AppSettings;
 import com.sellerio.lib.model.EmptyRecordK;
 import com.sellerio.lib.model.SettingsChangedEvent;
 import com.sellerio.lib.util.AndroidCompat;
-import com.sellerio.lib.util.ColorUtils2;
+import com.sellerio.sdk.utils.ColorUtils;
 import com.sellerio.lib.util.MainThread;
 import com.sellerio.sdk.utils.Preconditions;
 import com.sellerio.lib.util.ViewUtils;
@@ -51,7 +51,7 @@ public class ThemeColorizer {
     public int getPrimaryShade() {
         // This is recomputed from the current primary color on every call, so a changed custom
         // color is picked up without any cached value to reset.
-        return ColorUtils2.brighten(getPrimaryColor(), shadeFactor);
+        return ColorUtils.brighten(getPrimaryColor(), shadeFactor);
     }
 
     public int getSecondaryColor() {
@@ -60,7 +60,7 @@ public class ThemeColorizer {
     }
 
     public int getSecondaryShade() {
-        return ColorUtils2.brighten(getSecondaryColor(), shadeFactor);
+        return ColorUtils.brighten(getSecondaryColor(), shadeFactor);
     }
 
     public void applySwitchTheme(@NonNull SwitchCompat control) {

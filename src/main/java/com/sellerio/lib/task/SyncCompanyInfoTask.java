@@ -4,7 +4,7 @@ import com.sellerio.lib.core.CoreManager;
 import com.sellerio.lib.data.model.AppSettings;
 import com.sellerio.lib.model.SettingsChangedEvent;
 import com.sellerio.lib.util.MainThread;
-import com.sellerio.lib.util.ObjectUtils2;
+import com.sellerio.sdk.utils.ObjectUtils;
 import com.sellerio.lib.util.ValueHolder;
 import com.sellerio.sdk.backend.CompanyInfo;
 import com.sellerio.sdk.backend.exception.CommunicationException;
@@ -69,17 +69,17 @@ public class SyncCompanyInfoTask extends BaseJob {
         boolean secondary = false;
         boolean name = false;
 
-        if (!ObjectUtils2.equal(companyName, settings.getCompanyName())) {
+        if (!ObjectUtils.equals(companyName, settings.getCompanyName())) {
             settings.setCompanyName(companyName);
             name = true;
         }
 
-        if (!ObjectUtils2.equal(primaryColor, settings.getPrimaryColor())) {
+        if (!ObjectUtils.equals(primaryColor, settings.getPrimaryColor())) {
             settings.setPrimaryColor(primaryColor);
             secondary = true;
         }
 
-        if (!ObjectUtils2.equal(secondaryColor, settings.getSecondaryColor())) {
+        if (!ObjectUtils.equals(secondaryColor, settings.getSecondaryColor())) {
             settings.setSecondaryColor(secondaryColor);
             main = true;
         }

@@ -8,7 +8,7 @@ import com.sellerio.lib.core.CoreManager;
 import com.sellerio.lib.data.model.User;
 import com.sellerio.lib.model.ProfileView;
 import com.sellerio.lib.util.MainThread;
-import com.sellerio.lib.util.ObjectUtils2;
+import com.sellerio.sdk.utils.ObjectUtils;
 import com.sellerio.sdk.backend.AvatarData;
 import com.sellerio.sdk.backend.UserInfo;
 import com.sellerio.sdk.backend.exception.CommunicationException;
@@ -61,7 +61,7 @@ public class UserProfileSyncTask extends BaseJob
         // Missing avatar data from the server clears the avatar to null.
         final Avatar newAvatar = data == null? null : ChatManager.avatarFromData(data);
 
-        boolean changedAvatar = !ObjectUtils2.equal(user.getAvatar(), newAvatar);
+        boolean changedAvatar = !ObjectUtils.equals(user.getAvatar(), newAvatar);
 
         // Nothing is written and no event is posted when both name and avatar match.
         if (changedName || changedAvatar)

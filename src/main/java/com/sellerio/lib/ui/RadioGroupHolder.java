@@ -7,7 +7,7 @@ import android.graphics.drawable.InsetDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.sellerio.lib.util.ColorUtils2;
+import com.sellerio.sdk.utils.ColorUtils;
 import com.sellerio.lib.util.DensityUtils;
 import com.sellerio.sdk.utils.Preconditions;
 import com.sellerio.lib.util.ViewUtils;
@@ -96,7 +96,7 @@ public class RadioGroupHolder extends ViewWrapper<ViewGroup> {
 
         // Selected draws a 3dp border; unselected removes it with a zero-width stroke.
         if (this.selected) {
-          int strokeColor = ColorUtils2.brighten(color, -0.30f);
+          int strokeColor = ColorUtils.brighten(color, -0.30f);
           shape.setStroke((int) DensityUtils.dpToPx(3.0f), strokeColor);
         } else {
           shape.setStroke(0, 0);

@@ -16,7 +16,7 @@ public class ArrayBuilder<TItem> {
   }
 
   public ArrayBuilder(Class<TItem> itemClass, int initialCapacity) {
-    this.itemClass = Checks.checkNotNull(itemClass);
+    this.itemClass = com.sellerio.sdk.utils.Preconditions.checkNotNull(itemClass);
     this.items = new ArrayList<TItem>(initialCapacity);
   }
 

@@ -24,6 +24,6 @@ public class ConcurrentIntKeyedStore implements IntKeyedStore {
 
   @Override
   public Object getNonNull(int key) {
-    return Checks.checkNotNull(get(key));
+    return com.sellerio.sdk.utils.Preconditions.checkNotNull(get(key));
   }
 }

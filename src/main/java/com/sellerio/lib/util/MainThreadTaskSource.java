@@ -9,7 +9,7 @@ public class MainThreadTaskSource<TResult> {
   private final bolts.Task<TResult>.TaskCompletionSource taskSource;
 
   private MainThreadTaskSource(bolts.Task<TResult>.TaskCompletionSource taskSource) {
-    this.taskSource = Checks.checkNotNull(taskSource);
+    this.taskSource = com.sellerio.sdk.utils.Preconditions.checkNotNull(taskSource);
   }
 
   public static <TResult> MainThreadTaskSource<TResult> create() {

@@ -12,7 +12,7 @@ public class NamedThreadFactory implements ThreadFactory {
   private final String namePrefix;
 
   public NamedThreadFactory(String namePrefix) {
-    this.namePrefix = Checks.checkNotNull(namePrefix);
+    this.namePrefix = com.sellerio.sdk.utils.Preconditions.checkNotNull(namePrefix);
   }
 
   public NamedThreadFactory() {

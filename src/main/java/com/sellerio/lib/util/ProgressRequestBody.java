@@ -31,9 +31,9 @@ public class ProgressRequestBody extends RequestBody {
   }
 
   public ProgressRequestBody(okio.Source source, MediaType mediaType, long length, ProgressListener2 listener) {
-    this.source = Checks.checkNotNull(source);
-    this.mediaType = Checks.checkNotNull(mediaType);
-    this.listener = Checks.checkNotNull(listener);
+    this.source = com.sellerio.sdk.utils.Preconditions.checkNotNull(source);
+    this.mediaType = com.sellerio.sdk.utils.Preconditions.checkNotNull(mediaType);
+    this.listener = com.sellerio.sdk.utils.Preconditions.checkNotNull(listener);
     this.length = length;
   }
 

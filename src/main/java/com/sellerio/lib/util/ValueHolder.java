@@ -28,7 +28,7 @@ public class ValueHolder<T> {
   @Override public boolean equals(Object o) {
     if (o instanceof ValueHolder) {
       T otherVal = ((ValueHolder<T>) o).getValue();
-      return ObjectUtils2.equal(value, otherVal);
+      return com.sellerio.sdk.utils.ObjectUtils.equals(value, otherVal);
     } else {
       return false;
     }

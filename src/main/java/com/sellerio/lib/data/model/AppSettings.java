@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.sellerio.lib.core.CoreManager;
 import com.sellerio.lib.flavor.lock.LockScreen;
 import com.sellerio.lib.flavor.lock.LockScreen.LockType;
-import com.sellerio.lib.util.ObjectUtils2;
+import com.sellerio.sdk.utils.ObjectUtils;
 import com.sellerio.sdk.utils.Preconditions;
 import com.sellerio.lib.util.ValueHolder;
 import com.sellerio.sdk.utils.Hex;
@@ -197,7 +197,7 @@ public class AppSettings {
 	}
 
 	public void setCompanyName(ValueHolder<String> companyName) {
-		if (!ObjectUtils2.equals(companyName, this.companyName)) {
+		if (!ObjectUtils.equals(companyName, this.companyName)) {
 			this.companyName = companyName;
 			if (this.companyName != null) {
 				this.putSetting("company_name", companyName.getValue());
@@ -212,7 +212,7 @@ public class AppSettings {
 	}
 
 	public void setPrimaryColor(Integer primaryColor) {
-		if (!ObjectUtils2.equals(this.primaryColor, primaryColor)) {
+		if (!ObjectUtils.equals(this.primaryColor, primaryColor)) {
 			this.primaryColor = primaryColor;
 			// A null color is stored as a null value; the row is not removed.
 			this.putSetting("primary_color", (this.primaryColor != null ? formatColor(this.primaryColor) : null));
@@ -224,7 +224,7 @@ public class AppSettings {
 	}
 
 	public void setSecondaryColor(Integer secondaryColor) {
-		if (!ObjectUtils2.equals(this.secondaryColor, secondaryColor)) {
+		if (!ObjectUtils.equals(this.secondaryColor, secondaryColor)) {
 			this.secondaryColor = secondaryColor;
 			this.putSetting("secondary_color", (this.secondaryColor != null ? formatColor(this.secondaryColor) : null));
 		}

@@ -1,6 +1,6 @@
 package com.sellerio.lib.data.model;
 
-import com.sellerio.lib.util.ObjectUtils2;
+import com.sellerio.sdk.utils.ObjectUtils;
 
 public class ChatFlag {
 
@@ -28,9 +28,9 @@ public class ChatFlag {
         else if (o instanceof ChatFlag) {
             ChatFlag flag = (ChatFlag) o;
             // Equal only when both the enabled state and the chat id match. The chat id may be
-            // null and is compared through ObjectUtils2.equal.
+            // null and is compared through ObjectUtils.equals.
             return     flag.isEnabled() == enabled
-                    && ObjectUtils2.equal(flag.getChatId(), chatId);
+                    && ObjectUtils.equals(flag.getChatId(), chatId);
         }
         else {
             return false;

@@ -11,7 +11,7 @@ import com.sellerio.lib.data.base.KeyedValuesBuilder;
 import com.sellerio.lib.data.base.TableUri;
 import com.sellerio.lib.data.base.ValuesBuilder;
 import com.sellerio.sdk.utils.CursorUtils;
-import com.sellerio.lib.util.JidUtils;
+import com.sellerio.lib.util.EmailUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -85,7 +85,7 @@ public class UserDao extends EntityDao {
 		final User user = new User();
 		user.jid = jid;
 		// A null or empty name falls back to a default taken from the jid.
-		user.name = (TextUtils.isEmpty(name) ? JidUtils.defaultName(jid) : name);
+		user.name = (TextUtils.isEmpty(name) ? EmailUtils.getLocalPart(jid) : name);
 		// insert writes the new row id back into user.
 		this.insert(user);
 		return user;
