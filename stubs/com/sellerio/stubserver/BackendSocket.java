@@ -521,19 +521,21 @@ class BackendSocket extends NanoWSD.WebSocket {
     }
 
     /**
-     * Pairs one key of each device's pool and tells both sides. 404 while either pool is empty; the
-     * peer is then asked for keys, and the caller re-uploads its own.
+     * Pairs one key of each device's pool and tells both sides. 404 only when the caller's own pool
+     * is empty, as the app answers it by uploading keys and asking again; a peer without keys is
+     * asked for some and the call fails with 409, an unknown peer with 410.
      */
     private Reply createSession(String peerGuid) throws Failure {
         Device peer = state.devices.get(peerGuid);
         if (peer == null) {
-            throw new Failure(404, "no such device");
+            throw new Failure(410, "no such device");
+        }
+        if (device.keys.isEmpty()) {
+            throw new Failure(404, "no keys of yours");
         }
         if (peer.keys.isEmpty()) {
             state.push(peer, "info", ServerState.info("upload_keys"));
-        }
-        if (device.keys.isEmpty() || peer.keys.isEmpty()) {
-            throw new Failure(404, "no keys");
+            throw new Failure(409, "the peer has no keys yet");
         }
         JsonObject mine = device.keys.poll();
         JsonObject theirs = peer.keys.poll();
