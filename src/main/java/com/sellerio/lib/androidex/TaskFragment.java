@@ -133,7 +133,7 @@ public class TaskFragment extends Fragment {
         // stays until its task actually completes.
         tasks = CollectionUtils.filter(tasks, new Predicate<TaskRecord>() {
             @Override
-            public boolean test(TaskRecord item) {
+            public boolean apply(TaskRecord item) {
                 return !item.getTask().isCompleted();
             }
         });

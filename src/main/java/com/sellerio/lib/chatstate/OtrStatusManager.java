@@ -133,7 +133,7 @@ public class OtrStatusManager {
                 // Keeps only this jid's member entries that belong to the current chat.
                 ArrayList<ChatMember> chatMembers = CollectionUtils.filter(members, new Predicate<ChatMember>() {
                     @Override
-                    public boolean test(ChatMember input) {
+                    public boolean apply(ChatMember input) {
                         return input.chatId == chatId;
                     }
                 });

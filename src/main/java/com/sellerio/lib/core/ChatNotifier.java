@@ -158,7 +158,7 @@ public class ChatNotifier {
     private ChatDetails findChatById(List<ChatDetails> chats, final long id) {
         return CollectionUtils.find(chats, new Predicate<ChatDetails>() {
             @Override
-            public boolean test(ChatDetails t) {
+            public boolean apply(ChatDetails t) {
                 return t.getChat().id == id;
             }
         });
