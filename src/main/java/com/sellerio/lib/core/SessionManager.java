@@ -187,9 +187,9 @@ public class SessionManager {
 	}
 
 	private void registerDeviceToken() throws Exception {
-		if (com.google.android.gms.common.c_2.a().a(context) == 0) {
+		if (com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0) {
 			String deviceToken =
-					FirebaseInstanceId.getInstance().e();
+					FirebaseInstanceId.getInstance().getToken();
 			// A null token skips registration silently, while an empty one is an error.
 			if (deviceToken != null) {
 				if (TextUtils.isEmpty(deviceToken)) {
@@ -319,7 +319,7 @@ public class SessionManager {
 		Context context = manager.getContext();
 		ThemeColorizer colorizer = new ThemeColorizer(eventBus, context, appSettings);
 
-		ChatCounter counter = ChatCounter.forSettings(appSettings);
+		KeyStore counter = KeyStore.forSettings(appSettings);
 
 		UserSession session = new UserSession(user, account, appSettings,
 				counter, colorizer);

@@ -56,16 +56,16 @@ public final class TokenStore {
         return prefs.getString("TOKEN", null);
     }
 
-    public void onRemotePushMessage(com.google.firebase.messaging.a_2 remoteMessage) {
-        Map<String, String> data = remoteMessage.a();
+    public void onRemotePushMessage(com.google.firebase.messaging.RemoteMessage remoteMessage) {
+        Map<String, String> data = remoteMessage.getData();
         // Pushes without data are ignored. A data push starts a sync only while the socket is
         // down, a sync is pending or data is not up to date, and the network is available.
         if (data != null && !data.isEmpty()) {
             CoreManager app = CoreManager.getInstance();
-            if (!app.getSocketManager().isConnected()) {
+            if (!app.getSocketManager().isSessionActive()) {
                 AccountStore store = app.getKeyStore();
                 if (store.isSyncPending() || !store.isUpToDate()) {
-                    if (app.getNetworkManager().isNetworkAvailable()) {
+                    if (app.isOnline()) {
                         app.startSync();
                     }
                 }
@@ -97,13 +97,13 @@ public final class TokenStore {
         // The flag is set before the request, so isTokenStale stays true until saveToken stores a
         // new token and clears it.
         prefs.edit().putBoolean("REFRESH_REQUIRED", true).apply();
-        CoreManager.getInstance().getNetworkManager().refreshToken();
+        CoreManager.getInstance().getNetworkManager().refreshDeviceTokenAsync();
     }
 
     @Subscribe
     public void onEvent(SessionStartedEvent response) {
         Context context = CoreManager.getInstance().getContext();
-        int result = com.google.android.gms.common.c_2.a().a(context);
+        int result = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
         // 0: Google Play services are available
         if (result == 0) {
             if (isTokenStale()) {
