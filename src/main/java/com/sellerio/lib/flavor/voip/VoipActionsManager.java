@@ -146,7 +146,7 @@ public class VoipActionsManager {
             // listener method is called.
             SecureSession account = Preconditions.checkNotNull(CoreManager.getInstance().getCallStore().getSession(contact.guid));
             final VoipRequestPacket packet = new VoipRequestPacket();
-            String data = account.encrypt(packet).getPayload();
+            String data = account.encrypt(packet).getSessionId();
 
             CoreManager.getInstance().getSocketManager()
                     .sendTextMessage(contact.chatKey, contact.guid, data)
@@ -326,7 +326,7 @@ public class VoipActionsManager {
         packet.setReason(reason);
         // Responses go through PacketCodec.serialize rather than a session's encrypt, and the send
         // result is not observed.
-        String data = PacketCodec.serialize(packet, null).getPayload();
+        String data = PacketCodec.serialize(packet, null).getSessionId();
 
         CoreManager.getInstance().getSocketManager()
                 .sendTextMessage(contact.chatKey, contact.guid, data);
