@@ -3,6 +3,9 @@ package com.sellerio.lib.flavor.voip;
 import static org.junit.Assert.assertEquals;
 
 import com.sellerio.lib.core.CoreManager;
+import com.sellerio.lib.flavor.voip.command.EndCallCommand;
+import com.sellerio.lib.flavor.voip.command.StringCommand;
+import com.sellerio.lib.flavor.voip.command.SwappedStringCommand;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -13,9 +16,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Two SIP clients of one JVM call each other through the pjsua2 stand-in's registrar. */
+/** Two SIP connections of one JVM call each other through the pjsua2 stand-in's registrar, driven by the commands VoipManager submits. */
 @RunWith(RobolectricTestRunner.class)
-public class PjsipClientTest {
+public class PjsipManagerTest {
 
   private static class Events implements PjsipClient.ClientListener {
     final BlockingQueue<String> queue = new LinkedBlockingQueue<>();
@@ -39,12 +42,11 @@ public class PjsipClientTest {
     }
   }
 
-  private static PjsipClient client(String sipId, Events events) throws Exception {
-    PjsipClient client = PjsipClient.create();
-    client.setListener(events);
-    client.register(sipId, "secret");
+  private static PjsipManager connect(String sipId, Events events) throws Exception {
+    PjsipManager connection = new PjsipManager(events);
+    connection.startup(sipId, "secret");
     assertEquals("registered true", events.next());
-    return client;
+    return connection;
   }
 
   @Test
@@ -54,37 +56,37 @@ public class PjsipClientTest {
     }
     Events alice = new Events();
     Events bob = new Events();
-    PjsipClient a = client("alice@example.org", alice);
-    PjsipClient b = client("bob@example.org", bob);
+    PjsipManager a = connect("alice@example.org", alice);
+    PjsipManager b = connect("bob@example.org", bob);
 
-    a.makeCall("bob@example.org", "first");
+    a.submitTask(new SwappedStringCommand("first", "bob@example.org"));
     assertEquals("CONNECTING", alice.next());
     assertEquals("incoming from alice@example.org", bob.next());
     assertEquals("RINGING", bob.next());
     assertEquals("RINGING", alice.next());
-    b.hangup(bob.callKey, CallEndReason.USER_BUSY);
+    b.submitTask(new EndCallCommand(bob.callKey, CallEndReason.USER_BUSY));
     assertEquals("ENDED USER_BUSY", bob.next());
     assertEquals("ENDED USER_BUSY", alice.next());
 
-    a.makeCall("bob@example.org", "second");
+    a.submitTask(new SwappedStringCommand("second", "bob@example.org"));
     assertEquals("CONNECTING", alice.next());
     assertEquals("incoming from alice@example.org", bob.next());
     assertEquals("RINGING", bob.next());
     assertEquals("RINGING", alice.next());
-    b.answerCall(bob.callKey);
+    b.submitTask(new StringCommand(bob.callKey));
     assertEquals("ACTIVATING", bob.next());
     assertEquals("ACTIVE", alice.next());
     assertEquals("ACTIVE", bob.next());
-    a.hangup("second", CallEndReason.NORMAL);
+    a.submitTask(new EndCallCommand("second", CallEndReason.NORMAL));
     assertEquals("ENDED NORMAL", alice.next());
     assertEquals("ENDED NORMAL", bob.next());
 
-    a.makeCall("carol@example.org", "third");
+    a.submitTask(new SwappedStringCommand("third", "carol@example.org"));
     assertEquals("CONNECTING", alice.next());
     assertEquals("ENDED USER_NOT_FOUND", alice.next());
 
-    a.destroy();
-    b.destroy();
+    a.shutdown();
+    b.shutdown();
     assertEquals("destroyed", alice.next());
   }
 }
