@@ -243,7 +243,7 @@ public class AvatarEditorActivity extends AuthenticatedActivity {
             });
         } else {
             return core.getMessageStore().updateContactAvatar(user.jid, user.name, avatar)
-                .b(new Continuation<Void, Task<Void>>() {
+                .continueWithTask(new Continuation<Void, Task<Void>>() {
                     @Override
                     public Task<Void> then(Task<Void> task) throws Exception {
                         AppEventLogger logger = core.getSecretStore();

@@ -11,7 +11,7 @@ import android.support.v7.app.ActionBar;
 import android.view.MenuItem;
 
 import com.sellerio.lib.R;
-import com.sellerio.lib.activity.contacts.ContactsFragment;
+import com.sellerio.lib.activity.contacts.AddContactFragment2;
 import com.sellerio.lib.activity.favorites.ActionBarTitle;
 import com.sellerio.lib.activity.group.GroupsFragment;
 import com.sellerio.lib.androidex.RecyclerListFragment;
@@ -140,7 +140,7 @@ public class ContactsActivity extends AuthenticatedActivity {
             RecyclerListFragment fragment;
             switch(position) {
                 case 0:
-                    fragment = new ContactsFragment();
+                    fragment = new AddContactFragment2();
                     break;
                 case 1:
                     fragment = new GroupsFragment();

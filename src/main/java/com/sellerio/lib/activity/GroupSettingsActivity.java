@@ -20,7 +20,7 @@ import bolts.Task;
 
 import com.sellerio.eventbus.Subscribe;
 import com.sellerio.lib.R;
-import com.sellerio.lib.activity.contacts.ChatSettingsController;
+import com.sellerio.lib.activity.contacts.ContactSettingsHolder;
 import com.sellerio.lib.activity.group.ParticipantsAdapter;
 import com.sellerio.lib.androidex.ActivityLauncher;
 import com.sellerio.lib.androidex.ProgressHelper;
@@ -65,7 +65,7 @@ public class GroupSettingsActivity extends AuthenticatedActivity implements Load
     };
 
     private ValidatedEditText nameEditor;
-    private ChatSettingsController chatSettings;
+    private ContactSettingsHolder chatSettings;
 
     private Chat chat;
     private Group group;
@@ -114,9 +114,9 @@ public class GroupSettingsActivity extends AuthenticatedActivity implements Load
             deleteHistoryButton.setOnClickListener(deleteHistoryListener);
 
             View chatSettingsWrapper = findViewById(R.id.chat_settings);
-            chatSettings = new ChatSettingsController(chatSettingsWrapper);
+            chatSettings = new ContactSettingsHolder(chatSettingsWrapper);
             chatSettings.setListener(contactsListener);
-            chatSettings.setChat(chat);
+            chatSettings.setContact(chat);
 
             View separator = findViewById(R.id.participants_separator);
             // For an inactive group the separator is removed from the layout, while the list below
@@ -147,7 +147,7 @@ public class GroupSettingsActivity extends AuthenticatedActivity implements Load
         super.setAccount(colorizer);
         setToolbarColor(colorizer.getPrimaryColor());
         // chatSettings exists only when setupContent found both the group and the chat.
-        chatSettings.setTheme(colorizer);
+        chatSettings.attachSettings(colorizer);
     }
 
     @Override
@@ -520,16 +520,16 @@ public class GroupSettingsActivity extends AuthenticatedActivity implements Load
         }
     }
 
-    private final ChatSettingsController.Listener contactsListener = new ChatSettingsController.Listener() {
+    private final ContactSettingsHolder.SettingsListener contactsListener = new ContactSettingsHolder.SettingsListener() {
         @Override
-        public void onSequenceNumberChanged(long sequenceNumber) {
+        public void onHistoryDurationChanged(long sequenceNumber) {
             // Settings changes are only recorded here and are returned to the caller when the
             // activity finishes.
             result.setSequenceNumber(sequenceNumber);
         }
 
         @Override
-        public void onAdminFlagChanged(boolean adminFlag) {
+        public void onHideMessagesChanged(boolean adminFlag) {
             result.setAdminFlag(adminFlag);
         }
     };

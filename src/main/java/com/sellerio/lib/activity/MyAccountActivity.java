@@ -11,7 +11,7 @@ import android.widget.Toast;
 import com.sellerio.eventbus.Subscribe;
 import com.sellerio.lib.R;
 import com.sellerio.lib.activity.contacts.ContactHeader;
-import com.sellerio.lib.activity.contacts.ContactHeaderView;
+import com.sellerio.lib.activity.contacts.ContactActionHolder;
 import com.sellerio.lib.avatar.AvatarManager;
 import com.sellerio.lib.avatar.AvatarSize;
 import com.sellerio.lib.avatar.AvatarSource;
@@ -63,7 +63,7 @@ public class MyAccountActivity extends AuthenticatedActivity {
 
         View view = findViewById(R.id.contact_info_header);
         contactInfo = new ContactHeader(view, this, contactInfoListener);
-        contactInfo.setMode(ContactHeaderView.ContactHeaderMode.EDIT);
+        contactInfo.setMode(ContactActionHolder.ActionMode.EDIT);
 
         avatarLoader.start();
     }
@@ -195,7 +195,7 @@ public class MyAccountActivity extends AuthenticatedActivity {
 
     private final ContactHeader.ContactHeaderBinder avatarListener = new ContactHeader.ContactHeaderBinder() {
         @Override
-        public AvatarSource createAvatarSource() {
+        public AvatarSource getAvatarSource() {
             return new ContactAvatarSource2(user);
         }
 

@@ -121,7 +121,7 @@ public class RegistrationActivity extends UpdateAwareActivity {
             final int current = ((RegistrationStepFragment) fragment).getStepNumber();
             // Fills the "{current}" and "{total}" placeholders, with the total fixed at 3. For
             // example, step 2 gives "2" and "3".
-            getActionBarCompat().a(getString(R.string.sf__registration_title).replace("{current}", current + "").replace("{total}", "3"));
+            getActionBarCompat().setTitle(getString(R.string.sf__registration_title).replace("{current}", current + "").replace("{total}", "3"));
         }
     }
 

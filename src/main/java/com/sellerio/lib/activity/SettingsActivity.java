@@ -29,7 +29,7 @@ public class SettingsActivity extends AuthenticatedActivity {
         settingsFragment = (SettingsFragment) getFragmentManager().findFragmentById(R.id.settings_fragment);
 
         android.support.v7.app.ActionBar actionBar = getActionBarCompat();
-        actionBar.a(R.string.sf__settings);
+        actionBar.setTitle(R.string.sf__settings);
         actionBar.setDisplayHomeAsUpEnabled(true);
 
         helper = new ProgressHelper(this);

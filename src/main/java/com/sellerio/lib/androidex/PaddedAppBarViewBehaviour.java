@@ -24,10 +24,10 @@ public class PaddedAppBarViewBehaviour extends AppBarLayout.ScrollingViewBehavio
     private Toolbar toolbar;
 
     @Override
-    public boolean b(CoordinatorLayout parent, View child, View dependency) {
-        // super.b runs first and its result is returned unchanged. The padding is only a side
+    public boolean onDependentViewChanged(CoordinatorLayout parent, View child, View dependency) {
+        // super.onDependentViewChanged runs first and its result is returned unchanged. The padding is only a side
         // effect.
-        boolean result = super.b(parent, child, dependency);
+        boolean result = super.onDependentViewChanged(parent, child, dependency);
 
         // The app bar and toolbar are looked up once and cached. While no AppBarLayout is found,
         // the search repeats on every call.

@@ -989,7 +989,7 @@ public class ChatManager {
             chat.key = chatId;
             chat.creationTime = creationTime;
             // The instance returned by the insert replaces the argument.
-            chat = new com.sellerio.lib.messaging.ChatInserter(chat).insert();
+            chat = new com.sellerio.lib.chatstate.ChatBuilder(chat).build();
         } else {
             if (!com.sellerio.sdk.utils.ObjectUtils.equals(chat.creationTime, creationTime)) {
                 chat.creationTime = creationTime;

@@ -24,7 +24,7 @@ import com.sellerio.lib.avatar.AvatarDrawableFactory;
 import com.sellerio.lib.avatar.AvatarSize;
 import com.sellerio.lib.avatar.AvatarSource;
 import com.sellerio.lib.avatar.ContactAvatarSource;
-import com.sellerio.lib.avatar.UserAvatarSource;
+import com.sellerio.lib.avatar.ContactAvatarSource2;
 import com.sellerio.lib.data.model.Chat;
 import com.sellerio.lib.data.model.ChatDetails;
 import com.sellerio.lib.data.model.FavoriteChat;
@@ -225,7 +225,7 @@ public class ChatNotifier {
         NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle().setBigContentTitle(summary);
 
         for (Message message : messages) {
-            style.b(MessageUtils.getDisplayText(message.getBody()));
+            style.addLine(MessageUtils.getDisplayText(message.getBody()));
         }
 
         // The ellipsis marks a cut list. For example, 9 new messages give 6 text lines plus "…".
@@ -341,7 +341,7 @@ public class ChatNotifier {
         User user = chat.getUser();
         Group group = chat.getExtra();
         if (user != null) {
-            avatarDrawable = new UserAvatarSource(user);
+            avatarDrawable = new ContactAvatarSource2(user);
         } else if (group != null) {
             avatarDrawable = new ContactAvatarSource(group);
         } else {

@@ -33,9 +33,9 @@ public class ContactActionHolder extends ViewWrapper<View> {
     }
 
     public void bindAvatar(AvatarListener binder) {
-        // onAvatarClick is called here at bind time, handing the binder the avatar view. No tap is
+        // bindAvatar is called here at bind time, handing the binder the avatar view. No tap is
         // involved.
-        binder.onAvatarClick(avatarView);
+        binder.bindAvatar(avatarView);
     }
 
     public void setMode(ActionMode mode) {
@@ -97,6 +97,6 @@ public class ContactActionHolder extends ViewWrapper<View> {
     }
 
     public interface AvatarListener {
-        void onAvatarClick(AvatarView view);
+        void bindAvatar(AvatarView view);
     }
 }

@@ -34,7 +34,7 @@ import com.sellerio.lib.core.ThemeColorizer;
 import com.sellerio.lib.data.model.Chat;
 import com.sellerio.lib.data.model.ChatFlag;
 import com.sellerio.lib.data.model.User;
-import com.sellerio.lib.events.StatusUpdateEvent;
+import com.sellerio.lib.model.PairedStatusRequest;
 import com.sellerio.lib.util.DateFormats;
 import com.sellerio.lib.util.Dialogs;
 import com.sellerio.sdk.utils.Preconditions;
@@ -67,7 +67,7 @@ public class ContactInfoFragment extends Fragment {
 	 */
 	private boolean firstBind = true;
 	private Chat contactInfo;
-	private ChatSettingsPanel chatSettings;
+	private ContactSettingsHolder chatSettings;
 	private AppCompatButton addContactButton;
 	private View lastOnlineRow;
 	private TextView lastOnlineText;
@@ -118,7 +118,7 @@ public class ContactInfoFragment extends Fragment {
 		lastOnlineText = (TextView) lastOnlineRow.findViewById(R.id.last_online_time);
 
 		View chatSettingsView = view.findViewById(R.id.chat_settings);
-		this.chatSettings = new ChatSettingsPanel(chatSettingsView);
+		this.chatSettings = new ContactSettingsHolder(chatSettingsView);
 		chatSettings.setListener(chatSettingsListener);
 
 		addContactButton = (AppCompatButton) view.findViewById(R.id.add_contact_button);
@@ -136,16 +136,16 @@ public class ContactInfoFragment extends Fragment {
 		}
 	}
 
-	private final ChatSettingsPanel.Listener chatSettingsListener = new ChatSettingsPanel.Listener() {
+	private final ContactSettingsHolder.SettingsListener chatSettingsListener = new ContactSettingsHolder.SettingsListener() {
 		@Override
-		public void onContactIdChanged(long roomId) {
+		public void onHistoryDurationChanged(long roomId) {
 			if (listener != null) {
 				listener.onContactIdChanged(roomId);
 			}
 		}
 
 		@Override
-		public void onSettingChanged(boolean isSent) {
+		public void onHideMessagesChanged(boolean isSent) {
 			if (listener != null) {
 				listener.onSettingChanged(isSent);
 			}
@@ -222,9 +222,9 @@ public class ContactInfoFragment extends Fragment {
 		}
 	};
 
-	private final ContactHeader.AvatarProvider avatarProvider = new ContactHeader.AvatarProvider() {
+	private final ContactHeader.ContactHeaderBinder avatarProvider = new ContactHeader.ContactHeaderBinder() {
 		@Override
-		public AvatarSource createAvatarSource() {
+		public AvatarSource getAvatarSource() {
 			// Reads the contact field when called, so the header always follows the currently
 			// loaded contact.
 			return new ContactAvatarSource2(contact);
@@ -274,7 +274,7 @@ public class ContactInfoFragment extends Fragment {
 
 		ViewUtils.tintButton(addContactButton, color, colorDark);
 
-		chatSettings.applyTheme(manager);
+		chatSettings.attachSettings(manager);
 	}
 
 	private void loadContact() {
@@ -402,7 +402,7 @@ public class ContactInfoFragment extends Fragment {
 
 		// The header can be edited only when the contact is already in the repository.
 		boolean isFriendRequest = core.getMessageStore().hasContact(contact.jid);
-		header.setMode(isFriendRequest ? HeaderActions.Mode.EDIT : null);
+		header.setMode(isFriendRequest ? ContactActionHolder.ActionMode.EDIT : null);
 		header.setEditable(isFriendRequest);
 
 		jidText.setText(contact.jid);
@@ -410,7 +410,7 @@ public class ContactInfoFragment extends Fragment {
 		refreshHeader();
 		updateLastOnline();
 
-		chatSettings.bind(contactInfo);
+		chatSettings.setContact(contactInfo);
 
 		updateAddButtonVisibility();
 	}
@@ -533,7 +533,7 @@ public class ContactInfoFragment extends Fragment {
 	}
 
 	@Subscribe
-	public void onEvent(StatusUpdateEvent statusUpdate) {
+	public void onEvent(PairedStatusRequest statusUpdate) {
 		String userJid = statusUpdate.getId();
 		// Updates that arrive before a contact is loaded, or that belong to other users, are
 		// ignored.

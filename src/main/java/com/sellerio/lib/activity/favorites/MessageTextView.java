@@ -7,14 +7,14 @@ import android.util.AttributeSet;
 /**
  * Text view that highlights query matches in message text.
  */
-public class MessageTextView extends android.support.text.emoji.widget.b_2 {
+public class MessageTextView extends android.support.text.emoji.widget.EmojiAppCompatTextView {
 
     /**
      * Starts empty so formatting never sees a null text before the first set.
      */
     private String text = "";
     private String query;
-    private HighlightFormatter formatter;
+    private SnippetHighlighter formatter;
     private int width;
 
     public MessageTextView(Context context) {
@@ -46,9 +46,9 @@ public class MessageTextView extends android.support.text.emoji.widget.b_2 {
                 if (formatter == null) {
                     Typeface typeface = getTypeface();
                     float textSize = getTextSize();
-                    formatter = new HighlightFormatter(typeface, textSize);
+                    formatter = new SnippetHighlighter(typeface, textSize);
                 }
-                super.setText(formatter.format(text, query, width));
+                super.setText(formatter.highlight(text, query, width));
             }
         } else {
             super.setText(text);
