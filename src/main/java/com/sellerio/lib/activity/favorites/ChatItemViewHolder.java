@@ -1,6 +1,6 @@
 package com.sellerio.lib.activity.favorites;
 
-import static com.sellerio.lib.util.Preconditions.checkNotNull;
+import static com.sellerio.sdk.utils.Preconditions.checkNotNull;
 
 import android.content.Context;
 import android.graphics.PorterDuff;
@@ -130,7 +130,7 @@ class ChatItemViewHolder extends RecyclerView.ViewHolder {
     public ChatItemViewHolder(View itemView, ItemHost host) {
         super(itemView);
 
-        this.host = requireNonNull(host);
+        this.host = checkNotNull(host);
 
         itemView.setOnClickListener(clickListener);
         itemView.setOnCreateContextMenuListener(contextMenuListener);
@@ -149,7 +149,7 @@ class ChatItemViewHolder extends RecyclerView.ViewHolder {
     }
 
     public void bind(ChatDetails item) {
-        this.item = requireNonNull(item);
+        this.item = checkNotNull(item);
 
         final FavoriteChat favorite = item.getFavoriteChat();
         // Rows without a favorite entry count as zero unread.

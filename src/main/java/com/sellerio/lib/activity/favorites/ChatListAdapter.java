@@ -1,7 +1,7 @@
 package com.sellerio.lib.activity.favorites;
 
-import static com.sellerio.lib.util.Preconditions.checkArgument;
-import static com.sellerio.lib.util.Preconditions.checkNotNull;
+import static com.sellerio.sdk.utils.Preconditions.checkArgument;
+import static com.sellerio.sdk.utils.Preconditions.checkNotNull;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -102,7 +102,7 @@ public class ChatListAdapter extends CursorRecyclerAdapter {
 
         ViewHolderHost(AvatarManager avatarLoader) {
             // A null avatar loader fails here rather than at first bind.
-            this.avatarLoader = requireNonNull(avatarLoader);
+            this.avatarLoader = checkNotNull(avatarLoader);
         }
 
         @Override

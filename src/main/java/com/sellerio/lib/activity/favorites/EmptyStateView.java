@@ -1,6 +1,6 @@
 package com.sellerio.lib.activity.favorites;
 
-import static com.sellerio.lib.util.Preconditions.checkNotNull;
+import static com.sellerio.sdk.utils.Preconditions.checkNotNull;
 
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
@@ -47,7 +47,7 @@ public class EmptyStateView extends ViewWrapper<ViewGroup> {
     }
 
     public void setTheme(ThemeColorizer theme) {
-        this.theme = requireNonNull(theme);
+        this.theme = checkNotNull(theme);
         applyTint();
     }
 
@@ -67,7 +67,7 @@ public class EmptyStateView extends ViewWrapper<ViewGroup> {
             inflater.inflate(R.layout.sf__start_chatting_bubble, view);
 
             bubbleImage = (ImageView) view.findViewById(R.id.start_chatting_image);
-            bubbleImage = requireNonNull(bubbleImage);
+            bubbleImage = checkNotNull(bubbleImage);
         }
         if (bubbleImage != null) {
             // Shown only when the bubble's top is below the label's bottom, so it never overlaps

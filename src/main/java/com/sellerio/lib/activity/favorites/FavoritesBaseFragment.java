@@ -1,6 +1,6 @@
 package com.sellerio.lib.activity.favorites;
 
-import static com.sellerio.lib.util.Preconditions.checkNotNull;
+import static com.sellerio.sdk.utils.Preconditions.checkNotNull;
 
 import android.app.Activity;
 import android.app.LoaderManager;
@@ -75,7 +75,7 @@ public abstract class FavoritesBaseFragment extends RecyclerListFragment {
         @Override
         public void onContactInfo(final ChatDetails details) {
             // Reached from the contact menu item, which is only offered for rows with a user.
-            final User user = requireNonNull(details.getUser());
+            final User user = checkNotNull(details.getUser());
             final Activity activity = getActivity();
             new ContactInfoActivity.ContactInfoIntentBuilder(activity, user.id).start();
         }
@@ -84,7 +84,7 @@ public abstract class FavoritesBaseFragment extends RecyclerListFragment {
         public void onGroupInfo(ChatDetails details) {
             // Reached from the group menu item, which is only offered for rows without a user and
             // with a group.
-            final Group group = requireNonNull(details.getExtra());
+            final Group group = checkNotNull(details.getExtra());
             final Chat chat = details.getChat();
             final Activity activity = getActivity();
             new GroupSettingsActivity.GroupSettingsIntentBuilder(activity, group)
@@ -153,7 +153,7 @@ public abstract class FavoritesBaseFragment extends RecyclerListFragment {
 
     public EmptyStateView getEmptyView() {
         // Fails before onViewCreated has run.
-        return requireNonNull(emptyView2);
+        return checkNotNull(emptyView2);
     }
 
     @Override

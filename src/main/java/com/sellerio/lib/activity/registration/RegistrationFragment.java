@@ -1,6 +1,6 @@
 package com.sellerio.lib.activity.registration;
 
-import static com.sellerio.lib.util.Preconditions.checkNotNull;
+import static com.sellerio.sdk.utils.Preconditions.checkNotNull;
 
 import android.app.Activity;
 import android.app.FragmentManager;

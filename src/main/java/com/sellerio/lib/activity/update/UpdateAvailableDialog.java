@@ -1,7 +1,7 @@
 package com.sellerio.lib.activity.update;
 
-import static com.sellerio.lib.util.Preconditions.checkArgument;
-import static com.sellerio.lib.util.Preconditions.checkNotNull;
+import static com.sellerio.sdk.utils.Preconditions.checkArgument;
+import static com.sellerio.sdk.utils.Preconditions.checkNotNull;
 
 import android.app.Activity;
 import android.app.AlertDialog;

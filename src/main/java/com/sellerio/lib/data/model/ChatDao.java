@@ -1,6 +1,6 @@
 package com.sellerio.lib.data.model;
 
-import static com.sellerio.lib.util.Preconditions.checkNotNull;
+import static com.sellerio.sdk.utils.Preconditions.checkNotNull;
 
 import android.content.ContentValues;
 import android.content.Context;

@@ -1,7 +1,7 @@
 package com.sellerio.lib.data.model;
 
-import static com.sellerio.lib.util.Preconditions.checkArgument;
-import static com.sellerio.lib.util.Preconditions.checkNotNull;
+import static com.sellerio.sdk.utils.Preconditions.checkArgument;
+import static com.sellerio.sdk.utils.Preconditions.checkNotNull;
 
 /**
  * Bundles a chat with its related rows. The favorite chat and the settings may be null; the
