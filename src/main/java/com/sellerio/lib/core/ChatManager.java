@@ -241,7 +241,7 @@ public class ChatManager {
                     }
 
                     // The joined flag is cleared even when the chat lookup below finds nothing.
-                    repository.getRoomManager().setJoined(group, false);
+                    repository.getRoomManager().applyGroupFlag(group, true);
 
                     com.sellerio.lib.data.model.Chat chat = repository.getContactStore().findByKey(chatId);
                     if (chat == null) {
@@ -664,7 +664,7 @@ public class ChatManager {
 
         backendApi.deleteChatMembers(group.chatId, chatMembers);
 
-        repository.getRoomManager().setJoined(group, false);
+        repository.getRoomManager().applyGroupFlag(group, true);
     }
 
     public void deleteGroup(com.sellerio.lib.data.model.Group group) throws com.sellerio.sdk.backend.exception.RequestException {
@@ -673,7 +673,7 @@ public class ChatManager {
 
         backendApi.deleteChat(group.chatId);
 
-        repository.getRoomManager().setJoined(group, false);
+        repository.getRoomManager().applyGroupFlag(group, true);
     }
 
     /**
@@ -737,7 +737,7 @@ public class ChatManager {
         if (syncTask == null) {
             ChatRefresher chatRefresher = new ChatRefresher();
             RunActionTask runnable = new RunActionTask(chatRefresher);
-            syncTask = repository.getAvatarStore().schedule(runnable);
+            syncTask = repository.getAvatarStore().createRunner(runnable);
             syncTask.start();
         }
     }
@@ -802,7 +802,7 @@ public class ChatManager {
         for (com.sellerio.lib.data.model.Group oldGroup : oldGroupsById.values()) {
             // Groups missing remotely are marked not joined, and their rows are kept.
             if (oldGroup.joined) {
-                repository.getRoomManager().setJoined(oldGroup, false);
+                repository.getRoomManager().applyGroupFlag(oldGroup, true);
             }
         }
     }
@@ -939,7 +939,7 @@ public class ChatManager {
                 repository.getNetStore().update(cachedGroup);
             }
             if (!cachedGroup.joined) {
-                repository.getRoomManager().setJoined(cachedGroup, true);
+                repository.getRoomManager().applyGroupFlag(cachedGroup, false);
             }
         }
 
@@ -998,7 +998,7 @@ public class ChatManager {
             if (!TextUtils.equals(chat.key, chatId)) {
                 chat.key = chatId;
                 // A key change goes through the room manager instead of a plain column update.
-                repository.getRoomManager().updateChatKey(chat.id, chatId);
+                repository.getRoomManager().updateKey(chat.id, chatId);
             }
         }
         return chat;

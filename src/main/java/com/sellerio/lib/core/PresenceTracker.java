@@ -95,7 +95,7 @@ public class PresenceTracker {
         // Closing the session drops it, so the next session schedules a fresh one.
         if (session == null || !session.isStarted()) {
             UserProfileSyncTask task = new UserProfileSyncTask();
-            session = app.getAvatarStore().schedule(task);
+            session = app.getAvatarStore().createRunner(task);
             session.start();
         }
     }

@@ -29,7 +29,7 @@ public class Peer {
 	}
 
 	public IdentityStatus getIdentityStatus() {
-		SessionState state = CoreManager.getInstance().getRoomManager().getRoom(peerId).getSessionState();
+		SessionState state = CoreManager.getInstance().getRoomManager().getOrLoad(peerId).getOtrStatus();
 		return state == SessionState.ACTIVE ? IdentityStatus.IDENTITY_UNVERIFIED :
 				IdentityStatus.IDENTITY_UNKNOWN;
 	}
