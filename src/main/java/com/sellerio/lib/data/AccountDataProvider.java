@@ -61,27 +61,25 @@ import com.sellerio.lib.data.schema.UniqueIndex;
 import com.sellerio.lib.data.schema.v19.ContactMigration;
 import com.sellerio.lib.data.c.b.ChatUserMigration;
 import com.sellerio.lib.data.c.c.UserMigration;
-import com.sellerio.lib.data.schema.v27.Migration27;
-import com.sellerio.lib.data.schema.v27.PreMigration27;
-import com.sellerio.lib.data.schema.v29.Migration29;
-import com.sellerio.lib.data.schema.v31.Migration31;
-import com.sellerio.lib.data.schema.v32.Migration32;
-import com.sellerio.lib.data.schema.v33.Migration33;
-import com.sellerio.lib.data.schema.v35.Migration35;
-import com.sellerio.lib.data.schema.v38.Migration38;
-import com.sellerio.lib.data.schema.v38.PreMigration38;
-import com.sellerio.lib.data.schema.v39.Migration39;
-import com.sellerio.lib.data.schema.v40.Migration40;
-import com.sellerio.lib.data.schema.v41.Migration41;
-import com.sellerio.lib.data.schema.v42.Migration42;
-import com.sellerio.lib.data.schema.v46.Migration46;
-import com.sellerio.lib.data.schema.v48.Migration48;
-import com.sellerio.lib.data.schema.v49.Migration49;
-import com.sellerio.lib.data.schema.v50.Migration50;
-import com.sellerio.lib.data.schema.v52.Migration52;
-import com.sellerio.lib.data.schema.v53.Migration53;
-import com.sellerio.lib.data.schema.v55.ChatMemberTableMigration;
-import com.sellerio.lib.data.schema.v56.MessageTableMigration;
+import com.sellerio.lib.data.c.d.ChatGroupMigration;
+import com.sellerio.lib.data.c.d.GroupMigration;
+import com.sellerio.lib.data.c.e.GroupMemberMigration;
+import com.sellerio.lib.data.c.f.ChatKeyMigration;
+import com.sellerio.lib.data.c.g.MessageMigration;
+import com.sellerio.lib.data.c.h.GroupOwnerMigration;
+import com.sellerio.lib.data.c.i.MessageKeyMigration;
+import com.sellerio.lib.data.c.j.MessageSentIndexMigration;
+import com.sellerio.lib.data.c.j.ChatMemberMigration;
+import com.sellerio.lib.data.db.actionmessagetype.ActionMessageTypeMigration;
+import com.sellerio.lib.data.db.chat.ChatTableMigration;
+import com.sellerio.lib.data.db.chatmembertargetindex.ChatMemberTargetIndexMigration;
+import com.sellerio.lib.data.db.favoritechat.FavoriteChatTableMigration;
+import com.sellerio.lib.data.db.messageids.MessageIdsTableMigration;
+import com.sellerio.lib.data.db.chatmemberuniqueguid.ChatMemberUniqueGuidMigration;
+import com.sellerio.lib.data.db.chatmembersentindex.ChatMemberSentIndexMigration;
+import com.sellerio.lib.data.db.group.GroupTableMigration;
+import com.sellerio.lib.data.migration.chatmember.ChatMemberTableMigration;
+import com.sellerio.lib.data.migration.message.MessageTableMigration;
 import com.sellerio.lib.model.ProviderHolder;
 import com.sellerio.lib.util.AndroidCompat;
 import com.sellerio.sdk.utils.Preconditions;
@@ -241,7 +239,7 @@ public class AccountDataProvider extends BaseProvider implements DatabaseManager
 		TableContentPath accountData =
 				new TableContentPath(contentAuthority, "account_property");
 		accountPropertyProvider = new AccountDataDao(context, accountData);
-		router.addHandler(new SqlTableHandler(accountData, AccountData.TABLE, dbAccessor, 5));
+		router.addHandler(new SqlTableHandler(accountData, AccountData.table, dbAccessor, 5));
 
 		TableContentPath jobQueueFirst =
 				new TableContentPath(contentAuthority, "jobs/first");
@@ -270,7 +268,7 @@ public class AccountDataProvider extends BaseProvider implements DatabaseManager
 		router.addHandler(new ScopedProvider(chatMember, ChatMember.TABLE, dbAccessor, null));
 
 		// UriCodeRegistry receives the uriMatcher and is added after every table handler.
-		router.addHandler(new UriCodeRegistry(uriMatcher));
+		router.attach(new UriCodeRegistry(uriMatcher));
 
 		return router;
 	}
@@ -545,8 +543,8 @@ public class AccountDataProvider extends BaseProvider implements DatabaseManager
 				case 26:
 					new AddColumn("user", new ColumnDef("avatar").text().indexed().build()).execute(db);
 				case 27:
-					new PreMigration27().migrate(db);
-					new Migration27().migrate(db);
+					new GroupMigration().migrate(db);
+					new ChatGroupMigration().migrate(db);
 					// Chats whose group_id matches no group row get a NULL key.
 					db.execSQL(
 							"UPDATE chat SET key = (SELECT chat_key FROM `group` WHERE `group`._id = chat.group_id)");
@@ -554,18 +552,18 @@ public class AccountDataProvider extends BaseProvider implements DatabaseManager
 					new AddColumn("chat",
 							new ColumnDef("creation_time").integer().indexed().build()).execute(db);
 				case 29:
-					new Migration29().migrate(db);
+					new GroupMemberMigration().migrate(db);
 				case 30:
 					new AddColumn("message",
 							new ColumnDef("not_read_guids").text().indexed().build()).execute(db);
 					new AddColumn("message",
 							new ColumnDef("not_delivered_guids").text().indexed().build()).execute(db);
 				case 31:
-					new Migration31().migrate(db);
+					new ChatKeyMigration().migrate(db);
 				case 32:
-					new Migration32().migrate(db);
+					new MessageMigration().migrate(db);
 				case 33:
-					new Migration33().migrate(db);
+					new GroupOwnerMigration().migrate(db);
 				case 34:
 					// Existing otr_chat_state rows are discarded and the table is recreated, keyed
 					// on user_guid.
@@ -579,7 +577,7 @@ public class AccountDataProvider extends BaseProvider implements DatabaseManager
 							.build()
 							.execute(db);
 				case 35:
-					new Migration35().migrate(db);
+					new MessageKeyMigration().migrate(db);
 				case 36:
 					new AddColumn("chat",
 							new ColumnDef("self_guid").text().indexed().build()).execute(db);
@@ -608,24 +606,24 @@ public class AccountDataProvider extends BaseProvider implements DatabaseManager
 							new ColumnDef("send_pointer").integer().indexed().build()).execute(db);
 					new Index("message", "sent_time").execute(db);
 				case 38:
-					new PreMigration38().migrate(db);
-					new Migration38().migrate(db);
+					new ChatMemberMigration().migrate(db);
+					new MessageSentIndexMigration().migrate(db);
 				case 39:
 					new AddColumn("chat", "otr_status").execute(db);
-					new Migration39().migrate(db);
+					new ActionMessageTypeMigration().fixActionMessageTypes(db);
 				case 40:
 					// Removes the -action suffix from the listed message types. All other types
 					// are left as they are.
 					db.execSQL(
 							"UPDATE message SET type = CASE WHEN type = 'screenshot-taken-action' THEN 'screenshot-taken' WHEN type = 'call-ended-action' THEN 'call-ended' WHEN type = 'otr-started-action' THEN 'otr-started' WHEN type = 'chat-enter-action' THEN 'chat-enter' WHEN type = 'participants-added-action' THEN 'participants-added' WHEN type = 'participants-removed-action' THEN 'participants-removed' WHEN type = 'delete-message-action' THEN 'delete-message' WHEN type = 'identity-verification-requested-action' THEN 'identity-verification-requested' WHEN type = 'identity-verification-aborted-action' THEN 'identity-verification-aborted' WHEN type = 'identity-verification-started-action' THEN 'identity-verification-started' WHEN type = 'identity-verification-succeed-action' THEN 'identity-verification-succeed' WHEN type = 'identity-verification-failed-action' THEN 'identity-verification-failed' ELSE type END");
-					new Migration40().migrate(db);
+					new com.sellerio.lib.data.db.message.MessageTableMigration().migrate(db);
 				case 41:
 					// Relies on self_guid filled at step 36: the account's own rows are removed
 					// from chat_member.
 					db.execSQL("DELETE FROM chat_member WHERE guid IN (SELECT self_guid FROM chat)");
-					new Migration41().migrate(db);
+					new ChatTableMigration().migrate(db);
 				case 42:
-					new Migration42().migrate(db);
+					new com.sellerio.lib.data.db.chatmember.ChatMemberTableMigration().migrate(db);
 				case 43:
 					new AddColumn("chat_member",
 							new ColumnDef("target_sent_index").integer().indexed().build()).execute(db);
@@ -644,20 +642,20 @@ public class AccountDataProvider extends BaseProvider implements DatabaseManager
 					new UniqueIndex("job", "queue_id");
 					new Index("job", "queue_id", "creation_time");
 				case 46:
-					new Migration46().migrate(db);
+					new ChatMemberTargetIndexMigration().migrate(db);
 				case 47:
 					new AddColumn("chat", new ColumnDef("sent_index").defaultValue(0).build()).execute(db);
 					// ifnull turns a chat with no messages into 0 instead of NULL.
 					db.execSQL(
 							"UPDATE chat SET sent_index = (SELECT ifnull(max(sent_index), 0) FROM message WHERE chat_id = chat._id)");
 				case 48:
-					new Migration48().migrate(db);
+					new FavoriteChatTableMigration().migrate(db);
 					new AddColumn("message",
 							new ColumnDef("ciphertexts").text().indexed().build()).execute(db);
 				case 49:
-					new Migration49().migrate(db);
+					new MessageIdsTableMigration().migrate(db);
 				case 50:
-					new Migration50().migrate(db);
+					new ChatMemberUniqueGuidMigration().migrate(db);
 				case 51:
 					// Moves each account_settings column into its own account_data row, storing
 					// app_lock under the name app_lock_type, before account_settings is dropped.
@@ -683,7 +681,7 @@ public class AccountDataProvider extends BaseProvider implements DatabaseManager
 					}
 					new DropTable("account_settings").execute(db);
 				case 52:
-					new Migration52().migrate(db);
+					new ChatMemberSentIndexMigration().migrate(db);
 					// otr_chat_state is discarded again and recreated, this time keyed on
 					// member_id.
 					new DropTable("otr_chat_state").execute(db);
@@ -696,7 +694,7 @@ public class AccountDataProvider extends BaseProvider implements DatabaseManager
 						.build();
 					builder.execute(db);
 				case 53:
-					new Migration53().migrate(db);
+					new GroupTableMigration().migrate(db);
 					break;
 				case 54:
 					break;

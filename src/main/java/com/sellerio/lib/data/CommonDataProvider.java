@@ -65,7 +65,7 @@ public class CommonDataProvider extends BaseProvider implements DatabaseManager.
         TableUri accountTable = new TableUri(authority, "accounts");
         this.accountDb = new AccountDao(ctx, accountTable);
         rt.addHandler(new ScopedProvider(accountTable, Account2.table, this.connections));
-        rt.addHandler(new UriCodeRegistry(um));
+        rt.attach(new UriCodeRegistry(um));
         return rt;
     }
 

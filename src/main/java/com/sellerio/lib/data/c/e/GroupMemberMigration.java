@@ -1,8 +1,8 @@
 package com.sellerio.lib.data.c.e;
 
-import com.sellerio.lib.data.c.Index;
-import com.sellerio.lib.data.c.TableBuilder;
-import com.sellerio.lib.data.c.TableMigration;
+import com.sellerio.lib.data.schema.Index;
+import com.sellerio.lib.data.schema.TableBuilder;
+import com.sellerio.lib.data.schema.TableMigration;
 
 import net.sqlcipher.SQLException;
 import net.sqlcipher.database.SQLiteDatabase;

@@ -1,7 +1,7 @@
 package com.sellerio.lib.data.c.h;
 
-import com.sellerio.lib.data.c.TableBuilder;
-import com.sellerio.lib.data.c.TableMigration;
+import com.sellerio.lib.data.schema.TableBuilder;
+import com.sellerio.lib.data.schema.TableMigration;
 
 import net.sqlcipher.SQLException;
 import net.sqlcipher.database.SQLiteDatabase;

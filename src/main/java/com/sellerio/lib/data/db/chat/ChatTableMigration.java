@@ -1,13 +1,13 @@
 package com.sellerio.lib.data.db.chat;
 
-import com.sellerio.lib.data.db.TableBuilder;
-import com.sellerio.lib.data.db.TableMigration;
+import com.sellerio.lib.data.schema.TableBuilder;
+import com.sellerio.lib.data.schema.TableMigration;
 
 import net.sqlcipher.SQLException;
 import net.sqlcipher.database.SQLiteDatabase;
 
 /**
- * Rebuilds the chat table with the nine columns listed in copyDataFrom.
+ * Rebuilds the chat table with the nine columns listed in copyData.
  */
 public class ChatTableMigration extends TableMigration
 {
@@ -16,7 +16,7 @@ public class ChatTableMigration extends TableMigration
     }
 
     @Override
-    protected void copyDataFrom(final SQLiteDatabase db, final String newTableName) throws SQLException {
+    protected void copyData(final SQLiteDatabase db, final String newTableName) throws SQLException {
         // The source table must have all nine named columns; any other source column is not
         // carried over.
         db.execSQL("INSERT INTO chat (_id, key, user_id, group_id, history_duration, hide_messages, destruction_timeout, creation_time, otr_status) SELECT _id, key, user_id, group_id, history_duration, hide_messages, destruction_timeout, creation_time, otr_status FROM "

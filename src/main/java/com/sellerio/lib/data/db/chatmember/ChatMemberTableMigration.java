@@ -1,8 +1,8 @@
 package com.sellerio.lib.data.db.chatmember;
 
-import com.sellerio.lib.data.db.Index;
-import com.sellerio.lib.data.db.TableBuilder;
-import com.sellerio.lib.data.db.TableMigration;
+import com.sellerio.lib.data.schema.Index;
+import com.sellerio.lib.data.schema.TableBuilder;
+import com.sellerio.lib.data.schema.TableMigration;
 
 import net.sqlcipher.SQLException;
 import net.sqlcipher.database.SQLiteDatabase;
@@ -17,7 +17,7 @@ public class ChatMemberTableMigration extends TableMigration
     }
 
     @Override
-    protected void copyDataFrom(final SQLiteDatabase db, final String newTableName) throws SQLException {
+    protected void copyData(final SQLiteDatabase db, final String newTableName) throws SQLException {
         // chat_key is filled from the key of the member's chat
         db.execSQL("INSERT INTO chat_member (_id, guid, user_id, chat_id, last_sent_index, chat_key) SELECT _id, guid, user_id, chat_id, last_sent_index, (SELECT key FROM chat WHERE chat._id = chat_id) FROM "
                 + newTableName);

@@ -1,8 +1,8 @@
 package com.sellerio.lib.data.db.chatmemberuniqueguid;
 
-import com.sellerio.lib.data.db.Index;
-import com.sellerio.lib.data.db.TableBuilder;
-import com.sellerio.lib.data.db.TableMigration;
+import com.sellerio.lib.data.schema.Index;
+import com.sellerio.lib.data.schema.TableBuilder;
+import com.sellerio.lib.data.schema.TableMigration;
 
 import net.sqlcipher.SQLException;
 import net.sqlcipher.database.SQLiteDatabase;
@@ -17,7 +17,7 @@ public class ChatMemberUniqueGuidMigration extends TableMigration
     }
 
     @Override
-    protected void copyDataFrom(final SQLiteDatabase db, final String newTableName) throws SQLException {
+    protected void copyData(final SQLiteDatabase db, final String newTableName) throws SQLException {
         // SELECT * copies by position, so the source must have these seven columns in this order.
         db.execSQL("INSERT INTO chat_member SELECT * FROM " + newTableName);
     }

@@ -1,7 +1,7 @@
 package com.sellerio.lib.data.db.favoritechat;
 
-import com.sellerio.lib.data.db.TableBuilder;
-import com.sellerio.lib.data.db.TableMigration;
+import com.sellerio.lib.data.schema.TableBuilder;
+import com.sellerio.lib.data.schema.TableMigration;
 
 import net.sqlcipher.SQLException;
 import net.sqlcipher.database.SQLiteDatabase;
@@ -16,7 +16,7 @@ public class FavoriteChatTableMigration extends TableMigration
     }
 
     @Override
-    protected void copyDataFrom(final SQLiteDatabase db, final String newTableName) throws SQLException {
+    protected void copyData(final SQLiteDatabase db, final String newTableName) throws SQLException {
         // Unread tracking restarts for every copied row: the count becomes 0 and first_new_msg_id
         // becomes null. Only _id, chat_id and last_msg_id are kept.
         db.execSQL("INSERT INTO favorite_chat (_id, chat_id, last_msg_id, new_msg_count, first_new_msg_id) SELECT _id, chat_id, last_msg_id, 0, null FROM "

@@ -1,7 +1,7 @@
 package com.sellerio.lib.data.db.group;
 
-import com.sellerio.lib.data.db.TableBuilder;
-import com.sellerio.lib.data.db.TableMigration;
+import com.sellerio.lib.data.schema.TableBuilder;
+import com.sellerio.lib.data.schema.TableMigration;
 
 import net.sqlcipher.SQLException;
 import net.sqlcipher.database.SQLiteDatabase;
@@ -14,7 +14,7 @@ public class GroupTableMigration extends TableMigration
     }
 
     @Override
-    protected void copyDataFrom(final SQLiteDatabase db, final String newTableName) throws SQLException {
+    protected void copyData(final SQLiteDatabase db, final String newTableName) throws SQLException {
         // SELECT * copies by position, so the source must have exactly these five columns in this
         // order.
         db.execSQL("INSERT INTO `group` SELECT * FROM " + newTableName);

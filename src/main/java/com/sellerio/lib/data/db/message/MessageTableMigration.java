@@ -1,8 +1,8 @@
 package com.sellerio.lib.data.db.message;
 
-import com.sellerio.lib.data.db.Index;
-import com.sellerio.lib.data.db.TableBuilder;
-import com.sellerio.lib.data.db.TableMigration;
+import com.sellerio.lib.data.schema.Index;
+import com.sellerio.lib.data.schema.TableBuilder;
+import com.sellerio.lib.data.schema.TableMigration;
 
 import net.sqlcipher.SQLException;
 import net.sqlcipher.database.SQLiteDatabase;
@@ -17,7 +17,7 @@ public class MessageTableMigration extends TableMigration
     }
 
     @Override
-    protected void copyDataFrom(final SQLiteDatabase db, final String newTableName) throws SQLException {
+    protected void copyData(final SQLiteDatabase db, final String newTableName) throws SQLException {
         // The explicit column list means the source table must have every listed column except
         // invisible. Every copied row gets invisible = 0. The table named by newTableName is the
         // source, and message must already have the new layout.

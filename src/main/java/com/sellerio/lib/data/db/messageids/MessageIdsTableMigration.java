@@ -1,8 +1,8 @@
 package com.sellerio.lib.data.db.messageids;
 
-import com.sellerio.lib.data.db.Index;
-import com.sellerio.lib.data.db.TableBuilder;
-import com.sellerio.lib.data.db.TableMigration;
+import com.sellerio.lib.data.schema.Index;
+import com.sellerio.lib.data.schema.TableBuilder;
+import com.sellerio.lib.data.schema.TableMigration;
 
 import net.sqlcipher.SQLException;
 import net.sqlcipher.database.SQLiteDatabase;
@@ -18,7 +18,7 @@ public class MessageIdsTableMigration extends TableMigration
     }
 
     @Override
-    protected void copyDataFrom(final SQLiteDatabase db, final String newTableName) throws SQLException {
+    protected void copyData(final SQLiteDatabase db, final String newTableName) throws SQLException {
         // non-empty guid lists get a leading ';' separator, empty ones become null
         db.execSQL("INSERT INTO message (_id, delivery_id, chat_id, author_id, type, data, creation_time, last_changed_time, status, read_status, sent_time, destruction_timeout, sent_index, invisible, ciphertexts, not_read_ids, not_delivered_ids) SELECT _id, delivery_id, chat_id, author_id, type, data, creation_time, last_changed_time, status, read_status, sent_time, destruction_timeout, sent_index, invisible, ciphertexts, CASE WHEN IFNULL(not_read_guids, '') = '' THEN null ELSE ';' || not_read_guids END, CASE WHEN IFNULL(not_delivered_guids, '') = '' THEN null ELSE ';' || not_delivered_guids END FROM "
                 + newTableName);

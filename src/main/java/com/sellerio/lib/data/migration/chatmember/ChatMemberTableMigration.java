@@ -1,8 +1,8 @@
 package com.sellerio.lib.data.migration.chatmember;
 
-import com.sellerio.lib.data.migration.Index;
-import com.sellerio.lib.data.migration.TableBuilder;
-import com.sellerio.lib.data.migration.TableMigration;
+import com.sellerio.lib.data.schema.Index;
+import com.sellerio.lib.data.schema.TableBuilder;
+import com.sellerio.lib.data.schema.TableMigration;
 
 import net.sqlcipher.SQLException;
 import net.sqlcipher.database.SQLiteDatabase;
@@ -17,7 +17,7 @@ public class ChatMemberTableMigration extends TableMigration {
   }
 
   @Override
-  protected void copyFrom(SQLiteDatabase db, String oldTable) throws SQLException {
+  protected void copyData(SQLiteDatabase db, String oldTable) throws SQLException {
     // Copies by column position, so the old table must have the same columns in the same order
     // that createTable defines.
     db.execSQL("INSERT INTO chat_member SELECT * FROM " + oldTable);

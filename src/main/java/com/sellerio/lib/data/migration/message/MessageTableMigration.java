@@ -1,8 +1,8 @@
 package com.sellerio.lib.data.migration.message;
 
-import com.sellerio.lib.data.migration.Index;
-import com.sellerio.lib.data.migration.TableBuilder;
-import com.sellerio.lib.data.migration.TableMigration;
+import com.sellerio.lib.data.schema.Index;
+import com.sellerio.lib.data.schema.TableBuilder;
+import com.sellerio.lib.data.schema.TableMigration;
 
 import net.sqlcipher.SQLException;
 import net.sqlcipher.database.SQLiteDatabase;
@@ -14,7 +14,7 @@ public class MessageTableMigration extends TableMigration {
   }
 
   @Override
-  protected void copyFrom(SQLiteDatabase db, String oldTable) throws SQLException {
+  protected void copyData(SQLiteDatabase db, String oldTable) throws SQLException {
     // Names every column on both sides, so rows are matched by column name rather than by
     // position. Any listed column missing from the old table makes the statement fail.
     db.execSQL("INSERT INTO message (_id, delivery_id, chat_id, author_id, type, data, creation_time, last_changed_time, status, read_status, sent_time, destruction_timeout, sent_index, invisible, ciphertexts) SELECT _id, delivery_id, chat_id, author_id, type, data, creation_time, last_changed_time, status, read_status, sent_time, destruction_timeout, sent_index, invisible, ciphertexts FROM "
