@@ -40,7 +40,7 @@ public class FilteredCursorLoader extends CursorLoader {
         // Ordering, limit and offset are all folded into the sort-order argument, so they shape
         // the query the base loader runs.
         super(context, uri, projection, selection, selectionArgs,
-                SqlHelper.buildOrderClause(sortKeys, ascending, limit, offset));
+                SqlHelper.buildOrderClause(sortKeys, !ascending, limit, offset));
 
         this.sortKeys = sortKeys;
         this.ascending = ascending;

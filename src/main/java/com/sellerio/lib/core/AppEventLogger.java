@@ -51,14 +51,14 @@ public class AppEventLogger {
     }
 
     private static @Nullable String messageEventName(@NonNull Message message, boolean sent) {
-        String contentType = messageTypeName(message.getContentType());
+        String contentType = messageTypeName(message.getType());
         // Content types with no mapped name are not logged at all.
         if (contentType == null) return null;
 
         String prefix = (sent)? "sent-" : "received-";
         // A positive self-destruct time adds a marker. For example, a sent text becomes
         // "sent-self-destructing-text-message".
-        if (message.selfDestructTime > 0) {
+        if (message.destructionTimeout > 0) {
             return prefix + "self-destructing-" + contentType;
         }
         return prefix + contentType;

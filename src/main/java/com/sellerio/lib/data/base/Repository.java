@@ -86,7 +86,7 @@ public abstract class Repository<T extends ValuesBuilder> {
     }
     
     protected List<T> queryPage(String selection, String[] selectionArgs, String[] sortKeys, boolean asc, int offset, int pageSize) {
-        String sortOrder = SqlHelper.buildOrderClause(sortKeys, asc, offset, pageSize);
+        String sortOrder = SqlHelper.buildOrderClause(sortKeys, !asc, pageSize, offset);
         Cursor c = this.resolver.query(this.table.getContentUri(), this.schema.getColumns(), selection, selectionArgs, sortOrder);
         // A null cursor gives an immutable empty list, so the result cannot always be modified.
         List<T> r = c != null ? mapCursor(c) : Collections.emptyList();

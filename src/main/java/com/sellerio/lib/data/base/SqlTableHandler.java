@@ -26,10 +26,10 @@ public class SqlTableHandler extends TableHandler {
     
     @Override
     public ContentPath getTable() {
-        return getTableContentPath();
+        return getTablePath();
     }
 
-    public TableContentPath getTableContentPath() {
+    public TableContentPath getTablePath() {
         return (TableContentPath)super.getTable();
     }
 

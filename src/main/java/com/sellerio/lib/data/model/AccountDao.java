@@ -13,7 +13,7 @@ import com.sellerio.lib.data.base.ValuesBuilder;
 public class AccountDao extends EntityDao<Account2> {
 
 	@Override
-	protected ValuesBuilder fromCursor(Cursor c) {
+	protected Account2 fromCursor(Cursor c) {
 		return this.parseAccount(c);
 	}
 

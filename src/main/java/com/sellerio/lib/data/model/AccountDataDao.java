@@ -10,7 +10,7 @@ import com.sellerio.lib.data.base.ValuesBuilder;
 public class AccountDataDao extends Repository<AccountData> {
 
 	@Override
-	protected ValuesBuilder fromCursor(Cursor c) {
+	protected AccountData fromCursor(Cursor c) {
 		return this.parseAccountData(c);
 	}
 

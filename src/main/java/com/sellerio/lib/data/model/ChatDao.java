@@ -46,7 +46,7 @@ public class ChatDao extends EntityDao {
     public boolean updateKey(long id, String newKey) {
         ContentValues values = new ContentValues(1);
         values.put("key", newKey);
-        return updateWhere(
+        return updateById(
                 id,
                 values,
                 "COALESCE(key, '') != "

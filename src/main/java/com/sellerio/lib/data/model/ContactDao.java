@@ -77,4 +77,19 @@ public class ContactDao extends Repository {
         getResolver().delete(uri, "status = ?", args);
         addAllNormal(jids);
     }
+
+    /**
+     * The contacts table's path. The contact list's cursor watches it, so it reloads on a change
+     * to the contacts and, below it, to the contacts' users.
+     */
+    public TableContentPath getContactsPath() {
+        return getTable();
+    }
+
+    /**
+     * The contacts' users (contacts/users), notified when user rows are upserted.
+     */
+    public TableContentPath getUserPath() {
+        return uris;
+    }
 }

@@ -54,7 +54,7 @@ public class MessageStore extends EntityDao {
     private final SendInfoUri chatUri;
 
     public MessageStore(Context context, TableUri tableUri, TableContentPath searchUri, SearchUri searchUri2, MessageUri messageUri, SendInfoUri chatUri) {
-        super(context, Message.TABLE_DEFINITION, tableUri);
+        super(context, Message.TABLE, tableUri);
         this.searchUri = Preconditions.checkNotNull(searchUri);
         this.searchUri2 = Preconditions.checkNotNull(searchUri2);
         this.messageUri = Preconditions.checkNotNull(messageUri);
@@ -158,7 +158,7 @@ public class MessageStore extends EntityDao {
                 sel,
                 ArrayUtils.toStringArray(args),
                 new String[]{"creation_time"},
-                true,
+                false,
                 limit,
                 0
         );
@@ -241,11 +241,11 @@ public class MessageStore extends EntityDao {
         getResolver().delete(getTableUri(), "chat_id = ?", new String[]{"" + chatId});
 
         ChatLoader chatLoader = CoreManager.getInstance().getGroupStore();
-        FavoriteChat fav = chatLoader.getByChatId(chatId);
+        FavoriteChat fav = chatLoader.findFavoriteChat(chatId);
         if (fav != null) {
             fav.lastMsgId = null;
             fav.newMsgCount = 0;
-            chatLoader.update(fav);
+            chatLoader.updateAll(fav);
         }
     }
 
@@ -326,7 +326,7 @@ public class MessageStore extends EntityDao {
     }
 
     @Override
-    protected ValuesBuilder readEntity(Cursor cursor) {
+    protected ValuesBuilder fromCursor(Cursor cursor) {
         return toMessage(cursor);
     }
 

@@ -17,20 +17,20 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-public class UserDao extends EntityDao {
+public class UserDao extends EntityDao<User> {
 
 	public UserDao(Context context, TableUri uri) {
 		super(context, User.table, uri);
 	}
 
 	@Override
-	protected ValuesBuilder fromCursor(Cursor c) {
+	protected User fromCursor(Cursor c) {
 		return this.parseUser(c);
 	}
 
 	@Override
-	public boolean deleteEntity(KeyedValuesBuilder obj) {
-		return this.deleteUser((User) obj);
+	public boolean deleteEntity(User obj) {
+		return this.deleteUser(obj);
 	}
 
 	public boolean deleteUser(User obj) {
@@ -91,7 +91,7 @@ public class UserDao extends EntityDao {
 		return user;
 	}
 
-	public void insertAll(Collection<User> users) {
+	public int insertAll(Collection<User> users) {
 		// All users go in one bulkInsert call, and their row ids are not written back.
 		final ContentValues[] allValues = new ContentValues[users.size()];
 
@@ -100,7 +100,7 @@ public class UserDao extends EntityDao {
 			allValues[i++] = user.toValues();
 
 		final Uri bulkUri = this.getUri().getContentUri();
-		this.getResolver().bulkInsert(bulkUri, allValues);
+		return this.getResolver().bulkInsert(bulkUri, allValues);
 	}
 
 	public void updateLastOnlineTime(User user) {

@@ -8,7 +8,7 @@ import com.sellerio.lib.core.CoreManager;
 import com.sellerio.lib.data.base.ContentPath;
 import com.sellerio.lib.data.base.DbAccess;
 import com.sellerio.lib.data.base.TableHandler;
-import com.sellerio.lib.data.model.cursor.ChatMemberProvider.ChatMembersUri;
+import com.sellerio.lib.data.model.cursor.ChatMemberUpdate.ChatMembersUri;
 import com.sellerio.lib.util.ArrayBuilder;
 import com.sellerio.sdk.utils.Preconditions;
 

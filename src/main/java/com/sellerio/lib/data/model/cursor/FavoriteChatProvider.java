@@ -71,7 +71,7 @@ public class FavoriteChatProvider extends TableHandler {
         Group group = Group.fromCursor(cursor, basePos);
         basePos += Group.COLUMNS.length;
 
-        Message last = Message.fromCursorAt(cursor, basePos);
+        Message last = Message.fromCursor(cursor, basePos);
 
         return new ChatDetails(chat, favoriteChat, last, user, group);
     }

@@ -75,7 +75,7 @@ public class FavoriteChatQuery extends TableHandler {
         columnOffset += Chat.COLUMNS.length;
 
         User user = User.fromCursor(cursor, columnOffset);
-        columnOffset += User.COLUMNS.length;
+        columnOffset += User.columns.length;
 
         Group group = Group.fromCursor(cursor, columnOffset);
         columnOffset += Group.COLUMNS.length;

@@ -80,7 +80,7 @@ public class MessageCiphertextUpdate extends TableHandler {
                         existingMessages.put(
                                 messageId,
                                 SessionMessage.indexByMemberId(
-                                        Message.decodeCiphertexts(ciphertexts)));
+                                        Message.decodeSessionMessages(ciphertexts)));
                     }
                 }
             } finally {
@@ -112,7 +112,7 @@ public class MessageCiphertextUpdate extends TableHandler {
                 // A map emptied by removals writes NULL instead of an empty encoding. Every
                 // message in the map is rewritten, whether or not it changed.
                 String encodedCiphertexts = indexedMessages.isEmpty() ? null :
-                        Message.encodeCiphertexts(indexedMessages.values());
+                        Message.encodeSessionMessages(indexedMessages.values());
 
                 ContentValues messageValues = new ContentValues();
                 messageValues.put("ciphertexts", encodedCiphertexts);

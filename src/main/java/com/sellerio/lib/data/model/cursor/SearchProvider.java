@@ -50,7 +50,7 @@ public class SearchProvider extends TableHandler {
                     + "WHERE "
                     + "   message.chat_id = " + chatId + " AND "
                     + "   message.type = 'text' AND "
-                    + "   message.data LIKE ? "
+                    + "   message.data LIKE ? ESCAPE '\\' "
                     + "ORDER BY message.creation_time DESC";
             args = new String[] {pattern};
         }
@@ -128,7 +128,7 @@ public class SearchProvider extends TableHandler {
                 Group group = Group.fromCursor(cursor, basePos);
                 basePos += Group.COLUMNS.length;
 
-                Message last = Preconditions.checkNotNull(Message.fromCursorAt(cursor, basePos));
+                Message last = Preconditions.checkNotNull(Message.fromCursor(cursor, basePos));
 
                 details = new ChatDetails(chat, null, last, user, group);
             }

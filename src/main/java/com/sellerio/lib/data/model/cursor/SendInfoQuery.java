@@ -55,7 +55,7 @@ public class SendInfoQuery extends TableHandler {
             // stays unset.
             if (encodedRecipients != null) {
                 String[] recipientArray = encodedRecipients.split(";;");
-                batch.recipients = new ArrayList<>();
+                batch.items = new ArrayList<>();
                 for (String encodedRecipient : recipientArray) {
                     // Each entry holds three fields in SELECT order: user_id, chat_member._id and
                     // guid, kept here as queueId, userId and memberId. For example
@@ -64,7 +64,7 @@ public class SendInfoQuery extends TableHandler {
                     long queueId = Long.valueOf(values[0]);
                     long userId = Long.valueOf(values[1]);
                     String memberId = values[2];
-                    batch.recipients.add(new Batch.Item(queueId, userId, memberId));
+                    batch.items.add(new Batch.Item(queueId, userId, memberId));
                 }
             }
         }
