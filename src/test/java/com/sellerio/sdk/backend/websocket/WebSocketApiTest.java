@@ -1,14 +1,18 @@
 package com.sellerio.sdk.backend.websocket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.provider.Settings;
 
 import com.sellerio.lib.rest.SelleRioRest;
 import com.sellerio.lib.rest.api.Alias;
+import com.sellerio.lib.rest.api.GetTokensBody;
+import com.sellerio.lib.rest.api.GetTokensResponse;
 import com.sellerio.lib.rest.api.RegisterBody;
 import com.sellerio.sdk.backend.BackendApi;
 import com.sellerio.sdk.backend.ChatDataWithMembers;
@@ -38,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import retrofit.RestAdapter;
+import retrofit.RetrofitError;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebSocketApiTest {
@@ -58,7 +63,7 @@ public class WebSocketApiTest {
 
     @Override public void onSessionStateChanged() {}
     @Override public void onDeviceLocked() {}
-    @Override public void onAuthorizationFailed() {}
+    @Override public void onAuthorizationFailed() { updates.add("authorization failed"); }
 
     <T> T next(Class<T> type) throws InterruptedException {
       for (Object update; (update = updates.poll(10, TimeUnit.SECONDS)) != null; ) {
@@ -77,12 +82,16 @@ public class WebSocketApiTest {
 
   @After
   public void stopServer() {
-    for (WebSocketApi api : apis) api.logout();
+    for (WebSocketApi api : apis) if (api.isLoggedIn()) api.logout();
     server.stop();
   }
 
+  private SelleRioRest rest() {
+    return new RestAdapter.Builder().setEndpoint(server.getUrl()).build().create(SelleRioRest.class);
+  }
+
   private void register(String username, String password) throws Exception {
-    SelleRioRest rest = new RestAdapter.Builder().setEndpoint(server.getUrl()).build().create(SelleRioRest.class);
+    SelleRioRest rest = rest();
     RegisterBody body = new RegisterBody();
     body.email = username + "@mail.example";
     body.password = password;
@@ -108,8 +117,14 @@ public class WebSocketApiTest {
   }
 
   @Test
-  public void signsInAndReconnectsWithTheSameDeviceAfterTheServerDropsIt() throws Exception {
+  public void registersSignsInAndReconnectsWithTheSameDeviceAfterTheServerDropsIt() throws Exception {
     register("alice", "secret1");
+    GetTokensBody credentials = new GetTokensBody();
+    credentials.username = "alice@chat.example";
+    credentials.password = "secret1";
+    GetTokensResponse tokens = rest().getTokens(credentials);
+    assertNotNull(tokens.oauth2.accessToken);
+    assertEquals(1, tokens.user.aliases.size());
     WebSocketApi api = newApi(new Recorder());
     api.login("alice@chat.example", "secret1");
     api.activate();
@@ -124,6 +139,26 @@ public class WebSocketApiTest {
 
     assertEquals(guid, awaitSession(api));
     assertTrue(api.isLoggedIn());
+  }
+
+  @Test
+  public void refusesAWrongPassword() throws Exception {
+    register("alice", "secret1");
+    GetTokensBody credentials = new GetTokensBody();
+    credentials.username = "alice@chat.example";
+    credentials.password = "wrong";
+    try {
+      rest().getTokens(credentials);
+      fail();
+    } catch (RetrofitError e) {
+      assertEquals(401, e.getResponse().getStatus());
+    }
+    Recorder recorder = new Recorder();
+    WebSocketApi api = newApi(recorder);
+    api.login("alice@chat.example", "wrong");
+    api.activate();
+    assertEquals("authorization failed", recorder.next(String.class));
+    assertFalse(api.isLoggedIn());
   }
 
   @Test
