@@ -9,7 +9,12 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 
+import com.amazonaws.mobileconnectors.amazonmobileanalytics.MobileAnalyticsManager;
 import com.sellerio.eventbus.EventBus;
+import com.sellerio.lib.activity.chat.audio.AudioPlayer;
+import com.sellerio.lib.avatar.AvatarDrawableFactory;
+import com.sellerio.lib.flavor.lock.AppFlavor;
+import com.sellerio.lib.flavor.lock.Flavor;
 import com.sellerio.lib.flavor.lock.LockScreen;
 import com.sellerio.lib.flavor.voip.VoipCallController;
 import com.sellerio.lib.task.LockRegistry;
@@ -45,7 +50,11 @@ public class CoreManager {
 	private final DiskCache cache;
 	private final ValueCache valueCache;
 	private final LockRegistry lockRegistry;
-	private LockScreen lockScreen;
+	private final FileUriProvider fileUriProvider;
+	private final AnalyticsTracker analyticsTracker;
+	private final LockScreen lockScreen;
+	private final AvatarDrawableFactory avatarDrawableFactory;
+	private final AudioPlayer audioPlayer;
 	private VoipCallController voipManager;
 
 	private Typeface typeface;
@@ -80,6 +89,17 @@ public class CoreManager {
 		cache = new DiskCache(context.getCacheDir());
 		valueCache = new ValueCache();
 		lockRegistry = new LockRegistry();
+		fileUriProvider = new FileUriProvider(context);
+
+		// The lock screen registers its own lifecycle callbacks on the application.
+		Flavor flavor = new AppFlavor(new Flavor.FlavorConfig(application, debug));
+		lockScreen = flavor.createLockScreen();
+		analyticsTracker = new AnalyticsTracker(
+				new com.sellerio.lib.aws.AnalyticsTracker(new MobileAnalyticsManager()),
+				flavor.createErrorLogger());
+
+		avatarDrawableFactory = new AvatarDrawableFactory(context);
+		audioPlayer = new AudioPlayer();
 	}
 
 	public Context getContext() {
@@ -141,6 +161,10 @@ public class CoreManager {
 
 	// ---- files and notifications
 
+	public FileUriProvider getPreferences() {
+		return fileUriProvider;
+	}
+
 	public DiskCache getCache() {
 		return cache;
 	}
@@ -162,6 +186,14 @@ public class CoreManager {
 	}
 
 	// ---- ui
+
+	public AvatarDrawableFactory getAvatarView() {
+		return avatarDrawableFactory;
+	}
+
+	public AudioPlayer getChatCache() {
+		return audioPlayer;
+	}
 
 	/**
 	 * The icon font, or the default typeface when the app ships none.

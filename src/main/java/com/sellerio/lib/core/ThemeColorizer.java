@@ -43,7 +43,7 @@ public class ThemeColorizer {
     }
 
     public int getPrimaryColor() {
-        Integer customColor = settings.getCustomPrimaryColor();
+        Integer customColor = settings.getPrimaryColor();
         // A null custom color means none is set, so the bundled resource color is used instead.
         return (customColor != null) ? customColor.intValue() : AndroidCompat.getColorCompat(context, R.color.sf__primary);
     }
@@ -55,7 +55,7 @@ public class ThemeColorizer {
     }
 
     public int getSecondaryColor() {
-        Integer customColor = settings.getCustomSecondaryColor();
+        Integer customColor = settings.getSecondaryColor();
         return (customColor != null) ? customColor.intValue() : AndroidCompat.getColorCompat(context, R.color.sf__secondary);
     }
 
