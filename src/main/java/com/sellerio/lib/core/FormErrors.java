@@ -20,7 +20,7 @@ public class FormErrors {
 
     @NonNull
     public static EmailValidator createInvalidEmailError(boolean isRequired) {
-        return new EmailValidator(R.string.sf__field_invalid_email, isRequired);
+        return new EmailValidator(R.string.sf__field_invalid_email, !isRequired);
     }
 
     @NonNull
