@@ -15,8 +15,22 @@ import com.sellerio.lib.activity.chat.audio.AudioPlayer;
 import com.sellerio.lib.avatar.AvatarDrawableFactory;
 import com.sellerio.lib.flavor.lock.AppFlavor;
 import com.sellerio.lib.flavor.lock.Flavor;
+import com.sellerio.lib.crypto.DataCipher;
+import com.sellerio.lib.data.AccountDataProvider;
+import com.sellerio.lib.data.DatabaseManager;
+import com.sellerio.lib.data.model.AccountDao;
+import com.sellerio.lib.data.model.AccountDataDao;
+import com.sellerio.lib.data.model.ChatDao;
+import com.sellerio.lib.data.model.ChatLoader;
+import com.sellerio.lib.data.model.ChatMemberDao;
+import com.sellerio.lib.data.model.ContactDao;
+import com.sellerio.lib.data.model.GroupLoader;
+import com.sellerio.lib.data.model.JobLoader;
+import com.sellerio.lib.data.model.MessageStore;
+import com.sellerio.lib.data.model.UserDao;
 import com.sellerio.lib.flavor.lock.LockScreen;
 import com.sellerio.lib.flavor.voip.VoipCallController;
+import com.sellerio.lib.model.ProviderHolder;
 import com.sellerio.lib.task.LockRegistry;
 import com.sellerio.lib.util.DiskCache;
 import com.sellerio.sdk.crypto.CryptoManager;
@@ -56,6 +70,11 @@ public class CoreManager {
 	private final AvatarDrawableFactory avatarDrawableFactory;
 	private final AudioPlayer audioPlayer;
 	private VoipCallController voipManager;
+	private final AppEventLogger eventLogger;
+	private ProviderHolder providers;
+	private DatabaseManager databaseManager;
+	private DataCipher dataCipher;
+	private volatile UserSession session;
 
 	private Typeface typeface;
 
@@ -100,6 +119,7 @@ public class CoreManager {
 
 		avatarDrawableFactory = new AvatarDrawableFactory(context);
 		audioPlayer = new AudioPlayer();
+		eventLogger = new AppEventLogger(analyticsTracker);
 	}
 
 	public Context getContext() {
@@ -219,5 +239,99 @@ public class CoreManager {
 
 	public VoipCallController requireVoipManager() {
 		return Preconditions.checkNotNull(voipManager);
+	}
+
+	// ---- data
+
+	public AppEventLogger getSecretStore() {
+		return eventLogger;
+	}
+
+	/**
+	 * The device-bound hasher; the account databases' legacy passphrases come from it.
+	 */
+	public synchronized DataCipher getContactCache() {
+		if (dataCipher == null) {
+			dataCipher = new DataCipher();
+		}
+		return dataCipher;
+	}
+
+	public void setSession(UserSession session) {
+		this.session = session;
+	}
+
+	public UserSession getSession() {
+		return session;
+	}
+
+	public UserSession requireSession() {
+		return Preconditions.checkNotNull(session);
+	}
+
+	/**
+	 * The two content providers hand themselves over when a ProviderHolder is posted; they
+	 * register on the bus when they are created, before the Application.
+	 */
+	private synchronized ProviderHolder providers() {
+		if (providers == null) {
+			ProviderHolder holder = new ProviderHolder();
+			eventBus.post(holder);
+			holder.getCommonProvider();
+			holder.getAccountProvider();
+			providers = holder;
+		}
+		return providers;
+	}
+
+	private AccountDataProvider accountData() {
+		return providers().getAccountProvider();
+	}
+
+	public synchronized DatabaseManager getDataStore() {
+		if (databaseManager == null) {
+			databaseManager = new DatabaseManager(providers().getCommonProvider(), accountData());
+		}
+		return databaseManager;
+	}
+
+	public AccountDao getLoginStore() {
+		return providers().getCommonProvider().getAccountDb();
+	}
+
+	public UserDao getAccountStore() {
+		return accountData().getUserProvider();
+	}
+
+	public ChatDao getContactStore() {
+		return accountData().getChatProvider();
+	}
+
+	public ChatMemberDao getTokenStore() {
+		return accountData().getChatMemberProvider();
+	}
+
+	public GroupLoader getNetStore() {
+		return accountData().getGroupProvider();
+	}
+
+	public ChatLoader getGroupStore() {
+		return accountData().getFavoriteChatProvider();
+	}
+
+	public MessageStore getProfileStore() {
+		return accountData().getMessageProvider();
+	}
+
+	public AccountDataDao getMessageCache2() {
+		return accountData().getAccountPropertyProvider();
+	}
+
+	public ContactDao getSettingsStore() {
+		return accountData().getContactProvider();
+	}
+
+	public JobLoader getPrivacyStore() {
+		return accountData().getJobProvider();
 	}
 }
