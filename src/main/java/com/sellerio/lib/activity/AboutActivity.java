@@ -42,7 +42,7 @@ public class AboutActivity extends AuthenticatedActivity {
 		public void onClick(View v) {
 			bolts.Task<File> task = loadPdf("privacy_policy.pdf");
 			// Not cancelable, so the progress dialog stays up until the PdfEvent arrives.
-			eventRegistrar.prepare(task, new PdfEvent()).setCancelable(false).setMessage(R.string.sf__Loading).start();
+			eventRegistrar.prepare(task, new PdfEvent()).setCancelable(false).setMessage(R.string.sf__Loading).execute();
 		}
 	};
 

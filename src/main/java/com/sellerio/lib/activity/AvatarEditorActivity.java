@@ -178,7 +178,7 @@ public class AvatarEditorActivity extends AuthenticatedActivity {
                 lifecycleHelper.prepare(task, new SaveTask())
                     .setMessage(R.string.sf__Saving)
                     .setCancelable(false)
-                    .show();
+                    .execute();
             }
         } else {
             super.finish();
@@ -356,7 +356,7 @@ public class AvatarEditorActivity extends AuthenticatedActivity {
             lifecycleHelper.prepare(task, new UploadTask())
                 .setMessage(R.string.sf__my_account_upload_avatar_progress)
                 .setCancelable(true)
-                .show();
+                .execute();
         }
     }
 
@@ -381,7 +381,7 @@ public class AvatarEditorActivity extends AuthenticatedActivity {
                 @Override
                 public Uri call() throws Exception {
                     // Runs on the core executor and copies the picked image under uploadPath.
-                    return avatarLayoutId.saveImage(uri, uploadPath);
+                    return avatarLayoutId.uploadAvatar(uri, uploadPath);
                 }
             });
     }

@@ -898,7 +898,7 @@ public class ChatActivity extends AuthenticatedActivity {
                         .prepare(task, event)
                         .setCancelable(false)
                         .setMessage(R.string.sf__Loading)
-                        .start();
+                        .execute();
             }
             else {
                 performBack(action);

@@ -310,7 +310,7 @@ public class FavoritesActivity extends AuthenticatedActivity {
                 asyncManager.prepare(task, new LogoutResult())
                         .setCancelable(false)
                         .setMessage(R.string.sf__Loading)
-                        .start();
+                        .execute();
             }
         });
     }

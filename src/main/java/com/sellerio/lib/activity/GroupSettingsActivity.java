@@ -60,7 +60,7 @@ public class GroupSettingsActivity extends AuthenticatedActivity implements Load
         public void onRemoveParticipant(User user) {
             Set<String> users = Collections.singleton(user.jid);
             Task<Void> task = CoreManager.getInstance().getSocketManager().removeParticipants(chat.id, users);
-            taskRunner.prepare(task, new AddParticipantTask()).setMessage(R.string.sf__Loading).setCancelable(false).show();
+            taskRunner.prepare(task, new AddParticipantTask()).setMessage(R.string.sf__Loading).setCancelable(false).execute();
         }
     };
 
@@ -313,7 +313,7 @@ public class GroupSettingsActivity extends AuthenticatedActivity implements Load
 
     private void leaveGroup(boolean deleteLocal) {
         Task<ActionResult> task = buildLeaveTask(deleteLocal);
-        taskRunner.prepare(task, new LeaveGroupTask()).setMessage(R.string.sf__Loading).setCancelable(false).show();
+        taskRunner.prepare(task, new LeaveGroupTask()).setMessage(R.string.sf__Loading).setCancelable(false).execute();
     }
 
     private Task<ActionResult> buildLeaveTask(final boolean deleteLocal) {
@@ -377,7 +377,7 @@ public class GroupSettingsActivity extends AuthenticatedActivity implements Load
             }
         });
 
-        taskRunner.prepare(task, new DeleteLocalGroupTask()).setMessage(R.string.sf__Loading).setCancelable(false).show();
+        taskRunner.prepare(task, new DeleteLocalGroupTask()).setMessage(R.string.sf__Loading).setCancelable(false).execute();
     }
 
     /**
@@ -427,7 +427,7 @@ public class GroupSettingsActivity extends AuthenticatedActivity implements Load
 
     private void deleteRemoteGroup(boolean deleteLocal) {
         Task<ActionResult> task = buildDeleteRemoteTask(deleteLocal);
-        taskRunner.prepare(task, new DeleteRemoteGroupTask()).setMessage(R.string.sf__Loading).setCancelable(false).show();
+        taskRunner.prepare(task, new DeleteRemoteGroupTask()).setMessage(R.string.sf__Loading).setCancelable(false).execute();
     }
 
     private Task<ActionResult> buildDeleteRemoteTask(final boolean deleteLocal) {
@@ -497,7 +497,7 @@ public class GroupSettingsActivity extends AuthenticatedActivity implements Load
                 // An unchanged name does not send a rename request.
                 if (!name.equals(group.name)) {
                     Task<Group> task = app.getSocketManager().renameGroup(group, name);
-                    taskRunner.prepare(task, new UpdateGroupNameTask()).setMessage(R.string.sf__Loading).setCancelable(false).show();
+                    taskRunner.prepare(task, new UpdateGroupNameTask()).setMessage(R.string.sf__Loading).setCancelable(false).execute();
                 }
             }
 

@@ -89,7 +89,7 @@ public class LoginActivity extends UpdateAwareActivity {
         EditText nameEditor = (EditText) findViewById(R.id.login_field);
         loginField = new ValidatedEditText(nameEditor);
         loginField.addValidator(FormErrors.createBlankFieldError());
-        loginField.addValidator(FormErrors.createIncorrectNameError().setRequired(false));
+        loginField.addValidator(FormErrors.createIncorrectNameError().setStrict(false));
 
         EditText passwordEditor = (EditText) findViewById(R.id.password_field);
         passwordField = new ValidatedEditText(passwordEditor);
@@ -197,7 +197,7 @@ public class LoginActivity extends UpdateAwareActivity {
                             busRegistrar.prepare(signIn, new LoginResult())
                                         .setCancelable(false)
                                         .setMessage(R.string.sf__login_connecting)
-                                        .start();
+                                        .execute();
 
                             return null;
                         }

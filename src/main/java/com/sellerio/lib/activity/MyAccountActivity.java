@@ -220,7 +220,7 @@ public class MyAccountActivity extends AuthenticatedActivity {
             busRegistrar.prepare(promise, new SaveResult())
                         .setCancelable(false)
                         .setMessage(R.string.sf__Loading)
-                        .start();
+                        .execute();
         }
     }
 

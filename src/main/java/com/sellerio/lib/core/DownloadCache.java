@@ -191,7 +191,7 @@ public class DownloadCache {
 		} catch (Exception e) {
 			e.printStackTrace();
 			FlaggedRequest event = new FlaggedRequest(request);
-			MainThread.postEventSync(event);
+			MainThread.postEventAndWait(event);
 			if (event.isFlagged()) {
 				CoreManager.getInstance().getDeviceStore().showMessage(
 						R.string.sf__file_download_error);
@@ -231,7 +231,7 @@ public class DownloadCache {
 							Progress progress =
 									new Progress(current, total);
 							entry.setProgress(progress);
-							MainThread.postEventSync(new ContextDataRequest(transfer,
+							MainThread.postEventAndWait(new ContextDataRequest(transfer,
 									progress));
 							return true;
 						} else {

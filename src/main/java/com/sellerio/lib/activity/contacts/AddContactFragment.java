@@ -61,7 +61,7 @@ public class AddContactFragment extends Fragment {
 		// field.
 		EmailMatchValidator jidValidator = FormErrors.createIncorrectNameError()
 				.setStrict(false)
-				.forDomain(domain);
+				.setExpectedValue(domain);
 
 		EditText jidField = (EditText) view.findViewById(R.id.jid_field);
 		jidInput = new ValidatedEditText(jidField);
@@ -141,7 +141,7 @@ public class AddContactFragment extends Fragment {
 						taskRunner.prepare(task, new AddContactEvent())
 								.setMessage(R.string.sf__Loading)
 								.setCancelable(false)
-								.show();
+								.execute();
 					}
 				}
 			}

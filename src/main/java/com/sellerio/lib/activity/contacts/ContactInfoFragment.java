@@ -182,7 +182,7 @@ public class ContactInfoFragment extends Fragment {
 					taskRunner.prepare(task, new ContactAddResultEvent())
 							.setCancelable(false)
 							.setMessage(R.string.sf__Loading)
-							.show();
+							.execute();
 				}
 			};
 
@@ -203,7 +203,7 @@ public class ContactInfoFragment extends Fragment {
 						// The current avatar is passed along so the update keeps it.
 						Task<Void> task = contactRepository.updateContact(contact.jid, name, avatar);
 						NameChangedEvent event = new NameChangedEvent(name);
-						taskRunner.prepare(task, event).setMessage(R.string.sf__Loading).setCancelable(false).show();
+						taskRunner.prepare(task, event).setMessage(R.string.sf__Loading).setCancelable(false).execute();
 
 						// This runs as soon as the task is prepared, not when it finishes.
 						CoreManager.getInstance().getSecretStore().refresh();
@@ -232,7 +232,7 @@ public class ContactInfoFragment extends Fragment {
 
 		@Override
 		public void bindAvatar(AvatarView view) {
-			avatarManager.load(view, contact, AvatarSize.LARGE, false);
+			avatarManager.bind(view, contact, AvatarSize.LARGE, false);
 		}
 	};
 

@@ -104,7 +104,7 @@ public class AddParticipantsFragment extends SelectContactsFragment {
             bolts.Task task = CoreManager.getInstance().getSocketManager().addParticipants(chatId, selectedJids);
             busRegistry
                 .prepare(task, new SucceededEvent())
-                .withMessage(R.string.sf__Loading)
+                .setMessage(R.string.sf__Loading)
                 .setCancelable(false)
                 .show();
             return true;

@@ -174,7 +174,7 @@ public class ChooseGroupNameFragment extends Fragment {
             bolts.Task task = CoreManager.getInstance().getSocketManager().createGroupChat(groupName, memberJids);
             busRegistry
                     .prepare(task, new GroupResultEvent())
-                    .withMessage(R.string.sf__Loading)
+                    .setMessage(R.string.sf__Loading)
                     .setCancelable(false)
                     .show();
         }

@@ -99,7 +99,7 @@ public class ImageFragment extends Fragment implements Target {
                 e.printStackTrace();
                 ActivityNavigator.reportError(activity);
             }
-            if (uriSource != null && uriSource.exists())
+            if (uriSource != null && uriSource.exists2())
                 return uriSource.getUri();
         }
 

@@ -79,19 +79,19 @@ public class RegistrationFragment extends RegistrationStepFragment {
 			EditText e = (EditText) view.findViewById(R.id.nickname_input);
 			nicknameValidator = new ValidatedEditText(e);
 			nicknameValidator.setText(draft.getDisplayName());
-			nicknameValidator.setNameFormErrors(FormErrors.createBlankFieldError());
+			nicknameValidator.addValidator(FormErrors.createBlankFieldError());
 			nicknameValidator.addValidator(nicknameRule);
 			nicknameValidator.setValidateOnFocus(true);
-			nicknameValidator.setTextChangeListener(nicknameListener);
+			nicknameValidator.setListener(nicknameListener);
 		}
 
 		{
 			EditText e = (EditText) view.findViewById(R.id.email_input);
 			emailValidator = new ValidatedEditText(e);
 			emailValidator.setText(draft.getEmail());
-			emailValidator.setNameFormErrors(FormErrors.createInvalidEmailError(true));
+			emailValidator.addValidator(FormErrors.createInvalidEmailError(true));
 			emailValidator.setValidateOnFocus(true);
-			emailValidator.setTextChangeListener(emailListener);
+			emailValidator.setListener(emailListener);
 		}
 
 		{
@@ -102,7 +102,7 @@ public class RegistrationFragment extends RegistrationStepFragment {
 		}
 
 		// registration request is still in progress
-		if (getRequestManager().hasPending(RegisterResult.class)) {
+		if (getRequestManager().hasTask(RegisterResult.class)) {
 			showProgress();
 		}
 	}

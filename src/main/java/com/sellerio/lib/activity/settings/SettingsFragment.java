@@ -131,7 +131,7 @@ public class SettingsFragment extends PreferenceFragment {
             getEventRegistry().prepare(task, new UpdateEvent())
                     .setMessage(R.string.sf__Loading)
                     .setCancelable(true)
-                    .dismissDialog();
+                    .execute();
             return true;
         }
     };
