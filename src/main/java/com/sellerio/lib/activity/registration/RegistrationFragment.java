@@ -158,7 +158,7 @@ public class RegistrationFragment extends RegistrationStepFragment {
 	 */
 	private final Validator nicknameRule = new MinLengthValidator(3, new MinLengthValidator.MessageFactory() {
 		@Override
-		public String createMessage(Resources res, int minLength) {
+		public String create(Resources res, int minLength) {
 			return res.getString(R.string.sf__registration_nickname_is_too_short);
 		}
 	});
