@@ -174,15 +174,15 @@ public class ChatLoaderManager implements LoaderManager.LoaderCallbacks {
     // implementation
 
     private FilteredCursorLoader primaryLoader() {
-        return (FilteredCursorLoader) loaderManager.getLoader(R.id.sf__loader_primary);
+        return (FilteredCursorLoader) loaderManager.<Cursor>getLoader(R.id.sf__loader_primary);
     }
 
     private FilteredCursorLoader secondaryLoader() {
-        return (FilteredCursorLoader) loaderManager.getLoader(R.id.sf__loader_secondary);
+        return (FilteredCursorLoader) loaderManager.<Cursor>getLoader(R.id.sf__loader_secondary);
     }
 
     private FilteredCursorLoader updatesLoader() {
-        return (FilteredCursorLoader) loaderManager.getLoader(R.id.sf__loader_updates);
+        return (FilteredCursorLoader) loaderManager.<Cursor>getLoader(R.id.sf__loader_updates);
     }
 
 }
