@@ -510,7 +510,7 @@ public class MessageDispatcher {
         Message message = event.getMessage();
         // Only the change into "sent" is reported to the secret store.
         if ("sent".equals(message.status)) {
-            core.getSecretStore().notifySent(message);
+            core.getSecretStore().logMessageSent(message);
         }
     }
 
@@ -530,7 +530,7 @@ public class MessageDispatcher {
         Message message = builder.send();
         // send may return null; in that case no receipt notification is made.
         if (message != null) {
-            core.getSecretStore().notifyReceived(message);
+            core.getSecretStore().logMessageReceived(message);
         }
     }
 

@@ -115,7 +115,7 @@ public class JobRunner {
         } catch (RuntimeException e) {
           CoreManager coreManager = CoreManager.getInstance();
           coreManager.getSecretStore()
-              .reportError(e);
+              .reportException(e);
           afterDelay(false, 0L);
         }
       }
