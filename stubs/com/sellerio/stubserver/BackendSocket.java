@@ -435,9 +435,21 @@ class BackendSocket extends NanoWSD.WebSocket {
         if (chat.members.size() > chat.userLimit) {
             throw new Failure(409, "more users than the chat allows");
         }
-        state.chats.put(chat.id, chat);
+        // Two people have one direct chat: asking again, from either side, gives the same one.
+        Chat existing = null;
+        for (Chat other : state.chatsOf(account)) {
+            if (chat.userLimit == 2 && other.userLimit == 2 && other.members.containsAll(chat.members)
+                    && chat.members.containsAll(other.members)) {
+                existing = other;
+            }
+        }
         JsonArray buddies = ServerState.buddies(chat.members);
-        state.pushInfo(chat.members, chatEvent("chat_enter", chat, buddies));
+        if (existing != null) {
+            chat = existing;
+        } else {
+            state.chats.put(chat.id, chat);
+            state.pushInfo(chat.members, chatEvent("chat_enter", chat, buddies));
+        }
         JsonObject result = new JsonObject();
         result.addProperty("chatID", chat.id);
         result.addProperty("creationTime", chat.creationTime);
