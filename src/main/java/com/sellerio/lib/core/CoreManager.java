@@ -2,6 +2,7 @@ package com.sellerio.lib.core;
 
 import android.app.Application;
 import android.app.DownloadManager;
+import android.content.ContentProviderClient;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Typeface;
@@ -17,6 +18,7 @@ import com.sellerio.lib.flavor.lock.AppFlavor;
 import com.sellerio.lib.flavor.lock.Flavor;
 import com.sellerio.lib.crypto.DataCipher;
 import com.sellerio.lib.data.AccountDataProvider;
+import com.sellerio.lib.data.CommonDataProvider;
 import com.sellerio.lib.data.DatabaseManager;
 import com.sellerio.lib.data.model.AccountDao;
 import com.sellerio.lib.data.model.AccountDataDao;
@@ -32,6 +34,7 @@ import com.sellerio.lib.flavor.lock.LockScreen;
 import com.sellerio.lib.flavor.voip.VoipCallController;
 import com.sellerio.lib.model.ProviderHolder;
 import com.sellerio.lib.task.LockRegistry;
+import com.sellerio.lib.util.AndroidCompat;
 import com.sellerio.lib.util.DiskCache;
 import com.sellerio.sdk.crypto.CryptoManager;
 import com.sellerio.sdk.crypto.CryptoManagerImpl;
@@ -271,10 +274,18 @@ public class CoreManager {
 
 	/**
 	 * The two content providers hand themselves over when a ProviderHolder is posted; they
-	 * register on the bus when they are created, before the Application.
+	 * register on the bus when they are created. Acquiring each one first makes sure it was
+	 * created (a host that starts providers lazily creates it here).
 	 */
 	private synchronized ProviderHolder providers() {
 		if (providers == null) {
+			for (Class<?> provider : new Class<?>[] {CommonDataProvider.class, AccountDataProvider.class}) {
+				ContentProviderClient client = context.getContentResolver()
+						.acquireContentProviderClient(AndroidCompat.getProviderAuthority(context, provider));
+				if (client != null) {
+					client.release();
+				}
+			}
 			ProviderHolder holder = new ProviderHolder();
 			eventBus.post(holder);
 			holder.getCommonProvider();
