@@ -14,7 +14,6 @@ import com.amazonaws.mobileconnectors.amazonmobileanalytics.MobileAnalyticsManag
 import com.sellerio.eventbus.EventBus;
 import com.sellerio.lib.activity.chat.audio.AudioPlayer;
 import com.sellerio.lib.avatar.AvatarDrawableFactory;
-import com.sellerio.lib.crypto.DataCipher;
 import com.sellerio.lib.flavor.lock.AppFlavor;
 import com.sellerio.lib.flavor.lock.Flavor;
 import com.sellerio.lib.crypto.DataCipher;
@@ -73,7 +72,6 @@ public class CoreManager {
 	private final LockScreen lockScreen;
 	private final AvatarDrawableFactory avatarDrawableFactory;
 	private final AudioPlayer audioPlayer;
-	private DataCipher dataCipher;
 	private VoipCallController voipManager;
 	private final AppEventLogger eventLogger;
 	private ProviderHolder providers;
@@ -141,16 +139,6 @@ public class CoreManager {
 
 	public CryptoManager getCryptoManager() {
 		return cryptoManager;
-	}
-
-	/**
-	 * The device-bound hasher that makes the database passphrases.
-	 */
-	public synchronized DataCipher getContactCache() {
-		if (dataCipher == null) {
-			dataCipher = new DataCipher();
-		}
-		return dataCipher;
 	}
 
 	// ---- session

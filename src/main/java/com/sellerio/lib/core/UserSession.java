@@ -6,17 +6,23 @@ import com.sellerio.lib.data.model.User;
 import com.sellerio.sdk.utils.Preconditions;
 
 /**
- * The signed-in account: its user row, its account row and its settings.
+ * The signed-in user's session: the user's own record, the open account, its settings, its key
+ * store and its theme. Built by SessionManager on sign in and on session restore.
  */
 public class UserSession {
 	private final User user;
 	private final Account2 account;
 	private final AppSettings settings;
+	private final KeyStore keys;
+	private final ThemeColorizer colorizer;
 
-	public UserSession(User user, Account2 account, AppSettings settings) {
+	public UserSession(User user, Account2 account, AppSettings settings, KeyStore keys,
+					   ThemeColorizer colorizer) {
 		this.user = Preconditions.checkNotNull(user);
 		this.account = Preconditions.checkNotNull(account);
 		this.settings = Preconditions.checkNotNull(settings);
+		this.keys = keys;
+		this.colorizer = colorizer;
 	}
 
 	public User getUser() {
@@ -27,8 +33,35 @@ public class UserSession {
 		return user.id;
 	}
 
+	/**
+	 * The account's jid, which is also its id on the chat backend.
+	 */
 	public String getJid() {
 		return account.jid;
+	}
+
+	public String getName() {
+		return getJid();
+	}
+
+	public String getSessionId() {
+		return getJid();
+	}
+
+	public AppSettings getSettings() {
+		return settings;
+	}
+
+	public AppSettings getAppSettings() {
+		return settings;
+	}
+
+	public AppSettings getStorage() {
+		return settings;
+	}
+
+	public AppSettings getPreferences() {
+		return settings;
 	}
 
 	/**
@@ -38,7 +71,15 @@ public class UserSession {
 		return settings;
 	}
 
-	public AppSettings getPreferences() {
-		return settings;
+	public KeyStore getKeys() {
+		return keys;
+	}
+
+	public ThemeColorizer getColorizer() {
+		return colorizer;
+	}
+
+	public ThemeColorizer getThemeColorizer() {
+		return colorizer;
 	}
 }
