@@ -129,7 +129,7 @@ public class ContactCache {
         public void run() {
             final Collection<User> result = CoreManager.getInstance()
                     .getAccountStore()
-                    .loadUsers(ids);
+                    .findByIds(ids);
 
             MainThread.runOnMainThread(new Runnable() {
                 @Override
