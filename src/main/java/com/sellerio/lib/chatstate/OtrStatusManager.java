@@ -72,7 +72,7 @@ public class OtrStatusManager {
     public Chat getOrLoad(long contactId) {
         Chat contact = getCached(contactId);
         if (contact == null) {
-            contact = CoreManager.getInstance().getContactStore().getById(contactId);
+            contact = (Chat) CoreManager.getInstance().getContactStore().getById(contactId);
             chatCache.put(contactId, contact);
         }
         return contact;
