@@ -31,7 +31,7 @@ public final class GsonHelper {
      */
     public static GsonBuilder createGsonBuilder() {
         return new GsonBuilder()
-                .registerTypeAdapter(Uri.class, new UriAdapter())
+                .registerTypeHierarchyAdapter(Uri.class, new UriAdapter())
                 .registerTypeAdapter(DateTime.class, new DateTimeAdapter());
     }
 
