@@ -166,7 +166,7 @@ public class ChatManager {
                     String chatId = typingUpdate.getChatId();
                     String guid = typingUpdate.getDeviceGuid();
                     com.sellerio.lib.data.model.ChatMember chatMember =
-                            repository.getTokenStore().findByGuid(guid, chatId);
+                            repository.getTokenStore().findByGuidAndKey(guid, chatId);
                     // Typing from a device that isn't a stored member of this chat is dropped
                     // without a fetch.
                     if (chatMember != null) {
@@ -235,7 +235,7 @@ public class ChatManager {
                 String chatId = update.getChatId();
                 if (update.isSelfAffected()) {
                     com.sellerio.lib.data.model.Group group =
-                            repository.getNetStore().findByChatId(chatId);
+                            repository.getNetStore().findByChatKey(chatId);
                     if (group == null) {
                         return;
                     }
@@ -266,14 +266,14 @@ public class ChatManager {
         private void handleOnlineStatus(com.sellerio.sdk.backend.updates.OnlineStatusUpdate update) {
             String accountId = update.getUserId();
             com.sellerio.lib.data.model.User user =
-                    repository.getAccountStore().findByAccountId(accountId);
+                    repository.getAccountStore().findByJid(accountId);
             if (user != null) {
                 boolean online = update.isOnline();
                 // Last seen is set to now only when the user goes offline. An online status
                 // carries null.
                 Long lastSeen = online ? null : System.currentTimeMillis();
                 com.sellerio.lib.data.model.ChatFlag status = new com.sellerio.lib.data.model.ChatFlag(online, lastSeen);
-                MainThread.postEvent(new NamedDataHolder(user.accountId, status));
+                MainThread.postEvent(new NamedDataHolder(user.jid, status));
             }
         }
 
@@ -310,12 +310,12 @@ public class ChatManager {
 
             com.sellerio.lib.data.model.ChatMemberDao memberDao = repository.getTokenStore();
             com.sellerio.lib.data.model.ChatMember member =
-                    memberDao.findByGuid(senderId, chatId);
+                    memberDao.findByGuidAndKey(senderId, chatId);
             if (member == null) {
                 // the chat may be unknown yet, fetch it and look again
                 getChat(chatId);
 
-                member = memberDao.findByGuid(senderId, chatId);
+                member = memberDao.findByGuidAndKey(senderId, chatId);
                 if (member == null) {
                     return null;
                 }
@@ -519,7 +519,7 @@ public class ChatManager {
 
     private com.sellerio.lib.data.model.Chat createDirectChatRemote(com.sellerio.lib.data.model.User account)
             throws com.sellerio.sdk.backend.exception.RequestException, UserNotFoundException {
-        String name = account.accountId;
+        String name = account.jid;
         Collection<String> members = Collections.singleton(name);
         // A user limit of 2 marks a direct chat. syncAllChats counts any chat with a limit above 2
         // as a group.
@@ -636,7 +636,7 @@ public class ChatManager {
 
                 backendApi.deleteChatMembers(chatId, accountIds);
 
-                List<Long> memberIds = repository.getAccountStore().getIdsByAccountIds(accountIds);
+                List<Long> memberIds = repository.getAccountStore().findIdsByJids(accountIds);
                 repository.getTokenStore().removeMembers(chat, memberIds);
 
                 return null;
@@ -662,7 +662,7 @@ public class ChatManager {
         String accountId = repository.requireSession().getName();
         Collection<String> chatMembers = Collections.singletonList(accountId);
 
-        backendApi.deleteChatMembers(group.chatId, chatMembers);
+        backendApi.deleteChatMembers(group.chatKey, chatMembers);
 
         repository.getRoomManager().applyGroupFlag(group, true);
     }
@@ -671,7 +671,7 @@ public class ChatManager {
         // Only the owner can delete. The group row is kept and only marked not joined.
         Preconditions.checkArgument(group.isOwner(), "only owner can delete the group");
 
-        backendApi.deleteChat(group.chatId);
+        backendApi.deleteChat(group.chatKey);
 
         repository.getRoomManager().applyGroupFlag(group, true);
     }
@@ -683,7 +683,7 @@ public class ChatManager {
         return CollectionUtils.toMap(groups, new CollectionUtils.IdentityKeyMapper<com.sellerio.lib.data.model.Group, String>() {
             @Override
             public String getKey(com.sellerio.lib.data.model.Group obj) {
-                return obj.chatId;
+                return obj.chatKey;
             }
         });
     }
@@ -726,7 +726,7 @@ public class ChatManager {
         return CollectionUtils.toMap(contacts, new CollectionUtils.IdentityKeyMapper<com.sellerio.lib.data.model.User, String>() {
             @Override
             public String getKey(com.sellerio.lib.data.model.User obj) {
-                return obj.accountId;
+                return obj.jid;
             }
         });
     }
@@ -768,7 +768,7 @@ public class ChatManager {
         }
 
         // Local chats are read once and indexed only for the kinds the backend returned.
-        List<com.sellerio.lib.data.model.Chat> localChats = repository.getContactStore().getAll();
+        List<com.sellerio.lib.data.model.Chat> localChats = repository.getContactStore().findAll();
         if (!groups.isEmpty()) {
             Map<Long, com.sellerio.lib.data.model.Chat> chatsByGroupId = indexChatsByGroupId(localChats);
             syncGroups(groups, chatsByGroupId);
@@ -781,7 +781,7 @@ public class ChatManager {
 
     private void syncGroups(Collection<com.sellerio.sdk.backend.ChatDataWithMembers> groups,
             Map<Long, com.sellerio.lib.data.model.Chat> chatsByGroupId) throws com.sellerio.sdk.backend.exception.RequestException {
-        Map<String, com.sellerio.lib.data.model.Group> oldGroupsById = indexGroupsById(repository.getNetStore().getAll());
+        Map<String, com.sellerio.lib.data.model.Group> oldGroupsById = indexGroupsById(repository.getNetStore().findAll());
 
         for (com.sellerio.sdk.backend.ChatDataWithMembers chatData : groups) {
             String groupId = chatData.getId();
@@ -801,7 +801,7 @@ public class ChatManager {
 
         for (com.sellerio.lib.data.model.Group oldGroup : oldGroupsById.values()) {
             // Groups missing remotely are marked not joined, and their rows are kept.
-            if (oldGroup.joined) {
+            if (oldGroup.active) {
                 repository.getRoomManager().applyGroupFlag(oldGroup, true);
             }
         }
@@ -836,7 +836,7 @@ public class ChatManager {
         Set<String> jids = accounts.keySet();
         com.sellerio.lib.data.model.UserDao userDao = repository.getAccountStore();
         // One query loads all the other members' accounts.
-        List<com.sellerio.lib.data.model.User> contacts = userDao.findAllByAccountIds(jids);
+        List<com.sellerio.lib.data.model.User> contacts = userDao.findByJids(jids);
         Map<String, com.sellerio.lib.data.model.User> userMap = indexContactsById(contacts);
 
         for (Map.Entry<String, ChatMembersPair> entry : accounts.entrySet()) {
@@ -844,7 +844,7 @@ public class ChatManager {
             com.sellerio.lib.data.model.User account = userMap.get(id);
             if (account == null) {
                 // create contact
-                account = userDao.insertContact(id, null);
+                account = userDao.createUser(id, null);
             }
 
             ChatMembersPair pair = entry.getValue();
@@ -916,18 +916,18 @@ public class ChatManager {
             cachedGroup = value != null ? new com.sellerio.lib.data.model.Group(value) : null;
         } else {
             String chatId = chatData.getId();
-            cachedGroup = repository.getNetStore().findByChatId(chatId);
+            cachedGroup = repository.getNetStore().findByChatKey(chatId);
         }
 
         if (cachedGroup == null) {
             String ownerId = chatData.getOwnerId();
             // The owner's account must already be stored, because its id is read without a null
             // check.
-            com.sellerio.lib.data.model.User owner = repository.getAccountStore().getByAccountId(ownerId);
+            com.sellerio.lib.data.model.User owner = repository.getAccountStore().findByJid(ownerId);
 
             cachedGroup = new com.sellerio.lib.data.model.Group();
-            cachedGroup.joined = true;
-            cachedGroup.chatId = chatData.getId();
+            cachedGroup.active = true;
+            cachedGroup.chatKey = chatData.getId();
             cachedGroup.name = name;
             cachedGroup.ownerId = owner.id;
 
@@ -936,9 +936,9 @@ public class ChatManager {
             // Written only when the name changed.
             if (!TextUtils.equals(name, cachedGroup.name)) {
                 cachedGroup.name = name;
-                repository.getNetStore().update(cachedGroup);
+                repository.getNetStore().updateAll(cachedGroup);
             }
-            if (!cachedGroup.joined) {
+            if (!cachedGroup.active) {
                 repository.getRoomManager().applyGroupFlag(cachedGroup, false);
             }
         }
@@ -1048,7 +1048,7 @@ public class ChatManager {
         if (chatData.getUserLimit() > 2) {
             // This is the stored group before the upsert. upsertGroup copies it, so
             // syncChatMembers sees the old joined flag.
-            cachedGroup = repository.getNetStore().findByChatId(chatId);
+            cachedGroup = repository.getNetStore().findByChatKey(chatId);
             group = upsertGroup(chatData, new ValueHolder<>(cachedGroup));
             chat = resolveChatById(group.id, chatData, null);
             // Null makes syncChatMembers fetch the group members.
@@ -1060,7 +1060,7 @@ public class ChatManager {
             String otherId = findOtherMemberId(members);
             if (otherId != null) {
                 // The other member's account must already be stored.
-                chat = resolveDirectChat(repository.getAccountStore().getByAccountId(otherId).id, chatData, null);
+                chat = resolveDirectChat(repository.getAccountStore().findByJid(otherId).id, chatData, null);
                 group = null;
                 cachedGroup = null;
             } else {
@@ -1129,7 +1129,7 @@ public class ChatManager {
 
         // upsert the members
         if (chat.groupId != null) {
-            if (cachedGroup != null && cachedGroup.joined) {
+            if (cachedGroup != null && cachedGroup.active) {
                 // For a group that was already joined, the whole stored set is replaced, so
                 // members no longer listed remotely are dropped. Otherwise the members are merged.
                 store.replaceMembers(chat, chatMembers);
@@ -1165,9 +1165,9 @@ public class ChatManager {
             // The name is used only for accounts inserted here. Existing accounts are not renamed.
             String name = displayName(accountId, member.getName());
 
-            com.sellerio.lib.data.model.User user = accountStore.findByAccountId(accountId);
+            com.sellerio.lib.data.model.User user = accountStore.findByJid(accountId);
             if (user == null) {
-                user = accountStore.insertUser(accountId, name);
+                user = accountStore.createUser(accountId, name);
             }
 
             com.sellerio.lib.data.model.ChatMember chatMember = new com.sellerio.lib.data.model.ChatMember();
@@ -1300,7 +1300,7 @@ public class ChatManager {
      * that call succeeds.
      */
     private void renameChatRemote(com.sellerio.lib.data.model.Group group, String name) throws Exception {
-        String groupId = group.chatId;
+        String groupId = group.chatKey;
         com.sellerio.sdk.backend.ChatCustomizations chatCustomizations = new com.sellerio.sdk.backend.ChatCustomizations.Builder()
                 .setName(name)
                 .build();

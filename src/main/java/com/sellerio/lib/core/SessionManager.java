@@ -120,7 +120,7 @@ public class SessionManager {
 				password, response.oauth2.accessToken,
 				response.oauth2.refreshToken, persistentLogin);
 		saveAccount(email);
-		manager.getSecretStore().setPersistent(persistentLogin);
+		manager.getSecretStore().logLoggedIn(persistentLogin);
 	}
 
 	public Task<Void> signOut(final boolean forceSignOut) {
@@ -195,7 +195,7 @@ public class SessionManager {
 				if (TextUtils.isEmpty(deviceToken)) {
 					throw new Exception("cannot receive device token");
 				} else if ("messenger".equals(deviceToken.toLowerCase())) {
-					CoreManager.getInstance().getSecretStore().setMessengerDevice();
+					CoreManager.getInstance().getSecretStore().logDeviceTokenIsMessenger();
 				} else {
 					Configuration config = context.getResources().getConfiguration();
 					String language =
@@ -309,9 +309,9 @@ public class SessionManager {
 		}
 		dataStore.openAccount(account);
 
-		User user = manager.getAccountStore().findUser(accountName);
+		User user = manager.getAccountStore().findOrCreate(accountName);
 
-		List<AccountData> settings = manager.getMessageCache2().getAll();
+		List<AccountData> settings = manager.getMessageCache2().findAll();
 
 		AppSettings appSettings = new AppSettings(settings);
 

@@ -10,7 +10,7 @@ import android.database.DatabaseUtils;
 import com.sellerio.lib.data.base.EntityDao;
 import com.sellerio.lib.data.base.TableUri;
 
-public class ChatDao extends EntityDao {
+public class ChatDao extends EntityDao<Chat> {
 
     public ChatDao(Context context, TableUri tables) {
         super(context, Chat.TABLE, tables);

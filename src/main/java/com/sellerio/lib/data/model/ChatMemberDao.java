@@ -32,7 +32,7 @@ import java.util.concurrent.Executor;
  * Reads chat_member rows directly and routes joined chat users, member actions and sent index
  * updates through their own content URIs.
  */
-public class ChatMemberDao extends EntityDao {
+public class ChatMemberDao extends EntityDao<ChatMember> {
 
     private final ChatMemberUpdate.ChatMembersUri chatMemberUris;
     private final ChatUserProvider.ChatUserUri chatUris;
@@ -143,6 +143,20 @@ public class ChatMemberDao extends EntityDao {
         // bulkInsert carries all three actions; which action applies is encoded in the URI, not in
         // the values.
         getResolver().bulkInsert(uri, values);
+    }
+
+    /**
+     * Inserts the members not stored yet (matched by guid and chat key) and returns how many.
+     */
+    public int upsertMembers(List<ChatMember> members) {
+        int inserted = 0;
+        for (ChatMember member : members) {
+            if (findByGuidAndKey(member.guid, member.chatKey) == null) {
+                insert(member);
+                inserted++;
+            }
+        }
+        return inserted;
     }
 
     public ChatMember findByGuidAndKey(String guid, String chatKey) {

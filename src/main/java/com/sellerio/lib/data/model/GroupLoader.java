@@ -14,7 +14,7 @@ import com.sellerio.lib.data.base.ValuesBuilder;
 /**
  * DAO for the `group` table.
  */
-public class GroupLoader extends EntityDao {
+public class GroupLoader extends EntityDao<Group> {
 
     public GroupLoader(Context context, TableUri uri) {
         super(context, Group.TABLE, uri);
@@ -50,7 +50,7 @@ public class GroupLoader extends EntityDao {
     }
 
     @Override
-    protected ValuesBuilder fromCursor(Cursor cursor) {
+    protected Group fromCursor(Cursor cursor) {
         return parseGroup(cursor);
     }
 
