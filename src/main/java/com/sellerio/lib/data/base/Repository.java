@@ -85,7 +85,7 @@ public abstract class Repository<T extends ValuesBuilder> {
         return queryPage(selection, selectionArgs, null, true, 0, 0);
     }
     
-    protected List<T> queryPage(String selection, String[] selectionArgs, String[] sortKeys, boolean asc, int offset, int pageSize) {
+    protected List<T> queryPage(String selection, String[] selectionArgs, String[] sortKeys, boolean asc, int pageSize, int offset) {
         String sortOrder = SqlHelper.buildOrderClause(sortKeys, !asc, pageSize, offset);
         Cursor c = this.resolver.query(this.table.getContentUri(), this.schema.getColumns(), selection, selectionArgs, sortOrder);
         // A null cursor gives an immutable empty list, so the result cannot always be modified.
