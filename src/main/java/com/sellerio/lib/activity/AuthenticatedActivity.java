@@ -11,8 +11,8 @@ import com.sellerio.lib.core.RequestCodes;
 import com.sellerio.lib.core.ThemeColorizer;
 import com.sellerio.lib.data.model.AppSettings;
 import com.sellerio.lib.flavor.lock.LockScreen;
-import com.sellerio.lib.model.AccountChangedEvent;
-import com.sellerio.lib.model.DeviceLockEvent;
+import com.sellerio.lib.model.EmptyRecordK;
+import com.sellerio.lib.model.EmptyRecordC;
 import com.sellerio.sdk.utils.Preconditions;
 
 /**
@@ -52,7 +52,7 @@ public class AuthenticatedActivity extends LifecycleActivity {
         // Without an authenticated session, the key store is unlocked, the task is cleared and
         // replaced by the login screen, and this activity finishes before any content is created.
         CoreManager sellerio = CoreManager.getInstance();
-        if (!sellerio.getNetworkManager().isAuthenticated()) {
+        if (!sellerio.getNetworkManager().tryRestoreSession()) {
             sellerio.getKeyStore().setLocked(false);
             Intent i = new Intent(this, LoginActivity.class);
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -82,7 +82,7 @@ public class AuthenticatedActivity extends LifecycleActivity {
         // unlocked, and only if both a lock type and a pattern are configured.
         if (sellerio.getActivityTracker().wasInBackground() || lock.isUnlocked()) {
             AppSettings settings = sellerio.requireSession().getSettings();
-            LockScreen.LockType lockType = settings.getLockType();
+            LockScreen.LockType lockType = settings.getAppLockType();
             String appLockPattern = settings.getAppLockPattern();
             if (lockType != LockScreen.LockType.NONE && !TextUtils.isEmpty(appLockPattern)) {
                 lock.setUnlocked(true);
@@ -134,12 +134,12 @@ public class AuthenticatedActivity extends LifecycleActivity {
 
     private final Object busListener = new Object() {
         @Subscribe
-        public void onEvent(DeviceLockEvent event) {
+        public void onEvent(EmptyRecordC event) {
             showDeviceLockedDialog();
         }
 
         @Subscribe
-        public void onEvent(AccountChangedEvent event) {
+        public void onEvent(EmptyRecordK event) {
             ThemeColorizer colorizer = CoreManager.getInstance().requireSession().getColorizer();
             setAccount(colorizer);
         }

@@ -53,7 +53,6 @@ public class LoginActivity extends UpdateAwareActivity {
     // this is needed to automatically login users who created account using this screen
     private Button loginButton;
 
-    @Override
     protected boolean usesHomeButton() {
         return FeatureFlags.showLoginHomeButton;
     }
@@ -295,7 +294,7 @@ public class LoginActivity extends UpdateAwareActivity {
                         R.string.sf__Continue,
                         new Dialogs.DecisionDialogListener() {
                             @Override
-                            public void onPositive() {
+                            public void onAccepted() {
                                 try {
                                     pendingIntent.send();
                                 }
@@ -311,12 +310,12 @@ public class LoginActivity extends UpdateAwareActivity {
                             }
 
                             @Override
-                            public void onNegative() {
+                            public void onDeclined() {
                                 completer.setResult(null);
                             }
 
                             @Override
-                            public void onCancel() {
+                            public void onCancelled() {
                                 completer.setError(new Exception("cancelled"));
                             }
                         });
@@ -330,12 +329,12 @@ public class LoginActivity extends UpdateAwareActivity {
                         R.string.sf__Continue,
                         new Dialogs.DialogListener() {
                             @Override
-                            public void onPositive() {
+                            public void onAccepted() {
                                 completer.setResult(null);
                             }
 
                             @Override
-                            public void onCancel() {
+                            public void onCancelled() {
                                 completer.setError(new Exception("cancelled"));
                             }
                         });
@@ -361,7 +360,7 @@ public class LoginActivity extends UpdateAwareActivity {
                         @TargetApi(Build.VERSION_CODES.M)
                         @SuppressLint("BatteryLife")
                         @Override
-                        public void onPositive() {
+                        public void onAccepted() {
                             Intent intent = new Intent();
                             intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
                             intent.setData(Uri.parse("package:com.sellerio.sellerio"));
@@ -373,12 +372,12 @@ public class LoginActivity extends UpdateAwareActivity {
                         }
 
                         @Override
-                        public void onNegative() {
+                        public void onDeclined() {
                             completer.setResult(null);
                         }
 
                         @Override
-                        public void onCancel() {
+                        public void onCancelled() {
                             completer.setError(new Exception("cancelled"));
                         }
                     });
