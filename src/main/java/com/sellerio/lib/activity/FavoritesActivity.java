@@ -326,9 +326,9 @@ public class FavoritesActivity extends AuthenticatedActivity {
         } else if (result.hasError()) {
             Exception e = result.getError();
             if (e instanceof NetworkException || e instanceof CommunicationException) {
-                ActivityNavigator.b(this);
+                ActivityNavigator.showNetworkError(this);
             } else {
-                ActivityNavigator.a(this);
+                ActivityNavigator.showError(this);
             }
         }
     }
