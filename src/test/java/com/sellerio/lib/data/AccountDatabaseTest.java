@@ -1,12 +1,10 @@
 package com.sellerio.lib.data;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
@@ -14,6 +12,7 @@ import android.provider.Settings;
 
 import com.sellerio.lib.core.CoreManager;
 import com.sellerio.lib.data.model.Account2;
+import com.sellerio.lib.data.model.Batch;
 import com.sellerio.lib.data.model.AccountDao;
 import com.sellerio.lib.data.model.Chat;
 import com.sellerio.lib.data.model.ChatMember;
@@ -171,6 +170,10 @@ public class AccountDatabaseTest {
     try (Cursor found = core.getProfileStore().createSearchLoader("50%", chat.id).loadInBackground()) {
       assertEquals(1, found.getCount());
     }
+    // what sending a message needs: the message, its chat and each member to send to
+    Batch batch = core.getProfileStore().getChatById(sent.get(0).id);
+    assertEquals(chat.id, batch.chat.id);
+    assertEquals("guid-1", batch.items.iterator().next().key);
 
     // favorites: the list watching the favorites reloads after a counter update
     FavoriteChat favorite = new FavoriteChat();
