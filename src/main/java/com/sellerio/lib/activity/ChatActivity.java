@@ -243,7 +243,7 @@ public class ChatActivity extends AuthenticatedActivity {
 
                             if (firstNewMessageId > 0) {
                                 MessageStore messageStore = core.getProfileStore();
-                                firstNewMessage = (Message) messageStore.getMessageById(firstNewMessageId);
+                                firstNewMessage = (Message) messageStore.findById(firstNewMessageId);
                             }
                         }
 

@@ -107,7 +107,7 @@ public class GroupSettingsActivity extends AuthenticatedActivity implements Load
             nameEditor.setListener(nameListener);
             // Only admins can edit the name. The blank-field validator rejects empty input before
             // any rename is sent.
-            nameEditor.setEnabledState(group.isAdmin());
+            nameEditor.setEnabledState(group.isOwner());
             nameEditor.setText(group.name);
 
             Button deleteHistoryButton = (Button) findViewById(R.id.delete_history_button);
@@ -128,7 +128,7 @@ public class GroupSettingsActivity extends AuthenticatedActivity implements Load
             participantList.setLayoutManager(layoutManager);
             participantList.setVisibility(group.active ? View.VISIBLE : View.INVISIBLE);
 
-            boolean admin = group.isAdmin();
+            boolean admin = group.isOwner();
             participantsAdapter = new ParticipantsAdapter(this, avatarHelper);
             participantsAdapter.setListener(participantListener);
             participantsAdapter.setAdmin(admin);
@@ -194,7 +194,7 @@ public class GroupSettingsActivity extends AuthenticatedActivity implements Load
     @Override
     protected boolean populateOptionsMenu(Menu menu) {
         if (group.active) {
-            if (group.isAdmin()) {
+            if (group.isOwner()) {
                 new MenuItemBuilder(menu)
                         .setId(R.id.sf__menu_action_add_participants)
                         .setTitle(R.string.sf__add_participants_title)
@@ -287,7 +287,7 @@ public class GroupSettingsActivity extends AuthenticatedActivity implements Load
     public void onEvent(DocumentFileRequest resource) {
         // The key must be non-null. The menu is rebuilt only for requests about this group.
         String fileKey = Preconditions.checkNotNull(resource.getChat().key);
-        if (fileKey.equals(group.key)) {
+        if (fileKey.equals(group.chatKey)) {
             invalidateOptionsMenu();
         }
     }
@@ -388,9 +388,9 @@ public class GroupSettingsActivity extends AuthenticatedActivity implements Load
         MainThread.assertNotMainThread();
 
         app.getProfileStore().deleteForChat(chat.id);
-        app.getGroupStore().deleteForChat(chat.id);
-        app.getNetStore().delete(group.id);
-        app.getContactStore().delete(chat.id);
+        app.getGroupStore().deleteByChatId(chat.id);
+        app.getNetStore().deleteById(group.id);
+        app.getContactStore().deleteById(chat.id);
     }
 
     @Subscribe
@@ -547,7 +547,7 @@ public class GroupSettingsActivity extends AuthenticatedActivity implements Load
                     @Override
                     public void onAccepted() {
                         Executor executor = app.getExecutor();
-                        Task<Void> task = app.getProfileStore().deleteForChatAsync(chat.id, executor);
+                        Task<Void> task = app.getProfileStore().deleteChatMessagesAsync(chat.id, executor);
                         taskRunner.execute(task, new DeleteHistoryTask());
                     }
                 });
@@ -808,7 +808,7 @@ public class GroupSettingsActivity extends AuthenticatedActivity implements Load
             if (chat != null) {
                 // A supplied chat must belong to the same group, which is checked by comparing
                 // keys.
-                Preconditions.checkArgument(group.key.equals(chat.key));
+                Preconditions.checkArgument(group.chatKey.equals(chat.key));
             }
             this.chat = chat;
             return this;
@@ -831,7 +831,7 @@ public class GroupSettingsActivity extends AuthenticatedActivity implements Load
                 @Override
                 protected void prepare() {
                     ChatDao chatDao = CoreManager.getInstance().getContactStore();
-                    chat = chatDao.findByKey(group.key);
+                    chat = chatDao.findByKey(group.chatKey);
                 }
 
                 @Override

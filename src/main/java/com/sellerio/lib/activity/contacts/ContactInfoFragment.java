@@ -468,11 +468,11 @@ public class ContactInfoFragment extends Fragment {
 				new Callable<Void>() {
 					@Override
 					public Void call() throws Exception {
-						Chat contactInfo = core.getContactStore().findChatForUser(user.id);
+						Chat contactInfo = core.getContactStore().findByUserId(user.id);
 						// No chat means there is no history; the task then succeeds without
 						// deleting anything.
 						if (contactInfo != null) {
-							core.getProfileStore().deleteChatHistory(contactInfo.id);
+							core.getProfileStore().deleteChatMessages(contactInfo.id);
 						}
 						return null;
 					}

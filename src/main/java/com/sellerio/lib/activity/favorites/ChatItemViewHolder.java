@@ -174,11 +174,11 @@ class ChatItemViewHolder extends RecyclerView.ViewHolder {
                 messageLabel.setVisibility(View.INVISIBLE);
             } else {
                 messageLabel.setVisibility(View.VISIBLE);
-                final String msgText = MessageUtils.getDisplayText(msg.getBody());
+                final String msgText = MessageUtils.getDisplayText(msg.getContent());
                 messageLabel.setHighlightedText(msgText, query);
             }
 
-            final String time = DateFormats.formatTimeOfDay(msg.timestamp);
+            final String time = DateFormats.formatTimeOfDay(msg.creationTime);
             dateLabel.setText(time);
         } else {
             messageLabel.setText("");

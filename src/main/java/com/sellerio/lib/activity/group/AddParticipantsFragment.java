@@ -150,11 +150,11 @@ public class AddParticipantsFragment extends SelectContactsFragment {
         public Loader<Cursor> onCreateLoader(int id, Bundle args) {
             // setChatId must have been called before the loader is created.
             Preconditions.checkState(chatId != 0);
-            return CoreManager.getInstance().getTokenStore().createChatMembersLoader(chatId, false);
+            return CoreManager.getInstance().getTokenStore().createLoader(chatId, false);
         }
 
         public void onCursorLoaded(Loader<Cursor> loader, Cursor data) {
-            List<User> existingMembers = CoreManager.getInstance().getAccountStore().readUsers(data);
+            List<User> existingMembers = CoreManager.getInstance().getAccountStore().mapCursor(data);
             List<Long> existingMemberIds = CollectionUtils.map(existingMembers, new Converter<User, Long>() {
                 @Override
                 public Long convert(User user) {

@@ -85,7 +85,7 @@ public class GroupSelectionBase extends RecyclerListFragment implements LoaderMa
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        return CoreManager.getInstance().getNetStore().createGroupsLoader();
+        return CoreManager.getInstance().getNetStore().createLoader();
     }
 
     public void setCursor(Loader<Cursor> loader, Cursor cursor) {

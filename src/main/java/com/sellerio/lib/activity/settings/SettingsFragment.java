@@ -180,7 +180,7 @@ public class SettingsFragment extends PreferenceFragment {
         // The lock option exists only when a flavor config is present. Otherwise lockPreference is
         // detached and setLockType() must not be relied on.
         if (coreManager.getFlavorConfig() != null) {
-            int lockTypeIndex = settings.getLockType().ordinal();
+            int lockTypeIndex = settings.getAppLockType().ordinal();
             lockPreference.setValueIndex(lockTypeIndex);
             lockPreference.setOnPreferenceChangeListener(lockTypeListener);
         } else {
@@ -244,9 +244,9 @@ public class SettingsFragment extends PreferenceFragment {
         Preconditions.checkNotNull(lockType);
         // Only a change of type is recorded, while the pattern is always overwritten. Re-running
         // PIN setup stores the new pattern without a record.
-        if (settings.getLockType() != lockType) {
-            LockScreen.LockType oldType = settings.getLockType();
-            settings.setLockType(lockType);
+        if (settings.getAppLockType() != lockType) {
+            LockScreen.LockType oldType = settings.getAppLockType();
+            settings.setAppLockType(lockType);
             CoreManager.getInstance().getSecretStore().recordChange(oldType, lockType);
         }
         settings.setAppLockPattern(pattern);
