@@ -33,10 +33,18 @@ import com.sellerio.lib.data.model.UserDao;
 import com.sellerio.lib.flavor.lock.LockScreen;
 import com.sellerio.lib.flavor.voip.VoipCallController;
 import com.sellerio.lib.model.ProviderHolder;
+import com.sellerio.lib.chatstate.OtrStatusManager;
+import com.sellerio.lib.chatstate.TypingTracker;
+import com.sellerio.lib.message.ReceiptUpdater;
+import com.sellerio.lib.peer.PeerRegistry;
+import com.sellerio.lib.rest.RestClientFactory;
+import com.sellerio.lib.rest.SelleRioRest;
+import com.sellerio.lib.task.JobManager;
 import com.sellerio.lib.task.LockRegistry;
 import com.sellerio.lib.util.AndroidCompat;
 import com.sellerio.lib.util.DiskCache;
 import com.sellerio.sdk.crypto.CryptoManager;
+import com.sellerio.sdk.backend.websocket.WebSocketApi;
 import com.sellerio.sdk.crypto.CryptoManagerImpl;
 import com.sellerio.sdk.utils.Preconditions;
 import com.squareup.okhttp.OkHttpClient;
@@ -78,6 +86,17 @@ public class CoreManager {
 	private DatabaseManager databaseManager;
 	private DataCipher dataCipher;
 	private volatile UserSession session;
+	private final ChatManager chatManager;
+	private final SessionManager sessionManager;
+	private final TokenStore tokenStore;
+	private SelleRioRest restClient;
+	private final com.sellerio.lib.session.SessionManager secureSessions;
+	private final JobManager jobManager;
+	private final ReceiptUpdater receiptUpdater;
+	private final OtrStatusManager otrStatusManager;
+	private final TypingTracker typingTracker;
+	private final PeerRegistry peerRegistry;
+	private final ContactManager contactManager;
 
 	private Typeface typeface;
 
@@ -123,6 +142,22 @@ public class CoreManager {
 		avatarDrawableFactory = new AvatarDrawableFactory(context);
 		audioPlayer = new AudioPlayer();
 		eventLogger = new AppEventLogger(analyticsTracker);
+
+		// The chat backend, reached at the address of the sellerio.server setting.
+		String backendUri = System.getProperty("sellerio.server", "https://chat.example").replaceFirst("^http", "ws");
+		chatManager = new ChatManager(this, new WebSocketApi(context, cryptoManager, backendUri, null), eventBus);
+		sessionManager = new SessionManager(context, executor, accountStore, chatManager);
+		tokenStore = new TokenStore(context, eventBus);
+
+		// The message pipeline: end-to-end sessions, the job queue, the dispatcher of sent and
+		// received messages, receipts, chat OTR states, typing, peers and contacts.
+		secureSessions = new com.sellerio.lib.session.SessionManager(chatManager, eventBus);
+		jobManager = new JobManager(this, eventBus, chatManager);
+		receiptUpdater = new ReceiptUpdater(eventBus);
+		otrStatusManager = new OtrStatusManager(this, eventBus);
+		typingTracker = new TypingTracker(eventBus);
+		peerRegistry = new PeerRegistry(eventBus);
+		contactManager = new ContactManager(eventBus);
 	}
 
 	public Context getContext() {
@@ -344,5 +379,77 @@ public class CoreManager {
 
 	public JobLoader getPrivacyStore() {
 		return accountData().getJobProvider();
+	}
+
+	public ChatManager getSocketManager() {
+		return chatManager;
+	}
+
+	/**
+	 * Runs a full sync of the chats with the backend.
+	 */
+	public void startSync() {
+		chatManager.startSync();
+	}
+
+	public SessionManager getNetworkManager() {
+		return sessionManager;
+	}
+
+	public SessionManager getSessionManager() {
+		return sessionManager;
+	}
+
+	public TokenStore getSocketClient() {
+		return tokenStore;
+	}
+
+	public synchronized SelleRioRest getRestClient() {
+		if (restClient == null) {
+			restClient = RestClientFactory.create2(SslContextFactory.createSslContext(context.getAssets()));
+		}
+		return restClient;
+	}
+
+	/**
+	 * The server no longer accepts the account: sign out.
+	 */
+	public void logout() {
+		sessionManager.signOut(true);
+	}
+
+	/**
+	 * The server asked to erase this device: the account is signed out and its session dropped.
+	 */
+	public void clearSession() {
+		sessionManager.signOut(true);
+	}
+
+	public com.sellerio.lib.session.SessionManager getCallStore() {
+		return secureSessions;
+	}
+
+	public JobManager getAvatarStore() {
+		return jobManager;
+	}
+
+	public ReceiptUpdater getReceiptUpdater() {
+		return receiptUpdater;
+	}
+
+	public OtrStatusManager getRoomManager() {
+		return otrStatusManager;
+	}
+
+	public TypingTracker getMediaManager() {
+		return typingTracker;
+	}
+
+	public PeerRegistry getFlavorStore() {
+		return peerRegistry;
+	}
+
+	public ContactManager getMessageStore() {
+		return contactManager;
 	}
 }

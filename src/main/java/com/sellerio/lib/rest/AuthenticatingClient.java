@@ -104,7 +104,7 @@ public class AuthenticatingClient implements Client {
             CoreManager
                     .getInstance()
                     .getSecretStore()
-                    .onHandshakeFailed();
+                    .logApiCertificateFailed();
 
             throw e;
         }

@@ -84,9 +84,9 @@ public class SendMessagesTask extends BaseJob {
                 StatusException svc_e = (StatusException) e;
                 if (svc_e.getStatus() == StatusException.Status.NOT_FOUND) {
                     if (chat.userId != null) {
-                        core.getRoomManager().removeChat(chat.id, null);
+                        core.getRoomManager().updateKey(chat.id, null);
                     } else if (chat.groupId != null) {
-                        core.getRoomManager().removeGroup(chat.groupId, false);
+                        core.getRoomManager().setGroupFlag(chat.groupId, true);
                     }
                 }
             }

@@ -1,0 +1,143 @@
+package com.sellerio.lib.core;
+
+import com.sellerio.eventbus.EventBus;
+import com.sellerio.eventbus.Subscribe;
+import com.sellerio.lib.avatar.Avatar;
+import com.sellerio.lib.data.model.User;
+import com.sellerio.lib.data.model.UserDao;
+import com.sellerio.lib.model.ContactHolder;
+import com.sellerio.lib.model.NamedAddressRequest;
+import com.sellerio.lib.model.NamedDataHolder;
+import com.sellerio.lib.task.JobKeys;
+import com.sellerio.lib.util.MainThread;
+import com.sellerio.lib.util.Tasks;
+import com.sellerio.sdk.backend.ContactCustomizations;
+import com.sellerio.sdk.backend.ContactData;
+
+import java.util.Collections;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeoutException;
+
+import bolts.Task;
+import bolts.TaskCompletionSource;
+
+/**
+ * The user's contact list: adds contacts through AddContactJob and completes the caller's task
+ * with the job's outcome, renames and deletes contacts on the server and in the store, and keeps
+ * the contacts' online state as the server reports it.
+ */
+public class ContactManager {
+    private final Map<String, Boolean> online = new ConcurrentHashMap<>();
+    private final Map<String, TaskCompletionSource<User>> pendingAdds = new ConcurrentHashMap<>();
+
+    public ContactManager(EventBus eventBus) {
+        eventBus.register(this);
+    }
+
+    public boolean hasContact(String jid) {
+        return CoreManager.getInstance().getSettingsStore().findByJid(jid) != null;
+    }
+
+    public boolean isOnline(String jid) {
+        return Boolean.TRUE.equals(online.get(jid));
+    }
+
+    /**
+     * Queues the add request; the task ends with the stored contact or with the request's
+     * UserException. A positive timeout fails it with a TimeoutException when no answer came by
+     * then (the request itself stays queued).
+     */
+    public Task<User> addContact(final String jid, long timeoutMillis) {
+        final TaskCompletionSource<User> source = new TaskCompletionSource<>();
+        pendingAdds.put(jid, source);
+        final CoreManager core = CoreManager.getInstance();
+        core.getExecutor().execute(new Runnable() {
+            @Override
+            public void run() {
+                core.getAvatarStore().addContact(JobKeys.contactKey(jid), jid);
+            }
+        });
+        if (timeoutMillis > 0) {
+            MainThread.postToMainThreadDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (pendingAdds.remove(jid, source)) {
+                        source.trySetError(new TimeoutException());
+                    }
+                }
+            }, timeoutMillis);
+        }
+        return source.getTask();
+    }
+
+    public Task<Void> updateContact(final String jid, final String name, final Avatar avatar) {
+        final CoreManager core = CoreManager.getInstance();
+        return Tasks.runCallable(core.getExecutor(), new Callable<Void>() {
+            @Override
+            public Void call() throws Exception {
+                ContactCustomizations customization = new ContactCustomizations.Builder(jid)
+                        .setDisplayName(name)
+                        .setAvatar(ChatManager.avatarToData(avatar))
+                        .build();
+                core.getSocketManager().customizeContacts(Collections.singleton(customization));
+                UserDao users = core.getAccountStore();
+                User user = users.findOrCreate(jid, name);
+                user.name = name;
+                user.setAvatar(avatar);
+                users.updateColumns(user, "name", "avatar");
+                return null;
+            }
+        });
+    }
+
+    public Task<Void> updateContactAvatar(String jid, String name, Avatar avatar) {
+        return updateContact(jid, name, avatar);
+    }
+
+    public Task<Void> deleteContact(final String jid) {
+        final CoreManager core = CoreManager.getInstance();
+        return Tasks.runCallable(core.getExecutor(), new Callable<Void>() {
+            @Override
+            public Void call() throws Exception {
+                core.getSocketManager().deleteContacts(Collections.singleton(jid));
+                core.getSettingsStore().deleteByJid(jid);
+                return null;
+            }
+        });
+    }
+
+    @Subscribe
+    public void onEvent(final ContactHolder event) {
+        final ContactData contact = event.getContact();
+        final String jid = contact.getUserId();
+        final CoreManager core = CoreManager.getInstance();
+        core.getExecutor().execute(new Runnable() {
+            @Override
+            public void run() {
+                User user = core.getAccountStore().findOrCreate(jid, contact.getName());
+                if (!hasContact(jid)) {
+                    core.getSettingsStore().addContact(jid, "normal");
+                }
+                TaskCompletionSource<User> source = pendingAdds.remove(jid);
+                if (source != null) {
+                    source.trySetResult(user);
+                }
+            }
+        });
+    }
+
+    @Subscribe
+    public void onEvent(NamedAddressRequest event) {
+        TaskCompletionSource<User> source = pendingAdds.remove(event.getName());
+        if (source != null) {
+            source.trySetError(event.getAddress());
+        }
+    }
+
+    @Subscribe
+    public void onEvent(NamedDataHolder event) {
+        online.put(event.getName(), event.getValue().isEnabled());
+    }
+}
