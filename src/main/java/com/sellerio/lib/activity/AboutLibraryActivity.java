@@ -30,7 +30,7 @@ public class AboutLibraryActivity extends ToolbarActivity {
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setTitle(libraries[libraryId]);
 
-		String libraryText = AssetUtils.readAssetText(this, libraries[libraryId + 1]);
+		String libraryText = AssetUtils.resolveAsset(this, libraries[libraryId + 1]);
 		// An asset that cannot be read closes the screen instead of showing empty text.
 		if (libraryText == null) {
 			finish();

@@ -85,13 +85,12 @@ public class AuthenticatedActivity extends LifecycleActivity {
             LockScreen.LockType lockType = settings.getAppLockType();
             String appLockPattern = settings.getAppLockPattern();
             if (lockType != LockScreen.LockType.NONE && !TextUtils.isEmpty(appLockPattern)) {
-                lock.setUnlocked(true);
                 lock.startLockForResult(this, lockType, appLockPattern, RequestCodes.LOCK_SCREEN);
             }
         }
 
-        // Once the lock screen has been started, isUnlocked() is true, so sync waits for the
-        // LOCK_SCREEN result instead of starting here.
+        // LockScreenImpl passes compare screens by itself while isUnlocked() is true, so the flag
+        // stays false here and the lock screen asks.
         if (!lock.isUnlocked()) {
             sellerio.startSync();
         }

@@ -106,7 +106,7 @@ public class AvatarEditorActivity extends AuthenticatedActivity {
 
         View headerContainer = findViewById(R.id.contact_info_header);
         contactHeader = new ContactHeader(headerContainer, this, contactSelectListener);
-        contactHeader.setMode(2);
+        contactHeader.setActionMode(null);
 
         FlowLayout colorView = (FlowLayout) findViewById(R.id.color_palette);
         colorPicker = new RadioGroupHolder(colorView, AppConstants.avatarColors, colorListener);
@@ -234,9 +234,9 @@ public class AvatarEditorActivity extends AuthenticatedActivity {
                 public Task<Void> then(Task<Void> task) throws Exception {
                     AppEventLogger logger = core.getSecretStore();
                     if (original instanceof AvatarModel) {
-                        logger.logOwnTextAvatarSet();
+                        logger.logOwnAvatarTextSet();
                     } else if (avatar instanceof UriAvatar) {
-                        logger.logOwnPhotoAvatarSet();
+                        logger.logOwnAvatarPhotoSet();
                     }
                     return task;
                 }
@@ -248,9 +248,9 @@ public class AvatarEditorActivity extends AuthenticatedActivity {
                     public Task<Void> then(Task<Void> task) throws Exception {
                         AppEventLogger logger = core.getSecretStore();
                         if (avatar instanceof AvatarModel) {
-                            logger.logContactTextAvatarSet();
+                            logger.logRemoteAvatarTextUpdated();
                         } else if (avatar instanceof UriAvatar) {
-                            logger.logContactPhotoAvatarSet();
+                            logger.logRemotePhotoUpdated();
                         }
                         return task;
                     }
@@ -290,7 +290,7 @@ public class AvatarEditorActivity extends AuthenticatedActivity {
      * selection.
      */
     private void resumeActive() {
-        contactHeader.setContactSelectListener(new ContactHeader.ContactHeaderBinder() {
+        contactHeader.bind(new ContactHeader.ContactHeaderBinder() {
             @Override
             public AvatarSource getAvatarSource() {
                 return avatarProvider;
@@ -318,7 +318,7 @@ public class AvatarEditorActivity extends AuthenticatedActivity {
             colorPicker.clearSelection();
         }
 
-        contactHeader.setEditable(content instanceof AvatarModel);
+        contactHeader.setNameEnabled(content instanceof AvatarModel);
     }
 
     private void pauseActive() {
@@ -371,7 +371,7 @@ public class AvatarEditorActivity extends AuthenticatedActivity {
         } else if (result.hasError()) {
             result.printError();
 
-            ActivityNavigator.showGenericError(this);
+            ActivityNavigator.showError(this);
         }
     }
 

@@ -401,7 +401,7 @@ public class ContactVerificationActivity extends AuthenticatedActivity {
     @Subscribe
     public void onEvent(FileTransferState state) {
         // Events for other chats are ignored.
-        if (state.getChatId() == this.chat.id) {
+        if (state.getId() == this.chat.id) {
             state.setTransferDone(true);
             dispatchReady();
         }
@@ -410,8 +410,8 @@ public class ContactVerificationActivity extends AuthenticatedActivity {
     @Subscribe
     public void onEvent(EmptyFileDataRequest event) {
         // Only a request for this chat closes the screen.
-        if (event.getChatId() == this.chat.id) {
-            ActivityNavigator.closeActivity(this);
+        if (event.getId() == this.chat.id) {
+            finish();
         }
     }
 

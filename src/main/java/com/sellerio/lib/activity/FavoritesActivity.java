@@ -64,7 +64,7 @@ public class FavoritesActivity extends AuthenticatedActivity {
 
         @Override
         public boolean onQueryTextChange(String query) {
-            ((FavoritesFilterListener) favoritesFragment).setFilter(query);
+            ((FavoritesFilterListener) favoritesFragment).onQuery(query);
             return false;
         }
     };
@@ -77,7 +77,7 @@ public class FavoritesActivity extends AuthenticatedActivity {
         public void onSearchViewClosed() {
             // Closing the search clears any filter, guarded because not every fragment can filter.
             if(favoritesFragment instanceof FavoritesFilterListener){
-                ((FavoritesFilterListener) favoritesFragment).setFilter(null);
+                ((FavoritesFilterListener) favoritesFragment).onQuery(null);
             }
         }
     };
@@ -126,12 +126,12 @@ public class FavoritesActivity extends AuthenticatedActivity {
         Drawable emptyBtnDrawable = ((ImageButton) emptyBtn).getDrawable();
         ViewUtils.tintDrawable(emptyBtnDrawable, primaryColor);
 
-        @ColorInt int contactsPrimaryColor = colorizer.getButtonColor();
+        @ColorInt int contactsPrimaryColor = colorizer.getSecondaryColor();
         contactsButton.setColorNormal(contactsPrimaryColor);
-        @ColorInt int contactsPressedColor = colorizer.getButtonPressedColor();
+        @ColorInt int contactsPressedColor = colorizer.getSecondaryShade();
         contactsButton.setColorPressed(contactsPressedColor);
 
-        favoritesFragment.getEmptyView2().applyColors(colorizer);
+        favoritesFragment.getEmptyView2().setTheme(colorizer);
     }
 
     /**
@@ -174,40 +174,36 @@ public class FavoritesActivity extends AuthenticatedActivity {
         // FavoritesFilterListener.
         if (favoritesFragment instanceof FavoritesFilterListener) {
             new MenuItemBuilder(menu)
-                    .id(R.id.sf__menu_action_search)
-                    .title(R.string.sf__menu_search)
-                    .icon(R.drawable.sf__ic_search_white_24dp)
+                    .withId(R.id.sf__menu_action_search)
+                    .withTitle(R.string.sf__menu_search)
+                    .withIcon(R.drawable.sf__ic_search_white_24dp)
                     .showAsAction()
-                    .add();
+                    .build();
         }
 
         new MenuItemBuilder(menu)
-                .id(R.id.sf__menu_action_new_message)
-                .title(R.string.sf__menu_new_message)
-                .icon(R.drawable.sf__ic_create_white_24dp)
+                .withId(R.id.sf__menu_action_new_message)
+                .withTitle(R.string.sf__menu_new_message)
+                .withIcon(R.drawable.sf__ic_create_white_24dp)
                 .showAsAction()
-                .add();
+                .build();
 
         new MenuItemBuilder(menu)
-                .id(R.id.sf__menu_action_profile)
-                .title(R.string.sf__menu_profile)
-                .showInOverflow()
-                .add();
+                .withId(R.id.sf__menu_action_profile)
+                .withTitle(R.string.sf__menu_profile)
+                .build();
         new MenuItemBuilder(menu)
-                .id(R.id.sf__menu_action_settings)
-                .title(R.string.sf__settings)
-                .showInOverflow()
-                .add();
+                .withId(R.id.sf__menu_action_settings)
+                .withTitle(R.string.sf__settings)
+                .build();
         new MenuItemBuilder(menu)
-                .id(R.id.sf__menu_action_about)
-                .title(R.string.sf__menu_about)
-                .showInOverflow()
-                .add();
+                .withId(R.id.sf__menu_action_about)
+                .withTitle(R.string.sf__menu_about)
+                .build();
         new MenuItemBuilder(menu)
-                .id(R.id.sf__menu_action_logout)
-                .title(R.string.sf__menu_logout)
-                .showInOverflow()
-                .add();
+                .withId(R.id.sf__menu_action_logout)
+                .withTitle(R.string.sf__menu_logout)
+                .build();
 
         return super.populateOptionsMenu(menu);
     }
@@ -257,7 +253,7 @@ public class FavoritesActivity extends AuthenticatedActivity {
                 searchView.closeSearch();
                 return handled;
             }
-            if (favoritesFragment.handleBackPressed()) {
+            if (favoritesFragment.consumeBack()) {
                 return handled;
             }
             // When not embedded and this is the task root, the home screen is launched in a new

@@ -55,11 +55,11 @@ public class GroupSettingsActivity extends AuthenticatedActivity implements Load
     private AvatarManager avatarHelper;
 
     private ParticipantsAdapter participantsAdapter;
-    private final ParticipantsAdapter.Listener participantListener = new ParticipantsAdapter.Listener() {
+    private final ParticipantsAdapter.ParticipantRemovalListener participantListener = new ParticipantsAdapter.ParticipantRemovalListener() {
         @Override
-        public void onRemoveParticipant(User user) {
+        public void onRemove(User user) {
             Set<String> users = Collections.singleton(user.jid);
-            Task<Void> task = CoreManager.getInstance().getSocketManager().removeParticipants(chat.id, users);
+            Task<Void> task = CoreManager.getInstance().getSocketManager().removeChatMembers(chat.id, users);
             taskRunner.prepare(task, new AddParticipantTask()).setMessage(R.string.sf__Loading).setCancelable(false).execute();
         }
     };
@@ -130,9 +130,9 @@ public class GroupSettingsActivity extends AuthenticatedActivity implements Load
 
             boolean admin = group.isOwner();
             participantsAdapter = new ParticipantsAdapter(this, avatarHelper);
-            participantsAdapter.setListener(participantListener);
-            participantsAdapter.setAdmin(admin);
-            participantsAdapter.setGroupMode(group.active);
+            participantsAdapter.addListener(participantListener);
+            participantsAdapter.setCanRemove(admin);
+            participantsAdapter.setSelectionMode(group.active);
             participantList.setAdapter(participantsAdapter);
 
             taskRunner = new ProgressHelper(this);
@@ -196,31 +196,28 @@ public class GroupSettingsActivity extends AuthenticatedActivity implements Load
         if (group.active) {
             if (group.isOwner()) {
                 new MenuItemBuilder(menu)
-                        .setId(R.id.sf__menu_action_add_participants)
-                        .setTitle(R.string.sf__add_participants_title)
-                        .setIcon(R.drawable.sf__ic_add_white_36dp)
-                        .showAsActionAlways()
-                        .add();
+                        .withId(R.id.sf__menu_action_add_participants)
+                        .withTitle(R.string.sf__add_participants_title)
+                        .withIcon(R.drawable.sf__ic_add_white_36dp)
+                        .showAsAction()
+                        .build();
                 new MenuItemBuilder(menu)
-                        .setId(R.id.sf__menu_action_delete_group_remote)
-                        .setTitle(R.string.sf__group_action_delete_remote)
-                        .showAsActionNever()
-                        .add();
+                        .withId(R.id.sf__menu_action_delete_group_remote)
+                        .withTitle(R.string.sf__group_action_delete_remote)
+                        .build();
             }
             else {
                 new MenuItemBuilder(menu)
-                        .setId(R.id.sf__menu_action_leave_group)
-                        .setTitle(R.string.sf__group_action_leave)
-                        .showAsActionNever()
-                        .add();
+                        .withId(R.id.sf__menu_action_leave_group)
+                        .withTitle(R.string.sf__group_action_leave)
+                        .build();
             }
         }
         else {
             new MenuItemBuilder(menu)
-                    .setId(R.id.sf__menu_action_delete_group_local)
-                    .setTitle(R.string.sf__group_action_delete_local)
-                    .showAsActionNever()
-                    .add();
+                    .withId(R.id.sf__menu_action_delete_group_local)
+                    .withTitle(R.string.sf__group_action_delete_local)
+                    .build();
         }
 
         return super.populateOptionsMenu(menu);
@@ -286,7 +283,7 @@ public class GroupSettingsActivity extends AuthenticatedActivity implements Load
     @Subscribe
     public void onEvent(DocumentFileRequest resource) {
         // The key must be non-null. The menu is rebuilt only for requests about this group.
-        String fileKey = Preconditions.checkNotNull(resource.getChat().key);
+        String fileKey = Preconditions.checkNotNull(resource.getData().key);
         if (fileKey.equals(group.chatKey)) {
             invalidateOptionsMenu();
         }
@@ -473,7 +470,7 @@ public class GroupSettingsActivity extends AuthenticatedActivity implements Load
             group.active = false;
             this.result.setStatus(false);
 
-            participantsAdapter.setGroupMode(false);
+            participantsAdapter.setSelectionMode(false);
             invalidateOptionsMenu();
         }
     }
@@ -482,7 +479,7 @@ public class GroupSettingsActivity extends AuthenticatedActivity implements Load
     public void onEvent(AddParticipantTask result) {
         if (result.hasError()) {
             result.printError();
-            ActivityNavigator.showErrorToast(this);
+            ActivityNavigator.showError(this);
         }
     }
 
@@ -496,7 +493,7 @@ public class GroupSettingsActivity extends AuthenticatedActivity implements Load
                 String name = nameEditor.getTrimmedText();
                 // An unchanged name does not send a rename request.
                 if (!name.equals(group.name)) {
-                    Task<Group> task = app.getSocketManager().renameGroup(group, name);
+                    Task<Group> task = app.getSocketManager().renameChat(group, name);
                     taskRunner.prepare(task, new UpdateGroupNameTask()).setMessage(R.string.sf__Loading).setCancelable(false).execute();
                 }
             }
@@ -516,7 +513,7 @@ public class GroupSettingsActivity extends AuthenticatedActivity implements Load
         }
         else if (result.hasError()) {
             result.printError();
-            ActivityNavigator.showErrorToast(this);
+            ActivityNavigator.showError(this);
         }
     }
 
@@ -562,7 +559,7 @@ public class GroupSettingsActivity extends AuthenticatedActivity implements Load
         }
         else if (result.hasError()) {
             result.printError();
-            ActivityNavigator.showErrorToast(this);
+            ActivityNavigator.showError(this);
         }
     }
 

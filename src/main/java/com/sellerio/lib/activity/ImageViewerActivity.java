@@ -126,7 +126,7 @@ public class ImageViewerActivity extends AuthenticatedActivity {
         saveMenuItem = new MenuItemBuilder(menu)
                 .withId(R.id.sf__menu_action_save)
                 .withTitle(R.string.sf__chat_message_menu_save_to_gallery)
-                .withShowAsAction()
+                .showAsAction()
                 .build();
         // The menu can be built before or after the image arrives. The save item is hidden until a
         // drawable is set, and onLoaded shows it later.
@@ -171,11 +171,10 @@ public class ImageViewerActivity extends AuthenticatedActivity {
                 // Any exception while reading the attachment or starting the save ends in the
                 // generic error screen.
                 MediaAttachment image2 = getIntent().getParcelableExtra("image");
-                String fileName = image2.getFileName();
-                String contentType = image2.getContentType();
-                String uploadKey = image2.localUrl;
-                String encrytionKey = image2.url;
-                CoreManager.getInstance().getMediaSaver().save(encrytionKey, fileName, contentType, uploadKey);
+                String fileName = image2.getDisplayName();
+                String contentType = image2.getMimeType();
+                String encrytionKey = image2.encryptionKey;
+                CoreManager.getInstance().getMediaSaver().enqueueDownload(image2.url, fileName, contentType, encrytionKey);
             } catch (Exception ex) {
                 ex.printStackTrace();
                 ActivityNavigator.showError(ImageViewerActivity.this);

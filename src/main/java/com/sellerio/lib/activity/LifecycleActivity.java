@@ -204,7 +204,7 @@ public class LifecycleActivity extends UpdateAwareActivity {
     @Override
     protected final void onDestroy() {
         for (CancellableTask startupTask : new CancellableTask[] { restoreTask, startupTask }) {
-            if (startupTask != null && startupTask.isCancelled()) {
+            if (startupTask != null && !startupTask.isCancelled()) {
                 startupTask.cancel();
             }
         }

@@ -63,7 +63,7 @@ public class MyAccountActivity extends AuthenticatedActivity {
 
         View view = findViewById(R.id.contact_info_header);
         contactInfo = new ContactHeader(view, this, contactInfoListener);
-        contactInfo.setMode(ContactActionHolder.ActionMode.EDIT);
+        contactInfo.setActionMode(ContactActionHolder.ActionMode.EDIT);
 
         avatarLoader.start();
     }
@@ -119,7 +119,7 @@ public class MyAccountActivity extends AuthenticatedActivity {
     @Subscribe
     public void onEvent(ProfileView profile)
     {
-        String me = CoreManager.getInstance().requireSession().getUserId();
+        String me = CoreManager.getInstance().requireSession().getJid();
         // Profile events for other users are ignored. The own profile applies only when verified
         // and no edit is pending, so typing is not overwritten. A null status shows as empty.
         if (profile.getName().equals(me)) {
@@ -133,10 +133,10 @@ public class MyAccountActivity extends AuthenticatedActivity {
     }
 
     private void dispatchReady() {
-        // user.name is set to whatever the header currently shows. saveState and saveDisplayName
-        // compare against it.
-        user.name = contactInfo.getName();
-        contactInfo.setBinder(avatarListener);
+        // Without a pending edit, user.name is set to whatever the header shows. A pending edit
+        // stays unsaved, so saveState and saveDisplayName still see it as a change.
+        if (userName == null) user.name = contactInfo.getName();
+        contactInfo.bind(avatarListener);
     }
 
     @Override
@@ -169,7 +169,7 @@ public class MyAccountActivity extends AuthenticatedActivity {
 
     private final ContactHeader.ContactSelectListener contactInfoListener = new ContactHeader.ContactSelectListener() {
         @Override
-        public void onNameEdited(String name) {
+        public void onNameChanged(String name) {
             // remember edits
             userName = name;
         }
@@ -180,11 +180,11 @@ public class MyAccountActivity extends AuthenticatedActivity {
         }
 
         @Override
-        public void onEditCancelled() {
+        public void onActionReset() {
         }
 
         @Override
-        public void onAvatarClicked() {
+        public void onActionEdit() {
             Intent intent = new Intent(MyAccountActivity.this, AvatarEditorActivity.class);
             intent.putExtra("user", user);
             intent.putExtra("uploadPath", "cognito/demoapp/{identity_id}/{file_name}");
@@ -215,7 +215,7 @@ public class MyAccountActivity extends AuthenticatedActivity {
         if (!TextUtils.equals(user.name, name)) {
             bolts.Task<Void> promise = CoreManager.getInstance()
                     .getSyncState()
-                    .updateDisplayName(name, null);
+                    .updateProfile(name, null);
 
             busRegistrar.prepare(promise, new SaveResult())
                         .setCancelable(false)
@@ -238,7 +238,7 @@ public class MyAccountActivity extends AuthenticatedActivity {
 
             dispatchReady();
 
-            CoreManager.getInstance().getSecretStore().refresh();
+            CoreManager.getInstance().getSecretStore().logOwnDisplayNameUpdated();
         } else if (saved.hasError()) {
             saved.printError();
             ActivityNavigator.showError(this);

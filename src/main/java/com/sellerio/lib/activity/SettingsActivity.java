@@ -40,7 +40,7 @@ public class SettingsActivity extends AuthenticatedActivity {
 
         setToolbarColor(colorizer.getPrimaryColor());
 
-        settingsFragment.setAccount(colorizer);
+        settingsFragment.setStyler(colorizer);
     }
 
     /**
@@ -51,8 +51,8 @@ public class SettingsActivity extends AuthenticatedActivity {
     }
 
     @Override
-    protected void refreshContent() {
-        super.refreshContent();
+    protected void prepareStart() {
+        super.prepareStart();
 
 
 
@@ -76,7 +76,7 @@ public class SettingsActivity extends AuthenticatedActivity {
                 final LockScreen config = CoreManager.getInstance().requireFlavorConfig();
                 final LockScreen.LockType type = lockTypeFor(requestCode);
                 final String pin = config.extractSecret(type, data);
-                settingsFragment.onLockSet(type, pin);
+                settingsFragment.setLockType(type, pin);
             }
         }
     }

@@ -35,7 +35,7 @@ import java.util.List;
 public class ShareActivity extends AuthenticatedActivity {
 
     @Override
-    protected boolean restore() {
+    protected boolean shouldRedirectAfterLogin() {
         return true;
     }
 
@@ -60,6 +60,15 @@ public class ShareActivity extends AuthenticatedActivity {
 
         final TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
         tabLayout.setupWithViewPager(viewPager);
+    }
+
+    @Override public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
+        // Tabs that the pager restores after recreation are not made by getItem, so they get the
+        // pick listener here.
+        if (fragment instanceof ChatClickHandler) ((ChatClickHandler) fragment).setListener(shareListener);
+        else if (fragment instanceof ContactClickHandler) ((ContactClickHandler) fragment).setListener(shareListener);
+        else if (fragment instanceof GroupClickHandler) ((GroupClickHandler) fragment).setListener(shareListener);
     }
 
     private class TabsAdapter extends android.support.v13.app.FragmentPagerAdapter {
@@ -131,7 +140,7 @@ public class ShareActivity extends AuthenticatedActivity {
     private final ItemClickListener shareListener = new ItemClickListener() {
         @Override public void onItemClick(Chat chat, User user, Group group) {
             final AttachmentLoader loader = new AttachmentLoader(ShareActivity.this);
-            final List<Message> messages = new ArrayList<>();
+            final ArrayList<Message> messages = new ArrayList<>();
 
             final Intent intent = Preconditions.checkNotNull(getIntent());
             final String action = intent.getAction();

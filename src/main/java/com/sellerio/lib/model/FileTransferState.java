@@ -1,5 +1,6 @@
 package com.sellerio.lib.model;
 
+import com.sellerio.lib.data.model.Chat;
 import com.sellerio.lib.peer.HandshakeStep;
 
 public class FileTransferState extends FileDataRequest {
@@ -21,8 +22,9 @@ public class FileTransferState extends FileDataRequest {
         this.transferDone = transferDone;
     }
 
-    protected FileTransferState() {
-        super(null);
+    public FileTransferState(Chat chat, HandshakeStep transferProgress) {
+        super(chat);
+        this.transferProgress = transferProgress;
     }
 
 }

@@ -29,7 +29,7 @@ public class AddContactFragment2 extends ContactSelectionBase {
                 .withId(R.id.sf__menu_action_add_contact)
                 .withTitle(R.string.sf__add_contact_title)
                 .withIcon(R.drawable.sf__ic_add_white_36dp)
-                .alwaysShow().build();
+                .showAsAction().build();
 
         super.onCreateOptionsMenu(menu, inflater);
     }

@@ -194,7 +194,7 @@ public class ContactInfoFragment extends Fragment {
 
 	private final ContactHeader.ContactSelectListener headerListener = new ContactHeader.ContactSelectListener() {
 		@Override
-		public void onNameChanged(String name) {
+		public void onNameSubmitted(String name) {
 			if (contact != null) {
 				// Ignored while a rename is in flight; an unchanged name sends no request.
 				if (!taskRunner.hasTask(NameChangedEvent.class)) {
@@ -206,14 +206,14 @@ public class ContactInfoFragment extends Fragment {
 						taskRunner.prepare(task, event).setMessage(R.string.sf__Loading).setCancelable(false).execute();
 
 						// This runs as soon as the task is prepared, not when it finishes.
-						CoreManager.getInstance().getSecretStore().refresh();
+						CoreManager.getInstance().getSecretStore().logRemoteDisplayNameUpdated();
 					}
 				}
 			}
 		}
 
 		@Override
-		public void onAvatarClicked() {
+		public void onActionEdit() {
 			Intent intent = new Intent(getActivity(), AvatarEditorActivity.class);
 			intent.putExtra("user", contact);
 			// Passed as a literal template; the braces are not substituted here.
@@ -402,8 +402,8 @@ public class ContactInfoFragment extends Fragment {
 
 		// The header can be edited only when the contact is already in the repository.
 		boolean isFriendRequest = core.getMessageStore().hasContact(contact.jid);
-		header.setMode(isFriendRequest ? ContactActionHolder.ActionMode.EDIT : null);
-		header.setEditable(isFriendRequest);
+		header.setActionMode(isFriendRequest ? ContactActionHolder.ActionMode.EDIT : null);
+		header.setNameEnabled(isFriendRequest);
 
 		jidText.setText(contact.jid);
 
@@ -439,7 +439,7 @@ public class ContactInfoFragment extends Fragment {
 
 	private void refreshHeader() {
 		// Reapplied after each change to the contact so the header shows the current avatar.
-		header.setAvatarProvider(avatarProvider);
+		header.bind(avatarProvider);
 	}
 
 	private AlertDialog confirmDialog;

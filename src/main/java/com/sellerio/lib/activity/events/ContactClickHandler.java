@@ -15,7 +15,7 @@ public class ContactClickHandler extends ContactSelectionBase {
     }
 
     @Override
-    protected void onContactClick(User item) {
+    protected void openChat(User item) {
         // Clicks are dropped until a listener is set.
         if (listener != null) {
             // Only the user is known here, so chat and group are null.

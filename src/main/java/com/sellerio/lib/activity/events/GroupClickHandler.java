@@ -15,7 +15,7 @@ public class GroupClickHandler extends GroupSelectionBase {
     }
 
     @Override
-    protected void onGroupClick(Group item) {
+    protected void openGroup(Group item) {
         // Clicks are dropped until a listener is set.
         if (listener != null) {
             // Only the group is known here, so chat and user are null.

@@ -151,7 +151,7 @@ public abstract class FavoritesBaseFragment extends RecyclerListFragment {
         this.emptyView2 = new EmptyStateView(emptyView);
     }
 
-    public EmptyStateView getEmptyView() {
+    public EmptyStateView getEmptyView2() {
         // Fails before onViewCreated has run.
         return checkNotNull(emptyView2);
     }
@@ -219,7 +219,7 @@ public abstract class FavoritesBaseFragment extends RecyclerListFragment {
             Exception e = event.getError();
             // The error is wrapped before being reported.
             RuntimeException error = new RuntimeException(e);
-            CoreManager.getInstance().getSecretStore().report(error);
+            CoreManager.getInstance().getSecretStore().reportException(error);
         }
     }
 

@@ -27,19 +27,19 @@ public class FavoritesListFragment extends FavoritesBaseFragment implements Favo
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        EmptyStateView emptyView = getEmptyView();
+        EmptyStateView emptyView = getEmptyView2();
         emptyView.setBubbleVisible(true);
     }
 
     @Override
-    public void applyFilter(String query) {
+    public void onQuery(String query) {
         boolean isEmptyFilter = TextUtils.isEmpty(query);
         // Clearing the query also drops any narrowing to one chat.
         if (isEmptyFilter) {
             chatId = null;
         }
 
-        EmptyStateView emptyView = getEmptyView();
+        EmptyStateView emptyView = getEmptyView2();
         emptyView.setBubbleVisible(isEmptyFilter);
         emptyView.setEmptyText(isEmptyFilter ?
                 R.string.sf__favorites_list_is_empty :

@@ -101,12 +101,12 @@ public class AddParticipantsFragment extends SelectContactsFragment {
             });
             // The result arrives as a SucceededEvent in onEvent. The dialog is not cancelable, so
             // the screen stays put while the request runs.
-            bolts.Task task = CoreManager.getInstance().getSocketManager().addParticipants(chatId, selectedJids);
+            bolts.Task task = CoreManager.getInstance().getSocketManager().addChatMembers(chatId, selectedJids);
             busRegistry
                 .prepare(task, new SucceededEvent())
                 .setMessage(R.string.sf__Loading)
                 .setCancelable(false)
-                .show();
+                .execute();
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -120,7 +120,7 @@ public class AddParticipantsFragment extends SelectContactsFragment {
             getActivity().finish();
         } else if (event.hasError()) {
             event.printError();
-            ActivityNavigator.showUnknownError(getActivity());
+            ActivityNavigator.showError(getActivity());
         }
     }
 

@@ -176,7 +176,7 @@ public class ChooseGroupNameFragment extends Fragment {
                     .prepare(task, new GroupResultEvent())
                     .setMessage(R.string.sf__Loading)
                     .setCancelable(false)
-                    .show();
+                    .execute();
         }
     }
 
@@ -192,7 +192,7 @@ public class ChooseGroupNameFragment extends Fragment {
             if (error instanceof ChatManager.ChatConflictException) {
                 ActivityNavigator.showError(hostActivity, R.string.sf__add_group_participant_limit_exceeded_toast);
             } else {
-                ActivityNavigator.showUnknownError(hostActivity);
+                ActivityNavigator.showError(hostActivity);
             }
         }
     }

@@ -24,7 +24,7 @@ public abstract class SelectContactsFragment extends ContactSelectionBase {
     private ArrayList<User> selected = new ArrayList<>();
     private final ContactsAdapter.SelectionListener selectionListener = new ContactsAdapter.SelectionListener() {
         @Override
-        public void onContactSelected(User data, boolean selected) {
+        public void onSelectionChanged(User data, boolean selected) {
             // Keeps the list in step with the adapter's selection. Removal matches the user with
             // equals().
             if (selected) {
@@ -32,7 +32,7 @@ public abstract class SelectContactsFragment extends ContactSelectionBase {
             } else {
                 SelectContactsFragment.this.selected.remove(data);
             }
-            onSelectionChanged(data, selected);
+            SelectContactsFragment.this.onSelectionChanged(data, selected);
             updateTitle();
         }
     };
@@ -63,8 +63,7 @@ public abstract class SelectContactsFragment extends ContactSelectionBase {
 
     protected void updateTitle() {
         int selectedCount = selected.size();
-        // The limit shown is the value returned by buildSections().
-        int chatMemberLimit = getAdapter().buildSections();
+        int chatMemberLimit = getAdapter().getMaxSelection();
         // Replaces the placeholders literally. For example, 3 selected with a limit of 24 fills in
         // "3" and "24".
         String title = getString(R.string.sf__add_group_choose_members_subtitle)

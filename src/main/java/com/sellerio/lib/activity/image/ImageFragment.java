@@ -97,7 +97,7 @@ public class ImageFragment extends Fragment implements Target {
                 uriSource = UriSource.create(request.localUrl, contentResolver);
             } catch (UnsupportedSchemeException e) {
                 e.printStackTrace();
-                ActivityNavigator.reportError(activity);
+                ActivityNavigator.showError(activity);
             }
             if (uriSource != null && uriSource.exists2())
                 return uriSource.getUri();
@@ -105,8 +105,7 @@ public class ImageFragment extends Fragment implements Target {
 
         if (request.url != null) {
             return new ImageRequestBuilder(request.url)
-                    .setMaxAge(Long.valueOf(86400L))
-                    .setCacheKey(request.cacheKey)
+                    .setKey(request.encryptionKey)
                     .build();
         }
 

@@ -322,7 +322,7 @@ public class ChooseNameFragment extends RegistrationStepFragment {
             if (accountNumbers != null) {
                 showAccountNumbers(accountNumbers);
             } else {
-                ActivityNavigator.navigateToError(getActivity());
+                ActivityNavigator.showError(getActivity());
             }
         } else if (result.hasError()) {
             progressBar.setVisibility(View.GONE);
@@ -333,13 +333,13 @@ public class ChooseNameFragment extends RegistrationStepFragment {
                 String errorMessage = getString(R.string.sf__registration_name_is_busy);
                 nameInput.setError(errorMessage);
             } else if (error instanceof InvalidParametersException) {
-                ActivityNavigator.navigateToError(getActivity());
+                ActivityNavigator.showError(getActivity());
             } else {
                 error.printStackTrace();
                 if (error instanceof NetworkException) {
                     setNetworkErrorVisible(true);
                 } else {
-                    ActivityNavigator.navigateToError(getActivity());
+                    ActivityNavigator.showError(getActivity());
                 }
             }
         }

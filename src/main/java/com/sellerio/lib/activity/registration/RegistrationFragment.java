@@ -55,7 +55,7 @@ public class RegistrationFragment extends RegistrationStepFragment {
 	private CheckBox agreeCheckBox;
 
 	@Override
-	public int getStep() {
+	public int getStepNumber() {
 		return 3;
 	}
 
@@ -147,7 +147,7 @@ public class RegistrationFragment extends RegistrationStepFragment {
 
 	private final ValidatedEditText.TextChangeListener nicknameListener = new ValidatedEditText.TextChangeListener() {
 		@Override
-		public void onTextChanged() {
+		public void notifyAfterTextChanged() {
 			updateNextStepState();
 		}
 	};
@@ -165,12 +165,12 @@ public class RegistrationFragment extends RegistrationStepFragment {
 
 	private final ValidatedEditText.TextChangeListener emailListener = new ValidatedEditText.TextChangeListener() {
 		@Override
-		public void onTextChanged() {
+		public void notifyAfterTextChanged() {
 			updateNextStepState();
 		}
 
 		@Override
-		public boolean onEditorAction() {
+		public boolean shouldConsumeEditorAction() {
 			// The keyboard action submits only when the next button would be enabled, and it
 			// returns false either way.
 			if (isNextStepAvailable()) {
@@ -247,7 +247,7 @@ public class RegistrationFragment extends RegistrationStepFragment {
 			RegistrationInfo draft = getDraft();
 			String email = draft.getEmail();
 			String nick = draft.getDisplayName();
-			CoreManager.getInstance().getSecretStore().setUser(nick, email);
+			CoreManager.getInstance().getSecretStore().logRegisteredAccount(nick, email);
 			final Intent intent = new Intent(getActivity(), RegistrationCompleteActivity.class);
 			intent.putExtra("registration_info", draft);
 			startActivityForResult(intent, RequestCodes.REGISTRATION_COMPLETE);
@@ -262,7 +262,7 @@ public class RegistrationFragment extends RegistrationStepFragment {
 						new Dialogs.DialogListener() {
 							@Override
 							public void onAccepted() {
-								((ChooseNameFragment) fm.findFragmentByTag("choose_name")).onNameTaken();
+								((ChooseNameFragment) fm.findFragmentByTag("choose_name")).showNameBusyError();
 							}
 						});
 			}else {
@@ -307,7 +307,7 @@ public class RegistrationFragment extends RegistrationStepFragment {
 
 	private final CompoundButton.OnCheckedChangeListener agreeCheckedListener = new CheckedListener() {
 		@Override
-		protected void onChecked(boolean isChecked) {
+		protected void onUserChecked(boolean isChecked) {
 			updateNextStepState();
 		}
 	};

@@ -44,11 +44,11 @@ public abstract class RegistrationStepFragment extends ViewStateFragment {
     }
 
     protected TaskFragment getRequestManager() {
-        return getRegistrationActivity().applyToolbarColor();
+        return getRegistrationActivity().getBackgroundTask();
     }
 
     protected RegistrationInfo getDraft() {
-        return getRegistrationActivity().applyStatusBarColor();
+        return getRegistrationActivity().getRegistrationInfo();
     }
 
     protected void openStep(RegistrationStepFragment step, String tag) {

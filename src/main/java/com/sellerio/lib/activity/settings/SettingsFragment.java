@@ -48,7 +48,7 @@ public class SettingsFragment extends PreferenceFragment {
             if (settings.getHistoryDuration() != historyDuration) {
                 long oldDuration = settings.getHistoryDuration();
                 settings.setHistoryDuration(historyDuration);
-                CoreManager.getInstance().getSecretStore().recordChange(oldDuration, historyDuration, true);
+                CoreManager.getInstance().getSecretStore().logHistoryExpirationChanged(oldDuration, historyDuration, true);
             }
             return true;
         }
@@ -82,7 +82,7 @@ public class SettingsFragment extends PreferenceFragment {
             if (settings.isHideMessages() != isChecked) {
                 boolean oldValue = settings.isHideMessages();
                 settings.setHideMessages(isChecked);
-                CoreManager.getInstance().getSecretStore().recordChange(oldValue, isChecked, true);
+                CoreManager.getInstance().getSecretStore().logHideSettingChanged(oldValue, isChecked, true);
             }
             return true;
         }
@@ -247,7 +247,7 @@ public class SettingsFragment extends PreferenceFragment {
         if (settings.getAppLockType() != lockType) {
             LockScreen.LockType oldType = settings.getAppLockType();
             settings.setAppLockType(lockType);
-            CoreManager.getInstance().getSecretStore().recordChange(oldType, lockType);
+            CoreManager.getInstance().getSecretStore().logAppLockChanged(oldType, lockType);
         }
         settings.setAppLockPattern(pattern);
     }
@@ -266,7 +266,7 @@ public class SettingsFragment extends PreferenceFragment {
             }
         } else if (event.hasError()) {
             event.printError();
-            ActivityNavigator.showUpdateError(getActivity());
+            ActivityNavigator.showError(getActivity());
         }
     }
 

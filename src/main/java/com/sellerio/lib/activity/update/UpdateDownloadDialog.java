@@ -28,7 +28,7 @@ import com.sellerio.lib.data.model.Progress;
 import com.sellerio.lib.util.Dialogs;
 import com.sellerio.lib.model.ContextDataRequest;
 import com.sellerio.lib.model.ResolvedUriRequest;
-import com.sellerio.lib.model.ToggleFlag;
+import com.sellerio.lib.model.FlaggedRequest;
 import com.sellerio.lib.ui.ProgressHolder;
 
 import java.io.File;
@@ -110,7 +110,7 @@ public class UpdateDownloadDialog extends DialogFragment {
 			updateProgress(progress);
 		} else if (dl.getCachedFile(downloadUri) == null) {
 			// download
-			dl.download(downloadUri).setNotificationVisible(false).start();
+			dl.createRequest(downloadUri).setNotificationVisible(false).start();
 		} else {
 			installUpdate();
 		}
@@ -134,12 +134,17 @@ public class UpdateDownloadDialog extends DialogFragment {
 
 	@Subscribe
 	public void onEvent(ResolvedUriRequest e) {
-		installUpdate();
+		// Only the update's own download installs; marking it resolved keeps the cache's own
+		// "download success" message away.
+		if (downloadUri.equals(e.getUri())) {
+			e.markUriResolved();
+			installUpdate();
+		}
 	}
 
 	@Subscribe
-	public void onEvent(ToggleFlag flag) {
-		flag.markSet();
+	public void onEvent(FlaggedRequest flag) {
+		flag.markFlagged();
 	}
 
 	private void updateProgress(Progress progress) {
@@ -237,7 +242,7 @@ public class UpdateDownloadDialog extends DialogFragment {
 		public void onClick(DialogInterface dialog, int which) {
 			CoreManager core = CoreManager.getInstance();
 			// This only cancels the download. The dialog itself is closed by the button.
-			core.getDataCache().cancelDownload(downloadUri);
+			core.getDataCache().cancel(downloadUri);
 		}
 	};
 }
