@@ -108,6 +108,13 @@ public class AccountStore {
 	}
 
 	/**
+	 * The one rule for "signed in": a user session exists or is restored from the saved login.
+	 */
+	public boolean isLoggedIn() {
+		return CoreManager.getInstance().getSessionManager().tryRestoreSession();
+	}
+
+	/**
 	 * Called before the login form shows: a login left that restores no session is dropped, so
 	 * the form starts from a signed-out state.
 	 */
@@ -115,6 +122,10 @@ public class AccountStore {
 		if (getSavedAccount() != null) {
 			clearSavedAccount();
 		}
+	}
+
+	public synchronized String getAliasId() {
+		return aliasId;
 	}
 
 	public synchronized String getUsername() {

@@ -4,12 +4,20 @@ import android.app.Application;
 import android.app.DownloadManager;
 import android.content.ContentProviderClient;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Environment;
 
+import com.amazonaws.auth.CognitoCredentialsProvider;
+import com.amazonaws.services.s3.AmazonS3;
+import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
+import com.sellerio.lib.aws.AmazonLoginIdentityProvider;
+import com.sellerio.stubserver.LocalCognitoCredentialsProvider;
 import com.amazonaws.mobileconnectors.amazonmobileanalytics.MobileAnalyticsManager;
 import com.sellerio.eventbus.EventBus;
 import com.sellerio.lib.activity.chat.audio.AudioPlayer;
@@ -97,6 +105,10 @@ public class CoreManager {
 	private final TypingTracker typingTracker;
 	private final PeerRegistry peerRegistry;
 	private final ContactManager contactManager;
+	private final PresenceTracker presenceTracker;
+	private final String serverUrl;
+	private CognitoCredentialsProvider cognitoProvider;
+	private AmazonS3 s3Client;
 
 	private Typeface typeface;
 
@@ -143,8 +155,11 @@ public class CoreManager {
 		audioPlayer = new AudioPlayer();
 		eventLogger = new AppEventLogger(analyticsTracker);
 
-		// The chat backend, reached at the address of the sellerio.server setting.
-		String backendUri = System.getProperty("sellerio.server", "https://chat.example").replaceFirst("^http", "ws");
+		// The chat backend and the file storage, reached at the address of the sellerio.server
+		// setting.
+		serverUrl = System.getProperty("sellerio.server", "https://chat.example");
+		AppConstants.bucketUri = Uri.parse(serverUrl + "/ioscognitodemo");
+		String backendUri = serverUrl.replaceFirst("^http", "ws");
 		chatManager = new ChatManager(this, new WebSocketApi(context, cryptoManager, backendUri, null), eventBus);
 		sessionManager = new SessionManager(context, executor, accountStore, chatManager);
 		tokenStore = new TokenStore(context, eventBus);
@@ -158,6 +173,7 @@ public class CoreManager {
 		typingTracker = new TypingTracker(eventBus);
 		peerRegistry = new PeerRegistry(eventBus);
 		contactManager = new ContactManager(eventBus);
+		presenceTracker = new PresenceTracker(this, eventBus, chatManager);
 	}
 
 	public Context getContext() {
@@ -297,6 +313,11 @@ public class CoreManager {
 
 	public void setSession(UserSession session) {
 		this.session = session;
+		synchronized (this) {
+			// the file storage credentials belong to the account of the session
+			cognitoProvider = null;
+			s3Client = null;
+		}
 	}
 
 	public UserSession getSession() {
@@ -412,17 +433,51 @@ public class CoreManager {
 	}
 
 	/**
-	 * The server no longer accepts the account: sign out.
+	 * The server no longer accepts the account (or the device was locked and the user agreed):
+	 * sign out, then the launcher, the login screen, opens in a new task.
 	 */
 	public void logout() {
-		sessionManager.signOut(true);
+		sessionManager.signOut(true).continueWith(new bolts.Continuation<Void, Void>() {
+			@Override
+			public Void then(bolts.Task<Void> task) {
+				Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+				context.startActivity(intent);
+				return null;
+			}
+		}, bolts.Task.UI_THREAD_EXECUTOR);
 	}
 
 	/**
 	 * The server asked to erase this device: the account is signed out and its session dropped.
 	 */
 	public void clearSession() {
-		sessionManager.signOut(true);
+		logout();
+	}
+
+	public PresenceTracker getSyncState() {
+		return presenceTracker;
+	}
+
+	/**
+	 * The file storage's credentials for the signed-in account; its identity comes from the
+	 * backend's Amazon login.
+	 */
+	public synchronized CognitoCredentialsProvider getCognitoProvider() {
+		if (cognitoProvider == null) {
+			cognitoProvider = new LocalCognitoCredentialsProvider(new AmazonLoginIdentityProvider(
+					accountStore.getSavedAccount(), accountStore.getAliasId(), getRestClient()));
+		}
+		return cognitoProvider;
+	}
+
+	public synchronized AmazonS3 getS3Client() {
+		if (s3Client == null) {
+			s3Client = new AmazonS3Client(getCognitoProvider());
+			s3Client.setEndpoint(serverUrl);
+			s3Client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
+		}
+		return s3Client;
 	}
 
 	public com.sellerio.lib.session.SessionManager getCallStore() {

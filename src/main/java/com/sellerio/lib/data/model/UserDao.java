@@ -109,6 +109,19 @@ public class UserDao extends EntityDao<User> {
 		this.updateById(user.id, values);
 	}
 
+	/**
+	 * Writes the named columns of the user; null names are skipped.
+	 */
+	public void saveUser(User user, String... columns) {
+		List<String> named = new ArrayList<>();
+		for (String column : columns) {
+			if (column != null) {
+				named.add(column);
+			}
+		}
+		updateColumns(user, named);
+	}
+
 	protected User parseUser(Cursor c) {
 		return User.fromCursor(c);
 	}
