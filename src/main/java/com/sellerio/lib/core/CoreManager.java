@@ -51,6 +51,7 @@ import com.sellerio.lib.task.JobManager;
 import com.sellerio.lib.task.LockRegistry;
 import com.sellerio.lib.util.AndroidCompat;
 import com.sellerio.lib.util.DiskCache;
+import com.sellerio.lib.util.ValueHolder;
 import com.sellerio.sdk.crypto.CryptoManager;
 import com.sellerio.sdk.backend.websocket.WebSocketApi;
 import com.sellerio.sdk.crypto.CryptoManagerImpl;
@@ -90,6 +91,8 @@ public class CoreManager {
 	private final AudioPlayer audioPlayer;
 	private VoipCallController voipManager;
 	private final AppEventLogger eventLogger;
+	private final AppConfig appConfig = new AppConfig(new ValueHolder<String>(null));
+	private final UpdateChecker updateChecker;
 	private ProviderHolder providers;
 	private DatabaseManager databaseManager;
 	private DataCipher dataCipher;
@@ -163,6 +166,7 @@ public class CoreManager {
 		chatManager = new ChatManager(this, new WebSocketApi(context, cryptoManager, backendUri, null), eventBus);
 		sessionManager = new SessionManager(context, executor, accountStore, chatManager);
 		tokenStore = new TokenStore(context, eventBus);
+		updateChecker = new UpdateChecker(context, chatManager, eventBus, executor);
 
 		// The message pipeline: end-to-end sessions, the job queue, the dispatcher of sent and
 		// received messages, receipts, chat OTR states, typing, peers and contacts.
@@ -299,6 +303,14 @@ public class CoreManager {
 
 	public AppEventLogger getSecretStore() {
 		return eventLogger;
+	}
+
+	public AppConfig getAppConfig() {
+		return appConfig;
+	}
+
+	public UpdateChecker getNotifier() {
+		return updateChecker;
 	}
 
 	/**
