@@ -22,6 +22,7 @@ import com.amazonaws.mobileconnectors.amazonmobileanalytics.MobileAnalyticsManag
 import com.sellerio.eventbus.EventBus;
 import com.sellerio.lib.activity.chat.audio.AudioPlayer;
 import com.sellerio.lib.avatar.AvatarDrawableFactory;
+import com.sellerio.lib.avatar.AvatarImageFactory;
 import com.sellerio.lib.flavor.lock.AppFlavor;
 import com.sellerio.lib.flavor.lock.Flavor;
 import com.sellerio.lib.crypto.DataCipher;
@@ -109,6 +110,7 @@ public class CoreManager {
 	private final PeerRegistry peerRegistry;
 	private final ContactManager contactManager;
 	private final PresenceTracker presenceTracker;
+	private final AvatarImageFactory avatarImageFactory;
 	private final String serverUrl;
 	private CognitoCredentialsProvider cognitoProvider;
 	private AmazonS3 s3Client;
@@ -178,6 +180,7 @@ public class CoreManager {
 		peerRegistry = new PeerRegistry(eventBus);
 		contactManager = new ContactManager(eventBus);
 		presenceTracker = new PresenceTracker(this, eventBus, chatManager);
+		avatarImageFactory = new AvatarImageFactory(this);
 	}
 
 	public Context getContext() {
@@ -267,6 +270,10 @@ public class CoreManager {
 
 	public AvatarDrawableFactory getAvatarView() {
 		return avatarDrawableFactory;
+	}
+
+	public AvatarImageFactory getAvatarLoader() {
+		return avatarImageFactory;
 	}
 
 	public AudioPlayer getChatCache() {
