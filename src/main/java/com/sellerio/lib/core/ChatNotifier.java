@@ -35,7 +35,7 @@ import com.sellerio.lib.data.model.User;
 import com.sellerio.lib.message2.MessageUtils;
 import com.sellerio.lib.model.FileTransferState;
 import com.sellerio.lib.model.ForwardMessageRequest;
-import com.sellerio.lib.model.MessageAddedEvent;
+import com.sellerio.lib.model.MessageRequestA;
 import com.sellerio.lib.model.SeenRequest;
 import com.sellerio.lib.peer.HandshakeStep;
 import com.sellerio.lib.util.BitmapUtils;
@@ -72,7 +72,7 @@ public class ChatNotifier {
     }
 
     @Subscribe
-    public void onEvent(final MessageAddedEvent event) {
+    public void onEvent(final MessageRequestA event) {
         Message message = event.getMessage();
         // Only messages of type "chat-enter" raise a notification here. Other added messages are
         // ignored.
@@ -93,7 +93,7 @@ public class ChatNotifier {
                 SeenRequest response = new SeenRequest(message);
                 CoreManager.getInstance().getEventBus().post(response);
                 // nobody marked the message as seen: at least play a sound
-                if (!response.isHandled()) {
+                if (!response.isSeen()) {
                     notifications.playRingtone();
                 }
             }
@@ -116,9 +116,9 @@ public class ChatNotifier {
         final CoreManager coreManager = CoreManager.getInstance();
         // The unread list, not the single message, decides the layout. Exactly one unread chat
         // shows that chat alone. Zero or several chats take the summary path.
-        List<ChatDetails> chats = coreManager.getGroupStore().getUnreadChats();
+        List<ChatDetails> chats = coreManager.getGroupStore().listDetails();
 
-        String messageText = MessageUtils.getDisplayText(message.getBody());
+        String messageText = MessageUtils.getDisplayText(message.getContent());
 
         if (chats.size() == 1) {
             ChatDetails chat = chats.get(0);
@@ -143,7 +143,7 @@ public class ChatNotifier {
                     // A missing chat is reported rather than thrown, so the summary below is still
                     // posted.
                     IllegalStateException e = new IllegalStateException("message chat info not found");
-                    coreManager.getSecretStore().report(e);
+                    coreManager.getSecretStore().reportException(e);
                 }
             }
 
@@ -177,8 +177,8 @@ public class ChatNotifier {
 
         Intent intent = new ChatActivity.ChatIntentBuilder(context)
             .withTarget(chatInfo, user, group)
-            .fromNotification().build();
-        PendingIntent openChatIntent = PendingIntent.getActivity(context, 0, intent, 0);
+            .withUniqueAction().getIntent2();
+        PendingIntent openChatIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
         String title = getChatTitle(chat);
         Bitmap icon = createAvatarBitmap(chat);
@@ -199,7 +199,7 @@ public class ChatNotifier {
 
         if (info.newMsgCount == 1) {
             Message setting = chat.requireSettings();
-            return applyTextStyle(builder, MessageUtils.getDisplayText(setting.getBody()));
+            return applyTextStyle(builder, MessageUtils.getDisplayText(setting.getContent()));
         }
 
         return applyQuantityInboxStyle(builder, info);
@@ -225,7 +225,7 @@ public class ChatNotifier {
         NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle().setBigContentTitle(summary);
 
         for (Message message : messages) {
-            style.addLine(MessageUtils.getDisplayText(message.getBody()));
+            style.addLine(MessageUtils.getDisplayText(message.getContent()));
         }
 
         // The ellipsis marks a cut list. For example, 9 new messages give 6 text lines plus "…".
@@ -270,7 +270,7 @@ public class ChatNotifier {
         }
 
         Intent intent = new Intent(context, FavoritesActivity.class);
-        PendingIntent openFavoritesIntent = PendingIntent.getActivity(context, 0, intent, 0);
+        PendingIntent openFavoritesIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
         return newNotificationBuilder().setStyle(style).setContentText(title)
             .setContentIntent(openFavoritesIntent);
@@ -285,7 +285,7 @@ public class ChatNotifier {
         if (info.newMsgCount != 1 || chatInfo.isHideMessagesEnabled() || message == null) {
             return getNewMessagesText(info.newMsgCount);
         }
-        return MessageUtils.getDisplayText(message.getBody());
+        return MessageUtils.getDisplayText(message.getContent());
     }
 
     private String getNewMessagesText(int newMsgCount) {
@@ -356,7 +356,7 @@ public class ChatNotifier {
         // request.
         if (!event.isTransferDone()
                 && event.getTransferProgress() == HandshakeStep.REQUEST_RECEIVED) {
-            showVerificationRequest(event.getChat());
+            showVerificationRequest(event.getFile());
         }
     }
 
@@ -373,7 +373,7 @@ public class ChatNotifier {
         Intent intent = new Intent(context, FavoritesActivity.class);
         // FLAG_CANCEL_CURRENT replaces any earlier PendingIntent for this target, unlike the chat
         // intents, which pass 0.
-        PendingIntent launch = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent launch = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle()
             .setBigContentTitle(title);
@@ -394,7 +394,7 @@ public class ChatNotifier {
         Intent intent = new Intent(context, ContactVerificationActivity.class);
         intent.putExtra("chat", chat);
 
-        PendingIntent launch = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent launch = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         String title = context.getString(R.string.sf__notification_verification_request);
         Notification n = notifications.createBaseBuilder()
