@@ -1,0 +1,259 @@
+package com.sellerio.lib.message;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.provider.Settings;
+import android.util.Base64;
+
+import com.sellerio.eventbus.EventBus;
+import com.sellerio.lib.SelleRioApplication;
+import com.sellerio.lib.core.CoreManager;
+import com.sellerio.lib.core.KeyStore;
+import com.sellerio.lib.data.model.AccountData;
+import com.sellerio.lib.data.model.AppSettings;
+import com.sellerio.lib.data.model.Chat;
+import com.sellerio.lib.data.model.ChatMember;
+import com.sellerio.lib.data.model.Message;
+import com.sellerio.lib.data.model.User;
+import com.sellerio.lib.message2.TextPayload;
+import com.sellerio.lib.packet.EncryptedPacket;
+import com.sellerio.lib.packet.MessagePacket;
+import com.sellerio.lib.packet.codec.ConversationPacket;
+import com.sellerio.lib.packet.codec.Decryptor;
+import com.sellerio.lib.packet.codec.PacketCodec;
+import com.sellerio.lib.rest.SelleRioRest;
+import com.sellerio.lib.rest.api.Alias;
+import com.sellerio.lib.rest.api.RegisterBody;
+import com.sellerio.lib.session.SecureSession;
+import com.sellerio.lib.session.SessionState;
+import com.sellerio.lib.task.JobKeys;
+import com.sellerio.lib.task.SendMessagesTask;
+import com.sellerio.sdk.backend.BackendApi;
+import com.sellerio.sdk.backend.updates.IncomingMessageUpdate;
+import com.sellerio.sdk.backend.updates.InfoMessageUpdate;
+import com.sellerio.sdk.backend.updates.MessageStatusUpdate;
+import com.sellerio.sdk.backend.updates.SessionCreatedUpdate;
+import com.sellerio.sdk.backend.websocket.WebSocketApi;
+import com.sellerio.sdk.crypto.CryptoManagerImpl;
+import com.sellerio.stubserver.StubServer;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import retrofit.RestAdapter;
+
+/**
+ * Alice uses the app: she signs in through its session manager and her messages go through the
+ * message builder, the job queue and the end-to-end sessions. Bob is a second device built from
+ * the app's own backend client, packet codec and key store.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MessagePipelineTest.App.class)
+public class MessagePipelineTest {
+  /**
+   * The app, started on an event bus of its own: the bus is a process-wide singleton, and the apps
+   * of earlier tests in this JVM are still subscribed to it.
+   */
+  public static class App extends SelleRioApplication {
+    @Override
+    public void onCreate() {
+      try {
+        java.lang.reflect.Field instance = EventBus.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+      } catch (ReflectiveOperationException e) {
+        throw new IllegalStateException(e);
+      }
+      super.onCreate();
+    }
+  }
+
+  /** The app reads the server address when it starts, so the server runs before that. */
+  private static StubServer server;
+  private static boolean registered;
+  private WebSocketApi bob;
+  private final BlockingQueue<Object> bobUpdates = new LinkedBlockingQueue<>();
+  private KeyStore bobKeys;
+  private CoreManager core;
+
+  @BeforeClass
+  public static void startServer() throws Exception {
+    server = new StubServer(0).begin();
+  }
+
+  @AfterClass
+  public static void stopServer() {
+    server.stop();
+  }
+
+  @Before
+  public void setUp() throws Exception {
+    Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+    core = CoreManager.getInstance();
+    if (!registered) {
+      register("alice", "secret1");
+      register("bob", "secret2");
+      registered = true;
+    }
+  }
+
+  @After
+  public void tearDown() throws Exception {
+    if (bob != null) bob.logout();
+    result(core.getSessionManager().signOut(true));
+  }
+
+  private static void register(String username, String password) throws Exception {
+    SelleRioRest rest = new RestAdapter.Builder().setEndpoint(server.getUrl()).build().create(SelleRioRest.class);
+    RegisterBody body = new RegisterBody();
+    body.email = username + "@mail.example";
+    body.password = password;
+    Alias alias = new Alias();
+    alias.username = username;
+    body.aliases = Collections.singletonList(alias);
+    rest.register(body);
+  }
+
+  /** Runs the main looper until the condition holds. */
+  private static void await(String what, Callable<Boolean> condition) throws Exception {
+    for (int i = 0; i < 400; i++) {
+      ShadowLooper.idleMainLooper();
+      if (Boolean.TRUE.equals(condition.call())) return;
+      Thread.sleep(25);
+    }
+    throw new AssertionError("timed out: " + what);
+  }
+
+  private static <T> T result(final bolts.Task<T> task) throws Exception {
+    await("task", new Callable<Boolean>() {
+      @Override public Boolean call() { return task.isCompleted(); }
+    });
+    if (task.isFaulted()) throw task.getError();
+    return task.getResult();
+  }
+
+  private <T> T nextBobUpdate(Class<T> type) throws Exception {
+    for (int i = 0; i < 400; i++) {
+      ShadowLooper.idleMainLooper();
+      Object update = bobUpdates.poll(25, TimeUnit.MILLISECONDS);
+      if (type.isInstance(update)) return type.cast(update);
+    }
+    throw new AssertionError("no " + type.getSimpleName());
+  }
+
+  /** Alice signs in, a screen of the app comes up, Bob's device signs in with fresh one-time keys. */
+  private void signInBoth() throws Exception {
+    result(core.getSessionManager().signIn("alice@chat.example", "secret1", true));
+    Robolectric.buildActivity(Activity.class).setup();
+    await("alice connected", new Callable<Boolean>() {
+      @Override public Boolean call() { return core.getSocketManager().isSessionActive(); }
+    });
+
+    bob = new WebSocketApi(RuntimeEnvironment.getApplication(), new CryptoManagerImpl(RuntimeEnvironment.getApplication()),
+        System.getProperty("sellerio.server").replaceFirst("^http", "ws"), null);
+    bob.setListener(new BackendApi.Listener() {
+      @Override public void onUpdates(Collection<IncomingMessageUpdate> incoming, Collection<MessageStatusUpdate> statuses,
+          Collection<InfoMessageUpdate> infos) {
+        bobUpdates.addAll(incoming);
+        bobUpdates.addAll(infos);
+      }
+      @Override public void onSessionStateChanged() {}
+      @Override public void onDeviceLocked() {}
+      @Override public void onAuthorizationFailed() {}
+    });
+    bob.login("bob@chat.example", "secret2");
+    bob.activate();
+    await("bob connected", new Callable<Boolean>() {
+      @Override public Boolean call() { return bob.getSession() != null; }
+    });
+    bobKeys = KeyStore.forSettings(new AppSettings(new ArrayList<AccountData>()));
+    bob.uploadKeys(bobKeys.takePendingKeys(5), true);
+  }
+
+  /** Alice opens the chat with Bob as the chat screen does: the chat and a session with each of its devices. */
+  private Chat openChatWithBob() throws Exception {
+    return result(bolts.Task.callInBackground(new Callable<Chat>() {
+      @Override public Chat call() throws Exception {
+        User bobUser = core.getAccountStore().findOrCreate("bob@chat.example");
+        Chat chat = core.getSocketManager().resolveChat(core.getRoomManager().findOrCreateChat(bobUser.id), null);
+        for (ChatMember member : core.getTokenStore().findByChatKey(chat.key)) {
+          SecureSession session = core.getCallStore().getOrCreateSession(member.guid);
+          if (session.getState() == SessionState.INACTIVE) session.startHandshake();
+        }
+        return chat;
+      }
+    }));
+  }
+
+  /** Alice writes a text as the dispatcher does: the message is stored, then its send job is queued. */
+  private Message send(final Chat chat, final String text) throws Exception {
+    return result(bolts.Task.callInBackground(new Callable<Message>() {
+      @Override public Message call() {
+        Message message = new MessageBuilder(chat.id, new TextPayload(text)).markPending().withSequence(0).build();
+        core.getAvatarStore().addJob(JobKeys.contactKey("bob@chat.example"), new SendMessagesTask(message.id));
+        return message;
+      }
+    }));
+  }
+
+  private String bobReads(IncomingMessageUpdate update, final int keyId) throws Exception {
+    EncryptedPacket outer = (EncryptedPacket) PacketCodec.deserialize2(
+        new ConversationPacket(update.getMessageId(), update.getContent(), new User(), new ChatMember(), update.getSentTime()));
+    MessagePacket inner = (MessagePacket) PacketCodec.decrypt(outer, new Decryptor() {
+      @Override public String decryptString(String s) throws DecryptionException { return new String(decryptBytes(s)); }
+      @Override public byte[] decryptBytes(String s) throws DecryptionException {
+        try {
+          return bobKeys.decryptBytes(keyId, Base64.decode(s, Base64.DEFAULT));
+        } catch (KeyStore.DecryptionException e) {
+          throw new DecryptionException(e);
+        }
+      }
+    });
+    return ((TextPayload) inner.getContent()).getText();
+  }
+
+  private Message message(long id) {
+    return (Message) core.getProfileStore().findById(id);
+  }
+
+  @Test
+  public void sendsATextEndToEndEncryptedAndGetsItsDeliveryAndReadReceipts() throws Exception {
+    signInBoth();
+    Chat chat = openChatWithBob();
+    SessionCreatedUpdate created = nextBobUpdate(SessionCreatedUpdate.class);
+    int keyId = bobKeys.importKeys(created.getDeviceGuid(), created.getMyKey(), created.getTheirKey());
+
+    final Message message = send(chat, "hello Bob");
+    IncomingMessageUpdate received = nextBobUpdate(IncomingMessageUpdate.class);
+    assertEquals("hello Bob", bobReads(received, keyId));
+
+    // The server id is stored with the message; Bob's read receipt marks it delivered and read.
+    await("sent", new Callable<Boolean>() {
+      @Override public Boolean call() { return message(message.id).deliveryId != null; }
+    });
+    assertEquals(received.getMessageId(), message(message.id).deliveryId);
+    bob.sendMessagesRead(Collections.singletonList(received.getMessageId()));
+    await("read", new Callable<Boolean>() {
+      @Override public Boolean call() { return "out_read".equals(message(message.id).readStatus); }
+    });
+    assertEquals("delivered", message(message.id).status);
+  }
+}
