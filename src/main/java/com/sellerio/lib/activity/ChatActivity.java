@@ -324,7 +324,7 @@ public class ChatActivity extends AuthenticatedActivity {
                 if (chat.key != null) {
                     draftStore.sendTyping(chat.id, chat.key);
                 }
-                core.getCacheStore().forChat(chat.id).setDraft(text);
+                core.getCacheStore().getOrCreate(chat.id).setValue(text);
             }
         }
 
@@ -332,7 +332,7 @@ public class ChatActivity extends AuthenticatedActivity {
         public void onSendText(String text) {
             // The draft is cleared before sending so a reopened chat does not show text that was
             // already sent.
-            core.getCacheStore().forChat(chat.id).setDraft(null);
+            core.getCacheStore().getOrCreate(chat.id).setValue(null);
             TextPayload message = attachmentLoader.createText(text);
             sendAttachment(message);
         }
@@ -661,7 +661,7 @@ public class ChatActivity extends AuthenticatedActivity {
         footer = new MessageInputPanel(footerView, footerListener);
         footer.setDestructionTimer(chat.destructionTimeout);
 
-        String draftMessage = core.getCacheStore().forChat(chat.id).getDraft();
+        String draftMessage = core.getCacheStore().getOrCreate(chat.id).getValue();
         // An empty or null draft leaves the footer untouched.
         if (!TextUtils.isEmpty(draftMessage)) {
             footer.setMessageText(draftMessage);
@@ -950,7 +950,7 @@ public class ChatActivity extends AuthenticatedActivity {
                 new MenuItemBuilder(menu)
                         .withId(1)
                         .withTitle(R.string.sf__chat_message_menu_retry)
-                        .create();
+                        .build();
             }
 
             String type = message.getType();
@@ -958,7 +958,7 @@ public class ChatActivity extends AuthenticatedActivity {
                 new MenuItemBuilder(menu)
                         .withId(4)
                         .withTitle(R.string.sf__chat_message_menu_copy_text)
-                        .create();
+                        .build();
             }
             else if ("file".equals(type)
                     || "picture".equals(type)
@@ -974,7 +974,7 @@ public class ChatActivity extends AuthenticatedActivity {
                         new MenuItemBuilder(menu)
                                 .withId(2)
                                 .withTitle(strId)
-                                .create();
+                                .build();
                     }
                 }
             }
@@ -985,7 +985,7 @@ public class ChatActivity extends AuthenticatedActivity {
                 new MenuItemBuilder(menu)
                         .withId(3)
                         .withTitle(R.string.sf__chat_message_menu_delete)
-                        .create();
+                        .build();
             }
 
             // The header is set only when at least one item was added, so a message with no

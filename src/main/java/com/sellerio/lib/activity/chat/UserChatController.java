@@ -257,7 +257,7 @@ public class UserChatController extends ChatMessageHandler {
      * flag actually flips, not on every call.
      */
     private void updateHandshakeState() {
-        Chat localChat = app.getRoomManager().findChat(chat.id);
+        Chat localChat = app.getRoomManager().getOrLoad(chat.id);
 
         SessionState actualState = localChat != null ? localChat.getOtrStatus()
                 : SessionState.INACTIVE;
