@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import com.sellerio.eventbus.EventBus;
 import com.sellerio.eventbus.Subscribe;
+import com.sellerio.lib.model.ConnectionChangedEvent;
 import com.sellerio.lib.model.SessionStartedEvent;
 import com.sellerio.lib.model.TokenChangedEvent;
 import com.sellerio.lib.util.MainThread;
@@ -113,6 +114,17 @@ public final class TokenStore {
             // Google Play services are not available on the device
             // Clear existing token if any
             saveToken(null);
+        }
+    }
+
+    /**
+     * Registering needs the backend session, which the sign in only starts: a token still stale
+     * when the session comes up is registered then.
+     */
+    @Subscribe
+    public void onEvent(ConnectionChangedEvent event) {
+        if (CoreManager.getInstance().getSocketManager().isSessionActive() && isTokenStale()) {
+            requestTokenRefresh();
         }
     }
 }

@@ -1,0 +1,93 @@
+package com.sellerio.lib.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.provider.Settings;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.sellerio.lib.rest.api.Alias;
+import com.sellerio.lib.rest.api.RegisterBody;
+import com.sellerio.stubserver.StubServer;
+
+import java.util.Collections;
+import java.util.List;
+
+import bolts.Task;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class SessionManagerTest {
+  private static StubServer server;
+
+  /** Started before the Application, which reads the server's address when it builds its clients. */
+  @BeforeClass
+  public static void startServer() throws Exception {
+    server = new StubServer(0).begin();
+  }
+
+  @AfterClass
+  public static void stopServer() {
+    server.stop();
+  }
+
+  private static void await(Task<?> task) throws Exception {
+    for (int i = 0; i < 400 && !task.isCompleted(); i++) {
+      ShadowLooper.idleMainLooper();
+      Thread.sleep(25);
+    }
+    assertTrue("done", task.isCompleted());
+    assertNull(task.getError());
+  }
+
+  private static List<String> awaitPushTokens(String login, int count) throws Exception {
+    List<String> tokens = server.getState().getPushTokens(login);
+    for (int i = 0; i < 400 && tokens.size() != count; i++) {
+      ShadowLooper.idleMainLooper();
+      Thread.sleep(25);
+      tokens = server.getState().getPushTokens(login);
+    }
+    return tokens;
+  }
+
+  @Test
+  public void registersSignsInAndKeepsThePushTokenWithTheBackendUntilSignOut() throws Exception {
+    // A device has an ANDROID_ID; Robolectric's has none until set.
+    Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+    CoreManager core = CoreManager.getInstance();
+    RegisterBody body = new RegisterBody();
+    body.email = "carol@mail.example";
+    body.password = "secret3";
+    Alias alias = new Alias();
+    alias.username = "carol";
+    body.aliases = Collections.singletonList(alias);
+    core.getRestClient().register(body);
+
+    // A screen is showing, so the backend runs once the session starts.
+    Robolectric.buildActivity(Activity.class).setup();
+    SessionManager sessions = core.getSessionManager();
+    await(sessions.signIn("carol@chat.example", "secret3", true));
+    assertTrue(sessions.isSignedIn());
+    String token = FirebaseInstanceId.getInstance().getToken();
+    assertEquals(Collections.singletonList(token), awaitPushTokens("carol", 1));
+    // The app keeps the token it registered, which tells the sign out there is one to remove.
+    for (int i = 0; i < 200 && core.getSocketClient().getToken() == null; i++) {
+      ShadowLooper.idleMainLooper();
+      Thread.sleep(25);
+    }
+    assertEquals(token, core.getSocketClient().getToken());
+
+    await(sessions.unregisterDeviceTokenAsync().onSuccessTask(task -> sessions.signOut(false)));
+    assertEquals(Collections.emptyList(), awaitPushTokens("carol", 0));
+  }
+}
