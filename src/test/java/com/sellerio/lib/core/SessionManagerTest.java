@@ -8,10 +8,12 @@ import android.app.Activity;
 import android.provider.Settings;
 
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.sellerio.eventbus.EventBus;
 import com.sellerio.lib.rest.api.Alias;
 import com.sellerio.lib.rest.api.RegisterBody;
 import com.sellerio.stubserver.StubServer;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
 
@@ -34,6 +36,11 @@ public class SessionManagerTest {
   @BeforeClass
   public static void startServer() throws Exception {
     server = new StubServer(0).begin();
+    // The app's bus is a static that outlives the Applications of earlier tests in this JVM; their
+    // services (an activity tracker with a screen still started) would answer this test's events.
+    Field bus = EventBus.class.getDeclaredField("instance");
+    bus.setAccessible(true);
+    bus.set(null, null);
   }
 
   @AfterClass
