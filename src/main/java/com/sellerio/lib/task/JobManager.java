@@ -106,6 +106,7 @@ public class JobManager {
     MainThread.assertNotMainThread();
     repository.enqueueAddContact(queueId, contactId);
     cancelMatching(queueId, AddContactJob.contactMatcher(contactId));
+    startJob(queueId, null);
   }
 
   private void cancelMatching(String queueId, JobFilter filter) {

@@ -1,6 +1,7 @@
 package com.sellerio.lib.message;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.provider.Settings;
@@ -8,6 +9,7 @@ import android.util.Base64;
 
 import com.sellerio.eventbus.EventBus;
 import com.sellerio.lib.SelleRioApplication;
+import com.sellerio.lib.chatstate.TypingState;
 import com.sellerio.lib.core.CoreManager;
 import com.sellerio.lib.core.KeyStore;
 import com.sellerio.lib.data.model.AccountData;
@@ -34,6 +36,7 @@ import com.sellerio.sdk.backend.updates.IncomingMessageUpdate;
 import com.sellerio.sdk.backend.updates.InfoMessageUpdate;
 import com.sellerio.sdk.backend.updates.MessageStatusUpdate;
 import com.sellerio.sdk.backend.updates.SessionCreatedUpdate;
+import com.sellerio.sdk.backend.updates.TypingUpdate;
 import com.sellerio.sdk.backend.websocket.WebSocketApi;
 import com.sellerio.sdk.crypto.CryptoManagerImpl;
 import com.sellerio.stubserver.StubServer;
@@ -118,7 +121,12 @@ public class MessagePipelineTest {
   @After
   public void tearDown() throws Exception {
     if (bob != null) bob.logout();
-    result(core.getSessionManager().signOut(true));
+    core.getSocketManager().logout();
+    // The next test's app starts on the same address, with a server that knows nobody yet.
+    int port = server.getListeningPort();
+    server.stop();
+    server = new StubServer(port).begin();
+    registered = false;
   }
 
   private static void register(String username, String password) throws Exception {
@@ -255,5 +263,61 @@ public class MessagePipelineTest {
       @Override public Boolean call() { return "out_read".equals(message(message.id).readStatus); }
     });
     assertEquals("delivered", message(message.id).status);
+  }
+  @Test
+  public void typingIsShownToTheOtherSide() throws Exception {
+    signInBoth();
+    final Chat chat = openChatWithBob();
+    final long bobUserId = core.getAccountStore().findByJid("bob@chat.example").id;
+
+    bob.sendTyping(chat.key);
+    await("Bob typing", new Callable<Boolean>() {
+      @Override public Boolean call() { return core.getMediaManager().getState(chat.id, bobUserId) == TypingState.COMPOSING; }
+    });
+
+    core.getMediaManager().sendTyping(chat.id, chat.key);
+    TypingUpdate typing = nextBobUpdate(TypingUpdate.class);
+    assertEquals(chat.key, typing.getChatId());
+  }
+
+  @Test
+  public void aContactsPresenceIsFollowed() throws Exception {
+    signInBoth();
+    User contact = result(core.getMessageStore().addContact("bob@chat.example", 0));
+    assertEquals("bob@chat.example", contact.jid);
+    assertTrue(core.getMessageStore().hasContact("bob@chat.example"));
+
+    bob.setOnline(true);
+    await("Bob online", new Callable<Boolean>() {
+      @Override public Boolean call() { return core.getMessageStore().isOnline("bob@chat.example"); }
+    });
+    bob.setOnline(false);
+    await("Bob offline", new Callable<Boolean>() {
+      @Override public Boolean call() { return !core.getMessageStore().isOnline("bob@chat.example"); }
+    });
+  }
+
+  @Test
+  public void aMessageWrittenWhileOfflineIsSentWhenTheConnectionIsBack() throws Exception {
+    signInBoth();
+    Chat chat = openChatWithBob();
+    SessionCreatedUpdate created = nextBobUpdate(SessionCreatedUpdate.class);
+    int keyId = bobKeys.importKeys(created.getDeviceGuid(), created.getMyKey(), created.getTheirKey());
+
+    int port = server.getListeningPort();
+    server.stop();
+    await("alice offline", new Callable<Boolean>() {
+      @Override public Boolean call() { return !core.getSocketManager().isSessionActive(); }
+    });
+    final Message message = send(chat, "written offline");
+    Thread.sleep(500);
+    ShadowLooper.idleMainLooper();
+    assertEquals("queued", message(message.id).status);
+
+    server = new StubServer(port, server.getState()).begin();
+    assertEquals("written offline", bobReads(nextBobUpdate(IncomingMessageUpdate.class), keyId));
+    await("sent", new Callable<Boolean>() {
+      @Override public Boolean call() { return message(message.id).deliveryId != null; }
+    });
   }
 }
