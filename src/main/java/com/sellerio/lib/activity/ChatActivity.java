@@ -44,7 +44,6 @@ import com.sellerio.lib.androidex.ActivityLauncher;
 import com.sellerio.lib.androidex.ProgressHelper;
 import com.sellerio.lib.androidex.TaskResult;
 import com.sellerio.lib.avatar.AvatarManager;
-import com.sellerio.lib.chatstate.ChatState;
 import com.sellerio.lib.chatstate.TypingTracker;
 import com.sellerio.lib.session.SessionState;
 import com.sellerio.lib.core.ActivityNavigator;
@@ -207,8 +206,7 @@ public class ChatActivity extends AuthenticatedActivity {
                         protected void prepare() {
                             CoreManager core = CoreManager.getInstance();
                             if (user != null) {
-                                ChatState chatState = core.getChatState();
-                                chat = chatState.getChatForUser(user.id);
+                                chat = core.getRoomManager().findOrCreateChat(user.id);
                             }
                             else {
                                 ChatDao contactStore = core.getContactStore();
@@ -771,7 +769,7 @@ public class ChatActivity extends AuthenticatedActivity {
         // is in this state. The matching unregister is in applyStatusBarColor.
         eventBus.register(this);
         dialogManager.begin(this);
-        core.getDeviceStore().setActiveChat(chat.id);
+        core.getDeviceStore().cancelChatNotification(chat.id);
 
         MainThread.postEvent(new VideoFileRequest(chat));
     }

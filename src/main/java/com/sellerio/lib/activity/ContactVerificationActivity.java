@@ -154,7 +154,7 @@ public class ContactVerificationActivity extends AuthenticatedActivity {
         // filters below.
         this.chat = Preconditions.checkNotNull(chat);
 
-        coreManager.getDeviceStore().setActiveVerificationChat(this.chat.id);
+        coreManager.getDeviceStore().cancelVerificationNotification(this.chat.id);
 
         ActionBar actionBar = getActionBarCompat();
         actionBar.setDisplayHomeAsUpEnabled(true);

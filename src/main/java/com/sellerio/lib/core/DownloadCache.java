@@ -182,7 +182,7 @@ public class DownloadCache {
 					// The success message is shown only for flagged requests that no subscriber
 					// resolved.
 					if (request.getFlag() && !event.isUriResolved()) {
-						CoreManager.getInstance().getDeviceStore().showMessage(
+						CoreManager.getInstance().getDeviceStore().showStringResource(
 								R.string.sf__file_download_success);
 					}
 				}
@@ -193,7 +193,7 @@ public class DownloadCache {
 			FlaggedRequest event = new FlaggedRequest(request);
 			MainThread.postEventAndWait(event);
 			if (event.isFlagged()) {
-				CoreManager.getInstance().getDeviceStore().showMessage(
+				CoreManager.getInstance().getDeviceStore().showStringResource(
 						R.string.sf__file_download_error);
 			}
 		} finally {

@@ -299,7 +299,7 @@ public class ContactInfoFragment extends Fragment {
 						User contact = core.getAccountStore().findById(contactId);
 						Preconditions.checkNotNull(contact);
 
-						Chat contactInfo = core.getRoomManager().findByUserId(contact.id);
+						Chat contactInfo = core.getRoomManager().findOrCreateChat(contact.id);
 						return new LoadedContact(contact, contactInfo);
 					}
 				});
