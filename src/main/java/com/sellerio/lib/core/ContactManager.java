@@ -6,8 +6,10 @@ import com.sellerio.lib.avatar.Avatar;
 import com.sellerio.lib.data.model.User;
 import com.sellerio.lib.data.model.UserDao;
 import com.sellerio.lib.model.ContactHolder;
+import com.sellerio.lib.model.KeyHolder;
 import com.sellerio.lib.model.NamedAddressRequest;
 import com.sellerio.lib.model.NamedDataHolder;
+import com.sellerio.lib.model.TokenHolder;
 import com.sellerio.lib.task.JobKeys;
 import com.sellerio.lib.util.MainThread;
 import com.sellerio.lib.util.Tasks;
@@ -101,8 +103,16 @@ public class ContactManager {
         return Tasks.runCallable(core.getExecutor(), new Callable<Void>() {
             @Override
             public Void call() throws Exception {
-                core.getSocketManager().deleteContacts(Collections.singleton(jid));
-                core.getSettingsStore().deleteByJid(jid);
+                // The contact list hears the outcome on the bus: KeyHolder when deleted, TokenHolder
+                // when the delete failed.
+                try {
+                    core.getSocketManager().deleteContacts(Collections.singleton(jid));
+                    core.getSettingsStore().deleteByJid(jid);
+                } catch (Exception e) {
+                    MainThread.postEvent(new TokenHolder(jid));
+                    throw e;
+                }
+                MainThread.postEvent(new KeyHolder(jid));
                 return null;
             }
         });
