@@ -42,6 +42,7 @@ import com.sellerio.lib.data.model.UserDao;
 import com.sellerio.lib.flavor.lock.LockScreen;
 import com.sellerio.lib.flavor.voip.VoipCallController;
 import com.sellerio.lib.model.ProviderHolder;
+import com.sellerio.lib.chatstate.ChatState;
 import com.sellerio.lib.chatstate.OtrStatusManager;
 import com.sellerio.lib.chatstate.TypingTracker;
 import com.sellerio.lib.message.ReceiptUpdater;
@@ -111,6 +112,7 @@ public class CoreManager {
 	private final ContactManager contactManager;
 	private final PresenceTracker presenceTracker;
 	private final AvatarImageFactory avatarImageFactory;
+	private final ChatState chatState;
 	private final String serverUrl;
 	private CognitoCredentialsProvider cognitoProvider;
 	private AmazonS3 s3Client;
@@ -181,6 +183,7 @@ public class CoreManager {
 		contactManager = new ContactManager(eventBus);
 		presenceTracker = new PresenceTracker(this, eventBus, chatManager);
 		avatarImageFactory = new AvatarImageFactory(this);
+		chatState = new ChatState(this);
 	}
 
 	public Context getContext() {
@@ -472,6 +475,10 @@ public class CoreManager {
 	 */
 	public void clearSession() {
 		logout();
+	}
+
+	public ChatState getChatState() {
+		return chatState;
 	}
 
 	public PresenceTracker getSyncState() {

@@ -54,7 +54,7 @@ public class ActionBarTitle extends ViewWrapper<ViewGroup> {
 
     private void updateStatus() {
         CoreManager coreManager = CoreManager.getInstance();
-        boolean syncing = coreManager.getSyncState().isConnected();
+        boolean syncing = coreManager.getSyncState().isOnline();
         // Exactly one of the two indicators is visible.
         ViewUtils.setVisible(onlineIndicator, syncing);
         ViewUtils.setVisible(offlineIndicator, !syncing);
