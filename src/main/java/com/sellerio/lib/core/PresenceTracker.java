@@ -55,6 +55,7 @@ public class PresenceTracker {
 
     @Subscribe
     public void onEvent(SessionClosedEvent response) {
+        active = false;
         if (session != null) {
             session.stop();
             session = null;
@@ -62,6 +63,8 @@ public class PresenceTracker {
     }
 
     private void updatePresence() {
+        // Without a session (signed out) there is no presence to announce.
+        if (app.getSession() == null) return;
         // Online means the app state level is at least AppState.UI's and the chat session is
         // active.
         boolean active = app.getUserInfo().getLevel() >= AppState.UI.getLevel()
