@@ -180,7 +180,7 @@ public abstract class ContactSelectionBase extends RecyclerListFragment {
      */
     protected void reloadContacts() {
         CoreManager manager = CoreManager.getInstance();
-        manager.getAppearance().getColorizer().applyButtonTheme(addButton);
+        manager.requireSession().getColorizer().applyButtonTheme(addButton);
     }
 
     private void confirmDelete(final User user) {
@@ -199,7 +199,7 @@ public abstract class ContactSelectionBase extends RecyclerListFragment {
         @Override
         public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
             CoreManager coreManager = CoreManager.getInstance();
-            return coreManager.getContactQueries().createContactsLoader();
+            return coreManager.getSettingsStore().createAllLoader();
         }
 
         @Override
