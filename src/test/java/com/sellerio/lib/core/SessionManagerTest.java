@@ -1,6 +1,7 @@
 package com.sellerio.lib.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -16,6 +17,7 @@ import com.sellerio.stubserver.StubServer;
 import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import bolts.Task;
 
@@ -68,7 +70,7 @@ public class SessionManagerTest {
   }
 
   @Test
-  public void registersSignsInAndKeepsThePushTokenWithTheBackendUntilSignOut() throws Exception {
+  public void registersRefusesAWrongPasswordSignsInAndKeepsThePushTokenWithTheBackendUntilSignOut() throws Exception {
     // A device has an ANDROID_ID; Robolectric's has none until set.
     Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
     CoreManager core = CoreManager.getInstance();
@@ -83,6 +85,12 @@ public class SessionManagerTest {
     // A screen is showing, so the backend runs once the session starts.
     Robolectric.buildActivity(Activity.class).setup();
     SessionManager sessions = core.getSessionManager();
+    // A mistyped password is refused with the error the login screen shows as a password message.
+    Task<Void> refused = sessions.signIn("carol@chat.example", "secret4", true);
+    refused.waitForCompletion(10, TimeUnit.SECONDS);
+    assertTrue(refused.getError() instanceof SessionManager.AuthRejectedException);
+    assertFalse(sessions.isSignedIn());
+
     await(sessions.signIn("carol@chat.example", "secret3", true));
     assertTrue(sessions.isSignedIn());
     String token = FirebaseInstanceId.getInstance().getToken();
