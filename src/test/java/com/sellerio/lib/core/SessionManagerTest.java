@@ -38,16 +38,23 @@ public class SessionManagerTest {
   @BeforeClass
   public static void startServer() throws Exception {
     server = new StubServer(0).begin();
-    // The app's bus is a static that outlives the Applications of earlier tests in this JVM; their
-    // services (an activity tracker with a screen still started) would answer this test's events.
-    Field bus = EventBus.class.getDeclaredField("instance");
-    bus.setAccessible(true);
-    bus.set(null, null);
+    dropAppBus();
   }
 
   @AfterClass
-  public static void stopServer() {
+  public static void stopServer() throws Exception {
     server.stop();
+    dropAppBus();
+  }
+
+  /**
+   * The app's bus is a static that outlives each test's Application in this JVM; the services left
+   * on it (an activity tracker with a screen still started) would answer another test's events.
+   */
+  private static void dropAppBus() throws Exception {
+    Field bus = EventBus.class.getDeclaredField("instance");
+    bus.setAccessible(true);
+    bus.set(null, null);
   }
 
   private static void await(Task<?> task) throws Exception {
