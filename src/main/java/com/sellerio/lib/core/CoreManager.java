@@ -346,6 +346,13 @@ public class CoreManager {
 		return session;
 	}
 
+	/**
+	 * The session's look (its theme colours); the same as requireSession().
+	 */
+	public UserSession getAppearance() {
+		return requireSession();
+	}
+
 	public UserSession requireSession() {
 		return Preconditions.checkNotNull(session);
 	}
