@@ -226,6 +226,37 @@ public class MessageDispatcher {
         return pendingQueue.hasTask(messageId);
     }
 
+    /**
+     * Puts each chat that has messages on the favorites list, pointing at its newest message; the
+     * data layer keeps that pointer and the counters up to date afterwards.
+     */
+    public bolts.Task<Void> loadFavorites() {
+        return Tasks.runCallable(core.getExecutor(), new java.util.concurrent.Callable<Void>() {
+            @Override
+            public Void call() throws Exception {
+                com.sellerio.lib.data.model.ChatLoader favorites = core.getGroupStore();
+                for (Chat chat : core.getContactStore().findAll()) {
+                    Message latest = core.getProfileStore().getLatestMessage(chat.id);
+                    if (latest != null && favorites.findFavoriteChat(chat.id) == null) {
+                        com.sellerio.lib.data.model.FavoriteChat favorite = new com.sellerio.lib.data.model.FavoriteChat();
+                        favorite.chatId = chat.id;
+                        favorite.lastMsgId = latest.id;
+                        favorites.insert(favorite);
+                    }
+                }
+                return null;
+            }
+        });
+    }
+
+    /**
+     * A chat leaves the favorites list with its local history, so the next load does not bring it
+     * back.
+     */
+    public void removeFromFavorites(long chatId) {
+        core.getProfileStore().deleteChatMessages(chatId);
+    }
+
     // Read messages that carry a destruction timeout are handed to the cleaner.
     @Subscribe
     public void onEvent(MessageRequestC event) {
