@@ -45,6 +45,7 @@ import com.sellerio.lib.model.ProviderHolder;
 import com.sellerio.lib.chatstate.ChatState;
 import com.sellerio.lib.chatstate.OtrStatusManager;
 import com.sellerio.lib.chatstate.TypingTracker;
+import com.sellerio.lib.message.MessageDispatcher;
 import com.sellerio.lib.message.ReceiptUpdater;
 import com.sellerio.lib.peer.PeerRegistry;
 import com.sellerio.lib.rest.RestClientFactory;
@@ -105,7 +106,11 @@ public class CoreManager {
 	private SelleRioRest restClient;
 	private final com.sellerio.lib.session.SessionManager secureSessions;
 	private final JobManager jobManager;
+	private final MessageDispatcher dispatcher;
 	private final ReceiptUpdater receiptUpdater;
+	private final NotificationHub notificationHub;
+	private final ChatNotifier chatNotifier;
+	private final DownloadCache downloadCache;
 	private final OtrStatusManager otrStatusManager;
 	private final TypingTracker typingTracker;
 	private final PeerRegistry peerRegistry;
@@ -176,6 +181,10 @@ public class CoreManager {
 		// received messages, receipts, chat OTR states, typing, peers and contacts.
 		secureSessions = new com.sellerio.lib.session.SessionManager(chatManager, eventBus);
 		jobManager = new JobManager(this, eventBus, chatManager);
+		notificationHub = new NotificationHub(context);
+		chatNotifier = new ChatNotifier(notificationHub, eventBus);
+		downloadCache = new DownloadCache(context, fileUriProvider, cache);
+		dispatcher = new MessageDispatcher(this, eventBus);
 		receiptUpdater = new ReceiptUpdater(eventBus);
 		otrStatusManager = new OtrStatusManager(this, eventBus);
 		typingTracker = new TypingTracker(eventBus);
@@ -519,6 +528,22 @@ public class CoreManager {
 
 	public JobManager getAvatarStore() {
 		return jobManager;
+	}
+
+	public MessageDispatcher getContactManager() {
+		return dispatcher;
+	}
+
+	public ChatNotifier getDeviceStore() {
+		return chatNotifier;
+	}
+
+	public DownloadCache getDataCache() {
+		return downloadCache;
+	}
+
+	public DownloadCache getMediaSaver() {
+		return downloadCache;
 	}
 
 	public ReceiptUpdater getReceiptUpdater() {

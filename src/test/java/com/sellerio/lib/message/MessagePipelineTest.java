@@ -2,8 +2,11 @@ package com.sellerio.lib.message;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.provider.Settings;
 import android.util.Base64;
 
@@ -18,12 +21,17 @@ import com.sellerio.lib.data.model.Chat;
 import com.sellerio.lib.data.model.ChatMember;
 import com.sellerio.lib.data.model.Message;
 import com.sellerio.lib.data.model.User;
+import com.sellerio.lib.message2.MessageDeleted;
 import com.sellerio.lib.message2.TextPayload;
+import com.sellerio.lib.packet.DeleteMessagePacket;
 import com.sellerio.lib.packet.EncryptedPacket;
 import com.sellerio.lib.packet.MessagePacket;
+import com.sellerio.lib.packet.Packet;
+import com.sellerio.lib.packet.UnreadablePacket;
 import com.sellerio.lib.packet.codec.ConversationPacket;
 import com.sellerio.lib.packet.codec.Decryptor;
 import com.sellerio.lib.packet.codec.PacketCodec;
+import com.sellerio.lib.packet.codec.SessionCipher;
 import com.sellerio.lib.rest.SelleRioRest;
 import com.sellerio.lib.rest.api.Alias;
 import com.sellerio.lib.rest.api.RegisterBody;
@@ -32,6 +40,8 @@ import com.sellerio.lib.session.SessionState;
 import com.sellerio.lib.task.JobKeys;
 import com.sellerio.lib.task.SendMessagesTask;
 import com.sellerio.sdk.backend.BackendApi;
+import com.sellerio.sdk.backend.MemberText;
+import com.sellerio.sdk.backend.OutgoingMessageData;
 import com.sellerio.sdk.backend.updates.IncomingMessageUpdate;
 import com.sellerio.sdk.backend.updates.InfoMessageUpdate;
 import com.sellerio.sdk.backend.updates.MessageStatusUpdate;
@@ -319,5 +329,77 @@ public class MessagePipelineTest {
     await("sent", new Callable<Boolean>() {
       @Override public Boolean call() { return message(message.id).deliveryId != null; }
     });
+  }
+  /** Bob's device seals a packet for Alice with the session key it shares with her device. */
+  private void bobSends(Chat chat, String aliceGuid, final int keyId, Packet packet) throws Exception {
+    String text = PacketCodec.serialize(packet, new SessionCipher() {
+      @Override public String getSessionId() { return "" + keyId; }
+      @Override public String encryptString(String message) { return encryptBytes(message.getBytes()); }
+      @Override public String encryptBytes(byte[] bytes) {
+        return Base64.encodeToString(bobKeys.encryptBytes(keyId, bytes), Base64.DEFAULT);
+      }
+    }).getSessionId();
+    bob.sendMessages(Collections.singletonList(new OutgoingMessageData(chat.key,
+        Collections.singletonList(new MemberText(aliceGuid, text)), null)));
+  }
+
+  private Message latestFromBob(long chatId) {
+    Message latest = core.getProfileStore().getLatestMessage(chatId);
+    return latest != null && !latest.isOwn() ? latest : null;
+  }
+
+  @Test
+  public void receivesATextEndToEndEncryptedAndRaisesANotification() throws Exception {
+    signInBoth();
+    final Chat chat = openChatWithBob();
+    SessionCreatedUpdate created = nextBobUpdate(SessionCreatedUpdate.class);
+    int keyId = bobKeys.importKeys(created.getDeviceGuid(), created.getMyKey(), created.getTheirKey());
+
+    MessagePacket text = new MessagePacket();
+    text.setContent(new TextPayload("hi Alice"));
+    bobSends(chat, created.getDeviceGuid(), keyId, text);
+    await("stored", new Callable<Boolean>() {
+      @Override public Boolean call() { return latestFromBob(chat.id) != null; }
+    });
+    Message received = latestFromBob(chat.id);
+    assertEquals("hi Alice", ((TextPayload) received.getContent()).getText());
+    assertEquals("in_unread", received.readStatus);
+    final NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    await("notification", new Callable<Boolean>() {
+      @Override public Boolean call() { return !shadowOf(notifications).getAllNotifications().isEmpty(); }
+    });
+
+    // Bob deletes it on every device: Alice's copy becomes a deleted message.
+    DeleteMessagePacket delete = new DeleteMessagePacket();
+    delete.setId(received.deliveryId);
+    bobSends(chat, created.getDeviceGuid(), keyId, delete);
+    final long id = received.id;
+    await("deleted", new Callable<Boolean>() {
+      @Override public Boolean call() { return message(id).getContent() instanceof MessageDeleted; }
+    });
+  }
+
+  @Test
+  public void aMessageAliceCannotDecryptIsReportedUnreadable() throws Exception {
+    signInBoth();
+    Chat chat = openChatWithBob();
+    SessionCreatedUpdate created = nextBobUpdate(SessionCreatedUpdate.class);
+    bobKeys.importKeys(created.getDeviceGuid(), created.getMyKey(), created.getTheirKey());
+    // A key Alice does not have: a session Bob's device made with other keys.
+    KeyStore other = KeyStore.forSettings(new AppSettings(new ArrayList<AccountData>()));
+    Collection<byte[]> mine = other.takePendingKeys(1);
+    Collection<byte[]> theirs = other.takePendingKeys(1);
+    int wrongKey = other.importKeys(created.getDeviceGuid(), mine.iterator().next(), theirs.iterator().next());
+    KeyStore bobsOwn = bobKeys;
+    bobKeys = other;
+    MessagePacket text = new MessagePacket();
+    text.setContent(new TextPayload("garbled"));
+    bobSends(chat, created.getDeviceGuid(), wrongKey, text);
+    bobKeys = bobsOwn;
+
+    IncomingMessageUpdate notice = nextBobUpdate(IncomingMessageUpdate.class);
+    Packet unreadable = PacketCodec.deserialize2(new ConversationPacket(notice.getMessageId(), notice.getContent(),
+        new User(), new ChatMember(), notice.getSentTime()));
+    assertEquals("" + wrongKey, ((UnreadablePacket) unreadable).getSessionId3());
   }
 }
