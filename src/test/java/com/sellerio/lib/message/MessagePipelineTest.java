@@ -22,6 +22,7 @@ import com.sellerio.lib.data.model.ChatMember;
 import com.sellerio.lib.data.model.Message;
 import com.sellerio.lib.data.model.User;
 import com.sellerio.lib.message2.MessageDeleted;
+import com.sellerio.lib.message2.OtrStarted;
 import com.sellerio.lib.message2.TextPayload;
 import com.sellerio.lib.packet.DeleteMessagePacket;
 import com.sellerio.lib.packet.EncryptedPacket;
@@ -105,6 +106,8 @@ public class MessagePipelineTest {
   private WebSocketApi bob;
   private final BlockingQueue<Object> bobUpdates = new LinkedBlockingQueue<>();
   private KeyStore bobKeys;
+  private int bobKeyId;
+  private String aliceGuid;
   private CoreManager core;
 
   @BeforeClass
@@ -168,10 +171,19 @@ public class MessagePipelineTest {
     return task.getResult();
   }
 
+  /**
+   * The next update of that type to Bob's device. Sessions Alice's app opens on the way are
+   * imported into Bob's key store, as Bob's own app would.
+   */
   private <T> T nextBobUpdate(Class<T> type) throws Exception {
     for (int i = 0; i < 400; i++) {
       ShadowLooper.idleMainLooper();
       Object update = bobUpdates.poll(25, TimeUnit.MILLISECONDS);
+      if (update instanceof SessionCreatedUpdate) {
+        SessionCreatedUpdate created = (SessionCreatedUpdate) update;
+        aliceGuid = created.getDeviceGuid();
+        bobKeyId = bobKeys.importKeys(aliceGuid, created.getMyKey(), created.getTheirKey());
+      }
       if (type.isInstance(update)) return type.cast(update);
     }
     throw new AssertionError("no " + type.getSimpleName());
@@ -232,14 +244,14 @@ public class MessagePipelineTest {
     }));
   }
 
-  private String bobReads(IncomingMessageUpdate update, final int keyId) throws Exception {
+  private String bobReads(IncomingMessageUpdate update) throws Exception {
     EncryptedPacket outer = (EncryptedPacket) PacketCodec.deserialize2(
         new ConversationPacket(update.getMessageId(), update.getContent(), new User(), new ChatMember(), update.getSentTime()));
     MessagePacket inner = (MessagePacket) PacketCodec.decrypt(outer, new Decryptor() {
       @Override public String decryptString(String s) throws DecryptionException { return new String(decryptBytes(s)); }
       @Override public byte[] decryptBytes(String s) throws DecryptionException {
         try {
-          return bobKeys.decryptBytes(keyId, Base64.decode(s, Base64.DEFAULT));
+          return bobKeys.decryptBytes(bobKeyId, Base64.decode(s, Base64.DEFAULT));
         } catch (KeyStore.DecryptionException e) {
           throw new DecryptionException(e);
         }
@@ -256,12 +268,11 @@ public class MessagePipelineTest {
   public void sendsATextEndToEndEncryptedAndGetsItsDeliveryAndReadReceipts() throws Exception {
     signInBoth();
     Chat chat = openChatWithBob();
-    SessionCreatedUpdate created = nextBobUpdate(SessionCreatedUpdate.class);
-    int keyId = bobKeys.importKeys(created.getDeviceGuid(), created.getMyKey(), created.getTheirKey());
+    nextBobUpdate(SessionCreatedUpdate.class);
 
     final Message message = send(chat, "hello Bob");
     IncomingMessageUpdate received = nextBobUpdate(IncomingMessageUpdate.class);
-    assertEquals("hello Bob", bobReads(received, keyId));
+    assertEquals("hello Bob", bobReads(received));
 
     // The server id is stored with the message; Bob's read receipt marks it delivered and read.
     await("sent", new Callable<Boolean>() {
@@ -311,8 +322,7 @@ public class MessagePipelineTest {
   public void aMessageWrittenWhileOfflineIsSentWhenTheConnectionIsBack() throws Exception {
     signInBoth();
     Chat chat = openChatWithBob();
-    SessionCreatedUpdate created = nextBobUpdate(SessionCreatedUpdate.class);
-    int keyId = bobKeys.importKeys(created.getDeviceGuid(), created.getMyKey(), created.getTheirKey());
+    nextBobUpdate(SessionCreatedUpdate.class);
 
     int port = server.getListeningPort();
     server.stop();
@@ -325,13 +335,14 @@ public class MessagePipelineTest {
     assertEquals("queued", message(message.id).status);
 
     server = new StubServer(port, server.getState()).begin();
-    assertEquals("written offline", bobReads(nextBobUpdate(IncomingMessageUpdate.class), keyId));
+    assertEquals("written offline", bobReads(nextBobUpdate(IncomingMessageUpdate.class)));
     await("sent", new Callable<Boolean>() {
       @Override public Boolean call() { return message(message.id).deliveryId != null; }
     });
   }
   /** Bob's device seals a packet for Alice with the session key it shares with her device. */
-  private void bobSends(Chat chat, String aliceGuid, final int keyId, Packet packet) throws Exception {
+  private void bobSends(Chat chat, Packet packet) throws Exception {
+    final int keyId = bobKeyId;
     String text = PacketCodec.serialize(packet, new SessionCipher() {
       @Override public String getSessionId() { return "" + keyId; }
       @Override public String encryptString(String message) { return encryptBytes(message.getBytes()); }
@@ -343,25 +354,28 @@ public class MessagePipelineTest {
         Collections.singletonList(new MemberText(aliceGuid, text)), null)));
   }
 
-  private Message latestFromBob(long chatId) {
-    Message latest = core.getProfileStore().getLatestMessage(chatId);
-    return latest != null && !latest.isOwn() ? latest : null;
+  /** Bob's latest text in the chat, as Alice's app stored it. */
+  private Message textFromBob(long chatId) {
+    for (Object row : core.getProfileStore().findAll()) {
+      Message message = (Message) row;
+      if (message.chatId == chatId && !message.isOwn() && !(message.getContent() instanceof OtrStarted)) return message;
+    }
+    return null;
   }
 
   @Test
   public void receivesATextEndToEndEncryptedAndRaisesANotification() throws Exception {
     signInBoth();
     final Chat chat = openChatWithBob();
-    SessionCreatedUpdate created = nextBobUpdate(SessionCreatedUpdate.class);
-    int keyId = bobKeys.importKeys(created.getDeviceGuid(), created.getMyKey(), created.getTheirKey());
+    nextBobUpdate(SessionCreatedUpdate.class);
 
     MessagePacket text = new MessagePacket();
     text.setContent(new TextPayload("hi Alice"));
-    bobSends(chat, created.getDeviceGuid(), keyId, text);
+    bobSends(chat, text);
     await("stored", new Callable<Boolean>() {
-      @Override public Boolean call() { return latestFromBob(chat.id) != null; }
+      @Override public Boolean call() { return textFromBob(chat.id) != null; }
     });
-    Message received = latestFromBob(chat.id);
+    Message received = textFromBob(chat.id);
     assertEquals("hi Alice", ((TextPayload) received.getContent()).getText());
     assertEquals("in_unread", received.readStatus);
     final NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -372,7 +386,7 @@ public class MessagePipelineTest {
     // Bob deletes it on every device: Alice's copy becomes a deleted message.
     DeleteMessagePacket delete = new DeleteMessagePacket();
     delete.setId(received.deliveryId);
-    bobSends(chat, created.getDeviceGuid(), keyId, delete);
+    bobSends(chat, delete);
     final long id = received.id;
     await("deleted", new Callable<Boolean>() {
       @Override public Boolean call() { return message(id).getContent() instanceof MessageDeleted; }
@@ -383,19 +397,21 @@ public class MessagePipelineTest {
   public void aMessageAliceCannotDecryptIsReportedUnreadable() throws Exception {
     signInBoth();
     Chat chat = openChatWithBob();
-    SessionCreatedUpdate created = nextBobUpdate(SessionCreatedUpdate.class);
-    bobKeys.importKeys(created.getDeviceGuid(), created.getMyKey(), created.getTheirKey());
+    nextBobUpdate(SessionCreatedUpdate.class);
     // A key Alice does not have: a session Bob's device made with other keys.
     KeyStore other = KeyStore.forSettings(new AppSettings(new ArrayList<AccountData>()));
-    Collection<byte[]> mine = other.takePendingKeys(1);
-    Collection<byte[]> theirs = other.takePendingKeys(1);
-    int wrongKey = other.importKeys(created.getDeviceGuid(), mine.iterator().next(), theirs.iterator().next());
+    byte[] mine = other.takePendingKeys(1).iterator().next();
+    byte[] theirs = other.takePendingKeys(1).iterator().next();
+    int wrongKey = other.importKeys(aliceGuid, mine, theirs);
     KeyStore bobsOwn = bobKeys;
+    int bobsKeyId = bobKeyId;
     bobKeys = other;
+    bobKeyId = wrongKey;
     MessagePacket text = new MessagePacket();
     text.setContent(new TextPayload("garbled"));
-    bobSends(chat, created.getDeviceGuid(), wrongKey, text);
+    bobSends(chat, text);
     bobKeys = bobsOwn;
+    bobKeyId = bobsKeyId;
 
     IncomingMessageUpdate notice = nextBobUpdate(IncomingMessageUpdate.class);
     Packet unreadable = PacketCodec.deserialize2(new ConversationPacket(notice.getMessageId(), notice.getContent(),
