@@ -1,0 +1,248 @@
+package com.sellerio.lib.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.provider.Settings;
+import android.widget.TextView;
+
+import com.sellerio.eventbus.EventBus;
+import com.sellerio.lib.R;
+import com.sellerio.lib.core.CoreManager;
+import com.sellerio.lib.data.model.AppSettings;
+import com.sellerio.lib.flavor.lock.LockScreen;
+import com.sellerio.lib.ui.HistoryDurationSpinner;
+import com.sellerio.lib.rest.SelleRioRest;
+import com.sellerio.lib.rest.api.Alias;
+import com.sellerio.lib.rest.api.RegisterBody;
+import com.sellerio.stubserver.StubServer;
+
+import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import retrofit.RestAdapter;
+
+/**
+ * The screens of one's own account, settings and the app (issue 10's jobs): a new user registers on
+ * the server stand-in, signs in, and works through the screens as the app opens them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountScreensTest {
+	// Started before the app, whose server addresses follow it.
+	private static StubServer server;
+	private static int users;
+	private CoreManager core;
+	private String user;
+	private ActivityController<FavoritesActivity> home;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = new StubServer(0).begin();
+	}
+
+	/**
+	 * The app's bus is a static that outlives each test's Application; the next one starts with a
+	 * bus of its own, so no service of an earlier test answers its events.
+	 */
+	@After
+	public void resetBus() throws Exception {
+		freshBus();
+	}
+
+	private static void freshBus() throws Exception {
+		Field bus = EventBus.class.getDeclaredField("instance");
+		bus.setAccessible(true);
+		bus.set(null, null);
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	@Before
+	public void signIn() throws Exception {
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+		user = "alice" + ++users;
+		register(user, "secret1");
+		core = CoreManager.getInstance();
+		final bolts.Task<Void> signIn = core.getSessionManager().signIn(user + "@chat.example", "secret1", true);
+		await("signed in", new Callable<Boolean>() {
+			@Override public Boolean call() { return signIn.isCompleted(); }
+		});
+		if (signIn.isFaulted()) throw signIn.getError();
+	}
+
+	private void register(String username, String password) throws Exception {
+		SelleRioRest rest = new RestAdapter.Builder().setEndpoint(server.getUrl()).build().create(SelleRioRest.class);
+		RegisterBody body = new RegisterBody();
+		body.email = username + "@mail.example";
+		body.password = password;
+		Alias alias = new Alias();
+		alias.username = username;
+		body.aliases = Collections.singletonList(alias);
+		rest.register(body);
+	}
+
+	/** Runs the main looper until the condition holds. */
+	private static void await(String what, Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 400; i++) {
+			ShadowLooper.idleMainLooper();
+			if (Boolean.TRUE.equals(condition.call())) return;
+			Thread.sleep(25);
+		}
+		throw new AssertionError("timed out: " + what);
+	}
+
+	/** Starts the activity the given one started last, as Android would. */
+	private static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return launch(type, intent);
+	}
+
+	/** Creates the activity and, unless it finished in onCreate as Android allows, shows it. */
+	private static <T extends Activity> ActivityController<T> launch(Class<T> type, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).create();
+		if (!controller.get().isFinishing()) {
+			controller.start().postCreate(null).resume().visible();
+		}
+		ShadowLooper.idleMainLooper();
+		return controller;
+	}
+
+	/** The app from its launcher: the signed-in user lands on the favorites screen. */
+	private FavoritesActivity start() throws Exception {
+		Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.sellerio.lib");
+		LoginActivity login = launch(LoginActivity.class, launch).get();
+		home = next(login, FavoritesActivity.class);
+		return home.get();
+	}
+
+	/** Opens a screen from the favorites menu; favorites stops behind it. */
+	private <T extends Activity> ActivityController<T> open(FavoritesActivity favorites, int menuItem, Class<T> type) {
+		assertTrue(shadowOf(favorites).clickMenuItem(menuItem));
+		home.pause();
+		ActivityController<T> screen = next(favorites, type);
+		home.stop();
+		return screen;
+	}
+
+	/** The list position of a preference on the settings screen. */
+	private static int position(PreferenceFragment fragment, String key) {
+		ListView list = (ListView) fragment.getView().findViewById(android.R.id.list);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (list.getAdapter().getItem(i) == fragment.findPreference(key)) return i;
+		}
+		throw new AssertionError("no row " + key);
+	}
+
+	/** The list row of a preference, as the settings screen shows it. */
+	private static View row(PreferenceFragment fragment, String key) {
+		ListView list = (ListView) fragment.getView().findViewById(android.R.id.list);
+		return list.getAdapter().getView(position(fragment, key), null, list);
+	}
+
+	@Test
+	public void settingsChangeHistoryDurationAndHiding() throws Exception {
+		SettingsActivity settings = open(start(), R.id.sf__menu_action_settings, SettingsActivity.class).get();
+		PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.settings_fragment);
+		Spinner durations = (Spinner) row(fragment, "history_duration").findViewById(R.id.spinnerWidget);
+		durations.setSelection(2);
+		ShadowLooper.idleMainLooper();
+		AppSettings stored = core.requireSession().getAppSettings();
+		assertEquals(HistoryDurationSpinner.DURATIONS_MS[2], (long) stored.getHistoryDuration());
+
+		boolean hidden = stored.isHideMessages();
+		ListView list = (ListView) fragment.getView().findViewById(android.R.id.list);
+		list.performItemClick(row(fragment, "hide_messages"), position(fragment, "hide_messages"), 0);
+		assertEquals(!hidden, stored.isHideMessages());
+	}
+
+	/** Types a PIN on the PIN screen and presses OK, if OK can be pressed. */
+	private static void enterPin(PincodeLockActivity screen, String pin) {
+		((EditText) screen.findViewById(R.id.pincode_text)).setText(pin);
+		View ok = screen.findViewById(R.id.ok_button);
+		if (ok.isEnabled()) ok.performClick();
+	}
+
+	/** Closes the finished activity and hands its result to the one that started it. */
+	private static void returnResult(ActivityController<? extends Activity> closing, Activity caller) {
+		Activity finished = closing.get();
+		assertTrue(finished.isFinishing());
+		closing.pause().stop().destroy();
+		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void pinLockAskedOnReturn() throws Exception {
+		ActivityController<SettingsActivity> settingsScreen = open(start(), R.id.sf__menu_action_settings, SettingsActivity.class);
+		SettingsActivity settings = settingsScreen.get();
+		PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.settings_fragment);
+		// The lock type list's dialog hands the chosen entry to the preference.
+		Preference lockType = fragment.findPreference("app_lock");
+		assertFalse(lockType.getOnPreferenceChangeListener().onPreferenceChange(lockType, "PIN"));
+		ShadowLooper.idleMainLooper();
+
+		ActivityController<PincodeLockActivity> createScreen = next(settings, PincodeLockActivity.class);
+		PincodeLockActivity create = createScreen.get();
+		enterPin(create, "12");
+		assertFalse("a short PIN is refused", create.findViewById(R.id.ok_button).isEnabled());
+		enterPin(create, "1234");
+		ActivityController<PincodeLockActivity> confirmScreen = next(create, PincodeLockActivity.class);
+		PincodeLockActivity confirm = confirmScreen.get();
+		enterPin(confirm, "1243");
+		assertFalse("a mismatched confirmation is refused", confirm.isFinishing());
+		enterPin(confirm, "1234");
+		returnResult(confirmScreen, create);
+		returnResult(createScreen, settings);
+		AppSettings stored = core.requireSession().getAppSettings();
+		assertEquals(LockScreen.LockType.PIN, stored.getAppLockType());
+
+		// The app goes to the background and comes back: the PIN is asked for.
+		settingsScreen.pause().stop();
+		settingsScreen.restart().resume();
+		ShadowLooper.idleMainLooper();
+		PincodeLockActivity lock = next(settings, PincodeLockActivity.class).get();
+		enterPin(lock, "4321");
+		assertFalse("a wrong PIN is refused", lock.isFinishing());
+		enterPin(lock, "1234");
+		assertEquals(Activity.RESULT_OK, shadowOf(lock).getResultCode());
+	}
+
+	@Test
+	public void licencesOpenEachText() throws Exception {
+		String[] libraries = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.sf__libraries);
+		for (int i = 0; i < libraries.length; i += 2) {
+			Intent intent = new Intent(RuntimeEnvironment.getApplication(), AboutLibraryActivity.class).putExtra("library_id", i);
+			AboutLibraryActivity screen = Robolectric.buildActivity(AboutLibraryActivity.class, intent).setup().get();
+			String text = ((TextView) screen.findViewById(R.id.license)).getText().toString();
+			assertTrue(libraries[i], text.length() > 100);
+		}
+	}
+}
