@@ -1,0 +1,201 @@
+package com.sellerio.lib.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sellerio.eventbus.EventBus;
+import com.sellerio.lib.R;
+import com.sellerio.lib.SelleRioApplication;
+import com.sellerio.lib.core.CoreManager;
+import com.sellerio.lib.core.KeyStore;
+import com.sellerio.lib.data.model.AccountData;
+import com.sellerio.lib.data.model.AppSettings;
+import com.sellerio.lib.data.model.User;
+import com.sellerio.lib.rest.SelleRioRest;
+import com.sellerio.lib.rest.api.Alias;
+import com.sellerio.lib.rest.api.RegisterBody;
+import com.sellerio.lib.ui.MaskedTextView;
+import com.sellerio.sdk.backend.BackendApi;
+import com.sellerio.sdk.backend.updates.IncomingMessageUpdate;
+import com.sellerio.sdk.backend.updates.InfoMessageUpdate;
+import com.sellerio.sdk.backend.updates.MessageStatusUpdate;
+import com.sellerio.sdk.backend.websocket.WebSocketApi;
+import com.sellerio.sdk.crypto.CryptoManagerImpl;
+import com.sellerio.stubserver.StubServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import retrofit.RestAdapter;
+
+/**
+ * The chat screen, opened for a contact as the contact list does, against the server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ChatActivityTest.App.class)
+public class ChatActivityTest {
+    /** The app on an event bus of its own (the bus is a process-wide singleton). */
+    public static class App extends SelleRioApplication {
+        @Override
+        public void onCreate() {
+            try {
+                java.lang.reflect.Field instance = EventBus.class.getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            super.onCreate();
+        }
+    }
+
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StubServer(0).begin();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    private static void register(String username, String password) throws Exception {
+        SelleRioRest rest = new RestAdapter.Builder().setEndpoint(server.getUrl()).build().create(SelleRioRest.class);
+        RegisterBody body = new RegisterBody();
+        body.email = username + "@mail.example";
+        body.password = password;
+        Alias alias = new Alias();
+        alias.username = username;
+        body.aliases = Collections.singletonList(alias);
+        rest.register(body);
+    }
+
+    private static void await(String what, Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 400; i++) {
+            ShadowLooper.idleMainLooper();
+            if (Boolean.TRUE.equals(condition.call())) return;
+            Thread.sleep(25);
+        }
+        throw new AssertionError("timed out: " + what);
+    }
+
+    private static <T> T result(final bolts.Task<T> task) throws Exception {
+        await("task", new Callable<Boolean>() {
+            @Override public Boolean call() { return task.isCompleted(); }
+        });
+        if (task.isFaulted()) throw task.getError();
+        return task.getResult();
+    }
+
+    /** Opens the chat with the user as the contact list does, and waits for its history. */
+    private ActivityController<ChatActivity> open(final User user) throws Exception {
+        Intent intent = result(bolts.Task.callInBackground(new Callable<Intent>() {
+            @Override public Intent call() { return new ChatActivity.ChatIntentBuilder(RuntimeEnvironment.getApplication()).withUser(user).getIntent2(); }
+        }));
+        final ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class, intent).setup();
+        await("history shown", new Callable<Boolean>() {
+            @Override public Boolean call() { return controller.get().findViewById(R.id.list).getVisibility() == View.VISIBLE; }
+        });
+        return controller;
+    }
+
+    private static List<String> shownTexts(ChatActivity activity) {
+        ListView list = (ListView) activity.findViewById(R.id.list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            collect(list.getChildAt(i), texts);
+        }
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view instanceof MaskedTextView) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+
+    @Test
+    public void sendsATextShowsItInTheHistoryAndKeepsTheDraft() throws Exception {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        register("carol", "secret3");
+        register("dave", "secret4");
+        final CoreManager core = CoreManager.getInstance();
+        result(core.getSessionManager().signIn("carol@chat.example", "secret3", true));
+        // Dave uses a device of his own, so the chat has a member to send to.
+        final WebSocketApi daveDevice = new WebSocketApi(RuntimeEnvironment.getApplication(), new CryptoManagerImpl(RuntimeEnvironment.getApplication()),
+                server.getUrl().replaceFirst("^http", "ws"), null);
+        daveDevice.setListener(new BackendApi.Listener() {
+            @Override public void onUpdates(Collection<IncomingMessageUpdate> incoming, Collection<MessageStatusUpdate> statuses,
+                    Collection<InfoMessageUpdate> infos) {}
+            @Override public void onSessionStateChanged() {}
+            @Override public void onDeviceLocked() {}
+            @Override public void onAuthorizationFailed() {}
+        });
+        daveDevice.login("dave@chat.example", "secret4");
+        daveDevice.activate();
+        await("dave connected", new Callable<Boolean>() {
+            @Override public Boolean call() { return daveDevice.getSession() != null; }
+        });
+        daveDevice.uploadKeys(KeyStore.forSettings(new AppSettings(new ArrayList<AccountData>())).takePendingKeys(5), true);
+        User dave = result(bolts.Task.callInBackground(new Callable<User>() {
+            @Override public User call() { return core.getAccountStore().findOrCreate("dave@chat.example"); }
+        }));
+
+        ActivityController<ChatActivity> controller = open(dave);
+        final ChatActivity chat = controller.get();
+        EditText field = (EditText) chat.findViewById(R.id.message_field);
+        View send = chat.findViewById(R.id.send_button);
+
+        // A blank message is not sent; a text is stored in the chat and shown in the list.
+        field.setText("  ");
+        send.performClick();
+        field.setText(" hello Dave ");
+        send.performClick();
+        await("sent text shown", new Callable<Boolean>() {
+            @Override public Boolean call() { return shownTexts(chat).contains("hello Dave"); }
+        });
+        assertEquals(Collections.singletonList("hello Dave"), shownTexts(chat));
+
+        // Text typed and left is there again when the chat is opened again, below its history.
+        field.setText("see you");
+        controller.pause().stop().destroy();
+        ActivityController<ChatActivity> again = open(dave);
+        final ChatActivity reopened = again.get();
+        assertEquals("see you", ((EditText) reopened.findViewById(R.id.message_field)).getText().toString());
+        await("history shown again", new Callable<Boolean>() {
+            @Override public Boolean call() { return shownTexts(reopened).contains("hello Dave"); }
+        });
+        assertTrue(shownTexts(reopened).contains("hello Dave"));
+        again.pause().stop().destroy();
+        daveDevice.logout();
+        result(core.getSessionManager().signOut(true));
+    }
+}
