@@ -36,7 +36,17 @@ class RestApi {
                     return register(json);
                 case "GET /api/v2/usernames": {
                     String name = query.get("desiredUsername");
-                    if (name == null || !USERNAME.matcher(name).matches()) {
+                    if (name == null) {
+                        // No wish: three suggestions of names that are still free.
+                        JsonArray free = new JsonArray();
+                        for (int n = 1; free.size() < 3; n++) {
+                            if (!state.isUsernameTaken("user" + n)) {
+                                free.add("user" + n);
+                            }
+                        }
+                        return new BackendSocket.Reply(200, free);
+                    }
+                    if (!USERNAME.matcher(name).matches()) {
                         return error(400, "invalid user name");
                     }
                     if (state.isUsernameTaken(name)) {
