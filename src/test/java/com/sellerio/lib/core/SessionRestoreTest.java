@@ -1,0 +1,122 @@
+package com.sellerio.lib.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.provider.Settings;
+
+import com.sellerio.eventbus.EventBus;
+import com.sellerio.lib.rest.api.Alias;
+import com.sellerio.lib.rest.api.RegisterBody;
+import com.sellerio.stubserver.StubServer;
+
+import java.lang.reflect.Field;
+import java.util.Collections;
+
+import bolts.Task;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The start's sign-in rule (AccountStore.isLoggedIn, which the login screen asks): a saved login
+ * brings the session back after a restart, a login kept for the run only does not, and a sign out
+ * leaves nothing to restore. One test: the app's bus outlives each test's Application.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SessionRestoreTest {
+	private static StubServer server;
+	private CoreManager core;
+	private ActivityController<Activity> screen;
+
+	/** Started before the Application, which reads the server's address when it builds its clients. */
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = new StubServer(0).begin();
+		dropAppBus();
+	}
+
+	@AfterClass
+	public static void stopServer() throws Exception {
+		server.stop();
+		dropAppBus();
+	}
+
+	/** The app's bus is a static that outlives each test's Application in this JVM. */
+	private static void dropAppBus() throws Exception {
+		Field bus = EventBus.class.getDeclaredField("instance");
+		bus.setAccessible(true);
+		bus.set(null, null);
+	}
+
+	@Before
+	public void setUp() {
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+		core = CoreManager.getInstance();
+		// A screen is showing, so the backend runs while a session exists.
+		screen = Robolectric.buildActivity(Activity.class).setup();
+	}
+
+	private void register(String username, String password) {
+		RegisterBody body = new RegisterBody();
+		body.email = username + "@mail.example";
+		body.password = password;
+		Alias alias = new Alias();
+		alias.username = username;
+		body.aliases = Collections.singletonList(alias);
+		try {
+			core.getRestClient().register(body);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static void await(Task<?> task) throws Exception {
+		for (int i = 0; i < 400 && !task.isCompleted(); i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(25);
+		}
+		assertTrue("done", task.isCompleted());
+		assertNull(task.getError());
+	}
+
+	/** The app leaves the screen and its process ends: the backend stops, the memory is gone. */
+	private void restart() throws Exception {
+		screen.stop();
+		ShadowLooper.idleMainLooper();
+		core.setSession(null);
+	}
+
+	@Test
+	public void onlyASavedLoginIsRestoredAfterARestartAndASignOutLeavesNone() throws Exception {
+		register("dave", "secret5");
+		SessionManager sessions = core.getSessionManager();
+
+		// A login kept for the run only (save password off) is gone after a restart.
+		await(sessions.signIn("dave@chat.example", "secret5", false));
+		assertTrue(core.getKeyStore().isLoggedIn());
+		restart();
+		assertFalse(core.getKeyStore().isLoggedIn());
+
+		// A saved login brings the session back.
+		await(sessions.signIn("dave@chat.example", "secret5", true));
+		core.setSession(null);
+		assertTrue(core.getKeyStore().isLoggedIn());
+		assertEquals("dave@chat.example", core.requireSession().getJid());
+
+		await(sessions.signOut(false));
+		assertNull(core.getSession());
+		assertFalse(core.getKeyStore().isLoggedIn());
+	}
+}
