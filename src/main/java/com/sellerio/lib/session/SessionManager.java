@@ -31,7 +31,7 @@ public class SessionManager {
 		this.networkListener = new NetworkMonitor.NetworkListener() {
 			@Override
 			public void onConnectivityChanged() {
-				if (connection.isOnline()) {
+				if (connection.isOnline() && CoreManager.getInstance().getSession() != null) {
 					CoreManager core = CoreManager.getInstance();
 					AppSettings settings = core.requireSession().getStorage();
 					if (settings.isKeysRequested()) {
