@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -27,6 +28,7 @@ import com.sellerio.lib.rest.api.Alias;
 import com.sellerio.lib.rest.api.RegisterBody;
 import com.sellerio.stubserver.StubServer;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.concurrent.Callable;
@@ -43,6 +45,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import org.apache.commons.io.IOUtils;
 
 import retrofit.RestAdapter;
 
@@ -236,13 +240,27 @@ public class AccountScreensTest {
 	}
 
 	@Test
-	public void licencesOpenEachText() throws Exception {
-		String[] libraries = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.sf__libraries);
-		for (int i = 0; i < libraries.length; i += 2) {
-			Intent intent = new Intent(RuntimeEnvironment.getApplication(), AboutLibraryActivity.class).putExtra("library_id", i);
-			AboutLibraryActivity screen = Robolectric.buildActivity(AboutLibraryActivity.class, intent).setup().get();
-			String text = ((TextView) screen.findViewById(R.id.license)).getText().toString();
-			assertTrue(libraries[i], text.length() > 100);
+	public void aboutShowsVersionPolicyAndLicences() throws Exception {
+		final AboutActivity about = open(start(), R.id.sf__menu_action_about, AboutActivity.class).get();
+		assertTrue(((TextView) about.findViewById(R.id.app_version)).getText().toString().contains("4.0.14"));
+
+		about.findViewById(R.id.link_policy).performClick();
+		await("privacy policy opened", new Callable<Boolean>() {
+			@Override public Boolean call() { return shadowOf(about).peekNextStartedActivity() != null; }
+		});
+		Intent viewer = shadowOf(about).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("application/pdf", viewer.getType());
+		InputStream pdf = about.getContentResolver().openInputStream(viewer.getData());
+		assertEquals("%PDF", new String(IOUtils.toByteArray(pdf), 0, 4, "US-ASCII"));
+
+		about.findViewById(R.id.link_acknowledgments).performClick();
+		AboutLibrariesActivity libraries = next(about, AboutLibrariesActivity.class).get();
+		ViewGroup links = (ViewGroup) libraries.findViewById(R.id.link_container);
+		for (int i = 0; i < links.getChildCount(); i++) {
+			links.getChildAt(i).performClick();
+			AboutLibraryActivity library = next(libraries, AboutLibraryActivity.class).get();
+			String text = ((TextView) library.findViewById(R.id.license)).getText().toString();
+			assertTrue(((TextView) links.getChildAt(i)).getText().toString(), text.length() > 100);
 		}
 	}
 }
