@@ -174,7 +174,8 @@ public class SessionManager {
 			public void run() {
 				lock.lock();
 				try {
-					if (isSignedIn()) {
+					// Requests queued together register once: the first saves the token and clears the flag.
+					if (isSignedIn() && manager.getSocketClient().isRefreshRequired()) {
 						registerDeviceToken();
 					}
 				} catch (Exception e) {

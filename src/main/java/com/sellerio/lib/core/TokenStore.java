@@ -94,6 +94,11 @@ public final class TokenStore {
             || prefs.getInt("APP_VERSION", 0) != getAppVersion(context);
     }
 
+    /** A refresh was requested and no token has been saved since (an unregistered token stays off). */
+    public boolean isRefreshRequired() {
+        return prefs.getBoolean("REFRESH_REQUIRED", true);
+    }
+
     public void requestTokenRefresh() {
         // The flag is set before the request, so isTokenStale stays true until saveToken stores a
         // new token and clears it.
@@ -118,12 +123,12 @@ public final class TokenStore {
     }
 
     /**
-     * Registering needs the backend session, which the sign in only starts: a token still stale
-     * when the session comes up is registered then.
+     * Registering needs the backend session, which the sign in only starts: a refresh still
+     * required when the session comes up is done then.
      */
     @Subscribe
     public void onEvent(ConnectionChangedEvent event) {
-        if (CoreManager.getInstance().getSocketManager().isSessionActive() && isTokenStale()) {
+        if (CoreManager.getInstance().getSocketManager().isSessionActive() && isRefreshRequired()) {
             requestTokenRefresh();
         }
     }

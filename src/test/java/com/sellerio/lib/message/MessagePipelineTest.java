@@ -55,6 +55,8 @@ import com.sellerio.stubserver.StubServer;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -107,6 +109,7 @@ public class MessagePipelineTest {
   private final BlockingQueue<Object> bobUpdates = new LinkedBlockingQueue<>();
   private KeyStore bobKeys;
   private int bobKeyId;
+  private final Set<String> bobSessions = new HashSet<>();
   private String aliceGuid;
   private CoreManager core;
 
@@ -173,13 +176,14 @@ public class MessagePipelineTest {
 
   /**
    * The next update of that type to Bob's device. Sessions Alice's app opens on the way are
-   * imported into Bob's key store, as Bob's own app would.
+   * imported into Bob's key store, as Bob's own app would, each once (one Bob gets again after a
+   * reconnect, its ack lost, is the same session).
    */
   private <T> T nextBobUpdate(Class<T> type) throws Exception {
     for (int i = 0; i < 400; i++) {
       ShadowLooper.idleMainLooper();
       Object update = bobUpdates.poll(25, TimeUnit.MILLISECONDS);
-      if (update instanceof SessionCreatedUpdate) {
+      if (update instanceof SessionCreatedUpdate && bobSessions.add(((SessionCreatedUpdate) update).getMessageId())) {
         SessionCreatedUpdate created = (SessionCreatedUpdate) update;
         aliceGuid = created.getDeviceGuid();
         bobKeyId = bobKeys.importKeys(aliceGuid, created.getMyKey(), created.getTheirKey());
@@ -244,14 +248,19 @@ public class MessagePipelineTest {
     }));
   }
 
+  /**
+   * Bob decrypts with the session key the packet names: when Alice gets a session_created again
+   * after a reconnect (its ack lost) she cannot import it twice and opens a new session.
+   */
   private String bobReads(IncomingMessageUpdate update) throws Exception {
     EncryptedPacket outer = (EncryptedPacket) PacketCodec.deserialize2(
         new ConversationPacket(update.getMessageId(), update.getContent(), new User(), new ChatMember(), update.getSentTime()));
+    final int keyId = Integer.parseInt(outer.getSessionId2());
     MessagePacket inner = (MessagePacket) PacketCodec.decrypt(outer, new Decryptor() {
       @Override public String decryptString(String s) throws DecryptionException { return new String(decryptBytes(s)); }
       @Override public byte[] decryptBytes(String s) throws DecryptionException {
         try {
-          return bobKeys.decryptBytes(bobKeyId, Base64.decode(s, Base64.DEFAULT));
+          return bobKeys.decryptBytes(keyId, Base64.decode(s, Base64.DEFAULT));
         } catch (KeyStore.DecryptionException e) {
           throw new DecryptionException(e);
         }
