@@ -2,7 +2,7 @@ package com.sellerio.lib.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertFalse;
 
 import com.sellerio.sdk.utils.CryptoUtils;
 
@@ -10,6 +10,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.security.GeneralSecurityException;
+import java.util.Arrays;
 
 import javax.crypto.SecretKey;
 
@@ -34,10 +35,12 @@ public class AesStreamsTest {
     AesStreams.decryptTo(new ByteArrayInputStream(encrypted.toByteArray()), decrypted, received, null);
     assertArrayEquals(file, decrypted.toByteArray());
 
+    // A wrong key passes the padding check by chance (about 1 in 256); the file must not come out.
+    ByteArrayOutputStream wrong = new ByteArrayOutputStream();
     try {
-      AesStreams.decryptTo(new ByteArrayInputStream(encrypted.toByteArray()), new ByteArrayOutputStream(),
+      AesStreams.decryptTo(new ByteArrayInputStream(encrypted.toByteArray()), wrong,
           CryptoUtils.generateSecretKey(), null);
-      fail("another key decrypted the file");
+      assertFalse("another key decrypted the file", Arrays.equals(file, wrong.toByteArray()));
     } catch (IOException | GeneralSecurityException expected) {
     }
   }
