@@ -19,9 +19,6 @@ import android.widget.EditText;
 import com.sellerio.lib.activity.FavoritesActivity;
 import com.sellerio.lib.activity.LoginActivity;
 import com.sellerio.lib.core.CoreManager;
-import com.sellerio.lib.rest.SelleRioRest;
-import com.sellerio.lib.rest.api.Alias;
-import com.sellerio.lib.rest.api.RegisterBody;
 import com.sellerio.stubserver.StubServer;
 
 import org.junit.AfterClass;
@@ -36,9 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.Collections;
 
-import retrofit.RestAdapter;
 
 /**
  * The app's start against the server stand-in: the launcher shows the login screen, a signed-in
@@ -69,7 +64,7 @@ public class AppStartTest {
 
 	@Test
 	public void startsToLoginThenASignedInUserRestartsIntoFavoritesAndSignsOutToLogin() throws Exception {
-		register("alice", "secret1");
+		TestAccounts.register(server.getUrl(), "alice", "secret1");
 		Activity login = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 		assertTrue(login instanceof LoginActivity);
 		assertFalse(login.isFinishing());
@@ -98,16 +93,6 @@ public class AppStartTest {
 		assertNull(CoreManager.getInstance().getKeyStore().getSavedAccount());
 	}
 
-	private void register(String username, String password) throws Exception {
-		SelleRioRest rest = new RestAdapter.Builder().setEndpoint(server.getUrl()).build().create(SelleRioRest.class);
-		RegisterBody body = new RegisterBody();
-		body.email = username + "@mail.example";
-		body.password = password;
-		Alias alias = new Alias();
-		alias.username = username;
-		body.aliases = Collections.singletonList(alias);
-		rest.register(body);
-	}
 
 	private static Activity launch(Intent intent) throws ClassNotFoundException {
 		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);

@@ -23,14 +23,11 @@ import com.sellerio.lib.core.CoreManager;
 import com.sellerio.lib.data.model.AppSettings;
 import com.sellerio.lib.flavor.lock.LockScreen;
 import com.sellerio.lib.ui.HistoryDurationSpinner;
-import com.sellerio.lib.rest.SelleRioRest;
-import com.sellerio.lib.rest.api.Alias;
-import com.sellerio.lib.rest.api.RegisterBody;
+import com.sellerio.lib.TestAccounts;
 import com.sellerio.stubserver.StubServer;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -48,7 +45,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import org.apache.commons.io.IOUtils;
 
-import retrofit.RestAdapter;
 
 /**
  * The screens of one's own account, settings and the app (issue 10's jobs): a new user registers on
@@ -92,7 +88,7 @@ public class AccountScreensTest {
 	public void signIn() throws Exception {
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
 		user = "alice" + ++users;
-		register(user, "secret1");
+		TestAccounts.register(server.getUrl(), user, "secret1");
 		core = CoreManager.getInstance();
 		final bolts.Task<Void> signIn = core.getSessionManager().signIn(user + "@chat.example", "secret1", true);
 		await("signed in", new Callable<Boolean>() {
@@ -101,16 +97,6 @@ public class AccountScreensTest {
 		if (signIn.isFaulted()) throw signIn.getError();
 	}
 
-	private void register(String username, String password) throws Exception {
-		SelleRioRest rest = new RestAdapter.Builder().setEndpoint(server.getUrl()).build().create(SelleRioRest.class);
-		RegisterBody body = new RegisterBody();
-		body.email = username + "@mail.example";
-		body.password = password;
-		Alias alias = new Alias();
-		alias.username = username;
-		body.aliases = Collections.singletonList(alias);
-		rest.register(body);
-	}
 
 	/** Runs the main looper until the condition holds. */
 	private static void await(String what, Callable<Boolean> condition) throws Exception {

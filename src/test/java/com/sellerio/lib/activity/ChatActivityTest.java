@@ -19,9 +19,6 @@ import com.sellerio.lib.core.KeyStore;
 import com.sellerio.lib.data.model.AccountData;
 import com.sellerio.lib.data.model.AppSettings;
 import com.sellerio.lib.data.model.User;
-import com.sellerio.lib.rest.SelleRioRest;
-import com.sellerio.lib.rest.api.Alias;
-import com.sellerio.lib.rest.api.RegisterBody;
 import com.sellerio.lib.ui.MaskedTextView;
 import com.sellerio.sdk.backend.BackendApi;
 import com.sellerio.sdk.backend.updates.IncomingMessageUpdate;
@@ -29,6 +26,7 @@ import com.sellerio.sdk.backend.updates.InfoMessageUpdate;
 import com.sellerio.sdk.backend.updates.MessageStatusUpdate;
 import com.sellerio.sdk.backend.websocket.WebSocketApi;
 import com.sellerio.sdk.crypto.CryptoManagerImpl;
+import com.sellerio.lib.TestAccounts;
 import com.sellerio.stubserver.StubServer;
 
 import org.junit.AfterClass;
@@ -48,7 +46,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import retrofit.RestAdapter;
 
 /**
  * The chat screen, opened for a contact as the contact list does, against the server stand-in.
@@ -83,16 +80,6 @@ public class ChatActivityTest {
         server.stop();
     }
 
-    private static void register(String username, String password) throws Exception {
-        SelleRioRest rest = new RestAdapter.Builder().setEndpoint(server.getUrl()).build().create(SelleRioRest.class);
-        RegisterBody body = new RegisterBody();
-        body.email = username + "@mail.example";
-        body.password = password;
-        Alias alias = new Alias();
-        alias.username = username;
-        body.aliases = Collections.singletonList(alias);
-        rest.register(body);
-    }
 
     private static void await(String what, Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 400; i++) {
@@ -145,8 +132,8 @@ public class ChatActivityTest {
     @Test
     public void sendsATextShowsItInTheHistoryAndKeepsTheDraft() throws Exception {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
-        register("carol", "secret3");
-        register("dave", "secret4");
+        TestAccounts.register(server.getUrl(), "carol", "secret3");
+        TestAccounts.register(server.getUrl(), "dave", "secret4");
         final CoreManager core = CoreManager.getInstance();
         result(core.getSessionManager().signIn("carol@chat.example", "secret3", true));
         // Dave uses a device of his own, so the chat has a member to send to.

@@ -33,9 +33,6 @@ import com.sellerio.lib.packet.codec.ConversationPacket;
 import com.sellerio.lib.packet.codec.Decryptor;
 import com.sellerio.lib.packet.codec.PacketCodec;
 import com.sellerio.lib.packet.codec.SessionCipher;
-import com.sellerio.lib.rest.SelleRioRest;
-import com.sellerio.lib.rest.api.Alias;
-import com.sellerio.lib.rest.api.RegisterBody;
 import com.sellerio.lib.session.SecureSession;
 import com.sellerio.lib.session.SessionState;
 import com.sellerio.lib.task.JobKeys;
@@ -50,6 +47,7 @@ import com.sellerio.sdk.backend.updates.SessionCreatedUpdate;
 import com.sellerio.sdk.backend.updates.TypingUpdate;
 import com.sellerio.sdk.backend.websocket.WebSocketApi;
 import com.sellerio.sdk.crypto.CryptoManagerImpl;
+import com.sellerio.lib.TestAccounts;
 import com.sellerio.stubserver.StubServer;
 
 import java.util.ArrayList;
@@ -74,7 +72,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-import retrofit.RestAdapter;
 
 /**
  * Alice uses the app: she signs in through its session manager and her messages go through the
@@ -128,8 +125,8 @@ public class MessagePipelineTest {
     Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
     core = CoreManager.getInstance();
     if (!registered) {
-      register("alice", "secret1");
-      register("bob", "secret2");
+      TestAccounts.register(server.getUrl(), "alice", "secret1");
+      TestAccounts.register(server.getUrl(), "bob", "secret2");
       registered = true;
     }
   }
@@ -145,16 +142,6 @@ public class MessagePipelineTest {
     registered = false;
   }
 
-  private static void register(String username, String password) throws Exception {
-    SelleRioRest rest = new RestAdapter.Builder().setEndpoint(server.getUrl()).build().create(SelleRioRest.class);
-    RegisterBody body = new RegisterBody();
-    body.email = username + "@mail.example";
-    body.password = password;
-    Alias alias = new Alias();
-    alias.username = username;
-    body.aliases = Collections.singletonList(alias);
-    rest.register(body);
-  }
 
   /** Runs the main looper until the condition holds. */
   private static void await(String what, Callable<Boolean> condition) throws Exception {
