@@ -2,6 +2,8 @@ package com.sellerio.lib.data.schema;
 
 import android.database.Cursor;
 
+import com.sellerio.lib.data.migration.message.MessageTableMigration;
+
 import net.sqlcipher.database.SQLiteDatabase;
 
 import java.util.ArrayList;
@@ -51,26 +53,10 @@ public final class AccountSchema {
                 .unique(new String[]{"group_id"})
                 .build().execute(db);
 
-        new TableBuilder.Builder("message")
-                .primaryKey("_id", true)
-                .textColumn("delivery_id", true)
-                .integerColumn("chat_id", true)
-                .integerColumn("author_id", false)
-                .textColumn("type", false)
-                .textColumn("data", true)
-                .integerColumn("creation_time", false)
-                .integerColumn("last_changed_time", false)
-                .textColumn("status", true)
-                .integerColumn("sent_time", true)
-                .integerColumnWithDefault("destruction_timeout", 0)
-                .textColumn("read_status", true)
-                .integerColumnWithDefault("sent_index", 0)
-                .integerColumnWithDefault("invisible", 0)
-                .textColumn("ciphertexts", true)
-                .unique(new String[]{"delivery_id"})
-                .build().execute(db);
-        new Index("message", "chat_id", "creation_time").execute(db);
-        new Index("message", "sent_index").execute(db);
+        // The message table as its last migration step defines it.
+        TableMigration message = new MessageTableMigration();
+        message.createTable(db);
+        message.createIndexes(db);
 
         new TableBuilder.Builder("favorite_chat")
                 .primaryKey("_id")
