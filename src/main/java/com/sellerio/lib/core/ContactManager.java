@@ -5,6 +5,7 @@ import com.sellerio.eventbus.Subscribe;
 import com.sellerio.lib.avatar.Avatar;
 import com.sellerio.lib.data.model.User;
 import com.sellerio.lib.data.model.UserDao;
+import com.sellerio.lib.error.UserException;
 import com.sellerio.lib.model.ContactHolder;
 import com.sellerio.lib.model.KeyHolder;
 import com.sellerio.lib.model.NamedAddressRequest;
@@ -48,8 +49,9 @@ public class ContactManager {
 
     /**
      * Queues the add request; the task ends with the stored contact or with the request's
-     * UserException. A positive timeout fails it with a TimeoutException when no answer came by
-     * then (the request itself stays queued).
+     * UserException (USER_ALREADY_EXISTS for a contact already in the list). A positive timeout
+     * fails it with a TimeoutException when no answer came by then (the request itself stays
+     * queued).
      */
     public Task<User> addContact(final String jid, long timeoutMillis) {
         final TaskCompletionSource<User> source = new TaskCompletionSource<>();
@@ -58,7 +60,13 @@ public class ContactManager {
         core.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                core.getAvatarStore().addContact(JobKeys.contactKey(jid), jid);
+                // A contact already in the list is refused; the job would end without an answer.
+                if (hasContact(jid)) {
+                    pendingAdds.remove(jid, source);
+                    source.trySetError(new UserException(UserException.ErrorType.USER_ALREADY_EXISTS));
+                } else {
+                    core.getAvatarStore().addContact(JobKeys.contactKey(jid), jid);
+                }
             }
         });
         if (timeoutMillis > 0) {
