@@ -1059,8 +1059,8 @@ public class ChatManager {
             members = backendApi.getChatMembers(chatId);
             String otherId = findOtherMemberId(members);
             if (otherId != null) {
-                // The other member's account must already be stored.
-                chat = resolveDirectChat(repository.getAccountStore().findByJid(otherId).id, chatData, null);
+                // The other member's account is stored first if it is not yet.
+                chat = resolveDirectChat(repository.getAccountStore().findOrCreate(otherId).id, chatData, null);
                 group = null;
                 cachedGroup = null;
             } else {

@@ -40,7 +40,9 @@ import com.sellerio.lib.data.model.JobLoader;
 import com.sellerio.lib.data.model.MessageStore;
 import com.sellerio.lib.data.model.UserDao;
 import com.sellerio.lib.flavor.lock.LockScreen;
+import com.sellerio.lib.flavor.voip.DefaultVoipFactory;
 import com.sellerio.lib.flavor.voip.VoipCallController;
+import com.sellerio.lib.flavor.voip.VoipFactory;
 import com.sellerio.lib.model.ProviderHolder;
 import com.sellerio.lib.chatstate.ChatState;
 import com.sellerio.lib.chatstate.OtrStatusManager;
@@ -193,6 +195,7 @@ public class CoreManager {
 		presenceTracker = new PresenceTracker(this, eventBus, chatManager);
 		avatarImageFactory = new AvatarImageFactory(this);
 		chatState = new ChatState(this);
+		voipManager = new DefaultVoipFactory(new VoipFactory.VoipDependencies(this, context, eventBus, notificationHub, analyticsTracker)).createSession();
 	}
 
 	public Context getContext() {

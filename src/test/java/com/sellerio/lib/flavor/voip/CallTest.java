@@ -1,0 +1,223 @@
+package com.sellerio.lib.flavor.voip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sellerio.eventbus.EventBus;
+import com.sellerio.lib.R;
+import com.sellerio.lib.SelleRioApplication;
+import com.sellerio.lib.TestAccounts;
+import com.sellerio.lib.activity.AboutActivity;
+import com.sellerio.lib.activity.CallActivity;
+import com.sellerio.lib.activity.ChatActivity;
+import com.sellerio.lib.activity.FavoritesActivity;
+import com.sellerio.lib.core.CoreManager;
+import com.sellerio.lib.data.model.User;
+import com.sellerio.stubserver.StubServer;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/** VoIP calls from a one-to-one chat between this app (Alice) and a second instance of it (Bob) on the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = CallTest.App.class)
+public class CallTest {
+  /** The app on an event bus of its own (the bus is a process-wide singleton). */
+  public static class App extends SelleRioApplication {
+    @Override
+    public void onCreate() {
+      try {
+        java.lang.reflect.Field instance = EventBus.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+      } catch (ReflectiveOperationException e) {
+        throw new IllegalStateException(e);
+      }
+      super.onCreate();
+    }
+  }
+
+  private static StubServer server;
+  private static int round;
+  private final List<Intent> started = new ArrayList<>();
+  private String alice, bobJid;
+  private SecondApp bob;
+  private ChatActivity chat;
+
+  @BeforeClass
+  public static void startServer() throws Exception {
+    server = new StubServer(0).begin();
+  }
+
+  @AfterClass
+  public static void stopServer() {
+    server.stop();
+  }
+
+  private static void await(String what, Callable<Boolean> condition) throws Exception {
+    for (int i = 0; i < 400; i++) {
+      ShadowLooper.idleMainLooper();
+      if (Boolean.TRUE.equals(condition.call())) return;
+      Thread.sleep(25);
+    }
+    throw new AssertionError("timed out: " + what);
+  }
+
+  private static <T> T result(final bolts.Task<T> task) throws Exception {
+    await("task", () -> task.isCompleted());
+    if (task.isFaulted()) throw task.getError();
+    return task.getResult();
+  }
+
+  /** Alice and Bob, each signed in on an app instance of their own; Alice has her chat with Bob open. */
+  @Before
+  public void signIn() throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE);
+    ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+    shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    ShadowMediaPlayer.setMediaInfoProvider(tone -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+    round++;
+    alice = "alice" + round;
+    String bobName = "bob" + round;
+    bobJid = bobName + "@chat.example";
+    TestAccounts.register(server.getUrl(), alice, "secret1");
+    TestAccounts.register(server.getUrl(), bobName, "secret2");
+    CoreManager core = CoreManager.getInstance();
+    result(core.getSessionManager().signIn(alice + "@chat.example", "secret1", true));
+    bob = new SecondApp(bobName);
+    result((bolts.Task<?>) SecondApp.call(SecondApp.call(bob.core(), "getSessionManager"), "signIn", bobJid, "secret2", true));
+    // Both have the app open (Alice her chat list, Bob a screen without fragments: those would be loaded by this
+    // instance's class loader), which brings their backend up.
+    Robolectric.buildActivity(FavoritesActivity.class).setup();
+    callScreen(bob.type(AboutActivity.class.getName()), null);
+    Object bobBackend = SecondApp.call(bob.core(), "getSocketManager");
+    await("both online", () -> core.getSocketManager().isSessionActive() && (Boolean) SecondApp.call(bobBackend, "isSessionActive"));
+    User peer = result(bolts.Task.callInBackground(() -> core.getAccountStore().findOrCreate(bobJid)));
+    Intent intent = result(bolts.Task.callInBackground(
+        () -> new ChatActivity.ChatIntentBuilder(app).withUser(peer).getIntent2()));
+    chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+    await("calls possible", () -> core.getVoipManager().isCallSupported());
+  }
+
+  /** Alice's call button, confirmed; returns her call screen. */
+  private Activity placeCall() throws Exception {
+    chat.getWindow().getDecorView().findViewById(R.id.call_button).performClick();
+    ShadowLooper.idleMainLooper();
+    AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    return callScreen(CallActivity.class, nextCallScreen(RuntimeEnvironment.getApplication().getPackageName()));
+  }
+
+  /** The next call screen started by the app instance of that package. */
+  private Intent nextCallScreen(String packageName) throws Exception {
+    final Intent[] found = new Intent[1];
+    await("call screen of " + packageName, () -> {
+      Intent next;
+      while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+        started.add(next);
+      }
+      for (Intent i : started) {
+        if (i.getComponent().getPackageName().equals(packageName) && i.getComponent().getClassName().endsWith("CallActivity")) {
+          started.remove(i);
+          found[0] = i;
+          return true;
+        }
+      }
+      return false;
+    });
+    return found[0];
+  }
+
+  @SuppressWarnings("unchecked")
+  private static Activity callScreen(Class<?> type, Intent intent) {
+    return Robolectric.buildActivity((Class<Activity>) type, intent).setup().get();
+  }
+
+  private Activity bobsCallScreen() throws Exception {
+    return callScreen(bob.type(CallActivity.class.getName()), nextCallScreen(bob.application.getPackageName()));
+  }
+
+  private static boolean shown(Activity screen, int id) {
+    return screen.findViewById(id).getVisibility() == View.VISIBLE;
+  }
+
+  private static String status(Activity screen) {
+    return ((TextView) screen.findViewById(R.id.status_label)).getText().toString();
+  }
+
+  private static List<String> labels(View view, List<String> into) {
+    if (view instanceof TextView && view.getId() == R.id.label) {
+      into.add(((TextView) view).getText().toString());
+    } else if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) labels(((ViewGroup) view).getChildAt(i), into);
+    }
+    return into;
+  }
+
+  private List<String> chatLabels() {
+    ListView list = (ListView) chat.findViewById(R.id.list);
+    list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+    list.layout(0, 0, 480, 4000);
+    return labels(list, new ArrayList<String>());
+  }
+
+  @Test
+  public void aCallIsAnsweredShownOnBothSidesHungUpAndRecordedInTheChat() throws Exception {
+    final Activity aliceScreen = placeCall();
+    final Activity bobScreen = bobsCallScreen();
+    await("Bob's phone rings", () -> shown(bobScreen, R.id.answer_call_button));
+    assertEquals("Ringing…", status(bobScreen));
+    assertTrue(shown(bobScreen, R.id.hangup_button));
+
+    bobScreen.findViewById(R.id.answer_call_button).performClick();
+    await("both talk", () -> shown(aliceScreen, R.id.timer_label) && shown(bobScreen, R.id.timer_label));
+    assertFalse(shown(aliceScreen, R.id.status_label));
+    assertTrue(shown(aliceScreen, R.id.mute_button) && shown(bobScreen, R.id.speaker_button));
+
+    aliceScreen.findViewById(R.id.mute_button).performClick();
+    VoipManager voip = (VoipManager) CoreManager.getInstance().getVoipManager();
+    assertTrue(voip.findCallById(aliceScreen.getIntent().getStringExtra("call_id")).isMicMuted());
+    aliceScreen.findViewById(R.id.speaker_button).performClick();
+    assertTrue(((AudioManager) aliceScreen.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
+
+    bobScreen.findViewById(R.id.hangup_button).performClick();
+    await("the call ended on both sides", () -> status(aliceScreen).startsWith("Call ended") && status(bobScreen).startsWith("Call ended"));
+    await("the call in the chat", () -> chatLabels().toString().contains(": Call ended"));
+  }
+}
