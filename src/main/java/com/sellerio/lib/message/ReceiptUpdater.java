@@ -11,6 +11,7 @@ import com.sellerio.sdk.backend.MessageStatus;
 import com.sellerio.sdk.backend.updates.MessageStatusUpdate;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -24,6 +25,8 @@ import java.util.concurrent.ConcurrentHashMap;
 public class ReceiptUpdater {
     private final Map<String, Message> sentMessages = new ConcurrentHashMap<>();
     private final Map<String, ChatMember> membersByGuid = new ConcurrentHashMap<>();
+    /** Receipts that came before their message's server id was stored, by that id. */
+    private final Map<String, MessageStatusUpdate> earlyReceipts = new ConcurrentHashMap<>();
 
     public ReceiptUpdater(EventBus eventBus) {
         eventBus.register(this);
@@ -37,6 +40,10 @@ public class ReceiptUpdater {
     public void onEvent(NamedMessageRequest event) {
         Message message = event.getMessage();
         if ("sent".equals(message.status)) sentMessages.put(message.deliveryId, message);
+        final MessageStatusUpdate early = "sent".equals(message.status) ? earlyReceipts.remove(message.deliveryId) : null;
+        if (early != null) CoreManager.getInstance().getExecutor().execute(new Runnable() {
+            @Override public void run() { applyStatusUpdates(Collections.singletonList(early)); }
+        });
     }
 
     /**
@@ -66,10 +73,13 @@ public class ReceiptUpdater {
             String messageId = update.getMessageId();
             Message message = sentMessages.get(messageId);
             // The message is loaded once from the profile store and then cached. Receipts for
-            // unknown messages are ignored.
+            // unknown messages wait until onEvent sees the message sent.
             if (message == null) {
                 message = core.getProfileStore().getByDeliveryId(messageId);
-                if (message == null) continue;
+                if (message == null) {
+                    earlyReceipts.put(messageId, update);
+                    continue;
+                }
                 sentMessages.put(messageId, message);
             }
             MessageStatus status = update.getMessageStatus();

@@ -54,7 +54,7 @@ public class MessageDeliveryTask extends BaseJob {
 
         this.chatMember = (ChatMember) core.getTokenStore().findById(messageId);
         if (chatMember != null) {
-            this.session = core.getCallStore().getSession(chatMember.guid);
+            this.session = core.getCallStore().getOrCreateSession(chatMember.guid);
             trySend();
         } else {
             completeWithRetry(false);

@@ -1,12 +1,19 @@
 package com.sellerio.lib.message;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.SharedPreferences;
+import android.content.Intent;
+import android.net.Uri;
 import android.provider.Settings;
 import android.util.Base64;
 
@@ -14,15 +21,22 @@ import com.sellerio.eventbus.EventBus;
 import com.sellerio.lib.SelleRioApplication;
 import com.sellerio.lib.chatstate.TypingState;
 import com.sellerio.lib.core.CoreManager;
+import com.sellerio.lib.core.FileDownloadService;
 import com.sellerio.lib.core.KeyStore;
+import com.sellerio.lib.data.AccountDataProvider;
+import com.sellerio.lib.data.CommonDataProvider;
 import com.sellerio.lib.data.model.AccountData;
 import com.sellerio.lib.data.model.AppSettings;
 import com.sellerio.lib.data.model.Chat;
 import com.sellerio.lib.data.model.ChatMember;
 import com.sellerio.lib.data.model.Message;
 import com.sellerio.lib.data.model.User;
+import com.sellerio.lib.message2.DocumentAttachment;
+import com.sellerio.lib.message2.FileAttachment;
+import com.sellerio.lib.message2.MediaAttachment;
 import com.sellerio.lib.message2.MessageDeleted;
 import com.sellerio.lib.message2.OtrStarted;
+import com.sellerio.lib.message2.PhotoAttachment;
 import com.sellerio.lib.message2.TextPayload;
 import com.sellerio.lib.packet.DeleteMessagePacket;
 import com.sellerio.lib.packet.EncryptedPacket;
@@ -37,6 +51,8 @@ import com.sellerio.lib.session.SecureSession;
 import com.sellerio.lib.session.SessionState;
 import com.sellerio.lib.task.JobKeys;
 import com.sellerio.lib.task.SendMessagesTask;
+import com.sellerio.lib.util.AesStreams;
+import com.sellerio.lib.util.AndroidCompat;
 import com.sellerio.sdk.backend.BackendApi;
 import com.sellerio.sdk.backend.MemberText;
 import com.sellerio.sdk.backend.OutgoingMessageData;
@@ -50,15 +66,28 @@ import com.sellerio.sdk.crypto.CryptoManagerImpl;
 import com.sellerio.lib.TestAccounts;
 import com.sellerio.stubserver.StubServer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+
+import org.apache.commons.io.FileUtils;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -69,6 +98,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -88,6 +118,11 @@ public class MessagePipelineTest {
   public static class App extends SelleRioApplication {
     @Override
     public void onCreate() {
+      dropBus();
+      super.onCreate();
+    }
+
+    static void dropBus() {
       try {
         java.lang.reflect.Field instance = EventBus.class.getDeclaredField("instance");
         instance.setAccessible(true);
@@ -95,7 +130,6 @@ public class MessagePipelineTest {
       } catch (ReflectiveOperationException e) {
         throw new IllegalStateException(e);
       }
-      super.onCreate();
     }
   }
 
@@ -109,6 +143,7 @@ public class MessagePipelineTest {
   private final Set<String> bobSessions = new HashSet<>();
   private String aliceGuid;
   private CoreManager core;
+  private ActivityController<Activity> screen;
 
   @BeforeClass
   public static void startServer() throws Exception {
@@ -183,12 +218,18 @@ public class MessagePipelineTest {
   /** Alice signs in, a screen of the app comes up, Bob's device signs in with fresh one-time keys. */
   private void signInBoth() throws Exception {
     result(core.getSessionManager().signIn("alice@chat.example", "secret1", true));
-    Robolectric.buildActivity(Activity.class).setup();
+    screen = Robolectric.buildActivity(Activity.class).setup();
     await("alice connected", new Callable<Boolean>() {
       @Override public Boolean call() { return core.getSocketManager().isSessionActive(); }
     });
 
-    bob = new WebSocketApi(RuntimeEnvironment.getApplication(), new CryptoManagerImpl(RuntimeEnvironment.getApplication()),
+    // Bob's device keeps its credentials apart from the app's.
+    Context bobsDevice = new ContextWrapper(RuntimeEnvironment.getApplication()) {
+      @Override public SharedPreferences getSharedPreferences(String name, int mode) {
+        return super.getSharedPreferences("bob." + name, mode);
+      }
+    };
+    bob = new WebSocketApi(bobsDevice, new CryptoManagerImpl(bobsDevice),
         System.getProperty("sellerio.server").replaceFirst("^http", "ws"), null);
     bob.setListener(new BackendApi.Listener() {
       @Override public void onUpdates(Collection<IncomingMessageUpdate> incoming, Collection<MessageStatusUpdate> statuses,
@@ -226,9 +267,13 @@ public class MessagePipelineTest {
 
   /** Alice writes a text as the dispatcher does: the message is stored, then its send job is queued. */
   private Message send(final Chat chat, final String text) throws Exception {
+    return send(chat, text, 0);
+  }
+
+  private Message send(final Chat chat, final String text, final long destructTimer) throws Exception {
     return result(bolts.Task.callInBackground(new Callable<Message>() {
       @Override public Message call() {
-        Message message = new MessageBuilder(chat.id, new TextPayload(text)).markPending().withSequence(0).build();
+        Message message = new MessageBuilder(chat.id, new TextPayload(text)).markPending().withSequence(destructTimer).build();
         core.getAvatarStore().addJob(JobKeys.contactKey("bob@chat.example"), new SendMessagesTask(message.id));
         return message;
       }
@@ -240,10 +285,14 @@ public class MessagePipelineTest {
    * after a reconnect (its ack lost) she cannot import it twice and opens a new session.
    */
   private String bobReads(IncomingMessageUpdate update) throws Exception {
+    return ((TextPayload) bobOpens(update).getContent()).getText();
+  }
+
+  private MessagePacket bobOpens(IncomingMessageUpdate update) throws Exception {
     EncryptedPacket outer = (EncryptedPacket) PacketCodec.deserialize2(
         new ConversationPacket(update.getMessageId(), update.getContent(), new User(), new ChatMember(), update.getSentTime()));
     final int keyId = Integer.parseInt(outer.getSessionId2());
-    MessagePacket inner = (MessagePacket) PacketCodec.decrypt(outer, new Decryptor() {
+    return (MessagePacket) PacketCodec.decrypt(outer, new Decryptor() {
       @Override public String decryptString(String s) throws DecryptionException { return new String(decryptBytes(s)); }
       @Override public byte[] decryptBytes(String s) throws DecryptionException {
         try {
@@ -253,7 +302,6 @@ public class MessagePipelineTest {
         }
       }
     });
-    return ((TextPayload) inner.getContent()).getText();
   }
 
   private Message message(long id) {
@@ -275,6 +323,10 @@ public class MessagePipelineTest {
       @Override public Boolean call() { return message(message.id).deliveryId != null; }
     });
     assertEquals(received.getMessageId(), message(message.id).deliveryId);
+    // Bob's device acknowledged it on arrival, which may come before Alice's app stored the id.
+    await("delivered", new Callable<Boolean>() {
+      @Override public Boolean call() { return "delivered".equals(message(message.id).status); }
+    });
     bob.sendMessagesRead(Collections.singletonList(received.getMessageId()));
     await("read", new Callable<Boolean>() {
       @Override public Boolean call() { return "out_read".equals(message(message.id).readStatus); }
@@ -413,5 +465,209 @@ public class MessagePipelineTest {
     Packet unreadable = PacketCodec.deserialize2(new ConversationPacket(notice.getMessageId(), notice.getContent(),
         new User(), new ChatMember(), notice.getSentTime()));
     assertEquals("" + wrongKey, ((UnreadablePacket) unreadable).getSessionId3());
+  }
+  @Test
+  public void aMessageQueuedOfflineGoesOutAfterTheAppRestarts() throws Exception {
+    signInBoth();
+    Chat chat = openChatWithBob();
+    nextBobUpdate(SessionCreatedUpdate.class);
+    int port = server.getListeningPort();
+    server.stop();
+    await("alice offline", new Callable<Boolean>() {
+      @Override public Boolean call() { return !core.getSocketManager().isSessionActive(); }
+    });
+    final Message message = send(chat, "written before a restart");
+
+    // The app's process ends: its screen goes and nothing of it runs on. It starts again from the
+    // saved login, with the job of the message stored.
+    screen.stop();
+    ShadowLooper.idleMainLooper();
+    RuntimeEnvironment.getApplication().unregisterActivityLifecycleCallbacks(core.getActivityTracker());
+    App.dropBus();
+    Application app = RuntimeEnvironment.getApplication();
+    Robolectric.setupContentProvider(CommonDataProvider.class, AndroidCompat.getProviderAuthority(app, CommonDataProvider.class));
+    Robolectric.setupContentProvider(AccountDataProvider.class, AndroidCompat.getProviderAuthority(app, AccountDataProvider.class));
+    core = CoreManager.create(app);
+    assertTrue(core.getSessionManager().tryRestoreSession());
+    screen = Robolectric.buildActivity(Activity.class).setup();
+
+    server = new StubServer(port, server.getState()).begin();
+    assertEquals("written before a restart", bobReads(nextBobUpdate(IncomingMessageUpdate.class)));
+    await("sent", new Callable<Boolean>() {
+      @Override public Boolean call() { return message(message.id).deliveryId != null; }
+    });
+  }
+
+  @Test
+  public void aMessageIsDeletedLocally() throws Exception {
+    signInBoth();
+    Chat chat = openChatWithBob();
+    nextBobUpdate(SessionCreatedUpdate.class);
+    final Message message = send(chat, "not for the record");
+    nextBobUpdate(IncomingMessageUpdate.class);
+    await("sent", new Callable<Boolean>() {
+      @Override public Boolean call() { return message(message.id).deliveryId != null; }
+    });
+
+    // As the chat screen's delete dialog does without "delete for everyone".
+    result(bolts.Task.callInBackground(new Callable<Void>() {
+      @Override public Void call() {
+        core.getContactManager().removeMessage(message(message.id));
+        return null;
+      }
+    }));
+    assertNull(message(message.id));
+  }
+
+  @Test
+  public void selfDestructingMessagesExpireOnceReadOnBothSides() throws Exception {
+    signInBoth();
+    final Chat chat = openChatWithBob();
+    nextBobUpdate(SessionCreatedUpdate.class);
+
+    // Alice's message goes a second after Bob has read it.
+    final Message mine = send(chat, "gone soon", 1);
+    IncomingMessageUpdate received = nextBobUpdate(IncomingMessageUpdate.class);
+    assertEquals(1, bobOpens(received).getDestructionTimeout());
+    await("sent", new Callable<Boolean>() {
+      @Override public Boolean call() { return message(mine.id).deliveryId != null; }
+    });
+    bob.sendMessagesRead(Collections.singletonList(received.getMessageId()));
+    await("read", new Callable<Boolean>() {
+      @Override public Boolean call() { return message(mine.id) == null || "out_read".equals(message(mine.id).readStatus); }
+    });
+    long read = System.currentTimeMillis();
+    await("expired", new Callable<Boolean>() {
+      @Override public Boolean call() { return message(mine.id) == null; }
+    });
+    assertTrue(System.currentTimeMillis() - read > 500);
+
+    // Bob's message goes a second after Alice's chat screen showed it.
+    MessagePacket text = new MessagePacket();
+    text.setContent(new TextPayload("burn after reading"));
+    text.setDestructionTimeout(1);
+    bobSends(chat, text);
+    await("stored", new Callable<Boolean>() {
+      @Override public Boolean call() { return textFromBob(chat.id) != null; }
+    });
+    final Message theirs = textFromBob(chat.id);
+    assertEquals(1, theirs.destructionTimeout);
+    core.getContactManager().throttle(theirs.id);
+    ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
+    await("read by Alice", new Callable<Boolean>() {
+      @Override public Boolean call() { return message(theirs.id) == null || "in_read".equals(message(theirs.id).readStatus); }
+    });
+    await("expired", new Callable<Boolean>() {
+      @Override public Boolean call() { return message(theirs.id) == null; }
+    });
+  }
+  /** A file in the app's cache. */
+  private static Uri file(String name, byte[] bytes) throws Exception {
+    File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+    FileUtils.writeByteArrayToFile(file, bytes);
+    return Uri.fromFile(file);
+  }
+
+  private static byte[] image(String format, int width, int height) throws Exception {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), format, out);
+    return out.toByteArray();
+  }
+
+  /** Bob's device fetches a file from the storage and decrypts it with the key the message gave. */
+  private static byte[] bobDownloads(Uri url, String key) throws Exception {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    try (InputStream in = new URL(url.toString()).openStream()) {
+      AesStreams.decryptTo(in, out, AesStreams.keyFromHex(key), null);
+    }
+    return out.toByteArray();
+  }
+
+  @Test
+  public void picturesVideosFilesAndVoiceGoEncryptedThroughTheStorageBothWays() throws Exception {
+    signInBoth();
+    final Chat chat = openChatWithBob();
+    nextBobUpdate(SessionCreatedUpdate.class);
+
+    // Alice picks a picture, a video, a file and a voice note, as the chat screen builds them.
+    Map<Class<?>, byte[]> sent = new HashMap<>();
+    sent.put(MediaAttachment.class, image("png", 64, 48));
+    sent.put(PhotoAttachment.class, "a video".getBytes());
+    sent.put(FileAttachment.class, "a document".getBytes());
+    sent.put(DocumentAttachment.class, "a voice note".getBytes());
+    byte[] thumbnail = image("jpg", 32, 24);
+    AttachmentLoader loader = new AttachmentLoader(RuntimeEnvironment.getApplication());
+    final List<com.sellerio.lib.message2.Message> payloads = new ArrayList<>();
+    payloads.add(loader.resolveMedia(file("picture.png", sent.get(MediaAttachment.class))));
+    PhotoAttachment video = new PhotoAttachment();
+    video.localUrl = file("video.mp4", sent.get(PhotoAttachment.class));
+    video.localThumbnailUrl = file("video.jpg", thumbnail);
+    video.width = video.thumbnailWidth = 32;
+    video.height = video.thumbnailHeight = 24;
+    payloads.add(video);
+    payloads.add(loader.resolveMedia(file("notes.txt", sent.get(FileAttachment.class))));
+    payloads.add(loader.loadFromUri(file("voice.m4a", sent.get(DocumentAttachment.class))));
+    result(bolts.Task.callInBackground(new Callable<Void>() {
+      @Override public Void call() {
+        for (com.sellerio.lib.message2.Message payload : payloads) {
+          core.getContactManager().sendMessage(payload, chat.id, 0, false);
+        }
+        return null;
+      }
+    }));
+
+    // Bob's device gets each with its link and key, fetches and decrypts it, and sends it back.
+    for (int i = 0; i < payloads.size(); i++) {
+      MessagePacket packet = bobOpens(nextBobUpdate(IncomingMessageUpdate.class));
+      FileAttachment attachment = (FileAttachment) packet.getContent();
+      byte[] file = bobDownloads(attachment.url, attachment.encryptionKey);
+      if (attachment.getClass() == MediaAttachment.class) {
+        // The picture goes without its EXIF data, with a thumbnail.
+        assertEquals(64, ImageIO.read(new ByteArrayInputStream(file)).getWidth());
+        MediaAttachment picture = (MediaAttachment) attachment;
+        assertTrue(bobDownloads(picture.thumbnailUrl, picture.encryptionKey).length > 0);
+        assertTrue(sent.remove(MediaAttachment.class) != null);
+      } else {
+        assertArrayEquals(sent.remove(attachment.getClass()), file);
+      }
+      if (attachment instanceof PhotoAttachment) {
+        MediaAttachment media = (MediaAttachment) attachment;
+        assertArrayEquals(thumbnail, bobDownloads(media.thumbnailUrl, media.encryptionKey));
+      }
+      MessagePacket back = new MessagePacket();
+      back.setContent(attachment);
+      bobSends(chat, back);
+    }
+    assertTrue(sent.isEmpty());
+
+    // Alice's app stores what Bob sent; the chat screen downloads and decrypts the voice note.
+    await("received", new Callable<Boolean>() {
+      @Override public Boolean call() { return filesFromBob(chat.id).size() == 4; }
+    });
+    DocumentAttachment voice = null;
+    for (FileAttachment attachment : filesFromBob(chat.id)) {
+      if (attachment instanceof DocumentAttachment) voice = (DocumentAttachment) attachment;
+    }
+    final Uri url = voice.url;
+    core.getDataCache().createRequest(url).setKey(AesStreams.keyFromHex(voice.encryptionKey)).start();
+    Intent download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+    // The service hands the intent to its worker thread, as on a device.
+    Robolectric.buildIntentService(FileDownloadService.class, download).create().get().onStartCommand(download, 0, 1);
+    await("downloaded", new Callable<Boolean>() {
+      @Override public Boolean call() { return core.getDataCache().getCachedFile(url) != null; }
+    });
+    assertArrayEquals("a voice note".getBytes(), FileUtils.readFileToByteArray(core.getDataCache().getCachedFile(url)));
+  }
+
+  /** The attachments Bob sent, as Alice's app stored them. */
+  private List<FileAttachment> filesFromBob(long chatId) {
+    List<FileAttachment> files = new ArrayList<>();
+    for (Object row : core.getProfileStore().findAll()) {
+      Message message = (Message) row;
+      if (message.chatId == chatId && !message.isOwn() && message.getContent() instanceof FileAttachment) {
+        files.add((FileAttachment) message.getContent());
+      }
+    }
+    return files;
   }
 }

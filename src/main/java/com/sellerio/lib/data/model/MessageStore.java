@@ -100,6 +100,8 @@ public class MessageStore extends EntityDao {
         ContentResolver cr = getResolver();
         Cursor cursor = cr.query(getTableUri(), Message.COLUMNS, sel, selArgs, null);
         if (cursor != null) {
+            // The query runs when the cursor is first read, which must come before the update.
+            cursor.getCount();
             try {
                 // Uses the same selection as the query, so the update targets the rows the query
                 // matched.
