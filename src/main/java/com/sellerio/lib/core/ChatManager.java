@@ -921,9 +921,8 @@ public class ChatManager {
 
         if (cachedGroup == null) {
             String ownerId = chatData.getOwnerId();
-            // The owner's account must already be stored, because its id is read without a null
-            // check.
-            com.sellerio.lib.data.model.User owner = repository.getAccountStore().findByJid(ownerId);
+            // The owner's account is stored here when it is not stored yet.
+            com.sellerio.lib.data.model.User owner = repository.getAccountStore().findOrCreate(ownerId);
 
             cachedGroup = new com.sellerio.lib.data.model.Group();
             cachedGroup.active = true;

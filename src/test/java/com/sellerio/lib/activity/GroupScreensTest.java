@@ -1,0 +1,189 @@
+package com.sellerio.lib.activity;
+
+import static com.sellerio.lib.activity.UiSteps.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import com.sellerio.lib.R;
+import com.sellerio.lib.core.CoreManager;
+import com.sellerio.sdk.backend.ChatDataWithMembers;
+import com.sellerio.sdk.backend.ChatMemberData;
+import com.sellerio.sdk.backend.websocket.WebSocketApi;
+import com.sellerio.stubserver.StubServer;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+import java.util.TreeSet;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The groups tab, group creation, adding participants and group settings (issue 9), from the app's start
+ * against the server stand-in; what the server holds is read by another member's device.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GroupScreensTest {
+	private static StubServer server;
+	private static int runs;
+	private WebSocketApi bob;
+	/** The devices of the other contacts: a user is a chat member through a device. */
+	private final List<WebSocketApi> others = new ArrayList<>();
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = new StubServer(0).begin();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	@After
+	public void cleanUp() throws Exception {
+		if (bob != null) bob.logout();
+		for (WebSocketApi device : others) device.logout();
+		freshBus();
+	}
+
+	/** Alice (signed in here) with Bob, Carol and Dave among her contacts; Bob's own device is online. */
+	private CoreManager aliceWithContacts(String... names) throws Exception {
+		runs++;
+		CoreManager core = signIn(server.getUrl(), "alice" + runs, "bob" + runs, "carol" + runs, "dave" + runs);
+		bob = device(server.getUrl(), "bob" + runs);
+		for (String name : names) {
+			contact(core, name + runs + "@chat.example");
+			if (!name.equals("bob")) others.add(device(server.getUrl(), name + runs));
+		}
+		return core;
+	}
+
+	/** The group as Bob's device gets it from the server, or null. */
+	private ChatDataWithMembers groupSeenByBob(String name) throws Exception {
+		for (ChatDataWithMembers chat : bob.getChats()) {
+			if (chat.getName().equals(name)) return chat;
+		}
+		return null;
+	}
+
+	private static Collection<String> members(ChatDataWithMembers chat) {
+		Collection<String> ids = new TreeSet<>();
+		for (ChatMemberData member : chat.getMembers()) ids.add(member.getUserId().replaceFirst("\\d*@.*", ""));
+		return ids;
+	}
+
+	/** The contacts screen on its groups tab. */
+	private static ActivityController<ContactsActivity> groupsTab() throws Exception {
+		ActivityController<ContactsActivity> screen = contactsScreen();
+		((ViewPager) screen.get().findViewById(R.id.view_pager)).setCurrentItem(1);
+		ShadowLooper.idleMainLooper();
+		return screen;
+	}
+
+	@Test
+	public void createsAGroupWithANameAndAddsParticipants() throws Exception {
+		aliceWithContacts("bob", "carol", "dave");
+		ActivityController<ContactsActivity> tabs = groupsTab();
+		final ContactsActivity contacts = tabs.get();
+		assertTrue(shadowOf(contacts).clickMenuItem(R.id.sf__menu_action_add_group));
+		tabs.pause();
+		AddGroupActivity adding = next(contacts, AddGroupActivity.class).get();
+
+		// Members picked from the contacts, then the name; a blank name is refused with the app's message.
+		tap(content(adding), "bob");
+		tap(content(adding), "carol");
+		assertTrue(shadowOf(adding).clickMenuItem(R.id.sf__menu_action_next));
+		ShadowLooper.idleMainLooper();
+		EditText name = (EditText) adding.findViewById(R.id.group_name_field);
+		name.setText("   ");
+		assertTrue(shadowOf(adding).clickMenuItem(R.id.sf__menu_action_done));
+		assertEquals(text(R.string.sf__field_cannot_be_blank), String.valueOf(name.getError()));
+		name.setText("Trip");
+		assertTrue(shadowOf(adding).clickMenuItem(R.id.sf__menu_action_done));
+		final Activity creating = adding;
+		await("group created", new Callable<Boolean>() {
+			@Override public Boolean call() { return creating.isFinishing(); }
+		});
+		started(adding, ChatActivity.class);
+		assertEquals(new TreeSet<>(Arrays.asList("alice", "bob", "carol")), members(groupSeenByBob("Trip")));
+
+		// The groups tab lists it; its group info adds Dave.
+		tabs.resume();
+		contextMenu(shown(content(contacts), "Trip"), text(R.string.sf__group_info_title));
+		GroupSettingsActivity settings = next(contacts, GroupSettingsActivity.class).get();
+		assertTrue(shadowOf(settings).clickMenuItem(R.id.sf__menu_action_add_participants));
+		final AddParticipantsActivity participants = next(settings, AddParticipantsActivity.class).get();
+		tap(content(participants), "dave");
+		assertTrue(shadowOf(participants).clickMenuItem(R.id.sf__menu_action_done));
+		await("participant added", new Callable<Boolean>() {
+			@Override public Boolean call() { return participants.isFinishing(); }
+		});
+		assertEquals(new TreeSet<>(Arrays.asList("alice", "bob", "carol", "dave")), members(groupSeenByBob("Trip")));
+	}
+
+	@Test
+	public void ownerRenamesRemovesAMemberAndDeletesTheGroup() throws Exception {
+		final CoreManager core = aliceWithContacts("bob", "carol");
+		ContactsActivity contacts = groupsTab().get();
+		await("connected", new Callable<Boolean>() {
+			@Override public Boolean call() { return core.getSocketManager().isSessionActive(); }
+		});
+		result(core.getSocketManager().createGroupChat("Team", Arrays.asList("bob" + runs + "@chat.example", "carol" + runs + "@chat.example")));
+		contextMenu(shown(content(contacts), "Team"), text(R.string.sf__group_info_title));
+		final GroupSettingsActivity settings = next(contacts, GroupSettingsActivity.class).get();
+
+		EditText name = (EditText) settings.findViewById(R.id.group_name);
+		name.setText("Crew");
+		name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		await("renamed", new Callable<Boolean>() {
+			@Override public Boolean call() throws Exception { return groupSeenByBob("Crew") != null; }
+		});
+
+		// A member row asks before it removes.
+		contextMenu(shown(settings.findViewById(R.id.list), "carol"), text(R.string.sf__group_info_user_menu_delete).replace("{name}", "carol" + runs));
+		confirm();
+		await("member removed", new Callable<Boolean>() {
+			@Override public Boolean call() throws Exception { return !members(groupSeenByBob("Crew")).contains("carol"); }
+		});
+
+		assertTrue(shadowOf(settings).clickMenuItem(R.id.sf__menu_action_delete_group_remote));
+		confirm();
+		await("deleted", new Callable<Boolean>() {
+			@Override public Boolean call() { return settings.isFinishing(); }
+		});
+		assertNull(groupSeenByBob("Crew"));
+	}
+
+	@Test
+	public void memberLeavesAGroup() throws Exception {
+		aliceWithContacts();
+		ChatDataWithMembers party = bob.createChat("Party", Arrays.asList("alice" + runs + "@chat.example"), 25);
+		ContactsActivity contacts = groupsTab().get();
+		contextMenu(shown(content(contacts), "Party"), text(R.string.sf__group_info_title));
+		final GroupSettingsActivity settings = next(contacts, GroupSettingsActivity.class).get();
+		assertTrue(shadowOf(settings).clickMenuItem(R.id.sf__menu_action_leave_group));
+		confirm();
+		await("left", new Callable<Boolean>() {
+			@Override public Boolean call() { return settings.isFinishing(); }
+		});
+		assertEquals(new TreeSet<>(Arrays.asList("bob")), members(groupSeenByBob(party.getName())));
+	}
+}
