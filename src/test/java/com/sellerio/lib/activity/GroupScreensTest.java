@@ -1,5 +1,7 @@
 package com.sellerio.lib.activity;
 
+import static com.sellerio.lib.TestScreens.await;
+import static com.sellerio.lib.TestScreens.result;
 import static com.sellerio.lib.activity.UiSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -64,16 +66,21 @@ public class GroupScreensTest {
 		freshBus();
 	}
 
-	/** Alice (signed in here) with Bob, Carol and Dave among her contacts; Bob's own device is online. */
-	private CoreManager aliceWithContacts(String... names) throws Exception {
+	/**
+	 * Alice signs in here and opens the groups tab, with the named users added to her contacts (each of them
+	 * online on a device of their own: a user is a chat member through a device).
+	 */
+	private ActivityController<ContactsActivity> groupsTab(String... names) throws Exception {
 		runs++;
 		CoreManager core = signIn(server.getUrl(), "alice" + runs, "bob" + runs, "carol" + runs, "dave" + runs);
 		bob = device(server.getUrl(), "bob" + runs);
+		ActivityController<ContactsActivity> screen = contactsScreen();
+		((ViewPager) screen.get().findViewById(R.id.view_pager)).setCurrentItem(1);
 		for (String name : names) {
-			contact(core, name + runs + "@chat.example");
+			result(core.getMessageStore().addContact(name + runs + "@chat.example", 5000L));
 			if (!name.equals("bob")) others.add(device(server.getUrl(), name + runs));
 		}
-		return core;
+		return screen;
 	}
 
 	/** The group as Bob's device gets it from the server, or null. */
@@ -90,18 +97,9 @@ public class GroupScreensTest {
 		return ids;
 	}
 
-	/** The contacts screen on its groups tab. */
-	private static ActivityController<ContactsActivity> groupsTab() throws Exception {
-		ActivityController<ContactsActivity> screen = contactsScreen();
-		((ViewPager) screen.get().findViewById(R.id.view_pager)).setCurrentItem(1);
-		ShadowLooper.idleMainLooper();
-		return screen;
-	}
-
 	@Test
 	public void createsAGroupWithANameAndAddsParticipants() throws Exception {
-		aliceWithContacts("bob", "carol", "dave");
-		ActivityController<ContactsActivity> tabs = groupsTab();
+		ActivityController<ContactsActivity> tabs = groupsTab("bob", "carol", "dave");
 		final ContactsActivity contacts = tabs.get();
 		assertTrue(shadowOf(contacts).clickMenuItem(R.id.sf__menu_action_add_group));
 		tabs.pause();
@@ -141,12 +139,8 @@ public class GroupScreensTest {
 
 	@Test
 	public void ownerRenamesRemovesAMemberAndDeletesTheGroup() throws Exception {
-		final CoreManager core = aliceWithContacts("bob", "carol");
-		ContactsActivity contacts = groupsTab().get();
-		await("connected", new Callable<Boolean>() {
-			@Override public Boolean call() { return core.getSocketManager().isSessionActive(); }
-		});
-		result(core.getSocketManager().createGroupChat("Team", Arrays.asList("bob" + runs + "@chat.example", "carol" + runs + "@chat.example")));
+		ContactsActivity contacts = groupsTab("bob", "carol").get();
+		result(CoreManager.getInstance().getSocketManager().createGroupChat("Team", Arrays.asList("bob" + runs + "@chat.example", "carol" + runs + "@chat.example")));
 		contextMenu(shown(content(contacts), "Team"), text(R.string.sf__group_info_title));
 		final GroupSettingsActivity settings = next(contacts, GroupSettingsActivity.class).get();
 
@@ -174,9 +168,8 @@ public class GroupScreensTest {
 
 	@Test
 	public void memberLeavesAGroup() throws Exception {
-		aliceWithContacts();
-		ChatDataWithMembers party = bob.createChat("Party", Arrays.asList("alice" + runs + "@chat.example"), 25);
 		ContactsActivity contacts = groupsTab().get();
+		ChatDataWithMembers party = bob.createChat("Party", Arrays.asList("alice" + runs + "@chat.example"), 25);
 		contextMenu(shown(content(contacts), "Party"), text(R.string.sf__group_info_title));
 		final GroupSettingsActivity settings = next(contacts, GroupSettingsActivity.class).get();
 		assertTrue(shadowOf(settings).clickMenuItem(R.id.sf__menu_action_leave_group));

@@ -1,5 +1,8 @@
 package com.sellerio.lib.activity;
 
+import static com.sellerio.lib.TestScreens.await;
+import static com.sellerio.lib.TestScreens.launch;
+import static com.sellerio.lib.TestScreens.result;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +34,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.concurrent.Callable;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -40,24 +42,6 @@ import org.robolectric.shadows.ShadowLooper;
 /** Steps the screen tests take as a user would: the app from its launcher, list rows, menus, dialogs. */
 final class UiSteps {
 	private UiSteps() {
-	}
-
-	/** Runs the main looper until the condition holds. */
-	static void await(String what, Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 400; i++) {
-			ShadowLooper.idleMainLooper();
-			if (Boolean.TRUE.equals(condition.call())) return;
-			Thread.sleep(25);
-		}
-		throw new AssertionError("timed out: " + what);
-	}
-
-	static <T> T result(final bolts.Task<T> task) throws Exception {
-		await("task", new Callable<Boolean>() {
-			@Override public Boolean call() { return task.isCompleted(); }
-		});
-		if (task.isFaulted()) throw task.getError();
-		return task.getResult();
 	}
 
 	/** A fresh app bus for the next test's Application (the bus is a process-wide static). */
@@ -75,17 +59,6 @@ final class UiSteps {
 		CoreManager core = CoreManager.getInstance();
 		result(core.getSessionManager().signIn(user + "@chat.example", "secret", true));
 		return core;
-	}
-
-	/** Puts the user on the signed-in user's contact list on this device. */
-	static void contact(final CoreManager core, final String jid) throws Exception {
-		result(bolts.Task.callInBackground(new Callable<Void>() {
-			@Override public Void call() {
-				core.getAccountStore().findOrCreate(jid, jid.substring(0, jid.indexOf('@')));
-				core.getSettingsStore().addContact(jid, "normal");
-				return null;
-			}
-		}));
 	}
 
 	/** Another user's device, signed in to the chat backend with keys uploaded. */
@@ -106,16 +79,6 @@ final class UiSteps {
 		});
 		device.uploadKeys(KeyStore.forSettings(new AppSettings(new ArrayList<AccountData>())).takePendingKeys(5), true);
 		return device;
-	}
-
-	/** Creates the activity and, unless it finished in onCreate, shows it. */
-	static <T extends Activity> ActivityController<T> launch(Class<T> type, Intent intent) {
-		ActivityController<T> controller = Robolectric.buildActivity(type, intent).create();
-		if (!controller.get().isFinishing()) {
-			controller.start().postCreate(null).resume().visible();
-		}
-		ShadowLooper.idleMainLooper();
-		return controller;
 	}
 
 	/** Starts the activity the given one started last, as Android would. */
