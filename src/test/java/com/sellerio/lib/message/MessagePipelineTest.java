@@ -285,14 +285,14 @@ public class MessagePipelineTest {
    * after a reconnect (its ack lost) she cannot import it twice and opens a new session.
    */
   private String bobReads(IncomingMessageUpdate update) throws Exception {
-    return ((TextPayload) bobOpens(update).getContent()).getText();
+    return ((TextPayload) ((MessagePacket) bobOpens(update)).getContent()).getText();
   }
 
-  private MessagePacket bobOpens(IncomingMessageUpdate update) throws Exception {
+  private Packet bobOpens(IncomingMessageUpdate update) throws Exception {
     EncryptedPacket outer = (EncryptedPacket) PacketCodec.deserialize2(
         new ConversationPacket(update.getMessageId(), update.getContent(), new User(), new ChatMember(), update.getSentTime()));
     final int keyId = Integer.parseInt(outer.getSessionId2());
-    return (MessagePacket) PacketCodec.decrypt(outer, new Decryptor() {
+    return PacketCodec.decrypt(outer, new Decryptor() {
       @Override public String decryptString(String s) throws DecryptionException { return new String(decryptBytes(s)); }
       @Override public byte[] decryptBytes(String s) throws DecryptionException {
         try {
@@ -498,25 +498,36 @@ public class MessagePipelineTest {
     });
   }
 
-  @Test
-  public void aMessageIsDeletedLocally() throws Exception {
-    signInBoth();
-    Chat chat = openChatWithBob();
-    nextBobUpdate(SessionCreatedUpdate.class);
-    final Message message = send(chat, "not for the record");
-    nextBobUpdate(IncomingMessageUpdate.class);
-    await("sent", new Callable<Boolean>() {
-      @Override public Boolean call() { return message(message.id).deliveryId != null; }
-    });
-
-    // As the chat screen's delete dialog does without "delete for everyone".
+  /** As the chat screen's delete dialog does: on this device, or first for everyone. */
+  private void delete(final Message message, final boolean forEveryone) throws Exception {
     result(bolts.Task.callInBackground(new Callable<Void>() {
       @Override public Void call() {
-        core.getContactManager().removeMessage(message(message.id));
+        if (forEveryone) core.getContactManager().editMessage(message);
+        core.getContactManager().removeMessage(message);
         return null;
       }
     }));
-    assertNull(message(message.id));
+  }
+
+  @Test
+  public void aMessageIsDeletedHereOrForEveryone() throws Exception {
+    signInBoth();
+    Chat chat = openChatWithBob();
+    nextBobUpdate(SessionCreatedUpdate.class);
+    final Message kept = send(chat, "Bob keeps this one");
+    nextBobUpdate(IncomingMessageUpdate.class);
+    final Message recalled = send(chat, "Bob loses this one");
+    IncomingMessageUpdate received = nextBobUpdate(IncomingMessageUpdate.class);
+    await("sent", new Callable<Boolean>() {
+      @Override public Boolean call() { return message(kept.id).deliveryId != null && message(recalled.id).deliveryId != null; }
+    });
+
+    delete(message(kept.id), false);
+    assertNull(message(kept.id));
+    // Deleted for everyone: Bob's device is told which message to drop.
+    delete(message(recalled.id), true);
+    assertNull(message(recalled.id));
+    assertEquals(received.getMessageId(), ((DeleteMessagePacket) bobOpens(nextBobUpdate(IncomingMessageUpdate.class))).getId());
   }
 
   @Test
@@ -528,7 +539,7 @@ public class MessagePipelineTest {
     // Alice's message goes a second after Bob has read it.
     final Message mine = send(chat, "gone soon", 1);
     IncomingMessageUpdate received = nextBobUpdate(IncomingMessageUpdate.class);
-    assertEquals(1, bobOpens(received).getDestructionTimeout());
+    assertEquals(1, ((MessagePacket) bobOpens(received)).getDestructionTimeout());
     await("sent", new Callable<Boolean>() {
       @Override public Boolean call() { return message(mine.id).deliveryId != null; }
     });
@@ -618,7 +629,7 @@ public class MessagePipelineTest {
 
     // Bob's device gets each with its link and key, fetches and decrypts it, and sends it back.
     for (int i = 0; i < payloads.size(); i++) {
-      MessagePacket packet = bobOpens(nextBobUpdate(IncomingMessageUpdate.class));
+      MessagePacket packet = (MessagePacket) bobOpens(nextBobUpdate(IncomingMessageUpdate.class));
       FileAttachment attachment = (FileAttachment) packet.getContent();
       byte[] file = bobDownloads(attachment.url, attachment.encryptionKey);
       if (attachment.getClass() == MediaAttachment.class) {
