@@ -9,12 +9,16 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -122,8 +126,8 @@ public class CallTest {
     result(core.getSessionManager().signIn(alice + "@chat.example", "secret1", true));
     bob = new SecondApp(bobName);
     result((bolts.Task<?>) SecondApp.call(SecondApp.call(bob.core(), "getSessionManager"), "signIn", bobJid, "secret2", true));
-    // Both have the app open (Alice her chat list, Bob a screen without fragments: those would be loaded by this
-    // instance's class loader), which brings their backend up.
+    // Both have the app open (Alice her chat list, Bob a screen without fragments, which Android would load with the
+    // first instance's classes), which brings their backend up.
     Robolectric.buildActivity(FavoritesActivity.class).setup();
     callScreen(bob.type(AboutActivity.class.getName()), null);
     Object bobBackend = SecondApp.call(bob.core(), "getSocketManager");
@@ -219,5 +223,66 @@ public class CallTest {
     bobScreen.findViewById(R.id.hangup_button).performClick();
     await("the call ended on both sides", () -> status(aliceScreen).startsWith("Call ended") && status(bobScreen).startsWith("Call ended"));
     await("the call in the chat", () -> chatLabels().toString().contains(": Call ended"));
+  }
+
+  @Test
+  public void aDeclinedCallAndACallToABusyPeerEndWithTheirReasons() throws Exception {
+    VoipManager voip = (VoipManager) CoreManager.getInstance().getVoipManager();
+    final Activity declined = placeCall();
+    final Activity bobScreen = bobsCallScreen();
+    await("Bob's phone rings", () -> shown(bobScreen, R.id.answer_call_button));
+    bobScreen.findViewById(R.id.hangup_button).performClick();
+    await("the call declined", () -> status(declined).equals("Call cancelled"));
+    assertEquals(CallEndReason.REJECTED, voip.findCallById(declined.getIntent().getStringExtra("call_id")).getEndReason());
+
+    // Bob is on a phone call: his app answers busy.
+    shadowOf((TelephonyManager) bob.application.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+    final Activity busy = placeCall();
+    await("Bob busy", () -> status(busy).equals("Busy"));
+    assertEquals(CallEndReason.USER_BUSY, voip.findCallById(busy.getIntent().getStringExtra("call_id")).getEndReason());
+  }
+
+  /** Bob's ongoing-call notification, once it offers that action. */
+  private Notification bobsNotification(String action) throws Exception {
+    final Notification[] found = new Notification[1];
+    await("Bob's notification with " + action, () -> {
+      for (Notification n : shadowOf((NotificationManager) bob.application.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+        if (String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)).startsWith(alice + "@") && n.actions != null) {
+          for (Notification.Action a : n.actions) {
+            if (shadowOf(a.actionIntent).getSavedIntent().getAction().equals(action)) found[0] = n;
+          }
+        }
+      }
+      return found[0] != null;
+    });
+    return found[0];
+  }
+
+  /** Hands the notification's action to Bob's app as the system does when it is tapped. */
+  private void tap(Notification notification, String action) throws Exception {
+    for (Notification.Action a : notification.actions) {
+      Intent intent = shadowOf(a.actionIntent).getSavedIntent();
+      if (intent.getAction().equals(action)) {
+        BroadcastReceiver receiver = (BroadcastReceiver) bob.type(CallActionsReceiver.class.getName()).getConstructor().newInstance();
+        receiver.onReceive(bob.application, intent);
+      }
+    }
+  }
+
+  @Test
+  @SuppressWarnings("unchecked")
+  public void theCallNotificationAnswersAndHangsUp() throws Exception {
+    final Activity aliceScreen = placeCall();
+    // Bob leaves his ringing call screen; the call's notification offers to answer.
+    final ActivityController<?> ringing = Robolectric.buildActivity((Class<Activity>) bob.type(CallActivity.class.getName()),
+        nextCallScreen(bob.application.getPackageName())).setup();
+    await("Bob's phone rings", () -> shown(ringing.get(), R.id.answer_call_button));
+    ringing.pause().stop();
+    tap(bobsNotification("answer"), "answer");
+    final Activity bobScreen = bobsCallScreen();
+    await("both talk", () -> shown(aliceScreen, R.id.timer_label) && shown(bobScreen, R.id.timer_label));
+
+    tap(bobsNotification("hangup"), "hangup");
+    await("the call ended on both sides", () -> status(aliceScreen).startsWith("Call ended") && status(bobScreen).startsWith("Call ended"));
   }
 }
