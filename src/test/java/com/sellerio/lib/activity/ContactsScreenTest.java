@@ -6,6 +6,7 @@ import static com.sellerio.lib.TestScreens.next;
 import static com.sellerio.lib.TestScreens.result;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,6 +114,7 @@ public class ContactsScreenTest {
 		final ContactsActivity contacts = openContacts();
 		result(CoreManager.getInstance().getMessageStore().addContact("hank@chat.example", 0));
 		await("contact shown", () -> findText(contacts.findViewById(R.id.list_container), "hank") != null);
+		assertNotNull("letter section", findText(contacts.findViewById(R.id.list_container), "H"));
 		((android.view.View) findText(contacts.findViewById(R.id.list_container), "hank").getParent()).performClick();
 		await("chat opened", () -> shadowOf(contacts).peekNextStartedActivity() != null);
 		Intent chat = shadowOf(contacts).getNextStartedActivity();

@@ -13,6 +13,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
@@ -86,10 +88,13 @@ public class FavoritesScreenTest {
 		assertNotNull(row(favorites, "ivan"));
 		assertNotNull(row(favorites, "judy"));
 
-		// The search finds the message text and leaves the other chat out.
+		// The search finds the message text, in bold in the snippet, and leaves the other chat out.
 		assertTrue(shadowOf(favorites).clickMenuItem(R.id.sf__menu_action_search));
 		((EditText) favorites.findViewById(R.id.searchTextView)).setText("pizza");
 		await("search narrowed", () -> row(favorites, "judy") == null && row(favorites, "ivan") != null);
+		Spanned snippet = (Spanned) findText(favorites.findViewById(android.R.id.list), "pizza at eight?").getText();
+		StyleSpan bold = snippet.getSpans(0, snippet.length(), StyleSpan.class)[0];
+		assertEquals("pizza", snippet.subSequence(snippet.getSpanStart(bold), snippet.getSpanEnd(bold)).toString());
 		favorites.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		await("search closed", () -> row(favorites, "judy") != null);
 
