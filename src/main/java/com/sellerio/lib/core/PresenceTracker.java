@@ -13,6 +13,7 @@ import com.sellerio.lib.model.PairedStatusRequest;
 import com.sellerio.lib.model.SessionClosedEvent;
 import com.sellerio.lib.model.SessionStartedEvent;
 import com.sellerio.lib.task.JobRunner;
+import com.sellerio.lib.task.SyncCompanyInfoTask;
 import com.sellerio.lib.task.UserProfileSyncTask;
 import com.sellerio.lib.util.MainThread;
 import com.sellerio.sdk.utils.ObjectUtils;
@@ -100,6 +101,8 @@ public class PresenceTracker {
             UserProfileSyncTask task = new UserProfileSyncTask();
             session = app.getAvatarStore().createRunner(task);
             session.start();
+            // The company's name and colours are fetched with the profile, once per session.
+            app.getAvatarStore().createRunner(new SyncCompanyInfoTask()).start();
         }
     }
 

@@ -99,7 +99,7 @@ public class AccountScreensTest {
 
 
 	/** Runs the main looper until the condition holds. */
-	private static void await(String what, Callable<Boolean> condition) throws Exception {
+	static void await(String what, Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 400; i++) {
 			ShadowLooper.idleMainLooper();
 			if (Boolean.TRUE.equals(condition.call())) return;
@@ -109,14 +109,14 @@ public class AccountScreensTest {
 	}
 
 	/** Starts the activity the given one started last, as Android would. */
-	private static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
+	static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(type.getName(), intent.getComponent().getClassName());
 		return launch(type, intent);
 	}
 
 	/** Creates the activity and, unless it finished in onCreate as Android allows, shows it. */
-	private static <T extends Activity> ActivityController<T> launch(Class<T> type, Intent intent) {
+	static <T extends Activity> ActivityController<T> launch(Class<T> type, Intent intent) {
 		ActivityController<T> controller = Robolectric.buildActivity(type, intent).create();
 		if (!controller.get().isFinishing()) {
 			controller.start().postCreate(null).resume().visible();
@@ -223,6 +223,88 @@ public class AccountScreensTest {
 		assertFalse("a wrong PIN is refused", lock.isFinishing());
 		enterPin(lock, "1234");
 		assertEquals(Activity.RESULT_OK, shadowOf(lock).getResultCode());
+	}
+
+	/** Taps the cells of a pattern on the lock-pattern screen, then Done. */
+	private static void drawPattern(Activity screen, String cells) {
+		for (char cell : (cells + "D").toCharArray()) tapButton(screen.getWindow().getDecorView(), cell == 'D' ? "Done" : String.valueOf(cell));
+	}
+
+	private static boolean tapButton(View view, String text) {
+		if (view instanceof android.widget.Button && text.equals(((TextView) view).getText().toString())) return view.performClick();
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				if (tapButton(((ViewGroup) view).getChildAt(i), text)) return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void patternLockAskedOnReturn() throws Exception {
+		ActivityController<SettingsActivity> settingsScreen = open(start(), R.id.sf__menu_action_settings, SettingsActivity.class);
+		SettingsActivity settings = settingsScreen.get();
+		PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.settings_fragment);
+		Preference lockType = fragment.findPreference("app_lock");
+		assertFalse(lockType.getOnPreferenceChangeListener().onPreferenceChange(lockType, "PATTERN"));
+		ShadowLooper.idleMainLooper();
+
+		ActivityController<haibison.android.lockpattern.LockPatternActivity> createScreen = next(settings, haibison.android.lockpattern.LockPatternActivity.class);
+		drawPattern(createScreen.get(), "1478");
+		drawPattern(createScreen.get(), "1478");
+		returnResult(createScreen, settings);
+		AppSettings stored = core.requireSession().getAppSettings();
+		assertEquals(LockScreen.LockType.PATTERN, stored.getAppLockType());
+
+		settingsScreen.pause().stop();
+		settingsScreen.restart().resume();
+		ShadowLooper.idleMainLooper();
+		LockPatternActivityEx lock = next(settings, LockPatternActivityEx.class).get();
+		drawPattern(lock, "1236");
+		assertFalse("a wrong pattern is refused", lock.isFinishing());
+		drawPattern(lock, "1478");
+		assertEquals(Activity.RESULT_OK, shadowOf(lock).getResultCode());
+	}
+
+	@Test
+	public void deviceLockSignsOutAndEraseClearsAccount() throws Exception {
+		final FavoritesActivity favorites = start();
+		server.getState().lockDevices(user);
+		await("locked dialog", new Callable<Boolean>() {
+			@Override public Boolean call() { return favorites.getFragmentManager().findFragmentByTag("lock-device") != null; }
+		});
+		android.app.DialogFragment locked = (android.app.DialogFragment) favorites.getFragmentManager().findFragmentByTag("lock-device");
+		((android.app.AlertDialog) locked.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		await("signed out", new Callable<Boolean>() {
+			@Override public Boolean call() { return core.getSession() == null; }
+		});
+		await("login screen", new Callable<Boolean>() {
+			@Override public Boolean call() { return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null; }
+		});
+		assertEquals(LoginActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+
+		signIn();
+		start();
+		server.getState().eraseDevices(user);
+		await("account cleared", new Callable<Boolean>() {
+			@Override public Boolean call() { return core.getSession() == null && !core.getKeyStore().isLoggedIn(); }
+		});
+	}
+
+	@Test
+	public void companyColoursTintToolbarAndControls() throws Exception {
+		server.getState().setCompanyInfo("Acme", "#aa2200", "#0044bb");
+		final bolts.Task<Void> signOut = core.getSessionManager().signOut(true);
+		await("signed out", new Callable<Boolean>() {
+			@Override public Boolean call() { return signOut.isCompleted(); }
+		});
+		signIn();
+		final FavoritesActivity favorites = start();
+		await("company colours", new Callable<Boolean>() {
+			@Override public Boolean call() { return favorites.getWindow().getStatusBarColor() == 0xffaa2200; }
+		});
+		com.getbase.floatingactionbutton.FloatingActionButton contacts = (com.getbase.floatingactionbutton.FloatingActionButton) favorites.findViewById(R.id.contacts_button);
+		assertEquals(0xff0044bb, contacts.getColorNormal());
 	}
 
 	@Test
