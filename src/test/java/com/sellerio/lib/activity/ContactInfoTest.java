@@ -1,0 +1,112 @@
+package com.sellerio.lib.activity;
+
+import static com.sellerio.lib.TestScreens.await;
+import static com.sellerio.lib.TestScreens.result;
+import static com.sellerio.lib.activity.UiSteps.*;
+import static org.junit.Assert.assertEquals;
+
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.sellerio.lib.R;
+import com.sellerio.lib.core.CoreManager;
+import com.sellerio.lib.data.model.Chat;
+import com.sellerio.lib.data.model.User;
+import com.sellerio.lib.ui.HistoryDurationSpinner;
+import com.sellerio.sdk.backend.websocket.WebSocketApi;
+import com.sellerio.stubserver.StubServer;
+
+import java.util.concurrent.Callable;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * A contact's info screen (issue 9), opened from the contacts tab: rename, the chat's history duration and
+ * hiding, and deleting the chat's history.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContactInfoTest {
+	private static StubServer server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = new StubServer(0).begin();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	private static <T> T inBackground(Callable<T> call) throws Exception {
+		return result(bolts.Task.callInBackground(call));
+	}
+
+	@Test
+	public void renamesTheContactSetsItsChatAndDeletesTheHistory() throws Exception {
+		final CoreManager core = signIn(server.getUrl(), "alice", "bob");
+		WebSocketApi bob = device(server.getUrl(), "bob");
+		ContactsActivity contacts = contactsScreen().get();
+		result(core.getMessageStore().addContact("bob@chat.example", 5000L));
+		contextMenu(shown(content(contacts), "bob"), text(R.string.sf__contact_action_info));
+		final ContactInfoActivity info = next(contacts, ContactInfoActivity.class).get();
+		final EditText name = (EditText) info.findViewById(R.id.name);
+		await("contact shown", new Callable<Boolean>() {
+			@Override public Boolean call() { return name.getText().toString().equals("bob"); }
+		});
+		final Callable<User> stored = new Callable<User>() {
+			@Override public User call() { return core.getAccountStore().findByJid("bob@chat.example"); }
+		};
+
+		// Typing renames nothing; the name is sent when submitted.
+		name.setText("Bobby");
+		ShadowLooper.idleMainLooper();
+		Thread.sleep(300);
+		assertEquals("bob", inBackground(stored).name);
+		name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		await("renamed", new Callable<Boolean>() {
+			@Override public Boolean call() throws Exception { return "Bobby".equals(inBackground(stored).name); }
+		});
+
+		// The chat's own history duration and hiding are stored with the chat.
+		final long bobId = inBackground(stored).id;
+		final Callable<Chat> chat = new Callable<Chat>() {
+			@Override public Chat call() { return core.getContactStore().findByUserId(bobId); }
+		};
+		((Spinner) info.findViewById(R.id.history_duration_spinner)).setSelection(2);
+		info.findViewById(R.id.hide_messages_switch).performClick();
+		await("chat settings stored", new Callable<Boolean>() {
+			@Override public Boolean call() throws Exception {
+				Chat stored = inBackground(chat);
+				return Long.valueOf(HistoryDurationSpinner.DURATIONS_MS[2]).equals(stored.historyDuration) && Boolean.TRUE.equals(stored.hideMessages);
+			}
+		});
+
+		// A text sent in the chat opened from here is gone once the history is deleted.
+		info.findViewById(R.id.chat_button).performClick();
+		final ChatActivity chatScreen = next(info, ChatActivity.class).get();
+		await("chat open", new Callable<Boolean>() {
+			@Override public Boolean call() { return chatScreen.findViewById(R.id.list).getVisibility() == android.view.View.VISIBLE; }
+		});
+		((EditText) chatScreen.findViewById(R.id.message_field)).setText("hello Bob");
+		chatScreen.findViewById(R.id.send_button).performClick();
+		final Callable<Boolean> anyMessage = new Callable<Boolean>() {
+			@Override public Boolean call() throws Exception { return core.getProfileStore().getLatestMessage(chat.call().id) != null; }
+		};
+		await("message stored", new Callable<Boolean>() {
+			@Override public Boolean call() throws Exception { return inBackground(anyMessage); }
+		});
+		info.findViewById(R.id.delete_history_button).performClick();
+		confirm();
+		await("history deleted", new Callable<Boolean>() {
+			@Override public Boolean call() throws Exception { return !inBackground(anyMessage); }
+		});
+		bob.logout();
+	}
+}
