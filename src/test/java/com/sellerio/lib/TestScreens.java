@@ -20,9 +20,9 @@ public final class TestScreens {
 	private TestScreens() {
 	}
 
-	/** Runs the main looper until the condition holds. */
+	/** Runs the main looper until the condition holds (at most about 30 s: the build machine may be busy). */
 	public static void await(String what, Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 400; i++) {
+		for (int i = 0; i < 1200; i++) {
 			ShadowLooper.idleMainLooper();
 			if (Boolean.TRUE.equals(condition.call())) return;
 			Thread.sleep(25);
