@@ -234,8 +234,9 @@ public class MessagePipelineTest {
     bob.setListener(new BackendApi.Listener() {
       @Override public void onUpdates(Collection<IncomingMessageUpdate> incoming, Collection<MessageStatusUpdate> statuses,
           Collection<InfoMessageUpdate> infos) {
-        bobUpdates.addAll(incoming);
+        // As the app does: the sessions of a batch before its messages.
         bobUpdates.addAll(infos);
+        bobUpdates.addAll(incoming);
       }
       @Override public void onSessionStateChanged() {}
       @Override public void onDeviceLocked() {}
@@ -246,7 +247,10 @@ public class MessagePipelineTest {
     await("bob connected", new Callable<Boolean>() {
       @Override public Boolean call() { return bob.getSession() != null; }
     });
-    bobKeys = KeyStore.forSettings(new AppSettings(new ArrayList<AccountData>()));
+    // Its keys stay out of the app's stored settings, where AppSettings would write them.
+    bobKeys = KeyStore.forSettings(new AppSettings(new ArrayList<AccountData>()) {
+      @Override public void setCryptoState(byte[] state) {}
+    });
     bob.uploadKeys(bobKeys.takePendingKeys(5), true);
   }
 
