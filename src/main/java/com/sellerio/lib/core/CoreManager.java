@@ -152,7 +152,7 @@ public class CoreManager {
 		application.registerActivityLifecycleCallbacks(activityTracker);
 
 		httpClient = new OkHttpClient();
-		picasso = Picasso.with(context);
+		picasso = new Picasso.Builder(context).addRequestHandler(new com.sellerio.lib.image.EncryptedImageHandler(httpClient)).build();
 		cache = new DiskCache(context.getCacheDir());
 		valueCache = new ValueCache();
 		lockRegistry = new LockRegistry();
