@@ -4,6 +4,7 @@ import static com.sellerio.lib.TestScreens.await;
 import static com.sellerio.lib.TestScreens.result;
 import static com.sellerio.lib.activity.UiSteps.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -19,16 +20,18 @@ import com.sellerio.stubserver.StubServer;
 
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * A contact's info screen (issue 9), opened from the contacts tab: rename, the chat's history duration and
- * hiding, and deleting the chat's history.
+ * hiding, and deleting the chat's history; a contact deleted from the contacts tab.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactInfoTest {
@@ -42,6 +45,11 @@ public class ContactInfoTest {
 	@AfterClass
 	public static void stopServer() {
 		server.stop();
+	}
+
+	@After
+	public void resetBus() throws Exception {
+		freshBus();
 	}
 
 	private static <T> T inBackground(Callable<T> call) throws Exception {
@@ -108,5 +116,22 @@ public class ContactInfoTest {
 			@Override public Boolean call() throws Exception { return !inBackground(anyMessage); }
 		});
 		bob.logout();
+	}
+
+	@Test
+	public void deletesAContactFromTheContactsTab() throws Exception {
+		final CoreManager core = signIn(server.getUrl(), "erin", "frank");
+		ContactsActivity contacts = contactsScreen().get();
+		result(core.getMessageStore().addContact("frank@chat.example", 5000L));
+		contextMenu(shown(content(contacts), "frank"), text(R.string.sf__contact_action_delete));
+		confirm();
+		await("deleted", new Callable<Boolean>() {
+			@Override public Boolean call() throws Exception {
+				return text(R.string.sf__contact_action_delete_succeed).equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		assertFalse(inBackground(new Callable<Boolean>() {
+			@Override public Boolean call() { return core.getMessageStore().hasContact("frank@chat.example"); }
+		}));
 	}
 }
