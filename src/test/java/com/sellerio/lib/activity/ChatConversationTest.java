@@ -1,0 +1,202 @@
+package com.sellerio.lib.activity;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.provider.Settings;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sellerio.eventbus.EventBus;
+import com.sellerio.lib.R;
+import com.sellerio.lib.SelleRioApplication;
+import com.sellerio.lib.TestAccounts;
+import com.sellerio.lib.core.CoreManager;
+import com.sellerio.lib.data.model.Chat;
+import com.sellerio.lib.data.model.User;
+import com.sellerio.lib.packet.MessagePacket;
+import com.sellerio.lib.message2.TextPayload;
+import com.sellerio.sdk.backend.updates.IncomingMessageUpdate;
+import com.sellerio.sdk.backend.updates.SessionCreatedUpdate;
+import com.sellerio.stubserver.StubServer;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Collections;
+import java.util.concurrent.Callable;
+
+/**
+ * The chat screen between the app's user and a contact whose device answers (PeerDevice), against the server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ChatActivityTest.App.class)
+public class ChatConversationTest {
+    private static StubServer server;
+    private static int accounts;
+    private CoreManager core;
+    private PeerDevice bob;
+    private User bobUser;
+    private String bobJid;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StubServer(0).begin();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** A fresh pair of accounts for each test: the app signs in as one, the other uses its own device. */
+    @Before
+    public void signIn() throws Exception {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        accounts++;
+        TestAccounts.register(server.getUrl(), "carol" + accounts, "secret3");
+        TestAccounts.register(server.getUrl(), "bob" + accounts, "secret2");
+        core = CoreManager.getInstance();
+        result(core.getSessionManager().signIn("carol" + accounts + "@chat.example", "secret3", true));
+        // The app connects while one of its screens is in front.
+        Robolectric.buildActivity(android.app.Activity.class).setup();
+        await("connected", new Callable<Boolean>() {
+            @Override public Boolean call() { return core.getSocketManager().isSessionActive(); }
+        });
+        bobJid = "bob" + accounts + "@chat.example";
+        bob = new PeerDevice(bobJid, "secret2");
+        bobUser = result(bolts.Task.callInBackground(new Callable<User>() {
+            @Override public User call() { return core.getAccountStore().findOrCreate(bobJid); }
+        }));
+    }
+
+    @After
+    public void signOut() throws Exception {
+        bob.api.logout();
+        result(core.getSessionManager().signOut(true));
+    }
+
+    static void await(String what, Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 400; i++) {
+            ShadowLooper.idleMainLooper();
+            if (Boolean.TRUE.equals(condition.call())) return;
+            Thread.sleep(25);
+        }
+        throw new AssertionError("timed out: " + what);
+    }
+
+    static <T> T result(final bolts.Task<T> task) throws Exception {
+        await("task", new Callable<Boolean>() {
+            @Override public Boolean call() { return task.isCompleted(); }
+        });
+        if (task.isFaulted()) throw task.getError();
+        return task.getResult();
+    }
+
+    /** Opens the chat with Bob as the contact list does, waits for its history and for the session Bob is given. */
+    private ChatActivity open() throws Exception {
+        Intent intent = result(bolts.Task.callInBackground(new Callable<Intent>() {
+            @Override public Intent call() { return new ChatActivity.ChatIntentBuilder(RuntimeEnvironment.getApplication()).withUser(bobUser).getIntent2(); }
+        }));
+        final ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class, intent).setup();
+        await("history shown", new Callable<Boolean>() {
+            @Override public Boolean call() { return controller.get().findViewById(R.id.list).getVisibility() == View.VISIBLE; }
+        });
+        bob.next(SessionCreatedUpdate.class);
+        return controller.get();
+    }
+
+    private Chat chat() {
+        return core.getRoomManager().findOrCreateChat(bobUser.id);
+    }
+
+    private static void send(ChatActivity activity, String text) {
+        ((EditText) activity.findViewById(R.id.message_field)).setText(text);
+        activity.findViewById(R.id.send_button).performClick();
+    }
+
+    /** The time label of the row of the list's last message, laid out as on a screen. */
+    private static TextView lastRowLabel(ChatActivity activity) {
+        ListView list = (ListView) activity.findViewById(R.id.list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        TextView label = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i).findViewById(R.id.time_label);
+            if (row != null) label = (TextView) row;
+        }
+        return label;
+    }
+
+    @Test
+    public void showsTheOtherSidesTypingAndReadState() throws Exception {
+        final ChatActivity activity = open();
+        bob.api.sendTyping(chat().key);
+        await("typing shown", new Callable<Boolean>() {
+            @Override public Boolean call() {
+                CharSequence subtitle = activity.getSupportActionBar().getSubtitle();
+                return subtitle != null && subtitle.toString().startsWith("typing");
+            }
+        });
+
+        send(activity, "are you there?");
+        IncomingMessageUpdate received = bob.next(IncomingMessageUpdate.class);
+        bob.api.sendMessagesRead(Collections.singletonList(received.getMessageId()));
+        // Read: two checks in the read colour.
+        await("read shown", new Callable<Boolean>() {
+            @Override public Boolean call() {
+                TextView label = lastRowLabel(activity);
+                if (label == null || !label.getText().toString().contains("\u2714\u2714")) return false;
+                Spanned text = (Spanned) label.getText();
+                return text.getSpans(0, text.length(), ForegroundColorSpan.class).length == 2;
+            }
+        });
+    }
+
+    @Test
+    public void setsASelfDestructTimerThatTheNextMessageCarries() throws Exception {
+        final ChatActivity activity = open();
+        activity.findViewById(R.id.destruction_timer_button).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView choices = dialog.getListView();
+        choices.performItemClick(choices.getChildAt(1), 1, 1);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        TextView timer = (TextView) activity.findViewById(R.id.destruction_timer_button).findViewById(R.id.label);
+        assertEquals(View.VISIBLE, timer.getVisibility());
+        await("timeout stored", new Callable<Boolean>() {
+            @Override public Boolean call() { return chat().destructionTimeout == 5; }
+        });
+
+        send(activity, "burn after reading");
+        IncomingMessageUpdate received = bob.next(IncomingMessageUpdate.class);
+        MessagePacket packet = (MessagePacket) bob.read(received);
+        assertEquals("burn after reading", ((TextPayload) packet.getContent()).getText());
+        assertEquals(5, packet.getDestructionTimeout());
+        // Once Bob has read it, its countdown runs on the row.
+        bob.api.sendMessagesRead(Collections.singletonList(received.getMessageId()));
+        await("message with a countdown", new Callable<Boolean>() {
+            @Override public Boolean call() {
+                TextView label = lastRowLabel(activity);
+                return label != null && label.getText().toString().startsWith("(");
+            }
+        });
+    }
+}
