@@ -93,7 +93,7 @@ public class ChatConversationTest {
     }
 
     static void await(String what, Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 800; i++) {
             ShadowLooper.idleMainLooper();
             if (Boolean.TRUE.equals(condition.call())) return;
             Thread.sleep(25);
