@@ -19,6 +19,7 @@ import com.sellerio.lib.TestAccounts;
 import com.sellerio.lib.core.CoreManager;
 import com.sellerio.lib.data.model.Chat;
 import com.sellerio.lib.data.model.User;
+import com.sellerio.lib.packet.DeleteMessagePacket;
 import com.sellerio.lib.packet.MessagePacket;
 import com.sellerio.lib.message2.TextPayload;
 import com.sellerio.sdk.backend.updates.IncomingMessageUpdate;
@@ -197,6 +198,71 @@ public class ChatConversationTest {
                 TextView label = lastRowLabel(activity);
                 return label != null && label.getText().toString().startsWith("(");
             }
+        });
+    }
+
+    /** Taps the row of the last message, which opens its context menu, and picks the item with that title. */
+    private static void pickFromMenu(ChatActivity activity, String title) {
+        lastRowLabel(activity);
+        ListView list = (ListView) activity.findViewById(R.id.list);
+        View row = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).findViewById(R.id.swipe) != null) row = list.getChildAt(i).findViewById(R.id.swipe);
+        }
+        row.performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView items = menu.getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (items.getAdapter().getItem(i).toString().equals(title)) {
+                items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    @Test
+    public void copiesRetriesAndDeletesAMessageFromItsContextMenu() throws Exception {
+        final ChatActivity activity = open();
+        // The server refuses the chat's members for a while: the message fails and shows its retry icon.
+        java.lang.reflect.Field field = server.getState().getClass().getDeclaredField("chats");
+        field.setAccessible(true);
+        Object serverChat = ((java.util.Map<?, ?>) field.get(server.getState())).get(chat().key);
+        field = serverChat.getClass().getDeclaredField("members");
+        field.setAccessible(true);
+        java.util.List<Object> members = (java.util.List<Object>) field.get(serverChat);
+        java.util.List<Object> memberList = new java.util.ArrayList<>(members);
+        members.clear();
+        send(activity, "second try");
+        await("failure shown", new Callable<Boolean>() {
+            @Override public Boolean call() {
+                TextView label = lastRowLabel(activity);
+                return label != null && label.getText().toString().contains("\u2718");
+            }
+        });
+        members.addAll(memberList);
+        pickFromMenu(activity, activity.getString(R.string.sf__chat_message_menu_retry));
+        IncomingMessageUpdate received = bob.next(IncomingMessageUpdate.class);
+        assertEquals("second try", ((TextPayload) ((MessagePacket) bob.read(received)).getContent()).getText());
+
+        pickFromMenu(activity, activity.getString(R.string.sf__chat_message_menu_copy_text));
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) activity.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertEquals("second try", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        // Deleted here and, with the box ticked, on Bob's device.
+        await("sent", new Callable<Boolean>() {
+            @Override public Boolean call() { return lastRowLabel(activity).getText().toString().contains("\u2714"); }
+        });
+        pickFromMenu(activity, activity.getString(R.string.sf__chat_message_menu_delete));
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((android.widget.CheckBox) confirm.findViewById(R.id.checkbox)).setChecked(true);
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        DeleteMessagePacket delete = (DeleteMessagePacket) bob.read(bob.next(IncomingMessageUpdate.class));
+        assertEquals(received.getMessageId(), delete.getId());
+        await("row removed", new Callable<Boolean>() {
+            @Override public Boolean call() { return lastRowLabel(activity) == null; }
         });
     }
 }
