@@ -1,6 +1,7 @@
 package com.sellerio.lib.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -19,6 +20,7 @@ import com.sellerio.lib.TestAccounts;
 import com.sellerio.lib.core.CoreManager;
 import com.sellerio.lib.data.model.Chat;
 import com.sellerio.lib.data.model.User;
+import com.sellerio.lib.message.MessageBuilder;
 import com.sellerio.lib.packet.DeleteMessagePacket;
 import com.sellerio.lib.packet.MessagePacket;
 import com.sellerio.lib.message2.TextPayload;
@@ -55,6 +57,7 @@ public class ChatConversationTest {
     private PeerDevice bob;
     private User bobUser;
     private String bobJid;
+    private ActivityController<ChatActivity> shown;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -112,14 +115,22 @@ public class ChatConversationTest {
 
     /** Opens the chat with Bob as the contact list does, waits for its history and for the session Bob is given. */
     private ChatActivity open() throws Exception {
+        return open(null);
+    }
+
+    /** Opened from the chat list, which names the chat's first new message. */
+    private ChatActivity open(final Long firstNewMessageId) throws Exception {
         Intent intent = result(bolts.Task.callInBackground(new Callable<Intent>() {
-            @Override public Intent call() { return new ChatActivity.ChatIntentBuilder(RuntimeEnvironment.getApplication()).withUser(bobUser).getIntent2(); }
+            @Override public Intent call() { return new ChatActivity.ChatIntentBuilder(RuntimeEnvironment.getApplication()).withUser(bobUser)
+                    .withFirstNewMessageId(firstNewMessageId).getIntent2(); }
         }));
         final ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class, intent).setup();
+        boolean first = shown == null;
+        shown = controller;
         await("history shown", new Callable<Boolean>() {
             @Override public Boolean call() { return controller.get().findViewById(R.id.list).getVisibility() == View.VISIBLE; }
         });
-        bob.next(SessionCreatedUpdate.class);
+        if (first) bob.next(SessionCreatedUpdate.class);
         return controller.get();
     }
 
@@ -234,7 +245,9 @@ public class ChatConversationTest {
         field.setAccessible(true);
         java.util.List<Object> members = (java.util.List<Object>) field.get(serverChat);
         java.util.List<Object> memberList = new java.util.ArrayList<>(members);
-        members.clear();
+        synchronized (server.getState()) {
+            members.clear();
+        }
         send(activity, "second try");
         await("failure shown", new Callable<Boolean>() {
             @Override public Boolean call() {
@@ -242,7 +255,9 @@ public class ChatConversationTest {
                 return label != null && label.getText().toString().contains("\u2718");
             }
         });
-        members.addAll(memberList);
+        synchronized (server.getState()) {
+            members.addAll(memberList);
+        }
         pickFromMenu(activity, activity.getString(R.string.sf__chat_message_menu_retry));
         IncomingMessageUpdate received = bob.next(IncomingMessageUpdate.class);
         assertEquals("second try", ((TextPayload) ((MessagePacket) bob.read(received)).getContent()).getText());
@@ -264,5 +279,65 @@ public class ChatConversationTest {
         await("row removed", new Callable<Boolean>() {
             @Override public Boolean call() { return lastRowLabel(activity) == null; }
         });
+    }
+
+    /** The visible texts of the list's rows, top to bottom, laid out as on a screen. */
+    private static java.util.List<String> visibleTexts(ListView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        java.util.List<String> texts = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) collectTexts(list.getChildAt(i), texts);
+        return texts;
+    }
+
+    private static void collectTexts(View view, java.util.List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && view.getId() != R.id.time_label) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) collectTexts(((android.view.ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+
+    @Test
+    public void historyPagesInAsItScrollsWithDateAndNewMessageDelimiters() throws Exception {
+        open();
+        shown.pause().stop().destroy();
+        // A long history with Bob, then a message of his that came while the chat was closed.
+        final Chat chat = chat();
+        result(bolts.Task.callInBackground(new Callable<Void>() {
+            @Override public Void call() throws Exception {
+                for (int i = 0; i < 50; i++) {
+                    new MessageBuilder(chat.id, new TextPayload("old " + i)).setDirectionById(bobUser.id, true).build();
+                    Thread.sleep(2);
+                }
+                return null;
+            }
+        }));
+        MessagePacket news = new MessagePacket();
+        news.setContent(new TextPayload("news"));
+        bob.send(chat.key, news);
+        await("news stored", new Callable<Boolean>() {
+            @Override public Boolean call() { return core.getProfileStore().getLatestMessage(chat.id).getContent() instanceof TextPayload
+                    && ((TextPayload) core.getProfileStore().getLatestMessage(chat.id).getContent()).getText().equals("news"); }
+        });
+
+        // The chat opens on its newest page, the new message below its delimiter.
+        ChatActivity activity = open(core.getProfileStore().getLatestMessage(chat.id).id);
+        final ListView list = (ListView) activity.findViewById(R.id.list);
+        java.util.List<String> texts = visibleTexts(list);
+        assertEquals("New messages", texts.get(texts.indexOf("news") - 1));
+        assertTrue(list.getAdapter().getCount() < 50);
+
+        // Scrolled to the top, the older pages come in, the oldest message under its date.
+        await("older pages", new Callable<Boolean>() {
+            @Override public Boolean call() {
+                list.setSelection(0);
+                visibleTexts(list);
+                return visibleTexts(list).contains("old 0");
+            }
+        });
+        texts = visibleTexts(list);
+        assertEquals(com.sellerio.lib.util.DateFormats.formatDateOnly(org.joda.time.DateTime.now()), texts.get(0));
     }
 }
