@@ -643,6 +643,7 @@ public class ChatActivity extends AuthenticatedActivity {
         if (deleteFragment != null) {
             deleteFragment.setConfirmListener(deleteListener);
         }
+        AttachmentPickerDialog.getOrCreate(this, "choose-attachment").setListener(attachmentListener);
 
         ListView list = (ListView)findViewById(R.id.list);
         LoaderManager loaderManager = getLoaderManager();

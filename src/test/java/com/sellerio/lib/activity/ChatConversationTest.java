@@ -307,7 +307,7 @@ public class ChatConversationTest {
         final Chat chat = chat();
         result(bolts.Task.callInBackground(new Callable<Void>() {
             @Override public Void call() throws Exception {
-                for (int i = 0; i < 50; i++) {
+                for (int i = 0; i < 70; i++) {
                     new MessageBuilder(chat.id, new TextPayload("old " + i)).setDirectionById(bobUser.id, true).build();
                     Thread.sleep(2);
                 }
@@ -325,9 +325,9 @@ public class ChatConversationTest {
         // The chat opens on its newest page, the new message below its delimiter.
         ChatActivity activity = open(core.getProfileStore().getLatestMessage(chat.id).id);
         final ListView list = (ListView) activity.findViewById(R.id.list);
+        assertTrue(list.getAdapter().getCount() < 70);
         java.util.List<String> texts = visibleTexts(list);
         assertEquals("New messages", texts.get(texts.indexOf("news") - 1));
-        assertTrue(list.getAdapter().getCount() < 50);
 
         // Scrolled to the top, the older pages come in, the oldest message under its date.
         await("older pages", new Callable<Boolean>() {
