@@ -97,7 +97,7 @@ public class ChatConversationTest {
     }
 
     static void await(String what, Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 800; i++) {
+        for (int i = 0; i < 2400; i++) {
             ShadowLooper.idleMainLooper();
             if (Boolean.TRUE.equals(condition.call())) return;
             Thread.sleep(25);

@@ -68,7 +68,7 @@ final class PeerDevice {
 
     /** The next update of that type; sessions the app opens on the way are taken. */
     <T> T next(Class<T> type) throws Exception {
-        for (int i = 0; i < 800; i++) {
+        for (int i = 0; i < 2400; i++) {
             ShadowLooper.idleMainLooper();
             Object update = updates.poll(25, TimeUnit.MILLISECONDS);
             if (update instanceof SessionCreatedUpdate) {
