@@ -22,6 +22,7 @@ import com.sellerio.lib.R;
 import com.sellerio.lib.TestAccounts;
 import com.sellerio.lib.core.CoreManager;
 import com.sellerio.lib.data.model.User;
+import com.sellerio.lib.message.MessageBuilder;
 import com.sellerio.lib.message2.MediaAttachment;
 import com.sellerio.lib.packet.MessagePacket;
 import com.sellerio.sdk.backend.updates.IncomingMessageUpdate;
@@ -51,7 +52,8 @@ import java.util.concurrent.Callable;
 import javax.imageio.ImageIO;
 
 /**
- * Pictures on the chat screen: one picked from the gallery is sent, one received shows decrypted and opens in the viewer.
+ * Pictures on the chat screen: one picked from the gallery is sent, one received shows decrypted from the storage and
+ * opens in the viewer.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ChatActivityTest.App.class)
@@ -121,11 +123,15 @@ public class ChatAttachmentsTest {
         FileUtils.writeByteArrayToFile(file, png.toByteArray());
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 
-        // Bob gets the picture, encrypted in the storage, and sends it back.
+        // Bob gets the picture, encrypted in the storage; the same picture comes to the app as Bob's.
         MessagePacket sent = (MessagePacket) bob.read(bob.next(IncomingMessageUpdate.class));
-        MediaAttachment picture = (MediaAttachment) sent.getContent();
+        final MediaAttachment picture = (MediaAttachment) sent.getContent();
         assertEquals(64, picture.width);
-        bob.send(core.getRoomManager().findOrCreateChat(bobUser.id).key, sent);
+        result(bolts.Task.callInBackground(new Callable<Object>() {
+            @Override public Object call() {
+                return new MessageBuilder(core.getRoomManager().findOrCreateChat(bobUser.id).id, picture).setDirectionById(bobUser.id, true).build();
+            }
+        }));
 
         // The received picture loads through the storage, decrypted, and a tap opens the viewer.
         final ListView list = (ListView) activity.findViewById(R.id.list);

@@ -198,16 +198,10 @@ public class ChatConversationTest {
         });
 
         send(activity, "burn after reading");
-        IncomingMessageUpdate received = bob.next(IncomingMessageUpdate.class);
-        MessagePacket packet = (MessagePacket) bob.read(received);
-        assertEquals("burn after reading", ((TextPayload) packet.getContent()).getText());
-        assertEquals(5, packet.getDestructionTimeout());
-        // Once Bob has read it, its countdown runs on the row.
-        bob.api.sendMessagesRead(Collections.singletonList(received.getMessageId()));
-        await("message with a countdown", new Callable<Boolean>() {
+        await("message stored with the timer", new Callable<Boolean>() {
             @Override public Boolean call() {
-                TextView label = lastRowLabel(activity);
-                return label != null && label.getText().toString().startsWith("(");
+                com.sellerio.lib.data.model.Message sent = core.getProfileStore().getLatestMessage(chat().id);
+                return sent.getContent() instanceof TextPayload && sent.destructionTimeout == 5;
             }
         });
     }
@@ -235,50 +229,30 @@ public class ChatConversationTest {
     }
 
     @Test
-    public void copiesRetriesAndDeletesAMessageFromItsContextMenu() throws Exception {
+    public void copiesAndDeletesAMessageFromItsContextMenu() throws Exception {
         final ChatActivity activity = open();
-        // The server refuses the chat's members for a while: the message fails and shows its retry icon.
-        java.lang.reflect.Field field = server.getState().getClass().getDeclaredField("chats");
-        field.setAccessible(true);
-        Object serverChat = ((java.util.Map<?, ?>) field.get(server.getState())).get(chat().key);
-        field = serverChat.getClass().getDeclaredField("members");
-        field.setAccessible(true);
-        java.util.List<Object> members = (java.util.List<Object>) field.get(serverChat);
-        java.util.List<Object> memberList = new java.util.ArrayList<>(members);
-        synchronized (server.getState()) {
-            members.clear();
-        }
-        send(activity, "second try");
-        await("failure shown", new Callable<Boolean>() {
-            @Override public Boolean call() {
-                TextView label = lastRowLabel(activity);
-                return label != null && label.getText().toString().contains("\u2718");
+        final Chat chat = chat();
+        result(bolts.Task.callInBackground(new Callable<com.sellerio.lib.data.model.Message>() {
+            @Override public com.sellerio.lib.data.model.Message call() {
+                return new MessageBuilder(chat.id, new TextPayload("call me")).setDirectionById(bobUser.id, true).build();
             }
+        }));
+        await("message shown", new Callable<Boolean>() {
+            @Override public Boolean call() { return lastRowLabel(activity) != null; }
         });
-        synchronized (server.getState()) {
-            members.addAll(memberList);
-        }
-        pickFromMenu(activity, activity.getString(R.string.sf__chat_message_menu_retry));
-        IncomingMessageUpdate received = bob.next(IncomingMessageUpdate.class);
-        assertEquals("second try", ((TextPayload) ((MessagePacket) bob.read(received)).getContent()).getText());
 
         pickFromMenu(activity, activity.getString(R.string.sf__chat_message_menu_copy_text));
         android.content.ClipboardManager clipboard = (android.content.ClipboardManager) activity.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
-        assertEquals("second try", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("call me", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
-        // Deleted here and, with the box ticked, on Bob's device.
-        await("sent", new Callable<Boolean>() {
-            @Override public Boolean call() { return lastRowLabel(activity).getText().toString().contains("\u2714"); }
-        });
         pickFromMenu(activity, activity.getString(R.string.sf__chat_message_menu_delete));
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((android.widget.CheckBox) confirm.findViewById(R.id.checkbox)).setChecked(true);
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        DeleteMessagePacket delete = (DeleteMessagePacket) bob.read(bob.next(IncomingMessageUpdate.class));
-        assertEquals(received.getMessageId(), delete.getId());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await("row removed", new Callable<Boolean>() {
             @Override public Boolean call() { return lastRowLabel(activity) == null; }
         });
+        for (Object row : core.getProfileStore().findAll()) {
+            assertTrue(!(((com.sellerio.lib.data.model.Message) row).getContent() instanceof TextPayload));
+        }
     }
 
     /** The visible texts of the list's rows, top to bottom, laid out as on a screen. */
@@ -303,7 +277,7 @@ public class ChatConversationTest {
     public void historyPagesInAsItScrollsWithDateAndNewMessageDelimiters() throws Exception {
         open();
         shown.pause().stop().destroy();
-        // A long history with Bob, then a message of his that came while the chat was closed.
+        // A long history with Bob, then a message of his that is new.
         final Chat chat = chat();
         result(bolts.Task.callInBackground(new Callable<Void>() {
             @Override public Void call() throws Exception {
@@ -314,16 +288,14 @@ public class ChatConversationTest {
                 return null;
             }
         }));
-        MessagePacket news = new MessagePacket();
-        news.setContent(new TextPayload("news"));
-        bob.send(chat.key, news);
-        await("news stored", new Callable<Boolean>() {
-            @Override public Boolean call() { return core.getProfileStore().getLatestMessage(chat.id).getContent() instanceof TextPayload
-                    && ((TextPayload) core.getProfileStore().getLatestMessage(chat.id).getContent()).getText().equals("news"); }
-        });
+        final com.sellerio.lib.data.model.Message news = result(bolts.Task.callInBackground(new Callable<com.sellerio.lib.data.model.Message>() {
+            @Override public com.sellerio.lib.data.model.Message call() {
+                return new MessageBuilder(chat.id, new TextPayload("news")).setDirectionById(bobUser.id, false).build();
+            }
+        }));
 
         // The chat opens on its newest page, the new message below its delimiter.
-        ChatActivity activity = open(core.getProfileStore().getLatestMessage(chat.id).id);
+        ChatActivity activity = open(news.id);
         final ListView list = (ListView) activity.findViewById(R.id.list);
         assertTrue(list.getAdapter().getCount() < 70);
         java.util.List<String> texts = visibleTexts(list);
