@@ -98,7 +98,7 @@ public class ChatConversationTest {
 
     static void await(String what, Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 2400; i++) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(25, java.util.concurrent.TimeUnit.MILLISECONDS);
             if (Boolean.TRUE.equals(condition.call())) return;
             Thread.sleep(25);
         }

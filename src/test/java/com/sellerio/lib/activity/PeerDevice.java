@@ -69,7 +69,7 @@ final class PeerDevice {
     /** The next update of that type; sessions the app opens on the way are taken. */
     <T> T next(Class<T> type) throws Exception {
         for (int i = 0; i < 2400; i++) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
             Object update = updates.poll(25, TimeUnit.MILLISECONDS);
             if (update instanceof SessionCreatedUpdate) {
                 SessionCreatedUpdate created = (SessionCreatedUpdate) update;
