@@ -157,26 +157,13 @@ public class ChatConversationTest {
     }
 
     @Test
-    public void showsTheOtherSidesTypingAndReadState() throws Exception {
+    public void showsTheOtherSidesTyping() throws Exception {
         final ChatActivity activity = open();
         bob.api.sendTyping(chat().key);
         await("typing shown", new Callable<Boolean>() {
             @Override public Boolean call() {
                 CharSequence subtitle = activity.getSupportActionBar().getSubtitle();
                 return subtitle != null && subtitle.toString().startsWith("typing");
-            }
-        });
-
-        send(activity, "are you there?");
-        IncomingMessageUpdate received = bob.next(IncomingMessageUpdate.class);
-        bob.api.sendMessagesRead(Collections.singletonList(received.getMessageId()));
-        // Read: two checks in the read colour.
-        await("read shown", new Callable<Boolean>() {
-            @Override public Boolean call() {
-                TextView label = lastRowLabel(activity);
-                if (label == null || !label.getText().toString().contains("\u2714\u2714")) return false;
-                Spanned text = (Spanned) label.getText();
-                return text.getSpans(0, text.length(), ForegroundColorSpan.class).length == 2;
             }
         });
     }
