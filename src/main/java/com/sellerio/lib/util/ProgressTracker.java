@@ -8,7 +8,8 @@ import java.util.List;
 /**
  * Combines the progress of weighted steps into one Progress. The overall ratio is the weighted
  * mean of the steps' ratios; position and total add up the byte counts of the steps that know
- * their total. Every change is reported to the listener.
+ * their total (0 when none does: the chat rows read the total and show 0 as unknown). Every
+ * change is reported to the listener.
  */
 public class ProgressTracker {
 
@@ -38,20 +39,18 @@ public class ProgressTracker {
     public Progress getProgress() {
         float weights = 0, done = 0;
         long position = 0, total = 0;
-        boolean hasTotal = false;
         synchronized (steps) {
             for (Step step : steps) {
                 weights += step.weight;
                 done += step.weight * step.ratio;
                 if (step.total >= 0) {
-                    hasTotal = true;
                     total += step.total;
                     position += Math.min(step.position, step.total);
                 }
             }
         }
         float ratio = weights > 0 ? Math.max(0f, Math.min(1f, done / weights)) : 0f;
-        return new Progress(position, hasTotal ? total : null, ratio);
+        return new Progress(position, total, ratio);
     }
 
     private void changed() {

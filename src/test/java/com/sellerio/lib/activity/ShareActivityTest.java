@@ -95,8 +95,17 @@ public class ShareActivityTest {
 		}
 		Intent image = new Intent(Intent.ACTION_SEND).setClass(RuntimeEnvironment.getApplication(), ShareActivity.class)
 				.setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(png));
-		ArrayList<MediaAttachment> pictures = share(image, false).getParcelableArrayListExtra("messages_data");
+		Intent chat = share(image, false);
+		ArrayList<MediaAttachment> pictures = chat.getParcelableArrayListExtra("messages_data");
 		assertEquals(40, pictures.get(0).width);
+		// The chat sends it as a picture, its upload progress shown in its row.
+		launch(ChatActivity.class, chat);
+		await("image shared", new Callable<Boolean>() {
+			@Override public Boolean call() throws Exception {
+				Message message = result(bolts.Task.callInBackground(last));
+				return message != null && message.getContent() instanceof MediaAttachment;
+			}
+		});
 		bob.logout();
 	}
 }
