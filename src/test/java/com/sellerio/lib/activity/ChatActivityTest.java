@@ -151,7 +151,9 @@ public class ChatActivityTest {
         await("dave connected", new Callable<Boolean>() {
             @Override public Boolean call() { return daveDevice.getSession() != null; }
         });
-        daveDevice.uploadKeys(KeyStore.forSettings(new AppSettings(new ArrayList<AccountData>())).takePendingKeys(5), true);
+        daveDevice.uploadKeys(KeyStore.forSettings(new AppSettings(new ArrayList<AccountData>()) {
+            @Override public void setCryptoState(byte[] state) {}
+        }).takePendingKeys(5), true);
         User dave = result(bolts.Task.callInBackground(new Callable<User>() {
             @Override public User call() { return core.getAccountStore().findOrCreate("dave@chat.example"); }
         }));

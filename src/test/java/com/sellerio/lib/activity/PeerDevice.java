@@ -39,7 +39,10 @@ import java.util.concurrent.TimeUnit;
  */
 final class PeerDevice {
     final WebSocketApi api;
-    private final KeyStore keys = KeyStore.forSettings(new AppSettings(new ArrayList<AccountData>()));
+    /** Its keys stay out of the app's stored settings, where AppSettings would write them. */
+    private final KeyStore keys = KeyStore.forSettings(new AppSettings(new ArrayList<AccountData>()) {
+        @Override public void setCryptoState(byte[] state) {}
+    });
     private final BlockingQueue<Object> updates = new LinkedBlockingQueue<>();
     private String appGuid;
     private int keyId;
@@ -50,8 +53,9 @@ final class PeerDevice {
         api.setListener(new BackendApi.Listener() {
             @Override public void onUpdates(Collection<IncomingMessageUpdate> incoming, Collection<MessageStatusUpdate> statuses,
                     Collection<InfoMessageUpdate> infos) {
-                updates.addAll(incoming);
+                // As the app does: the sessions of a batch before its messages.
                 updates.addAll(infos);
+                updates.addAll(incoming);
             }
             @Override public void onSessionStateChanged() {}
             @Override public void onDeviceLocked() {}

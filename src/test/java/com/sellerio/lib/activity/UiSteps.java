@@ -77,7 +77,9 @@ final class UiSteps {
 		await(user + " connected", new Callable<Boolean>() {
 			@Override public Boolean call() { return device.getSession() != null; }
 		});
-		device.uploadKeys(KeyStore.forSettings(new AppSettings(new ArrayList<AccountData>())).takePendingKeys(5), true);
+		device.uploadKeys(KeyStore.forSettings(new AppSettings(new ArrayList<AccountData>()) {
+			@Override public void setCryptoState(byte[] state) {}
+		}).takePendingKeys(5), true);
 		return device;
 	}
 
