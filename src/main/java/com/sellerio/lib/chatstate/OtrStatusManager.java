@@ -98,14 +98,14 @@ public class OtrStatusManager {
     }
 
     /**
-     * Nothing happens unless the flag actually changes. When a group is unhidden, its chat must
-     * exist; its members are removed and a request is posted.
+     * Nothing happens unless the flag actually changes. When a group is hidden (left), its chat must
+     * exist; its members are removed and a request is posted that switches its chat off.
      */
     public void applyGroupFlag(final Group group, final boolean hidden) {
         MainThread.assertNotMainThread();
         if (group.active == hidden) {
             group.active = !hidden;
-            if (core.getNetStore().setActive(group, !hidden) && !hidden) {
+            if (core.getNetStore().setActive(group, !hidden) && hidden) {
                 final Chat chat = Preconditions.checkNotNull(core.getContactStore().findByKey(group.chatKey));
                 core.getTokenStore().countByChatId(chat.id);
                 MainThread.postEvent(new DocumentFileRequest(chat));

@@ -179,4 +179,18 @@ public class GroupScreensTest {
 		});
 		assertEquals(new TreeSet<>(Arrays.asList("bob")), members(groupSeenByBob(party.getName())));
 	}
+
+	@Test
+	public void anOpenGroupChatIsSwitchedOffWhenTheOwnerRemovesYou() throws Exception {
+		ContactsActivity contacts = groupsTab().get();
+		ChatDataWithMembers club = bob.createChat("Club", Arrays.asList("alice" + runs + "@chat.example"), 25);
+		tap(content(contacts), "Club");
+		ChatActivity chat = next(contacts, ChatActivity.class).get();
+		final View field = chat.findViewById(R.id.message_field);
+		assertTrue(field.isEnabled());
+		bob.deleteChatMembers(club.getId(), Arrays.asList("alice" + runs + "@chat.example"));
+		await("chat switched off", new Callable<Boolean>() {
+			@Override public Boolean call() { return !field.isEnabled(); }
+		});
+	}
 }
