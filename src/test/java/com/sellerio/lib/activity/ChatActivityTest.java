@@ -1,5 +1,8 @@
 package com.sellerio.lib.activity;
 
+import static com.sellerio.lib.TestScreens.await;
+import static com.sellerio.lib.TestScreens.result;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -81,22 +84,7 @@ public class ChatActivityTest {
     }
 
 
-    private static void await(String what, Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 400; i++) {
-            ShadowLooper.idleMainLooper();
-            if (Boolean.TRUE.equals(condition.call())) return;
-            Thread.sleep(25);
-        }
-        throw new AssertionError("timed out: " + what);
-    }
 
-    private static <T> T result(final bolts.Task<T> task) throws Exception {
-        await("task", new Callable<Boolean>() {
-            @Override public Boolean call() { return task.isCompleted(); }
-        });
-        if (task.isFaulted()) throw task.getError();
-        return task.getResult();
-    }
 
     /** Opens the chat with the user as the contact list does, and waits for its history. */
     private ActivityController<ChatActivity> open(final User user) throws Exception {

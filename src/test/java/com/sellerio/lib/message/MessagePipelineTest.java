@@ -1,5 +1,8 @@
 package com.sellerio.lib.message;
 
+import static com.sellerio.lib.TestScreens.await;
+import static com.sellerio.lib.TestScreens.result;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -179,22 +182,7 @@ public class MessagePipelineTest {
 
 
   /** Runs the main looper until the condition holds. */
-  private static void await(String what, Callable<Boolean> condition) throws Exception {
-    for (int i = 0; i < 400; i++) {
-      ShadowLooper.idleMainLooper();
-      if (Boolean.TRUE.equals(condition.call())) return;
-      Thread.sleep(25);
-    }
-    throw new AssertionError("timed out: " + what);
-  }
 
-  private static <T> T result(final bolts.Task<T> task) throws Exception {
-    await("task", new Callable<Boolean>() {
-      @Override public Boolean call() { return task.isCompleted(); }
-    });
-    if (task.isFaulted()) throw task.getError();
-    return task.getResult();
-  }
 
   /**
    * The next update of that type to Bob's device. Sessions Alice's app opens on the way are

@@ -1,5 +1,8 @@
 package com.sellerio.lib.flavor.voip;
 
+import static com.sellerio.lib.TestScreens.await;
+import static com.sellerio.lib.TestScreens.result;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -91,20 +94,7 @@ public class CallTest {
     server.stop();
   }
 
-  private static void await(String what, Callable<Boolean> condition) throws Exception {
-    for (int i = 0; i < 400; i++) {
-      ShadowLooper.idleMainLooper();
-      if (Boolean.TRUE.equals(condition.call())) return;
-      Thread.sleep(25);
-    }
-    throw new AssertionError("timed out: " + what);
-  }
 
-  private static <T> T result(final bolts.Task<T> task) throws Exception {
-    await("task", () -> task.isCompleted());
-    if (task.isFaulted()) throw task.getError();
-    return task.getResult();
-  }
 
   /** Alice and Bob, each signed in on an app instance of their own; Alice has her chat with Bob open. */
   @Before
