@@ -178,7 +178,7 @@ public class FileMessageViewHolder extends MessageContentViewHolder<View, FileIt
      * The declared type wins. Otherwise the type comes from the extension, e.g. "report.pdf" gives
      * "application/pdf". No extension, or an unknown one, gives "application/octet-stream".
      */
-    private static String mimeType(FileAttachment attachment) {
+    static String mimeType(FileAttachment attachment) {
 
         String result;
 

@@ -65,7 +65,7 @@ public class ImageContentViewHolder extends ImageMessageViewHolder<PhotoAttachme
 		// toast replaces the crash.
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-		intent.setData(uri);
+		intent.setDataAndType(uri, FileMessageViewHolder.mimeType(getDataAdapter().getAttachment()));
 		try {
 			getListener().startActivity(intent, null);
 		} catch (ActivityNotFoundException e) {
