@@ -49,6 +49,7 @@ import com.sellerio.lib.message2.StateMessage;
 import com.sellerio.lib.message2.TypingMessage;
 import com.sellerio.lib.packet.DeleteMessagePacket;
 import com.sellerio.lib.packet.EncryptedPacket;
+import com.sellerio.lib.packet.HandshakePacket;
 import com.sellerio.lib.packet.MessagePacket;
 import com.sellerio.lib.packet.Packet;
 import com.sellerio.lib.packet.UnreadablePacket;
@@ -318,6 +319,8 @@ public class MessageDispatcher {
                 handleAck((DeleteMessagePacket) e);
             } else if (e instanceof UnreadablePacket) {
                 applyRemoteEvent((UnreadablePacket) e);
+            } else if (e instanceof HandshakePacket) {
+                core.getFlavorStore().getPeer(e.getConversation().chatId).onPacket((HandshakePacket) e);
             }
         }
     }

@@ -28,8 +28,12 @@ public class AbortMessage implements ControlMessage {
         dest.writeInt(abortedByLocalUser ? 1 : 0);
     }
 
+    public AbortMessage(boolean abortedByLocalUser) {
+        this.abortedByLocalUser = abortedByLocalUser;
+    }
+
     /**
-     * The only constructor, and private. It reads the one int that writeToParcel wrote.
+     * It reads the one int that writeToParcel wrote.
      */
     private AbortMessage(Parcel in) {
         abortedByLocalUser = in.readInt() == 1;

@@ -7,6 +7,7 @@ package com.sellerio.lib.packet;
 public interface PacketVisitor<TResult> {
     TResult visitDeleteMessage(DeleteMessagePacket p);
     TResult visitEncrypted(EncryptedPacket p);
+    TResult visitHandshake(HandshakePacket p);
     TResult visitMessage(MessagePacket p);
     TResult visitUnreadable(UnreadablePacket p);
     TResult visitVoipAction(VoipActionPacket p);

@@ -6,6 +6,7 @@ import com.sellerio.eventbus.EventBus;
 import com.sellerio.eventbus.Subscribe;
 import com.sellerio.lib.data.model.Chat;
 import com.sellerio.lib.model.AttachmentFileRequest;
+import com.sellerio.lib.model.EmptyRecordF;
 import com.sellerio.lib.model.FileChannelRequest;
 import com.sellerio.lib.util.MainThread;
 
@@ -21,7 +22,7 @@ public class PeerRegistry {
 		eventBus.register(this);
 	}
 
-	public Peer getPeer(long peerId) {
+	public synchronized Peer getPeer(long peerId) {
 		Peer peer = peers.get(peerId);
 		if (peer == null) {
 			peer = new Peer(peerId);
@@ -35,5 +36,11 @@ public class PeerRegistry {
 		Chat file = request.getFile();
 		AttachmentFileRequest fileRequest = new AttachmentFileRequest(file);
 		MainThread.postEvent(fileRequest);
+	}
+
+	/** Chat ids are the account's own, so the peers end with its session. */
+	@Subscribe
+	public synchronized void onEvent(EmptyRecordF event) {
+		peers.clear();
 	}
 }

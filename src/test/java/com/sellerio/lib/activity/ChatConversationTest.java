@@ -21,6 +21,10 @@ import com.sellerio.lib.core.CoreManager;
 import com.sellerio.lib.data.model.Chat;
 import com.sellerio.lib.data.model.User;
 import com.sellerio.lib.message.MessageBuilder;
+import com.sellerio.lib.packet.HandshakePacket;
+import com.sellerio.lib.packet.Packet;
+import com.sellerio.lib.peer.IdentityStatus;
+import com.sellerio.lib.peer.Peer;
 import com.sellerio.lib.packet.DeleteMessagePacket;
 import com.sellerio.lib.packet.MessagePacket;
 import com.sellerio.lib.message2.TextPayload;
@@ -298,5 +302,56 @@ public class ChatConversationTest {
         });
         texts = visibleTexts(list);
         assertEquals(com.sellerio.lib.util.DateFormats.formatDateOnly(org.joda.time.DateTime.now()), texts.get(0));
+    }
+
+    /** The next verification step that the app sent to Bob's device. */
+    private HandshakePacket step() throws Exception {
+        Packet packet;
+        do packet = bob.read(bob.next(IncomingMessageUpdate.class)); while (!(packet instanceof HandshakePacket));
+        return (HandshakePacket) packet;
+    }
+
+    /** Starts the verification on its start panel; Bob's device is asked, and the shared numbers are returned. */
+    private String request(ContactVerificationActivity screen) throws Exception {
+        screen.findViewById(R.id.send_request_button).performClick();
+        assertEquals(HandshakePacket.REQUEST, step().getStep());
+        return ((TextView) screen.findViewById(R.id.selected_values)).getText().toString().replace(' ', ':');
+    }
+
+    private static Callable<Boolean> shown(final ContactVerificationActivity screen, final int panel) {
+        return new Callable<Boolean>() {
+            @Override public Boolean call() { return screen.findViewById(panel).getVisibility() == View.VISIBLE; }
+        };
+    }
+
+    @Test
+    public void verifiesTheContactByTheNumbersTheyTypeAndAWrongAnswerFails() throws Exception {
+        final ChatActivity activity = open();
+        final Chat chat = chat();
+        final Peer peer = core.getFlavorStore().getPeer(chat.id);
+        await("secure session", new Callable<Boolean>() {
+            @Override public Boolean call() { return peer.getIdentityStatus() == IdentityStatus.IDENTITY_UNVERIFIED; }
+        });
+        activity.getSupportActionBar().getCustomView().findViewById(R.id.lock_button).performClick();
+        ContactVerificationActivity screen = UiSteps.next(activity, ContactVerificationActivity.class).get();
+
+        // Bob types other numbers than he was told: the check fails, and his device is told so.
+        request(screen);
+        bob.send(chat.key, HandshakePacket.answer("1:2", "" + bob.keyId));
+        await("failed", shown(screen, R.id.verification_failed_by_remote_view));
+        assertEquals("failed", step().getValue());
+
+        // A retry draws new numbers; Bob types them and the contact is verified on both sides.
+        screen.findViewById(R.id.retry_button).performClick();
+        bob.send(chat.key, HandshakePacket.answer(request(screen), "" + bob.keyId));
+        await("verified", shown(screen, R.id.verification_succeed_view));
+        assertEquals("verified", step().getValue());
+        assertEquals(IdentityStatus.IDENTITY_VERIFIED, peer.getIdentityStatus());
+        // The chat keeps a record of each outcome.
+        final ListView list = (ListView) activity.findViewById(R.id.list);
+        await("outcome recorded", new Callable<Boolean>() {
+            @Override public Boolean call() { return visibleTexts(list).contains("Identity verified"); }
+        });
+        assertTrue(visibleTexts(list).contains("Identity verification failed"));
     }
 }

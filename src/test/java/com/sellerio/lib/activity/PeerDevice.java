@@ -45,7 +45,8 @@ final class PeerDevice {
     });
     private final BlockingQueue<Object> updates = new LinkedBlockingQueue<>();
     private String appGuid;
-    private int keyId;
+    /** The id of the session the app opened last (both ends name it alike). */
+    int keyId;
 
     PeerDevice(String jid, String password) throws Exception {
         api = new WebSocketApi(RuntimeEnvironment.getApplication(), new CryptoManagerImpl(RuntimeEnvironment.getApplication()),

@@ -503,7 +503,9 @@ public class UserChatController extends ChatMessageHandler {
         }
 
         @Override
-        public void onLockClick() {}
+        public void onLockClick() {
+            openVerification();
+        }
 
         @Override
         public void onCallClick() {

@@ -13,6 +13,7 @@ import com.sellerio.lib.message2.Message;
 import com.sellerio.lib.message2.TextPayload;
 import com.sellerio.lib.packet.DeleteMessagePacket;
 import com.sellerio.lib.packet.EncryptedPacket;
+import com.sellerio.lib.packet.HandshakePacket;
 import com.sellerio.lib.packet.MessagePacket;
 import com.sellerio.lib.packet.Packet;
 import com.sellerio.lib.packet.PacketVisitor;
@@ -233,6 +234,10 @@ public final class PacketCodec {
 
             } else if ("unreadable".equals(type)) {
                 inner = parseUnreadable(root);
+
+            } else if ("verification".equals(type)) {
+                JsonElement value = root.get("value");
+                inner = new HandshakePacket(root.get("step").getAsString(), value != null ? value.getAsString() : null);
 
             } else {
                 // Any unlisted type falls back to the "alt" text. Without it the result is null.
@@ -463,6 +468,15 @@ public final class PacketCodec {
         @Override
         public JsonObject visitEncrypted(EncryptedPacket p) {
             return encryptedJson(p);
+        }
+
+        @Override
+        public JsonObject visitHandshake(HandshakePacket p) {
+            JsonObject root = newEnvelope("verification");
+            root.addProperty("step", p.getStep());
+            if (p.getValue() != null)
+                root.addProperty("value", p.getValue());
+            return wrapEncrypted(root);
         }
 
         @Override
