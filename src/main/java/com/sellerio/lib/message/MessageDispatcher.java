@@ -158,7 +158,7 @@ public class MessageDispatcher {
                     resend(pending);
                     return null;
                 }
-            });
+            }, core.getExecutor());
         } else {
             Message pending = builder.build();
             resend(pending);

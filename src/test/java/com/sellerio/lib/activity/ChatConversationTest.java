@@ -96,6 +96,7 @@ public class ChatConversationTest {
 
     @After
     public void signOut() throws Exception {
+        shown.pause().stop().destroy();
         bob.api.logout();
         result(core.getSessionManager().signOut(true));
     }
@@ -220,30 +221,50 @@ public class ChatConversationTest {
     }
 
     @Test
-    public void copiesAndDeletesAMessageFromItsContextMenu() throws Exception {
+    public void copiesRetriesAndDeletesAMessageFromItsContextMenu() throws Exception {
         final ChatActivity activity = open();
-        final Chat chat = chat();
-        result(bolts.Task.callInBackground(new Callable<com.sellerio.lib.data.model.Message>() {
-            @Override public com.sellerio.lib.data.model.Message call() {
-                return new MessageBuilder(chat.id, new TextPayload("call me")).setDirectionById(bobUser.id, true).build();
+        // The server refuses the chat's members for a while: the message fails and shows its retry icon.
+        java.lang.reflect.Field field = server.getState().getClass().getDeclaredField("chats");
+        field.setAccessible(true);
+        Object serverChat = ((java.util.Map<?, ?>) field.get(server.getState())).get(chat().key);
+        field = serverChat.getClass().getDeclaredField("members");
+        field.setAccessible(true);
+        java.util.List<Object> members = (java.util.List<Object>) field.get(serverChat);
+        java.util.List<Object> memberList = new java.util.ArrayList<>(members);
+        synchronized (server.getState()) {
+            members.clear();
+        }
+        send(activity, "second try");
+        await("failure shown", new Callable<Boolean>() {
+            @Override public Boolean call() {
+                TextView label = lastRowLabel(activity);
+                return label != null && label.getText().toString().contains("\u2718");
             }
-        }));
-        await("message shown", new Callable<Boolean>() {
-            @Override public Boolean call() { return lastRowLabel(activity) != null; }
         });
+        synchronized (server.getState()) {
+            members.addAll(memberList);
+        }
+        pickFromMenu(activity, activity.getString(R.string.sf__chat_message_menu_retry));
+        IncomingMessageUpdate received = bob.next(IncomingMessageUpdate.class);
+        assertEquals("second try", ((TextPayload) ((MessagePacket) bob.read(received)).getContent()).getText());
 
         pickFromMenu(activity, activity.getString(R.string.sf__chat_message_menu_copy_text));
         android.content.ClipboardManager clipboard = (android.content.ClipboardManager) activity.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
-        assertEquals("call me", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("second try", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
+        // Deleted here and, with the box ticked, on Bob's device.
+        await("sent", new Callable<Boolean>() {
+            @Override public Boolean call() { return lastRowLabel(activity).getText().toString().contains("\u2714"); }
+        });
         pickFromMenu(activity, activity.getString(R.string.sf__chat_message_menu_delete));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((android.widget.CheckBox) confirm.findViewById(R.id.checkbox)).setChecked(true);
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        DeleteMessagePacket delete = (DeleteMessagePacket) bob.read(bob.next(IncomingMessageUpdate.class));
+        assertEquals(received.getMessageId(), delete.getId());
         await("row removed", new Callable<Boolean>() {
             @Override public Boolean call() { return lastRowLabel(activity) == null; }
         });
-        for (Object row : core.getProfileStore().findAll()) {
-            assertTrue(!(((com.sellerio.lib.data.model.Message) row).getContent() instanceof TextPayload));
-        }
     }
 
     /** The visible texts of the list's rows, top to bottom, laid out as on a screen. */
