@@ -65,7 +65,8 @@ public class PresenceTracker {
 
     private void updatePresence() {
         // Without a session (signed out) there is no presence to announce.
-        if (app.getSession() == null) return;
+        UserSession signedIn = app.getSession();
+        if (signedIn == null) return;
         // Online means the app state level is at least AppState.UI's and the chat session is
         // active.
         boolean active = app.getUserInfo().getLevel() >= AppState.UI.getLevel()
@@ -75,7 +76,8 @@ public class PresenceTracker {
         if (this.active != active) {
             this.active = active;
 
-            String sessionId = app.requireSession().getSessionId();
+            // The session read above: a sign-out on another thread may clear the app's meanwhile.
+            String sessionId = signedIn.getSessionId();
 
             // The offline flag is always the inverse of the online flag, and the request carries
             // both.

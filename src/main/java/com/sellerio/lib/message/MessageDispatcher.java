@@ -142,7 +142,8 @@ public class MessageDispatcher {
     }
 
     /**
-     * With uiThread true the message is built asynchronously and resend runs in the continuation.
+     * With uiThread true the message is built asynchronously and resend runs in the continuation,
+     * on the app executor (not on the main thread, where deliver throws, if the build ends first).
      * Otherwise it is built on the calling thread, which then carries resend and any delivery, so
      * it must not be the main thread.
      */

@@ -34,12 +34,13 @@ public class ReceiptUpdater {
 
     /**
      * Only messages whose status is "sent" at request time are cached. Others are loaded from the
-     * profile store on demand when a receipt arrives.
+     * profile store on demand when a receipt arrives; a copy loaded so before this event is newer
+     * and stays cached.
      */
     @Subscribe
     public void onEvent(NamedMessageRequest event) {
         Message message = event.getMessage();
-        if ("sent".equals(message.status)) sentMessages.put(message.deliveryId, message);
+        if ("sent".equals(message.status)) sentMessages.putIfAbsent(message.deliveryId, message);
         final MessageStatusUpdate early = "sent".equals(message.status) ? earlyReceipts.remove(message.deliveryId) : null;
         if (early != null) CoreManager.getInstance().getExecutor().execute(new Runnable() {
             @Override public void run() { applyStatusUpdates(Collections.singletonList(early)); }

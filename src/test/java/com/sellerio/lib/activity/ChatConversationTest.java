@@ -174,6 +174,23 @@ public class ChatConversationTest {
     }
 
     @Test
+    public void showsTheContactsReadReceipt() throws Exception {
+        final ChatActivity activity = open();
+        send(activity, "are you there?");
+        IncomingMessageUpdate received = bob.next(IncomingMessageUpdate.class);
+        bob.api.sendMessagesRead(Collections.singletonList(received.getMessageId()));
+        // Read: two checks in the read colour.
+        await("read shown", new Callable<Boolean>() {
+            @Override public Boolean call() {
+                TextView label = lastRowLabel(activity);
+                if (label == null || !label.getText().toString().contains("\u2714\u2714")) return false;
+                Spanned text = (Spanned) label.getText();
+                return text.getSpans(0, text.length(), ForegroundColorSpan.class).length == 2;
+            }
+        });
+    }
+
+    @Test
     public void setsASelfDestructTimerThatTheNextMessageCarries() throws Exception {
         final ChatActivity activity = open();
         activity.findViewById(R.id.destruction_timer_button).performClick();
