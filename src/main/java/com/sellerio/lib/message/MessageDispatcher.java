@@ -12,9 +12,11 @@ import com.sellerio.lib.model.ConversationCollectionHolder;
 import com.sellerio.lib.model.ConversationSnapshot;
 import com.sellerio.lib.model.DocumentDataRequest;
 import com.sellerio.lib.model.FileChannelRequest;
+import com.sellerio.lib.model.FlaggedMessageRequest;
 import com.sellerio.lib.model.ImageDataRequest;
 import com.sellerio.lib.model.KeyHolderRequest;
 import com.sellerio.lib.model.MessageDataHolder;
+import com.sellerio.lib.model.MessageRequestA;
 import com.sellerio.lib.model.MessageRequestC;
 import com.sellerio.lib.model.NamedMessageHolder;
 import com.sellerio.lib.model.NamedMessageRequest;
@@ -229,8 +231,8 @@ public class MessageDispatcher {
     }
 
     /**
-     * Puts each chat that has messages on the favorites list, pointing at its newest message; the
-     * data layer keeps that pointer and the counters up to date afterwards.
+     * Puts each chat that has messages on the favorites list, pointing at its newest message; each
+     * message stored later keeps that pointer and the counters up to date (onEvent(MessageRequestA)).
      */
     public bolts.Task<Void> loadFavorites() {
         return Tasks.runCallable(core.getExecutor(), new java.util.concurrent.Callable<Void>() {
@@ -249,6 +251,27 @@ public class MessageDispatcher {
                 return null;
             }
         });
+    }
+
+    /**
+     * A stored message becomes its chat's last one on the favorites list (the chat is put there when
+     * it is not); one that came in unread is counted there, the first such one marking where the
+     * chat's new messages begin.
+     */
+    @Subscribe
+    public void onEvent(MessageRequestA event) {
+        Message message = event.getMessage();
+        if (message.invisible) return;
+        // Counted: a message that came in unread, unless the open chat took it as read.
+        boolean unread = "in_unread".equals(message.readStatus)
+                && !(event instanceof FlaggedMessageRequest && ((FlaggedMessageRequest) event).isFlagged());
+        com.sellerio.lib.data.model.ChatLoader favorites = core.getGroupStore();
+        if (favorites.findFavoriteChat(message.chatId) == null) {
+            com.sellerio.lib.data.model.FavoriteChat favorite = new com.sellerio.lib.data.model.FavoriteChat();
+            favorite.chatId = message.chatId;
+            favorites.insert(favorite);
+        }
+        favorites.updateCounters(message.chatId, message.id, unread ? message.id : null, unread ? 1 : null);
     }
 
     /**
@@ -602,6 +625,8 @@ public class MessageDispatcher {
                     // Each event also reaches onEvent(MessageRequestC), which schedules cleanup
                     // for messages that have a destruction timeout.
                     MainThread.postEvent(new MessageRequestC(m));
+                    // Read, the chat's new messages no longer count on the favorites list.
+                    core.getGroupStore().resetNewMessageCount(m.chatId);
                 }
 
                     sendReadReceipts(result);

@@ -392,4 +392,45 @@ public class ChatConversationTest {
         });
         assertTrue(visibleTexts(list).contains("Identity verification failed"));
     }
+
+    /** The new-message count on the row of Bob's chat in the chat list, or null when none shows. */
+    private static String newCount(View chats) {
+        View row = UiSteps.row(chats, "bob");
+        TextView count = row == null ? null : (TextView) row.findViewById(R.id.unread_count_label);
+        return count != null && count.isShown() ? count.getText().toString() : null;
+    }
+
+    @Test
+    public void aMessageComingInCountsAsNewOnTheChatListAndOpensUnderTheDelimiter() throws Exception {
+        // Bob's message comes in while the chat list, which has his chat since its secure session began, is shown: his
+        // chat counts it as new.
+        open();
+        shown.pause().stop().destroy();
+        ActivityController<FavoritesActivity> chatList = UiSteps.start();
+        final FavoritesActivity favorites = chatList.get();
+        final View chats = favorites.findViewById(android.R.id.list);
+        UiSteps.shown(chats, "bob");
+        result(bolts.Task.callInBackground(new Callable<com.sellerio.lib.data.model.Message>() {
+            @Override public com.sellerio.lib.data.model.Message call() {
+                return new MessageBuilder(chat().id, new TextPayload("news")).setDirectionById(bobUser.id, false).build();
+            }
+        }));
+        await("counted as new", new Callable<Boolean>() {
+            @Override public Boolean call() { return "1".equals(newCount(chats)); }
+        });
+
+        // A tap opens the chat, the message under the new-messages delimiter; read there, it no longer counts.
+        UiSteps.row(chats, "bob").performClick();
+        shown = UiSteps.next(favorites, ChatActivity.class);
+        final ListView list = (ListView) shown.get().findViewById(R.id.list);
+        await("history shown", new Callable<Boolean>() {
+            @Override public Boolean call() { return list.getVisibility() == View.VISIBLE; }
+        });
+        java.util.List<String> texts = visibleTexts(list);
+        assertEquals("New messages", texts.get(texts.indexOf("news") - 1));
+        await("read", new Callable<Boolean>() {
+            @Override public Boolean call() { return newCount(chats) == null; }
+        });
+        chatList.pause().stop().destroy();
+    }
 }
