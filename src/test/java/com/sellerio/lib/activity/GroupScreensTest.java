@@ -13,11 +13,16 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.sellerio.lib.R;
 import com.sellerio.lib.core.CoreManager;
+import com.sellerio.lib.message2.TextPayload;
+import com.sellerio.lib.packet.MessagePacket;
 import com.sellerio.sdk.backend.ChatDataWithMembers;
 import com.sellerio.sdk.backend.ChatMemberData;
+import com.sellerio.sdk.backend.updates.SessionCreatedUpdate;
 import com.sellerio.sdk.backend.websocket.WebSocketApi;
 import com.sellerio.stubserver.StubServer;
 
@@ -63,6 +68,8 @@ public class GroupScreensTest {
 	public void cleanUp() throws Exception {
 		if (bob != null) bob.logout();
 		for (WebSocketApi device : others) device.logout();
+		// The app's connection closes, so that it delivers nothing into the next test's app.
+		CoreManager.getInstance().getSocketManager().logout();
 		freshBus();
 	}
 
@@ -192,5 +199,53 @@ public class GroupScreensTest {
 		await("chat switched off", new Callable<Boolean>() {
 			@Override public Boolean call() { return !field.isEnabled(); }
 		});
+	}
+
+	@Test
+	public void aGroupChatShowsItsMembersNamesAvatarsCountAndTyping() throws Exception {
+		ContactsActivity contacts = groupsTab().get();
+		PeerDevice carol = new PeerDevice("carol" + runs + "@chat.example", "secret");
+		others.add(carol.api);
+		ChatDataWithMembers club = carol.api.createChat("Club", Arrays.asList("alice" + runs + "@chat.example"), 25);
+		tap(content(contacts), "Club");
+		final ChatActivity chat = next(contacts, ChatActivity.class).get();
+		await("participant count", new Callable<Boolean>() {
+			@Override public Boolean call() { return "2 participants".equals(String.valueOf(chat.getSupportActionBar().getSubtitle())); }
+		});
+
+		// Alice writes first, which opens her session with Carol's device; Carol answers in the group.
+		((EditText) chat.findViewById(R.id.message_field)).setText("hi");
+		chat.findViewById(R.id.send_button).performClick();
+		carol.next(SessionCreatedUpdate.class);
+		MessagePacket answer = new MessagePacket();
+		answer.setContent(new TextPayload("hello club"));
+		carol.send(club.getId(), answer);
+		await("sender named", new Callable<Boolean>() {
+			@Override public Boolean call() { return senderLabel(chat, "hello club").contains("carol" + runs); }
+		});
+		assertEquals(View.VISIBLE, rowOf(chat, "hello club").findViewById(R.id.avatar).getVisibility());
+
+		carol.api.sendTyping(club.getId());
+		await("typing shown", new Callable<Boolean>() {
+			@Override public Boolean call() { return String.valueOf(chat.getSupportActionBar().getSubtitle()).startsWith("carol" + runs + " is typing"); }
+		});
+	}
+
+	/** The chat list's row holding the text, laid out as on a screen, or null. */
+	private static View rowOf(ChatActivity chat, String text) {
+		ListView list = (ListView) chat.findViewById(R.id.list);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 4000);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			ArrayList<View> found = new ArrayList<>();
+			list.getChildAt(i).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+			if (!found.isEmpty()) return list.getChildAt(i);
+		}
+		return null;
+	}
+
+	private static String senderLabel(ChatActivity chat, String text) {
+		View row = rowOf(chat, text);
+		return row == null ? "" : ((TextView) row.findViewById(R.id.time_label)).getText().toString();
 	}
 }
