@@ -474,6 +474,12 @@ public class MessagePipelineTest {
     // saved login, with the job of the message stored.
     screen.stop();
     ShadowLooper.idleMainLooper();
+    // Its calls' connection shuts down on a thread of its own, whose last post would otherwise
+    // find the next app half built, its bus not yet set.
+    final Object calls = field(core.getVoipManager(), "connection");
+    await("calls shut down", new Callable<Boolean>() {
+      @Override public Boolean call() throws Exception { return field(calls, "pjsip") == null; }
+    });
     RuntimeEnvironment.getApplication().unregisterActivityLifecycleCallbacks(core.getActivityTracker());
     App.dropBus();
     Application app = RuntimeEnvironment.getApplication();
@@ -488,6 +494,12 @@ public class MessagePipelineTest {
     await("sent", new Callable<Boolean>() {
       @Override public Boolean call() { return message(message.id).deliveryId != null; }
     });
+  }
+
+  private static Object field(Object owner, String name) throws ReflectiveOperationException {
+    java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+    field.setAccessible(true);
+    return field.get(owner);
   }
 
   /** As the chat screen's delete dialog does: on this device, or first for everyone. */

@@ -9,6 +9,7 @@ import com.sellerio.eventbus.EventBus;
 import com.sellerio.eventbus.Subscribe;
 import com.sellerio.lib.R;
 import com.sellerio.lib.core.CoreManager;
+import com.sellerio.lib.core.UserSession;
 import com.sellerio.lib.model.PairedStatusRequest;
 import com.sellerio.lib.model.SettingsChangedEvent;
 import com.sellerio.lib.ui.ViewWrapper;
@@ -70,7 +71,9 @@ public class ActionBarTitle extends ViewWrapper<ViewGroup> {
     public void onEvent(PairedStatusRequest event) {
         CoreManager coreManager = CoreManager.getInstance();
         // Only status changes for the current session's own jid update the indicators.
-        if (event.getId().equals(coreManager.requireSession().getJid()) && event.hasDifferentState()) {
+        // The session is read once: a sign-out on another thread may clear it meanwhile.
+        UserSession session = coreManager.getSession();
+        if (session != null && event.getId().equals(session.getJid()) && event.hasDifferentState()) {
             updateStatus();
         }
     }
