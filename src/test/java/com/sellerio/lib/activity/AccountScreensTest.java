@@ -17,7 +17,7 @@ import android.widget.Spinner;
 import android.provider.Settings;
 import android.widget.TextView;
 
-import com.sellerio.eventbus.EventBus;
+import com.sellerio.lib.TestApp;
 import com.sellerio.lib.R;
 import com.sellerio.lib.core.CoreManager;
 import com.sellerio.lib.data.model.AppSettings;
@@ -27,7 +27,6 @@ import com.sellerio.lib.TestAccounts;
 import com.sellerio.stubserver.StubServer;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -70,13 +69,7 @@ public class AccountScreensTest {
 	 */
 	@After
 	public void resetBus() throws Exception {
-		freshBus();
-	}
-
-	private static void freshBus() throws Exception {
-		Field bus = EventBus.class.getDeclaredField("instance");
-		bus.setAccessible(true);
-		bus.set(null, null);
+		TestApp.freshBus();
 	}
 
 	@AfterClass

@@ -14,9 +14,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sellerio.eventbus.EventBus;
+import com.sellerio.lib.TestApp;
 import com.sellerio.lib.R;
-import com.sellerio.lib.SelleRioApplication;
 import com.sellerio.lib.core.CoreManager;
 import com.sellerio.lib.core.KeyStore;
 import com.sellerio.lib.data.model.AccountData;
@@ -54,23 +53,8 @@ import java.util.concurrent.Callable;
  * The chat screen, opened for a contact as the contact list does, against the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ChatActivityTest.App.class)
+@Config(application = TestApp.class)
 public class ChatActivityTest {
-    /** The app on an event bus of its own (the bus is a process-wide singleton). */
-    public static class App extends SelleRioApplication {
-        @Override
-        public void onCreate() {
-            try {
-                java.lang.reflect.Field instance = EventBus.class.getDeclaredField("instance");
-                instance.setAccessible(true);
-                instance.set(null, null);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-            super.onCreate();
-        }
-    }
-
     private static StubServer server;
 
     @BeforeClass

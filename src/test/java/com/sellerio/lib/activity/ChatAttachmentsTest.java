@@ -26,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sellerio.lib.TestApp;
 import com.sellerio.lib.R;
 import com.sellerio.lib.core.CoreManager;
 import com.sellerio.lib.core.FileDownloadService;
@@ -69,7 +70,7 @@ import javax.imageio.ImageIO;
  * show decrypted from the storage and open in the image viewer or a viewer app.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ChatActivityTest.App.class)
+@Config(application = TestApp.class)
 public class ChatAttachmentsTest {
     private static StubServer server;
     private CoreManager core;

@@ -13,9 +13,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sellerio.eventbus.EventBus;
+import com.sellerio.lib.TestApp;
 import com.sellerio.lib.R;
-import com.sellerio.lib.SelleRioApplication;
 import com.sellerio.lib.TestAccounts;
 import com.sellerio.lib.core.CoreManager;
 import com.sellerio.lib.data.model.Chat;
@@ -53,7 +52,7 @@ import java.util.concurrent.Callable;
  * The chat screen between the app's user and a contact whose device answers (PeerDevice), against the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ChatActivityTest.App.class)
+@Config(application = TestApp.class)
 public class ChatConversationTest {
     private static StubServer server;
     private static int accounts;

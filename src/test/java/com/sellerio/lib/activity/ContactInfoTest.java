@@ -2,6 +2,7 @@ package com.sellerio.lib.activity;
 
 import static com.sellerio.lib.TestScreens.await;
 import static com.sellerio.lib.TestScreens.result;
+import static com.sellerio.lib.TestApp.freshBus;
 import static com.sellerio.lib.activity.UiSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

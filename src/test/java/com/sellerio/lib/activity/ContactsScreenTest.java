@@ -14,7 +14,7 @@ import android.content.Intent;
 import android.provider.Settings;
 import android.widget.EditText;
 
-import com.sellerio.eventbus.EventBus;
+import com.sellerio.lib.TestApp;
 import com.sellerio.lib.R;
 import com.sellerio.lib.TestAccounts;
 import com.sellerio.lib.TestScreens;
@@ -32,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 
 /** The contacts tab and the add-contact screen, opened from the favorites screen of a signed-in user. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,9 +53,7 @@ public class ContactsScreenTest {
 	/** The bus outlives each test's Application; the next test starts with a bus of its own. */
 	@After
 	public void resetBus() throws Exception {
-		Field bus = EventBus.class.getDeclaredField("instance");
-		bus.setAccessible(true);
-		bus.set(null, null);
+		TestApp.freshBus();
 	}
 
 	@Before

@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
+import com.sellerio.lib.TestApp;
 import com.sellerio.lib.R;
 import com.sellerio.lib.avatar.AvatarModel;
 import com.sellerio.lib.avatar.UriAvatar;
@@ -56,7 +57,7 @@ public class MyAccountTest {
 
 	@After
 	public void resetBus() throws Exception {
-		UiSteps.freshBus();
+		TestApp.freshBus();
 	}
 
 	/** The user's other device (a device id of its own), signed in to the backend. */

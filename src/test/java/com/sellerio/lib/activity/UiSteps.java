@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sellerio.eventbus.EventBus;
 import com.sellerio.lib.R;
 import com.sellerio.lib.TestAccounts;
 import com.sellerio.lib.core.CoreManager;
@@ -29,7 +28,6 @@ import com.sellerio.sdk.backend.updates.MessageStatusUpdate;
 import com.sellerio.sdk.backend.websocket.WebSocketApi;
 import com.sellerio.sdk.crypto.CryptoManagerImpl;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.concurrent.Callable;
@@ -42,13 +40,6 @@ import org.robolectric.shadows.ShadowLooper;
 /** Steps the screen tests take as a user would: the app from its launcher, list rows, menus, dialogs. */
 final class UiSteps {
 	private UiSteps() {
-	}
-
-	/** A fresh app bus for the next test's Application (the bus is a process-wide static). */
-	static void freshBus() throws Exception {
-		Field bus = EventBus.class.getDeclaredField("instance");
-		bus.setAccessible(true);
-		bus.set(null, null);
 	}
 
 	/** Registers the users on the server and signs the first one in on this device. */

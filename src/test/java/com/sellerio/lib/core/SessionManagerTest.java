@@ -9,12 +9,11 @@ import android.app.Activity;
 import android.provider.Settings;
 
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.sellerio.eventbus.EventBus;
+import com.sellerio.lib.TestApp;
 import com.sellerio.lib.rest.api.Alias;
 import com.sellerio.lib.rest.api.RegisterBody;
 import com.sellerio.stubserver.StubServer;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -38,23 +37,13 @@ public class SessionManagerTest {
   @BeforeClass
   public static void startServer() throws Exception {
     server = new StubServer(0).begin();
-    dropAppBus();
+    TestApp.freshBus();
   }
 
   @AfterClass
   public static void stopServer() throws Exception {
     server.stop();
-    dropAppBus();
-  }
-
-  /**
-   * The app's bus is a static that outlives each test's Application in this JVM; the services left
-   * on it (an activity tracker with a screen still started) would answer another test's events.
-   */
-  private static void dropAppBus() throws Exception {
-    Field bus = EventBus.class.getDeclaredField("instance");
-    bus.setAccessible(true);
-    bus.set(null, null);
+    TestApp.freshBus();
   }
 
   private static void await(Task<?> task) throws Exception {

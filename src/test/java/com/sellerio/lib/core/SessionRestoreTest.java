@@ -8,12 +8,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.provider.Settings;
 
-import com.sellerio.eventbus.EventBus;
+import com.sellerio.lib.TestApp;
 import com.sellerio.lib.rest.api.Alias;
 import com.sellerio.lib.rest.api.RegisterBody;
 import com.sellerio.stubserver.StubServer;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 
 import bolts.Task;
@@ -44,20 +43,13 @@ public class SessionRestoreTest {
 	@BeforeClass
 	public static void startServer() throws Exception {
 		server = new StubServer(0).begin();
-		dropAppBus();
+		TestApp.freshBus();
 	}
 
 	@AfterClass
 	public static void stopServer() throws Exception {
 		server.stop();
-		dropAppBus();
-	}
-
-	/** The app's bus is a static that outlives each test's Application in this JVM. */
-	private static void dropAppBus() throws Exception {
-		Field bus = EventBus.class.getDeclaredField("instance");
-		bus.setAccessible(true);
-		bus.set(null, null);
+		TestApp.freshBus();
 	}
 
 	@Before

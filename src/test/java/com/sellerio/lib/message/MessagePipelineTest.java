@@ -20,8 +20,7 @@ import android.net.Uri;
 import android.provider.Settings;
 import android.util.Base64;
 
-import com.sellerio.eventbus.EventBus;
-import com.sellerio.lib.SelleRioApplication;
+import com.sellerio.lib.TestApp;
 import com.sellerio.lib.chatstate.TypingState;
 import com.sellerio.lib.core.CoreManager;
 import com.sellerio.lib.core.FileDownloadService;
@@ -112,30 +111,8 @@ import org.robolectric.shadows.ShadowLooper;
  * the app's own backend client, packet codec and key store.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MessagePipelineTest.App.class)
+@Config(application = TestApp.class)
 public class MessagePipelineTest {
-  /**
-   * The app, started on an event bus of its own: the bus is a process-wide singleton, and the apps
-   * of earlier tests in this JVM are still subscribed to it.
-   */
-  public static class App extends SelleRioApplication {
-    @Override
-    public void onCreate() {
-      dropBus();
-      super.onCreate();
-    }
-
-    static void dropBus() {
-      try {
-        java.lang.reflect.Field instance = EventBus.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-      } catch (ReflectiveOperationException e) {
-        throw new IllegalStateException(e);
-      }
-    }
-  }
-
   /** The app reads the server address when it starts, so the server runs before that. */
   private static StubServer server;
   private static boolean registered;
@@ -481,7 +458,7 @@ public class MessagePipelineTest {
       @Override public Boolean call() throws Exception { return field(calls, "pjsip") == null; }
     });
     RuntimeEnvironment.getApplication().unregisterActivityLifecycleCallbacks(core.getActivityTracker());
-    App.dropBus();
+    TestApp.freshBus();
     Application app = RuntimeEnvironment.getApplication();
     Robolectric.setupContentProvider(CommonDataProvider.class, AndroidCompat.getProviderAuthority(app, CommonDataProvider.class));
     Robolectric.setupContentProvider(AccountDataProvider.class, AndroidCompat.getProviderAuthority(app, AccountDataProvider.class));

@@ -27,9 +27,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sellerio.eventbus.EventBus;
+import com.sellerio.lib.TestApp;
 import com.sellerio.lib.R;
-import com.sellerio.lib.SelleRioApplication;
 import com.sellerio.lib.TestAccounts;
 import com.sellerio.lib.activity.AboutActivity;
 import com.sellerio.lib.activity.CallActivity;
@@ -60,23 +59,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** VoIP calls from a one-to-one chat between this app (Alice) and a second instance of it (Bob) on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CallTest.App.class)
+@Config(application = TestApp.class)
 public class CallTest {
-  /** The app on an event bus of its own (the bus is a process-wide singleton). */
-  public static class App extends SelleRioApplication {
-    @Override
-    public void onCreate() {
-      try {
-        java.lang.reflect.Field instance = EventBus.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-      } catch (ReflectiveOperationException e) {
-        throw new IllegalStateException(e);
-      }
-      super.onCreate();
-    }
-  }
-
   private static StubServer server;
   private static int round;
   private final List<Intent> started = new ArrayList<>();
