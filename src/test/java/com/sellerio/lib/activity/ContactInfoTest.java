@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.view.inputmethod.EditorInfo;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -88,10 +89,13 @@ public class ContactInfoTest {
 		final Callable<Chat> chat = new Callable<Chat>() {
 			@Override public Chat call() { return core.getContactStore().findByUserId(bobId); }
 		};
-		((Spinner) info.findViewById(R.id.history_duration_spinner)).setSelection(2);
-		info.findViewById(R.id.hide_messages_switch).performClick();
+		// Until the screen has bound the contact's chat, it ignores the changes and binding then shows the stored ones
+		// again, so they are made until they are stored.
 		await("chat settings stored", new Callable<Boolean>() {
 			@Override public Boolean call() throws Exception {
+				((Spinner) info.findViewById(R.id.history_duration_spinner)).setSelection(2);
+				((CompoundButton) info.findViewById(R.id.hide_messages_switch)).setChecked(true);
+				ShadowLooper.idleMainLooper();
 				Chat stored = inBackground(chat);
 				return Long.valueOf(HistoryDurationSpinner.DURATIONS_MS[2]).equals(stored.historyDuration) && Boolean.TRUE.equals(stored.hideMessages);
 			}
