@@ -152,6 +152,8 @@ public class DownloadCache {
 			Progress progress = new Progress(0L, size);
 			DownloadEntry entry = new DownloadEntry(request, progress);
 			activeDownloads.put(uri, entry);
+			// The request's rows show the download from its start, before its first bytes come.
+			MainThread.postEvent(new ContextDataRequest(request, progress));
 		}
 
 		// Failures reach the generic handler, but TransferInterruptedException ends with no
