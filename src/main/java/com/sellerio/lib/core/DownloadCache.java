@@ -3,6 +3,7 @@ package com.sellerio.lib.core;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 
 import com.sellerio.lib.R;
@@ -25,6 +26,7 @@ import com.squareup.okhttp.Response;
 import com.squareup.okhttp.ResponseBody;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -345,6 +347,45 @@ public class DownloadCache {
 							DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 		}
 		CoreManager.getInstance().getDownloadManager().enqueue(request);
+	}
+
+	/**
+	 * Finishes an encrypted enqueueDownload once the DownloadManager reports it: the file is
+	 * decrypted with the key in its name into a file named as the download's title, which the
+	 * Downloads UI and the media scanner then list, and the encrypted file is deleted. Other
+	 * downloads are left as they are.
+	 */
+	void decryptDownload(long id) throws Exception {
+		MainThread.assertNotMainThread();
+		DownloadManager downloadManager = CoreManager.getInstance().getDownloadManager();
+		Cursor cursor = downloadManager.query(new DownloadManager.Query().setFilterById(id));
+		try {
+			if (!cursor.moveToFirst() || cursor.getInt(cursor.getColumnIndexOrThrow(
+					DownloadManager.COLUMN_STATUS)) != DownloadManager.STATUS_SUCCESSFUL) {
+				return;
+			}
+			File encrypted = FileHelper.toFile(Uri.parse(cursor.getString(
+					cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_LOCAL_URI))));
+			String key = unwrapEncrypted(encrypted.getName());
+			if (key != null) {
+				String title = cursor.getString(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TITLE));
+				File plain = new File(encrypted.getParentFile(), title);
+				writeStream(new FileInputStream(encrypted), plain, AesStreams.keyFromHex(key),
+						new ProgressListener2() {
+							@Override
+							public boolean onProgress(long current) {
+								return true;
+							}
+						});
+				encrypted.delete();
+				String mimeType = MimeTypes.getMimeType(Uri.fromFile(plain));
+				downloadManager.addCompletedDownload(title, context.getString(R.string.sf__app_name),
+						true, mimeType != null ? mimeType : "application/octet-stream",
+						plain.getPath(), plain.length(), true);
+			}
+		} finally {
+			cursor.close();
+		}
 	}
 
 	/**

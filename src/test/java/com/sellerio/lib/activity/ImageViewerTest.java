@@ -1,6 +1,8 @@
 package com.sellerio.lib.activity;
 
+import static com.sellerio.lib.TestScreens.await;
 import static com.sellerio.lib.TestScreens.launch;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,9 +23,11 @@ import com.sellerio.stubserver.StubServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 
 import javax.crypto.SecretKey;
 
@@ -94,7 +98,18 @@ public class ImageViewerTest {
 		assertTrue(shadowOf(viewer).clickMenuItem(R.id.sf__menu_action_save));
 		DownloadManager downloads = (DownloadManager) viewer.getSystemService(Context.DOWNLOAD_SERVICE);
 		assertEquals(1, shadowOf(downloads).getRequestCount());
-		String saved = Uri.decode(String.valueOf(shadowOf(shadowOf(downloads).getRequest(0)).getDestination()));
+		org.robolectric.shadows.ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(downloads).getRequest(0));
+		String saved = Uri.decode(String.valueOf(request.getDestination()));
 		assertTrue(saved, saved.contains("{encrypted{" + picture.encryptionKey + "}}"));
+
+		// The host fetches the object as the storage holds it and reports the download complete.
+		final File hidden = new File(request.getDestination().getPath());
+		Files.write(hidden.toPath(), encrypted.toByteArray());
+		request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+		viewer.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+				.setPackage(viewer.getPackageName()).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, request.getId()));
+		final File visible = new File(hidden.getParentFile(), String.valueOf(request.getTitle()));
+		await("saved picture decrypted", () -> !hidden.exists() && shadowOf(downloads).getCompletedDownloadsCount() == 1);
+		assertArrayEquals(jpeg.toByteArray(), Files.readAllBytes(visible.toPath()));
 	}
 }
