@@ -351,9 +351,8 @@ public class DownloadCache {
 
 	/**
 	 * Finishes an encrypted enqueueDownload once the DownloadManager reports it: the file is
-	 * decrypted with the key in its name into a file named as the download's title, which the
-	 * Downloads UI and the media scanner then list, and the encrypted file is deleted. Other
-	 * downloads are left as they are.
+	 * decrypted with the key in its name into a file named as the download's title, and the
+	 * encrypted file is deleted. Other downloads are left as they are.
 	 */
 	void decryptDownload(long id) throws Exception {
 		MainThread.assertNotMainThread();
@@ -378,10 +377,6 @@ public class DownloadCache {
 							}
 						});
 				encrypted.delete();
-				String mimeType = MimeTypes.getMimeType(Uri.fromFile(plain));
-				downloadManager.addCompletedDownload(title, context.getString(R.string.sf__app_name),
-						true, mimeType != null ? mimeType : "application/octet-stream",
-						plain.getPath(), plain.length(), true);
 			}
 		} finally {
 			cursor.close();

@@ -109,7 +109,7 @@ public class ImageViewerTest {
 		viewer.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
 				.setPackage(viewer.getPackageName()).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, request.getId()));
 		final File visible = new File(hidden.getParentFile(), String.valueOf(request.getTitle()));
-		await("saved picture decrypted", () -> !hidden.exists() && shadowOf(downloads).getCompletedDownloadsCount() == 1);
+		await("saved picture decrypted", () -> !hidden.exists() && visible.exists());
 		assertArrayEquals(jpeg.toByteArray(), Files.readAllBytes(visible.toPath()));
 	}
 }
