@@ -20,6 +20,7 @@ import com.sellerio.lib.aws.AmazonLoginIdentityProvider;
 import com.sellerio.stubserver.LocalCognitoCredentialsProvider;
 import com.amazonaws.mobileconnectors.amazonmobileanalytics.MobileAnalyticsManager;
 import com.sellerio.eventbus.EventBus;
+import com.sellerio.lib.activity.FavoritesActivity;
 import com.sellerio.lib.activity.chat.audio.AudioPlayer;
 import com.sellerio.lib.avatar.AvatarDrawableFactory;
 import com.sellerio.lib.avatar.AvatarImageFactory;
@@ -29,6 +30,7 @@ import com.sellerio.lib.crypto.DataCipher;
 import com.sellerio.lib.data.AccountDataProvider;
 import com.sellerio.lib.data.CommonDataProvider;
 import com.sellerio.lib.data.DatabaseManager;
+import com.sellerio.lib.data.model.Account2;
 import com.sellerio.lib.data.model.AccountDao;
 import com.sellerio.lib.data.model.AccountDataDao;
 import com.sellerio.lib.data.model.ChatDao;
@@ -475,13 +477,19 @@ public class CoreManager {
 
 	/**
 	 * The server no longer accepts the account (or the device was locked and the user agreed):
-	 * sign out, then the launcher, the login screen, opens in a new task.
+	 * sign out, then the favorites screen opens in a new task; finding no session, it ends a
+	 * device lock and hands over to the login screen.
 	 */
 	public void logout() {
+		logout(null);
+	}
+
+	private void logout(final Account2 erased) {
 		sessionManager.signOut(true).continueWith(new bolts.Continuation<Void, Void>() {
 			@Override
 			public Void then(bolts.Task<Void> task) {
-				Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+				if (erased != null) getDataStore().closeAccount(erased);
+				Intent intent = new Intent(context, FavoritesActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				context.startActivity(intent);
 				return null;
@@ -490,10 +498,11 @@ public class CoreManager {
 	}
 
 	/**
-	 * The server asked to erase this device: the account is signed out and its session dropped.
+	 * The server asked to erase this device: the account is signed out and its database deleted.
 	 */
 	public void clearSession() {
-		logout();
+		UserSession session = getSession();
+		logout(session == null ? null : getLoginStore().findByJid(session.getJid()));
 	}
 
 	public ChatState getChatState() {

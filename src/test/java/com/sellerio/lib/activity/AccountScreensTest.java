@@ -1,7 +1,9 @@
 package com.sellerio.lib.activity;
 
+import static com.sellerio.lib.TestScreens.result;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -259,8 +261,30 @@ public class AccountScreensTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(lock).getResultCode());
 	}
 
+	/**
+	 * After a sign-out by the app, it opens favorites, which, finding no session, hands over to the
+	 * login screen; the user signs in there again and lands on favorites.
+	 */
+	private FavoritesActivity signInAgain() throws Exception {
+		await("favorites reopened", new Callable<Boolean>() {
+			@Override public Boolean call() { return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null; }
+		});
+		Intent reopened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(FavoritesActivity.class.getName(), reopened.getComponent().getClassName());
+		FavoritesActivity signedOut = launch(FavoritesActivity.class, reopened).get();
+		assertTrue(signedOut.isFinishing());
+		final LoginActivity login = next(signedOut, LoginActivity.class).get();
+		((EditText) login.findViewById(R.id.login_field)).setText(user);
+		((EditText) login.findViewById(R.id.password_field)).setText("secret1");
+		login.findViewById(R.id.login_button).performClick();
+		await("signed in again", new Callable<Boolean>() {
+			@Override public Boolean call() { return shadowOf(login).peekNextStartedActivity() != null; }
+		});
+		return next(login, FavoritesActivity.class).get();
+	}
+
 	@Test
-	public void deviceLockSignsOutAndEraseClearsAccount() throws Exception {
+	public void deviceLockEndsWithItsSignOut() throws Exception {
 		final FavoritesActivity favorites = start();
 		server.getState().lockDevices(user);
 		await("locked dialog", new Callable<Boolean>() {
@@ -268,20 +292,24 @@ public class AccountScreensTest {
 		});
 		android.app.DialogFragment locked = (android.app.DialogFragment) favorites.getFragmentManager().findFragmentByTag("lock-device");
 		((android.app.AlertDialog) locked.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-		await("signed out", new Callable<Boolean>() {
-			@Override public Boolean call() { return core.getSession() == null; }
-		});
-		await("login screen", new Callable<Boolean>() {
-			@Override public Boolean call() { return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null; }
-		});
-		assertEquals(LoginActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
 
-		signIn();
+		FavoritesActivity again = signInAgain();
+		ShadowLooper.idleMainLooper();
+		assertFalse(again.isFinishing());
+		assertNull(again.getFragmentManager().findFragmentByTag("lock-device"));
+	}
+
+	@Test
+	public void eraseRemovesTheAccountsData() throws Exception {
+		String contact = "bob" + users + "@chat.example";
+		TestAccounts.register(server.getUrl(), "bob" + users, "secret2");
 		start();
+		result(core.getMessageStore().addContact(contact, 0));
+		assertTrue(core.getMessageStore().hasContact(contact));
 		server.getState().eraseDevices(user);
-		await("account cleared", new Callable<Boolean>() {
-			@Override public Boolean call() { return core.getSession() == null && !core.getKeyStore().isLoggedIn(); }
-		});
+
+		signInAgain();
+		assertFalse(core.getMessageStore().hasContact(contact));
 	}
 
 	@Test
