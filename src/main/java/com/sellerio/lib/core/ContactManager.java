@@ -3,6 +3,7 @@ package com.sellerio.lib.core;
 import com.sellerio.eventbus.EventBus;
 import com.sellerio.eventbus.Subscribe;
 import com.sellerio.lib.avatar.Avatar;
+import com.sellerio.lib.data.model.ChatFlag;
 import com.sellerio.lib.data.model.User;
 import com.sellerio.lib.data.model.UserDao;
 import com.sellerio.lib.error.UserException;
@@ -10,12 +11,14 @@ import com.sellerio.lib.model.ContactHolder;
 import com.sellerio.lib.model.KeyHolder;
 import com.sellerio.lib.model.NamedAddressRequest;
 import com.sellerio.lib.model.NamedDataHolder;
+import com.sellerio.lib.model.PairedStatusRequest;
 import com.sellerio.lib.model.TokenHolder;
 import com.sellerio.lib.task.JobKeys;
 import com.sellerio.lib.util.MainThread;
 import com.sellerio.lib.util.Tasks;
 import com.sellerio.sdk.backend.ContactCustomizations;
 import com.sellerio.sdk.backend.ContactData;
+import com.sellerio.sdk.backend.exception.RequestException;
 
 import java.util.Collections;
 import java.util.Map;
@@ -29,10 +32,11 @@ import bolts.TaskCompletionSource;
 /**
  * The user's contact list: adds contacts through AddContactJob and completes the caller's task
  * with the job's outcome, renames and deletes contacts on the server and in the store, and keeps
- * the contacts' online state as the server reports it.
+ * the contacts' online state as the server reports it: from its contact list as a session starts,
+ * then from each change it pushes.
  */
-public class ContactManager {
-    private final Map<String, Boolean> online = new ConcurrentHashMap<>();
+public class ContactManager implements ContactSyncer {
+    private final Map<String, ChatFlag> online = new ConcurrentHashMap<>();
     private final Map<String, TaskCompletionSource<User>> pendingAdds = new ConcurrentHashMap<>();
 
     public ContactManager(EventBus eventBus) {
@@ -44,7 +48,8 @@ public class ContactManager {
     }
 
     public boolean isOnline(String jid) {
-        return Boolean.TRUE.equals(online.get(jid));
+        ChatFlag status = online.get(jid);
+        return status != null && status.isEnabled();
     }
 
     /**
@@ -154,8 +159,24 @@ public class ContactManager {
         }
     }
 
+    /**
+     * Takes each contact's presence from the server's contact list (ServerCallTask runs it as a
+     * session starts).
+     */
+    @Override
+    public void sync() throws RequestException {
+        for (ContactData contact : CoreManager.getInstance().getSocketManager().getContactList()) {
+            MainThread.postEvent(new NamedDataHolder(contact.getUserId(), ChatManager.presenceToStatus(contact.getPresence())));
+        }
+    }
+
+    /**
+     * Stores the contact's presence and tells the views that show it, with the old and the new
+     * status.
+     */
     @Subscribe
     public void onEvent(NamedDataHolder event) {
-        online.put(event.getName(), event.getValue().isEnabled());
+        ChatFlag old = online.put(event.getName(), event.getValue());
+        MainThread.postEvent(new PairedStatusRequest(event.getName(), old, event.getValue()));
     }
 }

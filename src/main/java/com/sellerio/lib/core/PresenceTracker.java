@@ -13,6 +13,7 @@ import com.sellerio.lib.model.PairedStatusRequest;
 import com.sellerio.lib.model.SessionClosedEvent;
 import com.sellerio.lib.model.SessionStartedEvent;
 import com.sellerio.lib.task.JobRunner;
+import com.sellerio.lib.task.ServerCallTask;
 import com.sellerio.lib.task.SyncCompanyInfoTask;
 import com.sellerio.lib.task.UserProfileSyncTask;
 import com.sellerio.lib.util.MainThread;
@@ -105,6 +106,8 @@ public class PresenceTracker {
             session.start();
             // The company's name and colours are fetched with the profile, once per session.
             app.getAvatarStore().createRunner(new SyncCompanyInfoTask()).start();
+            // So are the contacts' presences, from the server's contact list.
+            app.getAvatarStore().createRunner(new ServerCallTask(app.getMessageStore())).start();
         }
     }
 

@@ -4,7 +4,9 @@ import static com.sellerio.lib.TestScreens.await;
 import static com.sellerio.lib.TestScreens.result;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.provider.Settings;
@@ -16,6 +18,7 @@ import android.widget.TextView;
 
 import com.sellerio.lib.TestApp;
 import com.sellerio.lib.R;
+import com.sellerio.lib.avatar.OnlineStatusView;
 import com.sellerio.lib.core.CoreManager;
 import com.sellerio.lib.core.KeyStore;
 import com.sellerio.lib.data.model.AccountData;
@@ -80,6 +83,24 @@ public class ChatActivityTest {
             @Override public Boolean call() { return controller.get().findViewById(R.id.list).getVisibility() == View.VISIBLE; }
         });
         return controller;
+    }
+
+    /** Whether the chat's title bar shows its contact online: the avatar's badge in the online colour. */
+    private static boolean shownOnline(ChatActivity chat) {
+        ViewGroup avatar = (ViewGroup) chat.findViewById(R.id.avatar_view);
+        for (int i = 0; i < avatar.getChildCount(); i++) {
+            View badge = avatar.getChildAt(i);
+            if (badge instanceof OnlineStatusView) {
+                return shadowOf(badge.getBackground()).getCreatedFromResId() == R.drawable.sf__avatar_online_status;
+            }
+        }
+        return false;
+    }
+
+    private static User user(final CoreManager core, final String jid) throws Exception {
+        return result(bolts.Task.callInBackground(new Callable<User>() {
+            @Override public User call() { return core.getAccountStore().findOrCreate(jid); }
+        }));
     }
 
     private static List<String> shownTexts(ChatActivity activity) {
@@ -157,6 +178,47 @@ public class ChatActivityTest {
         assertTrue(shownTexts(reopened).contains("hello Dave"));
         again.pause().stop().destroy();
         daveDevice.logout();
+        result(core.getSessionManager().signOut(true));
+    }
+
+    @Test
+    public void theTitleBarBadgeTurnsOnlineWhenTheContactDoes() throws Exception {
+        CoreManager core = UiSteps.signIn(server.getUrl(), "erin", "frank");
+        WebSocketApi frankDevice = UiSteps.device(server.getUrl(), "frank");
+        ActivityController<ChatActivity> screen = open(user(core, "frank@chat.example"));
+        final ChatActivity chat = screen.get();
+        result(core.getMessageStore().addContact("frank@chat.example", 0));
+        assertFalse(shownOnline(chat));
+
+        frankDevice.setOnline(true);
+        await("Frank shown online", new Callable<Boolean>() {
+            @Override public Boolean call() { return shownOnline(chat); }
+        });
+        screen.pause().stop().destroy();
+        frankDevice.logout();
+        result(core.getSessionManager().signOut(true));
+    }
+
+    /** A contact who came online while the user was signed out: the server's contact list tells. */
+    @Test
+    public void theTitleBarBadgeShowsTheContactListsPresenceAsASessionStarts() throws Exception {
+        CoreManager core = UiSteps.signIn(server.getUrl(), "gina", "hank");
+        User hank = user(core, "hank@chat.example");
+        ActivityController<ChatActivity> first = open(hank);
+        result(core.getMessageStore().addContact("hank@chat.example", 0));
+        first.pause().stop().destroy();
+        result(core.getSessionManager().signOut(true));
+
+        WebSocketApi hankDevice = UiSteps.device(server.getUrl(), "hank");
+        hankDevice.setOnline(true);
+        result(core.getSessionManager().signIn("gina@chat.example", "secret", true));
+        ActivityController<ChatActivity> screen = open(hank);
+        final ChatActivity chat = screen.get();
+        await("Hank shown online", new Callable<Boolean>() {
+            @Override public Boolean call() { return shownOnline(chat); }
+        });
+        screen.pause().stop().destroy();
+        hankDevice.logout();
         result(core.getSessionManager().signOut(true));
     }
 }
