@@ -18,6 +18,7 @@ import android.provider.Settings;
 
 import com.sellerio.lib.R;
 import com.sellerio.lib.TestAccounts;
+import com.sellerio.lib.TestApp;
 import com.sellerio.lib.core.CoreManager;
 import com.sellerio.lib.core.FileDownloadService;
 import com.sellerio.stubserver.StubServer;
@@ -35,16 +36,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The update check from the settings screen: the server publishes a newer version, the app offers
- * it, downloads it and hands it to the installer only when it is signed like the installed app.
+ * it, downloads it and hands it to the installer only when it is signed like the installed app. The
+ * automatic check, on unless the settings turn it off, offers it once as a session starts.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = TestApp.class)
 public class UpdateTest {
 	private static StubServer server;
+	private static int users;
 	private final Application app = RuntimeEnvironment.getApplication();
 	private CoreManager core;
 
@@ -61,9 +66,10 @@ public class UpdateTest {
 	@Before
 	public void signIn() throws Exception {
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
-		TestAccounts.register(server.getUrl(), "updater", "secret1");
+		String user = "updater" + ++users;
+		TestAccounts.register(server.getUrl(), user, "secret1");
 		core = CoreManager.getInstance();
-		final bolts.Task<Void> signIn = core.getSessionManager().signIn("updater@chat.example", "secret1", true);
+		final bolts.Task<Void> signIn = core.getSessionManager().signIn(user + "@chat.example", "secret1", true);
 		AccountScreensTest.await("signed in", new Callable<Boolean>() {
 			@Override public Boolean call() { return signIn.isCompleted(); }
 		});
@@ -128,5 +134,15 @@ public class UpdateTest {
 		assertNull("an update signed by another key is not installed", shadowOf(settings).getNextStartedActivity());
 		assertEquals(settings.getString(R.string.sf__update_signature_does_not_match),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void updateOfferedOnTheFirstScreenAfterSignIn() throws Exception {
+		server.getState().publishUpdate(null, 999003, "9.999003", server.getUrl() + "/updates/app-999003.apk", "Faster start");
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		final FavoritesActivity favorites = AccountScreensTest.next(AccountScreensTest.launch(LoginActivity.class, launch).get(), FavoritesActivity.class).get();
+		AccountScreensTest.await("update offered", new Callable<Boolean>() {
+			@Override public Boolean call() { return favorites.getFragmentManager().findFragmentByTag("update") != null; }
+		});
 	}
 }
