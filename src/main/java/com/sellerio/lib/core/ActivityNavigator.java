@@ -8,37 +8,54 @@ import android.widget.Toast;
 
 import com.sellerio.lib.R;
 import com.sellerio.lib.util.Dialogs;
+import com.sellerio.lib.util.MainThread;
 
 /**
  * Tells the user about outcomes: a dialog over a screen, or a toast where only a context is at
- * hand (an application context cannot show a dialog).
+ * hand (an application context cannot show a dialog). Callers may be on any thread; what shows is
+ * shown on the main thread.
  */
 public final class ActivityNavigator {
 	private ActivityNavigator() {
 	}
 
-	public static void showToast(Context context, int message) {
-		Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+	public static void showToast(final Context context, final int message) {
+		MainThread.runOnMainThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 
-	public static void showMessage(Context context, int message) {
-		if (context instanceof Activity) {
-			Dialogs.showMessage(context, message);
-		} else {
-			showToast(context, message);
-		}
+	public static void showMessage(final Context context, final int message) {
+		MainThread.runOnMainThread(new Runnable() {
+			@Override
+			public void run() {
+				if (context instanceof Activity) {
+					Dialogs.showMessage(context, message);
+				} else {
+					showToast(context, message);
+				}
+			}
+		});
 	}
 
 	public static void showError(Context context, int message) {
 		showMessage(context, message);
 	}
 
-	public static void showError(Context context, String message) {
-		if (context instanceof Activity) {
-			Dialogs.showMessage(context, message, null, null);
-		} else {
-			Toast.makeText(context, message, Toast.LENGTH_LONG).show();
-		}
+	public static void showError(final Context context, final String message) {
+		MainThread.runOnMainThread(new Runnable() {
+			@Override
+			public void run() {
+				if (context instanceof Activity) {
+					Dialogs.showMessage(context, message, null, null);
+				} else {
+					Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+				}
+			}
+		});
 	}
 
 	public static void showError(Context context) {

@@ -54,6 +54,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.awt.image.BufferedImage;
@@ -248,6 +249,24 @@ public class ChatAttachmentsTest {
         opened = open(list, R.id.progress_panel);
         assertEquals("text/plain", opened.first.getType());
         assertArrayEquals("a document".getBytes(), opened.second);
+    }
+
+    @Test
+    public void aPickedPictureThatCannotBeReadShowsAnError() throws Exception {
+        final ChatActivity activity = openChat("frank", "gina").get();
+        File file = new File(activity.getCacheDir(), "broken.png");
+        FileUtils.writeByteArrayToFile(file, new byte[0]);
+        ListView list = (ListView) activity.findViewById(R.id.list);
+        int rows = list.getAdapter().getCount();
+
+        // The picture (an empty file) is read on a worker thread; its error shows as a toast, and no message is sent.
+        activity.findViewById(R.id.add_attachment_button).performClick();
+        ShadowLooper.idleMainLooper();
+        pick(activity, 3, file);
+        await("error shown", new Callable<Boolean>() {
+            @Override public Boolean call() { return activity.getString(R.string.sf__general_error).equals(ShadowToast.getTextOfLatestToast()); }
+        });
+        assertEquals(rows, list.getAdapter().getCount());
     }
 
     /**
