@@ -45,12 +45,11 @@ public class DiskCache {
 	}
 
 	/**
-	 * The file of the given name in the given sub directory, or null when the directory cannot be
-	 * made.
+	 * A new empty file in the given sub directory, its unique name ending with the given suffix, or
+	 * null when it cannot be made.
 	 */
-	public File createFile(String directory, String name) {
-		File dir = subDir(directory).getRoot();
-		return dir.isDirectory() ? new File(dir, name) : null;
+	public File createFile(String directory, String suffix) {
+		return subDir(directory).createTempFile(directory, suffix);
 	}
 
 	private static String sha1(String text) {

@@ -7,6 +7,7 @@ import static com.sellerio.lib.TestApp.freshBus;
 import static com.sellerio.lib.activity.UiSteps.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
@@ -99,7 +101,9 @@ public class ChatVoiceTest {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
 		chat.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED });
 		audio.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		FileUtils.writeByteArrayToFile(core.getCache().createFile("audio", ".m4a"), "a voice note".getBytes());
+		File recordings = core.getCache().subDir("audio").getRoot();
+		File recorded = recordings.listFiles()[0];
+		FileUtils.writeByteArrayToFile(recorded, "a voice note".getBytes());
 		ChatConversationTest.await("held", () -> findText(content(chat), "00:02") != null);
 		audio.dispatchTouchEvent(MotionEvent.obtain(0, 2000, MotionEvent.ACTION_UP, 10, 10, 0));
 
@@ -113,6 +117,15 @@ public class ChatVoiceTest {
 			AesStreams.decryptTo(in, received, AesStreams.keyFromHex(voice.encryptionKey), null);
 		}
 		assertArrayEquals("a voice note".getBytes(), received.toByteArray());
+
+		// The voice message Fred gets is named as the recording; a second note is recorded into a file of its own (both
+		// named with the format's suffix), and a short press drops it.
+		assertEquals(recorded.getName(), voice.fileName);
+		audio.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		File[] files = recordings.listFiles();
+		assertEquals(2, files.length);
+		assertTrue(files[0].getName().endsWith(".m4a") && files[1].getName().endsWith(".m4a"));
+		audio.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 10, 10, 0));
 
 		// Fred's voice message, stored as his, is fetched from the storage when its control is tapped, and plays
 		// (a three-second clip): pause while it plays, then play and its length.
