@@ -100,7 +100,7 @@ public class VoipManager implements VoipCallController {
         // id is ignored.
         Call2 callState = findCallById(call);
         if (callState != null)
-            new CallActivity.CallIntentBuilder(context, call).start();
+            new CallActivity.CallIntentBuilder(fromActivity, call).start();
     }
 
     @Override

@@ -132,7 +132,8 @@ public class CallTest {
       }
       for (Intent i : started) {
         if (i.getComponent().getPackageName().equals(packageName) && i.getComponent().getClassName().endsWith("CallActivity")) {
-          started.remove(i);
+          // The shown screen (singleTop) takes the other starts of the same call.
+          started.removeIf(s -> s.getComponent().equals(i.getComponent()) && s.getStringExtra("call_id").equals(i.getStringExtra("call_id")));
           found[0] = i;
           return true;
         }
@@ -214,6 +215,23 @@ public class CallTest {
     final Activity busy = placeCall();
     await("Bob busy", () -> status(busy).equals("Busy"));
     assertEquals(CallEndReason.USER_BUSY, voip.findCallById(busy.getIntent().getStringExtra("call_id")).getEndReason());
+  }
+
+  @Test
+  public void theChatsCallButtonDuringTheCallOpensItsCallScreen() throws Exception {
+    final Activity aliceScreen = placeCall();
+    final Activity bobScreen = bobsCallScreen();
+    await("Bob's phone rings", () -> shown(bobScreen, R.id.answer_call_button));
+    bobScreen.findViewById(R.id.answer_call_button).performClick();
+    await("both talk", () -> shown(aliceScreen, R.id.timer_label));
+
+    // Alice, back in her chat with Bob, taps its call button: her call screen opens again.
+    chat.getWindow().getDecorView().findViewById(R.id.call_button).performClick();
+    Intent reopened = nextCallScreen(RuntimeEnvironment.getApplication().getPackageName());
+    assertEquals(aliceScreen.getIntent().getStringExtra("call_id"), reopened.getStringExtra("call_id"));
+
+    aliceScreen.findViewById(R.id.hangup_button).performClick();
+    await("the call ended", () -> status(aliceScreen).startsWith("Call ended"));
   }
 
   /** Bob's ongoing-call notification, once it offers that action. */
