@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.sellerio.lib.R;
 import com.sellerio.lib.activity.chat.ui.AudioContentViewHolder.PlayPauseButton;
@@ -104,7 +105,9 @@ public class ChatVoiceTest {
 		File recordings = core.getCache().subDir("audio").getRoot();
 		File recorded = recordings.listFiles()[0];
 		FileUtils.writeByteArrayToFile(recorded, "a voice note".getBytes());
-		ChatConversationTest.await("held", () -> findText(content(chat), "00:02") != null);
+		// (The panel counts wall-clock seconds at each simulated one, so a busy machine may skip "00:02".)
+		final TextView held = (TextView) chat.findViewById(R.id.time_label);
+		ChatConversationTest.await("held", () -> held.isShown() && held.getText().toString().compareTo("00:02") >= 0);
 		audio.dispatchTouchEvent(MotionEvent.obtain(0, 2000, MotionEvent.ACTION_UP, 10, 10, 0));
 
 		// The chat shows the voice row, and Fred's device gets a voice message whose file, fetched from the storage and

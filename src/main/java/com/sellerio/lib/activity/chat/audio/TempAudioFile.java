@@ -5,7 +5,7 @@ import com.sellerio.lib.core.CoreManager;
 import java.io.File;
 
 /**
- * Every file is requested from the cache's audio area under the one name given at construction.
+ * Every file is a new one in the cache's audio area, named with the suffix given at construction.
  */
 public class TempAudioFile implements FileFactory {
     private final String tempName;
