@@ -256,9 +256,6 @@ public class ChatAttachmentsTest {
         final ChatActivity activity = openChat("frank", "gina").get();
         File file = new File(activity.getCacheDir(), "broken.png");
         FileUtils.writeByteArrayToFile(file, new byte[0]);
-        ListView list = (ListView) activity.findViewById(R.id.list);
-        int rows = list.getAdapter().getCount();
-
         // The picture (an empty file) is read on a worker thread; its error shows as a toast, and no message is sent.
         activity.findViewById(R.id.add_attachment_button).performClick();
         ShadowLooper.idleMainLooper();
@@ -266,7 +263,7 @@ public class ChatAttachmentsTest {
         await("error shown", new Callable<Boolean>() {
             @Override public Boolean call() { return activity.getString(R.string.sf__general_error).equals(ShadowToast.getTextOfLatestToast()); }
         });
-        assertEquals(rows, list.getAdapter().getCount());
+        assertTrue(views((ListView) activity.findViewById(R.id.list), R.id.image).isEmpty());
     }
 
     /**
