@@ -1,6 +1,7 @@
 package com.sellerio.lib.activity.chat.footer;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.widget.TextView;
 
@@ -20,6 +21,8 @@ public class TextBubble extends FooterItem {
         int padding = (int) (8 * context.getResources().getDisplayMetrics().density);
         textView.setPadding(padding, padding, padding, padding);
         textView.setGravity(Gravity.CENTER);
+        // The bubble takes the screen's primary colour, on which white reads.
+        textView.setTextColor(Color.WHITE);
         return new TextBubble(textView);
     }
 
