@@ -54,6 +54,8 @@ class BackendSocket extends NanoWSD.WebSocket {
 
     private final ServerState state;
     private Device device;
+    /** Events for this socket that a request of its own caused; they follow its reply, as a client expects. */
+    private List<JsonObject> heldEvents;
 
     BackendSocket(NanoHTTPD.IHTTPSession handshake, ServerState state) {
         super(handshake);
@@ -90,6 +92,7 @@ class BackendSocket extends NanoWSD.WebSocket {
         Reply reply;
         boolean signedIn = false;
         synchronized (state) {
+            heldEvents = new ArrayList<>();
             try {
                 String method = string(request, "method");
                 String uri = string(request, "uri");
@@ -115,6 +118,9 @@ class BackendSocket extends NanoWSD.WebSocket {
                 response.add("body", reply.body);
             }
             send(response);
+            List<JsonObject> held = heldEvents;
+            heldEvents = null;
+            sendEvents(held);
             if (signedIn && reply.status == 200) {
                 // Items left unacked by an earlier connection go out again, as one batch.
                 sendEvents(new ArrayList<>(device.queue.values()));
@@ -125,6 +131,10 @@ class BackendSocket extends NanoWSD.WebSocket {
     /** Sends queued entries ({kind, item}) as one pushed batch. */
     void sendEvents(Collection<JsonObject> entries) {
         if (entries.isEmpty()) {
+            return;
+        }
+        if (heldEvents != null) {
+            heldEvents.addAll(entries);
             return;
         }
         JsonObject events = new JsonObject();
