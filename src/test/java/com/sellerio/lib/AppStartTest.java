@@ -19,11 +19,9 @@ import android.widget.EditText;
 import com.sellerio.lib.activity.FavoritesActivity;
 import com.sellerio.lib.activity.LoginActivity;
 import com.sellerio.lib.core.CoreManager;
-import com.sellerio.stubserver.StubServer;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,19 +39,9 @@ import org.robolectric.shadows.ShadowLooper;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
-	private static StubServer server;
+	@ClassRule
+	public static final TestServer server = new TestServer();
 	private Application app;
-
-	// Started before the Application, which reads the server address when it builds CoreManager.
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = new StubServer(0).begin();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
 
 	@Before
 	public void setUp() {

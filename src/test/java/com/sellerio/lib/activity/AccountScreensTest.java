@@ -21,20 +21,19 @@ import android.widget.TextView;
 
 import com.sellerio.lib.TestApp;
 import com.sellerio.lib.R;
+import com.sellerio.lib.TestServer;
 import com.sellerio.lib.core.CoreManager;
 import com.sellerio.lib.data.model.AppSettings;
 import com.sellerio.lib.flavor.lock.LockScreen;
 import com.sellerio.lib.ui.HistoryDurationSpinner;
 import com.sellerio.lib.TestAccounts;
-import com.sellerio.stubserver.StubServer;
 
 import java.io.InputStream;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,16 +53,12 @@ import org.apache.commons.io.IOUtils;
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest {
 	// Started before the app, whose server addresses follow it.
-	private static StubServer server;
+	@ClassRule
+	public static final TestServer server = new TestServer();
 	private static int users;
 	private CoreManager core;
 	private String user;
 	private ActivityController<FavoritesActivity> home;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = new StubServer(0).begin();
-	}
 
 	/**
 	 * The app's bus is a static that outlives each test's Application; the next one starts with a
@@ -72,11 +67,6 @@ public class AccountScreensTest {
 	@After
 	public void resetBus() throws Exception {
 		TestApp.freshBus();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
 	}
 
 	@Before

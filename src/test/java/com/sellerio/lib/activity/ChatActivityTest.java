@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.sellerio.lib.TestApp;
 import com.sellerio.lib.R;
+import com.sellerio.lib.TestServer;
 import com.sellerio.lib.avatar.OnlineStatusView;
 import com.sellerio.lib.core.CoreManager;
 import com.sellerio.lib.core.KeyStore;
@@ -32,10 +33,8 @@ import com.sellerio.sdk.backend.updates.MessageStatusUpdate;
 import com.sellerio.sdk.backend.websocket.WebSocketApi;
 import com.sellerio.sdk.crypto.CryptoManagerImpl;
 import com.sellerio.lib.TestAccounts;
-import com.sellerio.stubserver.StubServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,20 +57,8 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class ChatActivityTest {
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StubServer(0).begin();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-
-
+    @ClassRule
+    public static final TestServer server = new TestServer();
 
     /** Opens the chat with the user as the contact list does, and waits for its history. */
     private ActivityController<ChatActivity> open(final User user) throws Exception {

@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import com.sellerio.lib.TestApp;
 import com.sellerio.lib.R;
+import com.sellerio.lib.TestServer;
 import com.sellerio.lib.core.CoreManager;
 import com.sellerio.lib.core.FileDownloadService;
 import com.sellerio.lib.data.model.User;
@@ -38,13 +39,11 @@ import com.sellerio.lib.message2.PhotoAttachment;
 import com.sellerio.lib.packet.MessagePacket;
 import com.sellerio.sdk.backend.updates.IncomingMessageUpdate;
 import com.sellerio.sdk.backend.updates.SessionCreatedUpdate;
-import com.sellerio.stubserver.StubServer;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -73,20 +72,11 @@ import javax.imageio.ImageIO;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class ChatAttachmentsTest {
-    private static StubServer server;
+    @ClassRule
+    public static final TestServer server = new TestServer();
     private CoreManager core;
     private PeerDevice peer;
     private User peerUser;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StubServer(0).begin();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     /** The views with the id in the list's rows, laid out as on a screen. */
     @SuppressWarnings("unchecked")

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.sellerio.lib.TestApp;
 import com.sellerio.lib.R;
 import com.sellerio.lib.TestAccounts;
+import com.sellerio.lib.TestServer;
 import com.sellerio.lib.core.CoreManager;
 import com.sellerio.lib.data.model.Chat;
 import com.sellerio.lib.data.model.User;
@@ -29,12 +30,10 @@ import com.sellerio.lib.packet.MessagePacket;
 import com.sellerio.lib.message2.TextPayload;
 import com.sellerio.sdk.backend.updates.IncomingMessageUpdate;
 import com.sellerio.sdk.backend.updates.SessionCreatedUpdate;
-import com.sellerio.stubserver.StubServer;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,23 +53,14 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class ChatConversationTest {
-    private static StubServer server;
+    @ClassRule
+    public static final TestServer server = new TestServer();
     private static int accounts;
     private CoreManager core;
     private PeerDevice bob;
     private User bobUser;
     private String bobJid;
     private ActivityController<ChatActivity> shown;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StubServer(0).begin();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     /** A fresh pair of accounts for each test: the app signs in as one, the other uses its own device. */
     @Before

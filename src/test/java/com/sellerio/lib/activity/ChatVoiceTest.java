@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sellerio.lib.R;
+import com.sellerio.lib.TestServer;
 import com.sellerio.lib.activity.chat.ui.AudioContentViewHolder.PlayPauseButton;
 import com.sellerio.lib.core.CoreManager;
 import com.sellerio.lib.core.FileDownloadService;
@@ -28,12 +29,10 @@ import com.sellerio.lib.packet.MessagePacket;
 import com.sellerio.lib.util.AesStreams;
 import com.sellerio.sdk.backend.updates.IncomingMessageUpdate;
 import com.sellerio.sdk.backend.updates.SessionCreatedUpdate;
-import com.sellerio.stubserver.StubServer;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,17 +54,8 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatVoiceTest {
-	private static StubServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = new StubServer(0).begin();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+	@ClassRule
+	public static final TestServer server = new TestServer();
 
 	@After
 	public void resetBus() throws Exception {

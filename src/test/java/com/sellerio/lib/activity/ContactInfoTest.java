@@ -13,18 +13,17 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.sellerio.lib.R;
+import com.sellerio.lib.TestServer;
 import com.sellerio.lib.core.CoreManager;
 import com.sellerio.lib.data.model.Chat;
 import com.sellerio.lib.data.model.User;
 import com.sellerio.lib.ui.HistoryDurationSpinner;
 import com.sellerio.sdk.backend.websocket.WebSocketApi;
-import com.sellerio.stubserver.StubServer;
 
 import java.util.concurrent.Callable;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,17 +36,8 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactInfoTest {
-	private static StubServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = new StubServer(0).begin();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+	@ClassRule
+	public static final TestServer server = new TestServer();
 
 	@After
 	public void resetBus() throws Exception {

@@ -18,14 +18,13 @@ import com.sellerio.lib.TestApp;
 import com.sellerio.lib.R;
 import com.sellerio.lib.TestAccounts;
 import com.sellerio.lib.TestScreens;
+import com.sellerio.lib.TestServer;
 import com.sellerio.lib.core.CoreManager;
 import com.sellerio.lib.data.model.User;
-import com.sellerio.stubserver.StubServer;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,19 +35,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** The contacts tab and the add-contact screen, opened from the favorites screen of a signed-in user. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsScreenTest {
-	private static StubServer server;
+	@ClassRule
+	public static final TestServer server = new TestServer();
 	private static int users;
 	private String user;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = new StubServer(0).begin();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
 
 	/** The bus outlives each test's Application; the next test starts with a bus of its own. */
 	@After

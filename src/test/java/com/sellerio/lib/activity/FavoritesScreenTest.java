@@ -24,14 +24,13 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sellerio.lib.R;
 import com.sellerio.lib.TestAccounts;
 import com.sellerio.lib.TestScreens;
+import com.sellerio.lib.TestServer;
 import com.sellerio.lib.core.CoreManager;
 import com.sellerio.lib.data.model.Chat;
 import com.sellerio.lib.data.model.User;
 import com.sellerio.lib.message2.TextPayload;
-import com.sellerio.stubserver.StubServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,17 +39,8 @@ import org.robolectric.RuntimeEnvironment;
 /** The favorites screen (the chats list) of a signed-in user with two chats. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesScreenTest {
-	private static StubServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = new StubServer(0).begin();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+	@ClassRule
+	public static final TestServer server = new TestServer();
 
 	/** The row of the chat list that shows the text. */
 	private static View row(FavoritesActivity favorites, String text) {

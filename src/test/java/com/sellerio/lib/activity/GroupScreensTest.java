@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sellerio.lib.R;
+import com.sellerio.lib.TestServer;
 import com.sellerio.lib.core.CoreManager;
 import com.sellerio.lib.message2.TextPayload;
 import com.sellerio.lib.packet.MessagePacket;
@@ -25,7 +26,6 @@ import com.sellerio.sdk.backend.ChatDataWithMembers;
 import com.sellerio.sdk.backend.ChatMemberData;
 import com.sellerio.sdk.backend.updates.SessionCreatedUpdate;
 import com.sellerio.sdk.backend.websocket.WebSocketApi;
-import com.sellerio.stubserver.StubServer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,8 +35,7 @@ import java.util.TreeSet;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,21 +48,12 @@ import org.robolectric.shadows.ShadowLooper;
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupScreensTest {
-	private static StubServer server;
+	@ClassRule
+	public static final TestServer server = new TestServer();
 	private static int runs;
 	private WebSocketApi bob;
 	/** The devices of the other contacts: a user is a chat member through a device. */
 	private final List<WebSocketApi> others = new ArrayList<>();
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = new StubServer(0).begin();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
 
 	@After
 	public void cleanUp() throws Exception {

@@ -16,10 +16,10 @@ import android.net.Uri;
 import android.widget.ImageView;
 
 import com.sellerio.lib.R;
+import com.sellerio.lib.TestServer;
 import com.sellerio.lib.message2.MediaAttachment;
 import com.sellerio.lib.util.AesStreams;
 import com.sellerio.sdk.utils.CryptoUtils;
-import com.sellerio.stubserver.StubServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -31,8 +31,7 @@ import java.nio.file.Files;
 
 import javax.crypto.SecretKey;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,17 +40,8 @@ import org.robolectric.RuntimeEnvironment;
 /** The image viewer shows a received (encrypted) picture from the storage, zooms it and saves it. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageViewerTest {
-	private static StubServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = new StubServer(0).begin();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+	@ClassRule
+	public static final TestServer server = new TestServer();
 
 	@Test
 	public void showsZoomsAndSavesReceivedPicture() throws Exception {

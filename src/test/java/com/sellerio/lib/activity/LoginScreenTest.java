@@ -11,11 +11,10 @@ import android.widget.EditText;
 import com.sellerio.lib.R;
 import com.sellerio.lib.TestAccounts;
 import com.sellerio.lib.TestScreens;
+import com.sellerio.lib.TestServer;
 import com.sellerio.lib.core.CoreManager;
-import com.sellerio.stubserver.StubServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,17 +24,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** The sign-in screen refuses an empty field and a wrong password with its own messages. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginScreenTest {
-	private static StubServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = new StubServer(0).begin();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+	@ClassRule
+	public static final TestServer server = new TestServer();
 
 	@Test
 	public void refusesAnEmptyFieldAndAWrongPassword() throws Exception {

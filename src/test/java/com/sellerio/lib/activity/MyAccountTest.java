@@ -18,20 +18,19 @@ import android.widget.EditText;
 
 import com.sellerio.lib.TestApp;
 import com.sellerio.lib.R;
+import com.sellerio.lib.TestServer;
 import com.sellerio.lib.avatar.AvatarModel;
 import com.sellerio.lib.avatar.UriAvatar;
 import com.sellerio.lib.core.CoreManager;
 import com.sellerio.sdk.backend.AvatarData;
 import com.sellerio.sdk.backend.websocket.WebSocketApi;
-import com.sellerio.stubserver.StubServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,17 +42,8 @@ import org.robolectric.shadows.ShadowToast;
 /** My Account: the display name and the avatar editor, as the user's other device sees them . */
 @RunWith(RobolectricTestRunner.class)
 public class MyAccountTest {
-	private static StubServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = new StubServer(0).begin();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+	@ClassRule
+	public static final TestServer server = new TestServer();
 
 	@After
 	public void resetBus() throws Exception {

@@ -15,17 +15,16 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.sellerio.lib.R;
+import com.sellerio.lib.TestServer;
 import com.sellerio.lib.core.CoreManager;
 import com.sellerio.lib.rest.api.Alias;
 import com.sellerio.lib.rest.api.RegisterBody;
 import com.sellerio.lib.rest.api.exception.AlreadyExistsException;
-import com.sellerio.stubserver.StubServer;
 
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,17 +34,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
-  private static StubServer server;
-
-  @BeforeClass
-  public static void startServer() throws Exception {
-    server = new StubServer(0).begin();
-  }
-
-  @AfterClass
-  public static void stopServer() {
-    server.stop();
-  }
+  @ClassRule
+  public static final TestServer server = new TestServer();
 
   static void waitUntil(Callable<Boolean> condition) throws Exception {
     for (int i = 0; i < 400 && !condition.call(); i++) {

@@ -13,20 +13,19 @@ import android.net.Uri;
 import android.support.v4.view.ViewPager;
 
 import com.sellerio.lib.R;
+import com.sellerio.lib.TestServer;
 import com.sellerio.lib.core.CoreManager;
 import com.sellerio.lib.data.model.Message;
 import com.sellerio.lib.message2.MediaAttachment;
 import com.sellerio.lib.message2.TextPayload;
 import com.sellerio.sdk.backend.websocket.WebSocketApi;
-import com.sellerio.stubserver.StubServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,17 +36,8 @@ import org.robolectric.shadows.ShadowLooper;
 /** Text and an image shared from another app into a chat picked on the share screen (issue 9). */
 @RunWith(RobolectricTestRunner.class)
 public class ShareActivityTest {
-	private static StubServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = new StubServer(0).begin();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+	@ClassRule
+	public static final TestServer server = new TestServer();
 
 	/** Shares into Bob's chat picked on the share screen's contacts tab; returns the chat screen it opens. */
 	private static Intent share(Intent send, boolean rotate) throws Exception {

@@ -19,18 +19,17 @@ import android.provider.Settings;
 import com.sellerio.lib.R;
 import com.sellerio.lib.TestAccounts;
 import com.sellerio.lib.TestApp;
+import com.sellerio.lib.TestServer;
 import com.sellerio.lib.core.CoreManager;
 import com.sellerio.lib.core.FileDownloadService;
-import com.sellerio.stubserver.StubServer;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.Callable;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,20 +47,11 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class UpdateTest {
-	private static StubServer server;
+	@ClassRule
+	public static final TestServer server = new TestServer();
 	private static int users;
 	private final Application app = RuntimeEnvironment.getApplication();
 	private CoreManager core;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = new StubServer(0).begin();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
 
 	@Before
 	public void signIn() throws Exception {

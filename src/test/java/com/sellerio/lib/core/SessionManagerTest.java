@@ -10,9 +10,9 @@ import android.provider.Settings;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.sellerio.lib.TestApp;
+import com.sellerio.lib.TestServer;
 import com.sellerio.lib.rest.api.Alias;
 import com.sellerio.lib.rest.api.RegisterBody;
-import com.sellerio.stubserver.StubServer;
 
 import java.util.Collections;
 import java.util.List;
@@ -20,8 +20,7 @@ import java.util.concurrent.TimeUnit;
 
 import bolts.Task;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,20 +30,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class SessionManagerTest {
-  private static StubServer server;
-
-  /** Started before the Application, which reads the server's address when it builds its clients. */
-  @BeforeClass
-  public static void startServer() throws Exception {
-    server = new StubServer(0).begin();
-    TestApp.freshBus();
-  }
-
-  @AfterClass
-  public static void stopServer() throws Exception {
-    server.stop();
-    TestApp.freshBus();
-  }
+  @ClassRule
+  public static final TestServer server = new TestServer(true);
 
   private static void await(Task<?> task) throws Exception {
     for (int i = 0; i < 400 && !task.isCompleted(); i++) {

@@ -9,17 +9,16 @@ import android.app.Activity;
 import android.provider.Settings;
 
 import com.sellerio.lib.TestApp;
+import com.sellerio.lib.TestServer;
 import com.sellerio.lib.rest.api.Alias;
 import com.sellerio.lib.rest.api.RegisterBody;
-import com.sellerio.stubserver.StubServer;
 
 import java.util.Collections;
 
 import bolts.Task;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,22 +34,10 @@ import org.robolectric.shadows.ShadowLooper;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SessionRestoreTest {
-	private static StubServer server;
+	@ClassRule
+	public static final TestServer server = new TestServer(true);
 	private CoreManager core;
 	private ActivityController<Activity> screen;
-
-	/** Started before the Application, which reads the server's address when it builds its clients. */
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = new StubServer(0).begin();
-		TestApp.freshBus();
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		server.stop();
-		TestApp.freshBus();
-	}
 
 	@Before
 	public void setUp() {

@@ -30,21 +30,20 @@ import android.widget.TextView;
 import com.sellerio.lib.TestApp;
 import com.sellerio.lib.R;
 import com.sellerio.lib.TestAccounts;
+import com.sellerio.lib.TestServer;
 import com.sellerio.lib.activity.AboutActivity;
 import com.sellerio.lib.activity.CallActivity;
 import com.sellerio.lib.activity.ChatActivity;
 import com.sellerio.lib.activity.FavoritesActivity;
 import com.sellerio.lib.core.CoreManager;
 import com.sellerio.lib.data.model.User;
-import com.sellerio.stubserver.StubServer;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,24 +60,13 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class CallTest {
-  private static StubServer server;
+  @ClassRule
+  public static final TestServer server = new TestServer();
   private static int round;
   private final List<Intent> started = new ArrayList<>();
   private String alice, bobJid;
   private SecondApp bob;
   private ChatActivity chat;
-
-  @BeforeClass
-  public static void startServer() throws Exception {
-    server = new StubServer(0).begin();
-  }
-
-  @AfterClass
-  public static void stopServer() {
-    server.stop();
-  }
-
-
 
   /** Alice and Bob, each signed in on an app instance of their own; Alice has her chat with Bob open. */
   @Before
