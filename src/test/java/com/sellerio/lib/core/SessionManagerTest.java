@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.provider.Settings;
 
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.sellerio.lib.TestApp;
 import com.sellerio.lib.TestServer;
 import com.sellerio.lib.rest.api.Alias;
 import com.sellerio.lib.rest.api.RegisterBody;
@@ -33,7 +32,18 @@ public class SessionManagerTest {
   @ClassRule
   public static final TestServer server = new TestServer(true);
 
-  private static void await(Task<?> task) throws Exception {
+  /** Registers the user through the app's REST client. */
+  static void register(CoreManager core, String username, String password) throws Exception {
+    RegisterBody body = new RegisterBody();
+    body.email = username + "@mail.example";
+    body.password = password;
+    Alias alias = new Alias();
+    alias.username = username;
+    body.aliases = Collections.singletonList(alias);
+    core.getRestClient().register(body);
+  }
+
+  static void await(Task<?> task) throws Exception {
     for (int i = 0; i < 400 && !task.isCompleted(); i++) {
       ShadowLooper.idleMainLooper();
       Thread.sleep(25);
@@ -57,13 +67,7 @@ public class SessionManagerTest {
     // A device has an ANDROID_ID; Robolectric's has none until set.
     Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
     CoreManager core = CoreManager.getInstance();
-    RegisterBody body = new RegisterBody();
-    body.email = "carol@mail.example";
-    body.password = "secret3";
-    Alias alias = new Alias();
-    alias.username = "carol";
-    body.aliases = Collections.singletonList(alias);
-    core.getRestClient().register(body);
+    register(core, "carol", "secret3");
 
     // A screen is showing, so the backend runs once the session starts.
     Robolectric.buildActivity(Activity.class).setup();

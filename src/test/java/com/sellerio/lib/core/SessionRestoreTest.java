@@ -1,5 +1,7 @@
 package com.sellerio.lib.core;
 
+import static com.sellerio.lib.core.SessionManagerTest.await;
+import static com.sellerio.lib.core.SessionManagerTest.register;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,14 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.provider.Settings;
 
-import com.sellerio.lib.TestApp;
 import com.sellerio.lib.TestServer;
-import com.sellerio.lib.rest.api.Alias;
-import com.sellerio.lib.rest.api.RegisterBody;
-
-import java.util.Collections;
-
-import bolts.Task;
 
 import org.junit.Before;
 import org.junit.ClassRule;
@@ -47,29 +42,6 @@ public class SessionRestoreTest {
 		screen = Robolectric.buildActivity(Activity.class).setup();
 	}
 
-	private void register(String username, String password) {
-		RegisterBody body = new RegisterBody();
-		body.email = username + "@mail.example";
-		body.password = password;
-		Alias alias = new Alias();
-		alias.username = username;
-		body.aliases = Collections.singletonList(alias);
-		try {
-			core.getRestClient().register(body);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	private static void await(Task<?> task) throws Exception {
-		for (int i = 0; i < 400 && !task.isCompleted(); i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(25);
-		}
-		assertTrue("done", task.isCompleted());
-		assertNull(task.getError());
-	}
-
 	/** The app leaves the screen and its process ends: the backend stops, the memory is gone. */
 	private void restart() throws Exception {
 		screen.stop();
@@ -79,7 +51,7 @@ public class SessionRestoreTest {
 
 	@Test
 	public void onlyASavedLoginIsRestoredAfterARestartAndASignOutLeavesNone() throws Exception {
-		register("dave", "secret5");
+		register(core, "dave", "secret5");
 		SessionManager sessions = core.getSessionManager();
 
 		// A login kept for the run only (save password off) is gone after a restart.

@@ -234,6 +234,14 @@ public class MessagePipelineTest {
     }));
   }
 
+  /** Alice's chat with Bob, both signed in, once Bob's device has the session Alice's app opens with it. */
+  private Chat chatWithBob() throws Exception {
+    signInBoth();
+    Chat chat = openChatWithBob();
+    nextBobUpdate(SessionCreatedUpdate.class);
+    return chat;
+  }
+
   /** Alice writes a text as the dispatcher does: the message is stored, then its send job is queued. */
   private Message send(final Chat chat, final String text) throws Exception {
     return send(chat, text, 0);
@@ -279,9 +287,7 @@ public class MessagePipelineTest {
 
   @Test
   public void sendsATextEndToEndEncryptedAndGetsItsDeliveryAndReadReceipts() throws Exception {
-    signInBoth();
-    Chat chat = openChatWithBob();
-    nextBobUpdate(SessionCreatedUpdate.class);
+    Chat chat = chatWithBob();
 
     final Message message = send(chat, "hello Bob");
     IncomingMessageUpdate received = nextBobUpdate(IncomingMessageUpdate.class);
@@ -337,22 +343,31 @@ public class MessagePipelineTest {
 
   @Test
   public void aMessageWrittenWhileOfflineIsSentWhenTheConnectionIsBack() throws Exception {
-    signInBoth();
-    Chat chat = openChatWithBob();
-    nextBobUpdate(SessionCreatedUpdate.class);
+    Chat chat = chatWithBob();
 
-    int port = server.getListeningPort();
-    server.stop();
-    await("alice offline", new Callable<Boolean>() {
-      @Override public Boolean call() { return !core.getSocketManager().isSessionActive(); }
-    });
+    int port = serverDown();
     final Message message = send(chat, "written offline");
     Thread.sleep(500);
     ShadowLooper.idleMainLooper();
     assertEquals("queued", message(message.id).status);
 
+    serverBack(port, message, "written offline");
+  }
+
+  /** The server stops and Alice's app sees itself offline; returns the server's port. */
+  private int serverDown() throws Exception {
+    int port = server.getListeningPort();
+    server.stop();
+    await("alice offline", new Callable<Boolean>() {
+      @Override public Boolean call() { return !core.getSocketManager().isSessionActive(); }
+    });
+    return port;
+  }
+
+  /** The server comes back on the port with what it knew: Bob gets the text written offline, and its message is sent. */
+  private void serverBack(int port, final Message message, String text) throws Exception {
     server = new StubServer(port, server.getState()).begin();
-    assertEquals("written offline", bobReads(nextBobUpdate(IncomingMessageUpdate.class)));
+    assertEquals(text, bobReads(nextBobUpdate(IncomingMessageUpdate.class)));
     await("sent", new Callable<Boolean>() {
       @Override public Boolean call() { return message(message.id).deliveryId != null; }
     });
@@ -382,9 +397,7 @@ public class MessagePipelineTest {
 
   @Test
   public void receivesATextEndToEndEncryptedAndRaisesANotification() throws Exception {
-    signInBoth();
-    final Chat chat = openChatWithBob();
-    nextBobUpdate(SessionCreatedUpdate.class);
+    final Chat chat = chatWithBob();
 
     MessagePacket text = new MessagePacket();
     text.setContent(new TextPayload("hi Alice"));
@@ -412,9 +425,7 @@ public class MessagePipelineTest {
 
   @Test
   public void aMessageAliceCannotDecryptIsReportedUnreadable() throws Exception {
-    signInBoth();
-    Chat chat = openChatWithBob();
-    nextBobUpdate(SessionCreatedUpdate.class);
+    Chat chat = chatWithBob();
     // A key Alice does not have: a session Bob's device made with other keys.
     KeyStore other = KeyStore.forSettings(new AppSettings(new ArrayList<AccountData>()));
     byte[] mine = other.takePendingKeys(1).iterator().next();
@@ -437,14 +448,8 @@ public class MessagePipelineTest {
   }
   @Test
   public void aMessageQueuedOfflineGoesOutAfterTheAppRestarts() throws Exception {
-    signInBoth();
-    Chat chat = openChatWithBob();
-    nextBobUpdate(SessionCreatedUpdate.class);
-    int port = server.getListeningPort();
-    server.stop();
-    await("alice offline", new Callable<Boolean>() {
-      @Override public Boolean call() { return !core.getSocketManager().isSessionActive(); }
-    });
+    Chat chat = chatWithBob();
+    int port = serverDown();
     final Message message = send(chat, "written before a restart");
 
     // The app's process ends: its screen goes and nothing of it runs on. It starts again from the
@@ -466,11 +471,7 @@ public class MessagePipelineTest {
     assertTrue(core.getSessionManager().tryRestoreSession());
     screen = Robolectric.buildActivity(Activity.class).setup();
 
-    server = new StubServer(port, server.getState()).begin();
-    assertEquals("written before a restart", bobReads(nextBobUpdate(IncomingMessageUpdate.class)));
-    await("sent", new Callable<Boolean>() {
-      @Override public Boolean call() { return message(message.id).deliveryId != null; }
-    });
+    serverBack(port, message, "written before a restart");
   }
 
   private static Object field(Object owner, String name) throws ReflectiveOperationException {
@@ -492,9 +493,7 @@ public class MessagePipelineTest {
 
   @Test
   public void aMessageIsDeletedHereOrForEveryone() throws Exception {
-    signInBoth();
-    Chat chat = openChatWithBob();
-    nextBobUpdate(SessionCreatedUpdate.class);
+    Chat chat = chatWithBob();
     final Message kept = send(chat, "Bob keeps this one");
     nextBobUpdate(IncomingMessageUpdate.class);
     final Message recalled = send(chat, "Bob loses this one");
@@ -513,9 +512,7 @@ public class MessagePipelineTest {
 
   @Test
   public void selfDestructingMessagesExpireOnceReadOnBothSides() throws Exception {
-    signInBoth();
-    final Chat chat = openChatWithBob();
-    nextBobUpdate(SessionCreatedUpdate.class);
+    final Chat chat = chatWithBob();
 
     // Alice's message goes a second after Bob has read it.
     final Message mine = send(chat, "gone soon", 1);
@@ -577,9 +574,7 @@ public class MessagePipelineTest {
 
   @Test
   public void picturesVideosFilesAndVoiceGoEncryptedThroughTheStorageBothWays() throws Exception {
-    signInBoth();
-    final Chat chat = openChatWithBob();
-    nextBobUpdate(SessionCreatedUpdate.class);
+    final Chat chat = chatWithBob();
 
     // Alice picks a picture, a video, a file and a voice note, as the chat screen builds them.
     Map<Class<?>, byte[]> sent = new HashMap<>();
