@@ -9,11 +9,10 @@ import static org.junit.Assert.fail;
 import android.content.Context;
 import android.provider.Settings;
 
+import com.sellerio.lib.TestAccounts;
 import com.sellerio.lib.rest.SelleRioRest;
-import com.sellerio.lib.rest.api.Alias;
 import com.sellerio.lib.rest.api.GetTokensBody;
 import com.sellerio.lib.rest.api.GetTokensResponse;
-import com.sellerio.lib.rest.api.RegisterBody;
 import com.sellerio.sdk.backend.BackendApi;
 import com.sellerio.sdk.backend.ChatDataWithMembers;
 import com.sellerio.sdk.backend.ChatMemberData;
@@ -91,14 +90,7 @@ public class WebSocketApiTest {
   }
 
   private void register(String username, String password) throws Exception {
-    SelleRioRest rest = rest();
-    RegisterBody body = new RegisterBody();
-    body.email = username + "@mail.example";
-    body.password = password;
-    Alias alias = new Alias();
-    alias.username = username;
-    body.aliases = Collections.singletonList(alias);
-    rest.register(body);
+    TestAccounts.register(server.getUrl(), username, password);
   }
 
   private WebSocketApi newApi(BackendApi.Listener listener) {
