@@ -1,5 +1,7 @@
 package com.sellerio.lib.activity;
 
+import static com.sellerio.lib.TestScreens.launch;
+import static com.sellerio.lib.TestScreens.next;
 import static com.sellerio.lib.TestScreens.result;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -36,7 +38,6 @@ import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -91,23 +92,6 @@ public class AccountScreensTest {
 			Thread.sleep(25);
 		}
 		throw new AssertionError("timed out: " + what);
-	}
-
-	/** Starts the activity the given one started last, as Android would. */
-	static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return launch(type, intent);
-	}
-
-	/** Creates the activity and, unless it finished in onCreate as Android allows, shows it. */
-	static <T extends Activity> ActivityController<T> launch(Class<T> type, Intent intent) {
-		ActivityController<T> controller = Robolectric.buildActivity(type, intent).create();
-		if (!controller.get().isFinishing()) {
-			controller.start().postCreate(null).resume().visible();
-		}
-		ShadowLooper.idleMainLooper();
-		return controller;
 	}
 
 	/** The app from its launcher: the signed-in user lands on the favorites screen. */

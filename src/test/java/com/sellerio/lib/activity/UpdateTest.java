@@ -19,6 +19,7 @@ import android.provider.Settings;
 import com.sellerio.lib.R;
 import com.sellerio.lib.TestAccounts;
 import com.sellerio.lib.TestApp;
+import com.sellerio.lib.TestScreens;
 import com.sellerio.lib.TestServer;
 import com.sellerio.lib.core.CoreManager;
 import com.sellerio.lib.core.FileDownloadService;
@@ -109,9 +110,9 @@ public class UpdateTest {
 	public void updateDownloadedAndSignatureChecked() throws Exception {
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[] {new Signature("0a0b0c")};
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		FavoritesActivity favorites = AccountScreensTest.next(AccountScreensTest.launch(LoginActivity.class, launch).get(), FavoritesActivity.class).get();
+		FavoritesActivity favorites = TestScreens.next(TestScreens.launch(LoginActivity.class, launch).get(), FavoritesActivity.class).get();
 		shadowOf(favorites).clickMenuItem(R.id.sf__menu_action_settings);
-		SettingsActivity settings = AccountScreensTest.next(favorites, SettingsActivity.class).get();
+		SettingsActivity settings = TestScreens.next(favorites, SettingsActivity.class).get();
 
 		publish(999001, "0a0b0c");
 		checkAndDownload(settings);
@@ -130,7 +131,7 @@ public class UpdateTest {
 	public void updateOfferedOnTheFirstScreenAfterSignIn() throws Exception {
 		server.getState().publishUpdate(null, 999003, "9.999003", server.getUrl() + "/updates/app-999003.apk", "Faster start");
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		final FavoritesActivity favorites = AccountScreensTest.next(AccountScreensTest.launch(LoginActivity.class, launch).get(), FavoritesActivity.class).get();
+		final FavoritesActivity favorites = TestScreens.next(TestScreens.launch(LoginActivity.class, launch).get(), FavoritesActivity.class).get();
 		AccountScreensTest.await("update offered", new Callable<Boolean>() {
 			@Override public Boolean call() { return favorites.getFragmentManager().findFragmentByTag("update") != null; }
 		});
