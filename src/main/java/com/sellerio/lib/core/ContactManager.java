@@ -147,6 +147,8 @@ public class ContactManager implements ContactSyncer {
                 if (source != null) {
                     source.trySetResult(user);
                 }
+                // The server tells the added contact's presence with it.
+                MainThread.postEvent(new NamedDataHolder(jid, ChatManager.presenceToStatus(contact.getPresence())));
             }
         });
     }

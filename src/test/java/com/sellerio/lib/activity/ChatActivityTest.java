@@ -189,7 +189,7 @@ public class ChatActivityTest {
     /** A contact who came online while the user was signed out: the server's contact list tells. */
     @Test
     public void theTitleBarBadgeShowsTheContactListsPresenceAsASessionStarts() throws Exception {
-        CoreManager core = UiSteps.signIn(server.getUrl(), "gina", "hank");
+        final CoreManager core = UiSteps.signIn(server.getUrl(), "gina", "hank", "ivy");
         User hank = user(core, "hank@chat.example");
         ActivityController<ChatActivity> first = open(hank);
         result(core.getMessageStore().addContact("hank@chat.example", 0));
@@ -204,6 +204,14 @@ public class ChatActivityTest {
         await("Hank shown online", new Callable<Boolean>() {
             @Override public Boolean call() { return shownOnline(chat); }
         });
+        // A contact added while online is online from the start: the server tells it with the contact.
+        WebSocketApi ivyDevice = UiSteps.device(server.getUrl(), "ivy");
+        ivyDevice.setOnline(true);
+        result(core.getMessageStore().addContact("ivy@chat.example", 0));
+        await("Ivy online", new Callable<Boolean>() {
+            @Override public Boolean call() { return core.getMessageStore().isOnline("ivy@chat.example"); }
+        });
+        ivyDevice.logout();
         screen.pause().stop().destroy();
         hankDevice.logout();
         result(core.getSessionManager().signOut(true));
