@@ -46,15 +46,15 @@ public class UpdateChecker {
 
 	@Subscribe
 	public void onEvent(ConnectionChangedEvent event) {
+		if (!checkDue || !chatManager.isSessionActive()) return;
 		CoreManager core = CoreManager.getInstance();
 		// The session is read once: a sign-out on another thread may clear it meanwhile.
 		UserSession session = core.getSession();
+		if (session == null) return;
+		checkDue = false;
 		ValueHolder<String> updateUrl = core.getAppConfig().getUpdateUrl();
-		if (checkDue && chatManager.isSessionActive() && session != null) {
-			checkDue = false;
-			if (FeatureFlags.updateCheckSupported && updateUrl != null && session.getAppSettings().isCheckForUpdates()) {
-				createUpdateTask(updateUrl.getValue());
-			}
+		if (FeatureFlags.updateCheckSupported && updateUrl != null && session.getAppSettings().isCheckForUpdates()) {
+			createUpdateTask(updateUrl.getValue());
 		}
 	}
 
