@@ -15,12 +15,17 @@ public final class TestAccounts {
 
 	public static void register(String serverUrl, String username, String password) throws Exception {
 		SelleRioRest rest = new RestAdapter.Builder().setEndpoint(serverUrl).build().create(SelleRioRest.class);
+		rest.register(registerBody(username, password));
+	}
+
+	/** What the registration screen sends for the user. */
+	public static RegisterBody registerBody(String username, String password) {
 		RegisterBody body = new RegisterBody();
 		body.email = username + "@mail.example";
 		body.password = password;
 		Alias alias = new Alias();
 		alias.username = username;
 		body.aliases = Collections.singletonList(alias);
-		rest.register(body);
+		return body;
 	}
 }

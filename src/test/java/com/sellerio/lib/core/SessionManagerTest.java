@@ -9,9 +9,8 @@ import android.app.Activity;
 import android.provider.Settings;
 
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.sellerio.lib.TestAccounts;
 import com.sellerio.lib.TestServer;
-import com.sellerio.lib.rest.api.Alias;
-import com.sellerio.lib.rest.api.RegisterBody;
 
 import java.util.Collections;
 import java.util.List;
@@ -34,13 +33,7 @@ public class SessionManagerTest {
 
   /** Registers the user through the app's REST client. */
   static void register(CoreManager core, String username, String password) throws Exception {
-    RegisterBody body = new RegisterBody();
-    body.email = username + "@mail.example";
-    body.password = password;
-    Alias alias = new Alias();
-    alias.username = username;
-    body.aliases = Collections.singletonList(alias);
-    core.getRestClient().register(body);
+    core.getRestClient().register(TestAccounts.registerBody(username, password));
   }
 
   static void await(Task<?> task) throws Exception {
