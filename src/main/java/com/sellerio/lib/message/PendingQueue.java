@@ -17,6 +17,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
@@ -66,8 +67,7 @@ public class PendingQueue {
     private void runTask(final UploadTask task) {
         final Message message = task.getMessage();
         final Progress progressUpdate = task.getProgressUpdate();
-        // submit() returns immediately
-        Future<?> future = executor.submit(new Runnable() {
+        FutureTask<Void> future = new FutureTask<Void>(new Runnable() {
             public void run() {
                 try {
                     task.run();
@@ -75,12 +75,15 @@ public class PendingQueue {
                     tasks.remove(message.id);
                 }
             }
-        });
+        }, null);
 
-        // Setup a PendingTask to hold thread info and initial state
+        // Setup a PendingTask to hold thread info and initial state, and register it before the
+        // task can run, so its first progress report finds it
         long messageId = message.id;
         PendingTask pendingTask = new PendingTask(future, progressUpdate);
         tasks.put(messageId, pendingTask);
+        // execute() returns immediately
+        executor.execute(future);
         // Report the initial progress on the main thread while the task is still known.
         MainThread.postToMainThread(new Runnable() {
             public void run() {
