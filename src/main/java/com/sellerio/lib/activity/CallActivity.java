@@ -197,22 +197,27 @@ public class CallActivity extends AuthenticatedActivity {
     }
 
     /**
-     * The peer lookup runs on the executor. Only the binding in destroyContent goes back to the
-     * main thread.
+     * The peer lookup runs on the executor. Only storing the user and the binding in
+     * destroyContent go back to the main thread.
      */
     private void dispatchReady() {
         final CoreManager core = CoreManager.getInstance();
+        final Call2 lookupCall = call;
         core.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 UserDao userDao = core.getAccountStore();
-                SipAddress peer = call.getPeer();
+                SipAddress peer = lookupCall.getPeer();
 
-                user = userDao.findOrCreate(peer.getUri(), peer.getDisplayName());
+                final User foundUser = userDao.findOrCreate(peer.getUri(), peer.getDisplayName());
 
                 MainThread.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (call != lookupCall) {
+                            return;
+                        }
+                        user = foundUser;
                         destroyContent();
                     }
                 });
