@@ -363,7 +363,7 @@ public class LoginActivity extends UpdateAwareActivity {
                         public void onAccepted() {
                             Intent intent = new Intent();
                             intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
-                            intent.setData(Uri.parse("package:com.sellerio.sellerio"));
+                            intent.setData(Uri.parse("package:" + activity.getPackageName()));
                             activity.startActivity(intent);
 
                             // This completes with an exception as soon as the settings screen is
