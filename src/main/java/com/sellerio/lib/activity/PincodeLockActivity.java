@@ -151,7 +151,9 @@ public class PincodeLockActivity extends Activity {
             // Only the IME Done action submits. Returning false lets other editor actions keep
             // their default handling.
             if (actionId == EditorInfo.IME_ACTION_DONE) {
-                submit();
+                if (okButton.isEnabled()) {
+                    submit();
+                }
                 return true;
             }
             return false;
