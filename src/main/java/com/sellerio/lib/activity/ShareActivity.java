@@ -182,6 +182,7 @@ public class ShareActivity extends AuthenticatedActivity {
     private void collectStreams(List<Uri> streams, List<Message> out, AttachmentLoader loader) {
         // A URI that throws is logged and skipped. For example, 2 of 3 valid files are still
         // shared.
+        if (streams == null) return;
         for (Uri uri : streams) {
             try {
                 out.add(loader.resolveMedia(uri));
