@@ -10,7 +10,9 @@ public class ChatDialogHelper {
     private AlertDialog dialog;
 
     public void dismiss() {
-        dialog.dismiss();
+        if (dialog != null) {
+            dialog.dismiss();
+        }
     }
 
     public interface DialogCallback {
