@@ -21,4 +21,9 @@ public class ItemKey {
     public boolean equals(final Object other) {
         return (this == other) || ((other instanceof ItemKey) && item.getMessageId() == ((ItemKey) other).getItem().getMessageId());
     }
+
+    @Override
+    public int hashCode() {
+        return Long.valueOf(item.getMessageId()).hashCode();
+    }
 }
