@@ -8,6 +8,7 @@ import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class RipplePainter extends Drawable {
@@ -24,10 +25,10 @@ public class RipplePainter extends Drawable {
         }
     }
 
-    private List<Circle> circles;
+    private List<Circle> circles = new ArrayList<>();
     private Bitmap bitmap;
     private Canvas canvas;
-    private Paint ringPaint;
+    private Paint ringPaint = new Paint();
     private Paint bitmapPaint;
     private int color;
 
