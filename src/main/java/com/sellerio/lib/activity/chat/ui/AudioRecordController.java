@@ -32,15 +32,17 @@ public class AudioRecordController {
             boolean consumed;
             final Context context = ((ViewGroup) inputPanel.getView())
                     .getContext();
-            // Without the record-audio permission, the touch is consumed and reported through
-            // onRecordClick, so no gesture starts. With the permission, false is returned and the
+            // Without the record-audio permission, the touch is consumed and its press reported
+            // through onRecordClick, so no gesture starts. With the permission, false is returned and the
             // button still gets the event.
             if (android.support.v4.content.ContextCompat.checkSelfPermission(context, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED) {
                 gestureTracker.onTouchEvent(event);
                 consumed = false;
             } else {
 
-                inputPanel.getListener().onRecordClick();
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                    inputPanel.getListener().onRecordClick();
+                }
                 consumed = true;
             }
             return consumed;
@@ -188,7 +190,7 @@ public class AudioRecordController {
          */
         public void onTouchEvent(MotionEvent event) {
             final int action = event.getAction();
-            // Only DOWN, UP and MOVE are handled. A MOVE before any DOWN is ignored.
+            // Only DOWN, UP, CANCEL and MOVE are handled. A MOVE before any DOWN is ignored.
             if (action == MotionEvent.ACTION_DOWN) {
                 this.startPoint = new PointF(event.getX(), event.getY());
                 if (listener != null) {
@@ -197,6 +199,11 @@ public class AudioRecordController {
             } else if (action == MotionEvent.ACTION_UP) {
                 if (listener != null) {
                     listener.onGestureEnd();
+                }
+            } else if (action == MotionEvent.ACTION_CANCEL) {
+                // An aborted touch sends nothing: it drops the recording as a long drag does.
+                if (listener != null) {
+                    listener.onGestureDrag(Float.MAX_VALUE);
                 }
             } else if (action == MotionEvent.ACTION_MOVE) {
                 if (startPoint != null) {
