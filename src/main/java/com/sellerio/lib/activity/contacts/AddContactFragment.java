@@ -48,7 +48,7 @@ public class AddContactFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		return inflater.inflate(R.layout.sf__add_contact_fragment, container);
+		return inflater.inflate(R.layout.sf__add_contact_fragment, container, false);
 	}
 
 	@Override
