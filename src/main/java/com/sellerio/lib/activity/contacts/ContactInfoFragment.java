@@ -102,7 +102,7 @@ public class ContactInfoFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		return inflater.inflate(R.layout.sf__contact_info_fragment, container);
+		return inflater.inflate(R.layout.sf__contact_info_fragment, container, false);
 	}
 
 	@Override
@@ -178,6 +178,9 @@ public class ContactInfoFragment extends Fragment {
 			Dialogs.DecisionDialogListener listener = new Dialogs.DecisionDialogListener() {
 				@Override
 				public void onAccepted() {
+					if (contact == null) {
+						return;
+					}
 					Task<User> task = contactRepository.addContact(contact.jid, 0);
 					taskRunner.prepare(task, new ContactAddResultEvent())
 							.setCancelable(false)
