@@ -127,9 +127,9 @@ public abstract class FavoritesBaseFragment extends RecyclerListFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Attaches the layout to the container when one is given; subclasses can pass null to get
-        // the layout root unattached.
-        return inflater.inflate(R.layout.sf__favorites_fragment, container);
+        // Inflates against the container for layout params without attaching; the fragment
+        // manager adds the returned root.
+        return inflater.inflate(R.layout.sf__favorites_fragment, container, false);
     }
 
     @Override
