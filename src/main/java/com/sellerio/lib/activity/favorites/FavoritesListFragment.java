@@ -99,8 +99,8 @@ public class FavoritesListFragment extends FavoritesBaseFragment implements Favo
 
     @Override
     protected void openChat(ChatDetails details) {
-        // Any non-null filter, even an empty one, takes the search path.
-        if (filter != null) {
+        // Only a non-empty filter takes the search path.
+        if (!TextUtils.isEmpty(filter)) {
             if (chatId == null) {
                 chatId = details.getChat().id;
                 reloadLoader();
