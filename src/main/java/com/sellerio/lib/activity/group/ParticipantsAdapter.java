@@ -93,7 +93,7 @@ public class ParticipantsAdapter extends CursorRecyclerAdapter {
                     // The current user's own row never opens contact info; bind() shows that row
                     // in bold instead.
                     long currentUserId = CoreManager.getInstance().requireSession().getUserId();
-                    if (participant.id != currentUserId) {
+                    if (participant != null && participant.id != currentUserId) {
                         openContactInfo();
                     }
                 }
