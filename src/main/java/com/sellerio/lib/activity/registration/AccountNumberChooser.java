@@ -34,7 +34,7 @@ public class AccountNumberChooser extends ViewWrapper<ViewGroup> {
     /**
      * Buttons are filled in order and surplus buttons are hidden. For example, 5 buttons and 3
      * numbers give 3 visible and 2 gone. Numbers beyond the child count are not shown, and
-     * selection is cleared on the shown buttons.
+     * selection is cleared on all buttons.
      */
     public void setAccountNumbers(List<String> accountNumbers) {
         Preconditions.checkNotNull(accountNumbers);
@@ -49,6 +49,7 @@ public class AccountNumberChooser extends ViewWrapper<ViewGroup> {
                 button.setSelected(false);
                 button.setVisibility(View.VISIBLE);
             } else {
+                button.setSelected(false);
                 button.setVisibility(View.GONE);
             }
         }
