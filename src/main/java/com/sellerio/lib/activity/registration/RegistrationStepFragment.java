@@ -140,7 +140,7 @@ public abstract class RegistrationStepFragment extends ViewStateFragment {
     public void onStop() {
         Object subscriber = getEventSubscriber();
         if (subscriber != null) {
-            getRequestManager().unregister(this);
+            getRequestManager().unregister(subscriber);
         }
         super.onStop();
     }
