@@ -4,6 +4,7 @@ import android.app.Fragment;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.sellerio.lib.util.ViewUtils;
 
@@ -75,10 +76,23 @@ public class RecyclerListFragment extends Fragment {
         checkNotNull(recyclerView);
     }
 
+    @Override
+    public void onDestroyView() {
+        if (adapter != null) {
+            adapter.unregisterAdapterDataObserver(dataObserver);
+            adapter = null;
+        }
+        super.onDestroyView();
+    }
+
     protected void setAdapter(RecyclerView.Adapter adapter) {
         // Requires onViewCreated to have run, since recyclerView is set there. Registering does
         // not fire onChanged, so the progress view stays until the adapter notifies.
-        this.adapter = checkNotNull(adapter);
+        checkNotNull(adapter);
+        if (this.adapter != null) {
+            this.adapter.unregisterAdapterDataObserver(dataObserver);
+        }
+        this.adapter = adapter;
         this.adapter.registerAdapterDataObserver(dataObserver);
         recyclerView.setAdapter(this.adapter);
     }
@@ -101,7 +115,16 @@ public class RecyclerListFragment extends Fragment {
         if (view instanceof RecyclerView) {
             return (RecyclerView) view;
         }
-        return (RecyclerView) view.findViewById(android.R.id.list);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = group.getChildAt(i).findViewById(android.R.id.list);
+                if (found != null) {
+                    return findRecyclerView(found);
+                }
+            }
+        }
+        return null;
     }
 
     protected RecyclerView getRecyclerView() {
