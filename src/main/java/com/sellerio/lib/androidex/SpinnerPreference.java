@@ -152,7 +152,11 @@ public class SpinnerPreference extends Preference
             adapter.setNotifyOnChange(false);
             adapter.clear();
             adapter.setNotifyOnChange(true);
-            adapter.addAll(entries);
+            if (entries != null) {
+                adapter.addAll(entries);
+            } else {
+                adapter.notifyDataSetChanged();
+            }
         }
 
         if (valueSet && entries != null && entryValues != null) {
