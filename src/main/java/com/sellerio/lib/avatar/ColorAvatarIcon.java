@@ -39,4 +39,9 @@ public class ColorAvatarIcon extends AvatarLoader<AvatarModel> {
         }
         return isEqual;
     }
+
+    @Override
+    public int hashCode() {
+        return getAvatar().color;
+    }
 }
