@@ -80,6 +80,7 @@ public class InitialsAvatarDrawable extends AvatarDrawable<AvatarModel> {
     public void setAlpha(int alpha) {
         super.setAlpha(alpha);
         circlePaint.setAlpha(alpha);
+        textPaint.setAlpha(alpha);
     }
 
     @Override
