@@ -135,6 +135,7 @@ public class Uploader {
 				.header("Content-Type", builder.mimeType).build();
 
 		Response response = coreManager.getHttpClient().newCall(putRequest).execute();
+		response.body().close();
 
 		// Only 200 counts as success. Any other code throws, with the response in the message.
 		if (response.code() == 200) {
