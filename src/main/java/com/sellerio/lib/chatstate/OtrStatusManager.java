@@ -14,12 +14,9 @@ import com.sellerio.lib.model.EmptyRecordF;
 import com.sellerio.lib.model.FileChannelRequest;
 import com.sellerio.lib.model.TimestampedLabel;
 import com.sellerio.lib.model.TripleRequest;
-import com.sellerio.sdk.utils.CollectionUtils;
 import com.sellerio.lib.util.MainThread;
-import com.sellerio.lib.util.Predicate;
 import com.sellerio.sdk.utils.Preconditions;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -124,27 +121,19 @@ public class OtrStatusManager {
             SessionState previousState = event.third();
             SessionState currentState = event.second();
 
-            // When the member's state rose, the chat is recomputed from the matching members.
-            // Otherwise the chat is raised to the member's previous state if it currently ranks
+            // When the member's state dropped, the chat is recomputed from all its members.
+            // Otherwise the chat is raised to the member's current state if it currently ranks
             // lower.
-            if (statusRank(previousState) < statusRank(currentState)) {
+            if (statusRank(previousState) > statusRank(currentState)) {
                 // recompute the chat status from the states of its members
-                final long chatId = contactId;
-                // Keeps only this jid's member entries that belong to the current chat.
-                ArrayList<ChatMember> chatMembers = CollectionUtils.filter(members, new Predicate<ChatMember>() {
-                    @Override
-                    public boolean apply(ChatMember input) {
-                        return input.chatId == chatId;
-                    }
-                });
-                applyMembersStatus(otrContact.id, chatMembers);
+                applyMembersStatus(otrContact.id, core.getTokenStore().findByChatId(contactId));
             } else {
                 // Uses the same per-chat lock as applyMembersStatus, so status reads and writes on
                 // one chat do not interleave.
                 synchronized (otrContact) {
                     SessionState contactState = otrContact.getOtrStatus();
-                    if (statusRank(previousState) > statusRank(contactState)) {
-                        applyOtrStatus(otrContact, previousState);
+                    if (statusRank(currentState) > statusRank(contactState)) {
+                        applyOtrStatus(otrContact, currentState);
                     }
                 }
             }
