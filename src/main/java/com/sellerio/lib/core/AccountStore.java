@@ -66,6 +66,7 @@ public class AccountStore {
 		userId = null;
 		aliasId = null;
 		localPart = null;
+		domain = null;
 		password = null;
 		accessToken = null;
 		refreshToken = null;
