@@ -371,9 +371,8 @@ public class ChatNotifier {
 
     private void showTitledNotification(String title, String text) {
         Intent intent = new Intent(context, FavoritesActivity.class);
-        // FLAG_CANCEL_CURRENT replaces any earlier PendingIntent for this target, unlike the chat
-        // intents, which pass 0.
-        PendingIntent launch = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        // The intent matches the summary's, so both notifications share one PendingIntent.
+        PendingIntent launch = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle()
             .setBigContentTitle(title);
@@ -394,7 +393,7 @@ public class ChatNotifier {
         Intent intent = new Intent(context, ContactVerificationActivity.class);
         intent.putExtra("chat", chat);
 
-        PendingIntent launch = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent launch = PendingIntent.getActivity(context, (int) chat.id, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         String title = context.getString(R.string.sf__notification_verification_request);
         Notification n = notifications.createBaseBuilder()
