@@ -60,7 +60,10 @@ public class ContactManager implements ContactSyncer {
      */
     public Task<User> addContact(final String jid, long timeoutMillis) {
         final TaskCompletionSource<User> source = new TaskCompletionSource<>();
-        pendingAdds.put(jid, source);
+        TaskCompletionSource<User> existing = pendingAdds.putIfAbsent(jid, source);
+        if (existing != null) {
+            return existing.getTask();
+        }
         final CoreManager core = CoreManager.getInstance();
         core.getExecutor().execute(new Runnable() {
             @Override
