@@ -213,6 +213,10 @@ public class DownloadCache {
 		Request request = new Request.Builder().url(rawUrl).build();
 		OkHttpClient httpClient = CoreManager.getInstance().getHttpClient();
 		final Response response = httpClient.newCall(request).execute();
+		if (!response.isSuccessful()) {
+			response.body().close();
+			throw new IOException("unexpected response code " + response.code());
+		}
 		writeStream(response.body().byteStream(), destination,
 				transfer.getKey(), new ProgressListener2() {
 					@Override
