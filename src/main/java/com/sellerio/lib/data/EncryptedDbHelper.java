@@ -121,6 +121,8 @@ public abstract class EncryptedDbHelper extends SQLiteOpenHelper {
      */
     private boolean reencrypt( File dbFile, String srcDbPassphrase, String dstDbPassphrase ) {
         SQLiteDatabase db = null;
+        File createdFile = null;
+        boolean success = false;
         try {
             db = SQLiteDatabase.openDatabase(dbFile.getAbsolutePath(), srcDbPassphrase, null, SQLiteDatabase.OPEN_READWRITE);
             File reEncryptedFile = new File(dbFile.getAbsolutePath() + "_");
@@ -130,6 +132,7 @@ public abstract class EncryptedDbHelper extends SQLiteOpenHelper {
                 // can't create encrypted file.
                 return false;
             }
+            createdFile = reEncryptedFile;
             
             // The version is copied by hand so the helper sees the same version on the new file
             // and does not run onCreate or onUpgrade on it.
@@ -145,7 +148,8 @@ public abstract class EncryptedDbHelper extends SQLiteOpenHelper {
             db = null;
             
             // Returns true only if both the delete and the rename succeed.
-            return dbFile.delete() && reEncryptedFile.renameTo(dbFile);
+            success = dbFile.delete() && reEncryptedFile.renameTo(dbFile);
+            return success;
         }
         catch( SQLiteException ex ) {
             return false;
@@ -155,6 +159,7 @@ public abstract class EncryptedDbHelper extends SQLiteOpenHelper {
         }
         finally {
             if( db != null ) db.close();
+            if( createdFile != null && !success && dbFile.exists() ) createdFile.delete();
         }
     }
 
