@@ -130,7 +130,7 @@ public class AppSettings {
 	}
 
 	public void setAppLockType(LockScreen.LockType lockType) {
-		if (this.appLockType != null) {
+		if (this.appLockType != lockType) {
 			this.appLockType = Preconditions.checkNotNull(lockType);
 			this.putSetting("app_lock_type", formatLockType(lockType));
 		}
