@@ -37,4 +37,11 @@ public class ChatFlag {
         }
     }
 
+    @Override
+    public int hashCode() {
+        int result = enabled ? 1 : 0;
+        result = 31 * result + (chatId != null ? chatId.hashCode() : 0);
+        return result;
+    }
+
 }
