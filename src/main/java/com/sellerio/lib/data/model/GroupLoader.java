@@ -45,7 +45,8 @@ public class GroupLoader extends EntityDao<Group> {
                 .append("0")
                 .toString();
 
-        // Only the "active" column is written; its value is taken from the group object.
+        // Only the "active" column is written; the requested flag is stored on the group object first.
+        group.active = active;
         return updateWhere(group, new String[]{"active"}, where, null);
     }
 
