@@ -240,6 +240,11 @@ public class Message extends KeyedValuesBuilder implements Parcelable {
         return (o instanceof Message) && ((Message) o).id == id;
     }
 
+    @Override
+    public int hashCode() {
+        return (int) (id ^ (id >>> 32));
+    }
+
     public static Message fromCursor(Cursor cursor) {
         return fromCursor(cursor, 0);
     }
