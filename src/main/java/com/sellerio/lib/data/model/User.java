@@ -102,7 +102,7 @@ public class User extends KeyedValuesBuilder implements Parcelable {
 
 	@Override
 	public int hashCode() {
-		return Long.valueOf(this.id).hashCode();
+		return (this.jid != null ? this.jid.hashCode() : 0);
 	}
 
 	@Override
