@@ -110,9 +110,9 @@ public class ChatMemberUpdate extends TableHandler {
     }
 
     /**
-     * The filter is on guid only.
+     * The filter is on chat_id and guid.
      */
-    private void deleteMembers(SQLiteDatabase db, Collection<String> memberIds) {
+    private void deleteMembers(SQLiteDatabase db, long chatId, Collection<String> memberIds) {
         // Each guid is escaped as a SQL string literal.
         StringBuilder guidList = new StringBuilder();
         for (String memberId : memberIds) {
@@ -121,9 +121,9 @@ public class ChatMemberUpdate extends TableHandler {
             }
             guidList.append(DatabaseUtils.sqlEscapeString(String.valueOf(memberId)));
         }
-        String selection = "guid" + " IN ("
+        String selection = "chat_id" + " = ? AND " + "guid" + " IN ("
             + guidList + ")";
-        db.delete("chat_member", selection, null);
+        db.delete("chat_member", selection, new String[]{String.valueOf(chatId)});
     }
 
     public ChatMembersUri getChatMembersUri() {
@@ -185,7 +185,7 @@ public class ChatMemberUpdate extends TableHandler {
             if (!removedChatMembers.isEmpty()) {
                 // For REMOVE these rows were already deleted by user_id. For UPDATE this is where
                 // unlisted members are deleted.
-                deleteMembers(db, ChatMember.collectGuids(removedChatMembers));
+                deleteMembers(db, chatId, ChatMember.collectGuids(removedChatMembers));
             }
 
             // The commit itself happens in endTransaction in the finally block, after the
@@ -288,10 +288,10 @@ public class ChatMemberUpdate extends TableHandler {
                 }
             }
 
-            // Rows are deleted by user_id alone. Guids play no part in REMOVE.
-            String where = "user_id" + " IN ("
+            // Rows are deleted by chat_id and user_id. Guids play no part in REMOVE.
+            String where = "chat_id" + " = ? AND " + "user_id" + " IN ("
                     + TextUtils.join(",", userIds) + ")";
-            db.delete("chat_member", where, null);
+            db.delete("chat_member", where, new String[]{String.valueOf(chatId)});
 
             return newMemberMap;
         } else {
