@@ -54,6 +54,7 @@ public class FavoriteChatQuery extends TableHandler {
                 + "LEFT JOIN user ON user._id = chat.user_id "
                 + "LEFT JOIN `group` ON `group`._id = chat.group_id "
                 + "WHERE first_new_msg_id IS NOT NULL "
+                + (selection != null && !selection.isEmpty() ? "AND (" + selection + ") " : "")
                 + "ORDER BY message.creation_time DESC";
         SQLiteDatabase db = readableDb();
         Cursor cursor = db.rawQuery(query, selectionArgs);
