@@ -48,7 +48,7 @@ public class UserUpsert extends ScopedProvider {
                 + "avatar" + ", "
                 + "last_online_time" + ") VALUES (?, ?, ?, ?)");
             updateStatement = sqlDb.compileStatement("UPDATE " + "user" + " SET "
-                + "name" + " = ?, "
+                + "name" + " = COALESCE(?, " + "name" + "), "
                 + "avatar" + " = ?, "
                 + "last_online_time" + " = ?"
                 + " WHERE " + "jid" + " = ?");
@@ -59,14 +59,10 @@ public class UserUpsert extends ScopedProvider {
                 Long lastOnline = contentValue.getAsLong("last_online_time");
                 String name = contentValue.getAsString("name");
 
-                // The default is applied before the UPDATE, so when no name is given an existing
-                // user's name is also replaced by the jid's local part.
-                if (TextUtils.isEmpty(name)) {
-                    name = EmailUtils.getLocalPart(jid);
-                }
+                // When no name is given, an existing user's name is kept by the UPDATE.
 
                 // Perform what amounts to an "UPDATE OR INSERT" on the user.
-                updateStatement.bindString(1, name);
+                SqlHelper.bindOptionalString(updateStatement, 1, TextUtils.isEmpty(name) ? null : name);
                 SqlHelper.bindOptionalString(updateStatement, 2, avatar);
                 SqlHelper.bindOptionalLong(updateStatement, 3, lastOnline);
                 updateStatement.bindString(4, jid);
@@ -98,12 +94,12 @@ public class UserUpsert extends ScopedProvider {
                 numInserted++;
             }
             // Reached only when every entry succeeded. After a SQLException, endTransaction rolls
-            // back all writes, yet numInserted still counts the entries handled before the
-            // failure, so listeners can still be notified.
+            // back all writes and numInserted is reset, so listeners are not notified.
             sqlDb.setTransactionSuccessful();
         } catch (SQLException e) {
             // Report errors but don't rethrow.
             e.printStackTrace();
+            numInserted = 0;
         } finally {
             if (insertStatement != null) {
                 insertStatement.close();
