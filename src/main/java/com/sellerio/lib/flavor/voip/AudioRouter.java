@@ -14,6 +14,7 @@ public class AudioRouter
 
     private int previousMode = android.media.AudioManager.MODE_NORMAL;
     private boolean callModeActive = false, scheduleModeRestore = false;
+    private int restoreToken = 0;
 
     public AudioRouter(Context c)
     {
@@ -39,13 +40,14 @@ public class AudioRouter
         if (!scheduleModeRestore)
         {
             scheduleModeRestore = true;
+            final int token = ++restoreToken;
             MainThread.postToMainThreadDelayed(new Runnable()
             {
                 @Override
                 public void run()
                 {
                     // Restores only if no enterCallMode ran during the 1000 ms wait.
-                    if (scheduleModeRestore)
+                    if (scheduleModeRestore && token == restoreToken)
                     {
                         callModeActive = false;
                         audioManager.setMode(previousMode);
