@@ -141,6 +141,8 @@ public class PjsipClient {
         IOUtils.copy(in, out);
       } catch(IOException e) {
         e.printStackTrace();
+        if(out != null) { IOUtils.closeQuietly(out); }
+        destFile.delete();
       }
       finally {
         if(in != null) { IOUtils.closeQuietly(in); }
@@ -230,8 +232,15 @@ public class PjsipClient {
       call.makeCall(pjsipUri, prm);
     }
     catch(Exception e) {
-      // Dial errors are logged, not rethrown to the caller.
+      // Dial errors are logged; unless pjsip already ended the call, the entry is dropped and the
+      // listener hears ENDED.
       Log.e("SF voip", "makeCall exception", e);
+      if(calls.remove(callKey, call)) {
+        call.delete();
+        if(listener != null) {
+          listener.onCallStateChanged(callKey, CallState.ENDED, CallEndReason.NETWORK_ERROR);
+        }
+      }
     }
   }
 
