@@ -81,9 +81,10 @@ public class PjsipManager {
             return;
         }
 
-        // If the previous reconnect is running or has already finished, nothing is scheduled this
-        // time. The old task is still dropped, so the next call can schedule a new one.
-        if (!cancelReconnect()) {
+        // If the previous reconnect is still running, nothing is scheduled this time. The old task
+        // is still dropped, so the next call can schedule a new one.
+        boolean finished = reconnectTask != null && reconnectTask.isDone();
+        if (!cancelReconnect() && !finished) {
             return;
         }
 
