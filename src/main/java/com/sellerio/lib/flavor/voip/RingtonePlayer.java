@@ -130,11 +130,23 @@ public class RingtonePlayer {
         }
 
         public void setSource(Uri uri) throws IOException {
-            player.setDataSource(context, uri);
+            try {
+                player.setDataSource(context, uri);
+            } catch (IOException | RuntimeException e) {
+                player.release();
+                throw e;
+            }
         }
 
         public void setSource(AssetFileDescriptor fd) throws IOException {
-            player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+            try {
+                player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+            } catch (IOException | RuntimeException e) {
+                player.release();
+                throw e;
+            } finally {
+                fd.close();
+            }
         }
 
         public void setStreamType(StreamType type) {
@@ -148,7 +160,12 @@ public class RingtonePlayer {
         }
 
         public void prepare() throws IOException {
-            player.prepare();
+            try {
+                player.prepare();
+            } catch (IOException | RuntimeException e) {
+                player.release();
+                throw e;
+            }
         }
 
         private static int toAudioStream(SoundPlayer.StreamType type) {
