@@ -86,14 +86,19 @@ public class VoipActionsManager {
 
     public void startCall(Call2 call) {
         loadContacts(call.getPeer().getUri())
-                .onSuccess(new Continuation<Collection<CallParticipant>, Void>() {
+                .continueWith(new Continuation<Collection<CallParticipant>, Void>() {
                     @Override
                     public Void then(Task<Collection<CallParticipant>> task) throws Exception {
+                        if (task.isFaulted() || task.isCancelled()) {
+                            listener.notifyCallFailed(call);
+                            return null;
+                        }
                         Collection<CallParticipant> contacts = task.getResult();
 
                         // A chat without a key yields no participants. In that case nothing is
-                        // sent and notifyNoContacts is not called.
+                        // sent and notifyNoContacts is called.
                         if (contacts.isEmpty()) {
+                            listener.notifyNoContacts(call);
                             return null;
                         }
 
@@ -142,8 +147,8 @@ public class VoipActionsManager {
         Log.i("SF voip", "VoipActionsManager.sendCallRequestImpl to: " + call.getPeer().getUri() + ", callId: " + call.getCallId());
 
         try {
-            // The session for the member must exist. A SessionException is only logged, and no
-            // listener method is called.
+            // The session for the member must exist. A SessionException is logged and reported
+            // through notifyCallFailed.
             SecureSession account = Preconditions.checkNotNull(CoreManager.getInstance().getCallStore().getSession(contact.guid));
             final VoipRequestPacket packet = new VoipRequestPacket();
             String data = account.encrypt(packet).getSessionId();
@@ -170,6 +175,7 @@ public class VoipActionsManager {
                     });
         } catch (SecureSession.SessionException ex) {
             ex.printStackTrace();
+            listener.notifyCallFailed(call);
         }
     }
 
