@@ -479,7 +479,7 @@ public class VoipManager implements VoipCallController {
         public void notifyCallFailed(Call2 call) {
             CallState state = call.getState();
             // Failures after the call has been accepted are ignored here.
-            if(state == CallState.INITIALIZING || state == CallState.WAITING_FOR_ACCEPT) {
+            if(state == CallState.INITIALIZING || state == CallState.WAITING_FOR_OTR || state == CallState.WAITING_FOR_ACCEPT) {
                 String callId = call.getCallId();
                 updateCallState(callId, CallState.ENDED, CallEndReason.NETWORK_ERROR);
             }
