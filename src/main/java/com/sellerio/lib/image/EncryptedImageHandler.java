@@ -38,6 +38,8 @@ public class EncryptedImageHandler extends RequestHandler {
             AesStreams.decryptTo(response.body().byteStream(), image, AesStreams.keyFromHex(data.uri.getQueryParameter("key")), null);
         } catch (Exception e) {
             throw new IOException(e);
+        } finally {
+            response.body().close();
         }
         return new Result(new ByteArrayInputStream(image.toByteArray()), Picasso.LoadedFrom.NETWORK);
     }
