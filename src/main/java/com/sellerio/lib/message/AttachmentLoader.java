@@ -122,14 +122,20 @@ public class AttachmentLoader {
         }
 
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(this.context, source.getUri());
+        int video_x;
+        int video_y;
+        try {
+            retriever.setDataSource(this.context, source.getUri());
 
-        String videoWidth = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-        String videoHeight = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+            String videoWidth = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+            String videoHeight = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
 
-        // A missing metadata value makes parseInt throw, which ends loading.
-        int video_x = Integer.parseInt(videoWidth);
-        int video_y = Integer.parseInt(videoHeight);
+            // A missing metadata value makes parseInt throw, which ends loading.
+            video_x = Integer.parseInt(videoWidth);
+            video_y = Integer.parseInt(videoHeight);
+        } finally {
+            retriever.release();
+        }
 
         if (video_x <= 0 || video_y <= 0) {
             throw new Exception("cannot receive dimensions of the video");
