@@ -67,12 +67,13 @@ public class PendingQueue {
     private void runTask(final UploadTask task) {
         final Message message = task.getMessage();
         final Progress progressUpdate = task.getProgressUpdate();
+        final PendingTask[] self = new PendingTask[1];
         FutureTask<Void> future = new FutureTask<Void>(new Runnable() {
             public void run() {
                 try {
                     task.run();
                 } finally {
-                    tasks.remove(message.id);
+                    tasks.remove(message.id, self[0]);
                 }
             }
         }, null);
@@ -81,6 +82,7 @@ public class PendingQueue {
         // task can run, so its first progress report finds it
         long messageId = message.id;
         PendingTask pendingTask = new PendingTask(future, progressUpdate);
+        self[0] = pendingTask;
         tasks.put(messageId, pendingTask);
         // execute() returns immediately
         executor.execute(future);
@@ -126,6 +128,7 @@ public class PendingQueue {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
+        tasks.clear();
         // Set a new callback object so that new requests start off as enabled.
         callbacks = new StateListener();
         executor = Executors.newSingleThreadExecutor(threadFactory);
@@ -165,7 +168,7 @@ public class PendingQueue {
 
     // Listener to dispatch callbacks for state updates of upload tasks, until disabled.
     private class StateListener implements UploadTask.TaskListener {
-        private boolean disabled = false;
+        private volatile boolean disabled = false;
 
         // Set a flag to stop further callbacks.
         public void disable() {
