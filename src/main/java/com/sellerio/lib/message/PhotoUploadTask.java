@@ -58,8 +58,8 @@ public class PhotoUploadTask extends UploadTask {
         Point maxSize = getMaxImageSize();
         float scale1 = maxSize.x / (float) request.width;
         float scale2 = maxSize.y / (float) request.height;
-        float scale = Math.min(Math.min(scale1, 1), Math.min(scale2, 1)) * maxSize.x;
-        float scaledAreaRatio = maxSize.y * scale / (request.width * request.height);
+        float scale = Math.min(Math.min(scale1, 1), Math.min(scale2, 1));
+        float scaledAreaRatio = scale * scale;
         ProgressTracker progress = getProgressTracker();
         this.removeExifProgress = progress.createStep("remove-exif", 0.1f);
         this.encryptProgress = progress.createStep("encrypt-photo", 0.1f);
@@ -134,7 +134,13 @@ public class PhotoUploadTask extends UploadTask {
 
         UriSource source = UriSource.create(uri, resolver);
         // The thumbnail is built from the same temp copy that was uploaded.
-        byte[] decodedBytes = IOUtils.toByteArray(source.openInputStream());
+        InputStream thumbnailSource = source.openInputStream();
+        byte[] decodedBytes;
+        try {
+            decodedBytes = IOUtils.toByteArray(thumbnailSource);
+        } finally {
+            IOUtils.closeQuietly(thumbnailSource);
+        }
         ImageInfo thumbnailInfo = createThumbnailInfo(decodedBytes);
         checkInterrupted();
         thumbnailProgress.setProgress(1);
@@ -281,6 +287,7 @@ public class PhotoUploadTask extends UploadTask {
             }
 
             @Override public void checkCancelled() throws InterruptedException {
+                checkInterrupted();
                 encryptThumbnailProgress.setProgress(1);
             }
         });
