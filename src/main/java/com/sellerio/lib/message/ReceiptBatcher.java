@@ -68,7 +68,9 @@ public class ReceiptBatcher {
 
 
     public boolean isTracked(long id) {
-        return pendingIds.contains(id);
+        synchronized (lock) {
+            return pendingIds.contains(id);
+        }
     }
 
 
