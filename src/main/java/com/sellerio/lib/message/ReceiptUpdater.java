@@ -78,7 +78,9 @@ public class ReceiptUpdater {
             if (message == null) {
                 message = core.getProfileStore().getByDeliveryId(messageId);
                 if (message == null) {
-                    earlyReceipts.put(messageId, update);
+                    // A held read receipt stays: it also means delivered.
+                    MessageStatusUpdate held = earlyReceipts.get(messageId);
+                    if (held == null || held.getMessageStatus() != MessageStatus.READ) earlyReceipts.put(messageId, update);
                     continue;
                 }
                 sentMessages.put(messageId, message);
