@@ -7,6 +7,7 @@ import com.sellerio.lib.core.CoreManager;
 import com.sellerio.lib.rest.api.GetAccessTokenBody;
 import com.sellerio.lib.rest.api.GetTokensBody;
 import com.sellerio.lib.rest.api.GetTokensResponse;
+import com.sellerio.lib.rest.api.exception.NetworkException;
 import com.sellerio.lib.rest.api.exception.UnauthorizedException;
 import com.sellerio.sdk.utils.Preconditions;
 
@@ -136,6 +137,10 @@ public class AuthenticatingClient implements Client {
             } catch (Exception ex) {
                 if (ex instanceof UnauthorizedException) {
                     CoreManager.getInstance().logout();
+                } else if (ex instanceof IOException) {
+                    throw (IOException) ex;
+                } else if (ex instanceof NetworkException) {
+                    throw new IOException(ex);
                 }
             }
         }
