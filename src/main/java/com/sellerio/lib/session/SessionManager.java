@@ -122,14 +122,15 @@ public class SessionManager {
 	public void registerIdentity(String peerId) throws RequestException {
 		CoreManager core = CoreManager.getInstance();
 		AppSettings settings = core.requireSession().getStorage();
-		if (settings.isResetKeys() || settings.isKeysRequested()) {
+		boolean keysSent = settings.isResetKeys() || settings.isKeysRequested();
+		if (keysSent) {
 			sendPendingKeys();
 		}
 		ChatManager chatManager = core.getSocketManager();
 		try {
 			chatManager.requestSession(peerId);
 		} catch (StatusException e) {
-			if (e.getStatus() == StatusException.Status.NOT_FOUND) {
+			if (e.getStatus() == StatusException.Status.NOT_FOUND && !keysSent) {
 				settings.setKeysRequested(true);
 				registerIdentity(peerId);
 			}
