@@ -116,7 +116,7 @@ public abstract class ListLoader<TItem> {
     }
 
     public void reset() {
-        // The current items stay until a non-empty first page replaces them.
+        // The current items stay until the first page replaces them.
         loadCount = 0;
         loadComplete = false;
         load();
@@ -147,9 +147,9 @@ public abstract class ListLoader<TItem> {
     protected void finishLoad(Collection<TItem> newItems, boolean complete) {
         Preconditions.checkState(state == LoadState.LOADING);
         
-        // An empty page leaves the items untouched but still counts as a page and is reported.
+        // An empty later page leaves the items untouched but still counts as a page and is reported.
         final int size = newItems.size();
-        if (size > 0) {
+        if (size > 0 || getLoadCount() == 0) {
             // the first page replaces the contents, later pages go to the head
             if (getLoadCount() == 0) {
                 replaceItems(newItems);
