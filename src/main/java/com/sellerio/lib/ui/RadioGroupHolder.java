@@ -64,8 +64,10 @@ public class RadioGroupHolder extends ViewWrapper<ViewGroup> {
   }
 
   public void clearSelection() {
-    // -1 clears every button only as long as no id passed in equals -1.
-    selectById(-1);
+    // Every button is cleared, whatever ids were passed in.
+    for (RadioButtonHolder button : buttons) {
+      button.setSelected(false);
+    }
   }
 
   private static class SelectionDrawable {
