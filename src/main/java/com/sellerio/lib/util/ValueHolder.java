@@ -33,4 +33,8 @@ public class ValueHolder<T> {
       return false;
     }
   }
+
+  @Override public int hashCode() {
+    return value == null ? 0 : value.hashCode();
+  }
 }
