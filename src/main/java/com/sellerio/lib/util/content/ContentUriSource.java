@@ -84,16 +84,19 @@ public class ContentUriSource extends UriSource {
         Uri uri = getUri();
         Cursor cursor = resolver.query(uri, null, null, null, null);
         String name;
-        if (CursorUtils.isValid(cursor)) {
-            int col_idx = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-            name = cursor.getString(col_idx);
-        } else {
-            // fall back to the last path segment
-            name = uri.getLastPathSegment();
-        }
-        // query can return null, and the cursor is closed on both branches.
-        if (cursor != null) {
-            cursor.close();
+        try {
+            if (CursorUtils.isValid(cursor)) {
+                int col_idx = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                name = col_idx >= 0 ? cursor.getString(col_idx) : uri.getLastPathSegment();
+            } else {
+                // fall back to the last path segment
+                name = uri.getLastPathSegment();
+            }
+        } finally {
+            // query can return null, and the cursor is closed on both branches.
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return name;
     }
