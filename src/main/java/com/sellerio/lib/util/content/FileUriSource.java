@@ -4,6 +4,8 @@ import android.content.ContentResolver;
 import android.net.Uri;
 import android.webkit.MimeTypeMap;
 
+import java.util.Locale;
+
 import com.sellerio.lib.util.FileHelper;
 
 /**
@@ -34,7 +36,7 @@ public class FileUriSource extends UriSource {
         String mimeType = null;
         if (extension != null) {
             // MimeTypeMap keys are lowercase, so "JPG" must become "jpg" to find "image/jpeg".
-            extension = extension.toLowerCase();
+            extension = extension.toLowerCase(Locale.ROOT);
             mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
         }
         return mimeType;
