@@ -36,4 +36,11 @@ public class PresenceImpl implements Presence {
         }
         return false;
     }
+
+    @Override
+    public int hashCode() {
+        Long timestamp = this.getLastSeenTimestamp();
+        int result = this.isOnline() ? 1 : 0;
+        return 31 * result + (timestamp != null ? timestamp.hashCode() : 0);
+    }
 }
