@@ -965,7 +965,7 @@ public class WebSocketApi implements BackendApi, CredentialsProvider {
         this.platform = platform == null ? "Android" : platform;
         mWebSocketFactory = new WebSocketFactory();
         mWebSocketFactory.setConnectionTimeout(5000);
-        mWebSocketFactory.setVerifyHostname(false);
+        mWebSocketFactory.setVerifyHostname(true);
         mCredentialStore = new CredentialStore(context, keyStorage);
         mScheduler = Executors.newSingleThreadScheduledExecutor(threadFactory);
         pendingResponses = new ConcurrentHashMap<>();
