@@ -28,7 +28,7 @@ public class HttpUploader {
         try {
             urlConnection.setDoOutput(true);
             urlConnection.setRequestMethod("PUT");
-            urlConnection.setFixedLengthStreamingMode((int) contentLength);
+            urlConnection.setFixedLengthStreamingMode(contentLength);
             urlConnection.setRequestProperty("Content-Type", contentType);
 
             StreamCopy.copyStream(inputStream, urlConnection.getOutputStream(), contentLength, listener);
