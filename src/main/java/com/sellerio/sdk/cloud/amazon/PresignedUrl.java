@@ -40,7 +40,7 @@ public class PresignedUrl {
         String host = uri.getHost();
 
         String endpoint = ".s3.amazonaws.com";
-        if (!host.endsWith(endpoint)) {
+        if (host == null || !host.endsWith(endpoint)) {
             return null;
         }
 
