@@ -157,6 +157,24 @@ public class AccountDatabaseTest {
     member.chatKey = chat.key;
     core.getTokenStore().addMembers(chat, Collections.singletonList(member));
     assertEquals(ann.id, core.getTokenStore().findByChatKey("chat-key").get(0).userId);
+    // removing her from a second group leaves her in the first one
+    Group other = new Group();
+    other.chatKey = "other-key";
+    other.name = "Other";
+    other.ownerId = ann.id;
+    core.getNetStore().insert(other);
+    Chat otherChat = new Chat();
+    otherChat.groupId = other.id;
+    otherChat.key = "other-key";
+    core.getContactStore().insert(otherChat);
+    ChatMember otherMember = new ChatMember();
+    otherMember.guid = "guid-1";
+    otherMember.userId = ann.id;
+    otherMember.chatKey = otherChat.key;
+    core.getTokenStore().addMembers(otherChat, Collections.singletonList(otherMember));
+    core.getTokenStore().removeMembers(otherChat, Collections.singletonList(ann.id));
+    assertTrue(core.getTokenStore().findByChatKey("other-key").isEmpty());
+    assertEquals(1, core.getTokenStore().findByChatKey("chat-key").size());
 
     // messages: ascending and descending pages, and a per-chat search for a LIKE wildcard
     List<Message> sent = new ArrayList<>();
