@@ -57,6 +57,7 @@ import com.sellerio.lib.util.AesStreams;
 import com.sellerio.lib.util.AndroidCompat;
 import com.sellerio.sdk.backend.BackendApi;
 import com.sellerio.sdk.backend.MemberText;
+import com.sellerio.sdk.backend.MessageStatus;
 import com.sellerio.sdk.backend.OutgoingMessageData;
 import com.sellerio.sdk.backend.updates.IncomingMessageUpdate;
 import com.sellerio.sdk.backend.updates.InfoMessageUpdate;
@@ -287,7 +288,7 @@ public class MessagePipelineTest {
 
   @Test
   public void sendsATextEndToEndEncryptedAndGetsItsDeliveryAndReadReceipts() throws Exception {
-    Chat chat = chatWithBob();
+    final Chat chat = chatWithBob();
 
     final Message message = send(chat, "hello Bob");
     IncomingMessageUpdate received = nextBobUpdate(IncomingMessageUpdate.class);
@@ -307,6 +308,23 @@ public class MessagePipelineTest {
       @Override public Boolean call() { return "out_read".equals(message(message.id).readStatus); }
     });
     assertEquals("delivered", message(message.id).status);
+
+    // Bob's read receipt and then his delivered one come before Alice's app stored the server id.
+    final Message early = result(bolts.Task.callInBackground(new Callable<Message>() {
+      @Override public Message call() {
+        Message m = new MessageBuilder(chat.id, new TextPayload("read early")).markPending().build();
+        String bobGuid = core.getTokenStore().findByChatKey(chat.key).get(0).guid;
+        for (MessageStatus status : new MessageStatus[] {MessageStatus.READ, MessageStatus.DELIVERED}) {
+          core.getReceiptUpdater().applyStatusUpdates(Collections.singletonList(new MessageStatusUpdate("id-early", bobGuid, status)));
+        }
+        new MessageUpdater(m).setDeliveryId("id-early").setStatus("sent").commit();
+        return m;
+      }
+    }));
+    await("delivered", new Callable<Boolean>() {
+      @Override public Boolean call() { return "delivered".equals(message(early.id).status); }
+    });
+    assertEquals("out_read", message(early.id).readStatus);
   }
   @Test
   public void typingIsShownToTheOtherSide() throws Exception {
