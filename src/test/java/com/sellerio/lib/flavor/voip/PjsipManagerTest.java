@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.sellerio.lib.core.CoreManager;
 import com.sellerio.lib.flavor.voip.command.EndCallCommand;
+import com.sellerio.lib.flavor.voip.command.HangUpCommand;
 import com.sellerio.lib.flavor.voip.command.StringCommand;
 import com.sellerio.lib.flavor.voip.command.SwappedStringCommand;
 
@@ -88,5 +89,25 @@ public class PjsipManagerTest {
     a.shutdown();
     b.shutdown();
     assertEquals("destroyed", alice.next());
+  }
+
+  @Test
+  public void everyReconnectRenewsTheRegistration() throws Exception {
+    if (CoreManager.getInstance() == null) {
+      CoreManager.create(RuntimeEnvironment.getApplication());
+    }
+    Events dave = new Events();
+    PjsipManager connection = connect("dave@example.org", dave);
+
+    connection.reconnect(0);
+    assertEquals("registered true", dave.next());
+    // A command queued behind that reconnect runs once it has finished.
+    connection.submitTask(new HangUpCommand());
+    assertEquals("registered true", dave.next());
+    connection.reconnect(0);
+    assertEquals("registered true", dave.next());
+
+    connection.shutdown();
+    assertEquals("destroyed", dave.next());
   }
 }
