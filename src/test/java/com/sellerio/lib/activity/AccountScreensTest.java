@@ -15,6 +15,7 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -172,6 +173,8 @@ public class AccountScreensTest {
 		PincodeLockActivity create = createScreen.get();
 		enterPin(create, "12");
 		assertFalse("a short PIN is refused", create.findViewById(R.id.ok_button).isEnabled());
+		((EditText) create.findViewById(R.id.pincode_text)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertNull("the keyboard's Done refuses a short PIN too", shadowOf(create).peekNextStartedActivity());
 		enterPin(create, "1234");
 		ActivityController<PincodeLockActivity> confirmScreen = next(create, PincodeLockActivity.class);
 		PincodeLockActivity confirm = confirmScreen.get();
