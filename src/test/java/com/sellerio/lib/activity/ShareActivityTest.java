@@ -5,7 +5,10 @@ import static com.sellerio.lib.TestScreens.launch;
 import static com.sellerio.lib.TestScreens.result;
 import static com.sellerio.lib.activity.UiSteps.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -41,6 +44,13 @@ public class ShareActivityTest {
 
 	/** Shares into Bob's chat picked on the share screen's contacts tab; returns the chat screen it opens. */
 	private static Intent share(Intent send, boolean rotate) throws Exception {
+		ShareActivity share = pickBob(send, rotate);
+		assertTrue(share.isFinishing());
+		return started(share, ChatActivity.class);
+	}
+
+	/** Picks Bob on the share screen's contacts tab; returns the share screen. */
+	private static ShareActivity pickBob(Intent send, boolean rotate) throws Exception {
 		ActivityController<ShareActivity> screen = launch(ShareActivity.class, send);
 		((ViewPager) screen.get().findViewById(R.id.view_pager)).setCurrentItem(1);
 		ShadowLooper.idleMainLooper();
@@ -49,8 +59,7 @@ public class ShareActivityTest {
 		}
 		ShareActivity share = screen.get();
 		tap(content(share), "bob");
-		assertTrue(share.isFinishing());
-		return started(share, ChatActivity.class);
+		return share;
 	}
 
 	@Test
@@ -96,6 +105,12 @@ public class ShareActivityTest {
 				return message != null && message.getContent() instanceof MediaAttachment;
 			}
 		});
+
+		// A multiple-file share that names no files keeps the share screen open and opens no chat.
+		ShareActivity none = pickBob(new Intent(Intent.ACTION_SEND_MULTIPLE).setClass(RuntimeEnvironment.getApplication(), ShareActivity.class)
+				.setType("image/*"), false);
+		assertFalse(none.isFinishing());
+		assertNull(shadowOf(none).peekNextStartedActivity());
 		bob.logout();
 	}
 }
