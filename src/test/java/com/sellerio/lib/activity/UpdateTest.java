@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DialogFragment;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -21,6 +24,7 @@ import com.sellerio.lib.TestAccounts;
 import com.sellerio.lib.TestApp;
 import com.sellerio.lib.TestScreens;
 import com.sellerio.lib.TestServer;
+import com.sellerio.lib.core.ContactTransferRequest;
 import com.sellerio.lib.core.CoreManager;
 import com.sellerio.lib.core.FileDownloadService;
 
@@ -97,13 +101,24 @@ public class UpdateTest {
 		DialogFragment offer = (DialogFragment) settings.getFragmentManager().findFragmentByTag("update");
 		((AlertDialog) offer.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
-		Robolectric.buildService(FileDownloadService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-		AccountScreensTest.await("download done", new Callable<Boolean>() {
+		Intent download = shadowOf(app).getNextStartedService();
+		final Uri uri = ((ContactTransferRequest) download.getParcelableExtra("request")).getUri();
+		Robolectric.buildService(FileDownloadService.class, download).create().startCommand(0, 1);
+		AccountScreensTest.await("download done or failed", new Callable<Boolean>() {
 			@Override public Boolean call() {
 				return settings.getFragmentManager().findFragmentByTag("update") == null
-						&& settings.getFragmentManager().findFragmentByTag("update-downloading") == null;
+						&& settings.getFragmentManager().findFragmentByTag("update-downloading") == null
+						|| downloadFailedShown() && !core.getDataCache().isActive(uri);
 			}
 		});
+	}
+
+	/** Whether the app notified that a download failed. */
+	private boolean downloadFailedShown() {
+		for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+			if (app.getString(R.string.sf__file_download_error).equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))) return true;
+		}
+		return false;
 	}
 
 	@Test
@@ -125,6 +140,13 @@ public class UpdateTest {
 		assertNull("an update signed by another key is not installed", shadowOf(settings).getNextStartedActivity());
 		assertEquals(settings.getString(R.string.sf__update_signature_does_not_match),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+		// An update missing from the storage fails: the server's 404 page is not kept as the update.
+		String missing = server.getUrl() + "/updates/app-999004.apk";
+		server.getState().publishUpdate(null, 999004, "9.999004", missing, "Faster start");
+		checkAndDownload(settings);
+		assertNull("a 404 answer is not cached as the update", core.getDataCache().getCachedFile(Uri.parse(missing)));
+		assertNull(shadowOf(settings).getNextStartedActivity());
 	}
 
 	@Test
