@@ -109,7 +109,7 @@ public class AboutActivity extends AuthenticatedActivity {
 
 	@Subscribe
 	public void onEvent(PdfEvent event) {
-		if (event.isPending()) {
+		if (event.isSucceeded()) {
 			File file = event.requireResult();
 			// Shared through a content URI with read permission granted, so the chosen viewer can
 			// open a file in the app cache.

@@ -200,7 +200,7 @@ public class AvatarEditorActivity extends AuthenticatedActivity {
      */
     @Subscribe
     public void onEvent(SaveTask event) {
-        if (event.isPending()) {
+        if (event.isSucceeded()) {
             Intent data = new Intent();
             data.putExtra("result", new ParcelableEditorResult(true, avatar));
             setResult(RESULT_OK, data);
@@ -362,7 +362,7 @@ public class AvatarEditorActivity extends AuthenticatedActivity {
 
     @Subscribe
     public void onEvent(UploadTask result) {
-        if (result.isPending()) {
+        if (result.isSucceeded()) {
             Uri uri = result.requireResult();
 
             // The photo replaces the avatar only locally. It is saved when the activity finishes.

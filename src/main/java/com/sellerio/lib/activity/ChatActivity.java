@@ -908,11 +908,11 @@ public class ChatActivity extends AuthenticatedActivity {
     @Subscribe
     @SuppressWarnings("unused")
     public void onEvent(BackEvent event) {
-        // Errors are only printed. The navigation decision depends solely on isCompleted.
+        // Errors are only printed. The navigation decision depends solely on isCancelled.
         if (event.hasError()) {
             event.printError();
         }
-        if (!event.isCompleted()) {
+        if (!event.isCancelled()) {
             performBack(event.action);
         }
     }

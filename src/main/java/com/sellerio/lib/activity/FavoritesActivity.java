@@ -313,10 +313,10 @@ public class FavoritesActivity extends AuthenticatedActivity {
 
     @Subscribe
     public void onEvent(final LogoutResult result) {
-        // A pending result sends the user to the login screen and finishes this activity. An error
+        // A successful result sends the user to the login screen and finishes this activity. An error
         // is routed by type: network and communication failures go to one navigator call, every
         // other exception to the other.
-        if (result.isPending()) {
+        if (result.isSucceeded()) {
             startActivity(new Intent(this, LoginActivity.class));
             finish();
         } else if (result.hasError()) {

@@ -331,7 +331,7 @@ public class GroupSettingsActivity extends AuthenticatedActivity implements Load
 
     @Subscribe
     public void onEvent(LeaveGroupTask result) {
-        if (result.isPending()) {
+        if (result.isSucceeded()) {
             // The group is marked inactive before finishing, so the result records the status
             // change.
             pauseActive();
@@ -392,7 +392,7 @@ public class GroupSettingsActivity extends AuthenticatedActivity implements Load
 
     @Subscribe
     public void onEvent(DeleteLocalGroupTask result) {
-        if (result.isPending()) {
+        if (result.isSucceeded()) {
             this.result.setNotified(true);
             ActivityNavigator.showToast(this, R.string.sf__group_action_delete_local_succeed);
             finish();
@@ -444,7 +444,7 @@ public class GroupSettingsActivity extends AuthenticatedActivity implements Load
 
     @Subscribe
     public void onEvent(DeleteRemoteGroupTask result) {
-        if (result.isPending()) {
+        if (result.isSucceeded()) {
             pauseActive();
             ActionResult actionResult = result.requireResult();
             if (actionResult.isSucceeded()) {
@@ -504,7 +504,7 @@ public class GroupSettingsActivity extends AuthenticatedActivity implements Load
 
     @Subscribe
     public void onEvent(UpdateGroupNameTask result) {
-        if (result.isPending()) {
+        if (result.isSucceeded()) {
             Group newGroup = result.requireResult();
             // The name returned for the renamed group is stored, not the typed text, and is
             // reported to the caller.
@@ -552,7 +552,7 @@ public class GroupSettingsActivity extends AuthenticatedActivity implements Load
 
     @Subscribe
     public void onEvent(DeleteHistoryTask result) {
-        if (result.isPending()) {
+        if (result.isSucceeded()) {
             ActivityNavigator.showToast(this, R.string.sf__chat_info_history_deleted);
             // Reports to the caller that this chat's history was cleared.
             this.result.setDeleted(true);

@@ -412,9 +412,9 @@ public class LoginActivity extends UpdateAwareActivity {
 
     @Subscribe
     public void onEvent(LoginActivity.LoginResult result) {
-        // A pending result opens the next screen. An error shows a message. Any other state does
+        // A successful result opens the next screen. An error shows a message. Any other state does
         // nothing.
-        if (result.isPending()) {
+        if (result.isSucceeded()) {
             openNextScreen();
         } else if (result.hasError()) {
             Dialogs.showMessage(this, getString(getErrorMessage(result.requireError())), getString(R.string.sf__login_failed_title), (Dialogs.DialogListener) null);

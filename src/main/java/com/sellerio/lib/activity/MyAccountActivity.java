@@ -226,7 +226,7 @@ public class MyAccountActivity extends AuthenticatedActivity {
 
     @Subscribe
     public void onEvent(SaveResult saved) {
-        if (saved.isPending()) {
+        if (saved.isSucceeded()) {
             // On success the pending edit is dropped. dispatchReady then writes the saved name
             // into user.name.
             userName = null;

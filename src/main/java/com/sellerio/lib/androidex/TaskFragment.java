@@ -242,9 +242,9 @@ public class TaskFragment extends Fragment {
         if (record.isCancelled() && !task.isCancelled()) {
             listener.setResult2(null);
             listener.setError(null);
-            listener.setCompleted(true);
+            listener.setCancelled(true);
         } else {
-            listener.setCompleted(false);
+            listener.setCancelled(false);
             listener.setResult2(task.getResult());
             listener.setError(task.getError());
         }

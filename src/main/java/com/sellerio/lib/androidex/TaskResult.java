@@ -7,13 +7,13 @@ import static com.sellerio.sdk.utils.Preconditions.checkState;
 * for checking task state and the task result or error.
 */
 public class TaskResult<TResult> {
-    private boolean completed;
+    private boolean cancelled;
 
-    public boolean isCompleted() {
-        return completed;
+    public boolean isCancelled() {
+        return cancelled;
     }
-    public void setCompleted(boolean completed) {
-        this.completed = completed;
+    public void setCancelled(boolean cancelled) {
+        this.cancelled = cancelled;
     }
 
     /* Result */
@@ -60,10 +60,10 @@ public class TaskResult<TResult> {
     }
 
     /**
-     * True only while neither completed nor errored. An error alone makes it false even if
-     * completed is still false.
+     * True only while neither cancelled nor errored. An error alone makes it false even if
+     * cancelled is still false.
      */
-    public boolean isPending() {
-        return !isCompleted() && !hasError();
+    public boolean isSucceeded() {
+        return !isCancelled() && !hasError();
     }
 }

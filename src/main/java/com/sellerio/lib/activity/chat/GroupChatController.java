@@ -141,7 +141,7 @@ public class GroupChatController extends ChatMessageHandler {
     public void onEvent(ParticipantsLoadResult result) {
         // Contacts and the holder get the same collection; the holder then refreshes the typing
         // status and title.
-        if (result.isPending()) {
+        if (result.isSucceeded()) {
             Collection<User> accounts = result.requireResult();
 
             host2.getContacts().putContacts(accounts);

@@ -197,7 +197,7 @@ public class UserChatController extends ChatMessageHandler {
 
     @Subscribe
     public void onEvent(ChatLoadEvent event) {
-        if (event.isPending()) {
+        if (event.isSucceeded()) {
             chat = event.requireResult();
 
             loadChatFromServer();
@@ -425,7 +425,7 @@ public class UserChatController extends ChatMessageHandler {
 
     @Subscribe
     public void onEvent(DialogLoadEvent event) {
-        if (event.isPending()) {
+        if (event.isSucceeded()) {
             RippleOverlay dialog = event.getResult();
 
             if (dialog != null) {
@@ -598,7 +598,7 @@ public class UserChatController extends ChatMessageHandler {
 
     @Subscribe
     public void onEvent(ContactsLoadEvent event) {
-        if (event.isPending()) {
+        if (event.isSucceeded()) {
             Collection<ChatMember> contacts = event.requireResult();
 
             loadMemberStatuses(contacts);

@@ -151,7 +151,7 @@ public class AddContactFragment extends Fragment {
 	@Subscribe
 	public void onEvent(AddContactEvent event) {
 		// This branch reads the result and reports success to the user and to the listener.
-		if (event.isPending()) {
+		if (event.isSucceeded()) {
 			Toast.makeText(getActivity(), R.string.sf__add_contact_succeed, Toast.LENGTH_SHORT)
 					.show();
 

@@ -324,7 +324,7 @@ public class ContactInfoFragment extends Fragment {
 
 	@Subscribe
 	public void onEvent(ContactInfoLoadEvent event) {
-		if (event.isPending()) {
+		if (event.isSucceeded()) {
 			LoadedContact result = event.requireResult();
 
 			this.contact = result.contact;
@@ -494,7 +494,7 @@ public class ContactInfoFragment extends Fragment {
 	public void onEvent(ContactAddResultEvent event) {
 		Activity activity = getActivity();
 
-		if (event.isPending()) {
+		if (event.isSucceeded()) {
 			ActivityNavigator.showToast(activity, R.string.sf__contact_info_add_contact_succeed);
 			// Rebinding after a successful add hides the add button and makes the header editable.
 			bindContact();
@@ -508,7 +508,7 @@ public class ContactInfoFragment extends Fragment {
 	public void onEvent(HistoryDeletedEvent event) {
 		Activity activity = getActivity();
 
-		if (event.isPending()) {
+		if (event.isSucceeded()) {
 			ActivityNavigator.showMessage(activity, R.string.sf__chat_info_history_deleted);
 
 			if (listener != null) {
@@ -522,14 +522,14 @@ public class ContactInfoFragment extends Fragment {
 
 	@Subscribe
 	public void onEvent(NameChangedEvent event) {
-		if (event.isPending()) {
+		if (event.isSucceeded()) {
 			contact.name = event.getName();
 			refreshHeader();
 
 			if (listener != null) {
 				listener.onNameChanged(contact.name);
 			}
-		} else if (!event.isCompleted()) {
+		} else if (!event.isCancelled()) {
 			event.printError();
 			ActivityNavigator.showError(getActivity());
 		}

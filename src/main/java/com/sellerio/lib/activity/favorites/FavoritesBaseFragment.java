@@ -207,9 +207,9 @@ public abstract class FavoritesBaseFragment extends RecyclerListFragment {
 
     @Subscribe
     public void onEvent(final ConnectionResultEvent event) {
-        // When the event reports pending, a loader is created only if none exists yet; an existing
+        // When the event reports success, a loader is created only if none exists yet; an existing
         // loader keeps running.
-        if (event.isPending()) {
+        if (event.isSucceeded()) {
             LoaderManager lm = getLoaderManager();
             Loader loader = lm.getLoader(R.id.sf__loader_favorites);
             if (loader == null) {

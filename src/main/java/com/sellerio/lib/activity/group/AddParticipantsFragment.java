@@ -115,7 +115,7 @@ public class AddParticipantsFragment extends SelectContactsFragment {
 
     @Subscribe
     public void onEvent(SucceededEvent event) {
-        if (event.isPending()) {
+        if (event.isSucceeded()) {
             ActivityNavigator.showMessage(getActivity(), R.string.sf__add_participants_succeed_toast);
             getActivity().finish();
         } else if (event.hasError()) {

@@ -182,7 +182,7 @@ public class ChooseGroupNameFragment extends Fragment {
 
     @Subscribe
     public void onEvent(GroupResultEvent event) {
-        if (event.isPending()) {
+        if (event.isSucceeded()) {
             Group result = event.requireResult();
             hostActivity.onGroupCreated(result);
         } else if (event.hasError()) {

@@ -316,7 +316,7 @@ public class ChooseNameFragment extends RegistrationStepFragment {
     public void onEvent(AccountNumbersResult result) {
         hideProgress();
         // The list is shown, and a null list opens the error screen.
-        if (result.isPending()) {
+        if (result.isSucceeded()) {
             setNetworkErrorVisible(false);
             List<String> accountNumbers = result.getResult();
             if (accountNumbers != null) {
@@ -371,7 +371,7 @@ public class ChooseNameFragment extends RegistrationStepFragment {
     @Subscribe
     public void onEvent(UsernameCheckResult result) {
         progressBar.setVisibility(View.GONE);
-        if (result.isPending()) {
+        if (result.isSucceeded()) {
             nameInput.setError(null);
             List<String> nameList = result.getResult();
             if (nameList != null && !nameList.isEmpty()) {

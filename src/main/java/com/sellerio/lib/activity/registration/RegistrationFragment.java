@@ -241,9 +241,9 @@ public class RegistrationFragment extends RegistrationStepFragment {
 	@Subscribe
 	public void onEvent(RegisterResult e) {
 		hideProgress();
-		// A pending result takes the success path. The user is stored with the nickname and email
+		// A successful result takes the success path. The user is stored with the nickname and email
 		// from the draft, and the completion screen is opened.
-		if (e.isPending()) {
+		if (e.isSucceeded()) {
 			RegistrationInfo draft = getDraft();
 			String email = draft.getEmail();
 			String nick = draft.getDisplayName();

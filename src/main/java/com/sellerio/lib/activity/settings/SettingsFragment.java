@@ -256,7 +256,7 @@ public class SettingsFragment extends PreferenceFragment {
     public void onEvent(UpdateEvent event) {
         // In this branch, both a missing attachment and one that is not newer show "no updates"; a
         // newer one shows nothing here.
-        if (event.isPending()) {
+        if (event.isSucceeded()) {
             Attachment attachment = event.getResult();
             boolean hasUpdate = attachment != null && CoreManager.getInstance()
                     .getNotifier().isNewerVersion(attachment);
