@@ -513,10 +513,10 @@ public class UserChatController extends ChatMessageHandler {
 
             if (manager.isCallSupported()) {
                 if (manager.isCallInProgress()) {
-                    String username = manager.getContactName(contact.jid);
+                    String callId = manager.findCallId(contact.jid);
 
-                    if (username != null) {
-                        manager.showCallScreen(activity, username);
+                    if (callId != null) {
+                        manager.showCallScreen(activity, callId);
                     } else {
                         ActivityNavigator.showToast(activity,
                                 R.string.sf__chat_active_call_exists_toast);
@@ -558,10 +558,10 @@ public class UserChatController extends ChatMessageHandler {
                 Manifest.permission.RECORD_AUDIO);
 
         if (result == PackageManager.PERMISSION_GRANTED) {
-            String username = manager.getContactAvatar(contact.jid);
+            String callId = manager.makeCall(contact.jid);
 
-            if (username != null) {
-                manager.showCallScreen(activity, username);
+            if (callId != null) {
+                manager.showCallScreen(activity, callId);
             }
         } else {
             ActivityCompat.requestPermissions(activity,

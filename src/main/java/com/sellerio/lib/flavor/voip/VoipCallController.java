@@ -10,9 +10,9 @@ public interface VoipCallController {
 
     void showCallScreen(Activity host, String callId);
 
-    String getContactName(String uid);
+    String findCallId(String uid);
 
-    String getContactAvatar(String uid);
+    String makeCall(String uid);
 
     boolean isCallInProgress();
 

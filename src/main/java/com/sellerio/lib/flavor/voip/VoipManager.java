@@ -144,7 +144,7 @@ public class VoipManager implements VoipCallController {
     }
 
     @Override
-    public String getContactName(String userId) {
+    public String findCallId(String userId) {
         Call2 call = findCallByUserId(userId);
         // Returns the call id of the active call whose peer URI equals userId, or null if there is
         // none.
@@ -152,7 +152,7 @@ public class VoipManager implements VoipCallController {
     }
 
     @Override
-    public String getContactAvatar(String userId) {
+    public String makeCall(String userId) {
         // Throws unless signalling is registered.
         Preconditions.checkState(callActive);
 
