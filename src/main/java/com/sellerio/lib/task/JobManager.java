@@ -151,7 +151,7 @@ public class JobManager {
   public void onEvent(ConversationSnapshot models) {
     for (ChatMember chatMember: models.getPending()) {
       String queueId = JobKeys.chatMemberKey(chatMember.id);
-      repository.countJobsByType(queueId);
+      repository.deleteJobsByQueue(queueId);
     }
   }
 }

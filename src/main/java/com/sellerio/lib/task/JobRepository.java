@@ -169,9 +169,9 @@ class JobRepository {
     enqueue(queueId, new AddContactJob(contactId));
   }
 
-  public int countJobsByType(String type) {
+  public int deleteJobsByQueue(String queueId) {
     JobLoader loader = core.getPrivacyStore();
-    return loader.deleteByQueueId(type);
+    return loader.deleteByQueueId(queueId);
   }
 
   /**
