@@ -14,7 +14,7 @@ public interface AttachmentDownloader {
         public void onChanged() {
         }
 
-        public void onError() {
+        public void onStateChanged() {
         }
     }
 

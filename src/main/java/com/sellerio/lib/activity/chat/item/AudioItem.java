@@ -17,7 +17,7 @@ public class AudioItem extends ChatItem {
         public void onChanged() {
         }
 
-        public void onError() {
+        public void onStateChanged() {
         }
     }
 
@@ -93,7 +93,7 @@ public class AudioItem extends ChatItem {
         @Override
         public void onStateChanged(final AudioPlayer.State previousState, final AudioPlayer.State newState, final PlaybackInfo info) {
 
-            listener2.onError();
+            listener2.onStateChanged();
 
             // A null state on either side means playback started or ended, which changes how the
             // row looks.
@@ -125,8 +125,8 @@ public class AudioItem extends ChatItem {
         }
 
         @Override
-        public void onError() {
-            listener2.onError();
+        public void onStateChanged() {
+            listener2.onStateChanged();
 
             boolean downloadComplete = downloader.getState() == AttachmentDownloader.DownloadState.DOWNLOAD_COMPLETE;
             // Once the download completes, a pending auto-play request starts playback from the

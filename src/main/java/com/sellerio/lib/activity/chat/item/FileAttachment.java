@@ -110,7 +110,7 @@ public class FileAttachment implements AttachmentDownloader {
     private void setState(DownloadState value) {
         if (state != value) {
             state = checkNotNull(value);
-            listener.onError();
+            listener.onStateChanged();
         }
     }
 

@@ -142,7 +142,7 @@ public class AudioContentViewHolder extends MessageContentViewHolder<View, Audio
         }
 
         @Override
-        public void onError() {
+        public void onStateChanged() {
             AudioItem item = getDataAdapter();
             updateState(item);
         }
