@@ -72,7 +72,7 @@ public class CallNotifier {
 
         // Vibration uses an empty pattern only when silent; both event handlers here pass false.
         NotificationCompat.Builder builder = hub.createBaseBuilder()
-                .setDefaults(Notification.PRIORITY_DEFAULT)
+                .setDefaults(0)
                 .setContentText(caption)
                 .setTicker(silent ? null : caption)
                 .setContentIntent(callIntent)

@@ -66,7 +66,7 @@ public class AudioRecordController {
                 recorder = new AudioRecorder(tempFile);
                 recorder.setBitRate(128 * 1000);
                 recorder.setSamplingRate(16 * 1000);
-                recorder.setOutputFormat(1);
+                recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
                 recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
                 recorder.addListener(recorderListener);
                 // create() is also called again by resumeRecording after pauseRecording released
