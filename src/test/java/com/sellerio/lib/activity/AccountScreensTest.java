@@ -49,7 +49,7 @@ import org.apache.commons.io.IOUtils;
 
 
 /**
- * The screens of one's own account, settings and the app (issue 10's jobs): a new user registers on
+ * The screens of one's own account, settings and the app: a new user registers on
  * the server stand-in, signs in, and works through the screens as the app opens them.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -49,7 +49,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A voice message on the chat screen (issue 8): recorded while the audio button is held, sent encrypted through
+ * A voice message on the chat screen: recorded while the audio button is held, sent encrypted through
  * the storage to the contact's device, and played from its row.
  */
 @RunWith(RobolectricTestRunner.class)

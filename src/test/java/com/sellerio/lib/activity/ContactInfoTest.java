@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * A contact's info screen (issue 9), opened from the contacts tab: rename, the chat's history duration and
+ * A contact's info screen, opened from the contacts tab: rename, the chat's history duration and
  * hiding, and deleting the chat's history; a contact deleted from the contacts tab.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -43,7 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The groups tab, group creation, adding participants and group settings (issue 9), from the app's start
+ * The groups tab, group creation, adding participants and group settings, from the app's start
  * against the server stand-in; what the server holds is read by another member's device.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Text and an image shared from another app into a chat picked on the share screen (issue 9). */
+/** Text and an image shared from another app into a chat picked on the share screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareActivityTest {
 	@ClassRule
