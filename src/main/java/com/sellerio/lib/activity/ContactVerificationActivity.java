@@ -355,7 +355,7 @@ public class ContactVerificationActivity extends AuthenticatedActivity {
     private void resumeActive() {
         // Order matters: ABORTED takes precedence over a remote failure, and a local failure is
         // the fallback.
-        boolean byRemote = verification.isSupported();
+        boolean byRemote = verification.isFailedByRemote();
         HandshakeStep step = this.verification.getHandshakeState();
         if (step == HandshakeStep.ABORTED) {
             showAbortedView();

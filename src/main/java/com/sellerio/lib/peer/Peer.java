@@ -138,7 +138,7 @@ public class Peer {
 	}
 
 	/** Whether a failure came from the contact's answer (else from this side's, as the result said). */
-	public boolean isSupported() {
+	public boolean isFailedByRemote() {
 		return failedByRemote;
 	}
 
