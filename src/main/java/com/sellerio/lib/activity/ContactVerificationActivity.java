@@ -44,7 +44,7 @@ public class ContactVerificationActivity extends AuthenticatedActivity {
             // otherwise.
             String value = readValue(startView);
             if (value != null) {
-                verification.onHandshakeData(value);
+                verification.sendRequest(value);
             }
         }
     };
@@ -85,18 +85,18 @@ public class ContactVerificationActivity extends AuthenticatedActivity {
             // can be clicked.
             String value = readValue(currentView);
             if (value != null) {
-                verification.onResponseData(value);
+                verification.sendAnswer(value);
             }
         }
     };
     private final View.OnClickListener abortListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // Abort asks for confirmation first because it ends the handshake through onTimeout.
+            // Abort asks for confirmation first because it ends the handshake through abort.
             Dialogs.DecisionDialogListener listener = new Dialogs.DecisionDialogListener() {
                 @Override
                 public void onAccepted() {
-                    verification.onTimeout();
+                    verification.abort();
                 }
             };
             Dialogs.showYesNoDialog(ContactVerificationActivity.this, R.string.sf__verification_confirm_abort, listener);

@@ -35,21 +35,21 @@ public class Peer {
 	}
 
 	/** The requester's numbers: they are kept and the request is sent. */
-	public synchronized void onHandshakeData(String value) {
+	public synchronized void sendRequest(String value) {
 		fingerprint = value;
 		send(HandshakePacket.REQUEST, null);
 		complete(HandshakeStep.REQUEST_SENT, new PongMessage());
 	}
 
 	/** The numbers typed on the answering side. */
-	public synchronized void onResponseData(String data) {
+	public synchronized void sendAnswer(String data) {
 		fingerprint = data;
 		send(HandshakePacket.ANSWER, data);
 		complete(HandshakeStep.ANSWER_SENT, null);
 	}
 
 	/** Aborts the handshake here and on the contact's devices. */
-	public synchronized void onTimeout() {
+	public synchronized void abort() {
 		send(HandshakePacket.ABORT, null);
 		complete(HandshakeStep.ABORTED, new AbortMessage(true));
 	}
