@@ -613,8 +613,8 @@ public class MessageDispatcher {
             public void run() {
                 MessageStore store = core.getProfileStore();
                 Collection<Message> result = (chatId != null)
-                    ? store.getMessagesInChat(chatId)
-                    : store.getMessagesByIds(Preconditions.checkNotNull(throttledIds));
+                    ? store.markChatRead(chatId)
+                    : store.markMessagesRead(Preconditions.checkNotNull(throttledIds));
                 if (result != null) {
                 // One timestamp is used for the whole batch, so every message in it gets the same
                 // lastChangedTime.

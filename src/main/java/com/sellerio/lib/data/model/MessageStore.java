@@ -65,14 +65,14 @@ public class MessageStore extends EntityDao {
      * Only rows still 'in_unread' are returned, and those same rows are switched to 'in_read', so
      * already-read messages in the chat never appear.
      */
-    public Collection<Message> getMessagesInChat(final long chatId) {
+    public Collection<Message> markChatRead(final long chatId) {
         return markUnreadAsRead("chat_id=" + chatId);
     }
 
     /**
      * The ids are joined straight into the SQL, e.g. [3, 7] gives "_id IN (3,7)".
      */
-    public Collection<Message> getMessagesByIds(final Collection<Long> messageIds) {
+    public Collection<Message> markMessagesRead(final Collection<Long> messageIds) {
         String delimited = TextUtils.join(",", messageIds);
         return markUnreadAsRead("_id IN (" + delimited + ")");
     }
