@@ -218,7 +218,7 @@ public class MessageDeliveryTask extends BaseJob {
                     sessionMessage.text = null;
                 }
 
-                core.getProfileStore().bulkInsertMessages(sent.values());
+                core.getProfileStore().updateCiphertexts(sent.values());
             }
             return references;
         } catch (CommunicationException e) {
@@ -248,7 +248,7 @@ public class MessageDeliveryTask extends BaseJob {
             }
 
             if (!recent.isEmpty()) {
-                CoreManager.getInstance().getProfileStore().bulkInsertMessages(recent);
+                CoreManager.getInstance().getProfileStore().updateCiphertexts(recent);
             }
 
             throw e;

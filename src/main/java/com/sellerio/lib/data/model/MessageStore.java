@@ -45,20 +45,17 @@ public class MessageStore extends EntityDao {
     /**
      * Builds the search query URIs used by createSearchLoader.
      */
-    private final SearchUri searchUri2;
-    /**
-     * Despite the name, this is the path bulkInsertMessages writes to.
-     */
-    private final TableContentPath searchUri;
+    private final SearchUri searchUri;
+    private final TableContentPath ciphertextsUri;
     private final MessageUri messageUri;
-    private final SendInfoUri chatUri;
+    private final SendInfoUri sendInfoUri;
 
-    public MessageStore(Context context, TableUri tableUri, TableContentPath searchUri, SearchUri searchUri2, MessageUri messageUri, SendInfoUri chatUri) {
+    public MessageStore(Context context, TableUri tableUri, TableContentPath ciphertextsUri, SearchUri searchUri, MessageUri messageUri, SendInfoUri sendInfoUri) {
         super(context, Message.TABLE, tableUri);
+        this.ciphertextsUri = Preconditions.checkNotNull(ciphertextsUri);
         this.searchUri = Preconditions.checkNotNull(searchUri);
-        this.searchUri2 = Preconditions.checkNotNull(searchUri2);
         this.messageUri = Preconditions.checkNotNull(messageUri);
-        this.chatUri = Preconditions.checkNotNull(chatUri);
+        this.sendInfoUri = Preconditions.checkNotNull(sendInfoUri);
     }
 
     /**
@@ -124,7 +121,7 @@ public class MessageStore extends EntityDao {
 
     public CursorLoader createSearchLoader(String pattern, Long chatId) {
         Context context = getContext();
-        Uri uri = searchUri2.buildSearchUri(pattern, chatId);
+        Uri uri = searchUri.buildSearchUri(pattern, chatId);
         FilteredCursorLoader loader = new FilteredCursorLoader(context, uri);
         loader.setTransformer(new CursorTransformer() {
             @Override
@@ -217,7 +214,7 @@ public class MessageStore extends EntityDao {
      * Throws when the resolver returns no cursor. The cursor is closed even if parsing fails.
      */
     public Batch getChatById(long id) {
-        Uri uri = chatUri.getItemUri(id);
+        Uri uri = sendInfoUri.getItemUri(id);
         Cursor cursor = Preconditions.checkNotNull(getResolver().query(uri, null, null, null, null));
         try {
             return SendInfoQuery.fromCursor(cursor);
@@ -230,9 +227,9 @@ public class MessageStore extends EntityDao {
         return (Message) findOne("chat_id = ? AND invisible = ?", new String[]{"" + chatId, "0"}, "creation_time DESC LIMIT 1");
     }
 
-    public Message getByDeliveryId(String chatId) {
-        Preconditions.checkNotNull((Object) chatId);
-        return (Message) findByColumn("delivery_id", chatId);
+    public Message getByDeliveryId(String deliveryId) {
+        Preconditions.checkNotNull((Object) deliveryId);
+        return (Message) findByColumn("delivery_id", deliveryId);
     }
 
     /**
@@ -312,7 +309,7 @@ public class MessageStore extends EntityDao {
         return updateById(id, values);
     }
 
-    public void bulkInsertMessages(Collection<SessionMessage> messages) {
+    public void updateCiphertexts(Collection<SessionMessage> messages) {
         List<ContentValues> valuesList = CollectionUtils.transform(messages, new CollectionUtils.Transformer<SessionMessage, ContentValues>() {
             @Override
             public ContentValues apply(SessionMessage x) {
@@ -322,8 +319,8 @@ public class MessageStore extends EntityDao {
         ContentValues[] valuesArr = new ContentValues[valuesList.size()];
         valuesList.toArray(valuesArr);
 
-        // Inserts go through the searchUri path, not the plain table URI.
-        Uri uri = searchUri.getContentUri();
+        // Inserts go through the ciphertextsUri path, not the plain table URI.
+        Uri uri = ciphertextsUri.getContentUri();
         getResolver().bulkInsert(uri, valuesArr);
     }
 
