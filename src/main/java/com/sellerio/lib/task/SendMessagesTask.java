@@ -47,7 +47,7 @@ public class SendMessagesTask extends BaseJob {
     @Override
     protected void execute() {
         CoreManager core = CoreManager.getInstance();
-        Batch batch = core.getProfileStore().getChatById(conversationId);
+        Batch batch = core.getProfileStore().getSendInfo(conversationId);
 
         Message message = batch.message;
         if (message == null) {

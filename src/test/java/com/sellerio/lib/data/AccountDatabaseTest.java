@@ -189,7 +189,7 @@ public class AccountDatabaseTest {
       assertEquals(1, found.getCount());
     }
     // what sending a message needs: the message, its chat and each member to send to
-    Batch batch = core.getProfileStore().getChatById(sent.get(0).id);
+    Batch batch = core.getProfileStore().getSendInfo(sent.get(0).id);
     assertEquals(chat.id, batch.chat.id);
     assertEquals("guid-1", batch.items.iterator().next().key);
 

@@ -213,8 +213,8 @@ public class MessageStore extends EntityDao {
     /**
      * Throws when the resolver returns no cursor. The cursor is closed even if parsing fails.
      */
-    public Batch getChatById(long id) {
-        Uri uri = sendInfoUri.getItemUri(id);
+    public Batch getSendInfo(long messageId) {
+        Uri uri = sendInfoUri.getItemUri(messageId);
         Cursor cursor = Preconditions.checkNotNull(getResolver().query(uri, null, null, null, null));
         try {
             return SendInfoQuery.fromCursor(cursor);
