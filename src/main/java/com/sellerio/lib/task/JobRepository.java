@@ -35,8 +35,8 @@ class JobRepository {
         @Override public com.sellerio.lib.data.model.Job visit(SendMessagesTask job) {
           com.sellerio.lib.data.model.Job row = new com.sellerio.lib.data.model.Job();
           row.type = "send_message";
-          // The conversation id is stored as decimal text and parsed back with Long.valueOf.
-          row.data = "" + job.getConversationId();
+          // The message id is stored as decimal text and parsed back with Long.valueOf.
+          row.data = "" + job.getMessageId();
           return row;
         }
 
@@ -221,8 +221,8 @@ class JobRepository {
     switch (row.type) {
       case "send_message": {
         // A malformed number throws NumberFormatException, so the row is deleted as unreadable.
-        Long convId = Long.valueOf(row.data);
-        return new SendMessagesTask(convId);
+        Long messageId = Long.valueOf(row.data);
+        return new SendMessagesTask(messageId);
       }
       case "send_user_messages": {
         long messageId = Long.valueOf(row.data);

@@ -29,10 +29,10 @@ import java.util.Map;
 import java.util.Set;
 
 public class SendMessagesTask extends BaseJob {
-    private final long conversationId;
+    private final long messageId;
 
-    public SendMessagesTask(final long conversationId) {
-        this.conversationId = conversationId;
+    public SendMessagesTask(final long messageId) {
+        this.messageId = messageId;
     }
 
     @Override
@@ -40,14 +40,14 @@ public class SendMessagesTask extends BaseJob {
         return visitor.visit(this);
     }
 
-    public long getConversationId() {
-        return conversationId;
+    public long getMessageId() {
+        return messageId;
     }
 
     @Override
     protected void execute() {
         CoreManager core = CoreManager.getInstance();
-        Batch batch = core.getProfileStore().getSendInfo(conversationId);
+        Batch batch = core.getProfileStore().getSendInfo(messageId);
 
         Message message = batch.message;
         if (message == null) {
@@ -230,7 +230,7 @@ public class SendMessagesTask extends BaseJob {
 
             try {
                 SessionMessage sessionMessage = new SessionMessage();
-                sessionMessage.messageId = conversationId;
+                sessionMessage.messageId = messageId;
                 sessionMessage.memberId = pm.getMemberId();
 
                 String id = session.getKeyId();
@@ -272,14 +272,14 @@ public class SendMessagesTask extends BaseJob {
             if (shouldSave) {
                 Collection<SessionMessage> sessionMessages = PendingMessage.sessionMessagesOf(sentMessages);
                 String encoded = Message.encodeSessionMessages(sessionMessages);
-                core.getProfileStore().updateCiphertext(conversationId, encoded);
+                core.getProfileStore().updateCiphertext(messageId, encoded);
             }
 
             throw e;
         }
 
         if (!nothingToDelete) {
-            core.getProfileStore().updateCiphertext(conversationId, (String) null);
+            core.getProfileStore().updateCiphertext(messageId, (String) null);
         }
 
         return CollectionUtils.mapToSet(sentMessages, new Converter<PendingMessage, Long>() {
