@@ -396,7 +396,7 @@ public class MessageDispatcher {
             ChatMember conversation = packet.getConversation();
             String sessionId = conversation.guid;
             SecureSession s = core.getCallStore().getOrCreateSession(sessionId);
-            ReentrantLock lock = core.getFileStore().getMessageLock(conversation.id);
+            ReentrantLock lock = core.getFileStore().getMemberLock(conversation.id);
             lock.lock();
             try {
                 // An early return here still releases the lock through finally.

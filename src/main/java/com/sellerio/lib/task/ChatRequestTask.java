@@ -10,15 +10,15 @@ import com.sellerio.sdk.backend.exception.RequestException;
 public class ChatRequestTask extends BaseJob {
     private final JobModel account;
 
-    private final long messageId;
+    private final long memberId;
 
-    public ChatRequestTask(JobModel account, long messageId) {
+    public ChatRequestTask(JobModel account, long memberId) {
         this.account = Preconditions.checkNotNull(account);
-        this.messageId = messageId;
+        this.memberId = memberId;
     }
 
-    public long getMessageId() {
-        return messageId;
+    public long getMemberId() {
+        return memberId;
     }
 
     public JobModel getAccount() {
@@ -34,7 +34,7 @@ public class ChatRequestTask extends BaseJob {
     protected void execute() {
         CoreManager core = CoreManager.getInstance();
 
-        ChatMember chatMember = (ChatMember) core.getTokenStore().findById(messageId);
+        ChatMember chatMember = (ChatMember) core.getTokenStore().findById(memberId);
         if (chatMember == null) {
             onFailure(false);
             return;

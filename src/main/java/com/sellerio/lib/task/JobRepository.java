@@ -51,7 +51,7 @@ class JobRepository {
         }
 
         @Override public com.sellerio.lib.data.model.Job visit(ChatRequestTask job) {
-          long memberId = job.getMessageId();
+          long memberId = job.getMemberId();
           UnreadableVisitor unreadableVisitor = new UnreadableVisitor(memberId);
           // The row's content depends on the concrete JobModel; memberId goes into the payload.
           return job.getAccount().visit(unreadableVisitor);
@@ -60,7 +60,7 @@ class JobRepository {
         @Override public com.sellerio.lib.data.model.Job visit(MessageDeliveryTask job) {
           com.sellerio.lib.data.model.Job row = new com.sellerio.lib.data.model.Job();
           row.type = "send_user_messages";
-          row.data = "" + job.getMessageId();
+          row.data = "" + job.getMemberId();
           return row;
         }
 
@@ -225,8 +225,8 @@ class JobRepository {
         return new SendMessagesTask(messageId);
       }
       case "send_user_messages": {
-        long messageId = Long.valueOf(row.data);
-        return new MessageDeliveryTask(messageId);
+        long memberId = Long.valueOf(row.data);
+        return new MessageDeliveryTask(memberId);
       }
       case "send_message_read": {
         DeleteMessagesTask.Params params = gson.fromJson(row.data,

@@ -6,7 +6,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 public class LockRegistry {
     private final LongSparseArray<ReentrantLock> conversationLocks = new LongSparseArray<>();
-    private final LongSparseArray<ReentrantLock> messageLocks = new LongSparseArray<>();
+    private final LongSparseArray<ReentrantLock> memberLocks = new LongSparseArray<>();
 
     public synchronized ReentrantLock getConversationLock(long conversationId) {
         ReentrantLock lock = conversationLocks.get(conversationId);
@@ -18,11 +18,11 @@ public class LockRegistry {
         return lock;
     }
 
-    public synchronized ReentrantLock getMessageLock(long messageId) {
-        ReentrantLock lock = messageLocks.get(messageId);
+    public synchronized ReentrantLock getMemberLock(long memberId) {
+        ReentrantLock lock = memberLocks.get(memberId);
         if (lock == null) {
             lock = new ReentrantLock();
-            messageLocks.put(messageId, lock);
+            memberLocks.put(memberId, lock);
         }
 
         return lock;

@@ -28,12 +28,12 @@ import java.util.Map;
 import java.util.concurrent.locks.ReentrantLock;
 
 public class MessageDeliveryTask extends BaseJob {
-    private final long messageId;
+    private final long memberId;
     private ChatMember chatMember;
     private SecureSession session;
 
-    public MessageDeliveryTask(long messageId) {
-        this.messageId = messageId;
+    public MessageDeliveryTask(long memberId) {
+        this.memberId = memberId;
     }
 
     @Override
@@ -41,8 +41,8 @@ public class MessageDeliveryTask extends BaseJob {
         return visitor.visit(this);
     }
 
-    public long getMessageId() {
-        return messageId;
+    public long getMemberId() {
+        return memberId;
     }
 
     @Override
@@ -52,7 +52,7 @@ public class MessageDeliveryTask extends BaseJob {
         CoreManager core = CoreManager.getInstance();
         core.getEventBus().register(this);
 
-        this.chatMember = (ChatMember) core.getTokenStore().findById(messageId);
+        this.chatMember = (ChatMember) core.getTokenStore().findById(memberId);
         if (chatMember != null) {
             this.session = core.getCallStore().getOrCreateSession(chatMember.guid);
             trySend();
@@ -70,11 +70,11 @@ public class MessageDeliveryTask extends BaseJob {
             CoreManager core = CoreManager.getInstance();
             LockRegistry locker = core.getFileStore();
 
-            ReentrantLock lock = locker.getMessageLock(messageId);
+            ReentrantLock lock = locker.getMemberLock(memberId);
             lock.lock();
 
             try {
-                ChatMember user = (ChatMember) core.getTokenStore().findById(messageId);
+                ChatMember user = (ChatMember) core.getTokenStore().findById(memberId);
                 if (user == null || user.lastSentIndex == null || user.targetSentIndex == null) {
                     completeWithRetry(false);
                     return;
@@ -174,7 +174,7 @@ public class MessageDeliveryTask extends BaseJob {
             if (message.ciphertexts != null) {
                 List<SessionMessage> sessionMessages = Message.decodeSessionMessages(message.ciphertexts);
 
-                SessionMessage sessionMessage = SessionMessage.findByMemberId(sessionMessages, messageId);
+                SessionMessage sessionMessage = SessionMessage.findByMemberId(sessionMessages, memberId);
                 if (sessionMessage != null) {
                     sent.put(message.id, sessionMessage);
                 }
@@ -234,12 +234,12 @@ public class MessageDeliveryTask extends BaseJob {
                 String text = mt.getMessageText();
 
                 SessionMessage sessionMessage = sent.get(m.id);
-                if (sessionMessage == null || sessionMessage.memberId != messageId
+                if (sessionMessage == null || sessionMessage.memberId != memberId
                         || !sessionMessage.sessionId.equals(id)
                         || !sessionMessage.text.equals(text)) {
                     sessionMessage = new SessionMessage();
                     sessionMessage.messageId = m.id;
-                    sessionMessage.memberId = messageId;
+                    sessionMessage.memberId = memberId;
                     sessionMessage.sessionId = id;
                     sessionMessage.text = text;
 
@@ -262,7 +262,7 @@ public class MessageDeliveryTask extends BaseJob {
 
         Message last = messages.get(messageCount - 1);
 
-        CoreManager.getInstance().getTokenStore().updateLastSentIndex(messageId, last.sentIndex);
+        CoreManager.getInstance().getTokenStore().updateLastSentIndex(memberId, last.sentIndex);
 
         for (int i = 0; i < messageCount; ++i) {
             Message m = messages.get(i);

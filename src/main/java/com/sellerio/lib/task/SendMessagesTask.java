@@ -171,7 +171,7 @@ public class SendMessagesTask extends BaseJob {
 
         LockRegistry locker = core.getFileStore();
         for (PendingMessage pm : pendingMessages) {
-            locker.getMessageLock(pm.getMemberId()).lock();
+            locker.getMemberLock(pm.getMemberId()).lock();
         }
 
         List<PendingMessage> activeMessages = new ArrayList<>();
@@ -181,7 +181,7 @@ public class SendMessagesTask extends BaseJob {
             if (state == SessionState.ACTIVE) {
                 activeMessages.add(pm);
             } else {
-                locker.getMessageLock(pm.getMemberId()).unlock();
+                locker.getMemberLock(pm.getMemberId()).unlock();
             }
         }
 
@@ -198,7 +198,7 @@ public class SendMessagesTask extends BaseJob {
             return new SendResult(chatKey, items, sentMemberIds, sentIndex);
         } finally {
             for (PendingMessage pm : activeMessages) {
-                locker.getMessageLock(pm.getMemberId()).unlock();
+                locker.getMemberLock(pm.getMemberId()).unlock();
             }
         }
     }
