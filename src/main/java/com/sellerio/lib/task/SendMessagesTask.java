@@ -106,16 +106,16 @@ public class SendMessagesTask extends BaseJob {
         updateDeliveryState(message, packet, CollectionUtils.mapToSet(items, new Converter<Batch.Item, Long>() {
             @Override
             public Long convert(Batch.Item input) {
-                return input.id;
+                return input.userId;
             }
         }), chat.sentIndex);
 
         JobManager jm = core.getAvatarStore();
         for (Batch.Item item : items) {
-            if (!result.getSentMemberIds().contains(item.index)) {
-                String key = JobKeys.chatMemberKey(item.index);
+            if (!result.getSentMemberIds().contains(item.memberId)) {
+                String key = JobKeys.chatMemberKey(item.memberId);
                 if (jm.countJobs(key, MessageDeliveryTask.class) < 2) {
-                    jm.addJob(key, new MessageDeliveryTask(item.index));
+                    jm.addJob(key, new MessageDeliveryTask(item.memberId));
                 }
             }
         }
@@ -155,17 +155,17 @@ public class SendMessagesTask extends BaseJob {
         List<PendingMessage> pendingMessages = new ArrayList<>(itemCount);
 
         for (Batch.Item item : items) {
-            String key = JobKeys.chatMemberKey(item.index);
+            String key = JobKeys.chatMemberKey(item.memberId);
             if (!core.getAvatarStore().isAvailable(key)) {
                 continue;
             }
 
-            SecureSession session = core.getCallStore().getSession(item.key);
+            SecureSession session = core.getCallStore().getSession(item.guid);
             if (session == null) {
                 continue;
             }
 
-            SessionMessage sessionMessage = itemToMessageMap.get(item.index);
+            SessionMessage sessionMessage = itemToMessageMap.get(item.memberId);
             pendingMessages.add(new PendingMessage(session, item, sessionMessage));
         }
 
@@ -335,7 +335,7 @@ public class SendMessagesTask extends BaseJob {
         }
 
         public long getMemberId() {
-            return item.index;
+            return item.memberId;
         }
 
         public SessionMessage getSessionMessage() {

@@ -191,7 +191,7 @@ public class AccountDatabaseTest {
     // what sending a message needs: the message, its chat and each member to send to
     Batch batch = core.getProfileStore().getSendInfo(sent.get(0).id);
     assertEquals(chat.id, batch.chat.id);
-    assertEquals("guid-1", batch.items.iterator().next().key);
+    assertEquals("guid-1", batch.items.iterator().next().guid);
 
     // favorites: the list watching the favorites reloads after a counter update
     FavoriteChat favorite = new FavoriteChat();

@@ -7,18 +7,18 @@ import java.util.Collection;
 public class Batch {
 
 	/**
-	 * Key must be non-empty; id and index are stored as given.
+	 * Guid must be non-empty; userId and memberId are stored as given.
 	 */
 	public static class Item {
 
-		public final long id;
-		public final long index;
-		public final String key;
+		public final long userId;
+		public final long memberId;
+		public final String guid;
 
-		public Item(long id, long index, String key) {
-			this.id = id;
-			this.index = index;
-			this.key = Preconditions.checkNotEmpty(key);
+		public Item(long userId, long memberId, String guid) {
+			this.userId = userId;
+			this.memberId = memberId;
+			this.guid = Preconditions.checkNotEmpty(guid);
 		}
 
 	}

@@ -58,13 +58,13 @@ public class SendInfoQuery extends TableHandler {
                 batch.items = new ArrayList<>();
                 for (String encodedRecipient : recipientArray) {
                     // Each entry holds three fields in SELECT order: user_id, chat_member._id and
-                    // guid, kept here as queueId, userId and memberId. For example
+                    // guid, kept here as userId, memberId and guid. For example
                     // "5::12::a;;7::13::b" gives two items. No value may contain "::" or ";;".
                     String[] values = encodedRecipient.split("::");
-                    long queueId = Long.valueOf(values[0]);
-                    long userId = Long.valueOf(values[1]);
-                    String memberId = values[2];
-                    batch.items.add(new Batch.Item(queueId, userId, memberId));
+                    long userId = Long.valueOf(values[0]);
+                    long memberId = Long.valueOf(values[1]);
+                    String guid = values[2];
+                    batch.items.add(new Batch.Item(userId, memberId, guid));
                 }
             }
         }
