@@ -173,7 +173,7 @@ public class ChatNotifier {
     private NotificationCompat.Builder buildChatNotification(ChatDetails chat) {
         final Chat chatInfo = chat.getChat();
         User user = chat.getUser();
-        Group group = chat.getExtra();
+        Group group = chat.getGroup();
 
         Intent intent = new ChatActivity.ChatIntentBuilder(context)
             .withTarget(chatInfo, user, group)
@@ -198,8 +198,8 @@ public class ChatNotifier {
         }
 
         if (info.newMsgCount == 1) {
-            Message setting = chat.requireSettings();
-            return applyTextStyle(builder, MessageUtils.getDisplayText(setting.getContent()));
+            Message lastMessage = chat.requireLastMessage();
+            return applyTextStyle(builder, MessageUtils.getDisplayText(lastMessage.getContent()));
         }
 
         return applyQuantityInboxStyle(builder, info);
@@ -278,7 +278,7 @@ public class ChatNotifier {
 
     private String getMessagePreview(ChatDetails chat) {
         FavoriteChat info = chat.requireFavoriteChat();
-        Message message = chat.getSettings();
+        Message message = chat.getLastMessage();
         Chat chatInfo = chat.getChat();
         // A null settings message falls back to the count text here, while buildChatNotification
         // requires it.
@@ -297,7 +297,7 @@ public class ChatNotifier {
     private String getChatTitle(ChatDetails chat) {
         String title;
         User user = chat.getUser();
-        Group group = chat.getExtra();
+        Group group = chat.getGroup();
         if (user != null) {
             // When the name is just the jid, only the jid's local part is shown.
             if (user.jid.equals(user.name)) {
@@ -339,7 +339,7 @@ public class ChatNotifier {
     private AvatarSource createAvatarDrawable(ChatDetails chat) {
         final AvatarSource avatarDrawable;
         User user = chat.getUser();
-        Group group = chat.getExtra();
+        Group group = chat.getGroup();
         if (user != null) {
             avatarDrawable = new ContactAvatarSource2(user);
         } else if (group != null) {

@@ -35,7 +35,7 @@ public class ChatClickHandler extends FavoritesBaseFragment {
         if (listener != null) {
             Chat chat = details.getChat();
             User user = details.getUser();
-            Group group = details.getExtra();
+            Group group = details.getGroup();
             listener.onItemClick(chat, user, group);
         }
     }

@@ -68,7 +68,7 @@ class ChatItemViewHolder extends RecyclerView.ViewHolder {
         public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
             if (item != null) {
                 final User user = item.getUser();
-                final Group group = item.getExtra();
+                final Group group = item.getGroup();
                 // A row with a user gets contact info; group info is offered only when there is no
                 // user.
                 if (user != null) {
@@ -157,7 +157,7 @@ class ChatItemViewHolder extends RecyclerView.ViewHolder {
         final int titleFontStyle = unreadCount > 0 ? Typeface.BOLD : Typeface.NORMAL;
         titleLabel.setTypeface(null, titleFontStyle);
 
-        final Message msg = item.getSettings();
+        final Message msg = item.getLastMessage();
         if (msg != null) {
             final String query;
             final boolean hideMessage;
@@ -194,7 +194,7 @@ class ChatItemViewHolder extends RecyclerView.ViewHolder {
         }
 
         User user = item.getUser();
-        Group group = item.getExtra();
+        Group group = item.getGroup();
         // With neither user nor group the title and avatar keep whatever the previous binding
         // left.
         if (user != null) {

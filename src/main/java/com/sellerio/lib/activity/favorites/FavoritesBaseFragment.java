@@ -84,7 +84,7 @@ public abstract class FavoritesBaseFragment extends RecyclerListFragment {
         public void onGroupInfo(ChatDetails details) {
             // Reached from the group menu item, which is only offered for rows without a user and
             // with a group.
-            final Group group = checkNotNull(details.getExtra());
+            final Group group = checkNotNull(details.getGroup());
             final Chat chat = details.getChat();
             final Activity activity = getActivity();
             new GroupSettingsActivity.GroupSettingsIntentBuilder(activity, group)
@@ -226,7 +226,7 @@ public abstract class FavoritesBaseFragment extends RecyclerListFragment {
     protected ChatActivity.ChatIntentBuilder buildChatActivity(ChatDetails details) {
         final Chat chat = details.getChat();
         final User user = details.getUser();
-        final Group group = details.getExtra();
+        final Group group = details.getGroup();
         final FavoriteChat favorite = details.getFavoriteChat();
         // No favorite gives null; a favorite without a first new message id gives 0; otherwise
         // that id, for example 42 stays 42.

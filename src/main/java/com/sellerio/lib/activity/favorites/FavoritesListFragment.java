@@ -113,9 +113,9 @@ public class FavoritesListFragment extends FavoritesBaseFragment implements Favo
     }
 
     private void openChatAt(ChatDetails details) {
-        Message settings = details.requireSettings();
+        Message lastMessage = details.requireLastMessage();
         buildChatActivity(details)
-                .withFocusMessage(settings)
+                .withFocusMessage(lastMessage)
                 .start();
     }
 

@@ -4,7 +4,7 @@ import static com.sellerio.sdk.utils.Preconditions.checkArgument;
 import static com.sellerio.sdk.utils.Preconditions.checkNotNull;
 
 /**
- * Bundles a chat with its related rows. The favorite chat and the settings may be null; the
+ * Bundles a chat with its related rows. The favorite chat and the last message may be null; the
  * require variants throw instead.
  */
 public class ChatDetails {
@@ -12,18 +12,18 @@ public class ChatDetails {
     private FavoriteChat favoriteChat;
     private Chat chat;
     private User user;
-    private Group extra;
-    private Message settings;
+    private Group group;
+    private Message lastMessage;
     
-    public ChatDetails(Chat chat, FavoriteChat favoriteChat, Message settings, User user, Group extra)
+    public ChatDetails(Chat chat, FavoriteChat favoriteChat, Message lastMessage, User user, Group group)
     {
-        // At least one of user or extra must be present, and chat is mandatory.
-        checkArgument(user != null || extra != null);
+        // At least one of user or group must be present, and chat is mandatory.
+        checkArgument(user != null || group != null);
         this.chat = checkNotNull(chat);
         this.favoriteChat = favoriteChat;
-        this.settings = settings;
+        this.lastMessage = lastMessage;
         this.user = user;
-        this.extra = extra;
+        this.group = group;
     }
 
     public FavoriteChat getFavoriteChat() { return favoriteChat; }
@@ -34,9 +34,9 @@ public class ChatDetails {
 
     public User getUser() { return user; }
 
-    public Group getExtra() { return extra; }
+    public Group getGroup() { return group; }
 
-    public Message getSettings() { return settings; }
+    public Message getLastMessage() { return lastMessage; }
 
-    public Message requireSettings() { return checkNotNull(settings); }
+    public Message requireLastMessage() { return checkNotNull(lastMessage); }
 }
