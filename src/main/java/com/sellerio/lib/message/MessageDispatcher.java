@@ -364,7 +364,7 @@ public class MessageDispatcher {
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         // Take the joint session identifer and fetch the remote chat request info
-                        String sessionId1 = event.getSessionId();
+                        String sessionId1 = event.getDeliveryId();
                         String sessionId2 = e.getSessionId2();
                         ClientCredentials key = new ClientCredentials(sessionId1, sessionId2);
                         ChatMember channel = event.getConversation();
@@ -574,11 +574,11 @@ public class MessageDispatcher {
 
     private void handleNewMessage(MessagePacket packet) {
         MainThread.assertNotMainThread();
-        // The stored message takes the peer's sequence, the packet's session id and timestamp, and
+        // The stored message takes the peer's sequence, the packet's delivery id and timestamp, and
         // the packet's destruction timer.
         long lastSentIndex = packet.getPeer().id;
         com.sellerio.lib.message2.Message decrypted = packet.getContent();
-        String packetId = packet.getSessionId();
+        String packetId = packet.getDeliveryId();
         DateTime timestamp = packet.getTimestamp();
         ChatMember conversation = packet.getConversation();
         long timerVal = packet.getDestructionTimeout();

@@ -7,7 +7,7 @@ package com.sellerio.lib.packet;
 public class EncryptedPacket extends Packet {
     private String data;
     /**
-     * Separate from the inherited sessionId, which decrypt() copies from this packet onto the
+     * Separate from the inherited deliveryId, which decrypt() copies from this packet onto the
      * decrypted one.
      */
     private String sessionId2;

@@ -10,17 +10,17 @@ import org.joda.time.DateTime;
  * outer packet after decoding.
  */
 public abstract class Packet {
-    private String sessionId;
+    private String deliveryId;
     private User peer;
     private ChatMember conversation;
     private DateTime timestamp;
 
-    public String getSessionId() {
-        return sessionId;
+    public String getDeliveryId() {
+        return deliveryId;
     }
 
-    public void setSessionId(String sessionId) {
-        this.sessionId = sessionId;
+    public void setDeliveryId(String deliveryId) {
+        this.deliveryId = deliveryId;
     }
 
     public User getPeer() {

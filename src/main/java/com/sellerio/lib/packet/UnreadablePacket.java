@@ -8,7 +8,7 @@ import com.sellerio.sdk.utils.Preconditions;
 public class UnreadablePacket extends Packet {
     private final String id;
     /**
-     * Distinct from the inherited sessionId; it is written to and read from the JSON "sessionId"
+     * Distinct from the inherited deliveryId; it is written to and read from the JSON "sessionId"
      * property.
      */
     private final String sessionId3;

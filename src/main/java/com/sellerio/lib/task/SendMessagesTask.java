@@ -63,7 +63,7 @@ public class SendMessagesTask extends BaseJob {
         }
 
         Packet packet = (Packet) message.getContent().accept(new RequestMapper(message));
-        packet.setSessionId(message.deliveryId);
+        packet.setDeliveryId(message.deliveryId);
 
         SendResult result;
         try {
@@ -266,7 +266,7 @@ public class SendMessagesTask extends BaseJob {
         CoreManager core = CoreManager.getInstance();
 
         try {
-            packet.setSessionId(core.getSocketManager().sendMessage(data));
+            packet.setDeliveryId(core.getSocketManager().sendMessage(data));
         } catch (CommunicationException e) {
             // keep the encrypted texts so that a retry can reuse them
             if (shouldSave) {
@@ -294,9 +294,9 @@ public class SendMessagesTask extends BaseJob {
         MessageUpdater updater = new MessageUpdater(m);
         updater.setSentIndex(sentIndex);
 
-        String sessionId = p.getSessionId();
-        if (sessionId != null) {
-            updater.setDeliveryId(sessionId);
+        String deliveryId = p.getDeliveryId();
+        if (deliveryId != null) {
+            updater.setDeliveryId(deliveryId);
         }
 
         long memberId = CoreManager.getInstance().requireSession().getUserId();
@@ -305,7 +305,7 @@ public class SendMessagesTask extends BaseJob {
         if (sentMemberIds.isEmpty()) {
             updater.setStatus("delivered");
             updater.setReadStatus("out_read");
-        } else if (sessionId != null) {
+        } else if (deliveryId != null) {
             updater.setStatus("sent");
         }
 

@@ -56,9 +56,9 @@ public final class PacketCodec {
             throw new RuntimeException("cannot serialize packet");
         }
 
-        String sessionId = packet.getSessionId();
+        String deliveryId = packet.getDeliveryId();
         String data = root.toString();
-        return new ReceiptPacket(data, sessionId);
+        return new ReceiptPacket(data, deliveryId);
     }
 
     /**
@@ -96,7 +96,7 @@ public final class PacketCodec {
         }
 
         // Metadata is copied after decoding, so these fields never come from the JSON body.
-        inner.setSessionId(packet.getId());
+        inner.setDeliveryId(packet.getId());
         inner.setPeer(packet.getPeer());
         inner.setConversation(packet.getConversation());
         inner.setTimestamp(packet.getTimestamp());
@@ -115,9 +115,9 @@ public final class PacketCodec {
         } else {
             inner = decryptText(encrypted, decryptor);
         }
-        // Set after decoding, so these values override anything the inner parse left. The session
-        // id comes from getSessionId(), not getSessionId2().
-        inner.setSessionId(encrypted.getSessionId());
+        // Set after decoding, so these values override anything the inner parse left. The delivery
+        // id comes from getDeliveryId(), not getSessionId2().
+        inner.setDeliveryId(encrypted.getDeliveryId());
         inner.setPeer(encrypted.getPeer());
         inner.setConversation(encrypted.getConversation());
         inner.setTimestamp(encrypted.getTimestamp());
