@@ -114,7 +114,7 @@ public class Peer {
 					try {
 						HandshakePacket packet = HandshakePacket.ANSWER.equals(step) ? HandshakePacket.answer(value, session.getKeyId())
 								: new HandshakePacket(step, value);
-						core.getSocketManager().sendTextMessage(member.chatKey, member.guid, session.encrypt(packet).getSessionId());
+						core.getSocketManager().sendTextMessage(member.chatKey, member.guid, session.encrypt(packet).getContent());
 					} catch (SecureSession.SessionException e) {
 						e.printStackTrace();
 					}

@@ -40,7 +40,7 @@ public class ChatRequestTask extends BaseJob {
             return;
         }
 
-        String text = Preconditions.checkNotNull(PacketCodec.serialize(account.getModel(), null)).getSessionId();
+        String text = Preconditions.checkNotNull(PacketCodec.serialize(account.getModel(), null)).getContent();
 
         core.getSocketManager().sendTextMessage(chatMember.chatKey, chatMember.guid, text).continueWith(new bolts.Continuation<String, Void>() {
             public Void then(bolts.Task<String> result) throws Exception {

@@ -199,7 +199,7 @@ public class MessageDeliveryTask extends BaseJob {
             if (encoding == null) {
                 Packet packet = (Packet) message.getContent().accept(new RequestMapper(message));
 
-                encoding = session.encrypt(packet).getSessionId();
+                encoding = session.encrypt(packet).getContent();
             }
 
             List<MemberText> content = Collections.singletonList(new MemberText(chatMember.guid, encoding));

@@ -236,7 +236,7 @@ public class SendMessagesTask extends BaseJob {
                 String id = session.getKeyId();
                 sessionMessage.sessionId = id;
 
-                sessionMessage.text = session.encrypt(packet).getSessionId();
+                sessionMessage.text = session.encrypt(packet).getContent();
                 pm.setSessionMessage(sessionMessage);
 
                 sentMessages.add(pm);

@@ -112,7 +112,7 @@ final class PeerDevice {
             @Override public String encryptBytes(byte[] bytes) {
                 return Base64.encodeToString(keys.encryptBytes(key, bytes), Base64.DEFAULT);
             }
-        }).getSessionId();
+        }).getContent();
         api.sendMessages(Collections.singletonList(new OutgoingMessageData(chatKey,
                 Collections.singletonList(new MemberText(appGuid, text)), null)));
     }

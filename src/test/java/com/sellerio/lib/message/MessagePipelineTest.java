@@ -399,7 +399,7 @@ public class MessagePipelineTest {
       @Override public String encryptBytes(byte[] bytes) {
         return Base64.encodeToString(bobKeys.encryptBytes(keyId, bytes), Base64.DEFAULT);
       }
-    }).getSessionId();
+    }).getContent();
     bob.sendMessages(Collections.singletonList(new OutgoingMessageData(chat.key,
         Collections.singletonList(new MemberText(aliceGuid, text)), null)));
   }

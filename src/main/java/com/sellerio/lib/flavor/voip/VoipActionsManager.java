@@ -151,7 +151,7 @@ public class VoipActionsManager {
             // through notifyCallFailed.
             SecureSession account = Preconditions.checkNotNull(CoreManager.getInstance().getCallStore().getSession(contact.guid));
             final VoipRequestPacket packet = new VoipRequestPacket();
-            String data = account.encrypt(packet).getSessionId();
+            String data = account.encrypt(packet).getContent();
 
             CoreManager.getInstance().getSocketManager()
                     .sendTextMessage(contact.chatKey, contact.guid, data)
@@ -332,7 +332,7 @@ public class VoipActionsManager {
         packet.setReason(reason);
         // Responses go through PacketCodec.serialize rather than a session's encrypt, and the send
         // result is not observed.
-        String data = PacketCodec.serialize(packet, null).getSessionId();
+        String data = PacketCodec.serialize(packet, null).getContent();
 
         CoreManager.getInstance().getSocketManager()
                 .sendTextMessage(contact.chatKey, contact.guid, data);

@@ -16,15 +16,15 @@ public class ConversationPacket extends SessionPacket {
     private final DateTime timestamp;
 
     /**
-     * deserialize2 reads the JSON body from sessionId, then copies id, peer, conversation and
+     * deserialize2 reads the JSON body from content, then copies id, peer, conversation and
      * timestamp onto the decoded packet.
      */
     public ConversationPacket(String id,
-                              String sessionId,
+                              String content,
                               User peer,
                               ChatMember conversation,
                               DateTime timestamp) {
-        super(sessionId);
+        super(content);
         this.id = Preconditions.checkNotNull(id);
         this.peer = Preconditions.checkNotNull(peer);
         this.conversation = Preconditions.checkNotNull(conversation);

@@ -65,7 +65,7 @@ public final class PacketCodec {
      * Any non-object JSON, or a body that decodes to null, ends in PacketCodecException.
      */
     public static Packet deserialize2(ConversationPacket packet) throws PacketCodecException {
-        String s = packet.getSessionId();
+        String s = packet.getContent();
         JsonElement jsonElement = gson.fromJson(s, JsonElement.class);
         if (!(jsonElement instanceof JsonObject)) {
             throw new PacketCodecException();

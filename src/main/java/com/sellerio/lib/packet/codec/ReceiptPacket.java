@@ -1,13 +1,13 @@
 package com.sellerio.lib.packet.codec;
 
 /**
- * The session id is required by the superclass. ackId is not checked.
+ * The content is required by the superclass. ackId is not checked.
  */
 public class ReceiptPacket extends SessionPacket {
     private String ackId;
 
-    public ReceiptPacket(String sessionId, String ackId) {
-        super(sessionId);
+    public ReceiptPacket(String content, String ackId) {
+        super(content);
         this.ackId = ackId;
     }
 

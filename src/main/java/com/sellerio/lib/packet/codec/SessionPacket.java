@@ -3,16 +3,16 @@ package com.sellerio.lib.packet.codec;
 import com.sellerio.sdk.utils.Preconditions;
 
 /**
- * Base for packets bound to a session. The session id is required at construction.
+ * Base for packets bound to a session. The content is required at construction.
  */
 public abstract class SessionPacket {
-    private final String sessionId;
+    private final String content;
 
-    public SessionPacket(String sessionId) {
-        this.sessionId = Preconditions.checkNotNull(sessionId);
+    public SessionPacket(String content) {
+        this.content = Preconditions.checkNotNull(content);
     }
 
-    public String getSessionId() {
-        return sessionId;
+    public String getContent() {
+        return content;
     }
 }
