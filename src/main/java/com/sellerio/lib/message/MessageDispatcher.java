@@ -364,9 +364,9 @@ public class MessageDispatcher {
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         // Take the joint session identifer and fetch the remote chat request info
-                        String sessionId1 = event.getDeliveryId();
-                        String sessionId2 = e.getSessionId2();
-                        ClientCredentials key = new ClientCredentials(sessionId1, sessionId2);
+                        String packetId = event.getDeliveryId();
+                        String keyId = e.getKeyId();
+                        ClientCredentials key = new ClientCredentials(packetId, keyId);
                         ChatMember channel = event.getConversation();
                         ChatRequestTask chatRequest = new ChatRequestTask(key, channel.id);
                         String jobKey = JobKeys.networkKey();
@@ -403,7 +403,7 @@ public class MessageDispatcher {
                 if (s.getState() != SessionState.ACTIVE) {
                     return;
                 }
-                String keyId = packet.getSessionId3();
+                String keyId = packet.getKeyId();
                 // The handshake restarts only when the packet names the session's current key id;
                 // other key ids are ignored.
                 if (s.getKeyId().equals(keyId)) {

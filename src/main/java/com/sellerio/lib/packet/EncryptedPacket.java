@@ -1,7 +1,7 @@
 package com.sellerio.lib.packet;
 
 /**
- * Still-encrypted packet. data holds the ciphertext, and sessionId2 holds the JSON "sessionId"
+ * Still-encrypted packet. data holds the ciphertext, and keyId holds the JSON "sessionId"
  * value ("unspecified" when absent).
  */
 public class EncryptedPacket extends Packet {
@@ -10,7 +10,7 @@ public class EncryptedPacket extends Packet {
      * Separate from the inherited deliveryId, which decrypt() copies from this packet onto the
      * decrypted one.
      */
-    private String sessionId2;
+    private String keyId;
 
     public String getData() {
         return data;
@@ -20,12 +20,12 @@ public class EncryptedPacket extends Packet {
         this.data = data;
     }
 
-    public String getSessionId2() {
-        return sessionId2;
+    public String getKeyId() {
+        return keyId;
     }
 
-    public void setSessionId2(String sessionId2) {
-        this.sessionId2 = sessionId2;
+    public void setKeyId(String keyId) {
+        this.keyId = keyId;
     }
 
     @Override

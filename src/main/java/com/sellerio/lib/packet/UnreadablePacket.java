@@ -11,19 +11,19 @@ public class UnreadablePacket extends Packet {
      * Distinct from the inherited deliveryId; it is written to and read from the JSON "sessionId"
      * property.
      */
-    private final String sessionId3;
+    private final String keyId;
 
-    public UnreadablePacket(String id, String sessionId3) {
+    public UnreadablePacket(String id, String keyId) {
         this.id = Preconditions.checkNotNull(id);
-        this.sessionId3 = Preconditions.checkNotNull(sessionId3);
+        this.keyId = Preconditions.checkNotNull(keyId);
     }
 
     public String getId() {
         return id;
     }
 
-    public String getSessionId3() {
-        return sessionId3;
+    public String getKeyId() {
+        return keyId;
     }
 
     @Override

@@ -5,16 +5,16 @@ import com.sellerio.lib.packet.Packet;
 import com.sellerio.sdk.utils.Preconditions;
 
 /**
- * Holds a client id and secret, both required non-null, and turns them into a credentials packet.
+ * Holds a packet id and key id, both required non-null, and turns them into a credentials packet.
  */
 public class ClientCredentials implements JobModel
 {
-    private final String clientId, clientSecret;
+    private final String packetId, keyId;
 
-    public ClientCredentials(String clientId, String clientSecret)
+    public ClientCredentials(String packetId, String keyId)
     {
-        this.clientId = Preconditions.checkNotNull(clientId);
-        this.clientSecret = Preconditions.checkNotNull(clientSecret);
+        this.packetId = Preconditions.checkNotNull(packetId);
+        this.keyId = Preconditions.checkNotNull(keyId);
     }
 
     @Override
@@ -23,20 +23,20 @@ public class ClientCredentials implements JobModel
         return visitor.visit(this);
     }
 
-    public String getClientId()
+    public String getPacketId()
     {
-        return clientId;
+        return packetId;
     }
 
-    public String getClientSecret()
+    public String getKeyId()
     {
-        return clientSecret;
+        return keyId;
     }
 
     @Override
     public Packet getModel()
     {
         // A new packet is built on every call.
-        return new UnreadablePacket(clientId, clientSecret);
+        return new UnreadablePacket(packetId, keyId);
     }
 }

@@ -110,10 +110,10 @@ class JobRepository {
 
     public com.sellerio.lib.data.model.Job toRow(ClientCredentials model) {
       UnreadablePayload payload = new UnreadablePayload();
-      // The client id is stored as packetId and the client secret as sessionId; rowToJob reverses
+      // The packet id is stored as packetId and the key id as sessionId; rowToJob reverses
       // this.
-      payload.packetId = model.getClientId();
-      payload.sessionId = model.getClientSecret();
+      payload.packetId = model.getPacketId();
+      payload.sessionId = model.getKeyId();
       payload.memberId = memberId;
 
       com.sellerio.lib.data.model.Job row = new com.sellerio.lib.data.model.Job();

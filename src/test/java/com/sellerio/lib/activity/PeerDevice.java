@@ -90,7 +90,7 @@ final class PeerDevice {
     Packet read(IncomingMessageUpdate update) throws Exception {
         EncryptedPacket outer = (EncryptedPacket) PacketCodec.deserialize2(
                 new ConversationPacket(update.getMessageId(), update.getContent(), new User(), new ChatMember(), update.getSentTime()));
-        final int key = Integer.parseInt(outer.getSessionId2());
+        final int key = Integer.parseInt(outer.getKeyId());
         return PacketCodec.decrypt(outer, new Decryptor() {
             @Override public String decryptString(String s) throws DecryptionException { return new String(decryptBytes(s)); }
             @Override public byte[] decryptBytes(String s) throws DecryptionException {

@@ -269,7 +269,7 @@ public class MessagePipelineTest {
   private Packet bobOpens(IncomingMessageUpdate update) throws Exception {
     EncryptedPacket outer = (EncryptedPacket) PacketCodec.deserialize2(
         new ConversationPacket(update.getMessageId(), update.getContent(), new User(), new ChatMember(), update.getSentTime()));
-    final int keyId = Integer.parseInt(outer.getSessionId2());
+    final int keyId = Integer.parseInt(outer.getKeyId());
     return PacketCodec.decrypt(outer, new Decryptor() {
       @Override public String decryptString(String s) throws DecryptionException { return new String(decryptBytes(s)); }
       @Override public byte[] decryptBytes(String s) throws DecryptionException {
@@ -462,7 +462,7 @@ public class MessagePipelineTest {
     IncomingMessageUpdate notice = nextBobUpdate(IncomingMessageUpdate.class);
     Packet unreadable = PacketCodec.deserialize2(new ConversationPacket(notice.getMessageId(), notice.getContent(),
         new User(), new ChatMember(), notice.getSentTime()));
-    assertEquals("" + wrongKey, ((UnreadablePacket) unreadable).getSessionId3());
+    assertEquals("" + wrongKey, ((UnreadablePacket) unreadable).getKeyId());
   }
   @Test
   public void aMessageQueuedOfflineGoesOutAfterTheAppRestarts() throws Exception {

@@ -270,7 +270,7 @@ public class VoipActionsManager {
                 }
 
                 try {
-                    if (acc.getKeyId().equals(p.getSessionId3())) {
+                    if (acc.getKeyId().equals(p.getKeyId())) {
                         acc.startHandshake();
                         startCall(call);
                     }

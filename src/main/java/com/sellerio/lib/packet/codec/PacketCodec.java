@@ -116,7 +116,7 @@ public final class PacketCodec {
             inner = decryptText(encrypted, decryptor);
         }
         // Set after decoding, so these values override anything the inner parse left. The delivery
-        // id comes from getDeliveryId(), not getSessionId2().
+        // id comes from getDeliveryId(), not getKeyId().
         inner.setDeliveryId(encrypted.getDeliveryId());
         inner.setPeer(encrypted.getPeer());
         inner.setConversation(encrypted.getConversation());
@@ -332,14 +332,14 @@ public final class PacketCodec {
 
         private UnreadablePacket parseUnreadable(JsonObject root) {
             String id = root.get("id").getAsString();
-            String sessionId3 = root.get("sessionId").getAsString();
-            return new UnreadablePacket(id, sessionId3);
+            String keyId = root.get("sessionId").getAsString();
+            return new UnreadablePacket(id, keyId);
         }
 
         private static void readSessionId(EncryptedPacket p, JsonObject root) {
             // "unspecified" stands in when the property is absent.
             String sessionId = root.has("sessionId") ? root.get("sessionId").getAsString() : "unspecified";
-            p.setSessionId2(sessionId);
+            p.setKeyId(sessionId);
         }
     }
 
@@ -422,7 +422,7 @@ public final class PacketCodec {
         public JsonObject unreadableJson(UnreadablePacket p) {
             JsonObject root = newEnvelope("unreadable");
             root.addProperty("id", p.getId());
-            root.addProperty("sessionId", p.getSessionId3());
+            root.addProperty("sessionId", p.getKeyId());
             return root;
         }
 
