@@ -402,7 +402,7 @@ public class ContactVerificationActivity extends AuthenticatedActivity {
     public void onEvent(FileTransferState state) {
         // Events for other chats are ignored.
         if (state.getId() == this.chat.id) {
-            state.setTransferDone(true);
+            state.setHandled(true);
             dispatchReady();
         }
     }

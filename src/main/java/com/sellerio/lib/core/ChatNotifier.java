@@ -352,11 +352,11 @@ public class ChatNotifier {
 
     @Subscribe(priority = Integer.MIN_VALUE)
     public void onEvent(final FileTransferState event) {
-        // Only an unfinished transfer whose progress is REQUEST_RECEIVED shows the verification
+        // Only an unhandled state whose handshake step is REQUEST_RECEIVED shows the verification
         // request.
-        if (!event.isTransferDone()
-                && event.getTransferProgress() == HandshakeStep.REQUEST_RECEIVED) {
-            showVerificationRequest(event.getFile());
+        if (!event.isHandled()
+                && event.getHandshakeStep() == HandshakeStep.REQUEST_RECEIVED) {
+            showVerificationRequest(event.getChat());
         }
     }
 

@@ -6,7 +6,7 @@ import com.sellerio.lib.data.model.Chat;
  * Adds nothing to FileDataRequest; only its type sets it apart.
  */
 public class AttachmentFileRequest extends FileDataRequest {
-    public AttachmentFileRequest(Chat file) {
-        super(file);
+    public AttachmentFileRequest(Chat chat) {
+        super(chat);
     }
 }

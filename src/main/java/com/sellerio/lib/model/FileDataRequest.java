@@ -4,20 +4,20 @@ import com.sellerio.lib.data.model.Chat;
 import com.sellerio.sdk.utils.Preconditions;
 
 public class FileDataRequest {
-    private final Chat file;
+    private final Chat chat;
 
-    public FileDataRequest(Chat file) {
-        this.file = Preconditions.checkNotNull(file);
+    public FileDataRequest(Chat chat) {
+        this.chat = Preconditions.checkNotNull(chat);
     }
 
-    public Chat getFile() {
-        return file;
+    public Chat getChat() {
+        return chat;
     }
 
     /**
      * Reads the id field of the wrapped Chat on every call.
      */
     public long getId() {
-        return file.id;
+        return chat.id;
     }
 }

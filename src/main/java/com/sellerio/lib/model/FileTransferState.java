@@ -4,27 +4,27 @@ import com.sellerio.lib.data.model.Chat;
 import com.sellerio.lib.peer.HandshakeStep;
 
 public class FileTransferState extends FileDataRequest {
-    private HandshakeStep transferProgress;
-    private boolean transferDone;
+    private HandshakeStep handshakeStep;
+    private boolean handled;
 
-    public HandshakeStep getTransferProgress() {
-        return transferProgress;
+    public HandshakeStep getHandshakeStep() {
+        return handshakeStep;
     }
 
-    public boolean isTransferDone() {
-        return transferDone;
+    public boolean isHandled() {
+        return handled;
     }
 
     /**
-     * Unlike the one-way flags elsewhere, the done flag can be cleared again.
+     * Unlike the one-way flags elsewhere, the handled flag can be cleared again.
      */
-    public void setTransferDone(boolean transferDone) {
-        this.transferDone = transferDone;
+    public void setHandled(boolean handled) {
+        this.handled = handled;
     }
 
-    public FileTransferState(Chat chat, HandshakeStep transferProgress) {
+    public FileTransferState(Chat chat, HandshakeStep handshakeStep) {
         super(chat);
-        this.transferProgress = transferProgress;
+        this.handshakeStep = handshakeStep;
     }
 
 }

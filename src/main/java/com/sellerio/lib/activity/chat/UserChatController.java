@@ -398,11 +398,11 @@ public class UserChatController extends ChatMessageHandler {
     @Subscribe
     public void onEvent(FileTransferState transfer) {
         if (transfer.getId() == chat.id) {
-            transfer.setTransferDone(true);
+            transfer.setHandled(true);
 
             refreshCallEnabled();
 
-            if (transfer.getTransferProgress() == HandshakeStep.REQUEST_RECEIVED) {
+            if (transfer.getHandshakeStep() == HandshakeStep.REQUEST_RECEIVED) {
                 openVerification();
             }
         }
