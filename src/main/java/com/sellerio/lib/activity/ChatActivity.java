@@ -567,7 +567,7 @@ public class ChatActivity extends AuthenticatedActivity {
                 Uri resolvedUri = event.getResolvedUri();
                 boolean updated = messageList.replaceUri(uri, resolvedUri);
 
-                ContactTransferRequest transfer = event.getContext();
+                ContactTransferRequest transfer = event.getRequest();
                 if (!updated && transfer.getFlag()) {
                     ActivityNavigator.showError(ChatActivity.this, R.string.sf__file_download_success);
                 }
@@ -583,11 +583,11 @@ public class ChatActivity extends AuthenticatedActivity {
         // This is the only subscriber here that asks for main-thread delivery.
         @Subscribe(threadMode = ThreadMode.MAIN)
         public void onEvent(FileChannelRequest event) {
-            Chat file = event.getFile();
+            Chat file = event.getChat();
             if (file.id == chat.id) {
                 SessionState otrStatus = file.getOtrStatus();
                 if (otrStatus == SessionState.ACTIVE
-                        || event.getChannel() == SessionState.ACTIVE) {
+                        || event.getPreviousStatus() == SessionState.ACTIVE) {
                     messageList.refreshAdapter();
                 }
             }

@@ -283,7 +283,7 @@ public class GroupSettingsActivity extends AuthenticatedActivity implements Load
     @Subscribe
     public void onEvent(DocumentFileRequest resource) {
         // The key must be non-null. The menu is rebuilt only for requests about this group.
-        String fileKey = Preconditions.checkNotNull(resource.getData().key);
+        String fileKey = Preconditions.checkNotNull(resource.getChat().key);
         if (fileKey.equals(group.chatKey)) {
             invalidateOptionsMenu();
         }

@@ -34,7 +34,7 @@ abstract class UpdateAwareActivity extends ToolbarActivity {
             // Because of the fixed "update" tag, events that arrive while the dialog is added are
             // ignored.
             if (!dialog.isAdded()) {
-                dialog.setUpdate(contextHolder.getContext());
+                dialog.setUpdate(contextHolder.getUpdate());
                 dialog.show(getFragmentManager(), "update");
             }
         }

@@ -160,7 +160,7 @@ public class ContactManager implements ContactSyncer {
     public void onEvent(NamedAddressRequest event) {
         TaskCompletionSource<User> source = pendingAdds.remove(event.getName());
         if (source != null) {
-            source.trySetError(event.getAddress());
+            source.trySetError(event.getError());
         }
     }
 

@@ -296,7 +296,7 @@ public class MessageDispatcher {
 
     @Subscribe
     public void onEvent(ImageDataRequest event) {
-        final Chat chat = event.getData();
+        final Chat chat = event.getChat();
         TypingMessage typing = new TypingMessage();
         new MessageBuilder(chat.id, typing)
                 .setDirection(true)
@@ -433,7 +433,7 @@ public class MessageDispatcher {
 
     @Subscribe
     public void onEvent(FileChannelRequest event) {
-        Chat chat = event.getFile();
+        Chat chat = event.getChat();
         if (chat.getOtrStatus() == SessionState.ACTIVE) {
             Message lastSentMessage = core.getProfileStore().getLatestMessage(chat.id);
             // The OTR start notice is sent only when the chat has no messages, or when its latest
@@ -450,7 +450,7 @@ public class MessageDispatcher {
 
     @Subscribe
     public void onEvent(AudioDataRequest event) {
-        final Chat chat = event.getData();
+        final Chat chat = event.getChat();
         StateMessage reset = new StateMessage();
         new MessageBuilder(chat.id, reset)
                 .setDirection(false)
@@ -459,7 +459,7 @@ public class MessageDispatcher {
 
     @Subscribe
     public void onEvent(DocumentDataRequest event) {
-        Chat chat = event.getData();
+        Chat chat = event.getChat();
         ReceiptMessage message = new ReceiptMessage();
         new MessageBuilder(chat.id, message)
                 .setDirection(false)
@@ -468,7 +468,7 @@ public class MessageDispatcher {
 
     @Subscribe
     public void onEvent(VideoDataRequest event) {
-        Chat chat = event.getData();
+        Chat chat = event.getChat();
         PresenceMessage message = new PresenceMessage();
         new MessageBuilder(chat.id, message)
                 .setDirection(true)

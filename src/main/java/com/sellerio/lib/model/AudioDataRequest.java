@@ -6,7 +6,7 @@ import com.sellerio.lib.data.model.Chat;
  * Adds nothing to DataRequest; only its type sets it apart.
  */
 public class AudioDataRequest extends DataRequest {
-    public AudioDataRequest(Chat data) {
-        super(data);
+    public AudioDataRequest(Chat chat) {
+        super(chat);
     }
 }

@@ -9,17 +9,17 @@ import com.sellerio.sdk.utils.Preconditions;
  * Base for requests that wrap a ContactTransferRequest; getUri reads through to it on every call.
  */
 public class ContextBase {
-    private final ContactTransferRequest context;
+    private final ContactTransferRequest request;
 
-    public ContextBase(ContactTransferRequest context) {
-        this.context = Preconditions.checkNotNull(context);
+    public ContextBase(ContactTransferRequest request) {
+        this.request = Preconditions.checkNotNull(request);
     }
 
-    public ContactTransferRequest getContext() {
-        return context;
+    public ContactTransferRequest getRequest() {
+        return request;
     }
 
     public Uri getUri() {
-        return context.getUri();
+        return request.getUri();
     }
 }

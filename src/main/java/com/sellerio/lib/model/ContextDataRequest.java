@@ -5,13 +5,13 @@ import com.sellerio.lib.data.model.Progress;
 import com.sellerio.sdk.utils.Preconditions;
 
 /**
- * Pairs the context with a Progress value; neither can change after construction.
+ * Pairs the request with a Progress value; neither can change after construction.
  */
 public class ContextDataRequest extends ContextBase {
     private final Progress data;
 
-    public ContextDataRequest(ContactTransferRequest context, Progress data) {
-        super(context);
+    public ContextDataRequest(ContactTransferRequest request, Progress data) {
+        super(request);
         this.data = Preconditions.checkNotNull(data);
     }
 

@@ -7,13 +7,13 @@ import com.sellerio.sdk.utils.Preconditions;
  * Wraps one Attachment, passed through checkNotNull and fixed afterwards.
  */
 public class ContextHolder {
-    private final Attachment context;
+    private final Attachment update;
 
-    public ContextHolder(Attachment context) {
-        this.context = Preconditions.checkNotNull(context);
+    public ContextHolder(Attachment update) {
+        this.update = Preconditions.checkNotNull(update);
     }
 
-    public Attachment getContext() {
-        return context;
+    public Attachment getUpdate() {
+        return update;
     }
 }

@@ -7,14 +7,14 @@ import com.sellerio.sdk.utils.Preconditions;
  * Base for typed requests that each wrap one Chat, fixed at construction.
  */
 public class DataRequest {
-    private final Chat data;
+    private final Chat chat;
 
-    public DataRequest(Chat data) {
-        this.data = Preconditions.checkNotNull(data);
+    public DataRequest(Chat chat) {
+        this.chat = Preconditions.checkNotNull(chat);
     }
 
-    public Chat getData() {
-        return data;
+    public Chat getChat() {
+        return chat;
     }
 
 }

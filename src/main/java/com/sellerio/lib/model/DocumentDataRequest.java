@@ -6,7 +6,7 @@ import com.sellerio.lib.data.model.Chat;
  * Adds nothing to DataRequest; only its type sets it apart.
  */
 public class DocumentDataRequest extends DataRequest {
-    public DocumentDataRequest(Chat data) {
-        super(data);
+    public DocumentDataRequest(Chat chat) {
+        super(chat);
     }
 }

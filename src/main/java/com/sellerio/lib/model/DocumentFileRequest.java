@@ -6,7 +6,7 @@ import com.sellerio.lib.data.model.Chat;
  * Adds nothing to DataRequest; only its type sets it apart.
  */
 public class DocumentFileRequest extends DataRequest {
-    public DocumentFileRequest(Chat data) {
-        super(data);
+    public DocumentFileRequest(Chat chat) {
+        super(chat);
     }
 }

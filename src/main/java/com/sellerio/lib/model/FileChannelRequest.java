@@ -5,22 +5,22 @@ import com.sellerio.lib.session.SessionState;
 import com.sellerio.sdk.utils.Preconditions;
 
 public class FileChannelRequest {
-    private final Chat file;
-    private final SessionState channel;
+    private final Chat chat;
+    private final SessionState previousStatus;
 
     /**
-     * Only the file is checked; channel may be null, so getChannel callers must handle that.
+     * Only the chat is checked; previousStatus may be null, so getPreviousStatus callers must handle that.
      */
-    public FileChannelRequest(Chat file, SessionState channel) {
-        this.file = Preconditions.checkNotNull(file);
-        this.channel = channel;
+    public FileChannelRequest(Chat chat, SessionState previousStatus) {
+        this.chat = Preconditions.checkNotNull(chat);
+        this.previousStatus = previousStatus;
     }
 
-    public Chat getFile() {
-        return file;
+    public Chat getChat() {
+        return chat;
     }
 
-    public SessionState getChannel() {
-        return channel;
+    public SessionState getPreviousStatus() {
+        return previousStatus;
     }
 }

@@ -8,8 +8,8 @@ import com.sellerio.lib.core.ContactTransferRequest;
 public class FlaggedRequest extends ContextBase {
     private boolean flagged = false;
 
-    public FlaggedRequest(ContactTransferRequest context) {
-        super(context);
+    public FlaggedRequest(ContactTransferRequest request) {
+        super(request);
     }
 
     public void markFlagged() {

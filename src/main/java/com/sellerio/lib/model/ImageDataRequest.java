@@ -6,7 +6,7 @@ import com.sellerio.lib.data.model.Chat;
  * Adds nothing to DataRequest; only its type sets it apart.
  */
 public class ImageDataRequest extends DataRequest {
-    public ImageDataRequest(Chat data) {
-        super(data);
+    public ImageDataRequest(Chat chat) {
+        super(chat);
     }
 }

@@ -6,7 +6,7 @@ import com.sellerio.lib.data.model.Chat;
  * Adds nothing to DataRequest; only its type sets it apart.
  */
 public class ImageFileRequest extends DataRequest {
-    public ImageFileRequest(Chat data) {
-        super(data);
+    public ImageFileRequest(Chat chat) {
+        super(chat);
     }
 }

@@ -7,13 +7,13 @@ import com.sellerio.sdk.utils.Preconditions;
  * Wraps one Packet, passed through checkNotNull and fixed afterwards.
  */
 public class KeyHolderRequest {
-    private final Packet keyRequest;
+    private final Packet packet;
 
-    public KeyHolderRequest(Packet keyRequest) {
-        this.keyRequest = Preconditions.checkNotNull(keyRequest);
+    public KeyHolderRequest(Packet packet) {
+        this.packet = Preconditions.checkNotNull(packet);
     }
 
-    public Packet getKeyRequest() {
-        return keyRequest;
+    public Packet getPacket() {
+        return packet;
     }
 }

@@ -4,22 +4,22 @@ import com.sellerio.lib.error.UserException;
 import com.sellerio.sdk.utils.Preconditions;
 
 /**
- * Pairs a name with a UserException held as address; both go through checkNotNull and stay fixed.
+ * Pairs a name with a UserException held as error; both go through checkNotNull and stay fixed.
  */
 public class NamedAddressRequest {
     private final String name;
-    private final UserException address;
+    private final UserException error;
 
-    public NamedAddressRequest(String name, UserException address) {
+    public NamedAddressRequest(String name, UserException error) {
         this.name = Preconditions.checkNotNull(name);
-        this.address = Preconditions.checkNotNull(address);
+        this.error = Preconditions.checkNotNull(error);
     }
 
     public String getName() {
         return name;
     }
 
-    public UserException getAddress() {
-        return address;
+    public UserException getError() {
+        return error;
     }
 }

@@ -9,8 +9,8 @@ public class ResolvedUriRequest extends ContextBase {
     private Uri resolvedUri;
     private boolean uriResolved = false;
 
-    public ResolvedUriRequest(ContactTransferRequest context) {
-        super(context);
+    public ResolvedUriRequest(ContactTransferRequest request) {
+        super(request);
     }
 
     /**

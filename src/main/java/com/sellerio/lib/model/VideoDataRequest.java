@@ -6,7 +6,7 @@ import com.sellerio.lib.data.model.Chat;
  * Adds nothing to DataRequest; only its type sets it apart.
  */
 public class VideoDataRequest extends DataRequest {
-    public VideoDataRequest(Chat data) {
-        super(data);
+    public VideoDataRequest(Chat chat) {
+        super(chat);
     }
 }

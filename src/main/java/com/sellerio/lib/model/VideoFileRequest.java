@@ -6,7 +6,7 @@ import com.sellerio.lib.data.model.Chat;
  * Adds nothing to DataRequest; only its type sets it apart.
  */
 public class VideoFileRequest extends DataRequest {
-    public VideoFileRequest(Chat data) {
-        super(data);
+    public VideoFileRequest(Chat chat) {
+        super(chat);
     }
 }

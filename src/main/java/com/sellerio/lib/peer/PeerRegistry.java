@@ -33,7 +33,7 @@ public class PeerRegistry {
 
 	@Subscribe
 	public void onEvent(FileChannelRequest request) {
-		Chat file = request.getFile();
+		Chat file = request.getChat();
 		AttachmentFileRequest fileRequest = new AttachmentFileRequest(file);
 		MainThread.postEvent(fileRequest);
 	}

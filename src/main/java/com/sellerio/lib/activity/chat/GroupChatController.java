@@ -216,7 +216,7 @@ public class GroupChatController extends ChatMessageHandler {
     public void onEvent(DocumentFileRequest event) {
         // The event's chat must carry a group key, or checkNotNull throws. Only an enabled group
         // with a matching key is switched off.
-        String cipher = (String) Preconditions.checkNotNull(event.getData().key);
+        String cipher = (String) Preconditions.checkNotNull(event.getChat().key);
         if (cipher.equals(this.group.chatKey) && this.group.active) {
             this.group.active = false;
 

@@ -385,7 +385,7 @@ public class UserChatController extends ChatMessageHandler {
 
     @Subscribe
     public void onEvent(FileChannelRequest state) {
-        if (state.getFile().id == chat.id) {
+        if (state.getChat().id == chat.id) {
             MainThread.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {

@@ -238,7 +238,7 @@ public class VoipActionsManager {
 
     @Subscribe
     public void onEvent(KeyHolderRequest request) {
-        Packet packet = request.getKeyRequest();
+        Packet packet = request.getPacket();
         if (packet instanceof VoipRequestPacket) {
             handleCallRequest((VoipRequestPacket) packet);
         } else if (packet instanceof VoipActionPacket) {
