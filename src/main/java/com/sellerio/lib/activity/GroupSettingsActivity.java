@@ -468,7 +468,7 @@ public class GroupSettingsActivity extends AuthenticatedActivity implements Load
     private void pauseActive() {
         if (group.active) {
             group.active = false;
-            this.result.setStatus(false);
+            this.result.setActive(false);
 
             participantsAdapter.setSelectionMode(false);
             invalidateOptionsMenu();
@@ -519,15 +519,15 @@ public class GroupSettingsActivity extends AuthenticatedActivity implements Load
 
     private final ContactSettingsHolder.SettingsListener contactsListener = new ContactSettingsHolder.SettingsListener() {
         @Override
-        public void onHistoryDurationChanged(long sequenceNumber) {
+        public void onHistoryDurationChanged(long historyDuration) {
             // Settings changes are only recorded here and are returned to the caller when the
             // activity finishes.
-            result.setSequenceNumber(sequenceNumber);
+            result.setHistoryDuration(historyDuration);
         }
 
         @Override
-        public void onHideMessagesChanged(boolean adminFlag) {
-            result.setAdminFlag(adminFlag);
+        public void onHideMessagesChanged(boolean hideMessages) {
+            result.setHideMessages(hideMessages);
         }
     };
 
@@ -609,22 +609,22 @@ public class GroupSettingsActivity extends AuthenticatedActivity implements Load
      */
     private static class GroupSettingsState implements GroupResult {
 
-        private boolean statusSet;
-        private boolean status;
+        private boolean activeSet;
+        private boolean active;
         private boolean nameSet;
         private String name;
-        private boolean sequenceSet;
-        private long sequenceNumber;
-        private boolean adminFlagSet;
-        private boolean adminFlag;
+        private boolean historyDurationSet;
+        private long historyDuration;
+        private boolean hideMessagesSet;
+        private boolean hideMessages;
         private boolean deleted;
         private boolean notified;
 
         public GroupSettingsState() {
-            statusSet = false;
+            activeSet = false;
             nameSet = false;
-            sequenceSet = false;
-            adminFlagSet = false;
+            historyDurationSet = false;
+            hideMessagesSet = false;
             deleted = false;
             notified = false;
         }
@@ -634,37 +634,37 @@ public class GroupSettingsActivity extends AuthenticatedActivity implements Load
          * fields get shifted values.
          */
         private GroupSettingsState(Parcel in) {
-            statusSet = ParcelUtils.readBoolean(in);
-            status = ParcelUtils.readBoolean(in);
+            activeSet = ParcelUtils.readBoolean(in);
+            active = ParcelUtils.readBoolean(in);
 
             nameSet = ParcelUtils.readBoolean(in);
             name = in.readString();
 
-            sequenceSet = ParcelUtils.readBoolean(in);
-            sequenceNumber = in.readLong();
+            historyDurationSet = ParcelUtils.readBoolean(in);
+            historyDuration = in.readLong();
 
-            adminFlagSet = ParcelUtils.readBoolean(in);
-            adminFlag = ParcelUtils.readBoolean(in);
+            hideMessagesSet = ParcelUtils.readBoolean(in);
+            hideMessages = ParcelUtils.readBoolean(in);
 
             deleted = ParcelUtils.readBoolean(in);
             notified = ParcelUtils.readBoolean(in);
         }
 
-        private void setStatus(boolean status) {
-            statusSet = true;
-            this.status = status;
+        private void setActive(boolean active) {
+            activeSet = true;
+            this.active = active;
         }
 
         @Override
-        public boolean isStatusSet() {
-            return statusSet;
+        public boolean isActiveSet() {
+            return activeSet;
         }
 
         @Override
-        public boolean isStatus() {
-            // Throws unless setStatus was called. getName checks nameSet the same way.
-            Preconditions.checkState(statusSet);
-            return status;
+        public boolean isActive() {
+            // Throws unless setActive was called. getName checks nameSet the same way.
+            Preconditions.checkState(activeSet);
+            return active;
         }
 
         private void setName(String name) {
@@ -684,35 +684,35 @@ public class GroupSettingsActivity extends AuthenticatedActivity implements Load
         }
 
         @Override
-        public boolean isSequenceSet() {
-            return sequenceSet;
+        public boolean isHistoryDurationSet() {
+            return historyDurationSet;
         }
 
         @Override
-        public long getSequenceNumber() {
-            // Unlike isStatus and getName, this getter and isAdminFlag return the stored value
+        public long getHistoryDuration() {
+            // Unlike isActive and getName, this getter and isHideMessages return the stored value
             // even when nothing was set, which is 0 or false.
-            return sequenceNumber;
+            return historyDuration;
         }
 
-        public void setSequenceNumber(long sequenceNumber) {
-            this.sequenceNumber = sequenceNumber;
-            this.sequenceSet = true;
-        }
-
-        @Override
-        public boolean isAdminFlagSet() {
-            return adminFlagSet;
+        public void setHistoryDuration(long historyDuration) {
+            this.historyDuration = historyDuration;
+            this.historyDurationSet = true;
         }
 
         @Override
-        public boolean isAdminFlag() {
-            return adminFlag;
+        public boolean isHideMessagesSet() {
+            return hideMessagesSet;
         }
 
-        public void setAdminFlag(boolean adminFlag) {
-            this.adminFlag = adminFlag;
-            this.adminFlagSet = true;
+        @Override
+        public boolean isHideMessages() {
+            return hideMessages;
+        }
+
+        public void setHideMessages(boolean hideMessages) {
+            this.hideMessages = hideMessages;
+            this.hideMessagesSet = true;
         }
 
         @Override
@@ -740,18 +740,18 @@ public class GroupSettingsActivity extends AuthenticatedActivity implements Load
 
         @Override
         public void writeToParcel(Parcel dest, int flags) {
-            ParcelUtils.writeBoolean(dest, statusSet);
-            ParcelUtils.writeBoolean(dest, status);
+            ParcelUtils.writeBoolean(dest, activeSet);
+            ParcelUtils.writeBoolean(dest, active);
 
             ParcelUtils.writeBoolean(dest, nameSet);
             // name may still be null here when nameSet is false.
             dest.writeString(name);
 
-            ParcelUtils.writeBoolean(dest, sequenceSet);
-            dest.writeLong(sequenceNumber);
+            ParcelUtils.writeBoolean(dest, historyDurationSet);
+            dest.writeLong(historyDuration);
 
-            ParcelUtils.writeBoolean(dest, adminFlagSet);
-            ParcelUtils.writeBoolean(dest, adminFlag);
+            ParcelUtils.writeBoolean(dest, hideMessagesSet);
+            ParcelUtils.writeBoolean(dest, hideMessages);
 
             ParcelUtils.writeBoolean(dest, deleted);
             ParcelUtils.writeBoolean(dest, notified);
@@ -776,14 +776,14 @@ public class GroupSettingsActivity extends AuthenticatedActivity implements Load
      */
     public interface GroupResult extends Parcelable {
 
-        boolean isStatusSet();
-        boolean isStatus();
+        boolean isActiveSet();
+        boolean isActive();
         boolean isNameSet();
         String getName();
-        boolean isSequenceSet();
-        long getSequenceNumber();
-        boolean isAdminFlagSet();
-        boolean isAdminFlag();
+        boolean isHistoryDurationSet();
+        long getHistoryDuration();
+        boolean isHideMessagesSet();
+        boolean isHideMessages();
         boolean isDeleted();
         boolean isNotified();
 

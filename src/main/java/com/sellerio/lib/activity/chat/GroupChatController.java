@@ -190,8 +190,8 @@ public class GroupChatController extends ChatMessageHandler {
             if (result.isNotified()) {
                 host2.getActivity().finish();
             }
-            if (result.isStatusSet()) {
-                boolean status = result.isStatus();
+            if (result.isActiveSet()) {
+                boolean status = result.isActive();
                 // onResend runs only when the status actually changes.
                 if (group.active != status) {
                     group.active = status;
@@ -202,12 +202,12 @@ public class GroupChatController extends ChatMessageHandler {
                 group.name = result.getName();
                 host2.getChatHeader().setTitle(group.name);
             }
-            if (result.isAdminFlagSet()) {
-                account.hideMessages = result.isAdminFlag();
+            if (result.isHideMessagesSet()) {
+                account.hideMessages = result.isHideMessages();
                 host2.onDelete();
             }
-            if (result.isSequenceSet()) {
-                account.historyDuration = result.getSequenceNumber();
+            if (result.isHistoryDurationSet()) {
+                account.historyDuration = result.getHistoryDuration();
             }
         }
     }
