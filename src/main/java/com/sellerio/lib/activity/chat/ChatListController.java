@@ -297,8 +297,8 @@ public class ChatListController extends ListViewWrapper implements FooterContain
   }
 
   public void setSelectionMode(boolean enabled) {
-    if (pagedList.isActive2() != enabled) {
-      pagedList.setActive(enabled);
+    if (pagedList.isSelectionMode() != enabled) {
+      pagedList.setSelectionMode(enabled);
       if (attached) {
         refreshAdapter();
       }

@@ -26,7 +26,7 @@ public class ChatMessageList extends ListLoader<UnreadTracker> {
     private final ListenerSet<UnreadTracker.Callback> listeners = new ListenerSet<>();
 
     private Long threadId;
-    private boolean active = false;
+    private boolean selectionMode = false;
 
     public ChatMessageList(long chatId, LoaderManager loaderManager, MessageBuffer outgoingBuffer) {
         this.chatId = chatId;
@@ -54,12 +54,12 @@ public class ChatMessageList extends ListLoader<UnreadTracker> {
         }
     };
 
-    public void setActive(boolean active) {
-        if (this.active == active) {
+    public void setSelectionMode(boolean selectionMode) {
+        if (this.selectionMode == selectionMode) {
             return;
         }
 
-        this.active = active;
+        this.selectionMode = selectionMode;
 
         // Reset each item's suppressed flag and notify the registered callbacks.
         int itemCount = getSize();
@@ -76,8 +76,8 @@ public class ChatMessageList extends ListLoader<UnreadTracker> {
         });
     }
 
-    public boolean isActive2() {
-        return active;
+    public boolean isSelectionMode() {
+        return selectionMode;
     }
 
     @Override
@@ -166,12 +166,12 @@ public class ChatMessageList extends ListLoader<UnreadTracker> {
             @Override
             public void restore(ListLoader.SavedState g) {
                 ChatMessageList.SavedState s = (ChatMessageList.SavedState) g;
-                active = s.selected;
+                selectionMode = s.selected;
             }
 
             @Override
             public ListLoader.SavedState save(SavedState.SavedStateBuilder b) {
-                return new ChatMessageList.SavedState(b, active);
+                return new ChatMessageList.SavedState(b, selectionMode);
             }
 
             @Override
@@ -192,7 +192,7 @@ public class ChatMessageList extends ListLoader<UnreadTracker> {
     private final UnreadTracker.Source itemCallback = new UnreadTracker.Source() {
         @Override
         public boolean isActive() {
-            return active;
+            return selectionMode;
         }
 
         @Override
