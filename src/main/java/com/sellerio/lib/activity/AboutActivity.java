@@ -62,25 +62,25 @@ public class AboutActivity extends AuthenticatedActivity {
 		policyLink.setOnClickListener(policyClickListener);
 		acknowledgmentsLink = (TextView) findViewById(R.id.link_acknowledgments);
 		acknowledgmentsLink.setOnClickListener(acknowledgmentsClickListener);
-		// Created here and used by applyToolbarColor and applyStatusBarColor, so those must run
+		// Created here and used by onContentShown and onContentHidden, so those must run
 		// after setupContent.
 		eventRegistrar = new ProgressHelper(this);
 	}
 
 	@Override
-	protected void applyToolbarColor() {
-		super.applyToolbarColor();
+	protected void onContentShown() {
+		super.onContentShown();
 
-		// begin() here is paired with end() in applyStatusBarColor, which calls it before the
+		// begin() here is paired with end() in onContentHidden, which calls it before the
 		// superclass.
 		eventRegistrar.begin(this);
 	}
 
 	@Override
-	protected void applyStatusBarColor() {
+	protected void onContentHidden() {
 		eventRegistrar.end(this);
 
-		super.applyStatusBarColor();
+		super.onContentHidden();
 	}
 
 	@Override

@@ -45,8 +45,8 @@ public class AddContactActivity extends AuthenticatedActivity implements AddCont
 	}
 
 	@Override
-	protected void applyToolbarColor() {
-		super.applyToolbarColor();
+	protected void onContentShown() {
+		super.onContentShown();
 
 		Intent intent = getIntent();
 		// An optional "jid" extra prefills the fragment. Without it the fragment is left

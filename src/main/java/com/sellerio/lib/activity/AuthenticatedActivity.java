@@ -112,11 +112,11 @@ public class AuthenticatedActivity extends LifecycleActivity {
     }
 
     @Override
-    protected void applyToolbarColor() {
-        super.applyToolbarColor();
+    protected void onContentShown() {
+        super.onContentShown();
 
         CoreManager sellerio = CoreManager.getInstance();
-        // Registered only while content is shown and unregistered in applyStatusBarColor, so the
+        // Registered only while content is shown and unregistered in onContentHidden, so the
         // lock dialog appears only over shown content.
         sellerio.getEventBus().register(busListener);
         setAccount(sellerio.requireSession().getColorizer());
@@ -126,9 +126,9 @@ public class AuthenticatedActivity extends LifecycleActivity {
     }
 
     @Override
-    protected void applyStatusBarColor() {
+    protected void onContentHidden() {
         CoreManager.getInstance().getEventBus().unregister(busListener);
-        super.applyStatusBarColor();
+        super.onContentHidden();
     }
 
     private final Object busListener = new Object() {

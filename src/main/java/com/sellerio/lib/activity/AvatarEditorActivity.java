@@ -123,17 +123,17 @@ public class AvatarEditorActivity extends AuthenticatedActivity {
     }
 
     @Override
-    protected void applyToolbarColor() {
-        super.applyToolbarColor();
-        // Paired with end() in applyStatusBarColor. begin runs after the superclass step and end
+    protected void onContentShown() {
+        super.onContentShown();
+        // Paired with end() in onContentHidden. begin runs after the superclass step and end
         // runs before it, so the helper is attached only inside that span.
         lifecycleHelper.begin(this);
     }
 
     @Override
-    protected void applyStatusBarColor() {
+    protected void onContentHidden() {
         lifecycleHelper.end(this);
-        super.applyStatusBarColor();
+        super.onContentHidden();
     }
 
     @Override

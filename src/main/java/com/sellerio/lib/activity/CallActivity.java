@@ -101,14 +101,14 @@ public class CallActivity extends AuthenticatedActivity {
     }
 
     @Override
-    protected void applyStatusBarColor() {
+    protected void onContentHidden() {
         // When leaving as task root outside a configuration change, an incoming call that has not
         // ended gets its notification back so the user can return to it.
         if (isTaskRoot() && !isChangingConfigurations() && call != null
                 && call.isIncoming() && call.getState() != CallState.ENDED) {
             voipService.getNotifier().showCallNotification(call, true);
         }
-        super.applyStatusBarColor();
+        super.onContentHidden();
     }
 
     @Override

@@ -731,7 +731,7 @@ public class ChatActivity extends AuthenticatedActivity {
         }
 
         // This is paired with the unregister in tearDownContent. The activity itself is registered
-        // separately for the duration of applyToolbarColor and applyStatusBarColor.
+        // separately for the duration of onContentShown and onContentHidden.
         eventBus.register(eventSubscriber);
     }
 
@@ -748,8 +748,8 @@ public class ChatActivity extends AuthenticatedActivity {
     }
 
     @Override
-    protected void applyToolbarColor() {
-        super.applyToolbarColor();
+    protected void onContentShown() {
+        super.onContentShown();
 
         chatController.activate();
 
@@ -767,7 +767,7 @@ public class ChatActivity extends AuthenticatedActivity {
         }
 
         // The activity itself receives BackEvent, ReadReceiptRequest and SeenRequest only while it
-        // is in this state. The matching unregister is in applyStatusBarColor.
+        // is in this state. The matching unregister is in onContentHidden.
         eventBus.register(this);
         dialogManager.begin(this);
         core.getDeviceStore().cancelChatNotification(chat.id);
@@ -776,10 +776,10 @@ public class ChatActivity extends AuthenticatedActivity {
     }
 
     /**
-     * Teardown runs in roughly the reverse order of applyToolbarColor.
+     * Teardown runs in roughly the reverse order of onContentShown.
      */
     @Override
-    protected void applyStatusBarColor() {
+    protected void onContentHidden() {
         dialogManager.end(this);
         eventBus.unregister(this);
 
@@ -788,7 +788,7 @@ public class ChatActivity extends AuthenticatedActivity {
         avatarLoader.stop();
 
         chatController.deactivate();
-        super.applyStatusBarColor();
+        super.onContentHidden();
     }
 
     @Override

@@ -66,15 +66,15 @@ public class ContactsActivity extends AuthenticatedActivity {
     }
 
     @Override
-    protected void applyToolbarColor() {
-        super.applyToolbarColor();
+    protected void onContentShown() {
+        super.onContentShown();
         this.actionBarTitle.startListening();
     }
 
     @Override
-    protected void applyStatusBarColor() {
+    protected void onContentHidden() {
         this.actionBarTitle.stopListening();
-        super.applyStatusBarColor();
+        super.onContentHidden();
     }
 
     @Override

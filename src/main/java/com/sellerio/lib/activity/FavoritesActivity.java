@@ -349,11 +349,11 @@ public class FavoritesActivity extends AuthenticatedActivity {
     }
 
     @Override
-    protected void applyToolbarColor() {
-        super.applyToolbarColor();
+    protected void onContentShown() {
+        super.onContentShown();
         CoreManager coreManager = CoreManager.getInstance();
         // Event bus registration and asyncManager.begin are paired with the unregister and end
-        // calls in applyStatusBarColor.
+        // calls in onContentHidden.
         coreManager.getEventBus().register(this);
         asyncManager.begin(this);
         ChatNotifier chatNotifier = coreManager.getDeviceStore();
@@ -364,14 +364,14 @@ public class FavoritesActivity extends AuthenticatedActivity {
     }
 
     /**
-     * Undoes applyToolbarColor in reverse order: the presenter, which started listening last,
+     * Undoes onContentShown in reverse order: the presenter, which started listening last,
      * stops first.
      */
     @Override
-    protected void applyStatusBarColor() {
+    protected void onContentHidden() {
         presenter.stopListening();
         asyncManager.end(this);
         CoreManager.getInstance().getEventBus().unregister(this);
-        super.applyStatusBarColor();
+        super.onContentHidden();
     }
 }

@@ -170,9 +170,9 @@ public class GroupSettingsActivity extends AuthenticatedActivity implements Load
     }
 
     @Override
-    protected void applyToolbarColor() {
-        super.applyToolbarColor();
-        // Paired with applyStatusBarColor, which undoes these steps in reverse order. The
+    protected void onContentShown() {
+        super.onContentShown();
+        // Paired with onContentHidden, which undoes these steps in reverse order. The
         // @Subscribe handlers below only receive events while this activity is registered on the
         // bus.
         avatarHelper.start();
@@ -184,8 +184,8 @@ public class GroupSettingsActivity extends AuthenticatedActivity implements Load
     }
 
     @Override
-    protected void applyStatusBarColor() {
-        super.applyStatusBarColor();
+    protected void onContentHidden() {
+        super.onContentHidden();
         taskRunner.end(this);
         app.getEventBus().unregister(this);
         avatarHelper.stop();

@@ -92,9 +92,9 @@ public class ImageViewerActivity extends AuthenticatedActivity {
     }
 
     @Override
-    protected void applyToolbarColor() {
-        super.applyToolbarColor();
-        // The listener is set here and cleared in applyStatusBarColor, so fragment callbacks reach
+    protected void onContentShown() {
+        super.onContentShown();
+        // The listener is set here and cleared in onContentHidden, so fragment callbacks reach
         // this activity only between those two calls.
         loaderFragment.setListener(imageListener);
 
@@ -109,10 +109,10 @@ public class ImageViewerActivity extends AuthenticatedActivity {
     }
 
     @Override
-    protected void applyStatusBarColor()
+    protected void onContentHidden()
     {
         loaderFragment.setListener(null);
-        super.applyStatusBarColor();
+        super.onContentHidden();
     }
 
     @Override

@@ -364,12 +364,12 @@ public class LifecycleActivity extends UpdateAwareActivity {
     /**
      * Called when the content becomes shown.
      **/
-    protected void applyToolbarColor() {
+    protected void onContentShown() {
         // no-op
     }
 
     /** Called when the content is no longer shown. */
-    protected void applyStatusBarColor() {
+    protected void onContentHidden() {
         // no-op
     }
 
@@ -377,7 +377,7 @@ public class LifecycleActivity extends UpdateAwareActivity {
         Preconditions.checkState(!contentShown);
         contentShown = true;
 
-        applyToolbarColor();
+        onContentShown();
 
         // Saved state is applied at most once, and before queued results, so those results see the
         // restored state.
@@ -400,7 +400,7 @@ public class LifecycleActivity extends UpdateAwareActivity {
     private void hideContent() {
         Preconditions.checkState(contentShown);
         contentShown = false;
-        applyStatusBarColor();
+        onContentHidden();
     }
 
     private void resumeActive() {

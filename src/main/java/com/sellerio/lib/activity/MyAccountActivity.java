@@ -78,8 +78,8 @@ public class MyAccountActivity extends AuthenticatedActivity {
 
 
     @Override
-    protected void applyToolbarColor() {
-        super.applyToolbarColor();
+    protected void onContentShown() {
+        super.onContentShown();
 
         // Name priority: pending edit, then user.name, then the local part of the jid.
         String name = userName;
@@ -93,7 +93,7 @@ public class MyAccountActivity extends AuthenticatedActivity {
         contactInfo.setName(name);
         dispatchReady();
 
-        // Event bus and progress helper are registered here and released in applyStatusBarColor,
+        // Event bus and progress helper are registered here and released in onContentHidden,
         // in reverse order.
         CoreManager.getInstance().getEventBus().register(this);
 
@@ -101,12 +101,12 @@ public class MyAccountActivity extends AuthenticatedActivity {
     }
 
     @Override
-    protected void applyStatusBarColor()
+    protected void onContentHidden()
     {
         busRegistrar.end(this);
         CoreManager.getInstance().getEventBus().unregister(this);
 
-        super.applyStatusBarColor();
+        super.onContentHidden();
     }
 
     @Override
