@@ -1244,12 +1244,12 @@ public class ChatActivity extends AuthenticatedActivity {
         }
 
         @Override
-        public Chat getMessageItem() {
+        public Chat getChat() {
             return chat;
         }
 
         @Override
-        public ChatListController getSelection() {
+        public ChatListController getMessageList() {
             return messageList;
         }
 
@@ -1269,7 +1269,7 @@ public class ChatActivity extends AuthenticatedActivity {
         }
 
         @Override
-        public ProgressHelper getAndroidContext() {
+        public ProgressHelper getProgressHelper() {
             return dialogManager;
         }
 

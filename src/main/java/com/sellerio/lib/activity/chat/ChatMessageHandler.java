@@ -18,7 +18,7 @@ public abstract class ChatMessageHandler {
 
     private final ChatMessageHost host;
 
-    private final Chat store;
+    private final Chat chat;
     private final CoreManager appCore;
 
     private boolean active = false;
@@ -27,7 +27,7 @@ public abstract class ChatMessageHandler {
         this.host = Preconditions.checkNotNull(host);
 
         // Read once from the host; later changes to the host's item are not seen.
-        this.store = host.getMessageItem();
+        this.chat = host.getChat();
 
         this.appCore = CoreManager.getInstance();
     }
@@ -72,7 +72,7 @@ public abstract class ChatMessageHandler {
         // Returns null while the activity is changing configuration, so recreation alone triggers
         // nothing.
         if (!host.getActivity().isChangingConfiguration()) {
-            return appCore.getContactManager().clearReadStateAsync(store.id);
+            return appCore.getContactManager().clearReadStateAsync(chat.id);
         } else {
             return null;
         }
@@ -80,8 +80,8 @@ public abstract class ChatMessageHandler {
 
     public bolts.Task<Void> retryIfScheduled() {
         // Long.MAX_VALUE history duration skips this and returns null.
-        if (store.getHistoryDuration() != Long.MAX_VALUE)  {
-            return appCore.getContactManager().clearReadStateAsync(store.id);
+        if (chat.getHistoryDuration() != Long.MAX_VALUE)  {
+            return appCore.getContactManager().clearReadStateAsync(chat.id);
         } else {
             return null;
         }
@@ -108,12 +108,12 @@ public abstract class ChatMessageHandler {
     }
 
     public interface ChatMessageHost {
-        Chat getMessageItem();
-        ChatListController getSelection();
+        Chat getChat();
+        ChatListController getMessageList();
         ChatHeader getChatHeader();
         ContactCache getContacts();
         LifecycleActivity getActivity();
-        ProgressHelper getAndroidContext();
+        ProgressHelper getProgressHelper();
 
         void onCopy();
         void onEdit();

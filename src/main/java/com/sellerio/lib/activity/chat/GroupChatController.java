@@ -30,22 +30,22 @@ import java.util.concurrent.Executor;
 
 /**
  * Drives the header, participant list and typing status of a group chat screen. The group is
- * replaceable from saved state; the chat account is fixed at construction.
+ * replaceable from saved state; the chat is fixed at construction.
  */
 public class GroupChatController extends ChatMessageHandler {
 
     private final CoreManager app;
     private Group group;
 
-    private final Chat account;
+    private final Chat chat;
     private final ChatHeader.ChatHeaderListener actionListener = new ChatHeader.ChatHeaderListener() {
 
         @Override
         public void onAvatarClick() {
-            LifecycleActivity context = host2.getActivity();
+            LifecycleActivity context = host.getActivity();
 
             GroupSettingsActivity.GroupSettingsIntentBuilder builder = new GroupSettingsActivity.GroupSettingsIntentBuilder(context, group);
-            builder.setChat(account);
+            builder.setChat(chat);
             builder.startForResult(RequestCodes.GROUP_SETTINGS);
         }
 
@@ -58,22 +58,22 @@ public class GroupChatController extends ChatMessageHandler {
         }
 
     };
-    private final ChatMessageHost host2;
+    private final ChatMessageHost host;
     private final ParticipantsHolder participantsHolder = new ParticipantsHolder();
 
     public GroupChatController(ChatMessageHost host, Group group) {
         super(host);
 
-        // Group and host must be non-null; the account is taken from the host unchecked.
+        // Group and host must be non-null; the chat is taken from the host unchecked.
         this.group = Preconditions.checkNotNull(group);
-        this.account = host.getMessageItem();
-        this.host2 = Preconditions.checkNotNull(host);
+        this.chat = host.getChat();
+        this.host = Preconditions.checkNotNull(host);
 
         this.app = CoreManager.getInstance();
 
         String title = this.group.name;
 
-        ChatHeader chatHeader = host2.getChatHeader();
+        ChatHeader chatHeader = host.getChatHeader();
         chatHeader.addListener(actionListener);
         chatHeader.setAvatarLoading(false);
         chatHeader.setLockVisible(false);
@@ -81,7 +81,7 @@ public class GroupChatController extends ChatMessageHandler {
         chatHeader.setTitle(title);
         chatHeader.setAvatarConversation(this.group);
 
-        host.getSelection().setFooterVisible(true);
+        host.getMessageList().setFooterVisible(true);
     }
 
     @Override
@@ -110,8 +110,8 @@ public class GroupChatController extends ChatMessageHandler {
     private void refreshParticipants() {
         Executor executor = app.getExecutor();
         // The result comes back as a ParticipantsLoadResult through the host context to onEvent.
-        Task<Collection<User>> task = app.getTokenStore().loadMembersAsync(account.id, false, executor);
-        host2.getAndroidContext().execute(task, new ParticipantsLoadResult());
+        Task<Collection<User>> task = app.getTokenStore().loadMembersAsync(chat.id, false, executor);
+        host.getProgressHelper().execute(task, new ParticipantsLoadResult());
     }
 
     @Override
@@ -127,12 +127,12 @@ public class GroupChatController extends ChatMessageHandler {
 
         // Paired with deactivate, so the host context delivers to this controller only between the
         // two calls.
-        host2.getAndroidContext().begin(this);
+        host.getProgressHelper().begin(this);
     }
 
     @Override
     public void deactivate() {
-        host2.getAndroidContext().end(this);
+        host.getProgressHelper().end(this);
 
         super.deactivate();
     }
@@ -144,7 +144,7 @@ public class GroupChatController extends ChatMessageHandler {
         if (result.isSucceeded()) {
             Collection<User> accounts = result.requireResult();
 
-            host2.getContacts().putContacts(accounts);
+            host.getContacts().putContacts(accounts);
             participantsHolder.setParticipants(accounts);
         } else if (result.hasError()) {
             result.printError();
@@ -154,7 +154,7 @@ public class GroupChatController extends ChatMessageHandler {
     @Subscribe
     public void onEvent(ConversationSnapshot snapshot) {
         // Only snapshots of this chat trigger a reload of the participant list.
-        if (snapshot.getId() == account.id)
+        if (snapshot.getId() == chat.id)
             refreshParticipants();
     }
 
@@ -185,29 +185,29 @@ public class GroupChatController extends ChatMessageHandler {
         Group group = this.group;
         if (group != null) {
             if (result.isDeleted()) {
-                host2.onForward();
+                host.onForward();
             }
             if (result.isNotified()) {
-                host2.getActivity().finish();
+                host.getActivity().finish();
             }
             if (result.isActiveSet()) {
                 boolean status = result.isActive();
                 // onResend runs only when the status actually changes.
                 if (group.active != status) {
                     group.active = status;
-                    host2.onResend();
+                    host.onResend();
                 }
             }
             if (result.isNameSet()) {
                 group.name = result.getName();
-                host2.getChatHeader().setTitle(group.name);
+                host.getChatHeader().setTitle(group.name);
             }
             if (result.isHideMessagesSet()) {
-                account.hideMessages = result.isHideMessages();
-                host2.onDelete();
+                chat.hideMessages = result.isHideMessages();
+                host.onDelete();
             }
             if (result.isHistoryDurationSet()) {
-                account.historyDuration = result.getHistoryDuration();
+                chat.historyDuration = result.getHistoryDuration();
             }
         }
     }
@@ -224,14 +224,14 @@ public class GroupChatController extends ChatMessageHandler {
 
             // The title updates regardless; the resend waits until the controller is active.
             if (isActive()) {
-                host2.onResend();
+                host.onResend();
             }
         }
     }
 
     @Subscribe
     public void onEvent(ChatChangeEvent event) {
-        if (event.getChatId() == account.id) {
+        if (event.getChatId() == chat.id) {
             updateTypingStatus();
         }
     }
@@ -250,7 +250,7 @@ public class GroupChatController extends ChatMessageHandler {
 
     private void updateTitle() {
         final String title = buildTitle();
-        host2.getChatHeader().setStatusText(title);
+        host.getChatHeader().setStatusText(title);
     }
 
     /**
@@ -292,7 +292,7 @@ public class GroupChatController extends ChatMessageHandler {
             // example, PAUSED plus COMPOSING shows COMPOSING with both names. With no one typing,
             // names stay null.
             for (User participant : participants) {
-                TypingState status = typingManager.getState(account.id, participant.id);
+                TypingState status = typingManager.getState(chat.id, participant.id);
                 if (statusRank(status) > statusRank(highestStatus))
                     highestStatus = status;
                 if (status != TypingState.IDLE) {
@@ -302,13 +302,13 @@ public class GroupChatController extends ChatMessageHandler {
                 }
             }
 
-            host2.getChatHeader().setParticipants(highestStatus, typistNames);
+            host.getChatHeader().setParticipants(highestStatus, typistNames);
         }
     }
 
     @Override
     public String getSummary() {
-        LifecycleActivity activity = host2.getActivity();
+        LifecycleActivity activity = host.getActivity();
         return activity.getString(R.string.sf__chat_no_devices_group);
     }
 
@@ -349,7 +349,7 @@ public class GroupChatController extends ChatMessageHandler {
         public void setParticipants(Collection<User> participants) {
             // The field is set before the refresh calls, because both read it back.
             this.participants = Preconditions.checkNotNull(participants);
-            host2.onEdit();
+            host.onEdit();
             updateTypingStatus();
             updateTitle();
         }

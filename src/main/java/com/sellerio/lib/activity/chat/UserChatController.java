@@ -101,7 +101,7 @@ public class UserChatController extends ChatMessageHandler {
         this.host = Preconditions.checkNotNull(host);
 
         this.activity = host.getActivity();
-        this.chat = host.getMessageItem();
+        this.chat = host.getChat();
         this.app = CoreManager.getInstance();
         this.voipManager = app.getVoipManager();
         this.verifier = app.getFlavorStore().getPeer(chat.id);
@@ -112,7 +112,7 @@ public class UserChatController extends ChatMessageHandler {
         this.chatView.setLockVisible(false);
         this.chatView.setCallVisible(voipManager != null);
 
-        this.host.getSelection().setSelectionMode(false);
+        this.host.getMessageList().setSelectionMode(false);
         this.host.getContacts().putContact(contact);
     }
 
@@ -145,7 +145,7 @@ public class UserChatController extends ChatMessageHandler {
         } else {
             Task<Chat> task = app.getSocketManager().getOrCreateChat(chat, contact);
 
-            host.getAndroidContext().execute(task, new ChatLoadEvent());
+            host.getProgressHelper().execute(task, new ChatLoadEvent());
         }
     }
 
@@ -216,7 +216,7 @@ public class UserChatController extends ChatMessageHandler {
 
         Task<Collection<ChatMember>> task = app.getTokenStore().loadByChatKeyAsync(chat.key, executor);
 
-        host.getAndroidContext().execute(task, new ContactsLoadEvent());
+        host.getProgressHelper().execute(task, new ContactsLoadEvent());
     }
 
     @Override
@@ -231,12 +231,12 @@ public class UserChatController extends ChatMessageHandler {
         refreshVerificationLevel();
 
         app.getEventBus().register(this);
-        host.getAndroidContext().begin(this);
+        host.getProgressHelper().begin(this);
     }
 
     @Override
     public void deactivate() {
-        host.getAndroidContext().end(this);
+        host.getProgressHelper().end(this);
         app.getEventBus().unregister(this);
 
         super.deactivate();
@@ -633,7 +633,7 @@ public class UserChatController extends ChatMessageHandler {
 
         Task<List<SecureSession>> loadTask = loadAccountStates(contacts);
 
-        host.getAndroidContext().execute(loadTask, new StatusLoadEvent());
+        host.getProgressHelper().execute(loadTask, new StatusLoadEvent());
     }
 
     @Subscribe
