@@ -40,7 +40,7 @@ public class AddContactActivity extends AuthenticatedActivity implements AddCont
 	/**
 	 * Exposes the ProgressHelper created in setupContent. It is null before that runs.
 	 */
-	public ProgressHelper installToolbar() {
+	public ProgressHelper getProgressHelper() {
 		return eventRegistrar;
 	}
 

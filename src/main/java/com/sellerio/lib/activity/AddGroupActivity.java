@@ -40,7 +40,7 @@ public class AddGroupActivity extends AuthenticatedActivity {
 		setToolbarColor(Integer.valueOf(theme.getPrimaryColor()));
 	}
 
-	public ProgressHelper installToolbar() {
+	public ProgressHelper getProgressHelper() {
 		return eventRegistrar;
 	}
 

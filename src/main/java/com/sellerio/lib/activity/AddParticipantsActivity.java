@@ -39,7 +39,7 @@ public class AddParticipantsActivity extends AuthenticatedActivity {
 	/**
 	 * Exposes the ProgressHelper created in setupContent. It is null before that runs.
 	 */
-	public ProgressHelper installToolbar() {
+	public ProgressHelper getProgressHelper() {
 		return eventRegistrar;
 	}
 

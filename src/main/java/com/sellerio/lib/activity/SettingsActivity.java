@@ -46,7 +46,7 @@ public class SettingsActivity extends AuthenticatedActivity {
     /**
      * The helper exists only after setupContent; earlier calls fail the null check.
      */
-    public ProgressHelper dispatchReady() {
+    public ProgressHelper requireProgressHelper() {
         return Preconditions.checkNotNull(helper);
     }
 

@@ -85,7 +85,7 @@ public class AddContactFragment extends Fragment {
 
 		AddContactActivity activity = (AddContactActivity) getActivity();
 		// Set here, before onStart runs, so begin/end in onStart and onStop always have a runner.
-		taskRunner = activity.installToolbar();
+		taskRunner = activity.getProgressHelper();
 		listener = activity;
 	}
 

@@ -59,7 +59,7 @@ public class AddParticipantsFragment extends SelectContactsFragment {
         AddParticipantsActivity activity = (AddParticipantsActivity) getActivity();
         // The helper returned here runs tasks and delivers their events to this fragment. It must
         // exist before onStart calls begin.
-        busRegistry = activity.installToolbar();
+        busRegistry = activity.getProgressHelper();
     }
 
     @Override

@@ -75,7 +75,7 @@ public class ChooseGroupNameFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         hostActivity = (AddGroupActivity) getActivity();
         // The helper runs tasks and delivers GroupResultEvent. onStart needs it.
-        busRegistry = hostActivity.installToolbar();
+        busRegistry = hostActivity.getProgressHelper();
     }
 
     @Override

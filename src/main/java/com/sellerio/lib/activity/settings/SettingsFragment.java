@@ -128,7 +128,7 @@ public class SettingsFragment extends PreferenceFragment {
             bolts.Task task = coreManager.getNotifier().createUpdateTask(updateUrl);
             // The result arrives as an UpdateEvent in onEvent, but only while the fragment is
             // registered between onStart and onStop.
-            getEventRegistry().prepare(task, new UpdateEvent())
+            getProgressHelper().prepare(task, new UpdateEvent())
                     .setMessage(R.string.sf__Loading)
                     .setCancelable(true)
                     .execute();
@@ -209,13 +209,13 @@ public class SettingsFragment extends PreferenceFragment {
     @Override
     public void onStart() {
         super.onStart();
-        getEventRegistry().begin(this);
+        getProgressHelper().begin(this);
     }
 
     @Override
     public void onStop() {
         // Unregister before super.onStop so no event is delivered to a stopping fragment.
-        getEventRegistry().end(this);
+        getProgressHelper().end(this);
         super.onStop();
     }
 
@@ -223,9 +223,9 @@ public class SettingsFragment extends PreferenceFragment {
         this.styler = styler;
     }
 
-    private ProgressHelper getEventRegistry() {
+    private ProgressHelper getProgressHelper() {
         // This fragment must be hosted by SettingsActivity, or this cast fails.
-        return ((SettingsActivity) getActivity()).dispatchReady();
+        return ((SettingsActivity) getActivity()).requireProgressHelper();
     }
 
     /**
