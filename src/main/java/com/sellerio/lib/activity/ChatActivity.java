@@ -388,14 +388,14 @@ public class ChatActivity extends AuthenticatedActivity {
         @Override
         public void onListChanged() {
             blocked = false;
-            dispatchReady();
-            hideContent();
+            updateListVisibility();
+            sendForwardedMessages();
         }
 
         @Override
         public void onRefreshRequested() {
             blocked = true;
-            dispatchReady();
+            updateListVisibility();
         }
 
         @Override
@@ -446,7 +446,7 @@ public class ChatActivity extends AuthenticatedActivity {
     private final ChatListController.ChatActionListener intentListener = new ChatListController.ChatActionListener() {
         @Override
         public boolean canSend() {
-            return showContent();
+            return isSendingEnabled();
         }
 
         @Override
@@ -672,7 +672,7 @@ public class ChatActivity extends AuthenticatedActivity {
             setStartupTask(new CancellableTaskHolder<Void>(teardownTask));
         }
 
-        hideContent();
+        sendForwardedMessages();
 
         MainThread.postEvent(new ImageFileRequest(chat));
     }
@@ -759,8 +759,8 @@ public class ChatActivity extends AuthenticatedActivity {
 
         footer.onResume();
         avatarLoader.start();
-        destroyContent();
-        resumeActive();
+        updateFooterEnabled();
+        updateFooterText();
 
         if (!isChangingConfiguration()) {
             messageList.finishSelection();
@@ -942,7 +942,7 @@ public class ChatActivity extends AuthenticatedActivity {
         UnreadTracker item = messageList.getItemForView(info.targetView);
         if (item != null) {
             Message message = item.getMessage();
-            if (showContent()
+            if (isSendingEnabled()
                     && ("delivery_failed".equals(message.status)
                     || "prepare_failed".equals(message.status))) {
                 // Menu ids 1 to 4 must match the cases in onContextItemSelected.
@@ -1042,7 +1042,7 @@ public class ChatActivity extends AuthenticatedActivity {
                 case 3: // delete
                     // Remote deletion is offered only when content may be shown, the message has a
                     // delivery id, and its status is sent or delivered.
-                    boolean remoteDeleteAvailable = showContent() && message.deliveryId != null
+                    boolean remoteDeleteAvailable = isSendingEnabled() && message.deliveryId != null
                             && ("sent".equals(message.status) || "delivered".equals(message.status));
                     DeleteMessageDialog fragment = DeleteMessageDialog.getOrCreate(this, "delete-message");
                     if (!fragment.isAdded()) {
@@ -1096,7 +1096,7 @@ public class ChatActivity extends AuthenticatedActivity {
         return result;
     }
 
-    private void dispatchReady() {
+    private void updateListVisibility() {
         boolean deleted = chatController.isDeletable();
         // deleted hides both views. Otherwise, blocked shows the progress view and hides the list,
         // and not blocked shows the list and hides the progress view.
@@ -1112,20 +1112,20 @@ public class ChatActivity extends AuthenticatedActivity {
         return super.dispatchTouchEvent(event);
     }
 
-    private void destroyContent() {
-        boolean copyable = showContent();
+    private void updateFooterEnabled() {
+        boolean copyable = isSendingEnabled();
         footer.setEnabledState(copyable);
     }
 
-    private boolean showContent() {
+    private boolean isSendingEnabled() {
         // Only an explicit false counts as inactive. For example, null gives 1 and true gives 1,
         // so both allow content, while false gives 0 and blocks it.
         int active = contactActive != null && !contactActive ? 0 : 1;
         return chatController.isCopyable() && active != 0;
     }
 
-    private void hideContent() {
-        if (showContent() && messageList.canLoadMore()) {
+    private void sendForwardedMessages() {
+        if (isSendingEnabled() && messageList.canLoadMore()) {
             Intent intent = getIntent();
             // The extra is removed after sending. This method also runs on every list change, so
             // without the removal the same forwarded messages would be sent again.
@@ -1198,12 +1198,12 @@ public class ChatActivity extends AuthenticatedActivity {
         });
     }
 
-    private void resumeActive() {
-        String text = pauseActive();
+    private void updateFooterText() {
+        String text = getFooterText();
         messageList.setFooterText(text);
     }
 
-    private String pauseActive() {
+    private String getFooterText() {
         String text;
 
         // The text is chosen in this order. A forwardable controller shows the waiting text. A
@@ -1286,29 +1286,29 @@ public class ChatActivity extends AuthenticatedActivity {
 
         @Override
         public void onReply() {
-            dispatchReady();
+            updateListVisibility();
         }
 
         @Override
         public void onResend() {
-            destroyContent();
+            updateFooterEnabled();
         }
 
         @Override
         public void onEdit() {
             Boolean contactActive = chatController.isEditable();
             // The footer and input state are rebuilt only when the reported contact state differs
-            // from the cached one, and the new value is cached first so showContent sees it.
+            // from the cached one, and the new value is cached first so isSendingEnabled sees it.
             if (!ObjectUtils.equals(ChatActivity.this.contactActive, contactActive)) {
                 ChatActivity.this.contactActive = contactActive;
-                destroyContent();
-                resumeActive();
+                updateFooterEnabled();
+                updateFooterText();
             }
         }
 
         @Override
         public void onCopy() {
-            resumeActive();
+            updateFooterText();
         }
     }
 }
