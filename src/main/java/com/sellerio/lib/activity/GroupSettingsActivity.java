@@ -240,17 +240,17 @@ public class GroupSettingsActivity extends AuthenticatedActivity implements Load
             // The hasTask checks stop a second tap from starting the same operation while one is
             // still running.
             if (!taskRunner.hasTask(LeaveGroupTask.class)) {
-                dispatchReady();
+                confirmLeave();
             }
         }
         else if (id == R.id.sf__menu_action_delete_group_remote) {
             if (!taskRunner.hasTask(DeleteRemoteGroupTask.class)) {
-                resumeActive();
+                confirmDeleteRemote();
             }
         }
         else if (id == R.id.sf__menu_action_delete_group_local) {
             if (!taskRunner.hasTask(DeleteLocalGroupTask.class)) {
-                destroyContent();
+                confirmDeleteLocal();
             }
         }
         else {
@@ -293,7 +293,7 @@ public class GroupSettingsActivity extends AuthenticatedActivity implements Load
      * Asks for confirmation to leave. The checkbox also asks whether the group's local data should
      * be deleted.
      */
-    private void dispatchReady() {
+    private void confirmLeave() {
         final CheckBoxDialogBody checkBox = CheckBoxDialogBody.create(this);
         checkBox.setLabelResId(R.string.sf__group_action_delete_local);
         Dialogs.showViewDialog(this,
@@ -314,13 +314,13 @@ public class GroupSettingsActivity extends AuthenticatedActivity implements Load
     }
 
     private Task<ActionResult> buildLeaveTask(final boolean deleteLocal) {
-        // Runs on the app executor because hideContent refuses to run on the main thread.
+        // Runs on the app executor because deleteLocalData refuses to run on the main thread.
         return Tasks.runCallable(app.getExecutor(), new Callable<ActionResult>() {
             @Override
             public ActionResult call() throws Exception {
                 app.getSocketManager().leaveGroup(group);
                 if (deleteLocal) {
-                    hideContent();
+                    deleteLocalData();
                 }
                 // The flag holds whether local data was deleted, not whether leaving worked. A
                 // failure in leaveGroup surfaces through the task error instead.
@@ -334,7 +334,7 @@ public class GroupSettingsActivity extends AuthenticatedActivity implements Load
         if (result.isSucceeded()) {
             // The group is marked inactive before finishing, so the result records the status
             // change.
-            pauseActive();
+            markInactive();
             ActionResult actionResult = result.requireResult();
             if (actionResult.isSucceeded()) {
                 // notified is set only when the user also chose to delete local data.
@@ -350,18 +350,18 @@ public class GroupSettingsActivity extends AuthenticatedActivity implements Load
         }
     }
 
-    private void destroyContent() {
+    private void confirmDeleteLocal() {
         Dialogs.showDecisionDialog(this,
                 R.string.sf__group_action_delete_local_confirm,
                 new Dialogs.DecisionDialogListener() {
                     @Override
                     public void onAccepted() {
-                        showContent();
+                        deleteLocalGroup();
                     }
                 });
     }
 
-    private void showContent() {
+    private void deleteLocalGroup() {
         // Local deletion is allowed only for an inactive group, which matches the menu built in
         // populateOptionsMenu.
         Preconditions.checkState(!group.active);
@@ -369,7 +369,7 @@ public class GroupSettingsActivity extends AuthenticatedActivity implements Load
         Task<Void> task = Tasks.runCallable(app.getExecutor(), new Callable<Void>() {
             @Override
             public Void call() throws Exception {
-                hideContent();
+                deleteLocalData();
                 return null;
             }
         });
@@ -381,7 +381,7 @@ public class GroupSettingsActivity extends AuthenticatedActivity implements Load
      * Shared by leave, remote delete and local delete. It must run off the main thread. Every
      * store is keyed by chat.id except the one keyed by group.id.
      */
-    private void hideContent() {
+    private void deleteLocalData() {
         MainThread.assertNotMainThread();
 
         app.getProfileStore().deleteForChat(chat.id);
@@ -407,7 +407,7 @@ public class GroupSettingsActivity extends AuthenticatedActivity implements Load
      * Confirms remote deletion of the group, with the same optional local deletion offered when
      * leaving.
      */
-    private void resumeActive() {
+    private void confirmDeleteRemote() {
         final CheckBoxDialogBody checkBox = CheckBoxDialogBody.create(this);
         checkBox.setLabelResId(R.string.sf__group_action_delete_local);
         Dialogs.showViewDialog(this,
@@ -435,7 +435,7 @@ public class GroupSettingsActivity extends AuthenticatedActivity implements Load
                 // throwing.
                 app.getSocketManager().deleteGroup(group);
                 if (deleteLocal) {
-                    hideContent();
+                    deleteLocalData();
                 }
                 return new ActionResult(deleteLocal);
             }
@@ -445,7 +445,7 @@ public class GroupSettingsActivity extends AuthenticatedActivity implements Load
     @Subscribe
     public void onEvent(DeleteRemoteGroupTask result) {
         if (result.isSucceeded()) {
-            pauseActive();
+            markInactive();
             ActionResult actionResult = result.requireResult();
             if (actionResult.isSucceeded()) {
                 this.result.setNotified(true);
@@ -465,7 +465,7 @@ public class GroupSettingsActivity extends AuthenticatedActivity implements Load
      * false for the caller, switches the list out of group mode and rebuilds the menu so only
      * local deletion remains.
      */
-    private void pauseActive() {
+    private void markInactive() {
         if (group.active) {
             group.active = false;
             this.result.setActive(false);
