@@ -67,7 +67,7 @@ public class AvatarEditorActivity extends AuthenticatedActivity {
     private String uploadPath;
     private Avatar avatar;
     private AvatarModel defaultAvatar;
-    private AvatarImageFactory avatarLayoutId;
+    private AvatarImageFactory avatarImageFactory;
 
     private ContactHeader contactHeader;
     private RadioGroupHolder colorPicker;
@@ -90,9 +90,9 @@ public class AvatarEditorActivity extends AuthenticatedActivity {
         user = intent.getParcelableExtra("user");
         uploadPath = intent.getStringExtra("uploadPath");
 
-        avatarLayoutId = CoreManager.getInstance().getAvatarLoader();
+        avatarImageFactory = CoreManager.getInstance().getAvatarLoader();
         lifecycleHelper = new ProgressHelper(this);
-        defaultAvatar = avatarLayoutId.fromTextData(user);
+        defaultAvatar = avatarImageFactory.fromTextData(user);
 
         // After recreation the in-progress edit wins over the stored avatar. A null restored here
         // is a reset avatar, not a missing one.
@@ -118,8 +118,8 @@ public class AvatarEditorActivity extends AuthenticatedActivity {
         uploadButton.setOnClickListener(uploadClickListener);
 
         // The name is set before rebinding. Both depend on defaultAvatar, which is assigned above.
-        hideContent();
-        resumeActive();
+        showName();
+        bindHeader();
     }
 
     @Override
@@ -173,7 +173,7 @@ public class AvatarEditorActivity extends AuthenticatedActivity {
 
         if (!ObjectUtils.equals(avatar, originalAvatar)) {
             if (!lifecycleHelper.hasTask(SaveTask.class)) {
-                Task<Void> task = dispatchReady();
+                Task<Void> task = saveAvatar();
 
                 lifecycleHelper.prepare(task, new SaveTask())
                     .setMessage(R.string.sf__Saving)
@@ -217,7 +217,7 @@ public class AvatarEditorActivity extends AuthenticatedActivity {
      * callers see the underlying outcome. A null avatar after a reset matches neither branch and
      * is not logged.
      */
-    private Task<Void> dispatchReady() {
+    private Task<Void> saveAvatar() {
         final CoreManager core = CoreManager.getInstance();
 
         String localJid = core.requireSession().getJid();
@@ -261,7 +261,7 @@ public class AvatarEditorActivity extends AuthenticatedActivity {
     /**
      * The avatar to display: the edit, or the text default once it has been reset to null.
      */
-    private Avatar destroyContent() {
+    private Avatar getShownAvatar() {
         return avatar != null
             ? avatar
             : defaultAvatar;
@@ -271,7 +271,7 @@ public class AvatarEditorActivity extends AuthenticatedActivity {
      * The text model that name and color edits start from. When the current avatar is a photo or
      * null, the default is used, so editing name or color replaces an uploaded photo.
      */
-    private AvatarModel showContent() {
+    private AvatarModel getTextAvatar() {
         if (avatar instanceof AvatarModel) {
             return (AvatarModel) avatar;
         } else {
@@ -279,8 +279,8 @@ public class AvatarEditorActivity extends AuthenticatedActivity {
         }
     }
 
-    private void hideContent() {
-        AvatarModel model = showContent();
+    private void showName() {
+        AvatarModel model = getTextAvatar();
         contactHeader.setName(model.name);
     }
 
@@ -289,7 +289,7 @@ public class AvatarEditorActivity extends AuthenticatedActivity {
      * editable state match it. Only text avatars are editable, and a photo clears the color
      * selection.
      */
-    private void resumeActive() {
+    private void bindHeader() {
         contactHeader.bind(new ContactHeader.ContactHeaderBinder() {
             @Override
             public AvatarSource getAvatarSource() {
@@ -309,7 +309,7 @@ public class AvatarEditorActivity extends AuthenticatedActivity {
             }
         });
 
-        Avatar content = destroyContent();
+        Avatar content = getShownAvatar();
 
         if (content instanceof AvatarModel) {
             AvatarModel model = (AvatarModel) content;
@@ -321,7 +321,7 @@ public class AvatarEditorActivity extends AuthenticatedActivity {
         contactHeader.setNameEnabled(content instanceof AvatarModel);
     }
 
-    private void pauseActive() {
+    private void pickImage() {
         Intent request = new Intent(Intent.ACTION_GET_CONTENT);
         request.setType("image/*");
 
@@ -367,7 +367,7 @@ public class AvatarEditorActivity extends AuthenticatedActivity {
 
             // The photo replaces the avatar only locally. It is saved when the activity finishes.
             avatar = new UriAvatar(uri);
-            resumeActive();
+            bindHeader();
         } else if (result.hasError()) {
             result.printError();
 
@@ -381,7 +381,7 @@ public class AvatarEditorActivity extends AuthenticatedActivity {
                 @Override
                 public Uri call() throws Exception {
                     // Runs on the core executor and copies the picked image under uploadPath.
-                    return avatarLayoutId.uploadAvatar(uri, uploadPath);
+                    return avatarImageFactory.uploadAvatar(uri, uploadPath);
                 }
             });
     }
@@ -390,8 +390,8 @@ public class AvatarEditorActivity extends AuthenticatedActivity {
         new ContactHeader.ContactSelectListener() {
             @Override
             public void onNameChanged(String name) {
-                avatar = showContent().withName(name);
-                resumeActive();
+                avatar = getTextAvatar().withName(name);
+                bindHeader();
             }
         };
 
@@ -399,10 +399,10 @@ public class AvatarEditorActivity extends AuthenticatedActivity {
         new RadioGroupHolder.OnSelectionListener() {
             @Override
             public void onSelected(int index) {
-                // The palette index becomes the model color, which resumeActive then reselects
+                // The palette index becomes the model color, which bindHeader then reselects
                 // with selectById.
-                avatar = showContent().withColor(index);
-                resumeActive();
+                avatar = getTextAvatar().withColor(index);
+                bindHeader();
             }
         };
 
@@ -416,8 +416,8 @@ public class AvatarEditorActivity extends AuthenticatedActivity {
                         // Clearing to null shows defaultAvatar. On finish, a null compared with a
                         // non-null original still counts as a change and is saved.
                         avatar = null;
-                        hideContent();
-                        resumeActive();
+                        showName();
+                        bindHeader();
                     }
                 };
 
@@ -431,7 +431,7 @@ public class AvatarEditorActivity extends AuthenticatedActivity {
         new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                pauseActive();
+                pickImage();
             }
         };
 
