@@ -150,10 +150,10 @@ public class CallActivity extends AuthenticatedActivity {
         speakerToggle.setSelected(voipService.isSpeakerOn());
 
         if (user == null) {
-            dispatchReady();
+            loadPeer();
         }
 
-        showContent();
+        showCallState();
 
         // answer_on_start applies only while an incoming call is still ringing.
         if (call.isIncomingRinging()) {
@@ -171,7 +171,7 @@ public class CallActivity extends AuthenticatedActivity {
 
         // Stops the timer and drops a pending close. onActivated posts the close again if the call
         // is still ended.
-        pauseActive();
+        stopTimer();
         handler.removeCallbacks(endCallTask);
 
         screenLock.stop();
@@ -198,9 +198,9 @@ public class CallActivity extends AuthenticatedActivity {
 
     /**
      * The peer lookup runs on the executor. Only storing the user and the binding in
-     * destroyContent go back to the main thread.
+     * bindPeer go back to the main thread.
      */
-    private void dispatchReady() {
+    private void loadPeer() {
         final CoreManager core = CoreManager.getInstance();
         final Call2 lookupCall = call;
         core.getExecutor().execute(new Runnable() {
@@ -218,15 +218,15 @@ public class CallActivity extends AuthenticatedActivity {
                             return;
                         }
                         user = foundUser;
-                        destroyContent();
+                        bindPeer();
                     }
                 });
             }
         });
     }
 
-    private void destroyContent() {
-        // Valid only after dispatchReady has loaded user.
+    private void bindPeer() {
+        // Valid only after loadPeer has loaded user.
         Preconditions.checkState(user != null);
 
         avatarView.setPresenceVisible(false);
@@ -237,7 +237,7 @@ public class CallActivity extends AuthenticatedActivity {
         titleLabel.setText(user.name);
     }
 
-    private void showContent() {
+    private void showCallState() {
         // Everything is hidden first, and each state then turns on only its own controls. Unlisted
         // states show only the status text.
         resetControls();
@@ -263,28 +263,28 @@ public class CallActivity extends AuthenticatedActivity {
                 setTimerVisible(true);
                 setHangupVisible(true);
                 setToggleButtonsEnabled(true);
-                resumeActive();
+                startTimer();
                 break;
             case ENDED:
-                pauseActive();
+                stopTimer();
                 break;
             default:
                 break;
         }
     }
 
-    private void hideContent() {
+    private void updateTimerLabel() {
         String timerText = DateFormats.formatElapsedMillis(
             call.getDurationMillis(), false);
 
         timerLabel.setText(timerText);
     }
 
-    private void resumeActive() {
+    private void startTimer() {
         handler.post(timerTick);
     }
 
-    private void pauseActive() {
+    private void stopTimer() {
         handler.removeCallbacks(timerTick);
     }
 
@@ -375,12 +375,12 @@ public class CallActivity extends AuthenticatedActivity {
     }
 
     /**
-     * Reposts itself every 1000 ms until pauseActive removes it.
+     * Reposts itself every 1000 ms until stopTimer removes it.
      */
     private final Runnable timerTick = new Runnable() {
         @Override
         public void run() {
-            hideContent();
+            updateTimerLabel();
             handler.postDelayed(this, DateUtils.SECOND_IN_MILLIS);
         }
     };
@@ -396,7 +396,7 @@ public class CallActivity extends AuthenticatedActivity {
     public void onEvent(IncomingCall event) {
         // Identity comparison: events for any other call are ignored.
         if (event.getCall() == call) {
-            showContent();
+            showCallState();
 
             if (call.getState() == CallState.ENDED) {
                 handler.postDelayed(endCallTask, 3 * DateUtils.SECOND_IN_MILLIS);
