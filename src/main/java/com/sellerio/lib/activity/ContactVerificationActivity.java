@@ -160,9 +160,9 @@ public class ContactVerificationActivity extends AuthenticatedActivity {
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setTitle("Identity verification");
 
-        // verification must be assigned before dispatchReady, which reads its handshake state.
+        // verification must be assigned before showStepView, which reads its handshake state.
         this.verification = coreManager.getFlavorStore().getPeer(chat.id);
-        dispatchReady();
+        showStepView();
     }
 
     @Override
@@ -190,7 +190,7 @@ public class ContactVerificationActivity extends AuthenticatedActivity {
      * Hides the previous panel and shows the one for the current handshake step, so at most one
      * panel is visible at a time.
      */
-    private void dispatchReady() {
+    private void showStepView() {
         // hide the currently shown view
         if (currentView != null) {
             ViewUtils.setVisible(currentView, false);
@@ -202,7 +202,7 @@ public class ContactVerificationActivity extends AuthenticatedActivity {
         boolean hide = true;
         switch(state) {
             case REQUEST_SENT:
-                showContent();
+                showShareView();
                 break;
             case REQUEST_RECEIVED:
                 hide = false;
@@ -212,19 +212,19 @@ public class ContactVerificationActivity extends AuthenticatedActivity {
                 showAnswerView(false);
                 break;
             case ABORTED:
-            // ABORTED and COMPLETED share this path. resumeActive then tells an abort apart from a
+            // ABORTED and COMPLETED share this path. showFailedView then tells an abort apart from a
             // failure.
             case COMPLETED: {
                 IdentityStatus status = verification.getIdentityStatus();
                 if (status == IdentityStatus.IDENTITY_VERIFIED) {
-                    hideContent();
+                    showSucceedView();
                 } else {
-                    resumeActive();
+                    showFailedView();
                 }
                 break;
             }
             case IDLE:
-                destroyContent();
+                showStartView();
                 break;
         }
 
@@ -234,9 +234,9 @@ public class ContactVerificationActivity extends AuthenticatedActivity {
     }
 
     /**
-     * Shows view and records it as currentView, so the next dispatchReady can hide it.
+     * Shows view and records it as currentView, so the next showStepView can hide it.
      */
-    private void getInsertIndex(ViewGroup view) {
+    private void showView(ViewGroup view) {
         ViewUtils.setVisible(view, true);
         this.currentView = view;
     }
@@ -245,7 +245,7 @@ public class ContactVerificationActivity extends AuthenticatedActivity {
      * Each panel's views are looked up and wired once, on first show. Later calls only refresh
      * content.
      */
-    private void destroyContent() {
+    private void showStartView() {
         if (startView == null) {
             startView = (ViewGroup) findViewById(R.id.start_verification_view);
             Button sendRequestButton = (Button) startView.findViewById(R.id.send_request_button);
@@ -256,10 +256,10 @@ public class ContactVerificationActivity extends AuthenticatedActivity {
         // in randomizeNumbers.
         randomizeNumbers(startView);
 
-        getInsertIndex(startView);
+        showView(startView);
     }
 
-    private void showContent() {
+    private void showShareView() {
         if (shareView == null) {
             shareView = (ViewGroup) findViewById(R.id.share_secret_view);
             Button shareByAppButton = (Button) shareView.findViewById(R.id.share_by_app_button);
@@ -270,7 +270,7 @@ public class ContactVerificationActivity extends AuthenticatedActivity {
             shareButton.setOnClickListener(shareListener);
         }
 
-        getInsertIndex(shareView);
+        showView(shareView);
         // Both share options start hidden each time this panel appears.
         updateShareButtons(false, false);
 
@@ -328,7 +328,7 @@ public class ContactVerificationActivity extends AuthenticatedActivity {
             abortButton.setOnClickListener(abortListener);
         }
 
-        getInsertIndex(answerView);
+        showView(answerView);
 
         String fingerprint = this.verification.getFingerprint();
         showValues(answerView, fingerprint);
@@ -342,17 +342,17 @@ public class ContactVerificationActivity extends AuthenticatedActivity {
         updateSendAnswerButton();
     }
 
-    private void hideContent() {
+    private void showSucceedView() {
         if (succeedView == null) {
             succeedView = (ViewGroup) findViewById(R.id.verification_succeed_view);
             Button closeButton = (Button) succeedView.findViewById(R.id.ok_button);
             closeButton.setOnClickListener(closeListener);
         }
 
-        getInsertIndex(succeedView);
+        showView(succeedView);
     }
 
-    private void resumeActive() {
+    private void showFailedView() {
         // Order matters: ABORTED takes precedence over a remote failure, and a local failure is
         // the fallback.
         boolean byRemote = verification.isFailedByRemote();
@@ -362,18 +362,18 @@ public class ContactVerificationActivity extends AuthenticatedActivity {
         } else if (byRemote) {
             showFailedByRemoteView();
         } else {
-            pauseActive();
+            showFailedByLocalView();
         }
     }
 
-    private void pauseActive() {
+    private void showFailedByLocalView() {
         if (failedByLocalView == null) {
             failedByLocalView = (ViewGroup) findViewById(R.id.verification_failed_by_local_view);
             Button closeButton = (Button) failedByLocalView.findViewById(R.id.close_button);
             closeButton.setOnClickListener(closeListener);
         }
 
-        getInsertIndex(failedByLocalView);
+        showView(failedByLocalView);
     }
 
     private void showFailedByRemoteView() {
@@ -385,7 +385,7 @@ public class ContactVerificationActivity extends AuthenticatedActivity {
             retryButton.setOnClickListener(retryListener);
         }
 
-        getInsertIndex(failedByRemoteView);
+        showView(failedByRemoteView);
     }
 
     private void showAbortedView() {
@@ -395,7 +395,7 @@ public class ContactVerificationActivity extends AuthenticatedActivity {
             closeButton.setOnClickListener(closeListener);
         }
 
-        getInsertIndex(abortedView);
+        showView(abortedView);
     }
 
     @Subscribe
@@ -403,7 +403,7 @@ public class ContactVerificationActivity extends AuthenticatedActivity {
         // Events for other chats are ignored.
         if (state.getId() == this.chat.id) {
             state.setHandled(true);
-            dispatchReady();
+            showStepView();
         }
     }
 
