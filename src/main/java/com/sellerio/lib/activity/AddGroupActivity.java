@@ -59,7 +59,7 @@ public class AddGroupActivity extends AuthenticatedActivity {
 	@Override
 	protected void handleBackPressed() {
 		// The Back key and the Up button share one rule.
-		dispatchReady();
+		navigateBack();
 	}
 
 	@Override
@@ -67,13 +67,13 @@ public class AddGroupActivity extends AuthenticatedActivity {
 		switch (item.getItemId()) {
 
 		case android.R.id.home:
-			dispatchReady();
+			navigateBack();
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
 	}
 
-	private void dispatchReady() {
+	private void navigateBack() {
 		FragmentManager fm = getFragmentManager();
 		// Pops while more than one screen is stacked and finishes otherwise, so Back never leaves
 		// an empty container.

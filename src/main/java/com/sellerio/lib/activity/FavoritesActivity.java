@@ -53,7 +53,7 @@ public class FavoritesActivity extends AuthenticatedActivity {
     private final View.OnClickListener contactsClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            hideContent();
+            openContacts();
         }
     };
     private final MaterialSearchView.OnQueryTextListener searchQueryListener = new MaterialSearchView.OnQueryTextListener() {
@@ -213,17 +213,17 @@ public class FavoritesActivity extends AuthenticatedActivity {
         boolean handled = true;
         int id = item.getItemId();
         if (id == R.id.sf__menu_action_logout) {
-            resumeActive();
+            confirmLogout();
         } else if (id == R.id.sf__menu_action_settings) {
-            destroyContent();
+            openSettings();
         } else if (id == R.id.sf__menu_action_profile) {
-            pauseActive();
+            openMyAccount();
         } else if (id == R.id.sf__menu_action_about) {
-            showContent();
+            openAbout();
         } else if (id == R.id.sf__menu_action_new_message) {
-            hideContent();
+            openContacts();
         } else if (id == R.id.sf__menu_action_search) {
-            dispatchReady();
+            openSearch();
         } else {
             switch (id) {
                 case android.R.id.home:
@@ -239,7 +239,7 @@ public class FavoritesActivity extends AuthenticatedActivity {
         return handled;
     }
 
-    private void dispatchReady() {
+    private void openSearch() {
         searchView.showSearch();
     }
 
@@ -272,15 +272,15 @@ public class FavoritesActivity extends AuthenticatedActivity {
         return handled;
     }
 
-    private void destroyContent() {
+    private void openSettings() {
         startActivity(new Intent(this, SettingsActivity.class));
     }
 
-    private void showContent() {
+    private void openAbout() {
         startActivity(new Intent(this, AboutActivity.class));
     }
 
-    private void hideContent() {
+    private void openContacts() {
         startActivity(new Intent(this, ContactsActivity.class));
     }
 
@@ -288,7 +288,7 @@ public class FavoritesActivity extends AuthenticatedActivity {
      * Asks for confirmation first. Accepting runs logout through asyncManager, and the outcome
      * arrives as a LogoutResult event.
      */
-    private void resumeActive() {
+    private void confirmLogout() {
         Dialogs.showDecisionDialog(this, R.string.sf__favorites_logout_confirm, new Dialogs.DecisionDialogListener() {
             @Override
             public void onAccepted() {
@@ -344,7 +344,7 @@ public class FavoritesActivity extends AuthenticatedActivity {
     private static class LogoutResult extends TaskResult<Void> {
     }
 
-    private void pauseActive() {
+    private void openMyAccount() {
         startActivity(new Intent(this, MyAccountActivity.class));
     }
 

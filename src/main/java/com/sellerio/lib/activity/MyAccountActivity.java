@@ -91,7 +91,7 @@ public class MyAccountActivity extends AuthenticatedActivity {
         }
 
         contactInfo.setName(name);
-        dispatchReady();
+        bindContactInfo();
 
         // Event bus and progress helper are registered here and released in onContentHidden,
         // in reverse order.
@@ -127,12 +127,12 @@ public class MyAccountActivity extends AuthenticatedActivity {
             if (hasName) {
                 String displayName = profile.getStatus();
                 contactInfo.setName(displayName != null ? displayName : "");
-                dispatchReady();
+                bindContactInfo();
             }
         }
     }
 
-    private void dispatchReady() {
+    private void bindContactInfo() {
         // Without a pending edit, user.name is set to whatever the header shows. A pending edit
         // stays unsaved, so saveState and saveDisplayName still see it as a change.
         if (userName == null) user.name = contactInfo.getName();
@@ -227,7 +227,7 @@ public class MyAccountActivity extends AuthenticatedActivity {
     @Subscribe
     public void onEvent(SaveResult saved) {
         if (saved.isSucceeded()) {
-            // On success the pending edit is dropped. dispatchReady then writes the saved name
+            // On success the pending edit is dropped. bindContactInfo then writes the saved name
             // into user.name.
             userName = null;
 
@@ -236,7 +236,7 @@ public class MyAccountActivity extends AuthenticatedActivity {
                     Toast.LENGTH_SHORT)
                     .show();
 
-            dispatchReady();
+            bindContactInfo();
 
             CoreManager.getInstance().getSecretStore().logOwnDisplayNameUpdated();
         } else if (saved.hasError()) {
