@@ -100,7 +100,7 @@ public abstract class ActivityLauncher<TParent extends ActivityLauncher> {
      * @return
      * @throws IllegalStateException
      */
-    public Intent getIntent2() throws IllegalStateException {
+    public Intent getIntent() throws IllegalStateException {
         List<LaunchRequirement> reqs = collectRequirements();
 
         // must throw exception if called on main thread when req not bound
@@ -127,7 +127,7 @@ public abstract class ActivityLauncher<TParent extends ActivityLauncher> {
         List<LaunchRequirement> unresolved = null;
 
         // Satisfied requirements are applied at once on the calling thread, ahead of any
-        // unsatisfied one. Apply order can therefore differ from getIntent2.
+        // unsatisfied one. Apply order can therefore differ from getIntent.
         for (LaunchRequirement req : reqs) {
             if (req.isSatisfied()) {
                 req.apply(intent);
@@ -201,7 +201,7 @@ public abstract class ActivityLauncher<TParent extends ActivityLauncher> {
     }
 
     /**
-     * Called again on every launch and every getIntent2. The same Intent is reused, so later calls
+     * Called again on every launch and every getIntent. The same Intent is reused, so later calls
      * apply onto whatever earlier calls already set.
      */
     protected abstract void addRequirements(LaunchRequirements reqs);

@@ -142,7 +142,7 @@ public class AvatarImageFactory {
                 .setSource(resolver, uri)
                 .setPathTemplate(to)
                 .setObjectName(fileName)
-                .execute2((Uploader.ProgressListener2)null);
+                .execute((Uploader.ProgressListener2)null);
 
         return result;
     }
@@ -156,7 +156,7 @@ public class AvatarImageFactory {
                     .setPathTemplate(to)
                     .setObjectName(fileName)
                     .setFileName("jpg")
-                    .execute2((Uploader.ProgressListener2)null);
+                    .execute((Uploader.ProgressListener2)null);
             return result;
         }
         finally {

@@ -148,7 +148,7 @@ public class Uploader {
 	}
 
 	/**
-	 * Collects the upload options. execute2 writes its defaults back into these fields, so a
+	 * Collects the upload options. execute writes its defaults back into these fields, so a
 	 * second call reuses the first call's object name and path.
 	 */
 	public class UploadBuilder {
@@ -216,7 +216,7 @@ public class Uploader {
 			return this;
 		}
 
-		public UploadResult execute2(final ProgressListener2 listener) throws Exception {
+		public UploadResult execute(final ProgressListener2 listener) throws Exception {
 			// A stream is always required. A file name is required only when setRequireName(true)
 			// was called.
 			Preconditions.checkState(stream != null);

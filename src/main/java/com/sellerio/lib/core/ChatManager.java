@@ -288,7 +288,7 @@ public class ChatManager {
                         continue;
                     }
 
-                    Packet packet = PacketCodec.deserialize2(conversationPacket);
+                    Packet packet = PacketCodec.deserialize(conversationPacket);
                     packets.add(packet);
 
                 } catch (Exception e) {

@@ -177,7 +177,7 @@ public class ChatNotifier {
 
         Intent intent = new ChatActivity.ChatIntentBuilder(context)
             .withTarget(chatInfo, user, group)
-            .withUniqueAction().getIntent2();
+            .withUniqueAction().getIntent();
         PendingIntent openChatIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
         String title = getChatTitle(chat);

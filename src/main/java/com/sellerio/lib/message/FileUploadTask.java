@@ -41,7 +41,7 @@ public class FileUploadTask extends UploadTask {
         // recipient can decrypt.
         SecretKey key = CryptoUtils.generateSecretKey();
         builder.setKey(key);
-        Uploader.UploadResult result = builder.execute2(new Uploader.ProgressListener2() {
+        Uploader.UploadResult result = builder.execute(new Uploader.ProgressListener2() {
             @Override public void onStart(long uploadSize, long totalSize) {
                 uploadProgress.setTotal(totalSize);
             }

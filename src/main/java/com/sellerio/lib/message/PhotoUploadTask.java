@@ -106,7 +106,7 @@ public class PhotoUploadTask extends UploadTask {
         Uploader.UploadBuilder builder = uploader.newBuilder().setRequireName(true).setSource(resolver, uri);
         SecretKey key = CryptoUtils.generateSecretKey();
         builder.setKey(key);
-        Uploader.UploadResult result = builder.execute2(new Uploader.ProgressListener2() {
+        Uploader.UploadResult result = builder.execute(new Uploader.ProgressListener2() {
             @Override public void onStart(long uploadSize, long totalSize) {
                 uploadProgress.setTotal(totalSize);
             }
@@ -270,7 +270,7 @@ public class PhotoUploadTask extends UploadTask {
 
     private void uploadThumbnail(Uploader uploader, ImageInfo thumbnailInfo, SecretKey key) throws Exception {
         InputStream is = new FileInputStream(thumbnailInfo.file);
-        Uploader.UploadResult result = uploader.newBuilder().setStream(is).setKey(key).setFileName("jpg").execute2(new Uploader.ProgressListener2() {
+        Uploader.UploadResult result = uploader.newBuilder().setStream(is).setKey(key).setFileName("jpg").execute(new Uploader.ProgressListener2() {
             @Override public void onStart(long uploadSize, long totalSize) {
 
             }

@@ -43,7 +43,7 @@ public class VideoUploadTask extends UploadTask {
         Uploader.UploadBuilder builder = uploader.newBuilder().setRequireName(true).setSource(resolver, request.localUrl);
         SecretKey key = CryptoUtils.generateSecretKey();
         builder.setKey(key);
-        Uploader.UploadResult result = builder.execute2(new Uploader.ProgressListener2() {
+        Uploader.UploadResult result = builder.execute(new Uploader.ProgressListener2() {
             @Override public void onStart(long uploadSize, long totalSize) {
                 uploadVideoProgress.setTotal(totalSize);
             }
@@ -72,7 +72,7 @@ public class VideoUploadTask extends UploadTask {
 
         // Reuses the video's key and uploader, so one key decrypts both files. Thumbnail progress
         // uses the per-call counts rather than a total set in onStart.
-        result = uploader.newBuilder().setRequireName(true).setKey(key).setSource(resolver, request.localThumbnailUrl).execute2(new Uploader.ProgressListener2() {
+        result = uploader.newBuilder().setRequireName(true).setKey(key).setSource(resolver, request.localThumbnailUrl).execute(new Uploader.ProgressListener2() {
             @Override public void onStart(long uploadSize, long totalSize) {
 
             }

@@ -63,7 +63,7 @@ public class ChatActivityTest {
     /** Opens the chat with the user as the contact list does, and waits for its history. */
     private ActivityController<ChatActivity> open(final User user) throws Exception {
         Intent intent = result(bolts.Task.callInBackground(new Callable<Intent>() {
-            @Override public Intent call() { return new ChatActivity.ChatIntentBuilder(RuntimeEnvironment.getApplication()).withUser(user).getIntent2(); }
+            @Override public Intent call() { return new ChatActivity.ChatIntentBuilder(RuntimeEnvironment.getApplication()).withUser(user).getIntent(); }
         }));
         final ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class, intent).setup();
         await("history shown", new Callable<Boolean>() {

@@ -114,7 +114,7 @@ public class ChatAttachmentsTest {
             @Override public User call() { return core.getAccountStore().findOrCreate(peerName + "@chat.example"); }
         }));
         Intent intent = result(bolts.Task.callInBackground(new Callable<Intent>() {
-            @Override public Intent call() { return new ChatActivity.ChatIntentBuilder(RuntimeEnvironment.getApplication()).withUser(peerUser).getIntent2(); }
+            @Override public Intent call() { return new ChatActivity.ChatIntentBuilder(RuntimeEnvironment.getApplication()).withUser(peerUser).getIntent(); }
         }));
         ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class, intent).setup();
         peer.next(SessionCreatedUpdate.class);

@@ -116,7 +116,7 @@ public class ChatConversationTest {
     private ChatActivity open(final Long firstNewMessageId) throws Exception {
         Intent intent = result(bolts.Task.callInBackground(new Callable<Intent>() {
             @Override public Intent call() { return new ChatActivity.ChatIntentBuilder(RuntimeEnvironment.getApplication()).withUser(bobUser)
-                    .withFirstNewMessageId(firstNewMessageId).getIntent2(); }
+                    .withFirstNewMessageId(firstNewMessageId).getIntent(); }
         }));
         final ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class, intent).setup();
         boolean first = shown == null;

@@ -88,7 +88,7 @@ final class PeerDevice {
 
     /** The packet inside a message the app sent. */
     Packet read(IncomingMessageUpdate update) throws Exception {
-        EncryptedPacket outer = (EncryptedPacket) PacketCodec.deserialize2(
+        EncryptedPacket outer = (EncryptedPacket) PacketCodec.deserialize(
                 new ConversationPacket(update.getMessageId(), update.getContent(), new User(), new ChatMember(), update.getSentTime()));
         final int key = Integer.parseInt(outer.getKeyId());
         return PacketCodec.decrypt(outer, new Decryptor() {

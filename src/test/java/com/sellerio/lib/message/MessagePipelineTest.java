@@ -267,7 +267,7 @@ public class MessagePipelineTest {
   }
 
   private Packet bobOpens(IncomingMessageUpdate update) throws Exception {
-    EncryptedPacket outer = (EncryptedPacket) PacketCodec.deserialize2(
+    EncryptedPacket outer = (EncryptedPacket) PacketCodec.deserialize(
         new ConversationPacket(update.getMessageId(), update.getContent(), new User(), new ChatMember(), update.getSentTime()));
     final int keyId = Integer.parseInt(outer.getKeyId());
     return PacketCodec.decrypt(outer, new Decryptor() {
@@ -460,7 +460,7 @@ public class MessagePipelineTest {
     bobKeyId = bobsKeyId;
 
     IncomingMessageUpdate notice = nextBobUpdate(IncomingMessageUpdate.class);
-    Packet unreadable = PacketCodec.deserialize2(new ConversationPacket(notice.getMessageId(), notice.getContent(),
+    Packet unreadable = PacketCodec.deserialize(new ConversationPacket(notice.getMessageId(), notice.getContent(),
         new User(), new ChatMember(), notice.getSentTime()));
     assertEquals("" + wrongKey, ((UnreadablePacket) unreadable).getKeyId());
   }

@@ -99,7 +99,7 @@ public class ImageFragment extends Fragment implements Target {
                 e.printStackTrace();
                 ActivityNavigator.showError(activity);
             }
-            if (uriSource != null && uriSource.exists2())
+            if (uriSource != null && uriSource.exists())
                 return uriSource.getUri();
         }
 

@@ -61,7 +61,7 @@ public class CallNotifier {
 
     public void showCallNotification(Call2 call, boolean silent) {
         String callId = call.getCallId();
-        Intent activity = new CallActivity.CallIntentBuilder(context, callId).getIntent2();
+        Intent activity = new CallActivity.CallIntentBuilder(context, callId).getIntent();
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and overwrites its
         // extras, so the latest call id wins.
         PendingIntent callIntent = PendingIntent.getActivity(context, 0, activity, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);

@@ -7,7 +7,7 @@ import com.sellerio.sdk.utils.Preconditions;
 import org.joda.time.DateTime;
 
 /**
- * Outer packet handed to deserialize2. All five fields are required at construction.
+ * Outer packet handed to deserialize. All five fields are required at construction.
  */
 public class ConversationPacket extends SessionPacket {
     private final String id;
@@ -16,7 +16,7 @@ public class ConversationPacket extends SessionPacket {
     private final DateTime timestamp;
 
     /**
-     * deserialize2 reads the JSON body from content, then copies id, peer, conversation and
+     * deserialize reads the JSON body from content, then copies id, peer, conversation and
      * timestamp onto the decoded packet.
      */
     public ConversationPacket(String id,

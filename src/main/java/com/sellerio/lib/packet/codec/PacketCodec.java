@@ -64,7 +64,7 @@ public final class PacketCodec {
     /**
      * Any non-object JSON, or a body that decodes to null, ends in PacketCodecException.
      */
-    public static Packet deserialize2(ConversationPacket packet) throws PacketCodecException {
+    public static Packet deserialize(ConversationPacket packet) throws PacketCodecException {
         String s = packet.getContent();
         JsonElement jsonElement = gson.fromJson(s, JsonElement.class);
         if (!(jsonElement instanceof JsonObject)) {
@@ -361,7 +361,7 @@ public final class PacketCodec {
         private JsonObject newEnvelope(String type, String alt) {
             JsonObject root = new JsonObject();
             root.addProperty("type", type);
-            // Always 4, which keeps deserialize2 on its decoding branch.
+            // Always 4, which keeps deserialize on its decoding branch.
             root.addProperty("version", 4);
             if (alt != null) {
                 root.addProperty("alt", alt);

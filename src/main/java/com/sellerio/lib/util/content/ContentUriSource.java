@@ -28,7 +28,7 @@ public class ContentUriSource extends UriSource {
     }
 
     @Override
-    public boolean exists2() {
+    public boolean exists() {
         // Existence means the URI can be opened for reading. A URI this app may not read reports
         // false. The descriptor is closed at once.
         ParcelFileDescriptor descriptor = openDescriptor();

@@ -18,7 +18,7 @@ public class FileUriSource extends UriSource {
     }
 
     @Override
-    public boolean exists2() {
+    public boolean exists() {
         return FileHelper.toFile(getUri()).exists();
     }
 

@@ -42,7 +42,7 @@ public abstract class UriSource {
     public abstract String getExtension();
 
     /** checks whether the uri exists */
-    public abstract boolean exists2();
+    public abstract boolean exists();
 
     /** opens an input stream to read the content */
     public final InputStream openInputStream() throws FileNotFoundException {

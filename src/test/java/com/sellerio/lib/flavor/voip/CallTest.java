@@ -96,7 +96,7 @@ public class CallTest {
     await("both online", () -> core.getSocketManager().isSessionActive() && (Boolean) SecondApp.call(bobBackend, "isSessionActive"));
     User peer = result(bolts.Task.callInBackground(() -> core.getAccountStore().findOrCreate(bobJid)));
     Intent intent = result(bolts.Task.callInBackground(
-        () -> new ChatActivity.ChatIntentBuilder(app).withUser(peer).getIntent2()));
+        () -> new ChatActivity.ChatIntentBuilder(app).withUser(peer).getIntent()));
     chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
     await("calls possible", () -> core.getVoipManager().isCallSupported());
   }

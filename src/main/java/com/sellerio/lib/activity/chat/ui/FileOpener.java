@@ -48,7 +48,7 @@ public class FileOpener {
                 localSource = null;
             }
 
-            if ((localSource != null) && localSource.exists2()) {
+            if ((localSource != null) && localSource.exists()) {
                 messageView.setUri(localUri);
                 return;
             }
