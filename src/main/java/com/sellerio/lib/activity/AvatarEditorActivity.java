@@ -189,7 +189,7 @@ public class AvatarEditorActivity extends AuthenticatedActivity {
     protected void setAccount(ThemeColorizer colorizer) {
         super.setAccount(colorizer);
         int primaryColor = colorizer.getPrimaryColor();
-        setStatusBarColor2(primaryColor);
+        setStatusBarColor(primaryColor);
         int primaryShade = colorizer.getPrimaryShade();
         ViewUtils.tintButton(uploadButton, primaryColor, primaryShade);
     }

@@ -1047,7 +1047,7 @@ public class ChatActivity extends AuthenticatedActivity {
                     DeleteMessageDialog fragment = DeleteMessageDialog.getOrCreate(this, "delete-message");
                     if (!fragment.isAdded()) {
                         fragment.setConfirmListener(deleteListener);
-                        fragment.setMessage2(message);
+                        fragment.setMessage(message);
                         fragment.setRemoteDeleteAvailable(remoteDeleteAvailable);
                         fragment.show(getFragmentManager(), "delete-message");
                     }

@@ -147,7 +147,7 @@ public class ContactInfoActivity extends AuthenticatedActivity {
 
         int color = theme.getPrimaryColor();
 
-        this.setStatusBarColor2(color);
+        this.setStatusBarColor(color);
         // contactInfoFragment is only assigned in setupContent, so this depends on that having
         // run.
         this.contactInfoFragment.applyTheme(theme);

@@ -72,7 +72,7 @@ public class MyAccountActivity extends AuthenticatedActivity {
     protected void setAccount(ThemeColorizer metadata)
     {
         super.setAccount(metadata);
-        setStatusBarColor2(metadata.getPrimaryColor());
+        setStatusBarColor(metadata.getPrimaryColor());
     }
 
 

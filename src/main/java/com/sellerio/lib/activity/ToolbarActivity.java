@@ -60,7 +60,7 @@ public abstract class ToolbarActivity extends android.support.v7.app.AppCompatAc
     }
 
     private Integer statusBarColor;
-    protected void setStatusBarColor2(Integer statusBarColor) {
+    protected void setStatusBarColor(Integer statusBarColor) {
         if (!ObjectUtils.equals(this.statusBarColor, statusBarColor)) {
             this.statusBarColor = statusBarColor;
             applyStatusBarColor();

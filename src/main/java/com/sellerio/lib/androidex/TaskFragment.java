@@ -240,12 +240,12 @@ public class TaskFragment extends Fragment {
         // A record flagged by cancelTasks has its result and error cleared. Otherwise the task's
         // own result and error are copied.
         if (record.isCancelled() && !task.isCancelled()) {
-            listener.setResult2(null);
+            listener.setResult(null);
             listener.setError(null);
             listener.setCancelled(true);
         } else {
             listener.setCancelled(false);
-            listener.setResult2(task.getResult());
+            listener.setResult(task.getResult());
             listener.setError(task.getError());
         }
         for (TaskListener l : listeners) {

@@ -55,7 +55,7 @@ public class TaskResult<TResult> {
         return result;
     }
 
-    public void setResult2(TResult result) {
+    public void setResult(TResult result) {
         this.result = result;
     }
 

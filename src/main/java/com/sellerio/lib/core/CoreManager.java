@@ -470,7 +470,7 @@ public class CoreManager {
 
 	public synchronized SelleRioRest getRestClient() {
 		if (restClient == null) {
-			restClient = RestClientFactory.create2(SslContextFactory.createSslContext(context.getAssets()));
+			restClient = RestClientFactory.create(SslContextFactory.createSslContext(context.getAssets()));
 		}
 		return restClient;
 	}

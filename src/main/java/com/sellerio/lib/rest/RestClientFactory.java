@@ -20,7 +20,7 @@ import retrofit.converter.GsonConverter;
 
 public class RestClientFactory {
 
-    public static SelleRioRest create2(SSLContext sslContext) {
+    public static SelleRioRest create(SSLContext sslContext) {
         Gson gson = GsonHelper.getGson();
         // The shared Gson makes Uri and DateTime fields go through GsonHelper's adapters.
         GsonConverter converter = new GsonConverter(gson);

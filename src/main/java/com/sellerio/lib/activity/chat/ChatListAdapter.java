@@ -235,7 +235,7 @@ public class ChatListAdapter extends SwipeItemAdapter {
 
   private class ItemBridge implements SwipeableViewHolder.Host, ChatMessageViewHolder.ChatMessageListener, ChatListHeaderViewHolder.HeaderDataSource {
     @Override
-    public Context getContext2() {
+    public Context getContext() {
       return context;
     }
 

@@ -66,7 +66,7 @@ public class DeleteMessageDialog extends DialogFragment {
     private final DialogInterface.OnShowListener showListener = new DialogInterface.OnShowListener() {
         @Override
         public void onShow(DialogInterface dialog) {
-            // setMessage2 must be called before the dialog is shown.
+            // setMessage must be called before the dialog is shown.
             Preconditions.checkState(message != null);
         }
     };
@@ -127,7 +127,7 @@ public class DeleteMessageDialog extends DialogFragment {
      * Compared by reference: only a different message object resets the checkbox to unchecked.
      * Null fails the check.
      */
-    public void setMessage2(Message message) {
+    public void setMessage(Message message) {
         if (this.message != message) {
             this.message = Preconditions.checkNotNull(message);
 

@@ -313,7 +313,7 @@ public abstract class SwipeableViewHolder extends ChatListHeaderViewHolder {
 
         @Override
         public Context getContext() {
-            return host().getContext2();
+            return host().getContext();
         }
 
         @Override
@@ -349,7 +349,7 @@ public abstract class SwipeableViewHolder extends ChatListHeaderViewHolder {
     };
 
     public interface Host extends HeaderDataSource {
-        Context getContext2();
+        Context getContext();
 
         void startActivity(Intent intent, UnreadTracker item, Integer requestCode);
 
