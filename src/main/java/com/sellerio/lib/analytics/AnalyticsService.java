@@ -7,7 +7,7 @@ import com.amazonaws.mobileconnectors.amazonmobileanalytics.AnalyticsEvent;
  */
 public interface AnalyticsService {
 
-    AnalyticsEvent createEvent2(String eventType);
+    AnalyticsEvent createEvent(String eventType);
 
-    void recordEvent2(AnalyticsEvent event);
+    void recordEvent(AnalyticsEvent event);
 }

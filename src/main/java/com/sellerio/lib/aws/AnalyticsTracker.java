@@ -15,7 +15,7 @@ public class AnalyticsTracker implements com.sellerio.lib.analytics.AnalyticsSer
 	}
 	
 	/**
-	 * Pauses the session first, then submits the events recorded so far. Pair with resumeSession2
+	 * Pauses the session first, then submits the events recorded so far. Pair with resumeSession
 	 * when the session should continue.
 	 */
 	public void pauseAndSubmit() {
@@ -23,15 +23,15 @@ public class AnalyticsTracker implements com.sellerio.lib.analytics.AnalyticsSer
 		manager.getEventClient().submitEvents();
 	}
 	
-	public void resumeSession2() {
+	public void resumeSession() {
 		manager.getSessionClient().resumeSession();
 	}
 	
-	public AnalyticsEvent createEvent2(String eventType) {
+	public AnalyticsEvent createEvent(String eventType) {
 		return manager.getEventClient().createEvent(eventType);
 	}
 	
-	public void recordEvent2(AnalyticsEvent event) {
+	public void recordEvent(AnalyticsEvent event) {
 		manager.getEventClient().recordEvent(event);
 	}
 }

@@ -96,13 +96,13 @@ public class AnalyticsTracker {
 
         private void recordEvent() {
             if (enabled && analyticsService != null) {
-                AnalyticsEvent event = analyticsService.createEvent2(eventName);
+                AnalyticsEvent event = analyticsService.createEvent(eventName);
                 if (attributes != null) {
                     for (Map.Entry<String, String> entry : attributes.entrySet()) {
                         event.addAttribute(entry.getKey(), entry.getValue());
                     }
                 }
-                analyticsService.recordEvent2(event);
+                analyticsService.recordEvent(event);
             }
         }
 

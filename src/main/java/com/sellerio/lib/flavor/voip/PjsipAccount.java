@@ -64,12 +64,12 @@ public class PjsipAccount extends Account {
   @Override
   public void onIncomingCall(final OnIncomingCallParam prm) {
     if(listener != null) {
-      listener.onIncomingCall2(prm.getCallId());
+      listener.onIncomingCall(prm.getCallId());
     }
   }
 
   public interface AccountListener {
     void onRegistrationChanged(boolean registered);
-    void onIncomingCall2(int callId);
+    void onIncomingCall(int callId);
   }
 }

@@ -314,7 +314,7 @@ public class PjsipClient {
     }
 
     @Override
-    public void onIncomingCall2(int callId) {
+    public void onIncomingCall(int callId) {
       // Each incoming call gets a fresh key. If its info cannot be read, the call is deleted and
       // never reported.
       final String callKey = generateCallKey();

@@ -21,7 +21,7 @@ public class AudioRecorder {
 
         void onRecorded(final Uri uri);
 
-        void onError2();
+        void onError();
     }
 
     private final ListenerSet<Listener> listeners = new ListenerSet<>();
@@ -84,7 +84,7 @@ public class AudioRecorder {
     }
 
     /**
-     * Attempts are counted from 1, so at most two tries run before onError2 is dispatched.
+     * Attempts are counted from 1, so at most two tries run before onError is dispatched.
      */
     public void startRecording() {
         checkState(recorder != null);
@@ -129,7 +129,7 @@ public class AudioRecorder {
                 listeners.dispatch(new ListenerSet.ListenerAction<Listener>() {
                     @Override
                     public void perform(Listener listener) {
-                        listener.onError2();
+                        listener.onError();
                     }
                 });
             }
@@ -154,7 +154,7 @@ public class AudioRecorder {
                 if (uri != null) {
                     listener.onRecorded(uri);
                 } else {
-                    listener.onError2();
+                    listener.onError();
                 }
             }
         });
@@ -197,12 +197,12 @@ public class AudioRecorder {
         public void onError(final MediaRecorder mr, int what, int extra) {
             mr.reset();
 
-            // Only the recorder this object currently holds reports onError2.
+            // Only the recorder this object currently holds reports onError.
             if (recorder == mr) {
                 listeners.dispatch(new ListenerSet.ListenerAction<Listener>() {
                     @Override
                     public void perform(Listener listener) {
-                        listener.onError2();
+                        listener.onError();
                     }
                 });
             }

@@ -136,7 +136,7 @@ public class AudioRecordController {
         }
 
         @Override
-        public void onError2() {
+        public void onError() {
             // The error toast is shown only while the panel is visible.
             if (panel != null && panel.isRecording()) {
                 panel.hide();
