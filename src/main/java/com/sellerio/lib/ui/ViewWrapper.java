@@ -31,7 +31,7 @@ public class ViewWrapper<V extends View> {
     /**
      * GONE frees the layout space, while invisible() keeps it.
      */
-    public void hide2() {
+    public void hide() {
         setVisibility(View.GONE);
     }
 
@@ -40,7 +40,7 @@ public class ViewWrapper<V extends View> {
      */
     public void setHidden(boolean hidden) {
         if (hidden) {
-            hide2();
+            hide();
         } else {
             show();
         }

@@ -369,7 +369,7 @@ public class ChatListController extends ListViewWrapper implements FooterContain
   public void setFooterText(String message) {
     if (message != null) {
       footerText.setText(message);
-      footerText.show2();
+      footerText.show();
     } else {
       footerText.hide();
     }

@@ -72,7 +72,7 @@ public class SqlTableHandler extends TableHandler {
         // Notifies only when the row id is positive. The returned uri is the request uri unless
         // resultUri is overridden.
         if( id > 0 ) {
-            notifyChange2(uri);
+            notifyInsert(uri);
         }
         
         return resultUri(uri, id);
@@ -147,7 +147,7 @@ public class SqlTableHandler extends TableHandler {
         c.setNotificationUri(resolver(), uri);
     }
     
-    protected void notifyChange2( Uri baseUri ) {
+    protected void notifyInsert( Uri baseUri ) {
         resolver().notifyChange(baseUri, null);
     }
 

@@ -34,7 +34,7 @@ public class TextBubble extends FooterItem {
         textView.setText(text);
     }
 
-    public void show2() {
+    public void show() {
         setShown(true);
     }
 

@@ -183,7 +183,7 @@ public class ImageMessageViewHolder<TData extends MediaAttachment, TDataAdapter 
             progressContainer.setTransfer(transfer);
             progressContainer.show();
         } else {
-            progressContainer.hide2();
+            progressContainer.hide();
         }
     }
 
