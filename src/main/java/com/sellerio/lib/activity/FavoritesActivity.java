@@ -131,7 +131,7 @@ public class FavoritesActivity extends AuthenticatedActivity {
         @ColorInt int contactsPressedColor = colorizer.getSecondaryShade();
         contactsButton.setColorPressed(contactsPressedColor);
 
-        favoritesFragment.getEmptyView2().setTheme(colorizer);
+        favoritesFragment.getEmptyStateView().setTheme(colorizer);
     }
 
     /**

@@ -170,11 +170,11 @@ public class ImageViewerActivity extends AuthenticatedActivity {
             try {
                 // Any exception while reading the attachment or starting the save ends in the
                 // generic error screen.
-                MediaAttachment image2 = getIntent().getParcelableExtra("image");
-                String fileName = image2.getDisplayName();
-                String contentType = image2.getMimeType();
-                String encrytionKey = image2.encryptionKey;
-                CoreManager.getInstance().getMediaSaver().enqueueDownload(image2.url, fileName, contentType, encrytionKey);
+                MediaAttachment image = getIntent().getParcelableExtra("image");
+                String fileName = image.getDisplayName();
+                String contentType = image.getMimeType();
+                String encrytionKey = image.encryptionKey;
+                CoreManager.getInstance().getMediaSaver().enqueueDownload(image.url, fileName, contentType, encrytionKey);
             } catch (Exception ex) {
                 ex.printStackTrace();
                 ActivityNavigator.showError(ImageViewerActivity.this);

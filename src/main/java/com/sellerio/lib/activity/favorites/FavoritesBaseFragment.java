@@ -36,8 +36,8 @@ import com.sellerio.lib.data.model.User;
  * subscription that loads favorites when started.
  */
 public abstract class FavoritesBaseFragment extends RecyclerListFragment {
-    private EmptyStateView emptyView2;
-    private ChatListAdapter adapter2;
+    private EmptyStateView emptyStateView;
+    private ChatListAdapter adapter;
     /**
      * Tracks the loadFavorites task started in onStart and delivers its ConnectionResultEvent.
      */
@@ -58,7 +58,7 @@ public abstract class FavoritesBaseFragment extends RecyclerListFragment {
         @Override
         public void onLoaderReset(Loader<Cursor> loader) {
             // Releases the old cursor when the loader is reset.
-            adapter2.swapCursor(null);
+            adapter.swapCursor(null);
         }
 
         void handleFinished(final Loader<Cursor> loader, final ChatDetailsCursor data) {
@@ -114,7 +114,7 @@ public abstract class FavoritesBaseFragment extends RecyclerListFragment {
     };
 
     protected ChatListAdapter getAdapter() {
-        return adapter2;
+        return adapter;
     }
 
     @Override
@@ -148,12 +148,12 @@ public abstract class FavoritesBaseFragment extends RecyclerListFragment {
         // requireEmptyView comes from the base list fragment; the wrapper controls the empty text
         // and bubble.
         ViewGroup emptyView = (ViewGroup) requireEmptyView();
-        this.emptyView2 = new EmptyStateView(emptyView);
+        this.emptyStateView = new EmptyStateView(emptyView);
     }
 
-    public EmptyStateView getEmptyView2() {
+    public EmptyStateView getEmptyStateView() {
         // Fails before onViewCreated has run.
-        return checkNotNull(emptyView2);
+        return checkNotNull(emptyStateView);
     }
 
     @Override
@@ -164,9 +164,9 @@ public abstract class FavoritesBaseFragment extends RecyclerListFragment {
         avatarLoader = new AvatarManager();
 
         Activity activity = getActivity();
-        adapter2 = new ChatListAdapter(activity, avatarLoader);
-        adapter2.addListener(adapterListener);
-        setAdapter(adapter2);
+        adapter = new ChatListAdapter(activity, avatarLoader);
+        adapter.addListener(adapterListener);
+        setAdapter(adapter);
     }
 
     protected Bundle createLoaderArgs() {
@@ -253,7 +253,7 @@ public abstract class FavoritesBaseFragment extends RecyclerListFragment {
      * Also makes the root view visible, for layouts that start hidden.
      */
     protected void onDataLoaded(ChatDetailsCursor data) {
-        adapter2.swapCursor(data);
+        adapter.swapCursor(data);
         if (getView() != null) {
             getView().setVisibility(View.VISIBLE);
         }

@@ -27,7 +27,7 @@ public class FavoritesListFragment extends FavoritesBaseFragment implements Favo
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        EmptyStateView emptyView = getEmptyView2();
+        EmptyStateView emptyView = getEmptyStateView();
         emptyView.setBubbleVisible(true);
     }
 
@@ -39,7 +39,7 @@ public class FavoritesListFragment extends FavoritesBaseFragment implements Favo
             chatId = null;
         }
 
-        EmptyStateView emptyView = getEmptyView2();
+        EmptyStateView emptyView = getEmptyStateView();
         emptyView.setBubbleVisible(isEmptyFilter);
         emptyView.setEmptyText(isEmptyFilter ?
                 R.string.sf__favorites_list_is_empty :

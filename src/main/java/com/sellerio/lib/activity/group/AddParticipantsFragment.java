@@ -134,10 +134,10 @@ public class AddParticipantsFragment extends SelectContactsFragment {
     @Override
     protected void restartContactsLoader() {
         // Loads the chat members first. onCursorLoaded then starts the contacts loader itself.
-        getLoaderManager().restartLoader(R.id.sf__loader_chat_members, null, loaderCallbacks2);
+        getLoaderManager().restartLoader(R.id.sf__loader_chat_members, null, loaderCallbacks);
     }
 
-    private final LoaderManager.LoaderCallbacks loaderCallbacks2 = new LoaderManager.LoaderCallbacks<Cursor>() {
+    private final LoaderManager.LoaderCallbacks loaderCallbacks = new LoaderManager.LoaderCallbacks<Cursor>() {
         @Override
         public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
             onCursorLoaded(loader, data);

@@ -24,7 +24,7 @@ import com.sellerio.lib.data.model.Group;
  */
 public class GroupSelectionBase extends RecyclerListFragment implements LoaderManager.LoaderCallbacks {
     private AvatarManager avatarLoader;
-    private GroupMembersAdapter adapter3;
+    private GroupMembersAdapter adapter;
     private final GroupMembersAdapter.MemberActionListener itemListener = new GroupMembersAdapter.MemberActionListener() {
         @Override
         public void onMemberOpen(Group user) {
@@ -56,9 +56,9 @@ public class GroupSelectionBase extends RecyclerListFragment implements LoaderMa
         this.avatarLoader = new AvatarManager();
 
         Activity activity = getActivity();
-        this.adapter3 = new GroupMembersAdapter(activity, avatarLoader);
-        this.adapter3.setListener(itemListener);
-        setAdapter(adapter3);
+        this.adapter = new GroupMembersAdapter(activity, avatarLoader);
+        this.adapter.setListener(itemListener);
+        setAdapter(adapter);
     }
 
     @Override
@@ -89,7 +89,7 @@ public class GroupSelectionBase extends RecyclerListFragment implements LoaderMa
     }
 
     public void setCursor(Loader<Cursor> loader, Cursor cursor) {
-        adapter3.swapCursor(cursor);
+        adapter.swapCursor(cursor);
     }
 
     /**
@@ -103,7 +103,7 @@ public class GroupSelectionBase extends RecyclerListFragment implements LoaderMa
     @Override
     public void onLoaderReset(Loader loader) {
         // Drops the cursor from the adapter when the loader resets its data.
-        adapter3.swapCursor(null);
+        adapter.swapCursor(null);
     }
 
     protected void openGroup(Group group) {

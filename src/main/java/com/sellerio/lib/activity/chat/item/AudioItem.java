@@ -49,23 +49,23 @@ public class AudioItem extends ChatItem {
     }
 
 
-    private Listener listener2;
+    private Listener listener;
 
     /**
      * One listener at a time. The player, progress and downloader subscriptions exist only while
      * it is attached, and removeListener needs the same instance.
      */
     public void addListener(final Listener listener) {
-        checkState(listener2 == null);
+        checkState(this.listener == null);
 
-        listener2 = checkNotNull(listener);
+        this.listener = checkNotNull(listener);
         attachListeners();
     }
 
     public void removeListener(final Listener listener) {
-        checkState(listener2 == listener);
+        checkState(this.listener == listener);
 
-        listener2 = null;
+        this.listener = null;
         detachListeners();
     }
 
@@ -93,12 +93,12 @@ public class AudioItem extends ChatItem {
         @Override
         public void onStateChanged(final AudioPlayer.State previousState, final AudioPlayer.State newState, final PlaybackInfo info) {
 
-            listener2.onStateChanged();
+            listener.onStateChanged();
 
             // A null state on either side means playback started or ended, which changes how the
             // row looks.
             if (newState == null || previousState == null) {
-                listener2.onChanged();
+                listener.onChanged();
             }
         }
 
@@ -106,7 +106,7 @@ public class AudioItem extends ChatItem {
         public void onBufferUpdated() {
             // Buffer updates for other items' clips are ignored.
             if (key.equals(player.getTag())) {
-                listener2.onChanged();
+                listener.onChanged();
             }
         }
     };
@@ -114,19 +114,19 @@ public class AudioItem extends ChatItem {
     private final ProgressSource.ProgressListener2 progressListener = new ProgressSource.ProgressListener2() {
         @Override
         public void onProgressChanged() {
-            listener2.onChanged();
+            listener.onChanged();
         }
     };
 
     private final AttachmentDownloader.Listener downloadListener = new AttachmentDownloader.Listener() {
         @Override
         public void onChanged() {
-            listener2.onChanged();
+            listener.onChanged();
         }
 
         @Override
         public void onStateChanged() {
-            listener2.onStateChanged();
+            listener.onStateChanged();
 
             boolean downloadComplete = downloader.getState() == AttachmentDownloader.DownloadState.DOWNLOAD_COMPLETE;
             // Once the download completes, a pending auto-play request starts playback from the

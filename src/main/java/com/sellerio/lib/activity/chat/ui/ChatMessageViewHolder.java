@@ -24,7 +24,7 @@ public class ChatMessageViewHolder extends SwipeableViewHolder {
 		void resend(Message message);
 	}
 	
-	private final View.OnClickListener clickListener2 = new View.OnClickListener() {
+	private final View.OnClickListener errorClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			Message message = getMessage();
@@ -34,7 +34,7 @@ public class ChatMessageViewHolder extends SwipeableViewHolder {
 		}
 	};
 	
-	private final View.OnLongClickListener longClickListener2 = new View.OnLongClickListener() {
+	private final View.OnLongClickListener errorLongClickListener = new View.OnLongClickListener() {
 		@Override
 		public boolean onLongClick(View v) {
 			return ChatMessageViewHolder.this.onItemLongPress();
@@ -57,8 +57,8 @@ public class ChatMessageViewHolder extends SwipeableViewHolder {
 		super(view, host);
 
 		errorIcon = view.findViewById(R.id.error_icon);
-		errorIcon.setOnClickListener(clickListener2);
-		errorIcon.setOnLongClickListener(longClickListener2);
+		errorIcon.setOnClickListener(errorClickListener);
+		errorIcon.setOnLongClickListener(errorLongClickListener);
 	}
 
 	/**
