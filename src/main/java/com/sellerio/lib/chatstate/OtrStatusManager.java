@@ -69,7 +69,7 @@ public class OtrStatusManager {
     public Chat getOrLoad(long contactId) {
         Chat contact = getCached(contactId);
         if (contact == null) {
-            contact = (Chat) CoreManager.getInstance().getContactStore().getById(contactId);
+            contact = CoreManager.getInstance().getContactStore().getById(contactId);
             chatCache.put(contactId, contact);
         }
         return contact;
@@ -88,7 +88,7 @@ public class OtrStatusManager {
     }
 
     public void setGroupFlag(final long groupId, final boolean hidden) {
-        final Group group = (Group) core.getNetStore().findById(groupId);
+        final Group group = core.getNetStore().findById(groupId);
         if (group != null) {
             applyGroupFlag(group, hidden);
         }

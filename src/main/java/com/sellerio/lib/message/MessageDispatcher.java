@@ -660,7 +660,7 @@ public class MessageDispatcher {
     public String getChatKey(Chat c) {
         String key;
         if (c.userId != null) {
-            User contact = (User) core.getAccountStore().findById(c.userId);
+            User contact = core.getAccountStore().findById(c.userId);
             Preconditions.checkNotNull(contact);
             key = JobKeys.contactKey(contact.jid);
         } else if (c.groupId != null) {
@@ -675,7 +675,7 @@ public class MessageDispatcher {
     public String getChatKeyById(long mid) {
         MainThread.assertNotMainThread();
         // The chat must exist. This reads the store, so it must stay off the main thread.
-        Chat chat = Preconditions.checkNotNull((Chat) core.getContactStore().findById(mid));
+        Chat chat = Preconditions.checkNotNull(core.getContactStore().findById(mid));
         return getChatKey(chat);
     }
 
@@ -719,7 +719,7 @@ public class MessageDispatcher {
         // Only process if the message still exists
         if (deletedMessage != null) {
             // Only accept the request from the message's own contact
-            User contact = (User) core.getAccountStore().findById(deletedMessage.authorId);
+            User contact = core.getAccountStore().findById(deletedMessage.authorId);
             // The request is accepted only when the sender's jid matches the contact stored for
             // the message.
             if (Preconditions.checkNotNull(contact).jid.equals(peer.jid)) {

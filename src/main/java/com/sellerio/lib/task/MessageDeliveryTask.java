@@ -52,7 +52,7 @@ public class MessageDeliveryTask extends BaseJob {
         CoreManager core = CoreManager.getInstance();
         core.getEventBus().register(this);
 
-        this.chatMember = (ChatMember) core.getTokenStore().findById(memberId);
+        this.chatMember = core.getTokenStore().findById(memberId);
         if (chatMember != null) {
             this.session = core.getCallStore().getOrCreateSession(chatMember.guid);
             trySend();
@@ -74,7 +74,7 @@ public class MessageDeliveryTask extends BaseJob {
             lock.lock();
 
             try {
-                ChatMember user = (ChatMember) core.getTokenStore().findById(memberId);
+                ChatMember user = core.getTokenStore().findById(memberId);
                 if (user == null || user.lastSentIndex == null || user.targetSentIndex == null) {
                     completeWithRetry(false);
                     return;
