@@ -291,7 +291,7 @@ public class AvatarImageFactory {
          * made only of spaces or '@' splits to nothing and gives "". The name must be non-null.
          */
         private static String initialsOf(String name) {
-            Preconditions.checkNotNull((Object) name);
+            Preconditions.checkNotNull(name);
             String[] parts = ModelFactory.SEPARATOR.split(name);
             if(parts == null || parts.length == 0) {
                 return "";

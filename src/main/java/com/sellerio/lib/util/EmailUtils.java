@@ -16,7 +16,7 @@ public final class EmailUtils {
     }
 
     public static String requireDomain(String email) {
-        return (String) Preconditions.checkNotNull((Object) getDomain(email));
+        return Preconditions.checkNotNull(getDomain(email));
     }
 
     /**

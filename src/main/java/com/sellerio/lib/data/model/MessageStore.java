@@ -228,7 +228,7 @@ public class MessageStore extends EntityDao {
     }
 
     public Message getByDeliveryId(String deliveryId) {
-        Preconditions.checkNotNull((Object) deliveryId);
+        Preconditions.checkNotNull(deliveryId);
         return (Message) findByColumn("delivery_id", deliveryId);
     }
 

@@ -78,12 +78,12 @@ public class ChatUserProvider extends TableHandler {
         }
 
         private static long getChatIdParam(Uri uri) {
-            return Long.valueOf((String) Preconditions.checkNotNull((Object) uri.getQueryParameter("chat_id")));
+            return Long.valueOf(Preconditions.checkNotNull(uri.getQueryParameter("chat_id")));
         }
 
         private static boolean getIncludeSelfParam(Uri uri) {
             // Any value other than "true" (ignoring case) reads as false.
-            return Boolean.valueOf((String) Preconditions.checkNotNull((Object) uri.getQueryParameter("includeSelf")));
+            return Boolean.valueOf(Preconditions.checkNotNull(uri.getQueryParameter("includeSelf")));
         }
     }
 

@@ -94,7 +94,7 @@ public class SearchProvider extends TableHandler {
         }
 
         private static String getFilter(Uri uri) {
-            return (String) Preconditions.checkNotNull((Object) uri.getQueryParameter("filter"));
+            return Preconditions.checkNotNull(uri.getQueryParameter("filter"));
         }
 
         private static Long getChatIdParam(Uri uri) {
