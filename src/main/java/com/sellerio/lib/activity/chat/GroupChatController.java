@@ -216,8 +216,8 @@ public class GroupChatController extends ChatMessageHandler {
     public void onEvent(DocumentFileRequest event) {
         // The event's chat must carry a group key, or checkNotNull throws. Only an enabled group
         // with a matching key is switched off.
-        String cipher = (String) Preconditions.checkNotNull(event.getChat().key);
-        if (cipher.equals(this.group.chatKey) && this.group.active) {
+        String chatKey = Preconditions.checkNotNull(event.getChat().key);
+        if (chatKey.equals(this.group.chatKey) && this.group.active) {
             this.group.active = false;
 
             updateTitle();
