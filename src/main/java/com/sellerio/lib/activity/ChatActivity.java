@@ -1118,10 +1118,9 @@ public class ChatActivity extends AuthenticatedActivity {
     }
 
     private boolean isSendingEnabled() {
-        // Only an explicit false counts as inactive. For example, null gives 1 and true gives 1,
-        // so both allow content, while false gives 0 and blocks it.
-        int active = contactActive != null && !contactActive ? 0 : 1;
-        return chatController.isCopyable() && active != 0;
+        // Only an explicit false counts as inactive. For example, null and true both allow
+        // content, while false blocks it.
+        return chatController.isCopyable() && (contactActive == null || contactActive);
     }
 
     private void sendForwardedMessages() {

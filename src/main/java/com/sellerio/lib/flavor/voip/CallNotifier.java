@@ -43,8 +43,7 @@ public class CallNotifier {
 
     @Subscribe
     public void onEvent(OutgoingCall call) {
-        Call2 call2 = call.getCall();
-        showCallNotification(call2, false);
+        showCallNotification(call.getCall(), false);
     }
 
     @Subscribe
