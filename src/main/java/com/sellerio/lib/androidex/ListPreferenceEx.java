@@ -32,7 +32,7 @@ public class ListPreferenceEx extends ListPreference
         // From API 19 the base class call alone is used. On older releases notifyChanged is added
         // here, and only when the value differs (the compare is null-safe), so bound views
         // refresh.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             super.setValue(value);
         } else {
             String oldValue = getValue();

@@ -88,7 +88,7 @@ public final class ExifCleaner {
 
         // The field is one map below API 24 and an array of maps from 24, where each map is
         // filtered.
-        if(Build.VERSION.SDK_INT < 24) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             filterAttributes((HashMap<String, String>) attributesField.get(exif), keep);
         } else {
             HashMap<String, String>[] attributes = (HashMap<String, String>[]) attributesField.get(exif);

@@ -30,7 +30,7 @@ public final class ViewUtils {
 
   public static void setBackgroundCompat(View view, Drawable background) {
     // setBackground exists from API 16; older versions need setBackgroundDrawable.
-    if (Build.VERSION.SDK_INT >= 16) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
       view.setBackground(background);
     } else {
       view.setBackgroundDrawable(background);

@@ -34,7 +34,7 @@ public class CryptoManagerImpl implements CryptoManager {
      * @param key key store alias and preferences name
      */
     public CryptoManagerImpl(Context context, String key) {
-        if ((Build.VERSION.SDK_INT >= 18) && KeyStoreCipher.isSupported()) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) && KeyStoreCipher.isSupported()) {
             mCrypto = new KeyStoreCipher(context, key, IV);
         }
         else {
