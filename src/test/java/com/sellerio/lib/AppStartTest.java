@@ -78,7 +78,7 @@ public class AppStartTest {
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		awaitStarted(LoginActivity.class);
 		assertNull(CoreManager.getInstance().getSession());
-		assertNull(CoreManager.getInstance().getKeyStore().getSavedAccount());
+		assertNull(CoreManager.getInstance().getAccountStore().getSavedAccount());
 	}
 
 

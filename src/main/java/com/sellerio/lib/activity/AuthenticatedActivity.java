@@ -53,7 +53,7 @@ public class AuthenticatedActivity extends LifecycleActivity {
         // replaced by the login screen, and this activity finishes before any content is created.
         CoreManager sellerio = CoreManager.getInstance();
         if (!sellerio.getNetworkManager().tryRestoreSession()) {
-            sellerio.getKeyStore().setLocked(false);
+            sellerio.getAccountStore().setLocked(false);
             Intent i = new Intent(this, LoginActivity.class);
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             // The current intent is passed along only when requested, so login can return here.
@@ -120,7 +120,7 @@ public class AuthenticatedActivity extends LifecycleActivity {
         // lock dialog appears only over shown content.
         sellerio.getEventBus().register(busListener);
         setAccount(sellerio.requireSession().getColorizer());
-        if (sellerio.getKeyStore().isLocked()) {
+        if (sellerio.getAccountStore().isLocked()) {
             showDeviceLockedDialog();
         }
     }

@@ -206,7 +206,7 @@ public class CallActivity extends AuthenticatedActivity {
         core.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                UserDao userDao = core.getAccountStore();
+                UserDao userDao = core.getUserDao();
                 SipAddress peer = lookupCall.getPeer();
 
                 final User foundUser = userDao.findOrCreate(peer.getUri(), peer.getDisplayName());

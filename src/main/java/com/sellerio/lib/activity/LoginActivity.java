@@ -61,7 +61,7 @@ public class LoginActivity extends UpdateAwareActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        AccountStore keyStore = CoreManager.getInstance().getKeyStore();
+        AccountStore keyStore = CoreManager.getInstance().getAccountStore();
         // When already logged in, the form is never set up.
         if (keyStore.isLoggedIn()) {
             openNextScreen();

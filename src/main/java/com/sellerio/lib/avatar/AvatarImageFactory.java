@@ -313,7 +313,7 @@ public class AvatarImageFactory {
                         second = null;
                     }
 
-                    String serverPart = CoreManager.getInstance().getKeyStore().getDomain();
+                    String serverPart = CoreManager.getInstance().getAccountStore().getDomain();
                     if (second == null || second.equals(serverPart)) {
                         int takeFrom = Math.max(first.length() - 3, 0);
                         initials = first.substring(takeFrom, first.length());

@@ -185,7 +185,7 @@ public class ChatManager {
         private void lockDevice() {
             // The locked flag is stored before the event is posted, so handlers see the device as
             // locked.
-            repository.getKeyStore().setLocked(true);
+            repository.getAccountStore().setLocked(true);
             MainThread.postEvent(new EmptyRecordC());
         }
 
@@ -266,7 +266,7 @@ public class ChatManager {
         private void handleOnlineStatus(com.sellerio.sdk.backend.updates.OnlineStatusUpdate update) {
             String accountId = update.getUserId();
             com.sellerio.lib.data.model.User user =
-                    repository.getAccountStore().findByJid(accountId);
+                    repository.getUserDao().findByJid(accountId);
             if (user != null) {
                 boolean online = update.isOnline();
                 // Last seen is set to now only when the user goes offline. An online status
@@ -321,8 +321,8 @@ public class ChatManager {
                 }
             }
 
-            com.sellerio.lib.data.model.UserDao accountStore = repository.getAccountStore();
-            com.sellerio.lib.data.model.User user = accountStore.getById(member.userId);
+            com.sellerio.lib.data.model.UserDao userDao = repository.getUserDao();
+            com.sellerio.lib.data.model.User user = userDao.getById(member.userId);
             String packetId = update.getMessageId();
             String content = update.getContent();
             DateTime sentTime = update.getSentTime();
@@ -482,8 +482,8 @@ public class ChatManager {
                 if (account == null) {
                     // The account is loaded only when the caller passed none.
                     Long userId = Preconditions.checkNotNull(chat.userId);
-                    com.sellerio.lib.data.model.UserDao accountStore = repository.getAccountStore();
-                    account = accountStore.getById(userId);
+                    com.sellerio.lib.data.model.UserDao userDao = repository.getUserDao();
+                    account = userDao.getById(userId);
                 }
                 chat = createDirectChat(account);
             }
@@ -636,7 +636,7 @@ public class ChatManager {
 
                 backendApi.deleteChatMembers(chatId, accountIds);
 
-                List<Long> memberIds = repository.getAccountStore().findIdsByJids(accountIds);
+                List<Long> memberIds = repository.getUserDao().findIdsByJids(accountIds);
                 repository.getTokenStore().removeMembers(chat, memberIds);
 
                 return null;
@@ -834,7 +834,7 @@ public class ChatManager {
         }
 
         Set<String> jids = accounts.keySet();
-        com.sellerio.lib.data.model.UserDao userDao = repository.getAccountStore();
+        com.sellerio.lib.data.model.UserDao userDao = repository.getUserDao();
         // One query loads all the other members' accounts.
         List<com.sellerio.lib.data.model.User> contacts = userDao.findByJids(jids);
         Map<String, com.sellerio.lib.data.model.User> userMap = indexContactsById(contacts);
@@ -922,7 +922,7 @@ public class ChatManager {
         if (cachedGroup == null) {
             String ownerId = chatData.getOwnerId();
             // The owner's account is stored here when it is not stored yet.
-            com.sellerio.lib.data.model.User owner = repository.getAccountStore().findOrCreate(ownerId);
+            com.sellerio.lib.data.model.User owner = repository.getUserDao().findOrCreate(ownerId);
 
             cachedGroup = new com.sellerio.lib.data.model.Group();
             cachedGroup.active = true;
@@ -1059,7 +1059,7 @@ public class ChatManager {
             String otherId = findOtherMemberId(members);
             if (otherId != null) {
                 // The other member's account is stored first if it is not yet.
-                chat = resolveDirectChat(repository.getAccountStore().findOrCreate(otherId).id, chatData, null);
+                chat = resolveDirectChat(repository.getUserDao().findOrCreate(otherId).id, chatData, null);
                 group = null;
                 cachedGroup = null;
             } else {
@@ -1159,14 +1159,14 @@ public class ChatManager {
         List<com.sellerio.lib.data.model.ChatMember> chatMembers = new ArrayList<>(members.size());
 
         for (com.sellerio.sdk.backend.ChatMemberData member : members) {
-            com.sellerio.lib.data.model.UserDao accountStore = repository.getAccountStore();
+            com.sellerio.lib.data.model.UserDao userDao = repository.getUserDao();
             String accountId = member.getUserId();
             // The name is used only for accounts inserted here. Existing accounts are not renamed.
             String name = displayName(accountId, member.getName());
 
-            com.sellerio.lib.data.model.User user = accountStore.findByJid(accountId);
+            com.sellerio.lib.data.model.User user = userDao.findByJid(accountId);
             if (user == null) {
-                user = accountStore.createUser(accountId, name);
+                user = userDao.createUser(accountId, name);
             }
 
             com.sellerio.lib.data.model.ChatMember chatMember = new com.sellerio.lib.data.model.ChatMember();

@@ -100,7 +100,7 @@ public class ContactManager implements ContactSyncer {
                         .setAvatar(ChatManager.avatarToData(avatar))
                         .build();
                 core.getSocketManager().customizeContacts(Collections.singleton(customization));
-                UserDao users = core.getAccountStore();
+                UserDao users = core.getUserDao();
                 User user = users.findOrCreate(jid, name);
                 user.name = name;
                 user.setAvatar(avatar);
@@ -142,7 +142,7 @@ public class ContactManager implements ContactSyncer {
         core.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                User user = core.getAccountStore().findOrCreate(jid, contact.getName());
+                User user = core.getUserDao().findOrCreate(jid, contact.getName());
                 if (!hasContact(jid)) {
                     core.getSettingsStore().addContact(jid, "normal");
                 }

@@ -239,7 +239,7 @@ public class CoreManager {
 		return activityTracker;
 	}
 
-	public AccountStore getKeyStore() {
+	public AccountStore getAccountStore() {
 		return accountStore;
 	}
 
@@ -409,7 +409,7 @@ public class CoreManager {
 		return providers().getCommonProvider().getAccountDb();
 	}
 
-	public UserDao getAccountStore() {
+	public UserDao getUserDao() {
 		return accountData().getUserProvider();
 	}
 

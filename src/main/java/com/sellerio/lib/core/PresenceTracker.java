@@ -160,7 +160,7 @@ public class PresenceTracker {
         // Nothing is saved or sent when neither field changed. The local save comes first, and
         // only changed fields are named and sent.
         if (userNameUpdated || avatarUpdated) {
-            app.getAccountStore().saveUser(user,
+            app.getUserDao().saveUser(user,
                     userNameUpdated ? "name" : null,
                     avatarUpdated ? "avatar" : null);
 

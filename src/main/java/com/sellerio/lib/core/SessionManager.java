@@ -114,7 +114,7 @@ public class SessionManager {
 		tokenRegistrar.login(email, password);
 
 		CoreManager manager = CoreManager.getInstance();
-		AccountStore store = manager.getKeyStore();
+		AccountStore store = manager.getAccountStore();
 		store.saveLogin(response.user.id,
 				response.user.aliases.get(0).id, localPart, domain,
 				password, response.oauth2.accessToken,
@@ -310,7 +310,7 @@ public class SessionManager {
 		}
 		dataStore.openAccount(account);
 
-		User user = manager.getAccountStore().findOrCreate(accountName);
+		User user = manager.getUserDao().findOrCreate(accountName);
 
 		List<AccountData> settings = manager.getMessageCache2().findAll();
 
@@ -354,7 +354,7 @@ public class SessionManager {
 		if (tokenRegistrar.isLoggedIn()) {
 			final CoreManager manager = CoreManager.getInstance();
 			if (manager.getSession() == null) {
-				final AccountStore store = manager.getKeyStore();
+				final AccountStore store = manager.getAccountStore();
 				if (!TextUtils.isEmpty(store.getSavedToken())) {
 					// saveAccount must run off the main thread, so this caller polls every 32 ms
 					// until the thread ends. Interrupts are logged and the wait continues.

@@ -64,7 +64,7 @@ public final class TokenStore {
         if (data != null && !data.isEmpty()) {
             CoreManager app = CoreManager.getInstance();
             if (!app.getSocketManager().isSessionActive()) {
-                AccountStore store = app.getKeyStore();
+                AccountStore store = app.getAccountStore();
                 if (store.isSyncPending() || !store.isUpToDate()) {
                     if (app.isOnline()) {
                         app.startSync();

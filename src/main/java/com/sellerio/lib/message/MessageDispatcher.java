@@ -531,7 +531,7 @@ public class MessageDispatcher {
         MainThread.assertNotMainThread();
         final Set<Long> userIds = ChatMember.collectUserIds(newMembers);
         Collection<User> profiles = CoreManager.getInstance()
-            .getAccountStore().findByIds(userIds);
+            .getUserDao().findByIds(userIds);
         return CollectionUtils.map(profiles,
                 new Converter<User, Participants.Participant>() {
                     public Participants.Participant convert(User profile) {
@@ -660,7 +660,7 @@ public class MessageDispatcher {
     public String getChatKey(Chat c) {
         String key;
         if (c.userId != null) {
-            User contact = core.getAccountStore().findById(c.userId);
+            User contact = core.getUserDao().findById(c.userId);
             Preconditions.checkNotNull(contact);
             key = JobKeys.contactKey(contact.jid);
         } else if (c.groupId != null) {
@@ -719,7 +719,7 @@ public class MessageDispatcher {
         // Only process if the message still exists
         if (deletedMessage != null) {
             // Only accept the request from the message's own contact
-            User contact = core.getAccountStore().findById(deletedMessage.authorId);
+            User contact = core.getUserDao().findById(deletedMessage.authorId);
             // The request is accepted only when the sender's jid matches the contact stored for
             // the message.
             if (Preconditions.checkNotNull(contact).jid.equals(peer.jid)) {

@@ -80,7 +80,7 @@ public class AuthenticatingClient implements Client {
                     privateRequest.set(true);
                     AccountStore keyStore = CoreManager
                             .getInstance()
-                            .getKeyStore();
+                            .getAccountStore();
                     String accessToken = keyStore.getAccessToken();
                     // With no stored token a fixed placeholder is sent. A 401 or 403 reply then
                     // leads into the refresh below.
@@ -117,7 +117,7 @@ public class AuthenticatingClient implements Client {
             try {
                 refreshAccessToken();
 
-                AccountStore keyStore = CoreManager.getInstance().getKeyStore();
+                AccountStore keyStore = CoreManager.getInstance().getAccountStore();
                 final String refreshedToken = keyStore.getLatestAccessToken();
                 req = rewriteHeaders(req, new HeaderRewriter() {
                     @Override
@@ -156,7 +156,7 @@ public class AuthenticatingClient implements Client {
      * password. Other errors propagate.
      */
     private void refreshAccessToken() throws Exception {
-        AccountStore accountStore = CoreManager.getInstance().getKeyStore();
+        AccountStore accountStore = CoreManager.getInstance().getAccountStore();
         GetAccessTokenBody body = new GetAccessTokenBody();
         body.refreshToken = accountStore.getRefreshToken();
         try {
@@ -193,7 +193,7 @@ public class AuthenticatingClient implements Client {
         if (resp == null || resp.oauth2 == null || resp.oauth2.accessToken == null || resp.oauth2.refreshToken == null) {
             throw new Exception("server returned invalid tokens");
         } else {
-            AccountStore keyStore = CoreManager.getInstance().getKeyStore();
+            AccountStore keyStore = CoreManager.getInstance().getAccountStore();
             keyStore.setAccessToken(resp.oauth2.accessToken);
             keyStore.setRefreshToken(resp.oauth2.refreshToken);
         }

@@ -70,7 +70,7 @@ public class UserProfileSyncTask extends BaseJob
             user.setAvatar(newAvatar);
 
             // Only changed fields are named; an unchanged field is passed as null.
-            core.getAccountStore().updateColumns(user, changedName ? "name" : null, changedAvatar ? "avatar" : null);
+            core.getUserDao().updateColumns(user, changedName ? "name" : null, changedAvatar ? "avatar" : null);
 
             MainThread.postEvent(new ProfileView.ProfileViewBuilder(user.jid)
                     .withVerified(changedName)

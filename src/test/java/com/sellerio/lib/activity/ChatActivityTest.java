@@ -86,7 +86,7 @@ public class ChatActivityTest {
 
     private static User user(final CoreManager core, final String jid) throws Exception {
         return result(bolts.Task.callInBackground(new Callable<User>() {
-            @Override public User call() { return core.getAccountStore().findOrCreate(jid); }
+            @Override public User call() { return core.getUserDao().findOrCreate(jid); }
         }));
     }
 
@@ -135,7 +135,7 @@ public class ChatActivityTest {
             @Override public void setCryptoState(byte[] state) {}
         }).takePendingKeys(5), true);
         User dave = result(bolts.Task.callInBackground(new Callable<User>() {
-            @Override public User call() { return core.getAccountStore().findOrCreate("dave@chat.example"); }
+            @Override public User call() { return core.getUserDao().findOrCreate("dave@chat.example"); }
         }));
 
         ActivityController<ChatActivity> controller = open(dave);

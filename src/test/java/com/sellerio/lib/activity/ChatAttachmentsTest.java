@@ -111,7 +111,7 @@ public class ChatAttachmentsTest {
         });
         peer = new PeerDevice(peerName + "@chat.example", "secret");
         peerUser = result(bolts.Task.callInBackground(new Callable<User>() {
-            @Override public User call() { return core.getAccountStore().findOrCreate(peerName + "@chat.example"); }
+            @Override public User call() { return core.getUserDao().findOrCreate(peerName + "@chat.example"); }
         }));
         Intent intent = result(bolts.Task.callInBackground(new Callable<Intent>() {
             @Override public Intent call() { return new ChatActivity.ChatIntentBuilder(RuntimeEnvironment.getApplication()).withUser(peerUser).getIntent(); }

@@ -79,7 +79,7 @@ public class ChatConversationTest {
         bobJid = "bob" + accounts + "@chat.example";
         bob = new PeerDevice(bobJid, "secret2");
         bobUser = result(bolts.Task.callInBackground(new Callable<User>() {
-            @Override public User call() { return core.getAccountStore().findOrCreate(bobJid); }
+            @Override public User call() { return core.getUserDao().findOrCreate(bobJid); }
         }));
     }
 

@@ -123,7 +123,7 @@ public class ChatVoiceTest {
 		// Fred's voice message, stored as his, is fetched from the storage when its control is tapped, and plays
 		// (a three-second clip): pause while it plays, then play and its length.
 		result(bolts.Task.callInBackground(() -> {
-			long fredId = core.getAccountStore().findByJid("fred@chat.example").id;
+			long fredId = core.getUserDao().findByJid("fred@chat.example").id;
 			return new MessageBuilder(core.getRoomManager().findOrCreateChat(fredId).id, voice).setDirectionById(fredId, true).build();
 		}));
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));

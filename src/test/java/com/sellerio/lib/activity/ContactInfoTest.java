@@ -61,7 +61,7 @@ public class ContactInfoTest {
 			@Override public Boolean call() { return name.getText().toString().equals("bob"); }
 		});
 		final Callable<User> stored = new Callable<User>() {
-			@Override public User call() { return core.getAccountStore().findByJid("bob@chat.example"); }
+			@Override public User call() { return core.getUserDao().findByJid("bob@chat.example"); }
 		};
 
 		// Typing renames nothing; the name is sent when submitted.

@@ -54,7 +54,7 @@ public class FavoritesScreenTest {
 	private static void send(final String jid, String text) throws Exception {
 		final CoreManager core = CoreManager.getInstance();
 		Chat chat = result(bolts.Task.callInBackground(() -> {
-			User user = core.getAccountStore().findOrCreate(jid);
+			User user = core.getUserDao().findOrCreate(jid);
 			return core.getRoomManager().findOrCreateChat(user.id);
 		}));
 		core.getContactManager().sendMessage(new TextPayload(text), chat.id, 0L, true);

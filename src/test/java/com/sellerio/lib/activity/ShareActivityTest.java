@@ -75,7 +75,7 @@ public class ShareActivityTest {
 		launch(ChatActivity.class, share(text, true));
 		final Callable<Message> last = new Callable<Message>() {
 			@Override public Message call() {
-				long bobId = core.getAccountStore().findByJid("bob@chat.example").id;
+				long bobId = core.getUserDao().findByJid("bob@chat.example").id;
 				return core.getProfileStore().getLatestMessage(core.getContactStore().findByUserId(bobId).id);
 			}
 		};

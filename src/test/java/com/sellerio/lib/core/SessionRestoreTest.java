@@ -56,18 +56,18 @@ public class SessionRestoreTest {
 
 		// A login kept for the run only (save password off) is gone after a restart.
 		await(sessions.signIn("dave@chat.example", "secret5", false));
-		assertTrue(core.getKeyStore().isLoggedIn());
+		assertTrue(core.getAccountStore().isLoggedIn());
 		restart();
-		assertFalse(core.getKeyStore().isLoggedIn());
+		assertFalse(core.getAccountStore().isLoggedIn());
 
 		// A saved login brings the session back.
 		await(sessions.signIn("dave@chat.example", "secret5", true));
 		core.setSession(null);
-		assertTrue(core.getKeyStore().isLoggedIn());
+		assertTrue(core.getAccountStore().isLoggedIn());
 		assertEquals("dave@chat.example", core.requireSession().getJid());
 
 		await(sessions.signOut(false));
 		assertNull(core.getSession());
-		assertFalse(core.getKeyStore().isLoggedIn());
+		assertFalse(core.getAccountStore().isLoggedIn());
 	}
 }

@@ -129,11 +129,11 @@ public class AccountDatabaseTest {
     open(11);
     // users: upserted by jid; the contact list reloads when users change
     CountingObserver contactList = observe(core.getSettingsStore().getContactsPath().getContentUri());
-    core.getAccountStore().insertAll(Arrays.asList(user("ann@example.com", "Ann"), user("bob@example.com", "Bob")));
-    core.getAccountStore().insertAll(Collections.singletonList(user("ann@example.com", "Anne")));
-    User ann = core.getAccountStore().findByJid("ann@example.com");
+    core.getUserDao().insertAll(Arrays.asList(user("ann@example.com", "Ann"), user("bob@example.com", "Bob")));
+    core.getUserDao().insertAll(Collections.singletonList(user("ann@example.com", "Anne")));
+    User ann = core.getUserDao().findByJid("ann@example.com");
     assertEquals("Anne", ann.name);
-    assertEquals(2, core.getAccountStore().findAll().size());
+    assertEquals(2, core.getUserDao().findAll().size());
     assertTrue(contactList.changes > 0);
     core.getSettingsStore().addContact("ann@example.com", "normal");
     try (Cursor contacts = resolver().query(core.getSettingsStore().getUserPath().getContentUri(), null, null, null, null)) {

@@ -224,7 +224,7 @@ public class MessagePipelineTest {
   private Chat openChatWithBob() throws Exception {
     return result(bolts.Task.callInBackground(new Callable<Chat>() {
       @Override public Chat call() throws Exception {
-        User bobUser = core.getAccountStore().findOrCreate("bob@chat.example");
+        User bobUser = core.getUserDao().findOrCreate("bob@chat.example");
         Chat chat = core.getSocketManager().resolveChat(core.getRoomManager().findOrCreateChat(bobUser.id), null);
         for (ChatMember member : core.getTokenStore().findByChatKey(chat.key)) {
           SecureSession session = core.getCallStore().getOrCreateSession(member.guid);
@@ -330,7 +330,7 @@ public class MessagePipelineTest {
   public void typingIsShownToTheOtherSide() throws Exception {
     signInBoth();
     final Chat chat = openChatWithBob();
-    final long bobUserId = core.getAccountStore().findByJid("bob@chat.example").id;
+    final long bobUserId = core.getUserDao().findByJid("bob@chat.example").id;
 
     bob.sendTyping(chat.key);
     await("Bob typing", new Callable<Boolean>() {

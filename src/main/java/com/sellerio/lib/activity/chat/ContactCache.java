@@ -128,7 +128,7 @@ public class ContactCache {
         @Override
         public void run() {
             final Collection<User> result = CoreManager.getInstance()
-                    .getAccountStore()
+                    .getUserDao()
                     .findByIds(ids);
 
             MainThread.runOnMainThread(new Runnable() {

@@ -55,7 +55,7 @@ public class AddContactFragment extends Fragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		CoreManager core = CoreManager.getInstance();
-		String domain = core.getKeyStore().getDomain();
+		String domain = core.getAccountStore().getDomain();
 
 		// Bound to the current account's domain, the same one shown as the fixed suffix beside the
 		// field.
@@ -122,7 +122,7 @@ public class AddContactFragment extends Fragment {
 			if (!taskRunner.hasTask(AddContactEvent.class)) {
 				if (jidInput.validate()) {
 					CoreManager core = CoreManager.getInstance();
-					String domain = core.getKeyStore().getDomain();
+					String domain = core.getAccountStore().getDomain();
 					String jid = jidInput.getTrimmedText();
 
 					// The field holds the local part, so the domain is added here. The value

@@ -299,7 +299,7 @@ public class ContactInfoFragment extends Fragment {
 					public LoadedContact call() throws Exception {
 						// A missing user or chat fails the task here. The failure reaches the
 						// error branch of onEvent instead of binding null data.
-						User contact = core.getAccountStore().findById(contactId);
+						User contact = core.getUserDao().findById(contactId);
 						Preconditions.checkNotNull(contact);
 
 						Chat contactInfo = core.getRoomManager().findOrCreateChat(contact.id);

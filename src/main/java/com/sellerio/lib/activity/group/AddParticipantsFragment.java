@@ -154,7 +154,7 @@ public class AddParticipantsFragment extends SelectContactsFragment {
         }
 
         public void onCursorLoaded(Loader<Cursor> loader, Cursor data) {
-            List<User> existingMembers = CoreManager.getInstance().getAccountStore().mapCursor(data);
+            List<User> existingMembers = CoreManager.getInstance().getUserDao().mapCursor(data);
             List<Long> existingMemberIds = CollectionUtils.map(existingMembers, new Converter<User, Long>() {
                 @Override
                 public Long convert(User user) {

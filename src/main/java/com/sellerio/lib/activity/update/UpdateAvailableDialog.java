@@ -112,7 +112,7 @@ public class UpdateAvailableDialog extends DialogFragment {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 			// remember when the update was postponed
-			CoreManager.getInstance().getKeyStore().setUpdatePostponedAt(System.currentTimeMillis());
+			CoreManager.getInstance().getAccountStore().setUpdatePostponedAt(System.currentTimeMillis());
 		}
 	};
 

@@ -347,7 +347,7 @@ public class VoipActionsManager {
                 new Callable<Collection<CallParticipant>>() {
                     @Override
                     public Collection<CallParticipant> call() throws Exception {
-                        User peer = core.getAccountStore().findOrCreate(uid);
+                        User peer = core.getUserDao().findOrCreate(uid);
                         Chat chat = Preconditions.checkNotNull(core.getContactStore().findByUserId(peer.id));
 
                         return chat.key != null

@@ -201,7 +201,7 @@ public class VoipManager implements VoipCallController {
             @Override
             public void run() {
                 SipAddress sipAddress = call.getPeer();
-                User user = app.getAccountStore().findOrCreate(sipAddress.getUri(), sipAddress.getDisplayName());
+                User user = app.getUserDao().findOrCreate(sipAddress.getUri(), sipAddress.getDisplayName());
                 Chat chat = app.getRoomManager().findOrCreateChat(user.id);
                 CallRecord payload = new CallRecord();
                 payload.incoming = call.isIncoming();
@@ -321,7 +321,7 @@ public class VoipManager implements VoipCallController {
             // network, startup waits for the next connectivity broadcast.
             networkReceiver.refreshNetworkState();
             if(networkReceiver.isConnected()) {
-                AccountStore account = app.getKeyStore();
+                AccountStore account = app.getAccountStore();
                 String user = account.getUser();
                 String password = account.getPassword();
                 connection.startup(user, password);

@@ -94,7 +94,7 @@ public class CallTest {
     callScreen(bob.type(AboutActivity.class.getName()), null);
     Object bobBackend = SecondApp.call(bob.core(), "getSocketManager");
     await("both online", () -> core.getSocketManager().isSessionActive() && (Boolean) SecondApp.call(bobBackend, "isSessionActive"));
-    User peer = result(bolts.Task.callInBackground(() -> core.getAccountStore().findOrCreate(bobJid)));
+    User peer = result(bolts.Task.callInBackground(() -> core.getUserDao().findOrCreate(bobJid)));
     Intent intent = result(bolts.Task.callInBackground(
         () -> new ChatActivity.ChatIntentBuilder(app).withUser(peer).getIntent()));
     chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
