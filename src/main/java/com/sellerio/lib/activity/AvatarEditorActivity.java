@@ -242,7 +242,7 @@ public class AvatarEditorActivity extends AuthenticatedActivity {
                 }
             });
         } else {
-            return core.getMessageStore().updateContactAvatar(user.jid, user.name, avatar)
+            return core.getContactManager().updateContactAvatar(user.jid, user.name, avatar)
                 .continueWithTask(new Continuation<Void, Task<Void>>() {
                     @Override
                     public Task<Void> then(Task<Void> task) throws Exception {

@@ -240,7 +240,7 @@ public class ChatActivity extends AuthenticatedActivity {
                             }
 
                             if (firstNewMessageId > 0) {
-                                MessageStore messageStore = core.getProfileStore();
+                                MessageStore messageStore = core.getMessageStore();
                                 firstNewMessage = (Message) messageStore.findById(firstNewMessageId);
                             }
                         }
@@ -613,7 +613,7 @@ public class ChatActivity extends AuthenticatedActivity {
 
         core = CoreManager.getInstance();
         eventBus = core.getEventBus();
-        messageService = core.getContactManager();
+        messageService = core.getMessageDispatcher();
         draftStore = core.getMediaManager();
 
         gestureDetector = new GestureDetector(this, gestureListener);

@@ -384,7 +384,7 @@ public class GroupSettingsActivity extends AuthenticatedActivity implements Load
     private void deleteLocalData() {
         MainThread.assertNotMainThread();
 
-        app.getProfileStore().deleteForChat(chat.id);
+        app.getMessageStore().deleteForChat(chat.id);
         app.getGroupStore().deleteByChatId(chat.id);
         app.getNetStore().deleteById(group.id);
         app.getContactStore().deleteById(chat.id);
@@ -544,7 +544,7 @@ public class GroupSettingsActivity extends AuthenticatedActivity implements Load
                     @Override
                     public void onAccepted() {
                         Executor executor = app.getExecutor();
-                        Task<Void> task = app.getProfileStore().deleteChatMessagesAsync(chat.id, executor);
+                        Task<Void> task = app.getMessageStore().deleteChatMessagesAsync(chat.id, executor);
                         taskRunner.execute(task, new DeleteHistoryTask());
                     }
                 });

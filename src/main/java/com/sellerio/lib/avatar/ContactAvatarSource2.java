@@ -35,7 +35,7 @@ public class ContactAvatarSource2 implements AvatarSource {
     @Override
     public Boolean getOnline() {
         CoreManager core = CoreManager.getInstance();
-        ContactManager contactManager = core.getMessageStore();
+        ContactManager contactManager = core.getContactManager();
         PresenceTracker presenceTracker = core.getSyncState();
         long myUid = core.requireSession().getUserId();
         return (contact.id == myUid) ? Boolean.valueOf(presenceTracker.isOnline()) :

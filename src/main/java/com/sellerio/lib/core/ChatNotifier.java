@@ -211,7 +211,7 @@ public class ChatNotifier {
     }
 
     private NotificationCompat.Builder applyQuantityInboxStyle(NotificationCompat.Builder notification, FavoriteChat info) {
-        final MessageStore store = CoreManager.getInstance().getProfileStore();
+        final MessageStore store = CoreManager.getInstance().getMessageStore();
 
         // This path needs firstNewMsgId to be set, and checkNotNull rejects a null.
         long firstId = Preconditions.checkNotNull(info.firstNewMsgId);

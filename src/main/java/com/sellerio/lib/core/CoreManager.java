@@ -429,7 +429,7 @@ public class CoreManager {
 		return accountData().getFavoriteChatProvider();
 	}
 
-	public MessageStore getProfileStore() {
+	public MessageStore getMessageStore() {
 		return accountData().getMessageProvider();
 	}
 
@@ -542,7 +542,7 @@ public class CoreManager {
 		return jobManager;
 	}
 
-	public MessageDispatcher getContactManager() {
+	public MessageDispatcher getMessageDispatcher() {
 		return dispatcher;
 	}
 
@@ -574,7 +574,7 @@ public class CoreManager {
 		return peerRegistry;
 	}
 
-	public ContactManager getMessageStore() {
+	public ContactManager getContactManager() {
 		return contactManager;
 	}
 }

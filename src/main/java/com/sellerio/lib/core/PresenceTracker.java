@@ -107,7 +107,7 @@ public class PresenceTracker {
             // The company's name and colours are fetched with the profile, once per session.
             app.getAvatarStore().createRunner(new SyncCompanyInfoTask()).start();
             // So are the contacts' presences, from the server's contact list.
-            app.getAvatarStore().createRunner(new ServerCallTask(app.getMessageStore())).start();
+            app.getAvatarStore().createRunner(new ServerCallTask(app.getContactManager())).start();
         }
     }
 

@@ -72,6 +72,6 @@ public class FileUploadTask extends UploadTask {
         Message message = getMessage();
         // Saved only after url, size and key are set, so the stored message always has complete
         // upload details.
-        core.getProfileStore().updateAll(message);
+        core.getMessageStore().updateAll(message);
     }
 }

@@ -129,7 +129,7 @@ public class MessageBuilder {
         message.lastChangedTime = time.getMillis();
 
         // A failed save returns null before any event is posted.
-        if (app.getProfileStore().insert(message) == null) {
+        if (app.getMessageStore().insert(message) == null) {
             return null;
         }
 

@@ -33,12 +33,12 @@ public class MessageCleaner {
 
     public void clearAll(){
         MainThread.assertNotMainThread();
-        core.getProfileStore().deleteAll();
+        core.getMessageStore().deleteAll();
     }
 
     public void clearMessage(long messageId) {
         MainThread.assertNotMainThread();
-        core.getProfileStore().deleteForChat(messageId);
+        core.getMessageStore().deleteForChat(messageId);
     }
 
     public void schedule(Message message) {

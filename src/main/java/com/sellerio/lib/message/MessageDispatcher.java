@@ -240,7 +240,7 @@ public class MessageDispatcher {
             public Void call() throws Exception {
                 com.sellerio.lib.data.model.ChatLoader favorites = core.getGroupStore();
                 for (Chat chat : core.getContactStore().findAll()) {
-                    Message latest = core.getProfileStore().getLatestMessage(chat.id);
+                    Message latest = core.getMessageStore().getLatestMessage(chat.id);
                     if (latest != null && favorites.findFavoriteChat(chat.id) == null) {
                         com.sellerio.lib.data.model.FavoriteChat favorite = new com.sellerio.lib.data.model.FavoriteChat();
                         favorite.chatId = chat.id;
@@ -279,7 +279,7 @@ public class MessageDispatcher {
      * back.
      */
     public void removeFromFavorites(long chatId) {
-        core.getProfileStore().deleteChatMessages(chatId);
+        core.getMessageStore().deleteChatMessages(chatId);
     }
 
     // Read messages that carry a destruction timeout are handed to the cleaner.
@@ -391,7 +391,7 @@ public class MessageDispatcher {
     private void applyRemoteEvent(UnreadablePacket packet) {
         MainThread.assertNotMainThread();
         String packetId = packet.getId();
-        Message localMessage = core.getProfileStore().getByDeliveryId(packetId);
+        Message localMessage = core.getMessageStore().getByDeliveryId(packetId);
         if (localMessage != null) {
             ChatMember conversation = packet.getConversation();
             String sessionId = conversation.guid;
@@ -435,7 +435,7 @@ public class MessageDispatcher {
     public void onEvent(FileChannelRequest event) {
         Chat chat = event.getChat();
         if (chat.getOtrStatus() == SessionState.ACTIVE) {
-            Message lastSentMessage = core.getProfileStore().getLatestMessage(chat.id);
+            Message lastSentMessage = core.getMessageStore().getLatestMessage(chat.id);
             // The OTR start notice is sent only when the chat has no messages, or when its latest
             // message is older than otrResetTime (milliseconds), so a repeated event does not add
             // a second notice.
@@ -611,7 +611,7 @@ public class MessageDispatcher {
         core.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                MessageStore store = core.getProfileStore();
+                MessageStore store = core.getMessageStore();
                 Collection<Message> result = (chatId != null)
                     ? store.markChatRead(chatId)
                     : store.markMessagesRead(Preconditions.checkNotNull(throttledIds));
@@ -684,7 +684,7 @@ public class MessageDispatcher {
         MainThread.assertNotMainThread();
         // The side effects run only when a row was actually deleted, so repeating the call on the
         // same message does nothing.
-        if (core.getProfileStore().deleteEntity(toDelete)) {
+        if (core.getMessageStore().deleteEntity(toDelete)) {
             AttachmentHandler handler = new AttachmentHandler();
             toDelete.getContent().accept(handler);
             // TypingRequest goes out on the core event bus from this thread; PresenceRequest is
@@ -715,7 +715,7 @@ public class MessageDispatcher {
         User peer = event.getPeer();
         String packetId = event.getId();
         // Unknown delivery ids are ignored.
-        Message deletedMessage = core.getProfileStore().getByDeliveryId(packetId);
+        Message deletedMessage = core.getMessageStore().getByDeliveryId(packetId);
         // Only process if the message still exists
         if (deletedMessage != null) {
             // Only accept the request from the message's own contact

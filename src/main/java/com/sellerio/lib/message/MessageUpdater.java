@@ -114,7 +114,7 @@ public class MessageUpdater {
         // Perform the update
         if (!fields.isEmpty()) {
             CoreManager instance = CoreManager.getInstance();
-            MessageStore store = instance.getProfileStore();
+            MessageStore store = instance.getMessageStore();
             store.updateColumns(message, fields);
             if (fields.contains("status")) {
                 final NamedMessageRequest request = new NamedMessageRequest(message, prevStatus);

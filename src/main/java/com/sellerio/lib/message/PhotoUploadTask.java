@@ -160,7 +160,7 @@ public class PhotoUploadTask extends UploadTask {
         // Not reached if the thumbnail upload throws, so the message is saved only after both
         // uploads finish.
         Message message = getMessage();
-        core.getProfileStore().updateAll(message);
+        core.getMessageStore().updateAll(message);
     }
 
     private void removeExif(File file) throws Exception {

@@ -76,7 +76,7 @@ public class ReceiptUpdater {
             // The message is loaded once from the profile store and then cached. Receipts for
             // unknown messages wait until onEvent sees the message sent.
             if (message == null) {
-                message = core.getProfileStore().getByDeliveryId(messageId);
+                message = core.getMessageStore().getByDeliveryId(messageId);
                 if (message == null) {
                     // A held read receipt stays: it also means delivered.
                     MessageStatusUpdate held = earlyReceipts.get(messageId);

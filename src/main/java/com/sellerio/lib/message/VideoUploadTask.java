@@ -96,6 +96,6 @@ public class VideoUploadTask extends UploadTask {
         // Not reached if the thumbnail upload throws. The video fields set above are then not
         // persisted by this task.
         Message message = getMessage();
-        core.getProfileStore().updateAll(message);
+        core.getMessageStore().updateAll(message);
     }
 }

@@ -38,7 +38,7 @@ public class AddContactJob extends BaseJob {
   @Override protected void execute() {
     CoreManager coreManager = CoreManager.getInstance();
     try {
-      if (coreManager.getMessageStore().hasContact(contactId)) {
+      if (coreManager.getContactManager().hasContact(contactId)) {
         completeWithRetry(false);
         return;
       }

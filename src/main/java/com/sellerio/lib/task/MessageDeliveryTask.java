@@ -80,7 +80,7 @@ public class MessageDeliveryTask extends BaseJob {
                     return;
                 }
 
-                List<Message> conversation = core.getProfileStore().getMessagesBetween(user.chatId, user.lastSentIndex, user.targetSentIndex, 10);
+                List<Message> conversation = core.getMessageStore().getMessagesBetween(user.chatId, user.lastSentIndex, user.targetSentIndex, 10);
                 sendBatch(conversation);
             } catch (RuntimeException e) {
                 e.printStackTrace();
@@ -124,7 +124,7 @@ public class MessageDeliveryTask extends BaseJob {
             lock.lock();
 
             try {
-                LongSparseArray<String> references = core.getProfileStore().getDeliveryIdsById(toSync);
+                LongSparseArray<String> references = core.getMessageStore().getDeliveryIdsById(toSync);
                 for (Message m : messages) {
                     m.deliveryId = references.get(m.id, m.deliveryId);
                 }
@@ -218,7 +218,7 @@ public class MessageDeliveryTask extends BaseJob {
                     sessionMessage.text = null;
                 }
 
-                core.getProfileStore().updateCiphertexts(sent.values());
+                core.getMessageStore().updateCiphertexts(sent.values());
             }
             return references;
         } catch (CommunicationException e) {
@@ -248,7 +248,7 @@ public class MessageDeliveryTask extends BaseJob {
             }
 
             if (!recent.isEmpty()) {
-                CoreManager.getInstance().getProfileStore().updateCiphertexts(recent);
+                CoreManager.getInstance().getMessageStore().updateCiphertexts(recent);
             }
 
             throw e;

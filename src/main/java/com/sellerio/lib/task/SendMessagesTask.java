@@ -47,7 +47,7 @@ public class SendMessagesTask extends BaseJob {
     @Override
     protected void execute() {
         CoreManager core = CoreManager.getInstance();
-        Batch batch = core.getProfileStore().getSendInfo(messageId);
+        Batch batch = core.getMessageStore().getSendInfo(messageId);
 
         Message message = batch.message;
         if (message == null) {
@@ -272,14 +272,14 @@ public class SendMessagesTask extends BaseJob {
             if (shouldSave) {
                 Collection<SessionMessage> sessionMessages = PendingMessage.sessionMessagesOf(sentMessages);
                 String encoded = Message.encodeSessionMessages(sessionMessages);
-                core.getProfileStore().updateCiphertext(messageId, encoded);
+                core.getMessageStore().updateCiphertext(messageId, encoded);
             }
 
             throw e;
         }
 
         if (!nothingToDelete) {
-            core.getProfileStore().updateCiphertext(messageId, (String) null);
+            core.getMessageStore().updateCiphertext(messageId, (String) null);
         }
 
         return CollectionUtils.mapToSet(sentMessages, new Converter<PendingMessage, Long>() {

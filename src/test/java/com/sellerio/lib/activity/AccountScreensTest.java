@@ -281,12 +281,12 @@ public class AccountScreensTest {
 		String contact = "bob" + users + "@chat.example";
 		TestAccounts.register(server.getUrl(), "bob" + users, "secret2");
 		start();
-		result(core.getMessageStore().addContact(contact, 0));
-		assertTrue(core.getMessageStore().hasContact(contact));
+		result(core.getContactManager().addContact(contact, 0));
+		assertTrue(core.getContactManager().hasContact(contact));
 		server.getState().eraseDevices(user);
 
 		signInAgain();
-		assertFalse(core.getMessageStore().hasContact(contact));
+		assertFalse(core.getContactManager().hasContact(contact));
 	}
 
 	@Test

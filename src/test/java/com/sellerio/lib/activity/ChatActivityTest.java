@@ -174,7 +174,7 @@ public class ChatActivityTest {
         WebSocketApi frankDevice = UiSteps.device(server.getUrl(), "frank");
         ActivityController<ChatActivity> screen = open(user(core, "frank@chat.example"));
         final ChatActivity chat = screen.get();
-        result(core.getMessageStore().addContact("frank@chat.example", 0));
+        result(core.getContactManager().addContact("frank@chat.example", 0));
         assertFalse(shownOnline(chat));
 
         frankDevice.setOnline(true);
@@ -192,7 +192,7 @@ public class ChatActivityTest {
         final CoreManager core = UiSteps.signIn(server.getUrl(), "gina", "hank", "ivy");
         User hank = user(core, "hank@chat.example");
         ActivityController<ChatActivity> first = open(hank);
-        result(core.getMessageStore().addContact("hank@chat.example", 0));
+        result(core.getContactManager().addContact("hank@chat.example", 0));
         first.pause().stop().destroy();
         result(core.getSessionManager().signOut(true));
 
@@ -207,9 +207,9 @@ public class ChatActivityTest {
         // A contact added while online is online from the start: the server tells it with the contact.
         WebSocketApi ivyDevice = UiSteps.device(server.getUrl(), "ivy");
         ivyDevice.setOnline(true);
-        result(core.getMessageStore().addContact("ivy@chat.example", 0));
+        result(core.getContactManager().addContact("ivy@chat.example", 0));
         await("Ivy online", new Callable<Boolean>() {
-            @Override public Boolean call() { return core.getMessageStore().isOnline("ivy@chat.example"); }
+            @Override public Boolean call() { return core.getContactManager().isOnline("ivy@chat.example"); }
         });
         ivyDevice.logout();
         screen.pause().stop().destroy();

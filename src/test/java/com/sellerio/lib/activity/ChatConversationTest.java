@@ -198,7 +198,7 @@ public class ChatConversationTest {
         send(activity, "burn after reading");
         await("message stored with the timer", new Callable<Boolean>() {
             @Override public Boolean call() {
-                com.sellerio.lib.data.model.Message sent = core.getProfileStore().getLatestMessage(chat().id);
+                com.sellerio.lib.data.model.Message sent = core.getMessageStore().getLatestMessage(chat().id);
                 return sent.getContent() instanceof TextPayload && sent.destructionTimeout == 5;
             }
         });

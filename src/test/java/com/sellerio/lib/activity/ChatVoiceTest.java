@@ -78,7 +78,7 @@ public class ChatVoiceTest {
 		final CoreManager core = signIn(server.getUrl(), "erin", "fred");
 		PeerDevice fred = new PeerDevice("fred@chat.example", "secret");
 		ContactsActivity contacts = contactsScreen().get();
-		result(core.getMessageStore().addContact("fred@chat.example", 0L));
+		result(core.getContactManager().addContact("fred@chat.example", 0L));
 		tap(content(contacts), "fred");
 		final ChatActivity chat = next(contacts, ChatActivity.class).get();
 		fred.next(SessionCreatedUpdate.class);

@@ -53,7 +53,7 @@ public class ContactInfoTest {
 		final CoreManager core = signIn(server.getUrl(), "alice", "bob");
 		WebSocketApi bob = device(server.getUrl(), "bob");
 		ContactsActivity contacts = contactsScreen().get();
-		result(core.getMessageStore().addContact("bob@chat.example", 5000L));
+		result(core.getContactManager().addContact("bob@chat.example", 5000L));
 		contextMenu(shown(content(contacts), "bob"), text(R.string.sf__contact_action_info));
 		final ContactInfoActivity info = next(contacts, ContactInfoActivity.class).get();
 		final EditText name = (EditText) info.findViewById(R.id.name);
@@ -100,7 +100,7 @@ public class ContactInfoTest {
 		((EditText) chatScreen.findViewById(R.id.message_field)).setText("hello Bob");
 		chatScreen.findViewById(R.id.send_button).performClick();
 		final Callable<Boolean> anyMessage = new Callable<Boolean>() {
-			@Override public Boolean call() throws Exception { return core.getProfileStore().getLatestMessage(chat.call().id) != null; }
+			@Override public Boolean call() throws Exception { return core.getMessageStore().getLatestMessage(chat.call().id) != null; }
 		};
 		await("message stored", new Callable<Boolean>() {
 			@Override public Boolean call() throws Exception { return inBackground(anyMessage); }
@@ -117,7 +117,7 @@ public class ContactInfoTest {
 	public void deletesAContactFromTheContactsTab() throws Exception {
 		final CoreManager core = signIn(server.getUrl(), "erin", "frank");
 		ContactsActivity contacts = contactsScreen().get();
-		result(core.getMessageStore().addContact("frank@chat.example", 5000L));
+		result(core.getContactManager().addContact("frank@chat.example", 5000L));
 		contextMenu(shown(content(contacts), "frank"), text(R.string.sf__contact_action_delete));
 		confirm();
 		await("deleted", new Callable<Boolean>() {
@@ -126,7 +126,7 @@ public class ContactInfoTest {
 			}
 		});
 		assertFalse(inBackground(new Callable<Boolean>() {
-			@Override public Boolean call() { return core.getMessageStore().hasContact("frank@chat.example"); }
+			@Override public Boolean call() { return core.getContactManager().hasContact("frank@chat.example"); }
 		}));
 	}
 }

@@ -74,7 +74,7 @@ public class ContactsScreenTest {
 		add.findViewById(R.id.add_button).performClick();
 		assertEquals(add.getString(R.string.sf__add_contact_cannot_add_yourself),
 				String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
-		assertFalse(CoreManager.getInstance().getMessageStore().hasContact(user + "@chat.example"));
+		assertFalse(CoreManager.getInstance().getContactManager().hasContact(user + "@chat.example"));
 
 		name.setText("gina");
 		add.findViewById(R.id.add_button).performClick();
@@ -83,7 +83,7 @@ public class ContactsScreenTest {
 		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
 		assertEquals("gina@chat.example", ((User) chat.getParcelableExtra("user")).jid);
 		assertTrue(add.isFinishing());
-		assertTrue(CoreManager.getInstance().getMessageStore().hasContact("gina@chat.example"));
+		assertTrue(CoreManager.getInstance().getContactManager().hasContact("gina@chat.example"));
 
 		// A contact already in the list is refused.
 		assertTrue(shadowOf(contacts).clickMenuItem(R.id.sf__menu_action_add_contact));
@@ -99,7 +99,7 @@ public class ContactsScreenTest {
 	public void listsTheContactsAndOpensAChat() throws Exception {
 		TestAccounts.register(server.getUrl(), "hank", "secret8");
 		final ContactsActivity contacts = openContacts();
-		result(CoreManager.getInstance().getMessageStore().addContact("hank@chat.example", 0));
+		result(CoreManager.getInstance().getContactManager().addContact("hank@chat.example", 0));
 		await("contact shown", () -> findText(contacts.findViewById(R.id.list_container), "hank") != null);
 		assertNotNull("letter section", findText(contacts.findViewById(R.id.list_container), "H"));
 		((android.view.View) findText(contacts.findViewById(R.id.list_container), "hank").getParent()).performClick();

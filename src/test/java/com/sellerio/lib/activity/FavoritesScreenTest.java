@@ -57,7 +57,7 @@ public class FavoritesScreenTest {
 			User user = core.getUserDao().findOrCreate(jid);
 			return core.getRoomManager().findOrCreateChat(user.id);
 		}));
-		core.getContactManager().sendMessage(new TextPayload(text), chat.id, 0L, true);
+		core.getMessageDispatcher().sendMessage(new TextPayload(text), chat.id, 0L, true);
 	}
 
 	@Test

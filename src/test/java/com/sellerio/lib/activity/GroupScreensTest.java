@@ -75,7 +75,7 @@ public class GroupScreensTest {
 		ActivityController<ContactsActivity> screen = contactsScreen();
 		((ViewPager) screen.get().findViewById(R.id.view_pager)).setCurrentItem(1);
 		for (String name : names) {
-			result(core.getMessageStore().addContact(name + runs + "@chat.example", 5000L));
+			result(core.getContactManager().addContact(name + runs + "@chat.example", 5000L));
 			if (!name.equals("bob")) others.add(device(server.getUrl(), name + runs));
 		}
 		return screen;

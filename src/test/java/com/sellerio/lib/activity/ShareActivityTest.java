@@ -67,7 +67,7 @@ public class ShareActivityTest {
 		final CoreManager core = signIn(server.getUrl(), "alice", "bob");
 		WebSocketApi bob = device(server.getUrl(), "bob");
 		contactsScreen();
-		result(core.getMessageStore().addContact("bob@chat.example", 5000L));
+		result(core.getContactManager().addContact("bob@chat.example", 5000L));
 
 		Intent text = new Intent(Intent.ACTION_SEND).setClass(RuntimeEnvironment.getApplication(), ShareActivity.class)
 				.setType("text/plain").putExtra(Intent.EXTRA_TEXT, "look at this");
@@ -76,7 +76,7 @@ public class ShareActivityTest {
 		final Callable<Message> last = new Callable<Message>() {
 			@Override public Message call() {
 				long bobId = core.getUserDao().findByJid("bob@chat.example").id;
-				return core.getProfileStore().getLatestMessage(core.getContactStore().findByUserId(bobId).id);
+				return core.getMessageStore().getLatestMessage(core.getContactStore().findByUserId(bobId).id);
 			}
 		};
 		await("text shared", new Callable<Boolean>() {

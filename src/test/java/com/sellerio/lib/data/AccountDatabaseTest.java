@@ -120,7 +120,7 @@ public class AccountDatabaseTest {
     open(10);
 
     assertEquals("g1", core.getTokenStore().findByChatKey("k").get(0).guid);
-    assertEquals(6, core.getProfileStore().getLatestMessage(3).id);
+    assertEquals(6, core.getMessageStore().getLatestMessage(3).id);
     assertEquals(Arrays.asList(Message.COLUMNS), columns(plainDb(10), "message"));
   }
 
@@ -180,16 +180,16 @@ public class AccountDatabaseTest {
     List<Message> sent = new ArrayList<>();
     for (String text : new String[] {"50% off", "500 off", "later"}) {
       sent.add(message(chat.id, ann.id, text, sent.size() + 1));
-      core.getProfileStore().insert(sent.get(sent.size() - 1));
+      core.getMessageStore().insert(sent.get(sent.size() - 1));
     }
-    List<Message> firstTwo = core.getProfileStore().getUnreadMessages(chat.id, 0, 2, true);
+    List<Message> firstTwo = core.getMessageStore().getUnreadMessages(chat.id, 0, 2, true);
     assertEquals(Arrays.asList(sent.get(0).id, sent.get(1).id), Arrays.asList(firstTwo.get(0).id, firstTwo.get(1).id));
-    assertEquals(sent.get(2).id, core.getProfileStore().getFirstUnreadAfter(chat.id, 0).id);
-    try (Cursor found = core.getProfileStore().createSearchLoader("50%", chat.id).loadInBackground()) {
+    assertEquals(sent.get(2).id, core.getMessageStore().getFirstUnreadAfter(chat.id, 0).id);
+    try (Cursor found = core.getMessageStore().createSearchLoader("50%", chat.id).loadInBackground()) {
       assertEquals(1, found.getCount());
     }
     // what sending a message needs: the message, its chat and each member to send to
-    Batch batch = core.getProfileStore().getSendInfo(sent.get(0).id);
+    Batch batch = core.getMessageStore().getSendInfo(sent.get(0).id);
     assertEquals(chat.id, batch.chat.id);
     assertEquals("guid-1", batch.items.iterator().next().guid);
 

@@ -283,7 +283,7 @@ public class MessagePipelineTest {
   }
 
   private Message message(long id) {
-    return (Message) core.getProfileStore().findById(id);
+    return (Message) core.getMessageStore().findById(id);
   }
 
   @Test
@@ -345,17 +345,17 @@ public class MessagePipelineTest {
   @Test
   public void aContactsPresenceIsFollowed() throws Exception {
     signInBoth();
-    User contact = result(core.getMessageStore().addContact("bob@chat.example", 0));
+    User contact = result(core.getContactManager().addContact("bob@chat.example", 0));
     assertEquals("bob@chat.example", contact.jid);
-    assertTrue(core.getMessageStore().hasContact("bob@chat.example"));
+    assertTrue(core.getContactManager().hasContact("bob@chat.example"));
 
     bob.setOnline(true);
     await("Bob online", new Callable<Boolean>() {
-      @Override public Boolean call() { return core.getMessageStore().isOnline("bob@chat.example"); }
+      @Override public Boolean call() { return core.getContactManager().isOnline("bob@chat.example"); }
     });
     bob.setOnline(false);
     await("Bob offline", new Callable<Boolean>() {
-      @Override public Boolean call() { return !core.getMessageStore().isOnline("bob@chat.example"); }
+      @Override public Boolean call() { return !core.getContactManager().isOnline("bob@chat.example"); }
     });
   }
 
@@ -406,7 +406,7 @@ public class MessagePipelineTest {
 
   /** Bob's latest text in the chat, as Alice's app stored it. */
   private Message textFromBob(long chatId) {
-    for (Object row : core.getProfileStore().findAll()) {
+    for (Object row : core.getMessageStore().findAll()) {
       Message message = (Message) row;
       if (message.chatId == chatId && !message.isOwn() && !(message.getContent() instanceof OtrStarted)) return message;
     }
@@ -502,8 +502,8 @@ public class MessagePipelineTest {
   private void delete(final Message message, final boolean forEveryone) throws Exception {
     result(bolts.Task.callInBackground(new Callable<Void>() {
       @Override public Void call() {
-        if (forEveryone) core.getContactManager().editMessage(message);
-        core.getContactManager().removeMessage(message);
+        if (forEveryone) core.getMessageDispatcher().editMessage(message);
+        core.getMessageDispatcher().removeMessage(message);
         return null;
       }
     }));
@@ -559,7 +559,7 @@ public class MessagePipelineTest {
     });
     final Message theirs = textFromBob(chat.id);
     assertEquals(1, theirs.destructionTimeout);
-    core.getContactManager().throttle(theirs.id);
+    core.getMessageDispatcher().throttle(theirs.id);
     ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
     await("read by Alice", new Callable<Boolean>() {
       @Override public Boolean call() { return message(theirs.id) == null || "in_read".equals(message(theirs.id).readStatus); }
@@ -615,7 +615,7 @@ public class MessagePipelineTest {
     result(bolts.Task.callInBackground(new Callable<Void>() {
       @Override public Void call() {
         for (com.sellerio.lib.message2.Message payload : payloads) {
-          core.getContactManager().sendMessage(payload, chat.id, 0, false);
+          core.getMessageDispatcher().sendMessage(payload, chat.id, 0, false);
         }
         return null;
       }
@@ -667,7 +667,7 @@ public class MessagePipelineTest {
   /** The attachments Bob sent, as Alice's app stored them. */
   private List<FileAttachment> filesFromBob(long chatId) {
     List<FileAttachment> files = new ArrayList<>();
-    for (Object row : core.getProfileStore().findAll()) {
+    for (Object row : core.getMessageStore().findAll()) {
       Message message = (Message) row;
       if (message.chatId == chatId && !message.isOwn() && message.getContent() instanceof FileAttachment) {
         files.add((FileAttachment) message.getContent());

@@ -704,7 +704,7 @@ public class ChatListController extends ListViewWrapper implements FooterContain
 
           Message message = key.getItem().getMessage();
           if ("in_unread".equals(message.readStatus)) {
-            core.getContactManager().throttle(message.id);
+            core.getMessageDispatcher().throttle(message.id);
           }
         }
       }

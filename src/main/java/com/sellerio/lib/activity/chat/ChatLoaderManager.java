@@ -31,7 +31,7 @@ public class ChatLoaderManager implements LoaderManager.LoaderCallbacks {
         this.chatId = Preconditions.checkNotNull(chatId);
         this.callback = Preconditions.checkNotNull(callback);
         this.loaderManager = Preconditions.checkNotNull(loaderManager);
-        this.dataSource = CoreManager.getInstance().getProfileStore();
+        this.dataSource = CoreManager.getInstance().getMessageStore();
     }
 
     public void loadPage(int pageSize) {

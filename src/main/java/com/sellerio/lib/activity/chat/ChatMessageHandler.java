@@ -72,7 +72,7 @@ public abstract class ChatMessageHandler {
         // Returns null while the activity is changing configuration, so recreation alone triggers
         // nothing.
         if (!host.getActivity().isChangingConfiguration()) {
-            return appCore.getContactManager().clearReadStateAsync(chat.id);
+            return appCore.getMessageDispatcher().clearReadStateAsync(chat.id);
         } else {
             return null;
         }
@@ -81,7 +81,7 @@ public abstract class ChatMessageHandler {
     public bolts.Task<Void> retryIfScheduled() {
         // Long.MAX_VALUE history duration skips this and returns null.
         if (chat.getHistoryDuration() != Long.MAX_VALUE)  {
-            return appCore.getContactManager().clearReadStateAsync(chat.id);
+            return appCore.getMessageDispatcher().clearReadStateAsync(chat.id);
         } else {
             return null;
         }

@@ -134,7 +134,7 @@ public class AddContactFragment extends Fragment {
 					if (jid.equals(currentUserJid)) {
 						Dialogs.showMessage(getActivity(), R.string.sf__add_contact_cannot_add_yourself);
 					} else {
-						ContactManager repository = core.getMessageStore();
+						ContactManager repository = core.getContactManager();
 						Task<User> task = repository.addContact(jid, 5000L);
 						// Not cancelable, so the dialog stays up until the add result event
 						// arrives.

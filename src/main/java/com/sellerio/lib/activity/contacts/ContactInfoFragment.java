@@ -93,7 +93,7 @@ public class ContactInfoFragment extends Fragment {
 		super.onCreate(savedInstanceState);
 
 		CoreManager core = CoreManager.getInstance();
-		this.contactRepository = core.getMessageStore();
+		this.contactRepository = core.getContactManager();
 
 		Activity activity = getActivity();
 		taskRunner = new ProgressHelper(activity);
@@ -404,7 +404,7 @@ public class ContactInfoFragment extends Fragment {
 		CoreManager core = CoreManager.getInstance();
 
 		// The header can be edited only when the contact is already in the repository.
-		boolean isFriendRequest = core.getMessageStore().hasContact(contact.jid);
+		boolean isFriendRequest = core.getContactManager().hasContact(contact.jid);
 		header.setActionMode(isFriendRequest ? ContactActionHolder.ActionMode.EDIT : null);
 		header.setNameEnabled(isFriendRequest);
 
@@ -475,7 +475,7 @@ public class ContactInfoFragment extends Fragment {
 						// No chat means there is no history; the task then succeeds without
 						// deleting anything.
 						if (contactInfo != null) {
-							core.getProfileStore().deleteChatMessages(contactInfo.id);
+							core.getMessageStore().deleteChatMessages(contactInfo.id);
 						}
 						return null;
 					}

@@ -190,7 +190,7 @@ public abstract class ContactSelectionBase extends RecyclerListFragment {
         dialog = Dialogs.showDecisionDialog(context, R.string.sf__contact_action_delete_confirm, new Dialogs.DecisionDialogListener() {
             @Override
             public void onAccepted() {
-                CoreManager.getInstance().getMessageStore().deleteContact(user.jid);
+                CoreManager.getInstance().getContactManager().deleteContact(user.jid);
             }
         });
     }

@@ -107,7 +107,7 @@ public abstract class FavoritesBaseFragment extends RecyclerListFragment {
                     }
 
                     Chat chat = details.getChat();
-                    core.getContactManager().removeFromFavorites(chat.id);
+                    core.getMessageDispatcher().removeFromFavorites(chat.id);
                 }
             });
         }
@@ -193,7 +193,7 @@ public abstract class FavoritesBaseFragment extends RecyclerListFragment {
 
         CoreManager core = CoreManager.getInstance();
         // Reloads favorites on every start; the result arrives in onEvent.
-        eventRegistry.execute(core.getContactManager().loadFavorites(), new ConnectionResultEvent());
+        eventRegistry.execute(core.getMessageDispatcher().loadFavorites(), new ConnectionResultEvent());
     }
 
     @Override

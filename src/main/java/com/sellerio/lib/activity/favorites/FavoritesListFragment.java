@@ -76,7 +76,7 @@ public class FavoritesListFragment extends FavoritesBaseFragment implements Favo
                 // Ids of 0 or below mean no narrowing.
                 Long chatId2 = (chatId > 0) ? chatId : null;
 
-                return CoreManager.getInstance().getProfileStore().createSearchLoader(filter, chatId2);
+                return CoreManager.getInstance().getMessageStore().createSearchLoader(filter, chatId2);
             }
         }
         return super.createLoader(args);

@@ -94,7 +94,7 @@ public class AvatarViewHolder extends SwipeableViewHolder {
         CharSequence label = Strings.joinNonEmpty(" ", time, contactName, durationStr);
 
         CoreManager core = CoreManager.getInstance();
-        MessageDispatcher dispatcher = core.getContactManager();
+        MessageDispatcher dispatcher = core.getMessageDispatcher();
 
         if ("in_unread".equals(message.readStatus) && !dispatcher.isThrottled(message.id)) {
             Typeface typeface = CoreManager.getInstance().getTypeface();

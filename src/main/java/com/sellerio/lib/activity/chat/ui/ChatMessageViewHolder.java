@@ -88,7 +88,7 @@ public class ChatMessageViewHolder extends SwipeableViewHolder {
 		// MessageActionCallback.
 		if ("pending".equals(message.status))
 		{
-			Progress progress = CoreManager.getInstance().getContactManager().getPendingMessage(message.id);
+			Progress progress = CoreManager.getInstance().getMessageDispatcher().getPendingMessage(message.id);
 			bindMessage(progress);
 		}
 	}

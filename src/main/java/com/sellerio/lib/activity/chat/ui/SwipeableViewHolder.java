@@ -133,7 +133,7 @@ public abstract class SwipeableViewHolder extends ChatListHeaderViewHolder {
 
         if (!item.shouldShowUnread() && "in_unread".equals(message.readStatus) && !(message.getContent() instanceof FileAttachment)) {
             CoreManager core = CoreManager.getInstance();
-            MessageDispatcher dispatcher = core.getContactManager();
+            MessageDispatcher dispatcher = core.getMessageDispatcher();
             dispatcher.throttle(message.id);
             onAfterAction();
         }
@@ -335,7 +335,7 @@ public abstract class SwipeableViewHolder extends ChatListHeaderViewHolder {
         public boolean isEnabled() {
             Message message = getMessage();
             CoreManager core = CoreManager.getInstance();
-            MessageDispatcher dispatcher = core.getContactManager();
+            MessageDispatcher dispatcher = core.getMessageDispatcher();
             return dispatcher.isPending(message.id);
         }
 
@@ -343,7 +343,7 @@ public abstract class SwipeableViewHolder extends ChatListHeaderViewHolder {
         public void onAction() {
             Message message = getMessage();
             CoreManager core = CoreManager.getInstance();
-            MessageDispatcher dispatcher = core.getContactManager();
+            MessageDispatcher dispatcher = core.getMessageDispatcher();
             dispatcher.cancelPending(message.id);
         }
     };
