@@ -263,7 +263,7 @@ public class GroupSettingsActivity extends AuthenticatedActivity implements Load
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Only one loader (id 0) is used, so id and args are ignored.
-        return app.getTokenStore().createLoader(chat.id, true);
+        return app.getChatMemberDao().createLoader(chat.id, true);
     }
 
     @Override

@@ -104,7 +104,7 @@ public class OtrStatusManager {
             group.active = !hidden;
             if (core.getNetStore().setActive(group, !hidden) && hidden) {
                 final Chat chat = Preconditions.checkNotNull(core.getContactStore().findByKey(group.chatKey));
-                core.getTokenStore().countByChatId(chat.id);
+                core.getChatMemberDao().countByChatId(chat.id);
                 MainThread.postEvent(new DocumentFileRequest(chat));
             }
         }
@@ -114,7 +114,7 @@ public class OtrStatusManager {
     public void onEvent(TripleRequest event) {
         // first is the member, second its current state, third its previous state.
         String jid = event.first().getPeerId();
-        List<ChatMember> members = core.getTokenStore().findByGuid(jid);
+        List<ChatMember> members = core.getChatMemberDao().findByGuid(jid);
         for (long contactId : ChatMember.collectChatIds(members)) {
             // This loads the chat into the cache, which applyMembersStatus requires.
             Chat otrContact = getOrLoad(contactId);
@@ -126,7 +126,7 @@ public class OtrStatusManager {
             // lower.
             if (statusRank(previousState) > statusRank(currentState)) {
                 // recompute the chat status from the states of its members
-                applyMembersStatus(otrContact.id, core.getTokenStore().findByChatId(contactId));
+                applyMembersStatus(otrContact.id, core.getChatMemberDao().findByChatId(contactId));
             } else {
                 // Uses the same per-chat lock as applyMembersStatus, so status reads and writes on
                 // one chat do not interleave.

@@ -166,7 +166,7 @@ public class ChatManager {
                     String chatId = typingUpdate.getChatId();
                     String guid = typingUpdate.getDeviceGuid();
                     com.sellerio.lib.data.model.ChatMember chatMember =
-                            repository.getTokenStore().findByGuidAndKey(guid, chatId);
+                            repository.getChatMemberDao().findByGuidAndKey(guid, chatId);
                     // Typing from a device that isn't a stored member of this chat is dropped
                     // without a fetch.
                     if (chatMember != null) {
@@ -308,7 +308,7 @@ public class ChatManager {
             String chatId = update.getChatId();
             String senderId = update.getSenderId();
 
-            com.sellerio.lib.data.model.ChatMemberDao memberDao = repository.getTokenStore();
+            com.sellerio.lib.data.model.ChatMemberDao memberDao = repository.getChatMemberDao();
             com.sellerio.lib.data.model.ChatMember member =
                     memberDao.findByGuidAndKey(senderId, chatId);
             if (member == null) {
@@ -607,7 +607,7 @@ public class ChatManager {
                 // Only the members the backend reports as added are stored.
                 if (!addedMembers.isEmpty()) {
                     List<com.sellerio.lib.data.model.ChatMember> chatMembers = buildChatMembers(groupId, chatId, addedMembers);
-                    repository.getTokenStore().addMembers(chat, chatMembers);
+                    repository.getChatMemberDao().addMembers(chat, chatMembers);
                 }
 
                 return null;
@@ -637,7 +637,7 @@ public class ChatManager {
                 backendApi.deleteChatMembers(chatId, accountIds);
 
                 List<Long> memberIds = repository.getUserDao().findIdsByJids(accountIds);
-                repository.getTokenStore().removeMembers(chat, memberIds);
+                repository.getChatMemberDao().removeMembers(chat, memberIds);
 
                 return null;
             }
@@ -1124,7 +1124,7 @@ public class ChatManager {
         // chat.id is the local row id. chatId is the backend id.
         List<com.sellerio.lib.data.model.ChatMember> chatMembers = buildChatMembers(chat.id, chatId, members);
 
-        com.sellerio.lib.data.model.ChatMemberDao store = repository.getTokenStore();
+        com.sellerio.lib.data.model.ChatMemberDao store = repository.getChatMemberDao();
 
         // upsert the members
         if (chat.groupId != null) {

@@ -417,7 +417,7 @@ public class CoreManager {
 		return accountData().getChatProvider();
 	}
 
-	public ChatMemberDao getTokenStore() {
+	public ChatMemberDao getChatMemberDao() {
 		return accountData().getChatMemberProvider();
 	}
 
@@ -464,7 +464,7 @@ public class CoreManager {
 		return sessionManager;
 	}
 
-	public TokenStore getSocketClient() {
+	public TokenStore getTokenStore() {
 		return tokenStore;
 	}
 

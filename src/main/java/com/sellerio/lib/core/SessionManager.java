@@ -175,7 +175,7 @@ public class SessionManager {
 				lock.lock();
 				try {
 					// Requests queued together register once: the first saves the token and clears the flag.
-					if (isSignedIn() && manager.getSocketClient().isRefreshRequired()) {
+					if (isSignedIn() && manager.getTokenStore().isRefreshRequired()) {
 						registerDeviceToken();
 					}
 				} catch (Exception e) {
@@ -206,7 +206,7 @@ public class SessionManager {
 					tokenRegistrar.registerDevice(deviceToken, language,
 							priority, platform);
 					TokenStore tokenStore =
-							CoreManager.getInstance().getSocketClient();
+							CoreManager.getInstance().getTokenStore();
 					// The saved token is what tells unregisterDeviceToken there is a device to
 					// delete.
 					tokenStore.saveToken(deviceToken);
@@ -228,7 +228,7 @@ public class SessionManager {
 
 	private void unregisterDeviceToken() throws CommunicationException {
 		CoreManager manager = CoreManager.getInstance();
-		TokenStore tokenStore = manager.getSocketClient();
+		TokenStore tokenStore = manager.getTokenStore();
 		if (tokenStore.getToken() != null) {
 			// A CommunicationException leaves the token saved. Other failures are logged and the
 			// token is cleared anyway.

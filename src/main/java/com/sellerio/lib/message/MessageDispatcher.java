@@ -411,7 +411,7 @@ public class MessageDispatcher {
                     s.startHandshake();
                     // Queue a delivery for the conversation once the sent index is reserved
                     long sentIndex = localMessage.sentIndex - 1;
-                    if (core.getTokenStore().updateLastSentIndexIfNewer(conversation.id, sentIndex)) {
+                    if (core.getChatMemberDao().updateLastSentIndexIfNewer(conversation.id, sentIndex)) {
                         String jobKey = JobKeys.chatMemberKey(conversation.id);
                         JobManager avatarStore = core.getAvatarStore();
                         // A delivery task is only added when the conversation's job key is free,

@@ -59,7 +59,7 @@ public class ReceiptUpdater {
             if (!membersByGuid.containsKey(memberGuid)) memberGuids.add(memberGuid);
         }
         if (!memberGuids.isEmpty()) {
-            for (ChatMember member : CoreManager.getInstance().getTokenStore().findByGuids(memberGuids)) {
+            for (ChatMember member : CoreManager.getInstance().getChatMemberDao().findByGuids(memberGuids)) {
                 membersByGuid.put(member.guid, member);
             }
         }

@@ -106,7 +106,7 @@ public class Peer {
 			@Override
 			public void run() {
 				long self = core.requireSession().getUserId();
-				for (ChatMember member : core.getTokenStore().findByChatId(peerId)) {
+				for (ChatMember member : core.getChatMemberDao().findByChatId(peerId)) {
 					SecureSession session = core.getCallStore().getSession(member.guid);
 					if (member.userId == self || session == null || session.getState() != SessionState.ACTIVE) {
 						continue;

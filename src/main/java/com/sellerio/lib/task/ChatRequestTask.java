@@ -34,7 +34,7 @@ public class ChatRequestTask extends BaseJob {
     protected void execute() {
         CoreManager core = CoreManager.getInstance();
 
-        ChatMember chatMember = core.getTokenStore().findById(memberId);
+        ChatMember chatMember = core.getChatMemberDao().findById(memberId);
         if (chatMember == null) {
             onFailure(false);
             return;

@@ -52,7 +52,7 @@ public class MessageDeliveryTask extends BaseJob {
         CoreManager core = CoreManager.getInstance();
         core.getEventBus().register(this);
 
-        this.chatMember = core.getTokenStore().findById(memberId);
+        this.chatMember = core.getChatMemberDao().findById(memberId);
         if (chatMember != null) {
             this.session = core.getCallStore().getOrCreateSession(chatMember.guid);
             trySend();
@@ -74,7 +74,7 @@ public class MessageDeliveryTask extends BaseJob {
             lock.lock();
 
             try {
-                ChatMember user = core.getTokenStore().findById(memberId);
+                ChatMember user = core.getChatMemberDao().findById(memberId);
                 if (user == null || user.lastSentIndex == null || user.targetSentIndex == null) {
                     completeWithRetry(false);
                     return;
@@ -262,7 +262,7 @@ public class MessageDeliveryTask extends BaseJob {
 
         Message last = messages.get(messageCount - 1);
 
-        CoreManager.getInstance().getTokenStore().updateLastSentIndex(memberId, last.sentIndex);
+        CoreManager.getInstance().getChatMemberDao().updateLastSentIndex(memberId, last.sentIndex);
 
         for (int i = 0; i < messageCount; ++i) {
             Message m = messages.get(i);

@@ -134,7 +134,7 @@ public class SendMessagesTask extends BaseJob {
         final String chatKey = Preconditions.checkNotNull(chat.key);
 
         if (items == null || items.isEmpty()) {
-            Collection<ChatMember> members = core.getTokenStore().findByChatKey(chatKey);
+            Collection<ChatMember> members = core.getChatMemberDao().findByChatKey(chatKey);
 
             List<Batch.Item> new_items = new ArrayList<>();
             for (ChatMember m : members) {
@@ -194,7 +194,7 @@ public class SendMessagesTask extends BaseJob {
             }
 
             long sentIndex = chat.sentIndex + 1;
-            core.getTokenStore().updateSentIndexes(chat.id, sentIndex, sentMemberIds);
+            core.getChatMemberDao().updateSentIndexes(chat.id, sentIndex, sentMemberIds);
             return new SendResult(chatKey, items, sentMemberIds, sentIndex);
         } finally {
             for (PendingMessage pm : activeMessages) {

@@ -76,11 +76,11 @@ public class SessionManagerTest {
     String token = FirebaseInstanceId.getInstance().getToken();
     assertEquals(Collections.singletonList(token), awaitPushTokens("carol", 1));
     // The app keeps the token it registered, which tells the sign out there is one to remove.
-    for (int i = 0; i < 200 && core.getSocketClient().getToken() == null; i++) {
+    for (int i = 0; i < 200 && core.getTokenStore().getToken() == null; i++) {
       ShadowLooper.idleMainLooper();
       Thread.sleep(25);
     }
-    assertEquals(token, core.getSocketClient().getToken());
+    assertEquals(token, core.getTokenStore().getToken());
 
     await(sessions.unregisterDeviceTokenAsync().onSuccessTask(task -> sessions.signOut(false)));
     assertEquals(Collections.emptyList(), awaitPushTokens("carol", 0));

@@ -119,7 +119,7 @@ public class AccountDatabaseTest {
     v55.close();
     open(10);
 
-    assertEquals("g1", core.getTokenStore().findByChatKey("k").get(0).guid);
+    assertEquals("g1", core.getChatMemberDao().findByChatKey("k").get(0).guid);
     assertEquals(6, core.getMessageStore().getLatestMessage(3).id);
     assertEquals(Arrays.asList(Message.COLUMNS), columns(plainDb(10), "message"));
   }
@@ -155,8 +155,8 @@ public class AccountDatabaseTest {
     member.guid = "guid-1";
     member.userId = ann.id;
     member.chatKey = chat.key;
-    core.getTokenStore().addMembers(chat, Collections.singletonList(member));
-    assertEquals(ann.id, core.getTokenStore().findByChatKey("chat-key").get(0).userId);
+    core.getChatMemberDao().addMembers(chat, Collections.singletonList(member));
+    assertEquals(ann.id, core.getChatMemberDao().findByChatKey("chat-key").get(0).userId);
     // removing her from a second group leaves her in the first one
     Group other = new Group();
     other.chatKey = "other-key";
@@ -171,10 +171,10 @@ public class AccountDatabaseTest {
     otherMember.guid = "guid-1";
     otherMember.userId = ann.id;
     otherMember.chatKey = otherChat.key;
-    core.getTokenStore().addMembers(otherChat, Collections.singletonList(otherMember));
-    core.getTokenStore().removeMembers(otherChat, Collections.singletonList(ann.id));
-    assertTrue(core.getTokenStore().findByChatKey("other-key").isEmpty());
-    assertEquals(1, core.getTokenStore().findByChatKey("chat-key").size());
+    core.getChatMemberDao().addMembers(otherChat, Collections.singletonList(otherMember));
+    core.getChatMemberDao().removeMembers(otherChat, Collections.singletonList(ann.id));
+    assertTrue(core.getChatMemberDao().findByChatKey("other-key").isEmpty());
+    assertEquals(1, core.getChatMemberDao().findByChatKey("chat-key").size());
 
     // messages: ascending and descending pages, and a per-chat search for a LIKE wildcard
     List<Message> sent = new ArrayList<>();

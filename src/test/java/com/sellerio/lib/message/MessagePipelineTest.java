@@ -226,7 +226,7 @@ public class MessagePipelineTest {
       @Override public Chat call() throws Exception {
         User bobUser = core.getUserDao().findOrCreate("bob@chat.example");
         Chat chat = core.getSocketManager().resolveChat(core.getRoomManager().findOrCreateChat(bobUser.id), null);
-        for (ChatMember member : core.getTokenStore().findByChatKey(chat.key)) {
+        for (ChatMember member : core.getChatMemberDao().findByChatKey(chat.key)) {
           SecureSession session = core.getCallStore().getOrCreateSession(member.guid);
           if (session.getState() == SessionState.INACTIVE) session.startHandshake();
         }
@@ -313,7 +313,7 @@ public class MessagePipelineTest {
     final Message early = result(bolts.Task.callInBackground(new Callable<Message>() {
       @Override public Message call() {
         Message m = new MessageBuilder(chat.id, new TextPayload("read early")).markPending().build();
-        String bobGuid = core.getTokenStore().findByChatKey(chat.key).get(0).guid;
+        String bobGuid = core.getChatMemberDao().findByChatKey(chat.key).get(0).guid;
         for (MessageStatus status : new MessageStatus[] {MessageStatus.READ, MessageStatus.DELIVERED}) {
           core.getReceiptUpdater().applyStatusUpdates(Collections.singletonList(new MessageStatusUpdate("id-early", bobGuid, status)));
         }

@@ -110,7 +110,7 @@ public class GroupChatController extends ChatMessageHandler {
     private void refreshParticipants() {
         Executor executor = app.getExecutor();
         // The result comes back as a ParticipantsLoadResult through the host context to onEvent.
-        Task<Collection<User>> task = app.getTokenStore().loadMembersAsync(chat.id, false, executor);
+        Task<Collection<User>> task = app.getChatMemberDao().loadMembersAsync(chat.id, false, executor);
         host.getProgressHelper().execute(task, new ParticipantsLoadResult());
     }
 

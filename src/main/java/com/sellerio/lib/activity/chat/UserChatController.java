@@ -214,7 +214,7 @@ public class UserChatController extends ChatMessageHandler {
 
         final Executor executor = app.getExecutor();
 
-        Task<Collection<ChatMember>> task = app.getTokenStore().loadByChatKeyAsync(chat.key, executor);
+        Task<Collection<ChatMember>> task = app.getChatMemberDao().loadByChatKeyAsync(chat.key, executor);
 
         host.getProgressHelper().execute(task, new ContactsLoadEvent());
     }

@@ -150,7 +150,7 @@ public class AddParticipantsFragment extends SelectContactsFragment {
         public Loader<Cursor> onCreateLoader(int id, Bundle args) {
             // setChatId must have been called before the loader is created.
             Preconditions.checkState(chatId != 0);
-            return CoreManager.getInstance().getTokenStore().createLoader(chatId, false);
+            return CoreManager.getInstance().getChatMemberDao().createLoader(chatId, false);
         }
 
         public void onCursorLoaded(Loader<Cursor> loader, Cursor data) {

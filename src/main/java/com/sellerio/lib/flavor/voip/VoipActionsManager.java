@@ -351,7 +351,7 @@ public class VoipActionsManager {
                         Chat chat = Preconditions.checkNotNull(core.getContactStore().findByUserId(peer.id));
 
                         return chat.key != null
-                                ? CollectionUtils.map(core.getTokenStore().findByChatKey(chat.key), new Converter<ChatMember, CallParticipant>() {
+                                ? CollectionUtils.map(core.getChatMemberDao().findByChatKey(chat.key), new Converter<ChatMember, CallParticipant>() {
                             @Override
                             public CallParticipant convert(ChatMember item) {
                                 SecureSession account = core.getCallStore().getOrCreateSession(item.guid);

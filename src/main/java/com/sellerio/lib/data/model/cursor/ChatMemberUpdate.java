@@ -106,7 +106,7 @@ public class ChatMemberUpdate extends TableHandler {
 
         Cursor cursor = db.query("chat_member", ChatMember.COLUMNS,
             selection, selectionArgs, null, null, null);
-        return CoreManager.getInstance().getTokenStore().mapCursor(cursor);
+        return CoreManager.getInstance().getChatMemberDao().mapCursor(cursor);
     }
 
     /**
