@@ -209,8 +209,8 @@ public class ChatActivity extends AuthenticatedActivity {
                                 chat = core.getRoomManager().findOrCreateChat(user.id);
                             }
                             else {
-                                ChatDao contactStore = core.getContactStore();
-                                chat = contactStore.getByGroupId(group.id);
+                                ChatDao chatDao = core.getChatDao();
+                                chat = chatDao.getByGroupId(group.id);
                             }
                         }
 
@@ -234,7 +234,7 @@ public class ChatActivity extends AuthenticatedActivity {
                             // 0 means "none". Any id of 0 or below skips the lookup, so no
                             // "first_new_message" extra is written.
                             if (firstNewMessageId == null) {
-                                FavoriteChat favoriteChat = core.getGroupStore().findFavoriteChat(chat.id);
+                                FavoriteChat favoriteChat = core.getChatLoader().findFavoriteChat(chat.id);
                                 firstNewMessageId = favoriteChat != null && favoriteChat.firstNewMsgId != null ?
                                         favoriteChat.firstNewMsgId : 0L;
                             }
@@ -436,7 +436,7 @@ public class ChatActivity extends AuthenticatedActivity {
                 core.getExecutor().execute(new Runnable() {
                     @Override
                     public void run() {
-                        ChatDao dao = core.getContactStore();
+                        ChatDao dao = core.getChatDao();
                         dao.updateColumns(chat, new String[] { "destruction_timeout" });
                     }
                 });

@@ -385,9 +385,9 @@ public class GroupSettingsActivity extends AuthenticatedActivity implements Load
         MainThread.assertNotMainThread();
 
         app.getMessageStore().deleteForChat(chat.id);
-        app.getGroupStore().deleteByChatId(chat.id);
-        app.getNetStore().deleteById(group.id);
-        app.getContactStore().deleteById(chat.id);
+        app.getChatLoader().deleteByChatId(chat.id);
+        app.getGroupLoader().deleteById(group.id);
+        app.getChatDao().deleteById(chat.id);
     }
 
     @Subscribe
@@ -827,7 +827,7 @@ public class GroupSettingsActivity extends AuthenticatedActivity implements Load
 
                 @Override
                 protected void prepare() {
-                    ChatDao chatDao = CoreManager.getInstance().getContactStore();
+                    ChatDao chatDao = CoreManager.getInstance().getChatDao();
                     chat = chatDao.findByKey(group.chatKey);
                 }
 

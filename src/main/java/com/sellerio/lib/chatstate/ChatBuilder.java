@@ -52,8 +52,8 @@ public class ChatBuilder {
             chat.otrResetTime = System.currentTimeMillis();
         }
 
-        ChatDao contactStore = CoreManager.getInstance().getContactStore();
-        android.net.Uri createdChat = contactStore.insert(chat);
+        ChatDao chatDao = CoreManager.getInstance().getChatDao();
+        android.net.Uri createdChat = chatDao.insert(chat);
         if (createdChat != null) {
             return chat;
         } else {

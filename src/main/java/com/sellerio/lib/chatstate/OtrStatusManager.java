@@ -42,8 +42,8 @@ public class OtrStatusManager {
     public Chat findOrCreateChat(long contactId) {
         Chat contact;
 
-        ChatDao contactStore = core.getContactStore();
-        contact = contactStore.findByUserId(contactId);
+        ChatDao chatDao = core.getChatDao();
+        contact = chatDao.findByUserId(contactId);
 
         if (contact == null) {
             try {
@@ -51,7 +51,7 @@ public class OtrStatusManager {
                         .setUserId(contactId)
                         .build();
             } catch (StorageException re) {
-                contact = contactStore.getByUserId(contactId);
+                contact = chatDao.getByUserId(contactId);
             }
         }
 
@@ -69,7 +69,7 @@ public class OtrStatusManager {
     public Chat getOrLoad(long contactId) {
         Chat contact = getCached(contactId);
         if (contact == null) {
-            contact = CoreManager.getInstance().getContactStore().getById(contactId);
+            contact = CoreManager.getInstance().getChatDao().getById(contactId);
             chatCache.put(contactId, contact);
         }
         return contact;
@@ -82,13 +82,13 @@ public class OtrStatusManager {
     public void updateKey(long contactId, String key) {
         MainThread.assertNotMainThread();
         CoreManager core = CoreManager.getInstance();
-        if (core.getContactStore().updateKey(contactId, key)) {
+        if (core.getChatDao().updateKey(contactId, key)) {
             core.getEventBus().post(new TimestampedLabel(contactId, key));
         }
     }
 
     public void setGroupFlag(final long groupId, final boolean hidden) {
-        final Group group = core.getNetStore().findById(groupId);
+        final Group group = core.getGroupLoader().findById(groupId);
         if (group != null) {
             applyGroupFlag(group, hidden);
         }
@@ -102,8 +102,8 @@ public class OtrStatusManager {
         MainThread.assertNotMainThread();
         if (group.active == hidden) {
             group.active = !hidden;
-            if (core.getNetStore().setActive(group, !hidden) && hidden) {
-                final Chat chat = Preconditions.checkNotNull(core.getContactStore().findByKey(group.chatKey));
+            if (core.getGroupLoader().setActive(group, !hidden) && hidden) {
+                final Chat chat = Preconditions.checkNotNull(core.getChatDao().findByKey(group.chatKey));
                 core.getChatMemberDao().countByChatId(chat.id);
                 MainThread.postEvent(new DocumentFileRequest(chat));
             }
@@ -174,7 +174,7 @@ public class OtrStatusManager {
             MainThread.runOffMainThread(core.getExecutor(), new Runnable() {
                 @Override
                 public void run() {
-                    CoreManager.getInstance().getContactStore().updateColumns(chat, "otr_status", "otr_reset_time");
+                    CoreManager.getInstance().getChatDao().updateColumns(chat, "otr_status", "otr_reset_time");
                     core.getEventBus().post(new FileChannelRequest(chat, previousStatus));
                 }
             });

@@ -235,7 +235,7 @@ public class ChatManager {
                 String chatId = update.getChatId();
                 if (update.isSelfAffected()) {
                     com.sellerio.lib.data.model.Group group =
-                            repository.getNetStore().findByChatKey(chatId);
+                            repository.getGroupLoader().findByChatKey(chatId);
                     if (group == null) {
                         return;
                     }
@@ -243,7 +243,7 @@ public class ChatManager {
                     // The joined flag is cleared even when the chat lookup below finds nothing.
                     repository.getRoomManager().applyGroupFlag(group, true);
 
-                    com.sellerio.lib.data.model.Chat chat = repository.getContactStore().findByKey(chatId);
+                    com.sellerio.lib.data.model.Chat chat = repository.getChatDao().findByKey(chatId);
                     if (chat == null) {
                         return;
                     }
@@ -477,7 +477,7 @@ public class ChatManager {
 
             // The sync writes to the stored row, not to the passed object, so the row is reread by
             // its id.
-            chat = repository.getContactStore().getById(chat.id);
+            chat = repository.getChatDao().getById(chat.id);
             if (chat.key == null) {
                 if (account == null) {
                     // The account is loaded only when the caller passed none.
@@ -590,7 +590,7 @@ public class ChatManager {
             public Void call() throws Exception {
                 // The chat must be resolved before this method is called
                 com.sellerio.lib.data.model.Chat chat =
-                        Preconditions.checkNotNull(repository.getContactStore().findById(groupId));
+                        Preconditions.checkNotNull(repository.getChatDao().findById(groupId));
                 // The chat must already have a backend key.
                 String chatId = Preconditions.checkNotNull(chat.key);
 
@@ -631,7 +631,7 @@ public class ChatManager {
             @Override
             public Void call() throws Exception {
                 // The chat must be resolved before this method is called
-                com.sellerio.lib.data.model.Chat chat = Preconditions.checkNotNull(repository.getContactStore().findById(groupId));
+                com.sellerio.lib.data.model.Chat chat = Preconditions.checkNotNull(repository.getChatDao().findById(groupId));
                 String chatId = Preconditions.checkNotNull(chat.key);
 
                 backendApi.deleteChatMembers(chatId, accountIds);
@@ -768,7 +768,7 @@ public class ChatManager {
         }
 
         // Local chats are read once and indexed only for the kinds the backend returned.
-        List<com.sellerio.lib.data.model.Chat> localChats = repository.getContactStore().findAll();
+        List<com.sellerio.lib.data.model.Chat> localChats = repository.getChatDao().findAll();
         if (!groups.isEmpty()) {
             Map<Long, com.sellerio.lib.data.model.Chat> chatsByGroupId = indexChatsByGroupId(localChats);
             syncGroups(groups, chatsByGroupId);
@@ -781,7 +781,7 @@ public class ChatManager {
 
     private void syncGroups(Collection<com.sellerio.sdk.backend.ChatDataWithMembers> groups,
             Map<Long, com.sellerio.lib.data.model.Chat> chatsByGroupId) throws com.sellerio.sdk.backend.exception.RequestException {
-        Map<String, com.sellerio.lib.data.model.Group> oldGroupsById = indexGroupsById(repository.getNetStore().findAll());
+        Map<String, com.sellerio.lib.data.model.Group> oldGroupsById = indexGroupsById(repository.getGroupLoader().findAll());
 
         for (com.sellerio.sdk.backend.ChatDataWithMembers chatData : groups) {
             String groupId = chatData.getId();
@@ -872,7 +872,7 @@ public class ChatManager {
     private com.sellerio.lib.data.model.Chat resolveChatById(long groupId,
             com.sellerio.sdk.backend.ChatData chatData,
             ValueHolder<com.sellerio.lib.data.model.Chat> cache) {
-        com.sellerio.lib.data.model.ChatDao store = repository.getContactStore();
+        com.sellerio.lib.data.model.ChatDao store = repository.getChatDao();
         // A non-null holder is used as is, even when its value is null. A null holder triggers a
         // lookup by the backend key.
         com.sellerio.lib.data.model.Chat chat = cache != null
@@ -916,7 +916,7 @@ public class ChatManager {
             cachedGroup = value != null ? new com.sellerio.lib.data.model.Group(value) : null;
         } else {
             String chatId = chatData.getId();
-            cachedGroup = repository.getNetStore().findByChatKey(chatId);
+            cachedGroup = repository.getGroupLoader().findByChatKey(chatId);
         }
 
         if (cachedGroup == null) {
@@ -930,12 +930,12 @@ public class ChatManager {
             cachedGroup.name = name;
             cachedGroup.ownerId = owner.id;
 
-            repository.getNetStore().insert(cachedGroup);
+            repository.getGroupLoader().insert(cachedGroup);
         } else {
             // Written only when the name changed.
             if (!TextUtils.equals(name, cachedGroup.name)) {
                 cachedGroup.name = name;
-                repository.getNetStore().updateAll(cachedGroup);
+                repository.getGroupLoader().updateAll(cachedGroup);
             }
             if (!cachedGroup.active) {
                 repository.getRoomManager().applyGroupFlag(cachedGroup, false);
@@ -951,7 +951,7 @@ public class ChatManager {
     private com.sellerio.lib.data.model.Chat resolveDirectChat(long userId,
             com.sellerio.sdk.backend.ChatData chatData,
             ValueHolder<com.sellerio.lib.data.model.Chat> cache) {
-        com.sellerio.lib.data.model.ChatDao store = repository.getContactStore();
+        com.sellerio.lib.data.model.ChatDao store = repository.getChatDao();
         com.sellerio.lib.data.model.Chat chat = cache != null
                 ? cache.getValue() : store.findByUserId(userId);
         if (chat == null) {
@@ -983,7 +983,7 @@ public class ChatManager {
 
         String chatId = chatData.getId();
         DateTime creationTime = new DateTime(chatData.getCreationTimeMillis());
-        com.sellerio.lib.data.model.ChatDao store = repository.getContactStore();
+        com.sellerio.lib.data.model.ChatDao store = repository.getChatDao();
         if (chat.id == 0L) {
             chat.key = chatId;
             chat.creationTime = creationTime;
@@ -1047,7 +1047,7 @@ public class ChatManager {
         if (chatData.getUserLimit() > 2) {
             // This is the stored group before the upsert. upsertGroup copies it, so
             // syncChatMembers sees the old joined flag.
-            cachedGroup = repository.getNetStore().findByChatKey(chatId);
+            cachedGroup = repository.getGroupLoader().findByChatKey(chatId);
             group = upsertGroup(chatData, new ValueHolder<>(cachedGroup));
             chat = resolveChatById(group.id, chatData, null);
             // Null makes syncChatMembers fetch the group members.
@@ -1308,7 +1308,7 @@ public class ChatManager {
 
         group.name = name;
 
-        repository.getNetStore().updateColumns(group, new String[]{"name"});
+        repository.getGroupLoader().updateColumns(group, new String[]{"name"});
     }
 
     /**

@@ -116,7 +116,7 @@ public class ChatNotifier {
         final CoreManager coreManager = CoreManager.getInstance();
         // The unread list, not the single message, decides the layout. Exactly one unread chat
         // shows that chat alone. Zero or several chats take the summary path.
-        List<ChatDetails> chats = coreManager.getGroupStore().listDetails();
+        List<ChatDetails> chats = coreManager.getChatLoader().listDetails();
 
         String messageText = MessageUtils.getDisplayText(message.getContent());
 

@@ -44,7 +44,7 @@ public class ContactManager implements ContactSyncer {
     }
 
     public boolean hasContact(String jid) {
-        return CoreManager.getInstance().getSettingsStore().findByJid(jid) != null;
+        return CoreManager.getInstance().getContactDao().findByJid(jid) != null;
     }
 
     public boolean isOnline(String jid) {
@@ -123,7 +123,7 @@ public class ContactManager implements ContactSyncer {
                 // when the delete failed.
                 try {
                     core.getSocketManager().deleteContacts(Collections.singleton(jid));
-                    core.getSettingsStore().deleteByJid(jid);
+                    core.getContactDao().deleteByJid(jid);
                 } catch (Exception e) {
                     MainThread.postEvent(new TokenHolder(jid));
                     throw e;
@@ -144,7 +144,7 @@ public class ContactManager implements ContactSyncer {
             public void run() {
                 User user = core.getUserDao().findOrCreate(jid, contact.getName());
                 if (!hasContact(jid)) {
-                    core.getSettingsStore().addContact(jid, "normal");
+                    core.getContactDao().addContact(jid, "normal");
                 }
                 TaskCompletionSource<User> source = pendingAdds.remove(jid);
                 if (source != null) {

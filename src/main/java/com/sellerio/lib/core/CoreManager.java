@@ -413,7 +413,7 @@ public class CoreManager {
 		return accountData().getUserProvider();
 	}
 
-	public ChatDao getContactStore() {
+	public ChatDao getChatDao() {
 		return accountData().getChatProvider();
 	}
 
@@ -421,11 +421,11 @@ public class CoreManager {
 		return accountData().getChatMemberProvider();
 	}
 
-	public GroupLoader getNetStore() {
+	public GroupLoader getGroupLoader() {
 		return accountData().getGroupProvider();
 	}
 
-	public ChatLoader getGroupStore() {
+	public ChatLoader getChatLoader() {
 		return accountData().getFavoriteChatProvider();
 	}
 
@@ -437,7 +437,7 @@ public class CoreManager {
 		return accountData().getAccountPropertyProvider();
 	}
 
-	public ContactDao getSettingsStore() {
+	public ContactDao getContactDao() {
 		return accountData().getContactProvider();
 	}
 

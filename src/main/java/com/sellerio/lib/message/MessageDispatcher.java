@@ -238,8 +238,8 @@ public class MessageDispatcher {
         return Tasks.runCallable(core.getExecutor(), new java.util.concurrent.Callable<Void>() {
             @Override
             public Void call() throws Exception {
-                com.sellerio.lib.data.model.ChatLoader favorites = core.getGroupStore();
-                for (Chat chat : core.getContactStore().findAll()) {
+                com.sellerio.lib.data.model.ChatLoader favorites = core.getChatLoader();
+                for (Chat chat : core.getChatDao().findAll()) {
                     Message latest = core.getMessageStore().getLatestMessage(chat.id);
                     if (latest != null && favorites.findFavoriteChat(chat.id) == null) {
                         com.sellerio.lib.data.model.FavoriteChat favorite = new com.sellerio.lib.data.model.FavoriteChat();
@@ -265,7 +265,7 @@ public class MessageDispatcher {
         // Counted: a message that came in unread, unless the open chat took it as read.
         boolean unread = "in_unread".equals(message.readStatus)
                 && !(event instanceof FlaggedMessageRequest && ((FlaggedMessageRequest) event).isFlagged());
-        com.sellerio.lib.data.model.ChatLoader favorites = core.getGroupStore();
+        com.sellerio.lib.data.model.ChatLoader favorites = core.getChatLoader();
         if (favorites.findFavoriteChat(message.chatId) == null) {
             com.sellerio.lib.data.model.FavoriteChat favorite = new com.sellerio.lib.data.model.FavoriteChat();
             favorite.chatId = message.chatId;
@@ -626,7 +626,7 @@ public class MessageDispatcher {
                     // for messages that have a destruction timeout.
                     MainThread.postEvent(new MessageRequestC(m));
                     // Read, the chat's new messages no longer count on the favorites list.
-                    core.getGroupStore().resetNewMessageCount(m.chatId);
+                    core.getChatLoader().resetNewMessageCount(m.chatId);
                 }
 
                     sendReadReceipts(result);
@@ -675,7 +675,7 @@ public class MessageDispatcher {
     public String getChatKeyById(long mid) {
         MainThread.assertNotMainThread();
         // The chat must exist. This reads the store, so it must stay off the main thread.
-        Chat chat = Preconditions.checkNotNull(core.getContactStore().findById(mid));
+        Chat chat = Preconditions.checkNotNull(core.getChatDao().findById(mid));
         return getChatKey(chat);
     }
 

@@ -130,7 +130,7 @@ public class MessageUpdater {
                 MainThread.postEvent(new MessageRequestC(message));
             }
             if (fields.contains("type")) {
-                instance.getGroupStore().notifyChanged();
+                instance.getChatLoader().notifyChanged();
                 MainThread.postEvent(new MessageHolder(message));
             }
         }

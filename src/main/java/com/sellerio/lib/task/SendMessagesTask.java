@@ -100,7 +100,7 @@ public class SendMessagesTask extends BaseJob {
         }
 
         chat.sentIndex = result.getSentIndex();
-        core.getContactStore().updateColumns(chat, new String[]{"sent_index"});
+        core.getChatDao().updateColumns(chat, new String[]{"sent_index"});
 
         Collection<Batch.Item> items = result.getItems();
         updateDeliveryState(message, packet, CollectionUtils.mapToSet(items, new Converter<Batch.Item, Long>() {

@@ -77,7 +77,7 @@ public class ContactInfoTest {
 		// The chat's own history duration and hiding are stored with the chat.
 		final long bobId = inBackground(stored).id;
 		final Callable<Chat> chat = new Callable<Chat>() {
-			@Override public Chat call() { return core.getContactStore().findByUserId(bobId); }
+			@Override public Chat call() { return core.getChatDao().findByUserId(bobId); }
 		};
 		// Until the screen has bound the contact's chat, it ignores the changes and binding then shows the stored ones
 		// again, so they are made until they are stored.

@@ -76,7 +76,7 @@ public class ShareActivityTest {
 		final Callable<Message> last = new Callable<Message>() {
 			@Override public Message call() {
 				long bobId = core.getUserDao().findByJid("bob@chat.example").id;
-				return core.getMessageStore().getLatestMessage(core.getContactStore().findByUserId(bobId).id);
+				return core.getMessageStore().getLatestMessage(core.getChatDao().findByUserId(bobId).id);
 			}
 		};
 		await("text shared", new Callable<Boolean>() {

@@ -128,15 +128,15 @@ public class AccountDatabaseTest {
   public void providersServeTheAccountDataAndNotifyOnChange() {
     open(11);
     // users: upserted by jid; the contact list reloads when users change
-    CountingObserver contactList = observe(core.getSettingsStore().getContactsPath().getContentUri());
+    CountingObserver contactList = observe(core.getContactDao().getContactsPath().getContentUri());
     core.getUserDao().insertAll(Arrays.asList(user("ann@example.com", "Ann"), user("bob@example.com", "Bob")));
     core.getUserDao().insertAll(Collections.singletonList(user("ann@example.com", "Anne")));
     User ann = core.getUserDao().findByJid("ann@example.com");
     assertEquals("Anne", ann.name);
     assertEquals(2, core.getUserDao().findAll().size());
     assertTrue(contactList.changes > 0);
-    core.getSettingsStore().addContact("ann@example.com", "normal");
-    try (Cursor contacts = resolver().query(core.getSettingsStore().getUserPath().getContentUri(), null, null, null, null)) {
+    core.getContactDao().addContact("ann@example.com", "normal");
+    try (Cursor contacts = resolver().query(core.getContactDao().getUserPath().getContentUri(), null, null, null, null)) {
       assertEquals(1, contacts.getCount());
     }
 
@@ -145,12 +145,12 @@ public class AccountDatabaseTest {
     group.chatKey = "chat-key";
     group.name = "Team";
     group.ownerId = ann.id;
-    core.getNetStore().insert(group);
+    core.getGroupLoader().insert(group);
     Chat chat = new Chat();
     chat.groupId = group.id;
     chat.key = "chat-key";
-    core.getContactStore().insert(chat);
-    assertEquals(chat.id, core.getContactStore().findByKey("chat-key").id);
+    core.getChatDao().insert(chat);
+    assertEquals(chat.id, core.getChatDao().findByKey("chat-key").id);
     ChatMember member = new ChatMember();
     member.guid = "guid-1";
     member.userId = ann.id;
@@ -162,11 +162,11 @@ public class AccountDatabaseTest {
     other.chatKey = "other-key";
     other.name = "Other";
     other.ownerId = ann.id;
-    core.getNetStore().insert(other);
+    core.getGroupLoader().insert(other);
     Chat otherChat = new Chat();
     otherChat.groupId = other.id;
     otherChat.key = "other-key";
-    core.getContactStore().insert(otherChat);
+    core.getChatDao().insert(otherChat);
     ChatMember otherMember = new ChatMember();
     otherMember.guid = "guid-1";
     otherMember.userId = ann.id;
@@ -196,11 +196,11 @@ public class AccountDatabaseTest {
     // favorites: the list watching the favorites reloads after a counter update
     FavoriteChat favorite = new FavoriteChat();
     favorite.chatId = chat.id;
-    core.getGroupStore().insert(favorite);
-    CountingObserver favorites = observe(core.getGroupStore().getUri().getContentUri());
-    assertTrue(core.getGroupStore().updateCounters(chat.id, sent.get(2).id, sent.get(2).id, 1));
+    core.getChatLoader().insert(favorite);
+    CountingObserver favorites = observe(core.getChatLoader().getUri().getContentUri());
+    assertTrue(core.getChatLoader().updateCounters(chat.id, sent.get(2).id, sent.get(2).id, 1));
     assertTrue(favorites.changes > 0);
-    FavoriteChat counted = core.getGroupStore().findFavoriteChat(chat.id);
+    FavoriteChat counted = core.getChatLoader().findFavoriteChat(chat.id);
     assertEquals(1, counted.newMsgCount);
     assertEquals(sent.get(2).id, (long) counted.lastMsgId);
 

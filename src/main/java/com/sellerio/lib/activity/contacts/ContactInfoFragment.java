@@ -471,7 +471,7 @@ public class ContactInfoFragment extends Fragment {
 				new Callable<Void>() {
 					@Override
 					public Void call() throws Exception {
-						Chat contactInfo = core.getContactStore().findByUserId(user.id);
+						Chat contactInfo = core.getChatDao().findByUserId(user.id);
 						// No chat means there is no history; the task then succeeds without
 						// deleting anything.
 						if (contactInfo != null) {

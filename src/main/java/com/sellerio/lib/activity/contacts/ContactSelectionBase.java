@@ -199,7 +199,7 @@ public abstract class ContactSelectionBase extends RecyclerListFragment {
         @Override
         public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
             CoreManager coreManager = CoreManager.getInstance();
-            return coreManager.getSettingsStore().createAllLoader();
+            return coreManager.getContactDao().createAllLoader();
         }
 
         @Override

@@ -84,7 +84,7 @@ public class ContactSettingsHolder extends ViewWrapper<View> {
         coreManager.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                coreManager.getContactStore().updateColumns(chat, "history_duration", "hide_messages");
+                coreManager.getChatDao().updateColumns(chat, "history_duration", "hide_messages");
             }
         });
     }

@@ -103,7 +103,7 @@ public abstract class FavoritesBaseFragment extends RecyclerListFragment {
                     // The favorite row is removed only when the details carry one; the contact
                     // manager entry is removed in every case by chat id.
                     if (favorite != null) {
-                        core.getGroupStore().deleteEntity(favorite);
+                        core.getChatLoader().deleteEntity(favorite);
                     }
 
                     Chat chat = details.getChat();
@@ -246,7 +246,7 @@ public abstract class FavoritesBaseFragment extends RecyclerListFragment {
 
     protected Loader<Cursor> createLoader(Bundle args) {
         final CoreManager core = CoreManager.getInstance();
-        return core.getGroupStore().createLoader();
+        return core.getChatLoader().createLoader();
     }
 
     /**

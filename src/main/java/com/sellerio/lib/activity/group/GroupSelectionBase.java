@@ -85,7 +85,7 @@ public class GroupSelectionBase extends RecyclerListFragment implements LoaderMa
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        return CoreManager.getInstance().getNetStore().createLoader();
+        return CoreManager.getInstance().getGroupLoader().createLoader();
     }
 
     public void setCursor(Loader<Cursor> loader, Cursor cursor) {

@@ -239,7 +239,7 @@ public class MessageStore extends EntityDao {
     public void deleteChatMessages(long chatId) {
         getResolver().delete(getTableUri(), "chat_id = ?", new String[]{"" + chatId});
 
-        ChatLoader chatLoader = CoreManager.getInstance().getGroupStore();
+        ChatLoader chatLoader = CoreManager.getInstance().getChatLoader();
         FavoriteChat fav = chatLoader.findFavoriteChat(chatId);
         if (fav != null) {
             fav.lastMsgId = null;

@@ -348,7 +348,7 @@ public class VoipActionsManager {
                     @Override
                     public Collection<CallParticipant> call() throws Exception {
                         User peer = core.getUserDao().findOrCreate(uid);
-                        Chat chat = Preconditions.checkNotNull(core.getContactStore().findByUserId(peer.id));
+                        Chat chat = Preconditions.checkNotNull(core.getChatDao().findByUserId(peer.id));
 
                         return chat.key != null
                                 ? CollectionUtils.map(core.getChatMemberDao().findByChatKey(chat.key), new Converter<ChatMember, CallParticipant>() {

@@ -49,7 +49,7 @@ public class FavoriteChatProvider extends TableHandler {
             // An empty cursor replaces null, so callers and setNotificationUri never see null.
             cursor = new MatrixCursor(new String[0], 0);
         }
-        Uri chatContentUri = CoreManager.getInstance().getGroupStore().getUri().getContentUri();
+        Uri chatContentUri = CoreManager.getInstance().getChatLoader().getUri().getContentUri();
         // The cursor reloads when the group store's URI is notified.
         cursor.setNotificationUri(resolver(), chatContentUri);
         return cursor;

@@ -96,7 +96,7 @@ public class FavoriteChatUpdate extends TableHandler {
             // Listeners on the group URI are notified, and only when a row actually changed.
             if (numRows > 0) {
                 Uri groupUri =
-                        CoreManager.getInstance().getGroupStore().getUri().getContentUri();
+                        CoreManager.getInstance().getChatLoader().getUri().getContentUri();
                 resolver().notifyChange(groupUri, null);
             }
             return numRows;

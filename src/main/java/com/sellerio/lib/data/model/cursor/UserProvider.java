@@ -33,7 +33,7 @@ public class UserProvider extends TableHandler {
                 + " ORDER BY user.name ASC";
         Cursor cursor = readableDb().rawQuery(sql, selectionArgs);
         if (cursor != null) {
-            Uri chatContentUri = CoreManager.getInstance().getSettingsStore().getContactsPath().getContentUri();
+            Uri chatContentUri = CoreManager.getInstance().getContactDao().getContactsPath().getContentUri();
             // The cursor reloads on changes to the contacts path.
             cursor.setNotificationUri(resolver(), chatContentUri);
         }

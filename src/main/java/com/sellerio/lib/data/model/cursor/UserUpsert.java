@@ -113,7 +113,7 @@ public class UserUpsert extends ScopedProvider {
         // The notification goes to the settings store's user path.
         if (numInserted > 0) {
             // Notify listeners that we actually did stuff.
-            Uri timelineUri = CoreManager.getInstance().getSettingsStore()
+            Uri timelineUri = CoreManager.getInstance().getContactDao()
                     .getUserPath().getContentUri();
             db.getResolver().notifyChange(timelineUri, null);
         }
