@@ -150,7 +150,7 @@ public class OtrStatusManager {
         synchronized (chat) {
             SessionState bestStatus = SessionState.INACTIVE;
             for (ChatMember m : members) {
-                SessionState memberStatus = core.getCallStore().getOrCreateSession(m.guid).getState();
+                SessionState memberStatus = core.getSecureSessions().getOrCreateSession(m.guid).getState();
                 if (statusRank(memberStatus) > statusRank(bestStatus)) {
                     bestStatus = memberStatus;
                 }

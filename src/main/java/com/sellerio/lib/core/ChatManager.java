@@ -737,7 +737,7 @@ public class ChatManager {
         if (syncTask == null) {
             ChatRefresher chatRefresher = new ChatRefresher();
             RunActionTask runnable = new RunActionTask(chatRefresher);
-            syncTask = repository.getAvatarStore().createRunner(runnable);
+            syncTask = repository.getJobManager().createRunner(runnable);
             syncTask.start();
         }
     }

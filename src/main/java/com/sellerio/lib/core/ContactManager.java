@@ -73,7 +73,7 @@ public class ContactManager implements ContactSyncer {
                     pendingAdds.remove(jid, source);
                     source.trySetError(new UserException(UserException.ErrorType.USER_ALREADY_EXISTS));
                 } else {
-                    core.getAvatarStore().addContact(JobKeys.contactKey(jid), jid);
+                    core.getJobManager().addContact(JobKeys.contactKey(jid), jid);
                 }
             }
         });

@@ -245,7 +245,7 @@ public class CoreManager {
 
 	// ---- backend and services
 
-	public LockRegistry getFileStore() {
+	public LockRegistry getLockRegistry() {
 		return lockRegistry;
 	}
 
@@ -441,7 +441,7 @@ public class CoreManager {
 		return accountData().getContactProvider();
 	}
 
-	public JobLoader getPrivacyStore() {
+	public JobLoader getJobLoader() {
 		return accountData().getJobProvider();
 	}
 
@@ -534,11 +534,11 @@ public class CoreManager {
 		return s3Client;
 	}
 
-	public com.sellerio.lib.session.SessionManager getCallStore() {
+	public com.sellerio.lib.session.SessionManager getSecureSessions() {
 		return secureSessions;
 	}
 
-	public JobManager getAvatarStore() {
+	public JobManager getJobManager() {
 		return jobManager;
 	}
 

@@ -102,12 +102,12 @@ public class PresenceTracker {
         // Closing the session drops it, so the next session schedules a fresh one.
         if (session == null || !session.isStarted()) {
             UserProfileSyncTask task = new UserProfileSyncTask();
-            session = app.getAvatarStore().createRunner(task);
+            session = app.getJobManager().createRunner(task);
             session.start();
             // The company's name and colours are fetched with the profile, once per session.
-            app.getAvatarStore().createRunner(new SyncCompanyInfoTask()).start();
+            app.getJobManager().createRunner(new SyncCompanyInfoTask()).start();
             // So are the contacts' presences, from the server's contact list.
-            app.getAvatarStore().createRunner(new ServerCallTask(app.getContactManager())).start();
+            app.getJobManager().createRunner(new ServerCallTask(app.getContactManager())).start();
         }
     }
 

@@ -205,7 +205,7 @@ public class MessageDispatcher {
         SendMessagesTask sendTask= new SendMessagesTask(m.id);
         String key = getChatKeyById(m.chatId);
         // Jobs are added under the chat's key, so every send for one chat shares a single job key.
-        core.getAvatarStore().addJob(key, sendTask);
+        core.getJobManager().addJob(key, sendTask);
     }
 
     // Add a pending message to the queue, starting its upload task if its content needs one.
@@ -326,7 +326,7 @@ public class MessageDispatcher {
             String guid = entry.getKey();
             List<Packet> rawEvents = entry.getValue();
             // The session is looked up once for each conversation, not once for each packet.
-            SecureSession s = core.getCallStore().getOrCreateSession(guid);
+            SecureSession s = core.getSecureSessions().getOrCreateSession(guid);
             Collection<Packet> events = this.decryptEvents(s, rawEvents);
             handleEvents(events);
         }
@@ -370,7 +370,7 @@ public class MessageDispatcher {
                         ChatMember channel = event.getConversation();
                         ChatRequestTask chatRequest = new ChatRequestTask(key, channel.id);
                         String jobKey = JobKeys.networkKey();
-                        core.getAvatarStore().addJob(jobKey, chatRequest);
+                        core.getJobManager().addJob(jobKey, chatRequest);
                         return null;
                     }
                 }
@@ -395,8 +395,8 @@ public class MessageDispatcher {
         if (localMessage != null) {
             ChatMember conversation = packet.getConversation();
             String sessionId = conversation.guid;
-            SecureSession s = core.getCallStore().getOrCreateSession(sessionId);
-            ReentrantLock lock = core.getFileStore().getMemberLock(conversation.id);
+            SecureSession s = core.getSecureSessions().getOrCreateSession(sessionId);
+            ReentrantLock lock = core.getLockRegistry().getMemberLock(conversation.id);
             lock.lock();
             try {
                 // An early return here still releases the lock through finally.
@@ -413,11 +413,11 @@ public class MessageDispatcher {
                     long sentIndex = localMessage.sentIndex - 1;
                     if (core.getChatMemberDao().updateLastSentIndexIfNewer(conversation.id, sentIndex)) {
                         String jobKey = JobKeys.chatMemberKey(conversation.id);
-                        JobManager avatarStore = core.getAvatarStore();
+                        JobManager jobManager = core.getJobManager();
                         // A delivery task is only added when the conversation's job key is free,
                         // so repeated packets do not stack tasks.
-                        if (avatarStore.isAvailable(jobKey)) {
-                            avatarStore.addJob(jobKey, new MessageDeliveryTask(conversation.id));
+                        if (jobManager.isAvailable(jobKey)) {
+                            jobManager.addJob(jobKey, new MessageDeliveryTask(conversation.id));
                         }
                     }
                 }
@@ -653,7 +653,7 @@ public class MessageDispatcher {
         }
         String jobKey = JobKeys.networkKey();
         DeleteMessagesTask deleteTask = new DeleteMessagesTask(deliveryIds);
-        core.getAvatarStore().addJob(jobKey, deleteTask);
+        core.getJobManager().addJob(jobKey, deleteTask);
     }
 
     // Get the job key for the given chat: the contact's key or the group's key.
@@ -707,7 +707,7 @@ public class MessageDispatcher {
         Message newMessage = new MessageBuilder(oldMessage.chatId, packetId).setFlagged().build();
         String key = getChatKeyById(oldMessage.chatId);
         SendMessagesTask task = new SendMessagesTask(newMessage.id);
-        core.getAvatarStore().addJob(key, task);
+        core.getJobManager().addJob(key, task);
     }
 
     private void handleAck(DeleteMessagePacket event) {

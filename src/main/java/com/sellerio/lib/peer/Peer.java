@@ -71,7 +71,7 @@ public class Peer {
 			new MessageBuilder(peerId, new PingMessage()).setDirectionById(packet.getPeer().id, true).sendAsync();
 		} else if (HandshakePacket.ANSWER.equals(step) && handshakeState == HandshakeStep.REQUEST_SENT) {
 			try {
-				String keyId = CoreManager.getInstance().getCallStore().getOrCreateSession(packet.getConversation().guid).getKeyId();
+				String keyId = CoreManager.getInstance().getSecureSessions().getOrCreateSession(packet.getConversation().guid).getKeyId();
 				finish(HandshakePacket.answer(fingerprint, keyId).getValue().equals(packet.getValue()), true);
 				send(HandshakePacket.RESULT, verified ? "verified" : "failed");
 			} catch (SecureSession.SessionException e) {
@@ -107,7 +107,7 @@ public class Peer {
 			public void run() {
 				long self = core.requireSession().getUserId();
 				for (ChatMember member : core.getChatMemberDao().findByChatId(peerId)) {
-					SecureSession session = core.getCallStore().getSession(member.guid);
+					SecureSession session = core.getSecureSessions().getSession(member.guid);
 					if (member.userId == self || session == null || session.getState() != SessionState.ACTIVE) {
 						continue;
 					}

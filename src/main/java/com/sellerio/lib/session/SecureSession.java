@@ -49,7 +49,7 @@ public class SecureSession extends ConcurrentIntKeyedStore {
 		}
 		state.setState(new HandshakeState());
 		try {
-			CoreManager.getInstance().getCallStore().registerIdentity(peerId);
+			CoreManager.getInstance().getSecureSessions().registerIdentity(peerId);
 		} catch (RequestException e) {
 			state.setState(new InactiveState());
 		}

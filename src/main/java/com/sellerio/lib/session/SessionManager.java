@@ -105,7 +105,7 @@ public class SessionManager {
 			} catch (KeyStore.ImportException e) {
 				e.printStackTrace();
 				try {
-					CoreManager.getInstance().getCallStore().requestKeyRefresh(true);
+					CoreManager.getInstance().getSecureSessions().requestKeyRefresh(true);
 					session.startHandshake();
 				} catch (RequestException | SecureSession.SessionException e1) {
 					e1.printStackTrace();

@@ -130,7 +130,7 @@ class JobRepository {
   public int countJobs(final String queueId, final Class<? extends Job> clazz) {
     // Only MessageDeliveryTask can be counted; any other class throws IllegalArgumentException.
     String type = typeNameFor(clazz);
-    return core.getPrivacyStore().countByQueueAndType(queueId, type);
+    return core.getJobLoader().countByQueueAndType(queueId, type);
   }
 
   private String typeNameFor(Class<? extends Job> clazz) {
@@ -146,7 +146,7 @@ class JobRepository {
     row.queueId = queueId;
     row.creationTime = DateTime.now();
 
-    JobLoader loader = core.getPrivacyStore();
+    JobLoader loader = core.getJobLoader();
     loader.insert(row);
     // Tags the job with row.id after the insert, so cancel can delete that row later.
     job.put(R.id.sf__tag_job_id, row.id);
@@ -157,20 +157,20 @@ class JobRepository {
     // untouched.
     Long id = (Long) job.get(R.id.sf__tag_job_id);
     if (id != null) {
-      JobLoader loader = core.getPrivacyStore();
+      JobLoader loader = core.getJobLoader();
       loader.deleteById(id);
     }
   }
 
   public void enqueueAddContact(String queueId, String contactId) {
-    JobLoader loader = core.getPrivacyStore();
+    JobLoader loader = core.getJobLoader();
     // Replaces a stored request for the same contact.
     loader.deleteByQueueDataAndType(queueId, "add_contact", contactId);
     enqueue(queueId, new AddContactJob(contactId));
   }
 
   public int deleteJobsByQueue(String queueId) {
-    JobLoader loader = core.getPrivacyStore();
+    JobLoader loader = core.getJobLoader();
     return loader.deleteByQueueId(queueId);
   }
 
@@ -179,7 +179,7 @@ class JobRepository {
    * An unreadable row is deleted, and that queue's first readable row is loaded in its place.
    */
   public Map<String, Job> loadAll() {
-    JobLoader loader = core.getPrivacyStore();
+    JobLoader loader = core.getJobLoader();
     List<com.sellerio.lib.data.model.Job> rows = loader.listAll();
     Map<String, Job> result = new HashMap<>(rows.size());
     Job job;
@@ -201,7 +201,7 @@ class JobRepository {
   }
 
   public Job load(String queueId) {
-    JobLoader loader = core.getPrivacyStore();
+    JobLoader loader = core.getJobLoader();
     com.sellerio.lib.data.model.Job row = loader.findFirstByQueueId(queueId);
     // Deletes unreadable rows one by one until a readable row is found. Returns null once the
     // queue is empty.

@@ -54,7 +54,7 @@ public class MessageDeliveryTask extends BaseJob {
 
         this.chatMember = core.getChatMemberDao().findById(memberId);
         if (chatMember != null) {
-            this.session = core.getCallStore().getOrCreateSession(chatMember.guid);
+            this.session = core.getSecureSessions().getOrCreateSession(chatMember.guid);
             trySend();
         } else {
             completeWithRetry(false);
@@ -68,7 +68,7 @@ public class MessageDeliveryTask extends BaseJob {
 
         if (state == SessionState.ACTIVE) {
             CoreManager core = CoreManager.getInstance();
-            LockRegistry locker = core.getFileStore();
+            LockRegistry locker = core.getLockRegistry();
 
             ReentrantLock lock = locker.getMemberLock(memberId);
             lock.lock();
@@ -120,7 +120,7 @@ public class MessageDeliveryTask extends BaseJob {
         if (!toSync.isEmpty()) {
             CoreManager core = CoreManager.getInstance();
 
-            ReentrantLock lock = core.getFileStore().getConversationLock(chatMember.chatId);
+            ReentrantLock lock = core.getLockRegistry().getConversationLock(chatMember.chatId);
             lock.lock();
 
             try {

@@ -110,7 +110,7 @@ public class SendMessagesTask extends BaseJob {
             }
         }), chat.sentIndex);
 
-        JobManager jm = core.getAvatarStore();
+        JobManager jm = core.getJobManager();
         for (Batch.Item item : items) {
             if (!result.getSentMemberIds().contains(item.memberId)) {
                 String key = JobKeys.chatMemberKey(item.memberId);
@@ -156,11 +156,11 @@ public class SendMessagesTask extends BaseJob {
 
         for (Batch.Item item : items) {
             String key = JobKeys.chatMemberKey(item.memberId);
-            if (!core.getAvatarStore().isAvailable(key)) {
+            if (!core.getJobManager().isAvailable(key)) {
                 continue;
             }
 
-            SecureSession session = core.getCallStore().getSession(item.guid);
+            SecureSession session = core.getSecureSessions().getSession(item.guid);
             if (session == null) {
                 continue;
             }
@@ -169,7 +169,7 @@ public class SendMessagesTask extends BaseJob {
             pendingMessages.add(new PendingMessage(session, item, sessionMessage));
         }
 
-        LockRegistry locker = core.getFileStore();
+        LockRegistry locker = core.getLockRegistry();
         for (PendingMessage pm : pendingMessages) {
             locker.getMemberLock(pm.getMemberId()).lock();
         }

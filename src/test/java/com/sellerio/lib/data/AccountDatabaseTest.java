@@ -63,7 +63,7 @@ public class AccountDatabaseTest {
   @Test
   public void accountDatabaseOpensAtVersion57WithEveryTable() {
     open(7);
-    core.getPrivacyStore().findAll();
+    core.getJobLoader().findAll();
 
     android.database.sqlite.SQLiteDatabase db = plainDb(7);
     assertEquals(57, db.getVersion());
@@ -90,7 +90,7 @@ public class AccountDatabaseTest {
     }
     open(8);
 
-    assertTrue(core.getPrivacyStore().findAll().isEmpty());
+    assertTrue(core.getJobLoader().findAll().isEmpty());
     assertEquals(57, plainDb(8).getVersion());
   }
 
@@ -103,7 +103,7 @@ public class AccountDatabaseTest {
     old.setVersion(30);
     old.close();
     open(9);
-    assertTrue(core.getPrivacyStore().findAll().isEmpty());
+    assertTrue(core.getJobLoader().findAll().isEmpty());
     assertEquals(Arrays.asList(Message.COLUMNS), columns(plainDb(9), "message"));
 
     // 55 to 57 keep their rows: chat_member is rebuilt, message loses not_read_ids and not_delivered_ids.
@@ -205,12 +205,12 @@ public class AccountDatabaseTest {
     assertEquals(sent.get(2).id, (long) counted.lastMsgId);
 
     // jobs: the first job of each queue
-    core.getPrivacyStore().insert(job("q1", 2));
-    core.getPrivacyStore().insert(job("q1", 1));
-    core.getPrivacyStore().insert(job("q2", 3));
-    assertEquals(2, core.getPrivacyStore().countByQueueAndType("q1", "send_user_messages"));
-    assertEquals(1, core.getPrivacyStore().findFirstByQueueId("q1").creationTime.getMillis());
-    assertEquals(2, core.getPrivacyStore().listAll().size());
+    core.getJobLoader().insert(job("q1", 2));
+    core.getJobLoader().insert(job("q1", 1));
+    core.getJobLoader().insert(job("q2", 3));
+    assertEquals(2, core.getJobLoader().countByQueueAndType("q1", "send_user_messages"));
+    assertEquals(1, core.getJobLoader().findFirstByQueueId("q1").creationTime.getMillis());
+    assertEquals(2, core.getJobLoader().listAll().size());
   }
 
   private ContentResolver resolver() {

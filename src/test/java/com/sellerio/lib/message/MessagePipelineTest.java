@@ -227,7 +227,7 @@ public class MessagePipelineTest {
         User bobUser = core.getUserDao().findOrCreate("bob@chat.example");
         Chat chat = core.getSocketManager().resolveChat(core.getRoomManager().findOrCreateChat(bobUser.id), null);
         for (ChatMember member : core.getChatMemberDao().findByChatKey(chat.key)) {
-          SecureSession session = core.getCallStore().getOrCreateSession(member.guid);
+          SecureSession session = core.getSecureSessions().getOrCreateSession(member.guid);
           if (session.getState() == SessionState.INACTIVE) session.startHandshake();
         }
         return chat;
@@ -252,7 +252,7 @@ public class MessagePipelineTest {
     return result(bolts.Task.callInBackground(new Callable<Message>() {
       @Override public Message call() {
         Message message = new MessageBuilder(chat.id, new TextPayload(text)).markPending().withSequence(destructTimer).build();
-        core.getAvatarStore().addJob(JobKeys.contactKey("bob@chat.example"), new SendMessagesTask(message.id));
+        core.getJobManager().addJob(JobKeys.contactKey("bob@chat.example"), new SendMessagesTask(message.id));
         return message;
       }
     }));

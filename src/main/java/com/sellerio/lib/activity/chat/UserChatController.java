@@ -652,7 +652,7 @@ public class UserChatController extends ChatMessageHandler {
         return Tasks.runCallable(app.getExecutor(), new Callable<List<SecureSession>>() {
             @Override
             public List<SecureSession> call() throws Exception {
-                SessionManager manager = app.getCallStore();
+                SessionManager manager = app.getSecureSessions();
 
                 ArrayList<SecureSession> result = new ArrayList<>(contacts.size());
 

@@ -149,7 +149,7 @@ public class VoipActionsManager {
         try {
             // The session for the member must exist. A SessionException is logged and reported
             // through notifyCallFailed.
-            SecureSession account = Preconditions.checkNotNull(CoreManager.getInstance().getCallStore().getSession(contact.guid));
+            SecureSession account = Preconditions.checkNotNull(CoreManager.getInstance().getSecureSessions().getSession(contact.guid));
             final VoipRequestPacket packet = new VoipRequestPacket();
             String data = account.encrypt(packet).getContent();
 
@@ -264,7 +264,7 @@ public class VoipActionsManager {
             if (call != null) {
                 ChatMember peerContact = p.getConversation();
 
-                SecureSession acc = CoreManager.getInstance().getCallStore().getSession(peerContact.guid);
+                SecureSession acc = CoreManager.getInstance().getSecureSessions().getSession(peerContact.guid);
                 if (acc == null || acc.getState() != SessionState.ACTIVE) {
                     return;
                 }
@@ -354,7 +354,7 @@ public class VoipActionsManager {
                                 ? CollectionUtils.map(core.getChatMemberDao().findByChatKey(chat.key), new Converter<ChatMember, CallParticipant>() {
                             @Override
                             public CallParticipant convert(ChatMember item) {
-                                SecureSession account = core.getCallStore().getOrCreateSession(item.guid);
+                                SecureSession account = core.getSecureSessions().getOrCreateSession(item.guid);
                                 return new CallParticipant(item, account);
                             }
                         })
