@@ -227,7 +227,7 @@ public class AvatarEditorActivity extends AuthenticatedActivity {
         // Own profile goes through the profile sync, a contact's avatar through the contact store.
         if (user.jid.equals(localJid)) {
             ValueHolder<Avatar> syncAvatar = new ValueHolder<>(avatar);
-            Task<Void> updateTask = core.getSyncState().updateProfile(null, syncAvatar);
+            Task<Void> updateTask = core.getPresenceTracker().updateProfile(null, syncAvatar);
 
             return updateTask.continueWithTask(new Continuation<Void, Task<Void>>() {
                 @Override

@@ -206,7 +206,7 @@ public class ChatActivity extends AuthenticatedActivity {
                         protected void prepare() {
                             CoreManager core = CoreManager.getInstance();
                             if (user != null) {
-                                chat = core.getRoomManager().findOrCreateChat(user.id);
+                                chat = core.getOtrStatusManager().findOrCreateChat(user.id);
                             }
                             else {
                                 ChatDao chatDao = core.getChatDao();
@@ -291,7 +291,7 @@ public class ChatActivity extends AuthenticatedActivity {
     private CoreManager core;
     private EventBus eventBus;
     private MessageDispatcher messageService;
-    private TypingTracker draftStore;
+    private TypingTracker typingTracker;
     private ProgressHelper dialogManager;
 
     private boolean restoringState;
@@ -320,7 +320,7 @@ public class ChatActivity extends AuthenticatedActivity {
             // a new edit. The draft store entry is written only once the chat has a key.
             if (!restoringState) {
                 if (chat.key != null) {
-                    draftStore.sendTyping(chat.id, chat.key);
+                    typingTracker.sendTyping(chat.id, chat.key);
                 }
                 core.getCacheStore().getOrCreate(chat.id).setValue(text);
             }
@@ -614,7 +614,7 @@ public class ChatActivity extends AuthenticatedActivity {
         core = CoreManager.getInstance();
         eventBus = core.getEventBus();
         messageService = core.getMessageDispatcher();
-        draftStore = core.getMediaManager();
+        typingTracker = core.getTypingTracker();
 
         gestureDetector = new GestureDetector(this, gestureListener);
         attachmentLoader = new AttachmentLoader(this);
@@ -770,7 +770,7 @@ public class ChatActivity extends AuthenticatedActivity {
         // is in this state. The matching unregister is in onContentHidden.
         eventBus.register(this);
         dialogManager.begin(this);
-        core.getDeviceStore().cancelChatNotification(chat.id);
+        core.getChatNotifier().cancelChatNotification(chat.id);
 
         MainThread.postEvent(new VideoFileRequest(chat));
     }

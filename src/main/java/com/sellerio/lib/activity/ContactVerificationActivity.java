@@ -154,14 +154,14 @@ public class ContactVerificationActivity extends AuthenticatedActivity {
         // filters below.
         this.chat = Preconditions.checkNotNull(chat);
 
-        coreManager.getDeviceStore().cancelVerificationNotification(this.chat.id);
+        coreManager.getChatNotifier().cancelVerificationNotification(this.chat.id);
 
         ActionBar actionBar = getActionBarCompat();
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setTitle("Identity verification");
 
         // verification must be assigned before showStepView, which reads its handshake state.
-        this.verification = coreManager.getFlavorStore().getPeer(chat.id);
+        this.verification = coreManager.getPeerRegistry().getPeer(chat.id);
         showStepView();
     }
 

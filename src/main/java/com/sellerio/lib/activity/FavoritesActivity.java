@@ -356,7 +356,7 @@ public class FavoritesActivity extends AuthenticatedActivity {
         // calls in onContentHidden.
         coreManager.getEventBus().register(this);
         asyncManager.begin(this);
-        ChatNotifier chatNotifier = coreManager.getDeviceStore();
+        ChatNotifier chatNotifier = coreManager.getChatNotifier();
         chatNotifier.cancelFavoritesNotification();
         chatNotifier.cancelChatsNotification();
 

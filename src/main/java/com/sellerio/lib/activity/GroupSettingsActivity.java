@@ -59,7 +59,7 @@ public class GroupSettingsActivity extends AuthenticatedActivity implements Load
         @Override
         public void onRemove(User user) {
             Set<String> users = Collections.singleton(user.jid);
-            Task<Void> task = CoreManager.getInstance().getSocketManager().removeChatMembers(chat.id, users);
+            Task<Void> task = CoreManager.getInstance().getChatManager().removeChatMembers(chat.id, users);
             taskRunner.prepare(task, new AddParticipantTask()).setMessage(R.string.sf__Loading).setCancelable(false).execute();
         }
     };
@@ -318,7 +318,7 @@ public class GroupSettingsActivity extends AuthenticatedActivity implements Load
         return Tasks.runCallable(app.getExecutor(), new Callable<ActionResult>() {
             @Override
             public ActionResult call() throws Exception {
-                app.getSocketManager().leaveGroup(group);
+                app.getChatManager().leaveGroup(group);
                 if (deleteLocal) {
                     deleteLocalData();
                 }
@@ -433,7 +433,7 @@ public class GroupSettingsActivity extends AuthenticatedActivity implements Load
             public ActionResult call() throws Exception {
                 // The local data is removed only after the remote delete call returns without
                 // throwing.
-                app.getSocketManager().deleteGroup(group);
+                app.getChatManager().deleteGroup(group);
                 if (deleteLocal) {
                     deleteLocalData();
                 }
@@ -493,7 +493,7 @@ public class GroupSettingsActivity extends AuthenticatedActivity implements Load
                 String name = nameEditor.getTrimmedText();
                 // An unchanged name does not send a rename request.
                 if (!name.equals(group.name)) {
-                    Task<Group> task = app.getSocketManager().renameChat(group, name);
+                    Task<Group> task = app.getChatManager().renameChat(group, name);
                     taskRunner.prepare(task, new UpdateGroupNameTask()).setMessage(R.string.sf__Loading).setCancelable(false).execute();
                 }
             }

@@ -214,7 +214,7 @@ public class MyAccountActivity extends AuthenticatedActivity {
         // An unchanged name sends no request.
         if (!TextUtils.equals(user.name, name)) {
             bolts.Task<Void> promise = CoreManager.getInstance()
-                    .getSyncState()
+                    .getPresenceTracker()
                     .updateProfile(name, null);
 
             busRegistrar.prepare(promise, new SaveResult())

@@ -36,7 +36,7 @@ public class ContactAvatarSource2 implements AvatarSource {
     public Boolean getOnline() {
         CoreManager core = CoreManager.getInstance();
         ContactManager contactManager = core.getContactManager();
-        PresenceTracker presenceTracker = core.getSyncState();
+        PresenceTracker presenceTracker = core.getPresenceTracker();
         long myUid = core.requireSession().getUserId();
         return (contact.id == myUid) ? Boolean.valueOf(presenceTracker.isOnline()) :
                 (contactManager.hasContact(contact.jid)) ? Boolean.valueOf(contactManager.isOnline(contact.jid)) : null;

@@ -23,7 +23,7 @@ public class ChatState {
 	 * The direct chat with the user, made when there is none yet.
 	 */
 	public Chat getChatForUser(long userId) {
-		return core.getRoomManager().findOrCreateChat(userId);
+		return core.getOtrStatusManager().findOrCreateChat(userId);
 	}
 
 	public CharSequence getTitle() {

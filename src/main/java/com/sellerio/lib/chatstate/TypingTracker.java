@@ -93,7 +93,7 @@ public class TypingTracker {
                     try {
                         // A failed send is not retried; the next call after the window sends
                         // again.
-                        core.getSocketManager().sendTyping(jid);
+                        core.getChatManager().sendTyping(jid);
                     } catch (CommunicationException re) {
                         // ignore
                     } catch (RequestException e) {

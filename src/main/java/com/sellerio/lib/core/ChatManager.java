@@ -241,7 +241,7 @@ public class ChatManager {
                     }
 
                     // The joined flag is cleared even when the chat lookup below finds nothing.
-                    repository.getRoomManager().applyGroupFlag(group, true);
+                    repository.getOtrStatusManager().applyGroupFlag(group, true);
 
                     com.sellerio.lib.data.model.Chat chat = repository.getChatDao().findByKey(chatId);
                     if (chat == null) {
@@ -664,7 +664,7 @@ public class ChatManager {
 
         backendApi.deleteChatMembers(group.chatKey, chatMembers);
 
-        repository.getRoomManager().applyGroupFlag(group, true);
+        repository.getOtrStatusManager().applyGroupFlag(group, true);
     }
 
     public void deleteGroup(com.sellerio.lib.data.model.Group group) throws com.sellerio.sdk.backend.exception.RequestException {
@@ -673,7 +673,7 @@ public class ChatManager {
 
         backendApi.deleteChat(group.chatKey);
 
-        repository.getRoomManager().applyGroupFlag(group, true);
+        repository.getOtrStatusManager().applyGroupFlag(group, true);
     }
 
     /**
@@ -802,7 +802,7 @@ public class ChatManager {
         for (com.sellerio.lib.data.model.Group oldGroup : oldGroupsById.values()) {
             // Groups missing remotely are marked not joined, and their rows are kept.
             if (oldGroup.active) {
-                repository.getRoomManager().applyGroupFlag(oldGroup, true);
+                repository.getOtrStatusManager().applyGroupFlag(oldGroup, true);
             }
         }
     }
@@ -938,7 +938,7 @@ public class ChatManager {
                 repository.getGroupLoader().updateAll(cachedGroup);
             }
             if (!cachedGroup.active) {
-                repository.getRoomManager().applyGroupFlag(cachedGroup, false);
+                repository.getOtrStatusManager().applyGroupFlag(cachedGroup, false);
             }
         }
 
@@ -997,7 +997,7 @@ public class ChatManager {
             if (!TextUtils.equals(chat.key, chatId)) {
                 chat.key = chatId;
                 // A key change goes through the room manager instead of a plain column update.
-                repository.getRoomManager().updateKey(chat.id, chatId);
+                repository.getOtrStatusManager().updateKey(chat.id, chatId);
             }
         }
         return chat;

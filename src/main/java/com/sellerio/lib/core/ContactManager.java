@@ -99,7 +99,7 @@ public class ContactManager implements ContactSyncer {
                         .setDisplayName(name)
                         .setAvatar(ChatManager.avatarToData(avatar))
                         .build();
-                core.getSocketManager().customizeContacts(Collections.singleton(customization));
+                core.getChatManager().customizeContacts(Collections.singleton(customization));
                 UserDao users = core.getUserDao();
                 User user = users.findOrCreate(jid, name);
                 user.name = name;
@@ -122,7 +122,7 @@ public class ContactManager implements ContactSyncer {
                 // The contact list hears the outcome on the bus: KeyHolder when deleted, TokenHolder
                 // when the delete failed.
                 try {
-                    core.getSocketManager().deleteContacts(Collections.singleton(jid));
+                    core.getChatManager().deleteContacts(Collections.singleton(jid));
                     core.getContactDao().deleteByJid(jid);
                 } catch (Exception e) {
                     MainThread.postEvent(new TokenHolder(jid));
@@ -170,7 +170,7 @@ public class ContactManager implements ContactSyncer {
      */
     @Override
     public void sync() throws RequestException {
-        for (ContactData contact : CoreManager.getInstance().getSocketManager().getContactList()) {
+        for (ContactData contact : CoreManager.getInstance().getChatManager().getContactList()) {
             MainThread.postEvent(new NamedDataHolder(contact.getUserId(), ChatManager.presenceToStatus(contact.getPresence())));
         }
     }

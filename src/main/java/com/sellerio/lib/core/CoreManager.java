@@ -445,7 +445,7 @@ public class CoreManager {
 		return accountData().getJobProvider();
 	}
 
-	public ChatManager getSocketManager() {
+	public ChatManager getChatManager() {
 		return chatManager;
 	}
 
@@ -509,7 +509,7 @@ public class CoreManager {
 		return chatState;
 	}
 
-	public PresenceTracker getSyncState() {
+	public PresenceTracker getPresenceTracker() {
 		return presenceTracker;
 	}
 
@@ -546,7 +546,7 @@ public class CoreManager {
 		return dispatcher;
 	}
 
-	public ChatNotifier getDeviceStore() {
+	public ChatNotifier getChatNotifier() {
 		return chatNotifier;
 	}
 
@@ -562,15 +562,15 @@ public class CoreManager {
 		return receiptUpdater;
 	}
 
-	public OtrStatusManager getRoomManager() {
+	public OtrStatusManager getOtrStatusManager() {
 		return otrStatusManager;
 	}
 
-	public TypingTracker getMediaManager() {
+	public TypingTracker getTypingTracker() {
 		return typingTracker;
 	}
 
-	public PeerRegistry getFlavorStore() {
+	public PeerRegistry getPeerRegistry() {
 		return peerRegistry;
 	}
 

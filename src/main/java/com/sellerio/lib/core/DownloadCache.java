@@ -186,7 +186,7 @@ public class DownloadCache {
 					// The success message is shown only for flagged requests that no subscriber
 					// resolved.
 					if (request.getFlag() && !event.isUriResolved()) {
-						CoreManager.getInstance().getDeviceStore().showStringResource(
+						CoreManager.getInstance().getChatNotifier().showStringResource(
 								R.string.sf__file_download_success);
 					}
 				}
@@ -197,7 +197,7 @@ public class DownloadCache {
 			FlaggedRequest event = new FlaggedRequest(request);
 			MainThread.postEventAndWait(event);
 			if (event.isFlagged()) {
-				CoreManager.getInstance().getDeviceStore().showStringResource(
+				CoreManager.getInstance().getChatNotifier().showStringResource(
 						R.string.sf__file_download_error);
 			}
 		} finally {

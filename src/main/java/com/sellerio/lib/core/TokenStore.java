@@ -63,7 +63,7 @@ public final class TokenStore {
         // down, a sync is pending or data is not up to date, and the network is available.
         if (data != null && !data.isEmpty()) {
             CoreManager app = CoreManager.getInstance();
-            if (!app.getSocketManager().isSessionActive()) {
+            if (!app.getChatManager().isSessionActive()) {
                 AccountStore store = app.getAccountStore();
                 if (store.isSyncPending() || !store.isUpToDate()) {
                     if (app.isOnline()) {
@@ -128,7 +128,7 @@ public final class TokenStore {
      */
     @Subscribe
     public void onEvent(ConnectionChangedEvent event) {
-        if (CoreManager.getInstance().getSocketManager().isSessionActive() && isRefreshRequired()) {
+        if (CoreManager.getInstance().getChatManager().isSessionActive() && isRefreshRequired()) {
             requestTokenRefresh();
         }
     }

@@ -344,7 +344,7 @@ public class MessageDispatcher {
             } else if (e instanceof UnreadablePacket) {
                 applyRemoteEvent((UnreadablePacket) e);
             } else if (e instanceof HandshakePacket) {
-                core.getFlavorStore().getPeer(e.getConversation().chatId).onPacket((HandshakePacket) e);
+                core.getPeerRegistry().getPeer(e.getConversation().chatId).onPacket((HandshakePacket) e);
             }
         }
     }
@@ -551,7 +551,7 @@ public class MessageDispatcher {
             boolean notify = message.getContent().accept(new DeliveryChecker());
             if (notify) {
                 Context context = this.core.getContext();
-                ChatNotifier alerts = this.core.getDeviceStore();
+                ChatNotifier alerts = this.core.getChatNotifier();
                 // Only "queued" and "prepare_failed" show a message; any other status stays
                 // silent.
                 if ("queued".equals(message.status)) {

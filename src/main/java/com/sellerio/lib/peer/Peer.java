@@ -96,7 +96,7 @@ public class Peer {
 		if (record != null) {
 			new MessageBuilder(peerId, record).setDirection(true).sendAsync();
 		}
-		MainThread.postEvent(new FileTransferState(CoreManager.getInstance().getRoomManager().getOrLoad(peerId), step));
+		MainThread.postEvent(new FileTransferState(CoreManager.getInstance().getOtrStatusManager().getOrLoad(peerId), step));
 	}
 
 	/** Seals the step for each of the contact's devices that has an active session. */
@@ -114,7 +114,7 @@ public class Peer {
 					try {
 						HandshakePacket packet = HandshakePacket.ANSWER.equals(step) ? HandshakePacket.answer(value, session.getKeyId())
 								: new HandshakePacket(step, value);
-						core.getSocketManager().sendTextMessage(member.chatKey, member.guid, session.encrypt(packet).getContent());
+						core.getChatManager().sendTextMessage(member.chatKey, member.guid, session.encrypt(packet).getContent());
 					} catch (SecureSession.SessionException e) {
 						e.printStackTrace();
 					}
@@ -124,7 +124,7 @@ public class Peer {
 	}
 
 	public IdentityStatus getIdentityStatus() {
-		SessionState state = CoreManager.getInstance().getRoomManager().getOrLoad(peerId).getOtrStatus();
+		SessionState state = CoreManager.getInstance().getOtrStatusManager().getOrLoad(peerId).getOtrStatus();
 		return state == SessionState.ACTIVE ? (verified ? IdentityStatus.IDENTITY_VERIFIED : IdentityStatus.IDENTITY_UNVERIFIED) :
 				IdentityStatus.IDENTITY_UNKNOWN;
 	}

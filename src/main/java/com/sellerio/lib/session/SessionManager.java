@@ -126,7 +126,7 @@ public class SessionManager {
 		if (keysSent) {
 			sendPendingKeys();
 		}
-		ChatManager chatManager = core.getSocketManager();
+		ChatManager chatManager = core.getChatManager();
 		try {
 			chatManager.requestSession(peerId);
 		} catch (StatusException e) {
@@ -172,7 +172,7 @@ public class SessionManager {
 		Collection pending = keyStore.takePendingKeys(50);
 		AppSettings settings = session.getStorage();
 		boolean resetKeys = settings.isResetKeys();
-		ChatManager chatManager = core.getSocketManager();
+		ChatManager chatManager = core.getChatManager();
 		chatManager.uploadKeys(pending, resetKeys);
 		settings.setResetKeys(false);
 		settings.setKeysRequested(false);

@@ -46,7 +46,7 @@ public class AddContactJob extends BaseJob {
       Set<String> publicIds = Collections.singleton(contactId);
       // Sends a single id and reads back the result for that id only.
       AddContactResult addResult =
-          coreManager.getSocketManager().addContacts(publicIds).getContactResult(contactId);
+          coreManager.getChatManager().addContacts(publicIds).getContactResult(contactId);
       if (addResult instanceof AddContactResult.Added) {
         ContactData contactData = ((AddContactResult.Added) addResult).getContactData();
 

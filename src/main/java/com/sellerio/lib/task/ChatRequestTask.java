@@ -42,7 +42,7 @@ public class ChatRequestTask extends BaseJob {
 
         String text = Preconditions.checkNotNull(PacketCodec.serialize(account.getModel(), null)).getContent();
 
-        core.getSocketManager().sendTextMessage(chatMember.chatKey, chatMember.guid, text).continueWith(new bolts.Continuation<String, Void>() {
+        core.getChatManager().sendTextMessage(chatMember.chatKey, chatMember.guid, text).continueWith(new bolts.Continuation<String, Void>() {
             public Void then(bolts.Task<String> result) throws Exception {
                 if (isCancelled()) {
                     return null;

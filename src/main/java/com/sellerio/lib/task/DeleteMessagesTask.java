@@ -25,7 +25,7 @@ public class DeleteMessagesTask extends BaseJob {
 
     @Override
     protected void execute() {
-        CoreManager.getInstance().getSocketManager().markMessagesRead(messageIds).continueWith(new bolts.Continuation<Void, Void>() {
+        CoreManager.getInstance().getChatManager().markMessagesRead(messageIds).continueWith(new bolts.Continuation<Void, Void>() {
             public Void then(bolts.Task<Void> result) throws Exception {
                 if (result.isFaulted()) {
                     Exception e = result.getError();

@@ -208,7 +208,7 @@ public class MessageDeliveryTask extends BaseJob {
 
         try {
             CoreManager core = CoreManager.getInstance();
-            List<String> references = core.getSocketManager().sendMessages(data);
+            List<String> references = core.getChatManager().sendMessages(data);
             if (!sent.isEmpty()) {
                 for (Map.Entry<Long, SessionMessage> item : sent.entrySet()) {
                     SessionMessage sessionMessage = item.getValue();

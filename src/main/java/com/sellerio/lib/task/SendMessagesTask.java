@@ -84,9 +84,9 @@ public class SendMessagesTask extends BaseJob {
                 StatusException svc_e = (StatusException) e;
                 if (svc_e.getStatus() == StatusException.Status.NOT_FOUND) {
                     if (chat.userId != null) {
-                        core.getRoomManager().updateKey(chat.id, null);
+                        core.getOtrStatusManager().updateKey(chat.id, null);
                     } else if (chat.groupId != null) {
-                        core.getRoomManager().setGroupFlag(chat.groupId, true);
+                        core.getOtrStatusManager().setGroupFlag(chat.groupId, true);
                     }
                 }
             }
@@ -128,7 +128,7 @@ public class SendMessagesTask extends BaseJob {
         CoreManager core = CoreManager.getInstance();
 
         if (chat.userId != null && chat.key == null) {
-            chat = core.getSocketManager().resolveChat(chat, null);
+            chat = core.getChatManager().resolveChat(chat, null);
         }
 
         final String chatKey = Preconditions.checkNotNull(chat.key);
@@ -266,7 +266,7 @@ public class SendMessagesTask extends BaseJob {
         CoreManager core = CoreManager.getInstance();
 
         try {
-            packet.setDeliveryId(core.getSocketManager().sendMessage(data));
+            packet.setDeliveryId(core.getChatManager().sendMessage(data));
         } catch (CommunicationException e) {
             // keep the encrypted texts so that a retry can reuse them
             if (shouldSave) {

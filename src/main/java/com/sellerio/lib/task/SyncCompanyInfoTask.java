@@ -41,7 +41,7 @@ public class SyncCompanyInfoTask extends BaseJob {
         Integer secondaryColor;
 
         try {
-            CompanyInfo info = core.getSocketManager().getCompanyInfo();
+            CompanyInfo info = core.getChatManager().getCompanyInfo();
 
             companyName = new ValueHolder<>(info.getCompanyName());
             primaryColor = info.getPrimaryColor();

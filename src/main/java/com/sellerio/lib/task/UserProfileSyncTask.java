@@ -47,7 +47,7 @@ public class UserProfileSyncTask extends BaseJob
 
         final User user = core.requireSession().getUser();
 
-        final UserInfo userinfo = core.getSocketManager().getUserInfo();
+        final UserInfo userinfo = core.getChatManager().getUserInfo();
 
         final String name = userinfo.getName();
         final String sfid = user.jid;

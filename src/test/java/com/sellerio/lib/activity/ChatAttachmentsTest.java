@@ -107,7 +107,7 @@ public class ChatAttachmentsTest {
         core = UiSteps.signIn(server.getUrl(), user, peerName);
         Robolectric.buildActivity(Activity.class).setup();
         await("connected", new Callable<Boolean>() {
-            @Override public Boolean call() { return core.getSocketManager().isSessionActive(); }
+            @Override public Boolean call() { return core.getChatManager().isSessionActive(); }
         });
         peer = new PeerDevice(peerName + "@chat.example", "secret");
         peerUser = result(bolts.Task.callInBackground(new Callable<User>() {
@@ -143,7 +143,7 @@ public class ChatAttachmentsTest {
     private void receive(final FileAttachment attachment) throws Exception {
         result(bolts.Task.callInBackground(new Callable<Object>() {
             @Override public Object call() {
-                return new MessageBuilder(core.getRoomManager().findOrCreateChat(peerUser.id).id, attachment).setDirectionById(peerUser.id, true).build();
+                return new MessageBuilder(core.getOtrStatusManager().findOrCreateChat(peerUser.id).id, attachment).setDirectionById(peerUser.id, true).build();
             }
         }));
     }

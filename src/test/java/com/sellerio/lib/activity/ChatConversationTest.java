@@ -74,7 +74,7 @@ public class ChatConversationTest {
         // The app connects while one of its screens is in front.
         Robolectric.buildActivity(android.app.Activity.class).setup();
         await("connected", new Callable<Boolean>() {
-            @Override public Boolean call() { return core.getSocketManager().isSessionActive(); }
+            @Override public Boolean call() { return core.getChatManager().isSessionActive(); }
         });
         bobJid = "bob" + accounts + "@chat.example";
         bob = new PeerDevice(bobJid, "secret2");
@@ -129,7 +129,7 @@ public class ChatConversationTest {
     }
 
     private Chat chat() {
-        return core.getRoomManager().findOrCreateChat(bobUser.id);
+        return core.getOtrStatusManager().findOrCreateChat(bobUser.id);
     }
 
     private static void send(ChatActivity activity, String text) {
@@ -355,7 +355,7 @@ public class ChatConversationTest {
     public void verifiesTheContactByTheNumbersTheyTypeAndAWrongAnswerFails() throws Exception {
         final ChatActivity activity = open();
         final Chat chat = chat();
-        final Peer peer = core.getFlavorStore().getPeer(chat.id);
+        final Peer peer = core.getPeerRegistry().getPeer(chat.id);
         await("secure session", new Callable<Boolean>() {
             @Override public Boolean call() { return peer.getIdentityStatus() == IdentityStatus.IDENTITY_UNVERIFIED; }
         });

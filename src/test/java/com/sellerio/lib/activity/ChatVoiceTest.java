@@ -124,7 +124,7 @@ public class ChatVoiceTest {
 		// (a three-second clip): pause while it plays, then play and its length.
 		result(bolts.Task.callInBackground(() -> {
 			long fredId = core.getUserDao().findByJid("fred@chat.example").id;
-			return new MessageBuilder(core.getRoomManager().findOrCreateChat(fredId).id, voice).setDirectionById(fredId, true).build();
+			return new MessageBuilder(core.getOtrStatusManager().findOrCreateChat(fredId).id, voice).setDirectionById(fredId, true).build();
 		}));
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 		await("received voice shown", () -> playControls(list).size() == 2);

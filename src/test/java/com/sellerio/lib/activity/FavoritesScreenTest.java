@@ -55,7 +55,7 @@ public class FavoritesScreenTest {
 		final CoreManager core = CoreManager.getInstance();
 		Chat chat = result(bolts.Task.callInBackground(() -> {
 			User user = core.getUserDao().findOrCreate(jid);
-			return core.getRoomManager().findOrCreateChat(user.id);
+			return core.getOtrStatusManager().findOrCreateChat(user.id);
 		}));
 		core.getMessageDispatcher().sendMessage(new TextPayload(text), chat.id, 0L, true);
 	}

@@ -60,7 +60,7 @@ public class GroupScreensTest {
 		if (bob != null) bob.logout();
 		for (WebSocketApi device : others) device.logout();
 		// The app's connection closes, so that it delivers nothing into the next test's app.
-		CoreManager.getInstance().getSocketManager().logout();
+		CoreManager.getInstance().getChatManager().logout();
 		freshBus();
 	}
 
@@ -138,7 +138,7 @@ public class GroupScreensTest {
 	@Test
 	public void ownerRenamesRemovesAMemberAndDeletesTheGroup() throws Exception {
 		ContactsActivity contacts = groupsTab("bob", "carol").get();
-		result(CoreManager.getInstance().getSocketManager().createGroupChat("Team", Arrays.asList("bob" + runs + "@chat.example", "carol" + runs + "@chat.example")));
+		result(CoreManager.getInstance().getChatManager().createGroupChat("Team", Arrays.asList("bob" + runs + "@chat.example", "carol" + runs + "@chat.example")));
 		contextMenu(shown(content(contacts), "Team"), text(R.string.sf__group_info_title));
 		final GroupSettingsActivity settings = next(contacts, GroupSettingsActivity.class).get();
 

@@ -150,7 +150,7 @@ public class MessagePipelineTest {
   @After
   public void tearDown() throws Exception {
     if (bob != null) bob.logout();
-    core.getSocketManager().logout();
+    core.getChatManager().logout();
     // The next test's app starts on the same address, with a server that knows nobody yet.
     int port = server.getListeningPort();
     server.stop();
@@ -186,7 +186,7 @@ public class MessagePipelineTest {
     result(core.getSessionManager().signIn("alice@chat.example", "secret1", true));
     screen = Robolectric.buildActivity(Activity.class).setup();
     await("alice connected", new Callable<Boolean>() {
-      @Override public Boolean call() { return core.getSocketManager().isSessionActive(); }
+      @Override public Boolean call() { return core.getChatManager().isSessionActive(); }
     });
 
     // Bob's device keeps its credentials apart from the app's.
@@ -225,7 +225,7 @@ public class MessagePipelineTest {
     return result(bolts.Task.callInBackground(new Callable<Chat>() {
       @Override public Chat call() throws Exception {
         User bobUser = core.getUserDao().findOrCreate("bob@chat.example");
-        Chat chat = core.getSocketManager().resolveChat(core.getRoomManager().findOrCreateChat(bobUser.id), null);
+        Chat chat = core.getChatManager().resolveChat(core.getOtrStatusManager().findOrCreateChat(bobUser.id), null);
         for (ChatMember member : core.getChatMemberDao().findByChatKey(chat.key)) {
           SecureSession session = core.getSecureSessions().getOrCreateSession(member.guid);
           if (session.getState() == SessionState.INACTIVE) session.startHandshake();
@@ -334,10 +334,10 @@ public class MessagePipelineTest {
 
     bob.sendTyping(chat.key);
     await("Bob typing", new Callable<Boolean>() {
-      @Override public Boolean call() { return core.getMediaManager().getState(chat.id, bobUserId) == TypingState.COMPOSING; }
+      @Override public Boolean call() { return core.getTypingTracker().getState(chat.id, bobUserId) == TypingState.COMPOSING; }
     });
 
-    core.getMediaManager().sendTyping(chat.id, chat.key);
+    core.getTypingTracker().sendTyping(chat.id, chat.key);
     TypingUpdate typing = nextBobUpdate(TypingUpdate.class);
     assertEquals(chat.key, typing.getChatId());
   }
@@ -377,7 +377,7 @@ public class MessagePipelineTest {
     int port = server.getListeningPort();
     server.stop();
     await("alice offline", new Callable<Boolean>() {
-      @Override public Boolean call() { return !core.getSocketManager().isSessionActive(); }
+      @Override public Boolean call() { return !core.getChatManager().isSessionActive(); }
     });
     return port;
   }

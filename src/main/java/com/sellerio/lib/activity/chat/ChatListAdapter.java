@@ -258,7 +258,7 @@ public class ChatListAdapter extends SwipeItemAdapter {
     public Chat getChat() {
       CoreManager core = CoreManager.getInstance();
       // Looked up again on every call rather than cached.
-      return core.getRoomManager().getOrLoad(accountId);
+      return core.getOtrStatusManager().getOrLoad(accountId);
     }
 
     @Override

@@ -283,7 +283,7 @@ public class GroupChatController extends ChatMessageHandler {
 
         // Nothing changes in the header until participants have loaded.
         if (participants != null) {
-            TypingTracker typingManager = app.getMediaManager();
+            TypingTracker typingManager = app.getTypingTracker();
 
             List<String> typistNames = null;
             TypingState highestStatus = TypingState.IDLE;

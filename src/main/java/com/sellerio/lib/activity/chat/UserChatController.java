@@ -104,7 +104,7 @@ public class UserChatController extends ChatMessageHandler {
         this.chat = host.getChat();
         this.app = CoreManager.getInstance();
         this.voipManager = app.getVoipManager();
-        this.verifier = app.getFlavorStore().getPeer(chat.id);
+        this.verifier = app.getPeerRegistry().getPeer(chat.id);
 
         this.chatView = host.getChatHeader();
         this.chatView.addListener(actionListener);
@@ -143,7 +143,7 @@ public class UserChatController extends ChatMessageHandler {
         if (chat.key != null) {
             loadChatFromServer();
         } else {
-            Task<Chat> task = app.getSocketManager().getOrCreateChat(chat, contact);
+            Task<Chat> task = app.getChatManager().getOrCreateChat(chat, contact);
 
             host.getProgressHelper().execute(task, new ChatLoadEvent());
         }
@@ -162,7 +162,7 @@ public class UserChatController extends ChatMessageHandler {
     }
 
     private void refreshDetails() {
-        TypingState typing = app.getMediaManager()
+        TypingState typing = app.getTypingTracker()
                 .getState(chat.id, contact.id);
 
         chatView.setParticipants(typing, null);
@@ -257,7 +257,7 @@ public class UserChatController extends ChatMessageHandler {
      * flag actually flips, not on every call.
      */
     private void updateHandshakeState() {
-        Chat localChat = app.getRoomManager().getOrLoad(chat.id);
+        Chat localChat = app.getOtrStatusManager().getOrLoad(chat.id);
 
         SessionState actualState = localChat != null ? localChat.getOtrStatus()
                 : SessionState.INACTIVE;

@@ -302,7 +302,7 @@ public class ContactInfoFragment extends Fragment {
 						User contact = core.getUserDao().findById(contactId);
 						Preconditions.checkNotNull(contact);
 
-						Chat contactInfo = core.getRoomManager().findOrCreateChat(contact.id);
+						Chat contactInfo = core.getOtrStatusManager().findOrCreateChat(contact.id);
 						return new LoadedContact(contact, contactInfo);
 					}
 				});

@@ -55,7 +55,7 @@ public class ActionBarTitle extends ViewWrapper<ViewGroup> {
 
     private void updateStatus() {
         CoreManager coreManager = CoreManager.getInstance();
-        boolean syncing = coreManager.getSyncState().isOnline();
+        boolean syncing = coreManager.getPresenceTracker().isOnline();
         // Exactly one of the two indicators is visible.
         ViewUtils.setVisible(onlineIndicator, syncing);
         ViewUtils.setVisible(offlineIndicator, !syncing);

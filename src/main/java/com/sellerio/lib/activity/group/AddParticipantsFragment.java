@@ -101,7 +101,7 @@ public class AddParticipantsFragment extends SelectContactsFragment {
             });
             // The result arrives as a SucceededEvent in onEvent. The dialog is not cancelable, so
             // the screen stays put while the request runs.
-            bolts.Task task = CoreManager.getInstance().getSocketManager().addChatMembers(chatId, selectedJids);
+            bolts.Task task = CoreManager.getInstance().getChatManager().addChatMembers(chatId, selectedJids);
             busRegistry
                 .prepare(task, new SucceededEvent())
                 .setMessage(R.string.sf__Loading)

@@ -171,7 +171,7 @@ public class ChooseGroupNameFragment extends Fragment {
                     return user.jid;
                 }
             });
-            bolts.Task task = CoreManager.getInstance().getSocketManager().createGroupChat(groupName, memberJids);
+            bolts.Task task = CoreManager.getInstance().getChatManager().createGroupChat(groupName, memberJids);
             busRegistry
                     .prepare(task, new GroupResultEvent())
                     .setMessage(R.string.sf__Loading)

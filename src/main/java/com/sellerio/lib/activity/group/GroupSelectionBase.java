@@ -74,7 +74,7 @@ public class GroupSelectionBase extends RecyclerListFragment implements LoaderMa
     public void onStart() {
         super.onStart();
         // Sync is started on every onStart. Nothing in this class stops it.
-        CoreManager.getInstance().getSocketManager().startSync();
+        CoreManager.getInstance().getChatManager().startSync();
     }
 
     @Override

@@ -153,7 +153,7 @@ public class VoipActionsManager {
             final VoipRequestPacket packet = new VoipRequestPacket();
             String data = account.encrypt(packet).getContent();
 
-            CoreManager.getInstance().getSocketManager()
+            CoreManager.getInstance().getChatManager()
                     .sendTextMessage(contact.chatKey, contact.guid, data)
                     .continueWith(new Continuation<String, Void>() {
                         @Override
@@ -334,7 +334,7 @@ public class VoipActionsManager {
         // result is not observed.
         String data = PacketCodec.serialize(packet, null).getContent();
 
-        CoreManager.getInstance().getSocketManager()
+        CoreManager.getInstance().getChatManager()
                 .sendTextMessage(contact.chatKey, contact.guid, data);
     }
 

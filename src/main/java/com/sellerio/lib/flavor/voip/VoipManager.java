@@ -202,7 +202,7 @@ public class VoipManager implements VoipCallController {
             public void run() {
                 SipAddress sipAddress = call.getPeer();
                 User user = app.getUserDao().findOrCreate(sipAddress.getUri(), sipAddress.getDisplayName());
-                Chat chat = app.getRoomManager().findOrCreateChat(user.id);
+                Chat chat = app.getOtrStatusManager().findOrCreateChat(user.id);
                 CallRecord payload = new CallRecord();
                 payload.incoming = call.isIncoming();
                 payload.startTime = startTime;

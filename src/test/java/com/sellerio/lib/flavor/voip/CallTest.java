@@ -92,8 +92,8 @@ public class CallTest {
     // first instance's classes), which brings their backend up.
     Robolectric.buildActivity(FavoritesActivity.class).setup();
     callScreen(bob.type(AboutActivity.class.getName()), null);
-    Object bobBackend = SecondApp.call(bob.core(), "getSocketManager");
-    await("both online", () -> core.getSocketManager().isSessionActive() && (Boolean) SecondApp.call(bobBackend, "isSessionActive"));
+    Object bobBackend = SecondApp.call(bob.core(), "getChatManager");
+    await("both online", () -> core.getChatManager().isSessionActive() && (Boolean) SecondApp.call(bobBackend, "isSessionActive"));
     User peer = result(bolts.Task.callInBackground(() -> core.getUserDao().findOrCreate(bobJid)));
     Intent intent = result(bolts.Task.callInBackground(
         () -> new ChatActivity.ChatIntentBuilder(app).withUser(peer).getIntent()));
