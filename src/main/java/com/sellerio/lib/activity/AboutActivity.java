@@ -113,7 +113,7 @@ public class AboutActivity extends AuthenticatedActivity {
 			File file = event.requireResult();
 			// Shared through a content URI with read permission granted, so the chosen viewer can
 			// open a file in the app cache.
-			Uri contentUri = CoreManager.getInstance().getPreferences().getUriForFile(file);
+			Uri contentUri = CoreManager.getInstance().getFileUriProvider().getUriForFile(file);
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			intent.setDataAndType(contentUri, "application/pdf");

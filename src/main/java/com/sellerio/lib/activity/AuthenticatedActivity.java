@@ -71,7 +71,7 @@ public class AuthenticatedActivity extends LifecycleActivity {
         super.onActivated();
 
         CoreManager sellerio = CoreManager.getInstance();
-        LockScreen lock = sellerio.getFlavorConfig();
+        LockScreen lock = sellerio.getLockScreen();
         if (lock != null) promptFlavorAction(lock);
         else sellerio.startSync();
     }
@@ -101,7 +101,7 @@ public class AuthenticatedActivity extends LifecycleActivity {
         if (requestCode == RequestCodes.LOCK_SCREEN) {
             CoreManager sellerio = CoreManager.getInstance();
             // The flag is cleared whatever the lock screen returned.
-            sellerio.requireFlavorConfig().setUnlocked(false);
+            sellerio.requireLockScreen().setUnlocked(false);
             if (resultCode == RESULT_OK) {
                 sellerio.startSync();
             } else {

@@ -232,7 +232,7 @@ public class AvatarEditorActivity extends AuthenticatedActivity {
             return updateTask.continueWithTask(new Continuation<Void, Task<Void>>() {
                 @Override
                 public Task<Void> then(Task<Void> task) throws Exception {
-                    AppEventLogger logger = core.getSecretStore();
+                    AppEventLogger logger = core.getEventLogger();
                     if (original instanceof AvatarModel) {
                         logger.logOwnAvatarTextSet();
                     } else if (avatar instanceof UriAvatar) {
@@ -246,7 +246,7 @@ public class AvatarEditorActivity extends AuthenticatedActivity {
                 .continueWithTask(new Continuation<Void, Task<Void>>() {
                     @Override
                     public Task<Void> then(Task<Void> task) throws Exception {
-                        AppEventLogger logger = core.getSecretStore();
+                        AppEventLogger logger = core.getEventLogger();
                         if (avatar instanceof AvatarModel) {
                             logger.logRemoteAvatarTextUpdated();
                         } else if (avatar instanceof UriAvatar) {
@@ -298,7 +298,7 @@ public class AvatarEditorActivity extends AuthenticatedActivity {
 
             @Override
             public void bindAvatar(AvatarView view) {
-                AvatarDrawableFactory factory = CoreManager.getInstance().getAvatarView();
+                AvatarDrawableFactory factory = CoreManager.getInstance().getAvatarDrawableFactory();
                 AvatarDrawable old = view.getContent();
                 if (old != null) {
                     // Each rebind creates a new drawable, so the old one is handed back before it

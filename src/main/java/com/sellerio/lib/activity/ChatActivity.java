@@ -322,7 +322,7 @@ public class ChatActivity extends AuthenticatedActivity {
                 if (chat.key != null) {
                     typingTracker.sendTyping(chat.id, chat.key);
                 }
-                core.getCacheStore().getOrCreate(chat.id).setValue(text);
+                core.getValueCache().getOrCreate(chat.id).setValue(text);
             }
         }
 
@@ -330,7 +330,7 @@ public class ChatActivity extends AuthenticatedActivity {
         public void onSendText(String text) {
             // The draft is cleared before sending so a reopened chat does not show text that was
             // already sent.
-            core.getCacheStore().getOrCreate(chat.id).setValue(null);
+            core.getValueCache().getOrCreate(chat.id).setValue(null);
             TextPayload message = attachmentLoader.createText(text);
             sendAttachment(message);
         }
@@ -660,7 +660,7 @@ public class ChatActivity extends AuthenticatedActivity {
         footer = new MessageInputPanel(footerView, footerListener);
         footer.setDestructionTimer(chat.destructionTimeout);
 
-        String draftMessage = core.getCacheStore().getOrCreate(chat.id).getValue();
+        String draftMessage = core.getValueCache().getOrCreate(chat.id).getValue();
         // An empty or null draft leaves the footer untouched.
         if (!TextUtils.isEmpty(draftMessage)) {
             footer.setMessageText(draftMessage);

@@ -238,7 +238,7 @@ public class MyAccountActivity extends AuthenticatedActivity {
 
             bindContactInfo();
 
-            CoreManager.getInstance().getSecretStore().logOwnDisplayNameUpdated();
+            CoreManager.getInstance().getEventLogger().logOwnDisplayNameUpdated();
         } else if (saved.hasError()) {
             saved.printError();
             ActivityNavigator.showError(this);

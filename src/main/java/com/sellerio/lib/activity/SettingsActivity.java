@@ -63,7 +63,7 @@ public class SettingsActivity extends AuthenticatedActivity {
      * the type.
      */
     public void launchLockSetup(LockScreen.LockType type) {
-        CoreManager.getInstance().requireFlavorConfig().showLock(this, type, requestCodeFor(type));
+        CoreManager.getInstance().requireLockScreen().showLock(this, type, requestCodeFor(type));
     }
 
     @Override
@@ -73,7 +73,7 @@ public class SettingsActivity extends AuthenticatedActivity {
         // Results that are not RESULT_OK leave the lock settings unchanged.
         if (requestCode == RequestCodes.PATTERN_LOCK || requestCode == RequestCodes.PIN_LOCK) {
             if (resultCode == RESULT_OK) {
-                final LockScreen config = CoreManager.getInstance().requireFlavorConfig();
+                final LockScreen config = CoreManager.getInstance().requireLockScreen();
                 final LockScreen.LockType type = lockTypeFor(requestCode);
                 final String pin = config.extractSecret(type, data);
                 settingsFragment.setLockType(type, pin);

@@ -35,7 +35,7 @@ public class AvatarManager {
 
     public AvatarManager() {
         CoreManager app = CoreManager.getInstance();
-        factory = app.getAvatarView();
+        factory = app.getAvatarDrawableFactory();
         eventBus = app.getEventBus();
     }
 

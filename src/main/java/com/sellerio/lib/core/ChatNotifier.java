@@ -143,7 +143,7 @@ public class ChatNotifier {
                     // A missing chat is reported rather than thrown, so the summary below is still
                     // posted.
                     IllegalStateException e = new IllegalStateException("message chat info not found");
-                    coreManager.getSecretStore().reportException(e);
+                    coreManager.getEventLogger().reportException(e);
                 }
             }
 
@@ -316,7 +316,7 @@ public class ChatNotifier {
     }
 
     private Bitmap createAvatarBitmap(ChatDetails chat) {
-        final AvatarDrawableFactory factory = CoreManager.getInstance().getAvatarView();
+        final AvatarDrawableFactory factory = CoreManager.getInstance().getAvatarDrawableFactory();
         final Resources resources = context.getResources();
 
         final AvatarSource drawable = createAvatarDrawable(chat);

@@ -227,7 +227,7 @@ public class CoreManager {
 	/**
 	 * The app state: UI while a screen is started, else BACKGROUND.
 	 */
-	public AppState getUserInfo() {
+	public AppState getAppState() {
 		return activityTracker.getState();
 	}
 
@@ -259,7 +259,7 @@ public class CoreManager {
 
 	// ---- files and notifications
 
-	public FileUriProvider getPreferences() {
+	public FileUriProvider getFileUriProvider() {
 		return fileUriProvider;
 	}
 
@@ -267,7 +267,7 @@ public class CoreManager {
 		return cache;
 	}
 
-	public ValueCache getCacheStore() {
+	public ValueCache getValueCache() {
 		return valueCache;
 	}
 
@@ -285,7 +285,7 @@ public class CoreManager {
 
 	// ---- ui
 
-	public AvatarDrawableFactory getAvatarView() {
+	public AvatarDrawableFactory getAvatarDrawableFactory() {
 		return avatarDrawableFactory;
 	}
 
@@ -293,7 +293,7 @@ public class CoreManager {
 		return avatarImageFactory;
 	}
 
-	public AudioPlayer getChatCache() {
+	public AudioPlayer getAudioPlayer() {
 		return audioPlayer;
 	}
 
@@ -307,11 +307,11 @@ public class CoreManager {
 		return typeface;
 	}
 
-	public LockScreen getFlavorConfig() {
+	public LockScreen getLockScreen() {
 		return lockScreen;
 	}
 
-	public LockScreen requireFlavorConfig() {
+	public LockScreen requireLockScreen() {
 		return Preconditions.checkNotNull(lockScreen);
 	}
 
@@ -325,7 +325,7 @@ public class CoreManager {
 
 	// ---- data
 
-	public AppEventLogger getSecretStore() {
+	public AppEventLogger getEventLogger() {
 		return eventLogger;
 	}
 
@@ -333,14 +333,14 @@ public class CoreManager {
 		return appConfig;
 	}
 
-	public UpdateChecker getNotifier() {
+	public UpdateChecker getUpdateChecker() {
 		return updateChecker;
 	}
 
 	/**
 	 * The device-bound hasher; the account databases' legacy passphrases come from it.
 	 */
-	public synchronized DataCipher getContactCache() {
+	public synchronized DataCipher getDataCipher() {
 		if (dataCipher == null) {
 			dataCipher = new DataCipher();
 		}

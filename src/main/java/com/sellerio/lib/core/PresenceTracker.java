@@ -70,7 +70,7 @@ public class PresenceTracker {
         if (signedIn == null) return;
         // Online means the app state level is at least AppState.UI's and the chat session is
         // active.
-        boolean active = app.getUserInfo().getLevel() >= AppState.UI.getLevel()
+        boolean active = app.getAppState().getLevel() >= AppState.UI.getLevel()
             && sync.isSessionActive();
 
         // Only a change is announced. Repeated events with the same state post nothing.

@@ -120,7 +120,7 @@ public class SessionManager {
 				password, response.oauth2.accessToken,
 				response.oauth2.refreshToken, persistentLogin);
 		saveAccount(email);
-		manager.getSecretStore().logLoggedIn(persistentLogin);
+		manager.getEventLogger().logLoggedIn(persistentLogin);
 	}
 
 	public Task<Void> signOut(final boolean forceSignOut) {
@@ -196,7 +196,7 @@ public class SessionManager {
 				if (TextUtils.isEmpty(deviceToken)) {
 					throw new Exception("cannot receive device token");
 				} else if ("messenger".equals(deviceToken.toLowerCase())) {
-					CoreManager.getInstance().getSecretStore().logDeviceTokenIsMessenger();
+					CoreManager.getInstance().getEventLogger().logDeviceTokenIsMessenger();
 				} else {
 					Configuration config = context.getResources().getConfiguration();
 					String language =

@@ -347,7 +347,7 @@ public class AccountDataProvider extends BaseProvider implements DatabaseManager
 		// Access to a closed account is reported, not thrown, so callers only see an empty result.
 		boolean opened = dbHelper != null;
 		if (!opened) {
-			CoreManager.getInstance().getSecretStore().reportException(new RuntimeException("access for closed account database"));
+			CoreManager.getInstance().getEventLogger().reportException(new RuntimeException("access for closed account database"));
 		}
 		return opened;
 	}

@@ -46,7 +46,7 @@ public class AccountDbConfig implements DbConfig {
 
         if( index == 2 ) {
             String dbName = "account{account_id}Db";
-            return CoreManager.getInstance().getContactCache().hashWithDefaultKey(dbName);
+            return CoreManager.getInstance().getDataCipher().hashWithDefaultKey(dbName);
         }
 
         if( index == 3 ) {

@@ -26,7 +26,7 @@ public class CommonDbConfig implements DbConfig {
 
         if( index == 1 ) {
             String dbName = "commonDb";
-            return CoreManager.getInstance().getContactCache().hashWithDefaultKey(dbName);
+            return CoreManager.getInstance().getDataCipher().hashWithDefaultKey(dbName);
         }
 
         if( index == 2 ) {

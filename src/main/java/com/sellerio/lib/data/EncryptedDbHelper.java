@@ -102,7 +102,7 @@ public abstract class EncryptedDbHelper extends SQLiteOpenHelper {
             }
             catch( Exception ex ) {
                 // The error is reported and the remaining passphrases are not tried.
-                CoreManager.getInstance().getSecretStore().reportException(new RuntimeException(ex));
+                CoreManager.getInstance().getEventLogger().reportException(new RuntimeException(ex));
                 break;
             }
 

@@ -568,7 +568,7 @@ public class MessageDispatcher {
         Message message = event.getMessage();
         // Only the change into "sent" is reported to the secret store.
         if ("sent".equals(message.status)) {
-            core.getSecretStore().logMessageSent(message);
+            core.getEventLogger().logMessageSent(message);
         }
     }
 
@@ -588,7 +588,7 @@ public class MessageDispatcher {
         Message message = builder.send();
         // send may return null; in that case no receipt notification is made.
         if (message != null) {
-            core.getSecretStore().logMessageReceived(message);
+            core.getEventLogger().logMessageReceived(message);
         }
     }
 

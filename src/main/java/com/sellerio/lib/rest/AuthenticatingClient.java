@@ -104,7 +104,7 @@ public class AuthenticatingClient implements Client {
             // rethrown.
             CoreManager
                     .getInstance()
-                    .getSecretStore()
+                    .getEventLogger()
                     .logApiCertificateFailed();
 
             throw e;

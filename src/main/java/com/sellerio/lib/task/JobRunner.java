@@ -114,7 +114,7 @@ public class JobRunner {
           });
         } catch (RuntimeException e) {
           CoreManager coreManager = CoreManager.getInstance();
-          coreManager.getSecretStore()
+          coreManager.getEventLogger()
               .reportException(e);
           afterDelay(false, 0L);
         }

@@ -54,7 +54,7 @@ public class AttachmentPickerDialog extends DialogFragment {
                     File photoFile = core.getCache().createTempFile("photo", ".jpg");
 
                     if (photoFile != null) {
-                        Uri contentUri = core.getPreferences().getUriForFile(photoFile);
+                        Uri contentUri = core.getFileUriProvider().getUriForFile(photoFile);
                         photoIntent.putExtra(MediaStore.EXTRA_OUTPUT, contentUri);
                         // EXTRA_OUTPUT is an extra, not the intent data, so the intent's grant
                         // flags need not cover it; every app that can handle the capture gets read

@@ -160,14 +160,14 @@ public class ChatListController extends ListViewWrapper implements FooterContain
     adapter.notifyDataSetChanged();
 
     dataSource.addListener(dataListener);
-    CoreManager.getInstance().getChatCache().addListener(unreadListener);
+    CoreManager.getInstance().getAudioPlayer().addListener(unreadListener);
   }
 
   /**
    * Listeners are removed in the reverse order of attach.
    */
   public void detach() {
-    CoreManager.getInstance().getChatCache().removeListener(unreadListener);
+    CoreManager.getInstance().getAudioPlayer().removeListener(unreadListener);
     dataSource.removeListener(dataListener);
 
     pagedList.stop();
@@ -698,7 +698,7 @@ public class ChatListController extends ListViewWrapper implements FooterContain
       if (info instanceof CompletedInfo) {
         CoreManager core = CoreManager.getInstance();
 
-        Object current = core.getChatCache().getTag();
+        Object current = core.getAudioPlayer().getTag();
         if (current instanceof ItemKey) {
           ItemKey key = (ItemKey) current;
 

@@ -209,7 +209,7 @@ public class ContactInfoFragment extends Fragment {
 						taskRunner.prepare(task, event).setMessage(R.string.sf__Loading).setCancelable(false).execute();
 
 						// This runs as soon as the task is prepared, not when it finishes.
-						CoreManager.getInstance().getSecretStore().logRemoteDisplayNameUpdated();
+						CoreManager.getInstance().getEventLogger().logRemoteDisplayNameUpdated();
 					}
 				}
 			}

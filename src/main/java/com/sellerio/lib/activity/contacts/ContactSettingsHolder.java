@@ -108,7 +108,7 @@ public class ContactSettingsHolder extends ViewWrapper<View> {
 
                     CoreManager coreManager = CoreManager.getInstance();
                     // The change is recorded with the old value, which may be null.
-                    coreManager.getSecretStore().logHistoryExpirationChanged(oldDuration, duration, false);
+                    coreManager.getEventLogger().logHistoryExpirationChanged(oldDuration, duration, false);
 
                     if (listener != null) {
                         listener.onHistoryDurationChanged(duration);
@@ -130,7 +130,7 @@ public class ContactSettingsHolder extends ViewWrapper<View> {
                     saveHistoryDuration();
 
                     CoreManager coreManager = CoreManager.getInstance();
-                    coreManager.getSecretStore().logHideSettingChanged(oldValue, Boolean.valueOf(checked), false);
+                    coreManager.getEventLogger().logHideSettingChanged(oldValue, Boolean.valueOf(checked), false);
 
                     if (listener != null) {
                         listener.onHideMessagesChanged(checked);

@@ -219,7 +219,7 @@ public abstract class FavoritesBaseFragment extends RecyclerListFragment {
             Exception e = event.getError();
             // The error is wrapped before being reported.
             RuntimeException error = new RuntimeException(e);
-            CoreManager.getInstance().getSecretStore().reportException(error);
+            CoreManager.getInstance().getEventLogger().reportException(error);
         }
     }
 

@@ -247,7 +247,7 @@ public class RegistrationFragment extends RegistrationStepFragment {
 			RegistrationInfo draft = getDraft();
 			String email = draft.getEmail();
 			String nick = draft.getDisplayName();
-			CoreManager.getInstance().getSecretStore().logRegisteredAccount(nick, email);
+			CoreManager.getInstance().getEventLogger().logRegisteredAccount(nick, email);
 			final Intent intent = new Intent(getActivity(), RegistrationCompleteActivity.class);
 			intent.putExtra("registration_info", draft);
 			startActivityForResult(intent, RequestCodes.REGISTRATION_COMPLETE);

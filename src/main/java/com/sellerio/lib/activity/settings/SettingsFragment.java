@@ -48,7 +48,7 @@ public class SettingsFragment extends PreferenceFragment {
             if (settings.getHistoryDuration() != historyDuration) {
                 long oldDuration = settings.getHistoryDuration();
                 settings.setHistoryDuration(historyDuration);
-                CoreManager.getInstance().getSecretStore().logHistoryExpirationChanged(oldDuration, historyDuration, true);
+                CoreManager.getInstance().getEventLogger().logHistoryExpirationChanged(oldDuration, historyDuration, true);
             }
             return true;
         }
@@ -82,7 +82,7 @@ public class SettingsFragment extends PreferenceFragment {
             if (settings.isHideMessages() != isChecked) {
                 boolean oldValue = settings.isHideMessages();
                 settings.setHideMessages(isChecked);
-                CoreManager.getInstance().getSecretStore().logHideSettingChanged(oldValue, isChecked, true);
+                CoreManager.getInstance().getEventLogger().logHideSettingChanged(oldValue, isChecked, true);
             }
             return true;
         }
@@ -125,7 +125,7 @@ public class SettingsFragment extends PreferenceFragment {
             // This listener is attached only when the update URL is non-null, so the check holds
             // as long as the config does not change afterwards.
             String updateUrl = Preconditions.checkNotNull(coreManager.getAppConfig().getUpdateUrl()).getValue();
-            bolts.Task task = coreManager.getNotifier().createUpdateTask(updateUrl);
+            bolts.Task task = coreManager.getUpdateChecker().createUpdateTask(updateUrl);
             // The result arrives as an UpdateEvent in onEvent, but only while the fragment is
             // registered between onStart and onStop.
             getProgressHelper().prepare(task, new UpdateEvent())
@@ -179,7 +179,7 @@ public class SettingsFragment extends PreferenceFragment {
         lockPreference = (ListPreference) findPreference("app_lock");
         // The lock option exists only when a flavor config is present. Otherwise lockPreference is
         // detached and setLockType() must not be relied on.
-        if (coreManager.getFlavorConfig() != null) {
+        if (coreManager.getLockScreen() != null) {
             int lockTypeIndex = settings.getAppLockType().ordinal();
             lockPreference.setValueIndex(lockTypeIndex);
             lockPreference.setOnPreferenceChangeListener(lockTypeListener);
@@ -247,7 +247,7 @@ public class SettingsFragment extends PreferenceFragment {
         if (settings.getAppLockType() != lockType) {
             LockScreen.LockType oldType = settings.getAppLockType();
             settings.setAppLockType(lockType);
-            CoreManager.getInstance().getSecretStore().logAppLockChanged(oldType, lockType);
+            CoreManager.getInstance().getEventLogger().logAppLockChanged(oldType, lockType);
         }
         settings.setAppLockPattern(pattern);
     }
@@ -259,7 +259,7 @@ public class SettingsFragment extends PreferenceFragment {
         if (event.isSucceeded()) {
             Attachment attachment = event.getResult();
             boolean hasUpdate = attachment != null && CoreManager.getInstance()
-                    .getNotifier().isNewerVersion(attachment);
+                    .getUpdateChecker().isNewerVersion(attachment);
             if (!hasUpdate) {
                 ActivityNavigator.showMessage(getActivity(),
                         R.string.sf__settings_no_updates_available);

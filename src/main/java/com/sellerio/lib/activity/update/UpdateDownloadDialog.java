@@ -220,7 +220,7 @@ public class UpdateDownloadDialog extends DialogFragment {
 			result = false;
 
 			RuntimeException ex = new RuntimeException(e);
-			CoreManager.getInstance().getSecretStore().reportException(ex);
+			CoreManager.getInstance().getEventLogger().reportException(ex);
 		}
 		return result;
 	}

@@ -54,7 +54,7 @@ public class AppSettings {
 			try {
 				this.applySetting(name, value);
 			} catch (final Exception ex) {
-				CoreManager.getInstance().getSecretStore().reportException(new RuntimeException(ex));
+				CoreManager.getInstance().getEventLogger().reportException(new RuntimeException(ex));
 			}
 		}
 	}

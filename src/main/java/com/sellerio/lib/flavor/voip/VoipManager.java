@@ -501,7 +501,7 @@ public class VoipManager implements VoipCallController {
 
             } else {
                 IllegalStateException ise = new IllegalStateException("call key is missing");
-                CoreManager.getInstance().getSecretStore().reportException(ise);
+                CoreManager.getInstance().getEventLogger().reportException(ise);
             }
         }
 

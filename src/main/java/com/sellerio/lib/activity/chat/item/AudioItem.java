@@ -34,7 +34,7 @@ public class AudioItem extends ChatItem {
         this.downloader = downloader;
         this.progress = progress;
         // The player comes from CoreManager and is shared by all items.
-        player = CoreManager.getInstance().getChatCache();
+        player = CoreManager.getInstance().getAudioPlayer();
     }
 
 
