@@ -398,14 +398,14 @@ public class CoreManager {
 		return providers().getAccountProvider();
 	}
 
-	public synchronized DatabaseManager getDataStore() {
+	public synchronized DatabaseManager getDatabaseManager() {
 		if (databaseManager == null) {
 			databaseManager = new DatabaseManager(providers().getCommonProvider(), accountData());
 		}
 		return databaseManager;
 	}
 
-	public AccountDao getLoginStore() {
+	public AccountDao getAccountDao() {
 		return providers().getCommonProvider().getAccountDb();
 	}
 
@@ -433,7 +433,7 @@ public class CoreManager {
 		return accountData().getMessageProvider();
 	}
 
-	public AccountDataDao getMessageCache2() {
+	public AccountDataDao getAccountDataDao() {
 		return accountData().getAccountPropertyProvider();
 	}
 
@@ -488,7 +488,7 @@ public class CoreManager {
 		sessionManager.signOut(true).continueWith(new bolts.Continuation<Void, Void>() {
 			@Override
 			public Void then(bolts.Task<Void> task) {
-				if (erased != null) getDataStore().closeAccount(erased);
+				if (erased != null) getDatabaseManager().closeAccount(erased);
 				Intent intent = new Intent(context, FavoritesActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				context.startActivity(intent);
@@ -502,7 +502,7 @@ public class CoreManager {
 	 */
 	public void clearSession() {
 		UserSession session = getSession();
-		logout(session == null ? null : getLoginStore().findByJid(session.getJid()));
+		logout(session == null ? null : getAccountDao().findByJid(session.getJid()));
 	}
 
 	public ChatState getChatState() {

@@ -296,10 +296,10 @@ public class SessionManager {
 		MainThread.assertNotMainThread();
 		CoreManager manager = CoreManager.getInstance();
 
-		DatabaseManager dataStore = manager.getDataStore();
-		dataStore.setupCommonDb();
+		DatabaseManager databaseManager = manager.getDatabaseManager();
+		databaseManager.setupCommonDb();
 
-		AccountDao accountDao = manager.getLoginStore();
+		AccountDao accountDao = manager.getAccountDao();
 		// The first sign in for this address creates its account row, and the account is opened
 		// before the session is built.
 		Account2 account = accountDao.findByJid(accountName);
@@ -308,11 +308,11 @@ public class SessionManager {
 			account.jid = accountName;
 			accountDao.insert(account);
 		}
-		dataStore.openAccount(account);
+		databaseManager.openAccount(account);
 
 		User user = manager.getUserDao().findOrCreate(accountName);
 
-		List<AccountData> settings = manager.getMessageCache2().findAll();
+		List<AccountData> settings = manager.getAccountDataDao().findAll();
 
 		AppSettings appSettings = new AppSettings(settings);
 
@@ -341,7 +341,7 @@ public class SessionManager {
 			// closes every account database.
 			MainThread.postEventAndWait(new EmptyRecordF());
 			manager.setSession(null);
-			manager.getDataStore().closeAllAccounts();
+			manager.getDatabaseManager().closeAllAccounts();
 			manager.getEventBus().post(new SessionClosedEvent());
 		}
 	}

@@ -50,8 +50,8 @@ public class AccountDatabaseTest {
 
   @Test
   public void commonDatabaseKeepsSignedInAccounts() {
-    core.getDataStore().setupCommonDb();
-    AccountDao accounts = core.getLoginStore();
+    core.getDatabaseManager().setupCommonDb();
+    AccountDao accounts = core.getAccountDao();
     Account2 ann = account(0, "ann@example.com");
     accounts.insert(ann);
 
@@ -218,7 +218,7 @@ public class AccountDatabaseTest {
   }
 
   private void open(long id) {
-    core.getDataStore().openAccount(account(id, "me@example.com"));
+    core.getDatabaseManager().openAccount(account(id, "me@example.com"));
   }
 
   private static Account2 account(long id, String jid) {

@@ -231,11 +231,11 @@ public class AppSettings {
 	}
 
 	private void putSetting(final String name, final String value) {
-		CoreManager.getInstance().getMessageCache2().put(name, value);
+		CoreManager.getInstance().getAccountDataDao().put(name, value);
 	}
 
 	private void removeSetting(final String name) {
-		CoreManager.getInstance().getMessageCache2().deleteByName(name);
+		CoreManager.getInstance().getAccountDataDao().deleteByName(name);
 	}
 
 	private static String formatBoolean(boolean value) {
