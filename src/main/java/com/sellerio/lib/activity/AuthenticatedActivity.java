@@ -52,7 +52,7 @@ public class AuthenticatedActivity extends LifecycleActivity {
         // Without an authenticated session, the key store is unlocked, the task is cleared and
         // replaced by the login screen, and this activity finishes before any content is created.
         CoreManager sellerio = CoreManager.getInstance();
-        if (!sellerio.getNetworkManager().tryRestoreSession()) {
+        if (!sellerio.getSessionManager().tryRestoreSession()) {
             sellerio.getAccountStore().setLocked(false);
             Intent i = new Intent(this, LoginActivity.class);
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -327,7 +327,7 @@ public class AvatarEditorActivity extends AuthenticatedActivity {
 
         CoreManager core = CoreManager.getInstance();
         // Registered with the session guard before handing off to an external picker app.
-        core.getSessionGuard().allowExternalActivity();
+        core.getActivityTracker().allowExternalActivity();
 
         startActivityForResult(request, RequestCodes.PICK_IMAGE);
     }

@@ -1065,7 +1065,7 @@ public class ChatActivity extends AuthenticatedActivity {
             try {
                 String filename = attachment.getDisplayName();
                 String mimeType = attachment.getMimeType();
-                core.getDataCache().enqueueDownload(attachment.url, filename, mimeType, attachment.encryptionKey);
+                core.getDownloadCache().enqueueDownload(attachment.url, filename, mimeType, attachment.encryptionKey);
             }
             catch (Exception e) {
                 e.printStackTrace();

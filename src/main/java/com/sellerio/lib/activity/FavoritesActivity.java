@@ -292,7 +292,7 @@ public class FavoritesActivity extends AuthenticatedActivity {
         Dialogs.showDecisionDialog(this, R.string.sf__favorites_logout_confirm, new Dialogs.DecisionDialogListener() {
             @Override
             public void onAccepted() {
-                final SessionManager sessionManager = CoreManager.getInstance().getNetworkManager();
+                final SessionManager sessionManager = CoreManager.getInstance().getSessionManager();
                 // Sign-out is chained to run after the device token unregistration task.
                 Task<Void> task = sessionManager.unregisterDeviceTokenAsync().onSuccessTask(new Continuation<Void, Task<Void>>() {
                     @Override

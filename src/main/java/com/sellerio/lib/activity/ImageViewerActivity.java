@@ -174,7 +174,7 @@ public class ImageViewerActivity extends AuthenticatedActivity {
                 String fileName = image.getDisplayName();
                 String contentType = image.getMimeType();
                 String encrytionKey = image.encryptionKey;
-                CoreManager.getInstance().getMediaSaver().enqueueDownload(image.url, fileName, contentType, encrytionKey);
+                CoreManager.getInstance().getDownloadCache().enqueueDownload(image.url, fileName, contentType, encrytionKey);
             } catch (Exception ex) {
                 ex.printStackTrace();
                 ActivityNavigator.showError(ImageViewerActivity.this);

@@ -63,7 +63,7 @@ public class ContactTransferRequest implements Parcelable {
     }
 
     public void start() {
-        CoreManager.getInstance().getDataCache().startDownload(this);
+        CoreManager.getInstance().getDownloadCache().startDownload(this);
     }
 
     public void enqueue() {

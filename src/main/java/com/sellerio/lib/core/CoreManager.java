@@ -72,9 +72,7 @@ import java.util.concurrent.Executors;
 
 /**
  * The app's composition root. The Application creates it once at start; it builds the services
- * and hands them out through the getters their callers use. Several getters are two names of one
- * service (getNetworkManager/getSessionManager, getDataCache/getMediaSaver,
- * getActivityTracker/getSessionGuard, requireSession/getAppearance).
+ * and hands them out through the getters their callers use.
  */
 public class CoreManager {
 	private static volatile CoreManager instance;
@@ -235,10 +233,6 @@ public class CoreManager {
 		return activityTracker;
 	}
 
-	public ActivityTracker getSessionGuard() {
-		return activityTracker;
-	}
-
 	public AccountStore getAccountStore() {
 		return accountStore;
 	}
@@ -360,13 +354,6 @@ public class CoreManager {
 		return session;
 	}
 
-	/**
-	 * The session's look (its theme colours); the same as requireSession().
-	 */
-	public UserSession getAppearance() {
-		return requireSession();
-	}
-
 	public UserSession requireSession() {
 		return Preconditions.checkNotNull(session);
 	}
@@ -454,10 +441,6 @@ public class CoreManager {
 	 */
 	public void startSync() {
 		chatManager.startSync();
-	}
-
-	public SessionManager getNetworkManager() {
-		return sessionManager;
 	}
 
 	public SessionManager getSessionManager() {
@@ -550,11 +533,7 @@ public class CoreManager {
 		return chatNotifier;
 	}
 
-	public DownloadCache getDataCache() {
-		return downloadCache;
-	}
-
-	public DownloadCache getMediaSaver() {
+	public DownloadCache getDownloadCache() {
 		return downloadCache;
 	}
 

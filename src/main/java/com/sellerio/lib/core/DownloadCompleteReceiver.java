@@ -19,7 +19,7 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
             @Override
             public void run() {
                 try {
-                    CoreManager.getInstance().getMediaSaver().decryptDownload(id);
+                    CoreManager.getInstance().getDownloadCache().decryptDownload(id);
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {

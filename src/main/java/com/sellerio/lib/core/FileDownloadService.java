@@ -17,7 +17,7 @@ public class FileDownloadService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         ContactTransferRequest request = intent != null ? (ContactTransferRequest) intent.getParcelableExtra("request") : null;
         if (request != null) {
-            CoreManager.getInstance().getDataCache().downloadFile(request);
+            CoreManager.getInstance().getDownloadCache().downloadFile(request);
         }
     }
 }

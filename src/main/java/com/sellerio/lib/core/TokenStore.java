@@ -103,7 +103,7 @@ public final class TokenStore {
         // The flag is set before the request, so isTokenStale stays true until saveToken stores a
         // new token and clears it.
         prefs.edit().putBoolean("REFRESH_REQUIRED", true).apply();
-        CoreManager.getInstance().getNetworkManager().refreshDeviceTokenAsync();
+        CoreManager.getInstance().getSessionManager().refreshDeviceTokenAsync();
     }
 
     @Subscribe

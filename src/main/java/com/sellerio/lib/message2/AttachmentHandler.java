@@ -52,7 +52,7 @@ public class AttachmentHandler extends ResultVisitor {
      */
     private void notifyUri(Uri aUri) {
         CoreManager manager = CoreManager.getInstance();
-        DownloadCache cache = manager.getDataCache();
+        DownloadCache cache = manager.getDownloadCache();
         cache.cancel(aUri);
         cache.deleteCachedFile(aUri);
     }

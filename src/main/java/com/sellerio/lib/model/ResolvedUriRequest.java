@@ -20,7 +20,7 @@ public class ResolvedUriRequest extends ContextBase {
     public Uri getResolvedUri() {
         if (resolvedUri == null) {
             final Uri uri = getUri();
-            resolvedUri = CoreManager.getInstance().getDataCache().getCachedUri(uri);
+            resolvedUri = CoreManager.getInstance().getDownloadCache().getCachedUri(uri);
         }
         return resolvedUri;
     }

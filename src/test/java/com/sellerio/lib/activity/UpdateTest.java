@@ -108,7 +108,7 @@ public class UpdateTest {
 			@Override public Boolean call() {
 				return settings.getFragmentManager().findFragmentByTag("update") == null
 						&& settings.getFragmentManager().findFragmentByTag("update-downloading") == null
-						|| downloadFailedShown() && !core.getDataCache().isActive(uri);
+						|| downloadFailedShown() && !core.getDownloadCache().isActive(uri);
 			}
 		});
 	}
@@ -145,7 +145,7 @@ public class UpdateTest {
 		String missing = server.getUrl() + "/updates/app-999004.apk";
 		server.getState().publishUpdate(null, 999004, "9.999004", missing, "Faster start");
 		checkAndDownload(settings);
-		assertNull("a 404 answer is not cached as the update", core.getDataCache().getCachedFile(Uri.parse(missing)));
+		assertNull("a 404 answer is not cached as the update", core.getDownloadCache().getCachedFile(Uri.parse(missing)));
 		assertNull(shadowOf(settings).getNextStartedActivity());
 	}
 

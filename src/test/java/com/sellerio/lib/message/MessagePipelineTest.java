@@ -654,14 +654,14 @@ public class MessagePipelineTest {
       if (attachment instanceof DocumentAttachment) voice = (DocumentAttachment) attachment;
     }
     final Uri url = voice.url;
-    core.getDataCache().createRequest(url).setKey(AesStreams.keyFromHex(voice.encryptionKey)).start();
+    core.getDownloadCache().createRequest(url).setKey(AesStreams.keyFromHex(voice.encryptionKey)).start();
     Intent download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
     // The service hands the intent to its worker thread, as on a device.
     Robolectric.buildIntentService(FileDownloadService.class, download).create().get().onStartCommand(download, 0, 1);
     await("downloaded", new Callable<Boolean>() {
-      @Override public Boolean call() { return core.getDataCache().getCachedFile(url) != null; }
+      @Override public Boolean call() { return core.getDownloadCache().getCachedFile(url) != null; }
     });
-    assertArrayEquals("a voice note".getBytes(), FileUtils.readFileToByteArray(core.getDataCache().getCachedFile(url)));
+    assertArrayEquals("a voice note".getBytes(), FileUtils.readFileToByteArray(core.getDownloadCache().getCachedFile(url)));
   }
 
   /** The attachments Bob sent, as Alice's app stored them. */

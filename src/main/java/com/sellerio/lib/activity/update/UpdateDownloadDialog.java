@@ -101,7 +101,7 @@ public class UpdateDownloadDialog extends DialogFragment {
 		// Events arrive only between onStart and onStop. Anything finished while the dialog was
 		// stopped is picked up by the cache checks below.
 		core.getEventBus().register(this);
-		final DownloadCache dl = core.getDataCache();
+		final DownloadCache dl = core.getDownloadCache();
 
 		// A download in progress shows its progress, a missing file starts a download without a
 		// notification, and an already cached file installs right away.
@@ -167,7 +167,7 @@ public class UpdateDownloadDialog extends DialogFragment {
 		final Uri uri;
 		final int flags;
 		final String action;
-		final DownloadCache cache = CoreManager.getInstance().getDataCache();
+		final DownloadCache cache = CoreManager.getInstance().getDownloadCache();
 		// Throws if the file is no longer in the cache.
 		final File file = cache.getCachedFileOrThrow(downloadUri);
 		if (!verifySignature(file)) {
@@ -242,7 +242,7 @@ public class UpdateDownloadDialog extends DialogFragment {
 		public void onClick(DialogInterface dialog, int which) {
 			CoreManager core = CoreManager.getInstance();
 			// This only cancels the download. The dialog itself is closed by the button.
-			core.getDataCache().cancel(downloadUri);
+			core.getDownloadCache().cancel(downloadUri);
 		}
 	};
 }

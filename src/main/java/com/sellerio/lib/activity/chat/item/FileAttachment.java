@@ -65,7 +65,7 @@ public class FileAttachment implements AttachmentDownloader {
         float value;
         if (state != DownloadState.DOWNLOAD_COMPLETE) {
             Uri uri = uriSource.getUri();
-            Progress progress = CoreManager.getInstance().getDataCache().getProgress(uri);
+            Progress progress = CoreManager.getInstance().getDownloadCache().getProgress(uri);
             if (progress != null) {
                 Float ratio = progress.getRatio();
                 if (ratio != null) {
@@ -104,7 +104,7 @@ public class FileAttachment implements AttachmentDownloader {
     @Override
     public void cancel() {
         Uri uri = uriSource.getUri();
-        CoreManager.getInstance().getDataCache().cancel(uri);
+        CoreManager.getInstance().getDownloadCache().cancel(uri);
     }
 
     private void setState(DownloadState value) {
@@ -119,7 +119,7 @@ public class FileAttachment implements AttachmentDownloader {
      */
     private DownloadState computeState() {
         Uri uri = uriSource.getUri();
-        DownloadCache cache = CoreManager.getInstance().getDataCache();
+        DownloadCache cache = CoreManager.getInstance().getDownloadCache();
         if (cache.getProgress(uri) != null) {
             return DownloadState.DOWNLOADING;
         } else if (cache.getCachedUri(uri) != null) {

@@ -187,7 +187,7 @@ public class UnreadTracker {
             } else {
                 Uri url = voice.url != null ? voice.url : Uri.EMPTY;
                 audioSource = new CachedUriSource(url);
-                ContactTransferRequest request = core.getDataCache().createRequest(url);
+                ContactTransferRequest request = core.getDownloadCache().createRequest(url);
                 if (voice.encryptionKey != null) {
                     try {
                         request.setKey(AesStreams.keyFromHex(voice.encryptionKey));

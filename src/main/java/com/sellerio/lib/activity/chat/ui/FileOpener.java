@@ -57,7 +57,7 @@ public class FileOpener {
         if (httpUri != null) {
 
             CoreManager core = CoreManager.getInstance();
-            final DownloadCache cache = core.getDataCache();
+            final DownloadCache cache = core.getDownloadCache();
             // Tapping during an active download asks to cancel it instead of starting a second
             // request.
             if (cache.isActive(httpUri)) {

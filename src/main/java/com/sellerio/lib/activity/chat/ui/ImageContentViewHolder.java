@@ -32,7 +32,7 @@ public class ImageContentViewHolder extends ImageMessageViewHolder<PhotoAttachme
 		boolean showOverlay = getTransfer() == null && isLoaded();
 
 		if (showOverlay) {
-			DownloadCache dataCache = CoreManager.getInstance().getDataCache();
+			DownloadCache dataCache = CoreManager.getInstance().getDownloadCache();
 
 			int iconId = R.drawable.sf__ic_theaters_white_48dp;
 			// Shows the play icon once the full file is local or in the download cache; otherwise

@@ -204,7 +204,7 @@ public abstract class SwipeableViewHolder extends ChatListHeaderViewHolder {
 
                     if (uri != null) {
                         // Get any known progress
-                        Progress progress = CoreManager.getInstance().getDataCache().getProgress(uri);
+                        Progress progress = CoreManager.getInstance().getDownloadCache().getProgress(uri);
                         holder.onMessage(progress);
                     }
                 }

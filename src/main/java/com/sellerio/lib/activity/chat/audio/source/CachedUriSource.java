@@ -23,7 +23,7 @@ public class CachedUriSource implements AudioSource {
     @Override
     public void prepare(MediaPlayer player) throws IOException {
         final CoreManager core = CoreManager.getInstance();
-        final Uri cached = core.getDataCache().getCachedUri(uri);
+        final Uri cached = core.getDownloadCache().getCachedUri(uri);
         // Throwing when the file isn't cached makes AudioPlayer.play roll back and rethrow before
         // any state change.
         if (cached != null) {
