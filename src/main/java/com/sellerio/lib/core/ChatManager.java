@@ -150,7 +150,7 @@ public class ChatManager {
                     handleOnlineStatus((com.sellerio.sdk.backend.updates.OnlineStatusUpdate) update);
                 } else if (update instanceof com.sellerio.sdk.backend.updates.UploadKeysUpdate) {
                     // Only resets the stored flag. No upload happens here.
-                    repository.requireSession().getStorage().setKeysRequested(true);
+                    repository.requireSession().getSettings().setKeysRequested(true);
                 } else if (update instanceof com.sellerio.sdk.backend.updates.SessionCreatedUpdate) {
                     com.sellerio.sdk.backend.updates.SessionCreatedUpdate sessionUpdate =
                             (com.sellerio.sdk.backend.updates.SessionCreatedUpdate) update;
@@ -211,7 +211,7 @@ public class ChatManager {
                 if (chat.groupId != null) {
                     String ownerId = chatSession.getChatData().getOwnerId();
                     CoreManager repo = com.sellerio.lib.core.CoreManager.getInstance();
-                    String selfName = repo.requireSession().getName();
+                    String selfName = repo.requireSession().getJid();
                     // Ownership is decided by comparing the backend owner id with the session
                     // name, which is this account's id.
                     if (ownerId.equals(selfName)) {
@@ -578,7 +578,7 @@ public class ChatManager {
      * looked up as a chat row id and stored as each member's chatId.
      */
     public bolts.Task<Void> addChatMembers(final long groupId, final Collection<String> userIds) {
-        String selfUserId = repository.requireSession().getName();
+        String selfUserId = repository.requireSession().getJid();
         for (String userId : userIds) {
             if (selfUserId.equals(userId)) {
                 throw new IllegalArgumentException("this method cannot be used to add self to the chat");
@@ -620,7 +620,7 @@ public class ChatManager {
      * backend call succeeds.
      */
     public bolts.Task<Void> removeChatMembers(final long groupId, final Collection<String> accountIds) {
-        String selfAccountId = repository.requireSession().getName();
+        String selfAccountId = repository.requireSession().getJid();
         for (String accountId : accountIds) {
             if (accountId.equals(selfAccountId)) {
                 throw new IllegalArgumentException("the method cannot be used to remove self from the chat");
@@ -659,7 +659,7 @@ public class ChatManager {
 
         Preconditions.checkArgument(!group.isOwner(), "cannot leave own group");
 
-        String accountId = repository.requireSession().getName();
+        String accountId = repository.requireSession().getJid();
         Collection<String> chatMembers = Collections.singletonList(accountId);
 
         backendApi.deleteChatMembers(group.chatKey, chatMembers);
@@ -1010,7 +1010,7 @@ public class ChatManager {
         String otherId = null;
         for (com.sellerio.sdk.backend.ChatMemberData member : members) {
             String userId = member.getUserId();
-            if (!userId.equals(com.sellerio.lib.core.CoreManager.getInstance().requireSession().getName())) {
+            if (!userId.equals(com.sellerio.lib.core.CoreManager.getInstance().requireSession().getJid())) {
                 // All non-self members must share one account id, for example several devices of
                 // the same user. Two different account ids fail the check. Self is recognised by
                 // the session name.

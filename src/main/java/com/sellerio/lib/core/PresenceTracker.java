@@ -78,7 +78,7 @@ public class PresenceTracker {
             this.active = active;
 
             // The session read above: a sign-out on another thread may clear the app's meanwhile.
-            String sessionId = signedIn.getSessionId();
+            String sessionId = signedIn.getJid();
 
             // The offline flag is always the inverse of the online flag, and the request carries
             // both.

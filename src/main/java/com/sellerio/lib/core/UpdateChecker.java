@@ -53,7 +53,7 @@ public class UpdateChecker {
 		if (session == null) return;
 		checkDue = false;
 		ValueHolder<String> updateUrl = core.getAppConfig().getUpdateUrl();
-		if (FeatureFlags.updateCheckSupported && updateUrl != null && session.getAppSettings().isCheckForUpdates()) {
+		if (FeatureFlags.updateCheckSupported && updateUrl != null && session.getSettings().isCheckForUpdates()) {
 			createUpdateTask(updateUrl.getValue());
 		}
 	}

@@ -40,34 +40,7 @@ public class UserSession {
 		return account.jid;
 	}
 
-	public String getName() {
-		return getJid();
-	}
-
-	public String getSessionId() {
-		return getJid();
-	}
-
 	public AppSettings getSettings() {
-		return settings;
-	}
-
-	public AppSettings getAppSettings() {
-		return settings;
-	}
-
-	public AppSettings getStorage() {
-		return settings;
-	}
-
-	public AppSettings getPreferences() {
-		return settings;
-	}
-
-	/**
-	 * The account settings, whose history and hide values are the defaults of each chat.
-	 */
-	public AppSettings getChatDefaults() {
 		return settings;
 	}
 
@@ -76,10 +49,6 @@ public class UserSession {
 	}
 
 	public ThemeColorizer getColorizer() {
-		return colorizer;
-	}
-
-	public ThemeColorizer getThemeColorizer() {
 		return colorizer;
 	}
 }

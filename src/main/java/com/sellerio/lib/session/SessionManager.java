@@ -33,7 +33,7 @@ public class SessionManager {
 			public void onConnectivityChanged() {
 				if (connection.isOnline() && CoreManager.getInstance().getSession() != null) {
 					CoreManager core = CoreManager.getInstance();
-					AppSettings settings = core.requireSession().getStorage();
+					AppSettings settings = core.requireSession().getSettings();
 					if (settings.isKeysRequested()) {
 						try {
 							sendPendingKeys();
@@ -121,7 +121,7 @@ public class SessionManager {
 	 */
 	public void registerIdentity(String peerId) throws RequestException {
 		CoreManager core = CoreManager.getInstance();
-		AppSettings settings = core.requireSession().getStorage();
+		AppSettings settings = core.requireSession().getSettings();
 		boolean keysSent = settings.isResetKeys() || settings.isKeysRequested();
 		if (keysSent) {
 			sendPendingKeys();
@@ -141,7 +141,7 @@ public class SessionManager {
 	 * Request key refresh for current APP
 	 */
 	public void requestKeyRefresh(boolean resetKeys) throws RequestException {
-		AppSettings settings = CoreManager.getInstance().requireSession().getStorage();
+		AppSettings settings = CoreManager.getInstance().requireSession().getSettings();
 		settings.setKeysRequested(true);
 		settings.setResetKeys(resetKeys);
 		sendPendingKeys();
@@ -170,7 +170,7 @@ public class SessionManager {
 		UserSession session = core.requireSession();
 		KeyStore keyStore = session.getKeys();
 		Collection pending = keyStore.takePendingKeys(50);
-		AppSettings settings = session.getStorage();
+		AppSettings settings = session.getSettings();
 		boolean resetKeys = settings.isResetKeys();
 		ChatManager chatManager = core.getChatManager();
 		chatManager.uploadKeys(pending, resetKeys);

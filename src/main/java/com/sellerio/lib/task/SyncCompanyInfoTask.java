@@ -34,7 +34,7 @@ public class SyncCompanyInfoTask extends BaseJob {
     private void applyCompanyInfo() throws RequestException {
         CoreManager core = CoreManager.getInstance();
 
-        AppSettings settings = core.requireSession().getAppSettings();
+        AppSettings settings = core.requireSession().getSettings();
 
         ValueHolder<String> companyName;
         Integer primaryColor;

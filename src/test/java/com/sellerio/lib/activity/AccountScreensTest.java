@@ -134,7 +134,7 @@ public class AccountScreensTest {
 		Spinner durations = (Spinner) row(fragment, "history_duration").findViewById(R.id.spinnerWidget);
 		durations.setSelection(2);
 		ShadowLooper.idleMainLooper();
-		AppSettings stored = core.requireSession().getAppSettings();
+		AppSettings stored = core.requireSession().getSettings();
 		assertEquals(HistoryDurationSpinner.DURATIONS_MS[2], (long) stored.getHistoryDuration());
 
 		boolean hidden = stored.isHideMessages();
@@ -183,7 +183,7 @@ public class AccountScreensTest {
 		enterPin(confirm, "1234");
 		returnResult(confirmScreen, create);
 		returnResult(createScreen, settings);
-		AppSettings stored = core.requireSession().getAppSettings();
+		AppSettings stored = core.requireSession().getSettings();
 		assertEquals(LockScreen.LockType.PIN, stored.getAppLockType());
 
 		// The app goes to the background and comes back: the PIN is asked for.
@@ -225,7 +225,7 @@ public class AccountScreensTest {
 		drawPattern(createScreen.get(), "1478");
 		drawPattern(createScreen.get(), "1478");
 		returnResult(createScreen, settings);
-		AppSettings stored = core.requireSession().getAppSettings();
+		AppSettings stored = core.requireSession().getSettings();
 		assertEquals(LockScreen.LockType.PATTERN, stored.getAppLockType());
 
 		settingsScreen.pause().stop();

@@ -105,7 +105,7 @@ public abstract class SelectContactsFragment extends ContactSelectionBase {
     @Override
     protected void reloadContacts() {
         super.reloadContacts();
-        ThemeColorizer colorizer = CoreManager.getInstance().requireSession().getThemeColorizer();
+        ThemeColorizer colorizer = CoreManager.getInstance().requireSession().getColorizer();
         // The colorizer also serves as the contacts filter and is reapplied after each reload.
         getAdapter().setContactsFilter(colorizer);
     }

@@ -150,7 +150,7 @@ public class SettingsFragment extends PreferenceFragment {
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.sf__settings);
         CoreManager coreManager = CoreManager.getInstance();
-        settings = coreManager.requireSession().getAppSettings();
+        settings = coreManager.requireSession().getSettings();
         // Values are built in DURATIONS_MS order and must line up with the resource entries. For
         // example, 3600000 ms becomes "3600000".
         String[] historyDurations = new String[HistoryDurationSpinner.DURATIONS_MS.length];

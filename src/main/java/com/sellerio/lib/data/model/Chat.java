@@ -190,7 +190,7 @@ public class Chat extends KeyedValuesBuilder implements Parcelable {
         // The flag is checked first, so no session is required while the feature is off. When it
         // is on and the chat has no own value, requireSession is called.
         return FeatureFlags.hideMessagesEnabled
-                ? (hideMessages != null ? hideMessages : CoreManager.getInstance().requireSession().getChatDefaults().isHideMessages())
+                ? (hideMessages != null ? hideMessages : CoreManager.getInstance().requireSession().getSettings().isHideMessages())
                 : false;
     }
 
@@ -202,7 +202,7 @@ public class Chat extends KeyedValuesBuilder implements Parcelable {
     public long getHistoryDuration() {
         // An unset duration needs a current session to supply the default.
         return historyDuration != null ? historyDuration
-                : CoreManager.getInstance().requireSession().getChatDefaults().getHistoryDuration();
+                : CoreManager.getInstance().requireSession().getSettings().getHistoryDuration();
     }
 
     @Override

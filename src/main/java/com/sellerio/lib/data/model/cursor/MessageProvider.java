@@ -33,7 +33,7 @@ public class MessageProvider extends TableHandler {
         long chatId = chatIdParam != null ? chatIdParam : 0;
 
         // Throws when there is no session.
-        long historyDefault = CoreManager.getInstance().requireSession().getPreferences().getHistoryDuration();
+        long historyDefault = CoreManager.getInstance().requireSession().getSettings().getHistoryDuration();
 
         // The caller's selection is ANDed inside the subquery, so it can only narrow the set of
         // expired rows. Rule 1 covers messages past the chat's history duration (or the default)
