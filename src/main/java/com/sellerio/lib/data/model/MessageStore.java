@@ -37,8 +37,8 @@ import java.util.concurrent.Executor;
 import bolts.Task;
 
 /**
- * Message table access, plus the extra content paths used for search, bulk insert, expiry deletes
- * and chat lookup.
+ * Message table access, plus the extra content paths used for search, ciphertext updates,
+ * expiry deletes and send info.
  */
 public class MessageStore extends EntityDao {
 
