@@ -141,37 +141,11 @@ public class AccountDatabaseTest {
     }
 
     // group chats and their members
-    Group group = new Group();
-    group.chatKey = "chat-key";
-    group.name = "Team";
-    group.ownerId = ann.id;
-    core.getGroupLoader().insert(group);
-    Chat chat = new Chat();
-    chat.groupId = group.id;
-    chat.key = "chat-key";
-    core.getChatDao().insert(chat);
+    Chat chat = groupChatOf(ann, "chat-key", "Team");
     assertEquals(chat.id, core.getChatDao().findByKey("chat-key").id);
-    ChatMember member = new ChatMember();
-    member.guid = "guid-1";
-    member.userId = ann.id;
-    member.chatKey = chat.key;
-    core.getChatMemberDao().addMembers(chat, Collections.singletonList(member));
     assertEquals(ann.id, core.getChatMemberDao().findByChatKey("chat-key").get(0).userId);
     // removing her from a second group leaves her in the first one
-    Group other = new Group();
-    other.chatKey = "other-key";
-    other.name = "Other";
-    other.ownerId = ann.id;
-    core.getGroupLoader().insert(other);
-    Chat otherChat = new Chat();
-    otherChat.groupId = other.id;
-    otherChat.key = "other-key";
-    core.getChatDao().insert(otherChat);
-    ChatMember otherMember = new ChatMember();
-    otherMember.guid = "guid-1";
-    otherMember.userId = ann.id;
-    otherMember.chatKey = otherChat.key;
-    core.getChatMemberDao().addMembers(otherChat, Collections.singletonList(otherMember));
+    Chat otherChat = groupChatOf(ann, "other-key", "Other");
     core.getChatMemberDao().removeMembers(otherChat, Collections.singletonList(ann.id));
     assertTrue(core.getChatMemberDao().findByChatKey("other-key").isEmpty());
     assertEquals(1, core.getChatMemberDao().findByChatKey("chat-key").size());
@@ -238,6 +212,25 @@ public class AccountDatabaseTest {
     try (Cursor c = db.rawQuery("SELECT * FROM " + table + " LIMIT 0", null)) {
       return Arrays.asList(c.getColumnNames());
     }
+  }
+
+  /** A group chat owned by the user, who is its one member, on device "guid-1". */
+  private Chat groupChatOf(User owner, String key, String name) {
+    Group group = new Group();
+    group.chatKey = key;
+    group.name = name;
+    group.ownerId = owner.id;
+    core.getGroupLoader().insert(group);
+    Chat chat = new Chat();
+    chat.groupId = group.id;
+    chat.key = key;
+    core.getChatDao().insert(chat);
+    ChatMember member = new ChatMember();
+    member.guid = "guid-1";
+    member.userId = owner.id;
+    member.chatKey = chat.key;
+    core.getChatMemberDao().addMembers(chat, Collections.singletonList(member));
+    return chat;
   }
 
   private static User user(String jid, String name) {
