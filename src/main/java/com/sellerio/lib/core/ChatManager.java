@@ -46,7 +46,7 @@ import org.joda.time.DateTime;
 
 /**
  * Connects the backend api to the local stores. It applies pushed updates, syncs chats, groups and
- * members, and runs backend calls on the repository executor. Pushed updates arrive only through
+ * members, and runs backend calls on CoreManager's executor. Pushed updates arrive only through
  * the listener set in the constructor.
  */
 public class ChatManager {
@@ -150,13 +150,13 @@ public class ChatManager {
                     handleOnlineStatus((com.sellerio.sdk.backend.updates.OnlineStatusUpdate) update);
                 } else if (update instanceof com.sellerio.sdk.backend.updates.UploadKeysUpdate) {
                     // Only resets the stored flag. No upload happens here.
-                    repository.requireSession().getSettings().setKeysRequested(true);
+                    core.requireSession().getSettings().setKeysRequested(true);
                 } else if (update instanceof com.sellerio.sdk.backend.updates.SessionCreatedUpdate) {
                     com.sellerio.sdk.backend.updates.SessionCreatedUpdate sessionUpdate =
                             (com.sellerio.sdk.backend.updates.SessionCreatedUpdate) update;
-                    // Posted on the repository bus, not through MainThread like the other events
+                    // Posted on CoreManager's bus, not through MainThread like the other events
                     // here.
-                    repository.getEventBus().post(new BinaryPayload(
+                    core.getEventBus().post(new BinaryPayload(
                         sessionUpdate.getDeviceGuid(),
                         sessionUpdate.getMyKey(),
                         sessionUpdate.getTheirKey()));
@@ -166,7 +166,7 @@ public class ChatManager {
                     String chatId = typingUpdate.getChatId();
                     String guid = typingUpdate.getDeviceGuid();
                     com.sellerio.lib.data.model.ChatMember chatMember =
-                            repository.getChatMemberDao().findByGuidAndKey(guid, chatId);
+                            core.getChatMemberDao().findByGuidAndKey(guid, chatId);
                     // Typing from a device that isn't a stored member of this chat is dropped
                     // without a fetch.
                     if (chatMember != null) {
@@ -177,7 +177,7 @@ public class ChatManager {
                 } else if (update instanceof com.sellerio.sdk.backend.updates.EraseDeviceUpdate) {
                     // The loop goes on, so later updates in the same batch still run after the
                     // session is cleared.
-                    repository.clearSession();
+                    core.clearSession();
                 }
             }
         }
@@ -185,7 +185,7 @@ public class ChatManager {
         private void lockDevice() {
             // The locked flag is stored before the event is posted, so handlers see the device as
             // locked.
-            repository.getAccountStore().setLocked(true);
+            core.getAccountStore().setLocked(true);
             MainThread.postEvent(new EmptyRecordC());
         }
 
@@ -235,15 +235,15 @@ public class ChatManager {
                 String chatId = update.getChatId();
                 if (update.isSelfAffected()) {
                     com.sellerio.lib.data.model.Group group =
-                            repository.getGroupLoader().findByChatKey(chatId);
+                            core.getGroupLoader().findByChatKey(chatId);
                     if (group == null) {
                         return;
                     }
 
                     // The joined flag is cleared even when the chat lookup below finds nothing.
-                    repository.getOtrStatusManager().applyGroupFlag(group, true);
+                    core.getOtrStatusManager().applyGroupFlag(group, true);
 
-                    com.sellerio.lib.data.model.Chat chat = repository.getChatDao().findByKey(chatId);
+                    com.sellerio.lib.data.model.Chat chat = core.getChatDao().findByKey(chatId);
                     if (chat == null) {
                         return;
                     }
@@ -266,7 +266,7 @@ public class ChatManager {
         private void handleOnlineStatus(com.sellerio.sdk.backend.updates.OnlineStatusUpdate update) {
             String accountId = update.getUserId();
             com.sellerio.lib.data.model.User user =
-                    repository.getUserDao().findByJid(accountId);
+                    core.getUserDao().findByJid(accountId);
             if (user != null) {
                 boolean online = update.isOnline();
                 // Last seen is set to now only when the user goes offline. An online status
@@ -297,7 +297,7 @@ public class ChatManager {
             }
 
             if (!packets.isEmpty()) {
-                repository.getEventBus().post(new ConversationCollectionHolder(packets));
+                core.getEventBus().post(new ConversationCollectionHolder(packets));
             }
         }
 
@@ -308,7 +308,7 @@ public class ChatManager {
             String chatId = update.getChatId();
             String senderId = update.getSenderId();
 
-            com.sellerio.lib.data.model.ChatMemberDao memberDao = repository.getChatMemberDao();
+            com.sellerio.lib.data.model.ChatMemberDao memberDao = core.getChatMemberDao();
             com.sellerio.lib.data.model.ChatMember member =
                     memberDao.findByGuidAndKey(senderId, chatId);
             if (member == null) {
@@ -321,7 +321,7 @@ public class ChatManager {
                 }
             }
 
-            com.sellerio.lib.data.model.UserDao userDao = repository.getUserDao();
+            com.sellerio.lib.data.model.UserDao userDao = core.getUserDao();
             com.sellerio.lib.data.model.User user = userDao.getById(member.userId);
             String packetId = update.getMessageId();
             String content = update.getContent();
@@ -333,19 +333,19 @@ public class ChatManager {
 
         private void handleMessageStatuses(Collection<com.sellerio.sdk.backend.updates.MessageStatusUpdate> updates) {
             // All status updates of the batch go to the store in a single call.
-            repository.getReceiptUpdater().applyStatusUpdates(updates);
+            core.getReceiptUpdater().applyStatusUpdates(updates);
         }
     };
 
     private final com.sellerio.sdk.backend.BackendApi backendApi;
-    private final CoreManager repository;
+    private final CoreManager core;
 
     /**
      * Both fields are assigned before the listener is set and the subscriber registered, because
      * both use them. The event bus itself is not kept.
      */
-    public ChatManager(CoreManager repository, com.sellerio.sdk.backend.BackendApi backendApi, com.sellerio.eventbus.EventBus eventBus) {
-        this.repository = Preconditions.checkNotNull(repository);
+    public ChatManager(CoreManager core, com.sellerio.sdk.backend.BackendApi backendApi, com.sellerio.eventbus.EventBus eventBus) {
+        this.core = Preconditions.checkNotNull(core);
         this.backendApi = Preconditions.checkNotNull(backendApi);
 
         // listen for updates
@@ -436,10 +436,10 @@ public class ChatManager {
     }
 
     /**
-     * The backend call runs on the repository executor, and the result completes with null.
+     * The backend call runs on CoreManager's executor, and the result completes with null.
      */
     public bolts.Task<Void> setOnline(final boolean online) {
-        return Tasks.runCallable(repository.getExecutor(), new Callable<Void>() {
+        return Tasks.runCallable(core.getExecutor(), new Callable<Void>() {
             @Override
             public Void call() throws Exception {
                 backendApi.setOnline(online);
@@ -449,11 +449,11 @@ public class ChatManager {
     }
 
     /**
-     * Runs resolveChat on the repository executor, since it may sync and create chats over the
+     * Runs resolveChat on CoreManager's executor, since it may sync and create chats over the
      * network.
      */
     public bolts.Task<com.sellerio.lib.data.model.Chat> getOrCreateChat(final com.sellerio.lib.data.model.Chat chat, final com.sellerio.lib.data.model.User account) {
-        return Tasks.runCallable(repository.getExecutor(), new Callable<com.sellerio.lib.data.model.Chat>() {
+        return Tasks.runCallable(core.getExecutor(), new Callable<com.sellerio.lib.data.model.Chat>() {
             @Override
             public com.sellerio.lib.data.model.Chat call() throws Exception {
                 return resolveChat(chat, account);
@@ -477,12 +477,12 @@ public class ChatManager {
 
             // The sync writes to the stored row, not to the passed object, so the row is reread by
             // its id.
-            chat = repository.getChatDao().getById(chat.id);
+            chat = core.getChatDao().getById(chat.id);
             if (chat.key == null) {
                 if (account == null) {
                     // The account is loaded only when the caller passed none.
                     Long userId = Preconditions.checkNotNull(chat.userId);
-                    com.sellerio.lib.data.model.UserDao userDao = repository.getUserDao();
+                    com.sellerio.lib.data.model.UserDao userDao = core.getUserDao();
                     account = userDao.getById(userId);
                 }
                 chat = createDirectChat(account);
@@ -541,10 +541,10 @@ public class ChatManager {
     }
 
     /**
-     * Runs the remote creation on the repository executor.
+     * Runs the remote creation on CoreManager's executor.
      */
     public bolts.Task<com.sellerio.lib.data.model.Group> createGroupChat(final String name, final List<String> members) {
-        return Tasks.runCallableOnMain(repository.getExecutor(), new Callable<com.sellerio.lib.data.model.Group>() {
+        return Tasks.runCallableOnMain(core.getExecutor(), new Callable<com.sellerio.lib.data.model.Group>() {
             @Override
             public com.sellerio.lib.data.model.Group call() throws Exception {
                 return createGroupChatRemote(name, members);
@@ -578,19 +578,19 @@ public class ChatManager {
      * looked up as a chat row id and stored as each member's chatId.
      */
     public bolts.Task<Void> addChatMembers(final long groupId, final Collection<String> userIds) {
-        String selfUserId = repository.requireSession().getJid();
+        String selfUserId = core.requireSession().getJid();
         for (String userId : userIds) {
             if (selfUserId.equals(userId)) {
                 throw new IllegalArgumentException("this method cannot be used to add self to the chat");
             }
         }
 
-        return Tasks.runCallableOnMain(repository.getExecutor(), new Callable<Void>() {
+        return Tasks.runCallableOnMain(core.getExecutor(), new Callable<Void>() {
             @Override
             public Void call() throws Exception {
                 // The chat must be resolved before this method is called
                 com.sellerio.lib.data.model.Chat chat =
-                        Preconditions.checkNotNull(repository.getChatDao().findById(groupId));
+                        Preconditions.checkNotNull(core.getChatDao().findById(groupId));
                 // The chat must already have a backend key.
                 String chatId = Preconditions.checkNotNull(chat.key);
 
@@ -607,7 +607,7 @@ public class ChatManager {
                 // Only the members the backend reports as added are stored.
                 if (!addedMembers.isEmpty()) {
                     List<com.sellerio.lib.data.model.ChatMember> chatMembers = buildChatMembers(groupId, chatId, addedMembers);
-                    repository.getChatMemberDao().addMembers(chat, chatMembers);
+                    core.getChatMemberDao().addMembers(chat, chatMembers);
                 }
 
                 return null;
@@ -620,24 +620,24 @@ public class ChatManager {
      * backend call succeeds.
      */
     public bolts.Task<Void> removeChatMembers(final long groupId, final Collection<String> accountIds) {
-        String selfAccountId = repository.requireSession().getJid();
+        String selfAccountId = core.requireSession().getJid();
         for (String accountId : accountIds) {
             if (accountId.equals(selfAccountId)) {
                 throw new IllegalArgumentException("the method cannot be used to remove self from the chat");
             }
         }
 
-        return Tasks.runCallableOnMain(repository.getExecutor(), new Callable<Void>() {
+        return Tasks.runCallableOnMain(core.getExecutor(), new Callable<Void>() {
             @Override
             public Void call() throws Exception {
                 // The chat must be resolved before this method is called
-                com.sellerio.lib.data.model.Chat chat = Preconditions.checkNotNull(repository.getChatDao().findById(groupId));
+                com.sellerio.lib.data.model.Chat chat = Preconditions.checkNotNull(core.getChatDao().findById(groupId));
                 String chatId = Preconditions.checkNotNull(chat.key);
 
                 backendApi.deleteChatMembers(chatId, accountIds);
 
-                List<Long> memberIds = repository.getUserDao().findIdsByJids(accountIds);
-                repository.getChatMemberDao().removeMembers(chat, memberIds);
+                List<Long> memberIds = core.getUserDao().findIdsByJids(accountIds);
+                core.getChatMemberDao().removeMembers(chat, memberIds);
 
                 return null;
             }
@@ -659,12 +659,12 @@ public class ChatManager {
 
         Preconditions.checkArgument(!group.isOwner(), "cannot leave own group");
 
-        String accountId = repository.requireSession().getJid();
+        String accountId = core.requireSession().getJid();
         Collection<String> chatMembers = Collections.singletonList(accountId);
 
         backendApi.deleteChatMembers(group.chatKey, chatMembers);
 
-        repository.getOtrStatusManager().applyGroupFlag(group, true);
+        core.getOtrStatusManager().applyGroupFlag(group, true);
     }
 
     public void deleteGroup(com.sellerio.lib.data.model.Group group) throws com.sellerio.sdk.backend.exception.RequestException {
@@ -673,7 +673,7 @@ public class ChatManager {
 
         backendApi.deleteChat(group.chatKey);
 
-        repository.getOtrStatusManager().applyGroupFlag(group, true);
+        core.getOtrStatusManager().applyGroupFlag(group, true);
     }
 
     /**
@@ -737,7 +737,7 @@ public class ChatManager {
         if (syncTask == null) {
             ChatRefresher chatRefresher = new ChatRefresher();
             RunActionTask runnable = new RunActionTask(chatRefresher);
-            syncTask = repository.getJobManager().createRunner(runnable);
+            syncTask = core.getJobManager().createRunner(runnable);
             syncTask.start();
         }
     }
@@ -768,7 +768,7 @@ public class ChatManager {
         }
 
         // Local chats are read once and indexed only for the kinds the backend returned.
-        List<com.sellerio.lib.data.model.Chat> localChats = repository.getChatDao().findAll();
+        List<com.sellerio.lib.data.model.Chat> localChats = core.getChatDao().findAll();
         if (!groups.isEmpty()) {
             Map<Long, com.sellerio.lib.data.model.Chat> chatsByGroupId = indexChatsByGroupId(localChats);
             syncGroups(groups, chatsByGroupId);
@@ -781,7 +781,7 @@ public class ChatManager {
 
     private void syncGroups(Collection<com.sellerio.sdk.backend.ChatDataWithMembers> groups,
             Map<Long, com.sellerio.lib.data.model.Chat> chatsByGroupId) throws com.sellerio.sdk.backend.exception.RequestException {
-        Map<String, com.sellerio.lib.data.model.Group> oldGroupsById = indexGroupsById(repository.getGroupLoader().findAll());
+        Map<String, com.sellerio.lib.data.model.Group> oldGroupsById = indexGroupsById(core.getGroupLoader().findAll());
 
         for (com.sellerio.sdk.backend.ChatDataWithMembers chatData : groups) {
             String groupId = chatData.getId();
@@ -802,7 +802,7 @@ public class ChatManager {
         for (com.sellerio.lib.data.model.Group oldGroup : oldGroupsById.values()) {
             // Groups missing remotely are marked not joined, and their rows are kept.
             if (oldGroup.active) {
-                repository.getOtrStatusManager().applyGroupFlag(oldGroup, true);
+                core.getOtrStatusManager().applyGroupFlag(oldGroup, true);
             }
         }
     }
@@ -834,7 +834,7 @@ public class ChatManager {
         }
 
         Set<String> jids = accounts.keySet();
-        com.sellerio.lib.data.model.UserDao userDao = repository.getUserDao();
+        com.sellerio.lib.data.model.UserDao userDao = core.getUserDao();
         // One query loads all the other members' accounts.
         List<com.sellerio.lib.data.model.User> contacts = userDao.findByJids(jids);
         Map<String, com.sellerio.lib.data.model.User> userMap = indexContactsById(contacts);
@@ -872,7 +872,7 @@ public class ChatManager {
     private com.sellerio.lib.data.model.Chat resolveChatById(long groupId,
             com.sellerio.sdk.backend.ChatData chatData,
             ValueHolder<com.sellerio.lib.data.model.Chat> cache) {
-        com.sellerio.lib.data.model.ChatDao store = repository.getChatDao();
+        com.sellerio.lib.data.model.ChatDao store = core.getChatDao();
         // A non-null holder is used as is, even when its value is null. A null holder triggers a
         // lookup by the backend key.
         com.sellerio.lib.data.model.Chat chat = cache != null
@@ -916,13 +916,13 @@ public class ChatManager {
             cachedGroup = value != null ? new com.sellerio.lib.data.model.Group(value) : null;
         } else {
             String chatId = chatData.getId();
-            cachedGroup = repository.getGroupLoader().findByChatKey(chatId);
+            cachedGroup = core.getGroupLoader().findByChatKey(chatId);
         }
 
         if (cachedGroup == null) {
             String ownerId = chatData.getOwnerId();
             // The owner's account is stored here when it is not stored yet.
-            com.sellerio.lib.data.model.User owner = repository.getUserDao().findOrCreate(ownerId);
+            com.sellerio.lib.data.model.User owner = core.getUserDao().findOrCreate(ownerId);
 
             cachedGroup = new com.sellerio.lib.data.model.Group();
             cachedGroup.active = true;
@@ -930,15 +930,15 @@ public class ChatManager {
             cachedGroup.name = name;
             cachedGroup.ownerId = owner.id;
 
-            repository.getGroupLoader().insert(cachedGroup);
+            core.getGroupLoader().insert(cachedGroup);
         } else {
             // Written only when the name changed.
             if (!TextUtils.equals(name, cachedGroup.name)) {
                 cachedGroup.name = name;
-                repository.getGroupLoader().updateAll(cachedGroup);
+                core.getGroupLoader().updateAll(cachedGroup);
             }
             if (!cachedGroup.active) {
-                repository.getOtrStatusManager().applyGroupFlag(cachedGroup, false);
+                core.getOtrStatusManager().applyGroupFlag(cachedGroup, false);
             }
         }
 
@@ -951,7 +951,7 @@ public class ChatManager {
     private com.sellerio.lib.data.model.Chat resolveDirectChat(long userId,
             com.sellerio.sdk.backend.ChatData chatData,
             ValueHolder<com.sellerio.lib.data.model.Chat> cache) {
-        com.sellerio.lib.data.model.ChatDao store = repository.getChatDao();
+        com.sellerio.lib.data.model.ChatDao store = core.getChatDao();
         com.sellerio.lib.data.model.Chat chat = cache != null
                 ? cache.getValue() : store.findByUserId(userId);
         if (chat == null) {
@@ -983,7 +983,7 @@ public class ChatManager {
 
         String chatId = chatData.getId();
         DateTime creationTime = new DateTime(chatData.getCreationTimeMillis());
-        com.sellerio.lib.data.model.ChatDao store = repository.getChatDao();
+        com.sellerio.lib.data.model.ChatDao store = core.getChatDao();
         if (chat.id == 0L) {
             chat.key = chatId;
             chat.creationTime = creationTime;
@@ -997,7 +997,7 @@ public class ChatManager {
             if (!TextUtils.equals(chat.key, chatId)) {
                 chat.key = chatId;
                 // A key change goes through the room manager instead of a plain column update.
-                repository.getOtrStatusManager().updateKey(chat.id, chatId);
+                core.getOtrStatusManager().updateKey(chat.id, chatId);
             }
         }
         return chat;
@@ -1047,7 +1047,7 @@ public class ChatManager {
         if (chatData.getUserLimit() > 2) {
             // This is the stored group before the upsert. upsertGroup copies it, so
             // syncChatMembers sees the old joined flag.
-            cachedGroup = repository.getGroupLoader().findByChatKey(chatId);
+            cachedGroup = core.getGroupLoader().findByChatKey(chatId);
             group = upsertGroup(chatData, new ValueHolder<>(cachedGroup));
             chat = resolveChatById(group.id, chatData, null);
             // Null makes syncChatMembers fetch the group members.
@@ -1059,7 +1059,7 @@ public class ChatManager {
             String otherId = findOtherMemberId(members);
             if (otherId != null) {
                 // The other member's account is stored first if it is not yet.
-                chat = resolveDirectChat(repository.getUserDao().findOrCreate(otherId).id, chatData, null);
+                chat = resolveDirectChat(core.getUserDao().findOrCreate(otherId).id, chatData, null);
                 group = null;
                 cachedGroup = null;
             } else {
@@ -1124,7 +1124,7 @@ public class ChatManager {
         // chat.id is the local row id. chatId is the backend id.
         List<com.sellerio.lib.data.model.ChatMember> chatMembers = buildChatMembers(chat.id, chatId, members);
 
-        com.sellerio.lib.data.model.ChatMemberDao store = repository.getChatMemberDao();
+        com.sellerio.lib.data.model.ChatMemberDao store = core.getChatMemberDao();
 
         // upsert the members
         if (chat.groupId != null) {
@@ -1159,7 +1159,7 @@ public class ChatManager {
         List<com.sellerio.lib.data.model.ChatMember> chatMembers = new ArrayList<>(members.size());
 
         for (com.sellerio.sdk.backend.ChatMemberData member : members) {
-            com.sellerio.lib.data.model.UserDao userDao = repository.getUserDao();
+            com.sellerio.lib.data.model.UserDao userDao = core.getUserDao();
             String accountId = member.getUserId();
             // The name is used only for accounts inserted here. Existing accounts are not renamed.
             String name = displayName(accountId, member.getName());
@@ -1182,13 +1182,13 @@ public class ChatManager {
     }
 
     /**
-     * The message is built on the calling thread and sent on the repository executor.
+     * The message is built on the calling thread and sent on CoreManager's executor.
      */
     public bolts.Task<String> sendTextMessage(final String chatId, final String recipientGuid, final String content) {
         Collection<com.sellerio.sdk.backend.MemberText> body = Collections.singleton(new com.sellerio.sdk.backend.MemberText(recipientGuid, content));
         final com.sellerio.sdk.backend.OutgoingMessageData message = new com.sellerio.sdk.backend.OutgoingMessageData(chatId, body, null);
 
-        return Tasks.runCallableOnMain(repository.getExecutor(), new Callable<String>() {
+        return Tasks.runCallableOnMain(core.getExecutor(), new Callable<String>() {
             @Override
             public String call() throws Exception {
                 return sendMessage(message);
@@ -1208,10 +1208,10 @@ public class ChatManager {
     }
 
     /**
-     * The read receipts are sent on the repository executor.
+     * The read receipts are sent on CoreManager's executor.
      */
     public bolts.Task<Void> markMessagesRead(final Collection<String> sourceMessageIds) {
-        return Tasks.runCallableOnMain(repository.getExecutor(), new Callable<Void>() {
+        return Tasks.runCallableOnMain(core.getExecutor(), new Callable<Void>() {
             @Override
             public Void call() throws Exception {
                 backendApi.sendMessagesRead(sourceMessageIds);
@@ -1285,7 +1285,7 @@ public class ChatManager {
     }
 
     public bolts.Task<com.sellerio.lib.data.model.Group> renameChat(final com.sellerio.lib.data.model.Group group, final String name) {
-        return Tasks.runCallableOnMain(repository.getExecutor(), new Callable<com.sellerio.lib.data.model.Group>() {
+        return Tasks.runCallableOnMain(core.getExecutor(), new Callable<com.sellerio.lib.data.model.Group>() {
             @Override
             public com.sellerio.lib.data.model.Group call() throws Exception {
                 renameChatRemote(group, name);
@@ -1308,7 +1308,7 @@ public class ChatManager {
 
         group.name = name;
 
-        repository.getGroupLoader().updateColumns(group, new String[]{"name"});
+        core.getGroupLoader().updateColumns(group, new String[]{"name"});
     }
 
     /**
