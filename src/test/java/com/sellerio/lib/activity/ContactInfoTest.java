@@ -83,9 +83,15 @@ public class ContactInfoTest {
 		// again, so they are made until they are stored.
 		await("chat settings stored", new Callable<Boolean>() {
 			@Override public Boolean call() throws Exception {
-				((Spinner) info.findViewById(R.id.history_duration_spinner)).setSelection(2);
+				Spinner duration = (Spinner) info.findViewById(R.id.history_duration_spinner);
+				duration.setSelection(2);
 				((CompoundButton) info.findViewById(R.id.hide_messages_switch)).setChecked(true);
 				ShadowLooper.idleMainLooper();
+				// The binding's own selection can land between two of these and swallow the change, so
+				// the choice is also reported to the spinner's listener, as a tap on it is.
+				if (duration.getOnItemSelectedListener() != null) {
+					duration.getOnItemSelectedListener().onItemSelected(duration, duration.getSelectedView(), 2, 2);
+				}
 				Chat stored = inBackground(chat);
 				return Long.valueOf(HistoryDurationSpinner.DURATIONS_MS[2]).equals(stored.historyDuration) && Boolean.TRUE.equals(stored.hideMessages);
 			}
