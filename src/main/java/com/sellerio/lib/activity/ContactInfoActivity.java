@@ -32,21 +32,21 @@ public class ContactInfoActivity extends AuthenticatedActivity {
     private final ContactInfoFragment.ContactInfoListener fragmentListener = new ContactInfoFragment.ContactInfoListener() {
 
         @Override
-        public void onContactIdChanged(long newUserId) {
+        public void onHistoryDurationChanged(long historyDuration) {
             Preconditions.checkNotNull(state);
-            state.setUserId(newUserId);
+            state.setHistoryDuration(historyDuration);
         }
 
         @Override
-        public void onSettingChanged(boolean hideOpenChatButton) {
+        public void onHideMessagesChanged(boolean hideMessages) {
             Preconditions.checkNotNull(state);
-            state.setHideOpenChatButton(hideOpenChatButton);
+            state.setHideMessages(hideMessages);
         }
 
         @Override
         public void onHistoryDeleted() {
             Preconditions.checkNotNull(state);
-            state.setPinned(true);
+            state.setHistoryDeleted(true);
         }
 
         @Override
@@ -191,18 +191,18 @@ public class ContactInfoActivity extends AuthenticatedActivity {
      */
     public interface ContactInfoStateReader extends Parcelable {
 
-        boolean isUserIdSet();
+        boolean isHistoryDurationSet();
 
-        long getUserId();
+        long getHistoryDuration();
 
-        boolean isHideOpenChatButtonSet();
+        boolean isHideMessagesSet();
 
-        boolean isHideOpenChatButton();
+        boolean isHideMessages();
 
         /**
-         * pinned has no companion flag, so false cannot be told apart from never reported.
+         * historyDeleted has no companion flag, so false cannot be told apart from never reported.
          */
-        boolean isPinned();
+        boolean isHistoryDeleted();
 
         boolean isNameSet();
 
@@ -229,11 +229,11 @@ public class ContactInfoActivity extends AuthenticatedActivity {
                 return new ContactInfoState[size];
             }
         };
-        private boolean userIdSet = false;
-        private long userId;
-        private boolean hideOpenChatButtonSet = false;
-        private boolean hideOpenChatButton;
-        private boolean pinned = false;
+        private boolean historyDurationSet = false;
+        private long historyDuration;
+        private boolean hideMessagesSet = false;
+        private boolean hideMessages;
+        private boolean historyDeleted = false;
         private boolean nameSet = false;
         private String name;
         private boolean avatarSet = false;
@@ -247,11 +247,11 @@ public class ContactInfoActivity extends AuthenticatedActivity {
          * field must change both methods the same way.
          */
         private ContactInfoState(Parcel source) {
-            this.userIdSet = ParcelUtils.readBoolean(source);
-            this.userId = source.readLong();
-            this.hideOpenChatButtonSet = ParcelUtils.readBoolean(source);
-            this.hideOpenChatButton = ParcelUtils.readBoolean(source);
-            this.pinned = ParcelUtils.readBoolean(source);
+            this.historyDurationSet = ParcelUtils.readBoolean(source);
+            this.historyDuration = source.readLong();
+            this.hideMessagesSet = ParcelUtils.readBoolean(source);
+            this.hideMessages = ParcelUtils.readBoolean(source);
+            this.historyDeleted = ParcelUtils.readBoolean(source);
             this.nameSet = ParcelUtils.readBoolean(source);
             this.name = source.readString();
             this.avatarSet = ParcelUtils.readBoolean(source);
@@ -260,46 +260,46 @@ public class ContactInfoActivity extends AuthenticatedActivity {
         }
 
         @Override
-        public boolean isUserIdSet() {
-            return this.userIdSet;
+        public boolean isHistoryDurationSet() {
+            return this.historyDurationSet;
         }
 
         @Override
-        public long getUserId() {
-            return this.userId;
+        public long getHistoryDuration() {
+            return this.historyDuration;
         }
 
         /**
          * Setters mark their field as set, so a value equal to the default still counts as
          * changed.
          */
-        public void setUserId(long userId) {
-            this.userId = userId;
-            this.userIdSet = true;
+        public void setHistoryDuration(long historyDuration) {
+            this.historyDuration = historyDuration;
+            this.historyDurationSet = true;
         }
 
         @Override
-        public boolean isHideOpenChatButtonSet() {
-            return this.hideOpenChatButtonSet;
+        public boolean isHideMessagesSet() {
+            return this.hideMessagesSet;
         }
 
         @Override
-        public boolean isHideOpenChatButton() {
-            return this.hideOpenChatButton;
+        public boolean isHideMessages() {
+            return this.hideMessages;
         }
 
-        public void setHideOpenChatButton(boolean hideOpenChatButton) {
-            this.hideOpenChatButton = hideOpenChatButton;
-            this.hideOpenChatButtonSet = true;
+        public void setHideMessages(boolean hideMessages) {
+            this.hideMessages = hideMessages;
+            this.hideMessagesSet = true;
         }
 
         @Override
-        public boolean isPinned() {
-            return this.pinned;
+        public boolean isHistoryDeleted() {
+            return this.historyDeleted;
         }
 
-        public void setPinned(boolean pinned) {
-            this.pinned = pinned;
+        public void setHistoryDeleted(boolean historyDeleted) {
+            this.historyDeleted = historyDeleted;
         }
 
         @Override
@@ -339,11 +339,11 @@ public class ContactInfoActivity extends AuthenticatedActivity {
 
         @Override
         public void writeToParcel(Parcel dest, int flags) {
-            ParcelUtils.writeBoolean(dest, this.userIdSet);
-            dest.writeLong(this.userId);
-            ParcelUtils.writeBoolean(dest, this.hideOpenChatButtonSet);
-            ParcelUtils.writeBoolean(dest, this.hideOpenChatButton);
-            ParcelUtils.writeBoolean(dest, this.pinned);
+            ParcelUtils.writeBoolean(dest, this.historyDurationSet);
+            dest.writeLong(this.historyDuration);
+            ParcelUtils.writeBoolean(dest, this.hideMessagesSet);
+            ParcelUtils.writeBoolean(dest, this.hideMessages);
+            ParcelUtils.writeBoolean(dest, this.historyDeleted);
             ParcelUtils.writeBoolean(dest, this.nameSet);
             dest.writeString(this.name);
             ParcelUtils.writeBoolean(dest, this.avatarSet);

@@ -346,18 +346,18 @@ public class UserChatController extends ChatMessageHandler {
      */
     private void applyContactChanges(ContactInfoActivity.ContactInfoStateReader reader) {
         if (contact != null) {
-            if (reader.isPinned()) {
+            if (reader.isHistoryDeleted()) {
                 host.onForward();
             }
 
-            if (reader.isHideOpenChatButtonSet()) {
-                chat.hideMessages = reader.isHideOpenChatButton();
+            if (reader.isHideMessagesSet()) {
+                chat.hideMessages = reader.isHideMessages();
 
                 host.onDelete();
             }
 
-            if (reader.isUserIdSet()) {
-                chat.historyDuration = reader.getUserId();
+            if (reader.isHistoryDurationSet()) {
+                chat.historyDuration = reader.getHistoryDuration();
             }
 
             if (reader.isNameSet()) {

@@ -79,13 +79,13 @@ public class ContactInfoFragment extends Fragment {
 	public interface ContactInfoListener {
 		void onHistoryDeleted();
 
-		void onContactIdChanged(long contactId);
+		void onHistoryDurationChanged(long historyDuration);
 
 		void onAvatarChanged(Avatar avatar);
 
 		void onNameChanged(String name);
 
-		void onSettingChanged(boolean isSent);
+		void onHideMessagesChanged(boolean hideMessages);
 	}
 
 	@Override
@@ -138,16 +138,16 @@ public class ContactInfoFragment extends Fragment {
 
 	private final ContactSettingsHolder.SettingsListener chatSettingsListener = new ContactSettingsHolder.SettingsListener() {
 		@Override
-		public void onHistoryDurationChanged(long roomId) {
+		public void onHistoryDurationChanged(long historyDuration) {
 			if (listener != null) {
-				listener.onContactIdChanged(roomId);
+				listener.onHistoryDurationChanged(historyDuration);
 			}
 		}
 
 		@Override
-		public void onHideMessagesChanged(boolean isSent) {
+		public void onHideMessagesChanged(boolean hideMessages) {
 			if (listener != null) {
-				listener.onSettingChanged(isSent);
+				listener.onHideMessagesChanged(hideMessages);
 			}
 		}
 	};
