@@ -741,7 +741,7 @@ public class ChatActivity extends AuthenticatedActivity {
         // The list is not refreshed when the activity is only being recreated for a configuration
         // change.
         if (!isChangingConfigurations()) {
-            messageList.refresh();
+            messageList.destroy();
         }
         eventBus.unregister(eventSubscriber);
         super.tearDownContent();
@@ -1097,11 +1097,11 @@ public class ChatActivity extends AuthenticatedActivity {
     }
 
     private void updateListVisibility() {
-        boolean deleted = chatController.isDeletable();
-        // deleted hides both views. Otherwise, blocked shows the progress view and hides the list,
+        boolean overlayShowing = chatController.isOverlayShowing();
+        // overlayShowing hides both views. Otherwise, blocked shows the progress view and hides the list,
         // and not blocked shows the list and hides the progress view.
-        messageList.setVisibility(!deleted && !blocked ? View.VISIBLE : View.GONE);
-        progressView.setVisibility(deleted || !blocked ? View.GONE : View.VISIBLE);
+        messageList.setVisibility(!overlayShowing && !blocked ? View.VISIBLE : View.GONE);
+        progressView.setVisibility(overlayShowing || !blocked ? View.GONE : View.VISIBLE);
     }
 
     @Override
@@ -1113,14 +1113,14 @@ public class ChatActivity extends AuthenticatedActivity {
     }
 
     private void updateFooterEnabled() {
-        boolean copyable = isSendingEnabled();
-        footer.setEnabledState(copyable);
+        boolean sendingEnabled = isSendingEnabled();
+        footer.setEnabledState(sendingEnabled);
     }
 
     private boolean isSendingEnabled() {
         // Only an explicit false counts as inactive. For example, null and true both allow
         // content, while false blocks it.
-        return chatController.isCopyable() && (contactActive == null || contactActive);
+        return chatController.isChatActive() && (contactActive == null || contactActive);
     }
 
     private void sendForwardedMessages() {
@@ -1205,15 +1205,15 @@ public class ChatActivity extends AuthenticatedActivity {
     private String getFooterText() {
         String text;
 
-        // The text is chosen in this order. A forwardable controller shows the waiting text. A
-        // copyable one whose contact is explicitly inactive shows the controller's unavailable
+        // The text is chosen in this order. A handshake in progress shows the waiting text. An
+        // active chat whose contact is explicitly inactive shows the controller's unavailable
         // text. Any other case returns null and clears the footer text.
-        if (chatController.isForwardable()) {
+        if (chatController.isHandshakeInProgress()) {
             text = getString(R.string.sf__chat_waiting_for_contact);
         }
         else {
-            if (chatController.isCopyable()) {
-                Boolean contactActive = chatController.isEditable();
+            if (chatController.isChatActive()) {
+                Boolean contactActive = chatController.hasMembers();
                 if (contactActive != null && !contactActive) {
                     return chatController.getSummary();
                 }
@@ -1227,7 +1227,7 @@ public class ChatActivity extends AuthenticatedActivity {
 
     /**
      * This exposes the activity's chat, cache, header and list to the chat controller. The
-     * messageList field shadows the outer one, which is why onForward qualifies it explicitly.
+     * messageList field shadows the outer one, which is why onHistoryDeleted qualifies it explicitly.
      */
     private class ChatHostAdapter implements ChatMessageHandler.ChatMessageHost {
         private final Chat chat;
@@ -1273,29 +1273,29 @@ public class ChatActivity extends AuthenticatedActivity {
         }
 
         @Override
-        public void onDelete() {
+        public void onHideMessagesChanged() {
             boolean hide = chat.isHideMessagesEnabled();
             messageList.setSelectionMode(hide);
         }
 
         @Override
-        public void onForward() {
-            ChatActivity.this.messageList.pause();
+        public void onHistoryDeleted() {
+            ChatActivity.this.messageList.reload();
         }
 
         @Override
-        public void onReply() {
+        public void onOverlayVisibilityChanged() {
             updateListVisibility();
         }
 
         @Override
-        public void onResend() {
+        public void onActiveChanged() {
             updateFooterEnabled();
         }
 
         @Override
-        public void onEdit() {
-            Boolean contactActive = chatController.isEditable();
+        public void onMembersChanged() {
+            Boolean contactActive = chatController.hasMembers();
             // The footer and input state are rebuilt only when the reported contact state differs
             // from the cached one, and the new value is cached first so isSendingEnabled sees it.
             if (!ObjectUtils.equals(ChatActivity.this.contactActive, contactActive)) {
@@ -1306,7 +1306,7 @@ public class ChatActivity extends AuthenticatedActivity {
         }
 
         @Override
-        public void onCopy() {
+        public void onHandshakeStateChanged() {
             updateFooterText();
         }
     }

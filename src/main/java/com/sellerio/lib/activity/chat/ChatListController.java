@@ -139,7 +139,7 @@ public class ChatListController extends ListViewWrapper implements FooterContain
     pagedList.reset();
   }
 
-  public void pause() {
+  public void reload() {
     pagedList.clear();
     pagedList.restart();
   }
@@ -176,7 +176,7 @@ public class ChatListController extends ListViewWrapper implements FooterContain
     attached = false;
   }
 
-  public void refresh() {
+  public void destroy() {
     pagedList.destroy();
   }
 

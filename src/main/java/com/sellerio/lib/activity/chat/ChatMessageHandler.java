@@ -11,8 +11,8 @@ import com.sellerio.lib.data.model.Chat;
 import com.sellerio.sdk.utils.Preconditions;
 
 /**
- * Per-message behaviour for the chat screen. Subclasses override the defaults: not deletable,
- * copyable, not forwardable, no saved state.
+ * Per-message behaviour for the chat screen. Subclasses override the defaults: no overlay showing,
+ * chat active, no handshake in progress, no saved state.
  */
 public abstract class ChatMessageHandler {
 
@@ -87,17 +87,17 @@ public abstract class ChatMessageHandler {
         }
     }
 
-    public abstract Boolean isEditable();
+    public abstract Boolean hasMembers();
 
-    public boolean isDeletable() {
+    public boolean isOverlayShowing() {
         return false;
     }
 
-    public boolean isCopyable() {
+    public boolean isChatActive() {
         return true;
     }
 
-    public boolean isForwardable() {
+    public boolean isHandshakeInProgress() {
         return false;
     }
 
@@ -115,11 +115,11 @@ public abstract class ChatMessageHandler {
         LifecycleActivity getActivity();
         ProgressHelper getProgressHelper();
 
-        void onCopy();
-        void onEdit();
-        void onReply();
-        void onResend();
-        void onForward();
-        void onDelete();
+        void onHandshakeStateChanged();
+        void onMembersChanged();
+        void onOverlayVisibilityChanged();
+        void onActiveChanged();
+        void onHistoryDeleted();
+        void onHideMessagesChanged();
     }
 }

@@ -185,17 +185,17 @@ public class GroupChatController extends ChatMessageHandler {
         Group group = this.group;
         if (group != null) {
             if (result.isDeleted()) {
-                host.onForward();
+                host.onHistoryDeleted();
             }
             if (result.isNotified()) {
                 host.getActivity().finish();
             }
             if (result.isActiveSet()) {
                 boolean status = result.isActive();
-                // onResend runs only when the status actually changes.
+                // onActiveChanged runs only when the status actually changes.
                 if (group.active != status) {
                     group.active = status;
-                    host.onResend();
+                    host.onActiveChanged();
                 }
             }
             if (result.isNameSet()) {
@@ -204,7 +204,7 @@ public class GroupChatController extends ChatMessageHandler {
             }
             if (result.isHideMessagesSet()) {
                 chat.hideMessages = result.isHideMessages();
-                host.onDelete();
+                host.onHideMessagesChanged();
             }
             if (result.isHistoryDurationSet()) {
                 chat.historyDuration = result.getHistoryDuration();
@@ -222,9 +222,9 @@ public class GroupChatController extends ChatMessageHandler {
 
             updateTitle();
 
-            // The title updates regardless; the resend waits until the controller is active.
+            // The title updates regardless; onActiveChanged waits until the controller is active.
             if (isActive()) {
-                host.onResend();
+                host.onActiveChanged();
             }
         }
     }
@@ -237,12 +237,12 @@ public class GroupChatController extends ChatMessageHandler {
     }
 
     @Override
-    public boolean isCopyable() {
+    public boolean isChatActive() {
         return group.active;
     }
 
     @Override
-    public Boolean isEditable() {
+    public Boolean hasMembers() {
         Collection<User> participants = participantsHolder.getParticipants();
         // Three states: null while participants are not loaded, false when none, true otherwise.
         return participants != null ? !participants.isEmpty() : null;
@@ -349,7 +349,7 @@ public class GroupChatController extends ChatMessageHandler {
         public void setParticipants(Collection<User> participants) {
             // The field is set before the refresh calls, because both read it back.
             this.participants = Preconditions.checkNotNull(participants);
-            host.onEdit();
+            host.onMembersChanged();
             updateTypingStatus();
             updateTitle();
         }

@@ -150,7 +150,7 @@ public class UserChatController extends ChatMessageHandler {
     }
 
     @Override
-    public Boolean isEditable() {
+    public Boolean hasMembers() {
         return memberCount != null ? memberCount > 0 : null;
     }
 
@@ -267,7 +267,7 @@ public class UserChatController extends ChatMessageHandler {
         if (handshakeInProgress != inProgress) {
             handshakeInProgress = inProgress;
 
-            host.onCopy();
+            host.onHandshakeStateChanged();
         }
     }
 
@@ -347,13 +347,13 @@ public class UserChatController extends ChatMessageHandler {
     private void applyContactChanges(ContactInfoActivity.ContactInfoStateReader reader) {
         if (contact != null) {
             if (reader.isHistoryDeleted()) {
-                host.onForward();
+                host.onHistoryDeleted();
             }
 
             if (reader.isHideMessagesSet()) {
                 chat.hideMessages = reader.isHideMessages();
 
-                host.onDelete();
+                host.onHideMessagesChanged();
             }
 
             if (reader.isHistoryDurationSet()) {
@@ -485,12 +485,12 @@ public class UserChatController extends ChatMessageHandler {
     }
 
     @Override
-    public boolean isForwardable() {
+    public boolean isHandshakeInProgress() {
         return handshakeInProgress;
     }
 
     @Override
-    public boolean isDeletable() {
+    public boolean isOverlayShowing() {
         return activeDialog != null && activeDialog.isShowing();
     }
 
@@ -576,12 +576,12 @@ public class UserChatController extends ChatMessageHandler {
     private final RippleOverlay.Listener overlayListener = new RippleOverlay.Listener() {
         @Override
         public void onShow(RippleOverlay overlay) {
-            host.onReply();
+            host.onOverlayVisibilityChanged();
         }
 
         @Override
         public void onHide(RippleOverlay overlay) {
-            host.onReply();
+            host.onOverlayVisibilityChanged();
         }
     };
 
@@ -629,7 +629,7 @@ public class UserChatController extends ChatMessageHandler {
             }
         });
 
-        host.onEdit();
+        host.onMembersChanged();
 
         Task<List<SecureSession>> loadTask = loadAccountStates(contacts);
 
