@@ -9,11 +9,11 @@ public class ListViewWrapper extends ViewWrapper<ListView> {
     super(view);
   }
 
-  public ScrollPosition getScrollListener() {
+  public ScrollPosition getScrollPosition() {
     return ListViews.captureScrollPosition(view);
   }
 
-  public void setScrollListener(ScrollPosition position) {
+  public void restoreScrollPosition(ScrollPosition position) {
     ListViews.restoreScrollPosition(view, position);
   }
 

@@ -130,7 +130,7 @@ public class ChatHeader {
         titleController.setTypingState(typingState, participants);
     }
 
-    public void setAvatarLoading(boolean state) {
+    public void setPresenceVisible(boolean state) {
         avatarView.setPresenceVisible(state);
     }
 

@@ -41,7 +41,7 @@ public class ChatListAdapter extends SwipeItemAdapter {
 
   private final MessageViewRegistry renderer;
 
-  private boolean hideTime = false;
+  private boolean avatarsShown = false;
   private Long highlightedId = null;
 
   public ChatListAdapter(
@@ -77,8 +77,8 @@ public class ChatListAdapter extends SwipeItemAdapter {
     return highlightedId;
   }
 
-  public void setHideTime(boolean hideTime) {
-    this.hideTime = hideTime;
+  public void setAvatarsShown(boolean avatarsShown) {
+    this.avatarsShown = avatarsShown;
   }
 
   @Override
@@ -180,10 +180,10 @@ public class ChatListAdapter extends SwipeItemAdapter {
     container.setTag(itemHolder);
     if (itemHolder instanceof AvatarViewHolder) {
       AvatarViewHolder holder = (AvatarViewHolder) itemHolder;
-      // Read once when the view is inflated. Later setHideTime calls only affect views inflated
+      // Read once when the view is inflated. Later setAvatarsShown calls only affect views inflated
       // after them.
-      holder.setAvatarShown(hideTime);
-      holder.setSelectable(hideTime);
+      holder.setAvatarShown(avatarsShown);
+      holder.setSelectable(avatarsShown);
     }
 
     return itemHolder;

@@ -305,8 +305,8 @@ public class ChatListController extends ListViewWrapper implements FooterContain
     }
   }
 
-  public void setFooterVisible(boolean enabled) {
-    adapter.setHideTime(enabled);
+  public void setAvatarsShown(boolean enabled) {
+    adapter.setAvatarsShown(enabled);
   }
 
   public void setHighlightedId(Long id) {
@@ -804,7 +804,7 @@ public class ChatListController extends ListViewWrapper implements FooterContain
     // Null when the user is at the bottom, so a restore scrolls to the end instead.
     ScrollPosition pendingScroll = null;
     if (!isAtBottom()) {
-      pendingScroll = getScrollListener();
+      pendingScroll = getScrollPosition();
     }
 
     Long highlightedId = adapter.getHighlightedId();
@@ -822,7 +822,7 @@ public class ChatListController extends ListViewWrapper implements FooterContain
       @Override
       public void run() {
         if (state.pendingScroll != null) {
-          setScrollListener(state.pendingScroll);
+          restoreScrollPosition(state.pendingScroll);
         } else {
           scrollToEnd();
         }

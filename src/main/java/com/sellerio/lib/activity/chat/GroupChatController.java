@@ -75,13 +75,13 @@ public class GroupChatController extends ChatMessageHandler {
 
         ChatHeader chatHeader = host.getChatHeader();
         chatHeader.addListener(actionListener);
-        chatHeader.setAvatarLoading(false);
+        chatHeader.setPresenceVisible(false);
         chatHeader.setLockVisible(false);
         chatHeader.setCallVisible(false);
         chatHeader.setTitle(title);
         chatHeader.setAvatarConversation(this.group);
 
-        host.getMessageList().setFooterVisible(true);
+        host.getMessageList().setAvatarsShown(true);
     }
 
     @Override

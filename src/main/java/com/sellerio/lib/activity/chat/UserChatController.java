@@ -108,7 +108,7 @@ public class UserChatController extends ChatMessageHandler {
 
         this.chatView = host.getChatHeader();
         this.chatView.addListener(actionListener);
-        this.chatView.setAvatarLoading(true);
+        this.chatView.setPresenceVisible(true);
         this.chatView.setLockVisible(false);
         this.chatView.setCallVisible(voipManager != null);
 
