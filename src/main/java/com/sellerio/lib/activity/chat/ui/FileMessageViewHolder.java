@@ -218,8 +218,8 @@ public class FileMessageViewHolder extends MessageContentViewHolder<View, FileIt
     private final View.OnLongClickListener longClickListener = new View.OnLongClickListener() {
         @Override
         public boolean onLongClick(View v) {
-            // The long press is consumed only when the message can be cancelled.
-            return getListener().isCancelable();
+            // The long press is consumed only when the list handles it.
+            return getListener().onLongClick();
         }
     };
 

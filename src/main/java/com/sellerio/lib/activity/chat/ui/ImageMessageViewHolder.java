@@ -222,7 +222,7 @@ public class ImageMessageViewHolder<TData extends MediaAttachment, TDataAdapter 
     private final View.OnLongClickListener longClickListener = new View.OnLongClickListener() {
         @Override
         public boolean onLongClick(View v) {
-            return getListener().isCancelable();
+            return getListener().onLongClick();
         }
     };
 

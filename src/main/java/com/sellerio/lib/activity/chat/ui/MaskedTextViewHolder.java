@@ -12,12 +12,12 @@ public class MaskedTextViewHolder extends MessageContentViewHolder<MaskedTextVie
 	private final View.OnClickListener clickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			// A tap counts as a retry only when the text has no selection (-1), so taps that leave
-			// a selection do not retry.
+			// A tap counts as a click on the message only when the text has no selection (-1), so
+			// taps that leave a selection do not.
 			int selectionStart = ((TextView) getView()).getSelectionStart();
             if (selectionStart == -1)
             {
-                getListener().onRetry();
+                getListener().onClick();
             }
 		}
 	};

@@ -73,8 +73,8 @@ public class MessageContentViewHolder<TView extends View, TDataAdapter extends C
 		void startActivity(Intent intent, Integer requestCode);
 		String getText();
 
-		void onRetry();
-		boolean isCancelable();
+		void onClick();
+		boolean onLongClick();
 		boolean isEnabled();
 		void onAction();
 	}

@@ -317,12 +317,12 @@ public abstract class SwipeableViewHolder extends ChatListHeaderViewHolder {
         }
 
         @Override
-        public void onRetry() {
+        public void onClick() {
             host().onItemClick(SwipeableViewHolder.this);
         }
 
         @Override
-        public boolean isCancelable() {
+        public boolean onLongClick() {
             return host().onItemLongClick(SwipeableViewHolder.this);
         }
 
