@@ -61,14 +61,14 @@ public class LoginActivity extends UpdateAwareActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        AccountStore keyStore = CoreManager.getInstance().getAccountStore();
+        AccountStore accountStore = CoreManager.getInstance().getAccountStore();
         // When already logged in, the form is never set up.
-        if (keyStore.isLoggedIn()) {
+        if (accountStore.isLoggedIn()) {
             openNextScreen();
             finish();
         }
         else {
-            keyStore.prepareLogin();
+            accountStore.prepareLogin();
             setupLoginForm();
         }
     }

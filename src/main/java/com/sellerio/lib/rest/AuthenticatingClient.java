@@ -78,10 +78,10 @@ public class AuthenticatingClient implements Client {
                 String value = header.getValue();
                 if ("private".equals(name) && "true".equals(value)) {
                     privateRequest.set(true);
-                    AccountStore keyStore = CoreManager
+                    AccountStore accountStore = CoreManager
                             .getInstance()
                             .getAccountStore();
-                    String accessToken = keyStore.getAccessToken();
+                    String accessToken = accountStore.getAccessToken();
                     // With no stored token a fixed placeholder is sent. A 401 or 403 reply then
                     // leads into the refresh below.
                     if (accessToken == null) accessToken = "invalid token";
@@ -117,8 +117,8 @@ public class AuthenticatingClient implements Client {
             try {
                 refreshAccessToken();
 
-                AccountStore keyStore = CoreManager.getInstance().getAccountStore();
-                final String refreshedToken = keyStore.getLatestAccessToken();
+                AccountStore accountStore = CoreManager.getInstance().getAccountStore();
+                final String refreshedToken = accountStore.getLatestAccessToken();
                 req = rewriteHeaders(req, new HeaderRewriter() {
                     @Override
                     public Header rewrite(Header header) {
@@ -193,9 +193,9 @@ public class AuthenticatingClient implements Client {
         if (resp == null || resp.oauth2 == null || resp.oauth2.accessToken == null || resp.oauth2.refreshToken == null) {
             throw new Exception("server returned invalid tokens");
         } else {
-            AccountStore keyStore = CoreManager.getInstance().getAccountStore();
-            keyStore.setAccessToken(resp.oauth2.accessToken);
-            keyStore.setRefreshToken(resp.oauth2.refreshToken);
+            AccountStore accountStore = CoreManager.getInstance().getAccountStore();
+            accountStore.setAccessToken(resp.oauth2.accessToken);
+            accountStore.setRefreshToken(resp.oauth2.refreshToken);
         }
     }
 }
