@@ -649,9 +649,9 @@ public class ChatActivity extends AuthenticatedActivity {
         LoaderManager loaderManager = getLoaderManager();
         final ContactCache state = new ContactCache();
         messageList = new ChatListController(chat.id, list, intentListener, this, loaderManager, state, avatarLoader, listListener);
-        ChatHostAdapter chatController = new ChatHostAdapter(chat, state, toolbarHelper, messageList);
+        ChatHostAdapter host = new ChatHostAdapter(chat, state, toolbarHelper, messageList);
         Bundle contextState = savedInstanceState != null ? savedInstanceState.getBundle("context") : null;
-        this.chatController = createChatController(intent, chatController);
+        this.chatController = createChatController(intent, host);
         // contextState is null on a fresh start.
         this.chatController.onRestoreState(contextState);
 
@@ -690,16 +690,16 @@ public class ChatActivity extends AuthenticatedActivity {
      * A user extra takes precedence over a group extra. With neither one, this throws
      * IllegalArgumentException.
      */
-    private static ChatMessageHandler createChatController(Intent intent, ChatMessageHandler.ChatMessageHost chatController) {
+    private static ChatMessageHandler createChatController(Intent intent, ChatMessageHandler.ChatMessageHost host) {
         User user = intent.getParcelableExtra("user");
         ChatMessageHandler result;
         if (user != null) {
-            result = new UserChatController(chatController, user);
+            result = new UserChatController(host, user);
         }
         else {
             Group group = intent.getParcelableExtra("group");
             if (group != null) {
-                result = new GroupChatController(chatController, group);
+                result = new GroupChatController(host, group);
             }
             else {
                 throw new IllegalArgumentException("invalid arguments");

@@ -13,15 +13,15 @@ import com.sellerio.sdk.utils.Preconditions;
  */
 public class ChatItemFactory {
 
-    private final UnreadTracker.Source chatScreenFactory;
-    private final MessageBuffer typeFactory;
+    private final UnreadTracker.Source unreadSource;
+    private final MessageBuffer messageBuffer;
 
-    public ChatItemFactory(UnreadTracker.Source chatScreenFactory,
-                             MessageBuffer typeFactory) {
+    public ChatItemFactory(UnreadTracker.Source unreadSource,
+                             MessageBuffer messageBuffer) {
         // Both dependencies are checked once here and shared by every tracker this factory
         // creates.
-        this.chatScreenFactory = Preconditions.checkNotNull(chatScreenFactory);
-        this.typeFactory = Preconditions.checkNotNull(typeFactory);
+        this.unreadSource = Preconditions.checkNotNull(unreadSource);
+        this.messageBuffer = Preconditions.checkNotNull(messageBuffer);
     }
 
     /**
@@ -30,7 +30,7 @@ public class ChatItemFactory {
      */
     public UnreadTracker createFromCursor(Cursor cursor, int unreadMessageCount) {
         CursorMessage cursorMessageSource = new CursorMessage(cursor, unreadMessageCount);
-        return new UnreadTracker(chatScreenFactory, typeFactory, cursorMessageSource);
+        return new UnreadTracker(unreadSource, messageBuffer, cursorMessageSource);
     }
 
     /**
@@ -38,11 +38,11 @@ public class ChatItemFactory {
      */
     public UnreadTracker createFromEntry(Message entry) {
         WrappedMessageSource messageSource = new WrappedMessageSource(entry);
-        return new UnreadTracker(chatScreenFactory, typeFactory, messageSource);
+        return new UnreadTracker(unreadSource, messageBuffer, messageSource);
     }
 
     public UnreadTracker createFromNode(UnreadTracker.Snapshot snapshot) {
-        return new UnreadTracker(chatScreenFactory, typeFactory, snapshot);
+        return new UnreadTracker(unreadSource, messageBuffer, snapshot);
     }
 
 }

@@ -12,6 +12,6 @@ public class DefaultVoipFactory implements VoipFactory {
 
     @Override
     public VoipCallController createSession() {
-        return new VoipManager(dependencies.core, dependencies.context, dependencies.eventBus, dependencies.ui,dependencies.coreClient);
+        return new VoipManager(dependencies.core, dependencies.context, dependencies.eventBus, dependencies.ui,dependencies.analyticsTracker);
     }
 }

@@ -22,17 +22,17 @@ public interface VoipFactory {
         public final Context context;
         public final EventBus eventBus;
         public final NotificationHub ui;
-        public final AnalyticsTracker coreClient;
+        public final AnalyticsTracker analyticsTracker;
 
         /**
          * All five dependencies are required, and a null for any of them fails here.
          */
-        public VoipDependencies(CoreManager core, Context context, EventBus eventBus, NotificationHub ui, AnalyticsTracker coreClient) {
+        public VoipDependencies(CoreManager core, Context context, EventBus eventBus, NotificationHub ui, AnalyticsTracker analyticsTracker) {
             this.core = Preconditions.checkNotNull(core);
             this.context = Preconditions.checkNotNull(context);
             this.eventBus = Preconditions.checkNotNull(eventBus);
             this.ui = Preconditions.checkNotNull(ui);
-            this.coreClient = Preconditions.checkNotNull(coreClient);
+            this.analyticsTracker = Preconditions.checkNotNull(analyticsTracker);
         }
     }
 

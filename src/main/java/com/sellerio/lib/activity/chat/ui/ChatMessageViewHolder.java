@@ -16,7 +16,7 @@ import com.sellerio.lib.data.model.Progress;
 
 /**
  * Message row with a retry icon for failed sends and a label of status symbols. The host given to
- * the constructor must be a ChatMessageListener, since scheduleRefresh casts to it.
+ * the constructor must be a ChatMessageListener, since messageListener casts to it.
  */
 public class ChatMessageViewHolder extends SwipeableViewHolder {
 
@@ -30,7 +30,7 @@ public class ChatMessageViewHolder extends SwipeableViewHolder {
 			Message message = getMessage();
 			// A tap on the error icon hands the currently bound message back to the host for
 			// resending.
-			scheduleRefresh().resend(message);
+			messageListener().resend(message);
 		}
 	};
 	
@@ -45,12 +45,12 @@ public class ChatMessageViewHolder extends SwipeableViewHolder {
 
 	@Override
 	public ChatListHeaderViewHolder.HeaderDataSource getListener() {
-		return scheduleRefresh();
+		return messageListener();
 	}
 
 	@Override
 	public SwipeableViewHolder.Host host() {
-		return scheduleRefresh();
+		return messageListener();
 	}
 
 	public ChatMessageViewHolder(LinearLayout view, ChatMessageListener host) {
@@ -65,7 +65,7 @@ public class ChatMessageViewHolder extends SwipeableViewHolder {
 	 * The cast holds because the constructor only accepts a ChatMessageListener; getListener and
 	 * host both return this.
 	 */
-	public ChatMessageListener scheduleRefresh() {
+	public ChatMessageListener messageListener() {
 		return (ChatMessageListener) super.host();
 	}
 
@@ -77,7 +77,7 @@ public class ChatMessageViewHolder extends SwipeableViewHolder {
 
 		boolean failed = "prepare_failed".equals(message.status) ||
 				"delivery_failed".equals(message.status);
-		ChatMessageListener listener = scheduleRefresh();
+		ChatMessageListener listener = messageListener();
 
 		// The retry icon shows only for a prepare or delivery failure while the host is in secure
 		// mode. INVISIBLE keeps its space in the row.

@@ -21,11 +21,11 @@ import javax.crypto.SecretKey;
  */
 public class FileOpener {
 
-    private final UriHolder messageView;
+    private final UriHolder uriHolder;
     private final Context context;
 
-    public FileOpener(UriHolder messageView, Context context) {
-        this.messageView = Preconditions.checkNotNull(messageView);
+    public FileOpener(UriHolder uriHolder, Context context) {
+        this.uriHolder = Preconditions.checkNotNull(uriHolder);
         this.context = Preconditions.checkNotNull(context);
     }
 
@@ -49,7 +49,7 @@ public class FileOpener {
             }
 
             if ((localSource != null) && localSource.exists()) {
-                messageView.setUri(localUri);
+                uriHolder.setUri(localUri);
                 return;
             }
         }

@@ -138,7 +138,7 @@ public class MessageViewRegistry  {
      * Obtains a content view for the item's type from the matching pool and
      * adds it to the container. Items without a view type are skipped.
      */
-	public void addMessageView(ViewGroup view, UnreadTracker item, MessageContentListener unreadView) {
+	public void addMessageView(ViewGroup view, UnreadTracker item, MessageContentListener listener) {
         Preconditions.checkState(style != null);
         
         Message m = item.getMessage();
@@ -149,7 +149,7 @@ public class MessageViewRegistry  {
         if (key != null) {
             ContentViewHolderPool pool = factories.get(key);
             MessageContentViewHolder holder = pool.obtain(view);
-            holder.attach(unreadView, ite);
+            holder.attach(listener, ite);
             ite.accept(new MessageBubbleStyler(view, m, style));
             View tag = holder.getView();
             // The holder goes in the default tag and the pool key under sf__tag_factory_id.
