@@ -44,12 +44,11 @@ public class AccountNumberChooser extends ViewWrapper<ViewGroup> {
         for (int i = 0; i < childCount; i++) {
             Button button = (Button) view.getChildAt(i);
             button.setOnClickListener(buttonClickListener);
+            button.setSelected(false);
             if (i < accountNumbers.size()) {
                 button.setText(accountNumbers.get(i));
-                button.setSelected(false);
                 button.setVisibility(View.VISIBLE);
             } else {
-                button.setSelected(false);
                 button.setVisibility(View.GONE);
             }
         }
