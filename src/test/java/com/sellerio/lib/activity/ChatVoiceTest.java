@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 
 import com.sellerio.lib.R;
 import com.sellerio.lib.TestServer;
+import com.sellerio.lib.activity.chat.audio.AudioPlayer;
 import com.sellerio.lib.activity.chat.ui.AudioContentViewHolder.PlayPauseButton;
 import com.sellerio.lib.core.CoreManager;
 import com.sellerio.lib.core.FileDownloadService;
@@ -45,6 +47,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -135,5 +138,18 @@ public class ChatVoiceTest {
 		await("playing", () -> playControls(list).get(1).getState() == PlayPauseButton.State.PAUSE);
 		ChatConversationTest.await("played", () -> playControls(list).get(1).getState() == PlayPauseButton.State.PLAY && findText(list, "00:03") != null);
 		fred.api.logout();
+	}
+
+	@Test
+	public void aVoiceNotePausedWhileItLoadsResumesFromWhereItWasAskedToPlay() throws Exception {
+		// A three-second note asked to play from its middle is paused before it has loaded.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 500));
+		AudioPlayer player = CoreManager.getInstance().getAudioPlayer();
+		player.play(mp -> mp.setDataSource("file:///note.m4a"), "note", 0.5f);
+		player.pause();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		player.resume();
+		assertEquals(0.5f, player.getProgress(), 0.01f);
+		player.stop();
 	}
 }

@@ -248,14 +248,15 @@ public class AudioPlayer {
             // Set before seekTo so that call takes the prepared branch and seeks the real player.
             prepared = true;
 
+            // Zero is skipped because a freshly prepared player already starts at the beginning.
+            // The seek is applied even when a pause during preparation left the clip PAUSED, so
+            // resume starts from it.
+            if (seekOnPrepare > 0) {
+                seekTo(seekOnPrepare);
+            }
+
             // Starts only if still PREPARING; a pause during preparation leaves the clip PAUSED.
             if (state == State.PREPARING) {
-                // Zero is skipped because a freshly prepared player already starts at the
-                // beginning.
-                if (seekOnPrepare > 0) {
-                    seekTo(seekOnPrepare);
-                }
-
                 setState(State.PLAYING);
                 player.start();
             }
