@@ -76,6 +76,16 @@ public class TaskFragment extends Fragment {
         }
     }
 
+    /**
+     * The listeners belong to the detached activity's helpers, so they go with it; the next
+     * activity's helpers add their own.
+     */
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        listeners.clear();
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProgressDialog;
 
@@ -58,5 +59,17 @@ public class ProgressHelperTest {
     assertEquals("done", screen.delivered.getResult());
     assertFalse(dialog.isShowing());
     assertFalse(helper.hasTask(Saved.class));
+  }
+
+  @Test
+  public void aRecreatedScreenShowsItsDialogOnlyOnItself() {
+    ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+    new ProgressHelper(controller.get());
+    ShadowLooper.idleMainLooper();
+    controller.recreate();
+    ProgressHelper helper = new ProgressHelper(controller.get());
+
+    helper.prepare(new TaskCompletionSource<String>().getTask(), new Saved()).setMessage("Saving").execute();
+    assertEquals(1, ShadowDialog.getShownDialogs().size());
   }
 }
