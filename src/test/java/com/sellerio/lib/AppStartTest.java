@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 
@@ -79,6 +80,16 @@ public class AppStartTest {
 		awaitStarted(LoginActivity.class);
 		assertNull(CoreManager.getInstance().getSession());
 		assertNull(CoreManager.getInstance().getAccountStore().getSavedAccount());
+	}
+
+	@Test
+	public void aReleaseBuildHandsErrorsToCrashReporting() {
+		CoreManager.getInstance().getEventLogger().reportException(new IllegalStateException("reported"));
+		boolean reported = false;
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Crashlytics")) {
+			reported |= item.throwable != null && "reported".equals(item.throwable.getMessage());
+		}
+		assertTrue(reported);
 	}
 
 

@@ -11,9 +11,9 @@ public class LoggingErrorLogger implements ErrorLogger
 {
     public LoggingErrorLogger(Context context, boolean debugMode)
     {
-        // The config receives the inverse of debugMode.
+        // Crash reporting is off in debug mode.
         CrashlyticsCore config = new CrashlyticsCore.Builder()
-                .disabled(!debugMode)
+                .disabled(debugMode)
                 .build();
         Crashlytics crashlytics = new Crashlytics.Builder()
                 .core(config)
