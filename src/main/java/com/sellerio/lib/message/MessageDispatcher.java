@@ -280,6 +280,7 @@ public class MessageDispatcher {
      */
     public void removeFromFavorites(long chatId) {
         core.getMessageStore().deleteChatMessages(chatId);
+        core.getChatLoader().deleteByChatId(chatId);
     }
 
     // Read messages that carry a destruction timeout are handed to the cleaner.
