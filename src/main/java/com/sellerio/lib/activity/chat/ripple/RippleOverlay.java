@@ -5,6 +5,7 @@ import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.FrameLayout;
 
 /**
  * An overlay that draws a ripple over an activity, originating from a view's
@@ -27,6 +28,13 @@ public class RippleOverlay {
     private boolean showing;
 
     private Listener listener;
+
+    public RippleOverlay(Activity activity) {
+        this.activity = activity;
+        this.container = new FrameLayout(activity);
+        this.painter = new RipplePainter();
+        container.setBackground(painter);
+    }
 
     public void setListener(Listener listener) {
         this.listener = listener;
