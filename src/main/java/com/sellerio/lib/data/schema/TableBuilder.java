@@ -17,7 +17,7 @@ import java.util.List;
 public class TableBuilder {
     private final String table;
     private final List<String> definitions;
-    private final List<String> indexedColumns;
+    private final List<String[]> indexedColumns;
 
     private TableBuilder(Builder builder) {
         this.table = builder.table;
@@ -27,12 +27,13 @@ public class TableBuilder {
     }
 
     /**
-     * Creates the table, then an index for each column added with index().
+     * Creates the table, then an index for each column added with index() and for each set of
+     * columns added with addIndex().
      */
     public void execute(SQLiteDatabase db) throws SQLException {
         db.execSQL("CREATE TABLE " + table + " (" + TextUtils.join(", ", definitions) + ")");
-        for (String column : indexedColumns) {
-            new Index(table, column).execute(db);
+        for (String[] columns : indexedColumns) {
+            new Index(table, columns).execute(db);
         }
     }
 
@@ -44,7 +45,7 @@ public class TableBuilder {
         private final String table;
         private final List<String> columns = new ArrayList<>();
         private final List<String> constraints = new ArrayList<>();
-        private final List<String> indexedColumns = new ArrayList<>();
+        private final List<String[]> indexedColumns = new ArrayList<>();
 
         public Builder(String table) {
             this.table = table;
@@ -88,7 +89,7 @@ public class TableBuilder {
 
         /** An untyped column with an index of its own. */
         public Builder index(String name, boolean nullable) {
-            indexedColumns.add(name);
+            indexedColumns.add(new String[] {name});
             return column(name, nullable);
         }
 
@@ -138,8 +139,10 @@ public class TableBuilder {
             return uniqueColumns(names);
         }
 
+        /** A plain index over the columns, created with the table; may be repeated. */
         public Builder addIndex(String[] names) {
-            return uniqueColumns(names);
+            indexedColumns.add(names);
+            return this;
         }
 
         public TableBuilder build() {
