@@ -279,8 +279,8 @@ public class MessageDispatcher {
      * back.
      */
     public void removeFromFavorites(long chatId) {
-        core.getMessageStore().deleteChatMessages(chatId);
         core.getChatLoader().deleteByChatId(chatId);
+        core.getMessageStore().deleteChatMessages(chatId);
     }
 
     // Read messages that carry a destruction timeout are handed to the cleaner.
